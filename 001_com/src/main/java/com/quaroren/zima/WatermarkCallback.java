@@ -1,0 +1,40 @@
+package com.quaroren.zima;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.quaroren.zima.CompressCallback;
+import com.quaroren.zima.util.AppUtils;
+import com.quaroren.zima.util.StringUtils2;
+
+import java.io.File;
+import java.sql.Timestamp;
+
+class WatermarkCallback implements CompressCallback {
+    final PhotoWatermarkTask task;
+
+    WatermarkCallback(PhotoWatermarkTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onStart() {
+    }
+
+    @Override
+    public void onSuccess(File file) {
+        Bitmap b = BitmapFactory.decodeFile(file.getPath());
+        String watermarktext = task.activity.workSheet.getFinishB() + "," 
+               + task.activity.workSheet.getFinishL() + "\n"
+               + AppUtils.formatTimestamp(new Timestamp(StringUtils2.currentTimeMillis()));
+        Bitmap b2 = AppUtils.addWatermark(b, watermarktext);
+        String imgname = task.activity.workSheetUidCopy + "_f_" + AppUtils.newFileSuffix() + ".jpg";
+        boolean result = AppUtils.saveBitmap(b2, task.activity.uploadBase, imgname);
+        task.activity.runOnUiThread(new PhotoSaveResult(this, result, imgname, file));
+    }
+
+    @Override
+    public void onFailure(Throwable t) {
+        task.activity.runOnUiThread(new PhotoSaveFailure(this));
+    }
+}

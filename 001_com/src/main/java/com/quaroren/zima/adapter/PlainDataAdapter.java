@@ -1,0 +1,62 @@
+package com.quaroren.zima.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+
+import com.quaroren.zima.atool.BaseHolder;
+import com.quaroren.zima.atool.TaskLogItemView;
+
+import java.util.List;
+
+public class PlainDataAdapter<Data> extends BaseAdapter {
+
+	protected List<Data> data;
+	private Context context;
+	
+	public PlainDataAdapter(List<Data> data, ListView l,Context context) {
+		this.data = data;
+		this.context = context;
+	}
+	
+	public void setData(List<Data> data) {
+		this.data = data;
+		notifyDataSetChanged();
+	}
+	
+	@Override
+	public int getCount() {
+	
+		if (data == null || data.size() <= 0) return 0;
+		else return data.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		
+		return data.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		
+		return position;
+	}
+
+	
+	@Override
+	public View getView(int position, View view, ViewGroup vg) {
+		
+		BaseHolder holder;
+		if (view == null) {
+			holder = new TaskLogItemView(context);
+		} else {
+			holder = (BaseHolder) view.getTag();
+		}
+		Data d = data.get(position);
+		holder.setData(d);
+		return holder.getView2();
+	}
+}

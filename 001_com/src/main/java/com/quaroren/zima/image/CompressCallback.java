@@ -1,0 +1,14 @@
+/*
+ * Hooks for a compression's start, its result file, and a failure.
+ */
+package com.quaroren.zima.image;
+
+import java.io.File;
+
+public interface CompressCallback {
+    void onStart();
+
+    void onCompressed(File file);
+
+    void onError(Throwable e);
+}

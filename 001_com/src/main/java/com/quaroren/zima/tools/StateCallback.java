@@ -1,0 +1,6 @@
+package com.quaroren.zima.tools;
+
+public interface StateCallback {
+    public void onPrimaryState();
+    public void onSecondaryState();
+}

@@ -1,0 +1,9 @@
+/*
+ * Callback with a single completion hook that takes no arguments.
+ */
+package com.quaroren.zima.util;
+
+public interface ActionCallback3 {
+
+	void onComplete();
+}

@@ -1,0 +1,28 @@
+package com.quaroren.zima.util;
+
+import android.os.Environment;
+
+import java.io.File;
+
+public class PathProvider {
+    private String rootPath;
+
+    public PathProvider() {
+        initRootPath();
+    }
+
+    public void initRootPath() {
+        rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+    }
+
+    public File getOrCreateDir(String folderName) {
+        String newDirPath = rootPath + folderName;
+        File newDir = new File(newDirPath);
+        newDir.mkdir();
+        return newDir;
+    }
+
+    public String getRootPath() {
+        return rootPath;
+    }
+}

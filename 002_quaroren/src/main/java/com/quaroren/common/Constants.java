@@ -1,0 +1,6 @@
+package com.quaroren.common;
+
+public final class Constants {
+
+
+}

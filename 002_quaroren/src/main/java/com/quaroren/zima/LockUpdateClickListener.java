@@ -1,0 +1,43 @@
+package com.quaroren.zima;
+
+import android.view.View;
+
+import com.quaroren.zima.util.DialogUtils;
+import com.quaroren.zima.util.StringUtils;
+import com.quaroren.zimaupdate.R;
+
+class LockUpdateClickListener implements View.OnClickListener
+{
+final LockDetailActivity activity;
+    LockUpdateClickListener(LockDetailActivity activity)
+    {
+        this.activity = activity;
+    }
+    @Override
+    public void onClick(View v)
+    {
+        if (activity.deviceController.linkState.isLockLinked())
+        {
+            if (activity.updateManager.pendingUpdate != null &&
+                    StringUtils.equalsNullSafe(activity.updateManager.pendingUpdate.deviceId, activity.deviceController.lockInfo.deviceId) &&
+                    activity.updateManager.pendingUpdate.progress != 0)
+            {
+                DialogUtils.createDialog(
+                        activity,
+                        1,
+                        activity.getString(R.string.ui_title_check_update_foundnew_device),
+                        activity.getString(R.string.ui_title_update_nofinish_device),
+                        new LockUpdateCancelClickListener(this),
+                        new LockUpdateRetryClickListener(this));
+            }
+            else
+            {
+                activity.sendCommand(-1879048188, 1, 1, null);
+            }
+        }
+        else
+        {
+            DialogUtils.showToast(0, activity.getString(R.string.ui_link_key_lock_first));
+        }
+    }
+}

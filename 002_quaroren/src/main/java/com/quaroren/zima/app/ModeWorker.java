@@ -1,0 +1,30 @@
+package com.quaroren.zima.app;
+
+import android.os.Looper;
+
+class ModeWorker extends Thread {
+    final DeviceController     owner;
+    private final byte code;
+
+    ModeWorker(DeviceController owner, byte value) {
+        super();
+        this.owner = owner;
+        this.code = value;
+    }
+
+    @Override
+    public void run() {
+        Looper.prepare();
+        owner.post(1, 0, code, null);
+
+        int code = 0;
+
+        code = owner.device.setMode(this.code);
+        owner.post(33554432, code, this.code, null);
+
+        owner.setBusy(false);
+
+        Looper.loop();
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.quaroren.zima.app;
+
+import android.os.Looper;
+
+/**
+ * Reads current device status.
+ */
+class StatusWorker extends Thread {
+    final DeviceController     owner;
+
+    StatusWorker(DeviceController owner) {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        Looper.prepare();
+        owner.post(1, 0, 0, null);
+
+        int code = 0;
+        code = owner.device.status();
+        owner.post(268435456, code, 0, null);
+
+        owner.setBusy(false);
+
+        Looper.loop();
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.quaroren.zima.message;
+
+import java.util.EventListener;
+
+public interface StatusListener extends EventListener {
+}
