@@ -30,7 +30,6 @@ import com.quaroren.zima.data.entity.BleDevice;
 import com.quaroren.zima.data.entity.BleKey;
 import com.quaroren.zima.data.entity.DeviceType;
 import com.quaroren.zima.data.entity.KeyOperLog;
-import com.quaroren.zima.database.dao.VersionInfo;
 import com.quaroren.zima.device.KeyDevice;
 import com.quaroren.zima.service.KeyService;
 import com.quaroren.zima.tools.BackgroundExecutor;
@@ -67,7 +66,7 @@ public class BleFragment extends BaseFragment {
     BleManager bleManager;
     int keyIndex;
     private CommUtils commUtils;
-    private VersionInfo keyManager;
+    private LocalDatabase keyManager;
     private KeyButtonWithText selectedButton;
     private BleKey bleKey;
     private int retryCount;
@@ -735,7 +734,7 @@ public class BleFragment extends BaseFragment {
         bleManager = BleManager.getInstance();
         holder.state = 9;
         holder.deviceNo = 2;
-        keyManager = VersionInfo.getInstance(getActivity());
+        keyManager = LocalDatabase.getInstance(getActivity());
 
         initViews();
         resetNextButton();

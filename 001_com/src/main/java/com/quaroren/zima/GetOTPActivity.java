@@ -54,7 +54,7 @@ import com.quaroren.zima.data.entity.PhoneData;
 import com.quaroren.zima.data.entity.RetInfo;
 import com.quaroren.zima.data.entity.Station;
 import com.quaroren.zima.data.entity.Station2;
-import com.quaroren.zima.db.dao.ZimaDao;
+import com.quaroren.zima.LocalDatabase;
 import com.quaroren.zima.maps.googlemaps.permission.PermissionHelper;
 import com.quaroren.zima.service.KeyService;
 import com.quaroren.zima.service.SmsReceiver;
@@ -105,7 +105,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
     private Device selectedDevice;
     private Station2 selectedStation;
     private CharSequence searchQuery = "";
-    private ZimaDao database;
+    private LocalDatabase database;
     private Dialog progressDialog;
     private List<Station2> stations = new ArrayList<>();
     private List<Station2> filteredStations = new ArrayList<>();
@@ -747,7 +747,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
         this.activity = this;
         this.context = this;
         this.hostActivity = this;
-        this.database = ZimaDao.getInstance(this);
+        this.database = LocalDatabase.getInstance(this);
         this.phoneList = new ArrayList<>();
         List<Company> companyList = this.database.getCompanies();
         companyNos = new ArrayList<>();

@@ -39,7 +39,7 @@ import com.quaroren.zima.data.entity.RetInfo;
 import com.quaroren.zima.data.entity.Token;
 import com.quaroren.zima.data.entity.UrlAddress;
 import com.quaroren.zima.data.entity.VerInfo;
-import com.quaroren.zima.database.manager.DataManager;
+import com.quaroren.zima.LocalDatabase;
 import com.quaroren.zima.tools.BackgroundExecutor;
 import com.quaroren.zima.tools.SharedPreferencesTools;
 import com.quaroren.zima.util.AppUtils;
@@ -137,7 +137,7 @@ public class SettingActivity extends ZimaBaseActivity
      */
     String times_time;
     String urlAddressLabel;
-    private DataManager dataManager;
+    private LocalDatabase dataManager;
     /**
      * Links the storage permission request in itemClickListener to the branch in
      * onRequestPermissionsResult that resumes the update check.
@@ -220,7 +220,7 @@ public class SettingActivity extends ZimaBaseActivity
         hour_time = getString(R.string.setting_hour);
         times_time = getString(R.string.setting_times);
         urlAddressLabel = getResources().getString(R.string.url_address);
-        dataManager = DataManager.getInstance(this);
+        dataManager = LocalDatabase.getInstance(this);
         refreshLayout = findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_light,

@@ -54,7 +54,7 @@ import com.quaroren.zima.data.entity.RetData;
 import com.quaroren.zima.data.entity.RetInfo;
 import com.quaroren.zima.data.entity.TimeInfo;
 import com.quaroren.zima.data.entity.Token;
-import com.quaroren.zima.db.store.DataStore;
+import com.quaroren.zima.LocalDatabase;
 import com.quaroren.zima.http.HttpUtil;
 import com.quaroren.zima.http.TextCallback;
 import com.quaroren.zima.maps.googlemaps.permission.PermissionHelper;
@@ -130,7 +130,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 	TextView privacyText;
 	Dialog privacyDialog;
 	
-	DataStore dataStore;
+	LocalDatabase dataStore;
 	
 	private String operatorIdNo;
 	private String savedHost;
@@ -1052,7 +1052,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 
 		ActivityStack.push(this);
 
-		dataStore = DataStore.getInstance(this);
+		dataStore = LocalDatabase.getInstance(this);
 
 		showLoginForm();
 

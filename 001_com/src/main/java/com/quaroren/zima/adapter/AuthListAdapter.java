@@ -15,7 +15,7 @@ import com.quaroren.zima.data.entity.Device;
 import com.quaroren.zima.data.entity.LockAuth2;
 import com.quaroren.zima.data.entity.Operator;
 import com.quaroren.zima.data.entity.Station;
-import com.quaroren.zima.storage.local.PhotoFileHelper;
+import com.quaroren.zima.LocalDatabase;
 import com.quaroren.zima.util.AppUtils;
 import com.quaroren.zimaemnew.R;
 
@@ -25,7 +25,7 @@ public class AuthListAdapter extends BaseAdapter {
 	private java.util.ArrayList<LockAuth2> auths;
 	private LayoutInflater inflater;
 
-	public AuthListAdapter(Context ctx, java.util.ArrayList auths, ListView l, PhotoFileHelper helper) {
+	public AuthListAdapter(Context ctx, java.util.ArrayList auths, ListView l, LocalDatabase helper) {
 
 		super();
 		this.activity = (AToolsActivity) ctx;

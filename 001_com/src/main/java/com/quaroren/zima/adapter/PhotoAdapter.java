@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quaroren.zima.data.entity.PhotoData;
 import com.quaroren.zima.data.entity.WorkSheel;
 import com.quaroren.zima.picasso.multi_image_selector.MultiImageSelector;
-import com.quaroren.zima.storage.local.PhotoFileHelper;
+import com.quaroren.zima.LocalDatabase;
 import com.quaroren.zima.util.AppUtils;
 import com.quaroren.zima.util.MessageUtils;
 import com.quaroren.zima.util.StringUtils2;
@@ -30,14 +30,14 @@ import java.util.List;
 public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHolder> {
 	List<PhotoData> photos = new ArrayList<PhotoData>();
 	Activity activity;
-	PhotoFileHelper helper;
+	LocalDatabase helper;
 	WorkSheel workSheet;
 
 	public PhotoAdapter(Activity activity, List<PhotoData> photos, WorkSheel workSheet) {
 		this.activity = activity;
 		this.photos = photos;
 		this.workSheet = workSheet;
-		helper = PhotoFileHelper.getInstance(activity);
+		helper = LocalDatabase.getInstance(activity);
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.quaroren.zima.util;
 import android.content.Context;
 import android.os.SystemClock;
 
-import com.quaroren.zima.config.feature.FeatureConfig;
+import com.quaroren.zima.LocalDatabase;
 import com.quaroren.zima.data.entity.Device;
 import com.quaroren.zima.data.entity.WorkSheel;
 
@@ -63,7 +63,7 @@ public class StringUtils2 {
 				}catch(Exception e){}
 		}
 	}
-	public static boolean isFeature203Enabled(FeatureConfig featureConfig){
+	public static boolean isFeature203Enabled(LocalDatabase featureConfig){
 		return !(AppUtils.getFeatureStatus("203", featureConfig).equals("0"));
 	}
 
@@ -92,7 +92,7 @@ public class StringUtils2 {
 	 * @param featureConfig the configuration holding the feature status
 	 * @return the result
 	 */
-	public static boolean isDeviceAvailable(Device device,List<WorkSheel> worksheels,FeatureConfig featureConfig){
+	public static boolean isDeviceAvailable(Device device,List<WorkSheel> worksheels,LocalDatabase featureConfig){
 		if (AppUtils.getFeatureStatus("205",featureConfig).equals("0")){
 			for(WorkSheel workSheel:worksheels){
 				if (workSheel.getDeviceNo().equals(device.getDeviceNo())){
@@ -104,7 +104,7 @@ public class StringUtils2 {
 		}
 		return true;
 	}
-	public static boolean isFeature204Enabled(FeatureConfig featureConfig){
+	public static boolean isFeature204Enabled(LocalDatabase featureConfig){
 		String status204=AppUtils.getFeatureStatus("204",featureConfig);
 		if ((status204.equals("2"))||(status204.equals("1"))){
 			return true;
@@ -116,7 +116,7 @@ public class StringUtils2 {
 			return true;
 		return false;
 	}
-	public static boolean isFeature208Enabled(FeatureConfig featureConfig){
+	public static boolean isFeature208Enabled(LocalDatabase featureConfig){
 		String status208=AppUtils.getFeatureStatus("208",featureConfig);
 		if ((status208.equals("2"))||(status208.equals("1"))){
 			return true;
@@ -124,7 +124,7 @@ public class StringUtils2 {
 		return !(status208.equals("0"));
 	}
 
-	public static boolean isFeature209Enabled(FeatureConfig featureConfig){
+	public static boolean isFeature209Enabled(LocalDatabase featureConfig){
 		String status208=AppUtils.getFeatureStatus("209",featureConfig);
 		if ((status208.equals("2"))||(status208.equals("1"))){
 			return true;

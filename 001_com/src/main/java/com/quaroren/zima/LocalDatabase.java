@@ -1,4 +1,4 @@
-package com.quaroren.zima.db.dao;
+package com.quaroren.zima;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.quaroren.zima.ZimaApplication;
 import com.quaroren.zima.ble.DeviceManager;
 import com.quaroren.zima.data.entity.AddTaskPicData;
 import com.quaroren.zima.data.entity.AuthNotification;
@@ -57,18 +56,18 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
-public class VersionInfo {
-	private static VersionInfo instance;
+public class LocalDatabase {
+	private static LocalDatabase instance;
 	private SQLiteDatabase database;
 
-	private VersionInfo(Context context) {
+	private LocalDatabase(Context context) {
 		DatabaseHelper dbHelper = new DatabaseHelper(context, "task_db.db", null, 64);
 		database = dbHelper.getWritableDatabase();
 	}
 
-	public synchronized static VersionInfo getInstance(Context context) {
+	public synchronized static LocalDatabase getInstance(Context context) {
 		if (instance == null) {
-			instance = new VersionInfo(context);
+			instance = new LocalDatabase(context);
 		}
 		return instance;
 	}
