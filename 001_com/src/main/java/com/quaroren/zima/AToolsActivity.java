@@ -80,11 +80,11 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
         initViews();
 
         lockAuths = dataAccess.getLockAuths();
-        nKeys = dataAccess.getLockNKeys();
+        nKeys = dataAccess.getAuthLockNKeys();
         stations = dataAccess.getStations();
         devices = dataAccess.getDevices();
         operators = dataAccess.getOperators();
-        loginUser = dataAccess.getLoginUserFromDb();
+        loginUser = dataAccess.getLoginUser();
 
         pendingAuths = new ArrayList<>();
 
@@ -122,10 +122,10 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
         FrameLayout ll4 = findViewById(R.id.atools_lock_log);
 
         if (AppUtils.isOfflineMode() && !KeyService.wakeupEnabled ) {
-            MessageUtils.setTitleBar(this, getString(R.string.title_offline_key), -1, true);
+            MessageUtils.setupToolbar(this, getString(R.string.title_offline_key), -1, true);
             ll4.setVisibility(View.GONE);
         } else {
-            MessageUtils.setTitleBar(this, getString(R.string.title_offline_key1), -1, true);
+            MessageUtils.setupToolbar(this, getString(R.string.title_offline_key1), -1, true);
             ll4.setVisibility(View.VISIBLE);
         }
 
@@ -168,7 +168,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
     private void downloadNextAuth(List<LockAuth2> pendingAuths) {
         if (downloadIndex >= pendingAuths.size()) {
             updateProgress(downloadIndex);
-            MessageUtils.showTip(0, getString(R.string.em_downfinish));
+            MessageUtils.showToastText(0, getString(R.string.em_downfinish));
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -190,9 +190,9 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
             String encryptedNkey = null;
             String timeStart;
 
-            List<LockNKey> nKeys = dataAccess.getLockNKeys();
+            List<LockNKey> nKeys = dataAccess.getAuthLockNKeys();
             for (LockNKey nk : nKeys) {
-                if (StringUtils2.isEqual(nk.lockId, lockId)) {
+                if (StringUtils2.isStringEqual(nk.lockId, lockId)) {
                     encryptedNkey = CipherTools.encrypt(nk.getLockNKey());
                 }
             }
@@ -301,7 +301,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                 }
 
                 if (pendingAuths.size() == 0) {
-                    MessageUtils.showToast(0, getString(R.string.atools_cho_auth_down));
+                    MessageUtils.showToastText(0, getString(R.string.atools_cho_auth_down));
 
                 } else {
                     startDownload(pendingAuths);
@@ -356,12 +356,12 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                 AppUtils.saveOperLogs(dataAccess, logs);
 
                 if (logs.size() == 0) {
-                    MessageUtils.showToast(0, getString(R.string.atools_no_data));
+                    MessageUtils.showToastText(0, getString(R.string.atools_no_data));
                 } else {
-                    MessageUtils.showToast(0, getString(R.string.atools_col_cplt));
+                    MessageUtils.showToastText(0, getString(R.string.atools_col_cplt));
                 }
                 if ( logs.size() > 200) {
-                    MessageUtils.showToast(0, getString(R.string.key_more_than_200));
+                    MessageUtils.showToastText(0, getString(R.string.key_more_than_200));
                 }
 
                 dismissProgress();
@@ -429,12 +429,12 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                 AppUtils.saveKeyOperLogs(dataAccess, logs);
 
                 if (logs.size() == 0) {
-                    MessageUtils.showToast(0, getString(R.string.atools_no_data));
+                    MessageUtils.showToastText(0, getString(R.string.atools_no_data));
                 } else {
-                    MessageUtils.showToast(0, getString(R.string.atools_col_cplt));
+                    MessageUtils.showToastText(0, getString(R.string.atools_col_cplt));
                 }
                 if ( logs.size() > 200) {
-                    MessageUtils.showToast(0, getString(R.string.key_more_than_200));
+                    MessageUtils.showToastText(0, getString(R.string.key_more_than_200));
                 }
 
                 dismissProgress();
@@ -524,7 +524,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
             progressDialog = new Dialog(context, R.style.progress_dialog);
             progressDialog.setContentView(R.layout.dialog);
         }
-        MessageUtils.showProgressDialog(context, progressDialog, getString(R.string.uploading));
+        MessageUtils.showLoadingDialog(context, progressDialog, getString(R.string.uploading));
     }
 
     private void showProgressWithCount(Context context, int count) {
@@ -535,7 +535,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
             progressDialog.setContentView(R.layout.dialog);
         }
 
-        MessageUtils.showProgressDialogWithCount(context, progressDialog, getString(R.string.uploading), count);
+        MessageUtils.showCircleLoading(context, progressDialog, getString(R.string.uploading), count);
     }
 
     public void dismissProgress() {
@@ -636,7 +636,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
             if (ret.contains(getString(R.string.atools_exsit))) {
                 downloadIndex = downloadIndex + 1;
                 downloadNextAuth(pendingAuths);
-                MessageUtils.showToast(0, ret);
+                MessageUtils.showToastText(0, ret);
             } else {
                 dismissProgress();
                 if ((arg1 != 1)
@@ -646,7 +646,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                         && (arg1 != -202)
                         && (arg1 != -100)
                 )
-                    MessageUtils.showToast(0, ret);
+                    MessageUtils.showToastText(0, ret);
             }
 
             return;
@@ -693,7 +693,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
             case 4:
                 ZL.logMessage("AToolsActivity", "DEVICE_TEST_KEY");
                 long t1 = SharedPreferencesTools.getKeyLogTime();
-                long t2 = StringUtils2.currentTimeMillis();
+                long t2 = StringUtils2.getAdjustedTimeMillis();
                 if (t2 - t1 >= maxHours * 3600000L) {
                     deviceManager.processOperLogs(50);
                     requestType = 111;
@@ -706,7 +706,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                 if (!deviceManager.lockState.hasLockLogs) {
                     dismissProgress();
                     AppUtils.showMessageDialog(this, getString(R.string.warning), getString(R.string.atools_ble_key_no_lock_log));
-                    MessageUtils.showToast(0, getString(R.string.atools_ble_key_no_lock_log));
+                    MessageUtils.showToastText(0, getString(R.string.atools_ble_key_no_lock_log));
                     return;
                 }
                 ZL.logMessage("AToolsActivity", "DEVICE_TEST_LOCK");
@@ -759,7 +759,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                     dismissProgress();
 
                     if (keyLogs.size() > 200) {
-                        MessageUtils.showToast(0, getString(R.string.key_more_than_200));
+                        MessageUtils.showToastText(0, getString(R.string.key_more_than_200));
                     }
                     return;
                 }
@@ -767,7 +767,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                 dismissProgress();
                 if (requestType == 222) {
                     AppUtils.saveKeyOperLogs(dataAccess, keyLogs);
-                    MessageUtils.showToast(0, getString(R.string.ui_hint_empty_pwd_ok));
+                    MessageUtils.showToastText(0, getString(R.string.ui_hint_empty_pwd_ok));
                     deviceManager.deleteAllKeyOperLogs();
                     return;
                 }
@@ -785,7 +785,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                     dismissProgress();
 
                     if (logs.size() > 200) {
-                        MessageUtils.showToast(0, getString(R.string.key_more_than_200));
+                        MessageUtils.showToastText(0, getString(R.string.key_more_than_200));
                     }
                     return;
                 }
@@ -793,7 +793,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                 dismissProgress();
                 if (requestType == 2222) {
                     AppUtils.saveOperLogs(dataAccess, logs);
-                    MessageUtils.showToast(0, getString(R.string.ui_hint_empty_pwd_ok));
+                    MessageUtils.showToastText(0, getString(R.string.ui_hint_empty_pwd_ok));
                     deviceManager.deleteAllLockOperLogs();
                     return;
                 }
@@ -864,7 +864,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                 case "a_tools_offline_1":
                     if (!AppUtils.isTimeValid( dataAccess)) {
                         String msg = getString(R.string.time_error_down_cancel);
-                        MessageUtils.showToast(0, msg);
+                        MessageUtils.showToastText(0, msg);
                         AppUtils.showErrorDialog(AToolsActivity.this, msg);
                         hideDlg();
                         dismissProgress();
@@ -872,7 +872,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                     }
                     if (AppUtils.isTimeoutExceeded( dataAccess)) {
                         String msg = getString(R.string.timeout_error_down_cancel);
-                        MessageUtils.showToast(0, msg);
+                        MessageUtils.showToastText(0, msg);
                         AppUtils.showErrorDialog(AToolsActivity.this, msg);
                         hideDlg();
                         dismissProgress();
@@ -892,8 +892,8 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                     deviceManager.queryAllAuths();
                     break;
                 case "a_tools_log_0":
-                    if (dataAccess.getFuncAuthLevel(300) != 1) {
-                        MessageUtils.showToast(0, getString(R.string.error_no_auth));
+                    if (dataAccess.getFuncLevel(300) != 1) {
+                        MessageUtils.showToastText(0, getString(R.string.error_no_auth));
                         return;
                     }
 
@@ -927,8 +927,8 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                     showCatDialog(context.getString(R.string.atool_get100_only), context.getString(R.string.atool_getall_btn), getString(R.string.atool_get100_btn));
                     break;
                 case "a_tools_lock_log_0":
-                    if (dataAccess.getFuncAuthLevel(300) != 1) {
-                        MessageUtils.showToast(0, getString(R.string.error_no_auth));
+                    if (dataAccess.getFuncLevel(300) != 1) {
+                        MessageUtils.showToastText(0, getString(R.string.error_no_auth));
                         return;
                     }
 
@@ -997,7 +997,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                         ad.s();
                     } else {
                         dismissProgress();
-                        MessageUtils.showTip(3, getString(R.string.retry1));
+                        MessageUtils.showToastText(3, getString(R.string.retry1));
                         KeyService.retryCount = 0;
                     }
                     break;
@@ -1022,7 +1022,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                     showProgress(this);
                     connectBle(false);
                 } else {
-                    MessageUtils.showToast(0, getString(R.string.findkey));
+                    MessageUtils.showToastText(0, getString(R.string.findkey));
                     startActivityForResult(new Intent(AToolsActivity.this, KeyActivity.class), 222);
 
                     dismissProgress();
@@ -1067,7 +1067,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
     //添加NKEY
     private void updateProgress(int currentCount) {
         double ss1 = (double) currentCount * 100 / (double) totalCount;
-        MessageUtils.updateProgressDialog(AToolsActivity.this, progressDialog, (int) ss1);
+        MessageUtils.updateCircleProgress(AToolsActivity.this, progressDialog, (int) ss1);
     }
 
 
@@ -1222,7 +1222,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                         filterAuths();
                     } else {
                         String msg = getString(R.string.atools_down_limit) + " " + dd + getString(R.string.atools_h) + getString(R.string.atools_cho_time);
-                        MessageUtils.showToast(0, msg);
+                        MessageUtils.showToastText(0, msg);
                         AppUtils.showMessageDialog(AToolsActivity.this, getString(R.string.atools_cho_time), msg);
                     }
                 }
@@ -1284,7 +1284,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                 }
 
             } else {
-                MessageUtils.showTip(0, getString(R.string.auth_err_no_data));
+                MessageUtils.showToastText(0, getString(R.string.auth_err_no_data));
             }
         }
 

@@ -95,7 +95,7 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
     }
 
     private void updateProgress(int i) {
-        MessageUtils.setProgress(AddTaskActivity.this, progressDialog, (int) (100.0 * i / totalDevices));
+        MessageUtils.updateCircleProgress(AddTaskActivity.this, progressDialog, (int) (100.0 * i / totalDevices));
     }
 
     private void finishAfterCleanup() {
@@ -173,7 +173,7 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
             whyEdit.setText("");
             startTimeEdit.setText("");
             endTimeEdit.setText("");
-            MessageUtils.showMessage(0, getString(R.string.em_upfinish));
+            MessageUtils.showToastText(0, getString(R.string.em_upfinish));
             requestDeviceSync();
             finishAfterCleanup();
         } else if (taskIndex < selectedDevices.size()) {
@@ -270,13 +270,13 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
             this.progressDialog = new Dialog(context, R.style.progress_dialog);
             this.progressDialog.setContentView(R.layout.dialog);
         }
-        MessageUtils.showProgress(context, this.progressDialog, getString(R.string.uploading), this.totalDevices);
+        MessageUtils.showCircleLoading(context, this.progressDialog, getString(R.string.uploading), this.totalDevices);
     }
 
     private void submitTask(Device device) {
         Map<String,String> map=new HashMap<String,String>();
         WorkSheel ws = new WorkSheel();
-        taskUid = StringUtils2.generateUid();
+        taskUid = StringUtils2.generateUuid();
         String startTime = startTimeEdit.getText().toString().trim();
         String endTime = endTimeEdit.getText().toString().trim();
         String why = whyEdit.getText().toString().trim();
@@ -298,9 +298,9 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
         files.add(file);
         ws.setImgFiles(files);
         if (startTime.isEmpty() | endTime.isEmpty() | why.isEmpty()) {
-            if (startTime.isEmpty()) MessageUtils.showToast(0,getString(R.string.nostarttime));
-            if (endTime.isEmpty()) MessageUtils.showToast(0,getString(R.string.noendtime));
-            if (why.isEmpty()) MessageUtils.showToast(0,getString(R.string.nowhy));
+            if (startTime.isEmpty()) MessageUtils.showToastText(0,getString(R.string.nostarttime));
+            if (endTime.isEmpty()) MessageUtils.showToastText(0,getString(R.string.noendtime));
+            if (why.isEmpty()) MessageUtils.showToastText(0,getString(R.string.nowhy));
             dismissProgress();
             return;
         }
@@ -398,7 +398,7 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
                         }
                     }
                     if (selectedDevices.size() <= 0) {
-                        MessageUtils.showToast(0,getString(R.string.add_task_nodevices));
+                        MessageUtils.showToastText(0,getString(R.string.add_task_nodevices));
                         break;
                     }
                     showUploadProgress(this, selectedDevices);
@@ -419,7 +419,7 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
                                         }
                                     }
                                     if (selectedDevices.size() <= 0) {
-                                        MessageUtils.showToast(0,getString(R.string.add_task_nodevices));
+                                        MessageUtils.showToastText(0,getString(R.string.add_task_nodevices));
                                     } else {
                                         showUploadProgress(AddTaskActivity.this, selectedDevices);
                                         uploadNextDevice();
@@ -438,7 +438,7 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_task_add);
         dbHelper = LocalDatabase.getInstance(this);
-        List<Company> companies = dbHelper.getAllCompanies();
+        List<Company> companies = dbHelper.getCompanies();
 
         companyNo_s = new ArrayList<String>();
         if (companies != null && companies.size() > 0) {
@@ -450,7 +450,7 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
             }
         }
         initViews();
-        MessageUtils.setupTitleBar(this, getString(R.string.title_add_task), -1, true);
+        MessageUtils.setupToolbar(this, getString(R.string.title_add_task), -1, true);
         try {
             if (AppUtils.isOnlineMode() && !AppUtils.isSessionInvalid(dbHelper) || !AppUtils.isOnlineMode() || AppUtils.isLoggedOut(dbHelper)) {
                 refreshStations();
@@ -479,7 +479,7 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
             }
             if (AppUtils.isLoggedOut(dbHelper)) {
                 startActivity(new Intent(this, UserLoginActivity.class));
-                MessageUtils.showToast(0,getString(R.string.caption_no_login));
+                MessageUtils.showToastText(0,getString(R.string.caption_no_login));
                 finishAfterCleanup();
             }
         }
@@ -548,7 +548,7 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
         if (msg.what == 26) {
             RetInfo retInfo = (RetInfo) msg.obj;
             if (retInfo != null) {
-                dbHelper.clearStations();
+                dbHelper.clearStation();
                 List<Station> retObject = new ArrayList<Station>();
                 retObject = (List<Station>) retInfo.getObject();
                 for (Station station : retObject) {
@@ -576,7 +576,7 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
         if (msg.what == 27) {
             RetInfo retInfo = (RetInfo) msg.obj;
             if (retInfo != null) {
-                dbHelper.clearDevices();
+                dbHelper.clearDevice();
                 List<Device> retObject = (List<Device>) retInfo.getObject();
                 for (Device device : retObject) {
                     if (device != null) {
@@ -623,7 +623,7 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
             RetInfo retInfo = (RetInfo) msg.obj;
             if (retInfo != null) {
                 if (((List) retInfo.object).size() > 0) {
-                    dbHelper.clearWorkSheels();
+                    dbHelper.clearWorkSheel();
                     for (WorkSheel ws : (List<WorkSheel>) retInfo.getObject()) {
                         dbHelper.saveWorkSheel(ws);
                     }

@@ -204,7 +204,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
             String fileNamePath = StringUtils2.getFileExtension(ext);
             fileNamePath = "." + fileNamePath;
             String file = copyUriToFile(uri, fileName, fileNamePath);
-            if (StringUtils2.isBlank(file)) {
+            if (StringUtils2.isEmpty(file)) {
                 return;
             }
             index++;
@@ -217,7 +217,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
                 RetInfo retInfo = JsonUtils.fromJson2(result, RetInfo.class);
                 boolean isSuccess = retInfo != null && retInfo.ret == 0;
                 if (!isSuccess) {
-                    MessageUtils.showMessage(0, getString(R.string.add_task_fail_retry));
+                    MessageUtils.showToastText(0, getString(R.string.add_task_fail_retry));
                     dismissProgress();
                     return;
                 }
@@ -227,7 +227,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
 
             @Override
             public void onError(Throwable ex, boolean isLocal) {
-                MessageUtils.showMessage(0, getString(R.string.add_task_fail_retry));
+                MessageUtils.showToastText(0, getString(R.string.add_task_fail_retry));
                 dismissProgress();
             }
 
@@ -258,7 +258,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
                 RetInfo retInfo = JsonUtils.fromJson2(result, RetInfo.class);
                 boolean isSuccess = retInfo != null && retInfo.ret == 0;
                 if (!isSuccess) {
-                    MessageUtils.showMessage(0, getString(R.string.add_task_fail_retry));
+                    MessageUtils.showToastText(0, getString(R.string.add_task_fail_retry));
                     dismissProgress();
                     return;
                 }
@@ -270,7 +270,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
 
             @Override
             public void onError(Throwable ex, boolean isLocal) {
-                MessageUtils.showMessage(0, getString(R.string.add_task_fail_retry));
+                MessageUtils.showToastText(0, getString(R.string.add_task_fail_retry));
                 dismissProgress();
             }
 
@@ -299,10 +299,10 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
 
     private void addWorker(Operator operator) {
         for (EntryWorker w: workers) {
-            if (!StringUtils2.isSameText(w.getOperatorNo(), operator.getOperatorNo())) {
+            if (!StringUtils2.isStringEqual(w.getOperatorNo(), operator.getOperatorNo())) {
                 continue;
             }
-            MessageUtils.showMessage(0, getString(R.string.hint_select_worker_dul));
+            MessageUtils.showToastText(0, getString(R.string.hint_select_worker_dul));
             return;
         }
 
@@ -341,7 +341,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
 
         } catch (Exception e) {
 
-            MessageUtils.showMessage(0, getString(R.string.hint_copy_file_fail) + e.getMessage());
+            MessageUtils.showToastText(0, getString(R.string.hint_copy_file_fail) + e.getMessage());
             e.printStackTrace();
         } finally {
             if (in != null) {
@@ -434,10 +434,10 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
         Station station;
         picUploadUrl = AppUtils.getPicUploadUrl();
         fileUploadUrl = AppUtils.getFileUploadUrl();
-        fileNamePrefix = StringUtils2.createUid();
+        fileNamePrefix = StringUtils2.generateUuid();
         picDir = AppUtils.getPicDir();
 
-        station = localDb.queryStation(stationNo);
+        station = localDb.getStationByNo(stationNo);
         stationType = AppUtils.getStationType(localDb);
         gpsConfig = AppUtils.getConfigInt(localDb, "699");
 
@@ -453,7 +453,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
             List<WorkSheel> workSheelsList = localDb.queryWorkSheels(SharedPreferencesTools.getCurrentUserNo(), station.getStationNo());
             workSheels.clear();
             for (WorkSheel sheel : workSheelsList) {
-                if (sheel.getEndtime().getTime() > StringUtils2.getNowMillis()) {
+                if (sheel.getEndtime().getTime() > StringUtils2.getAdjustedTimeMillis()) {
                     workSheels.add(sheel);
                 }
             }
@@ -471,7 +471,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
                 stationAb = getString(R.string.task_item_address) + AppUtils.getUid();
             }
             stationAddressView.setText(stationAb);
-            List<Device> deviceList = localDb.queryDevices(station.getStationNo());
+            List<Device> deviceList = localDb.getDevicesByStation(station.getStationNo());
             for (Device device : deviceList) {
                 Device2 device2 = new Device2(device, true);
                 device2List.add(device2);
@@ -484,7 +484,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
             BackgroundExecutor.getInstance().getDefaultPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    AddTaskPicData tempPic = localDb.popPicData();
+                    AddTaskPicData tempPic = localDb.getUserPic();
 
                     if(tempPic != null){
 
@@ -531,7 +531,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
         AddTaskDetailActivity.this.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         String title = getString(R.string.add_task_detail_title);
-        MessageUtils.setupTitleBar(this, title, -1, true);
+        MessageUtils.setupToolbar(this, title, -1, true);
         picCentraLayout = (LinearLayout) findViewById(R.id.pic_centra);
         fileCentraLayout = (LinearLayout) findViewById(R.id.file_centra);
         stationLayout = (LinearLayout) findViewById(R.id.show_station);
@@ -637,7 +637,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
         okButton.setOnClickListener(this);
         int durationStartMinutes = AppUtils.getConfigInt(localDb, "717");
         if (durationStartMinutes > 0) {
-            Timestamp now = StringUtils2.getNowTimestamp();
+            Timestamp now = StringUtils2.getCurrentTimestamp();
             defaultStartTime = DateTimePickerDialogHelper.formatTimestampOffset(now, 0);
             defaultEndTime = DateTimePickerDialogHelper.formatTimestampOffset(now, durationStartMinutes);
         }
@@ -712,7 +712,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
             }
 
             checkLoginAndSubmit();
-            MessageUtils.showSuccess(0, getString(R.string.em_upfinish));
+            MessageUtils.showToastText(0, getString(R.string.em_upfinish));
 
             return;
         }
@@ -820,7 +820,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
                                     dialog.dismiss();
                                     AppUtils.deleteTempFile(file);
                                 } else {
-                                    MessageUtils.showMessageRes(0, R.string.task_detail_rar_fail);
+                                    MessageUtils.showToastResource(0, R.string.task_detail_rar_fail);
                                     dismissProgress();
                                 }
                             }
@@ -832,7 +832,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                MessageUtils.showMessageRes(0, R.string.task_detail_rar_fail);
+                                MessageUtils.showToastResource(0, R.string.task_detail_rar_fail);
                                 dismissProgress();
                             }
                         });
@@ -859,12 +859,12 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
 
     private void showUnitDialog() {
         if (centraData == null) {
-            MessageUtils.showMessage(0, getString(R.string.hint_select_centra_nodata));
+            MessageUtils.showToastText(0, getString(R.string.hint_select_centra_nodata));
             return;
         }
 
         if (centraData.workunits == null) {
-            MessageUtils.showMessage(0, getString(R.string.hint_select_unit_nodata));
+            MessageUtils.showToastText(0, getString(R.string.hint_select_unit_nodata));
             return;
         }
 
@@ -947,17 +947,17 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
 
     private void showWorkerDialog() {
         if (workers.size() >= 15) {
-            MessageUtils.showMessage(0, getString(R.string.add_task_detail_15_pic));
+            MessageUtils.showToastText(0, getString(R.string.add_task_detail_15_pic));
             return;
         }
 
         if (centraData == null) {
-            MessageUtils.showMessage(0, getString(R.string.hint_select_centra_nodata));
+            MessageUtils.showToastText(0, getString(R.string.hint_select_centra_nodata));
             return;
         }
 
         if (centraData.operators == null) {
-            MessageUtils.showMessage(0, getString(R.string.hint_select_worker_nodata));
+            MessageUtils.showToastText(0, getString(R.string.hint_select_worker_nodata));
             return;
         }
 
@@ -1039,7 +1039,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
     private void showCarrierDialog() {
 
         List<String> list = new ArrayList<>();
-        if (!StringUtils2.isEmptyList(carrierList)) {
+        if (!StringUtils2.isListEmpty(carrierList)) {
             for (Carrier carr : carrierList) {
                 list.add(carr.getName());
             }
@@ -1170,7 +1170,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
 
             LoginUser loginUser = localDb.getLoginUser();
             if (loginUser!=null){
-                Operator operator = localDb.queryOperator(loginUser.getOperatorNo());
+                Operator operator = localDb.getOperatorByNo(loginUser.getOperatorNo());
                 if (operator!=null){
                     typeTextView.setText(AppUtils.getTypeName(operator.getType()));
                     nameTextView.setText(operator.getOperatorName());
@@ -1286,7 +1286,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
                         dismissProgress();
                         alertDialog.dismiss();
                     } else {
-                        MessageUtils.showMessage(0, getString(R.string.add_task_detail_pid_pic_no));
+                        MessageUtils.showToastText(0, getString(R.string.add_task_detail_pid_pic_no));
                     }
                 } else {
                     clearPicFocus(picData.getIndex());
@@ -1339,7 +1339,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
             progressDialog = new Dialog(context, R.style.progress_dialog);
             progressDialog.setContentView(R.layout.dialog);
         }
-        MessageUtils.showDialogMsg(context, progressDialog, getString(R.string.uploading));
+        MessageUtils.showLoadingDialog(context, progressDialog, getString(R.string.uploading));
     }
 
     private void showProgress(Context context, String hint) {
@@ -1347,7 +1347,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
             progressDialog = new Dialog(context, R.style.progress_dialog);
             progressDialog.setContentView(R.layout.dialog);
         }
-        MessageUtils.showDialogMsg(context, progressDialog, hint);
+        MessageUtils.showLoadingDialog(context, progressDialog, hint);
     }
 
     public void dismissProgress() {
@@ -1467,7 +1467,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
     private void uploadSheel(Device device) {
         Map<String, String> stringStringMap = new HashMap();
         WorkSheel workSheel = new WorkSheel();
-        String uid = StringUtils2.createUid();
+        String uid = StringUtils2.generateUuid();
         if (fileEnabled && deviceUploadIndex == 0) {
             uid = fileNamePrefix;
         }
@@ -1491,13 +1491,13 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
             workSheel.setDestAddr(destAddress);
         }
 
-        WorkType workType = localDb.queryWorkType(workTypeEdit.getText().toString().trim(), planType);
+        WorkType workType = localDb.getWorkType(workTypeEdit.getText().toString().trim(), planType);
 
         if (workType != null) {
             workSheel.setWorkType((int) workType.getType());
         }
 
-        if (!StringUtils2.isEmptyList(carrierList)) {
+        if (!StringUtils2.isListEmpty(carrierList)) {
             workSheel.setCarrier(carrierId);
         }
         workSheel.setContent(notesEdit.getText().toString());
@@ -1536,10 +1536,10 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
 
         if (start_time.isEmpty() | end_time.isEmpty()) {
             if (start_time.isEmpty()) {
-                MessageUtils.showMessage(0, getString(R.string.nostarttime));
+                MessageUtils.showToastText(0, getString(R.string.nostarttime));
             }
             if (end_time.isEmpty()) {
-                MessageUtils.showMessage(0, getString(R.string.noendtime));
+                MessageUtils.showToastText(0, getString(R.string.noendtime));
             }
             dismissProgress();
             return;
@@ -1565,7 +1565,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
                 imgFile.setSheeluid(uid);
                 imgFile.setFileindex(fileIndex);
                 imgFile.setFiletype(fileType);
-                imgFile.setFilename(StringUtils2.getFileName(path));
+                imgFile.setFilename(StringUtils2.getFileNameFromPath(path));
                 imgFile.setLockno(device.getDeviceNo());
                 imgFileList.add(imgFile);
                 fileIndex++;
@@ -1604,7 +1604,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
         if (AppUtils.isServiceEnabled() && !AppUtils.isSessionValid(localDb)) {
             deviceList = collectCheckedDevices();
             if (deviceList.size() <= 0) {
-                MessageUtils.showMessage(0, getString(R.string.add_task_nodevices));
+                MessageUtils.showToastText(0, getString(R.string.add_task_nodevices));
             } else {
                 showProgress(this, getString(R.string.add_task_detail_uploading));
                 uploadDevices();
@@ -1619,7 +1619,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
                     if (AppUtils.isServiceEnabled() && !AppUtils.isSessionValid(localDb)) {
                         deviceList = collectCheckedDevices();
                         if (deviceList.size() <= 0) {
-                            MessageUtils.showMessage(0, getString(R.string.add_task_nodevices));
+                            MessageUtils.showToastText(0, getString(R.string.add_task_nodevices));
                         } else {
                             showProgress(AddTaskDetailActivity.this, getString(R.string.add_task_detail_uploading));
                             uploadDevices();
@@ -1662,7 +1662,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
         switch (planType) {
             case 0:
                 if (type0Minutes > 0) {
-                    Timestamp now = StringUtils2.getNowTimestamp();
+                    Timestamp now = StringUtils2.getCurrentTimestamp();
                     defaultStartTime = DateTimePickerDialogHelper.formatTimestampOffset(now, 0);
                     defaultEndTime = DateTimePickerDialogHelper.formatTimestampOffset(now, type0Minutes);
                 }
@@ -1670,12 +1670,12 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
             default:
                 int plan1Minutes = AppUtils.getConfigInt(localDb, "723");
                 if (plan1Minutes > 0) {
-                    Timestamp nowPlan = StringUtils2.getNowTimestamp();
+                    Timestamp nowPlan = StringUtils2.getCurrentTimestamp();
                     defaultStartTime = DateTimePickerDialogHelper.formatTimestampOffset(nowPlan, 0);
                     defaultEndTime = DateTimePickerDialogHelper.formatTimestampOffset(nowPlan, plan1Minutes);
                 } else {
                     if (type0Minutes > 0) {
-                        Timestamp nowFallback = StringUtils2.getNowTimestamp();
+                        Timestamp nowFallback = StringUtils2.getCurrentTimestamp();
                         defaultStartTime = DateTimePickerDialogHelper.formatTimestampOffset(nowFallback, 0);
                         defaultEndTime = DateTimePickerDialogHelper.formatTimestampOffset(nowFallback, type0Minutes);
                     }
@@ -1750,11 +1750,11 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
 
             Uri uri = data.getData();
             String uriStr = uri.toString();
-            if (!StringUtils2.isBlank(uriStr)) {
+            if (!StringUtils2.isEmpty(uriStr)) {
                 for (Uri item: fileUris) {
                     String anotherUri = item.toString();
-                    if (StringUtils2.isSameText(anotherUri, uriStr)) {
-                        MessageUtils.showMessage(0, getString(R.string.hint_select_file_dul));
+                    if (StringUtils2.isStringEqual(anotherUri, uriStr)) {
+                        MessageUtils.showToastText(0, getString(R.string.hint_select_file_dul));
                         return;
                     }
                 }
@@ -1762,8 +1762,8 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
 
             String fileName = AppUtils.getUriPath(uri, this);
             String ext = StringUtils2.getFileExtension(fileName);
-            if (! StringUtils2.isAllowedFileType(ext)) {
-                MessageUtils.showMessage(0, getString(R.string.hint_select_file_type));
+            if (! StringUtils2.isSupportedFileType(ext)) {
+                MessageUtils.showToastText(0, getString(R.string.hint_select_file_type));
                 return;
             }
 
@@ -1780,7 +1780,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
 
                 deviceList = collectCheckedDevices();
                 if (deviceList.size() == 0) {
-                    MessageUtils.showMessage(0, getString(R.string.add_task_detail_ch_device));
+                    MessageUtils.showToastText(0, getString(R.string.add_task_detail_ch_device));
                     return;
                 }
                 boolean isPhoneEmpty = false;
@@ -1800,47 +1800,47 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
 
                 String work_type_text = workTypeEdit.getText().toString().trim();
                 if (work_type_text.isEmpty()) {
-                    MessageUtils.showMessage(0, getString(R.string.add_task_detail_ch_type));
+                    MessageUtils.showToastText(0, getString(R.string.add_task_detail_ch_type));
                     return;
                 }
 
                 if (workerEnabled) {
                     if (unitEdit.getText().toString().trim().isEmpty()) {
-                        MessageUtils.showMessage(0, getString(R.string.add_task_select_unit));
+                        MessageUtils.showToastText(0, getString(R.string.add_task_select_unit));
                         return;
                     }
                 }
 
                 if (carrierId == null && carrierEnabled) {
-                    MessageUtils.showMessageRes(0, R.string.add_task_carrier1);
+                    MessageUtils.showToastResource(0, R.string.add_task_carrier1);
                     return;
                 }
 
                 if (stationType == 2) {
                     if (destLng == null || destLng == 0) {
-                        MessageUtils.showMessage(0, getString(R.string.gps_get_location));
+                        MessageUtils.showToastText(0, getString(R.string.gps_get_location));
                         return;
                     }
                 }
 
                 if (startTimeEdit.getText().toString().trim().isEmpty()) {
-                    MessageUtils.showMessage(0, getString(R.string.add_task_detail_ch_starttime));
+                    MessageUtils.showToastText(0, getString(R.string.add_task_detail_ch_starttime));
                     return;
                 }
 
                 if (endTimeEdit.getText().toString().trim().isEmpty()) {
-                    MessageUtils.showMessage(0, getString(R.string.add_task_detail_ch_endtime));
+                    MessageUtils.showToastText(0, getString(R.string.add_task_detail_ch_endtime));
                     return;
                 }
 
                 if (!AppUtils.isTimeRangeValid(startTimeEdit.getText().toString().trim(), endTimeEdit.getText().toString().trim())) {
-                    MessageUtils.showMessage(0, getString(R.string.add_task_detail_err_time));
+                    MessageUtils.showToastText(0, getString(R.string.add_task_detail_err_time));
                     return;
                 }
 
                 String notes = notesEdit.getText().toString().trim();
                 if (notes.isEmpty()) {
-                    MessageUtils.showMessage(0,
+                    MessageUtils.showToastText(0,
                             getString(ptwEnabled ? R.string.add_task_detail_ac_number: R.string.add_task_detail_ch_notes));
                     return;
                 }
@@ -1848,7 +1848,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
                 String holidayNotice = AppUtils.getHolidayNotice(localDb, startTimeEdit.getText().toString().trim(),
                         endTimeEdit.getText().toString().trim());
 
-                if(!StringUtils2.isBlank(holidayNotice)) {
+                if(!StringUtils2.isEmpty(holidayNotice)) {
                     holidayNotice = holidayNotice + getString(R.string.holiday_wanna_new);
                     AppUtils.showConfirm(this, holidayNotice, new StateCallback() {
                         @Override
@@ -1881,7 +1881,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
             case R.id.pic_add:
                 picCount++;
                 if (picCount > 5) {
-                    MessageUtils.showMessage(0, getString(R.string.add_task_detail_five_pic));
+                    MessageUtils.showToastText(0, getString(R.string.add_task_detail_five_pic));
                     picCount = 5;
                 } else {
                     picDataList.add(picCount - 1, new AddTaskPicData(picCount - 1));
@@ -1971,7 +1971,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                carrierList = localDb.queryCarriers();
+                carrierList = localDb.getCarriers();
             }
         });
 
@@ -2177,7 +2177,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
                         holder.flagView.setVisibility(View.VISIBLE);
                     }
 
-                    if (!StringUtils2.isDeviceSelectable(device, workSheels, localDb)) {
+                    if (!StringUtils2.isDeviceAvailable(device, workSheels, localDb)) {
                         holder.deviceNameView.setBackgroundResource(R.drawable.btn_seleted_nomal);
                         holder.deviceNameView.setTextColor(getResources().getColor(R.color.dark_grey));
 
@@ -2199,7 +2199,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
                         {
                             Device2 device2 = device2List.get(position);
                             Device device = device2.getDevice();
-                            boolean isDeviceSelectable = StringUtils2.isDeviceSelectable(device, workSheels, localDb);
+                            boolean isDeviceSelectable = StringUtils2.isDeviceAvailable(device, workSheels, localDb);
 
                             boolean checked =  true;
                             if (device2.isChecked()) {

@@ -117,7 +117,7 @@ public class BaseFragment extends Fragment implements EventListener {
                     return;
                 }
                 error = getString(R.string.toast_err_data);
-                MessageUtils.showToast(3, error);
+                MessageUtils.showToastText(3, error);
                 break;
             case 3:
                 if (shouldSkipLogin()) {
@@ -125,7 +125,7 @@ public class BaseFragment extends Fragment implements EventListener {
                 }
                 ZimaApplication.getGlobalContext().sendBroadcast(new Intent("www.quaroren.com.login_service"));
                 error = getString(R.string.caption_no_login);
-                MessageUtils.showToast(3, error);
+                MessageUtils.showToastText(3, error);
                 break;
             case 2://Database error
                 ret = (RetInfo) msg.obj;
@@ -134,7 +134,7 @@ public class BaseFragment extends Fragment implements EventListener {
                 } else {
                     error = getString(R.string.toast_err_db);
                 }
-                MessageUtils.showToast(3, error);
+                MessageUtils.showToastText(3, error);
                 break;
             case 1:
                 ret = (RetInfo) msg.obj;
@@ -143,12 +143,12 @@ public class BaseFragment extends Fragment implements EventListener {
                 } else {
                     error = getString(R.string.toast_err_data);
                 }
-                MessageUtils.showToast(3, error);
+                MessageUtils.showToastText(3, error);
                 break;
             case 4://Network connection error
                 ZL.logError("ZimaBaseFragment", "+++++++++++++++++" + getString(R.string.toast_err_net));
                 error = getString(R.string.toast_err_net);
-                MessageUtils.showToast(3, error);
+                MessageUtils.showToastText(3, error);
                 break;
             case 15:
                 ret = (RetInfo) msg.obj;
@@ -169,7 +169,7 @@ public class BaseFragment extends Fragment implements EventListener {
                 } else {
                     error = getString(R.string.toast_err_pwd);
                 }
-                MessageUtils.showToast(3, error);
+                MessageUtils.showToastText(3, error);
                 break;
             case 7:
                 ret = (RetInfo) msg.obj;
@@ -178,7 +178,7 @@ public class BaseFragment extends Fragment implements EventListener {
                 } else {
                     error = getString(R.string.toast_err_noauth);
                 }
-                MessageUtils.showToast(3, error);
+                MessageUtils.showToastText(3, error);
                 break;
             case 8:
                 ret = (RetInfo) msg.obj;
@@ -187,7 +187,7 @@ public class BaseFragment extends Fragment implements EventListener {
                 } else {
                     error = getString(R.string.toast_err_state);
                 }
-                MessageUtils.showToast(3, error);
+                MessageUtils.showToastText(3, error);
                 break;
             case 9:
                 ret = (RetInfo) msg.obj;
@@ -196,13 +196,13 @@ public class BaseFragment extends Fragment implements EventListener {
                 } else {
                     error = getString(R.string.toast_err_no_relatedata);
                 }
-                MessageUtils.showToast(3, error);
+                MessageUtils.showToastText(3, error);
                 break;
             default:
                 ret = (RetInfo) msg.obj;
                 if (ret != null) {
                     error = ret.error;
-                    MessageUtils.showToast(3, error);
+                    MessageUtils.showToastText(3, error);
                 }
                 break;
         }

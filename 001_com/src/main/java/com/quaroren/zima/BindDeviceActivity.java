@@ -120,7 +120,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
 
     private void requestPrintInfo() {
         if (selectedStation == null) {
-            MessageUtils.showToast(0, "Please select Station");
+            MessageUtils.showToastText(0, "Please select Station");
             return;
         }
         showUploadDialog(this);
@@ -209,7 +209,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
             if (AppUtils.needsUserLogin(dbHelper)) {
                 Intent intent = new Intent(BindDeviceActivity.this, UserLoginActivity.class);
                 startActivity(intent);
-                MessageUtils.showToast(0, getString(R.string.caption_no_login));
+                MessageUtils.showToastText(0, getString(R.string.caption_no_login));
                 finish();
             }
 
@@ -224,7 +224,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
         if (KeyService.currentDevice != null) {
             randomKey = AppUtils.newRandomKey();
             if (!AppUtils.isBluetoothEnabled()) {
-                MessageUtils.showToast(0, getString(R.string.bind_ble_close));
+                MessageUtils.showToastText(0, getString(R.string.bind_ble_close));
                 dismissUpload();
                 return;
             }
@@ -241,7 +241,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 return;
             }
         } else {
-            MessageUtils.showToast(0, getString(R.string.bind_init_id));
+            MessageUtils.showToastText(0, getString(R.string.bind_init_id));
         }
         dismissUpload();
     }
@@ -311,12 +311,12 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
 
             @Override
             public void onError(Exception e) {
-                MessageUtils.showMessage(0, "Print Error " + e.getMessage());
+                MessageUtils.showToastText(0, "Print Error " + e.getMessage());
             }
 
             @Override
             public void onResult(String text) {
-                MessageUtils.showMessage(0, "Print Ok");
+                MessageUtils.showToastText(0, "Print Ok");
             }
         });
     }
@@ -378,7 +378,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
         if (companyNos != null && companyNos.size() != 0) {
             if (showAllStations) {
                 List<Station> list = new ArrayList<>();
-                list = dbHelper.getAllStations();
+                list = dbHelper.getStations();
                 for (Station station : list) {
                     Station2 d = AppUtils.toStation2(station);
                     stations.add(d);
@@ -421,7 +421,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
         if (companyNos != null && companyNos.size() != 0) {
             if (showAllStations) {
                 List<Station> list = new ArrayList<>();
-                list = dbHelper.getAllStations();
+                list = dbHelper.getStations();
                 for (Station station : list) {
                     Station2 d = AppUtils.toStation2(station);
                     stations.add(d);
@@ -462,7 +462,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
         showUploadDialog(this);
         if (KeyService.currentDevice != null) {
             if (!AppUtils.isBluetoothEnabled()) {
-                MessageUtils.showToast(0, getString(R.string.bind_ble_close));
+                MessageUtils.showToastText(0, getString(R.string.bind_ble_close));
                 dismissUpload();
                 return;
             }
@@ -476,7 +476,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 return;
             }
         } else {
-            MessageUtils.showToast(0, getString(R.string.bind_reset_id));
+            MessageUtils.showToastText(0, getString(R.string.bind_reset_id));
         }
         dismissUpload();
     }
@@ -491,7 +491,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
         int len = Math.min(16, plain1.length);
         System.arraycopy(plain1, 0, data16, 0, len);
         byte[] enc = StringUtils2.encrypt(data16, key);
-        return StringUtils2.bytesToHex(enc);
+        return StringUtils2.toHexString(enc);
     }
 
     private void retryInitUpload() {
@@ -534,12 +534,12 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 break;
         }
         if (useNewFlow && !initFlow) {
-            if (StringUtils2.isEqual(getString(R.string.atools_pwd_error1), detail)) {
+            if (StringUtils2.isStringEqual(getString(R.string.atools_pwd_error1), detail)) {
                 AppUtils.showMessageDialog(this, detail);
             } else {
                 return detail;
             }
-        } else if (StringUtils2.isEqual(getString(R.string.atools_pwd_error1), detail)) {
+        } else if (StringUtils2.isStringEqual(getString(R.string.atools_pwd_error1), detail)) {
             AppUtils.showChoiceDialog(this, getString(R.string.warning), detail, getString(R.string.retry), getString(R.string.cancel), new StateCallback() {
 
                 @Override
@@ -566,7 +566,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
             uploadDialog = new Dialog(cont, R.style.progress_dialog);
             uploadDialog.setContentView(R.layout.dialog);
         }
-        MessageUtils.showDialog(cont, uploadDialog, cont.getString(R.string.uploading));
+        MessageUtils.showLoadingDialog(cont, uploadDialog, cont.getString(R.string.uploading));
     }
 
     private void showProgressDialog(Context cont, String msg) {
@@ -574,7 +574,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
             progressDialog = new Dialog(cont, R.style.progress_dialog);
             progressDialog.setContentView(R.layout.dialog);
         }
-        MessageUtils.showDialog(cont, progressDialog, msg);
+        MessageUtils.showLoadingDialog(cont, progressDialog, msg);
     }
 
     private void retryResetUpload() {
@@ -609,7 +609,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
 
     private void testKey() {
         if (StringUtils2.isEmpty(randomKey)) {
-            MessageUtils.showToast(0, getString(R.string.bind_init_first));
+            MessageUtils.showToastText(0, getString(R.string.bind_init_first));
         } else {
             showProgressDialog(this, getString(R.string.instruc_title_linking));
             deviceManager.connect(AppUtils.encodeKey(randomKey), 2000, 0, false);
@@ -634,7 +634,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
     public void uploadResetNKey(String lockId, String nKey, String randomKey) {
         Map<String, String> params = new HashMap<>();
         String toMd5 = randomKey;
-        String md5 = StringUtils2.md5(toMd5);
+        String md5 = StringUtils2.md5Hex(toMd5);
         String toEnc = randomKey;
         String nKey1 = encryptNKey(toEnc);
         params.put("deviceId", lockId);
@@ -662,13 +662,13 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
     public void bindLock(String deviceId, String randomKey) {
         initFlow = false;
         if (!AppUtils.isBluetoothEnabled()) {
-            MessageUtils.showToast(0, getString(R.string.bind_ble_close));
+            MessageUtils.showToastText(0, getString(R.string.bind_ble_close));
             dismissProgress();
             return;
         }
         Map<String, String> params = new HashMap<>();
         String toMd5 = randomKey;
-        String md5 = StringUtils2.md5(toMd5);
+        String md5 = StringUtils2.md5Hex(toMd5);
         String toEnc = randomKey;
         String nKey = encryptNKey(toEnc);
         params.put("lockId", deviceId);
@@ -682,7 +682,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
     public void uploadInitNKey(String lockId, String radom16) {
         Map<String, String> params = new HashMap<>();
         String toMd5 = radom16;
-        String md5 = StringUtils2.md5(toMd5);
+        String md5 = StringUtils2.md5Hex(toMd5);
         String toEnc = radom16;
         String nKey = encryptNKey(toEnc);
         params.put("lockId", lockId);
@@ -709,7 +709,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
         switch (v.getId()) {
             case R.id.ok:
                 if (selectedDevice == null || KeyService.currentDevice == null) {
-                    MessageUtils.showToast(0, getString(R.string.bind_cho_id));
+                    MessageUtils.showToastText(0, getString(R.string.bind_cho_id));
                     return;
                 } else {
                     AppUtils.showWaiting(this);
@@ -718,11 +718,11 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 break;
             case R.id.modify:
                 if (KeyService.currentDevice == null) {
-                    MessageUtils.showToast(0, getString(R.string.bind_init_id));
+                    MessageUtils.showToastText(0, getString(R.string.bind_init_id));
                     return;
                 }
                 if (!AppUtils.isBluetoothEnabled()) {
-                    MessageUtils.showToast(0, getString(R.string.bind_ble_close));
+                    MessageUtils.showToastText(0, getString(R.string.bind_ble_close));
                     return;
                 }
                 title = getString(R.string.bind_device_init);
@@ -741,11 +741,11 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 return;
             case R.id.modify2:
                 if (KeyService.currentDevice == null) {
-                    MessageUtils.showToast(0, getString(R.string.bind_init_id));
+                    MessageUtils.showToastText(0, getString(R.string.bind_init_id));
                     return;
                 }
                 if (!AppUtils.isBluetoothEnabled()) {
-                    MessageUtils.showToast(0, getString(R.string.bind_ble_close));
+                    MessageUtils.showToastText(0, getString(R.string.bind_ble_close));
                     return;
                 }
                 title = getString(R.string.bind_device_reset);
@@ -771,7 +771,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 if (!SharedPreferencesTools.getKeyMac().isEmpty()) {
                     keyBinder.connectKey();
                 } else {
-                    MessageUtils.showToast(0, getString(R.string.findkey));
+                    MessageUtils.showToastText(0, getString(R.string.findkey));
                     Intent intent = new Intent(this, KeyActivity.class);
                     startActivityForResult(intent, 1231);
                     dismissProgress();
@@ -801,7 +801,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
             }
         }
         initViews();
-        MessageUtils.setupTitleBar(this, getString(R.string.title_bind_device), -1, true);
+        MessageUtils.setupToolbar(this, getString(R.string.title_bind_device), -1, true);
         try {
             if (AppUtils.isNetworkConnected() && !AppUtils.needsServerLogin(dbHelper)) {
                 loadAllStations();
@@ -944,7 +944,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
             if (r != null) {
                 info += ":" + r.error;
             }
-            MessageUtils.showMessage(3, info);
+            MessageUtils.showToastText(3, info);
             dismissUpload();
         }
         super.preProcMsg(msg);
@@ -1040,7 +1040,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                     break;
             }
             if (arg1 != 1 && arg1 != 2 && arg1 != -2 && arg1 != -201 && arg1 != -202 && arg1 != -100) {
-                MessageUtils.showToast(0, msg);
+                MessageUtils.showToastText(0, msg);
             }
             if (!msg.equals(getString(R.string.atools_no_lock_1)) && !msg.equals(getString(R.string.atools_no_lock))) {
                 dismissProgress();
@@ -1052,13 +1052,13 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
             case -1879048182:
             case -1879048172: {
                 dismissProgress();
-                MessageUtils.showToast(0, getString(R.string.info_open_ok));
+                MessageUtils.showToastText(0, getString(R.string.info_open_ok));
             }
             break;
             case -1879048181: {
                 ZL.logMessage("AddTaskActivity", "DEVICE_CHANGE_NKEY_FINISH");
                 if (!AppUtils.isBluetoothEnabled()) {
-                    MessageUtils.showToast(0, getString(R.string.bind_ble_close));
+                    MessageUtils.showToastText(0, getString(R.string.bind_ble_close));
                     dismissProgress();
                     return;
                 }
@@ -1081,14 +1081,14 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 if (keyboardPwds != null) {
                     for (KeyboardPwd keyboardPwd : keyboardPwds) {
                         keyboardPwd.downFlag = 1;
-                        keyboardPwd.downTime = StringUtils2.now();
+                        keyboardPwd.downTime = StringUtils2.getAdjustedTimeMillis();
                         keyboardPwd.upFlag = 0;
-                        dbHelper.updateKeyboardPwd(keyboardPwd);
+                        dbHelper.updateKeyboardPwdBasic(keyboardPwd);
                     }
                     Intent intent2 = new Intent("www.quaroren.com.uploadkeyboardpwd_broadcast");
                     this.sendBroadcast(intent2);
                 }
-                MessageUtils.showToast(0, getString(R.string.instruc_title_down_kbpwd_ok));
+                MessageUtils.showToastText(0, getString(R.string.instruc_title_down_kbpwd_ok));
                 dismissProgress();
             }
             break;
@@ -1110,7 +1110,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
             if (r == null) {
                 return false;
             } else {
-                dbHelper.clearStations();
+                dbHelper.clearStation();
                 List<Station> list = new ArrayList<>();
                 list = (List<Station>) r.getObject();
                 for (Station station : list) {
@@ -1180,9 +1180,9 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 if (lockParamsTemp != null) {
                     String randomKey = StringUtils2.decrypt(lockParamsTemp.getNkey(), StringUtils2.keyBytes(SharedPreferencesTools.getOperatorNo() + "<nkey-salt>"));
                     if (!StringUtils2.isEmpty(lockParamsTemp.mac)) {
-                        if (!StringUtils2.isEqual(AppUtils.keyMac(randomKey), lockParamsTemp.mac)) {
+                        if (!StringUtils2.isStringEqual(AppUtils.keyMac(randomKey), lockParamsTemp.mac)) {
                             dismissUpload();
-                            MessageUtils.showToast(0, "key data mac error ,login and try again.");
+                            MessageUtils.showToastText(0, "key data mac error ,login and try again.");
                             return false;
                         }
                     }
@@ -1191,7 +1191,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                         deviceManager.changeNKey(AppUtils.encodeKey(AppUtils.newRandom16()), AppUtils.encodeKey(this.randomKey), AppUtils.encodeKey(this.randomKey));
                     } else {
                         dismissUpload();
-                        MessageUtils.showToast(0, "key data error ,login and try again.");
+                        MessageUtils.showToastText(0, "key data error ,login and try again.");
                         return false;
                     }
                 }
@@ -1205,7 +1205,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
             if (r == null) {
                 return false;
             }
-            MessageUtils.showToast(0, r.detail);
+            MessageUtils.showToastText(0, r.detail);
             AppUtils.hideWaiting();
             if (deviceManager.mainDevice.isReady() && deviceManager.mainDevice.timeoutMs > 0) {
                 this.queryKeyboardPwds(deviceManager.mainDevice.lockId);
@@ -1249,7 +1249,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 return false;
             }
             if (r.detail != null && !r.detail.isEmpty()) {
-                MessageUtils.showToast(0, r.detail);
+                MessageUtils.showToastText(0, r.detail);
             }
             LockNKey lockNKey = (LockNKey) r.getObject();
             if (lockNKey != null) {
@@ -1269,7 +1269,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 retryInitUpload();
                 return false;
             }
-            MessageUtils.showToast(0, r.detail);
+            MessageUtils.showToastText(0, r.detail);
             dbHelper.updateDeviceState(KeyService.currentDevice.lockId, 99);
             if (pendingKeys != null && pendingKeys.size() > 0) {
                 if (retryIndex < pendingKeys.size()) {
@@ -1289,7 +1289,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 retryResetUpload();
                 return false;
             }
-            MessageUtils.showToast(0, r.detail);
+            MessageUtils.showToastText(0, r.detail);
             dbHelper.updateDeviceState(KeyService.currentDevice.lockId, 99);
 
             if (pendingKeys != null && pendingKeys.size() > 0) {
@@ -1304,7 +1304,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
         if (msg.what == 26636) {
             RetInfo r = (RetInfo) msg.obj;
             if (r == null || r.object == null) {
-                MessageUtils.showToast(0, "No Data");
+                MessageUtils.showToastText(0, "No Data");
                 dismissUpload();
                 return false;
             }
@@ -1391,7 +1391,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                     } else {
                         dismissProgress();
                         errmsg = getString(R.string.retry1);
-                        MessageUtils.showMessage(3, errmsg);
+                        MessageUtils.showToastText(3, errmsg);
                         KeyService.retryCount = 0;
                     }
                 }

@@ -211,13 +211,13 @@ public class BleFragment extends BaseFragment {
             progressDialog = new Dialog(context, R.style.progress_dialog);
             progressDialog.setContentView(R.layout.dialog);
         }
-        MessageUtils.showProgress(context, progressDialog, showInfo);
+        MessageUtils.showLoadingDialog(context, progressDialog, showInfo);
     }
 
     private boolean startSelectedOperation() {
 
         if (KeyService.deviceBusy) return false;
-        DeviceType type = keyManager.getDeviceType();
+        DeviceType type = keyManager.getUpgradeDeviceType();
         if (type == null) {
             return false;
         }
@@ -367,7 +367,7 @@ public class BleFragment extends BaseFragment {
                 public void run() {
                     boolean found = false;
                     for (int i = 0; i < 150; ++i) {
-                        StringUtils2.sleep(100);
+                        StringUtils2.sleepQuietly(100);
                         if (!searching) {
                             found = true;
                             break;
@@ -414,7 +414,7 @@ public class BleFragment extends BaseFragment {
             bleManager.stopScan();
             bleManager.disconnect();
             if (!bleManager.connect(kb.clickListener)) {
-                MessageUtils.showToast(3, getString(R.string.info_search_connect_err));
+                MessageUtils.showToastText(3, getString(R.string.info_search_connect_err));
             }
         }
     }
@@ -589,15 +589,15 @@ public class BleFragment extends BaseFragment {
                 dismissDialog();
             }
             if (arg1 != 1 && arg1 != 2 && arg1 != -2 && arg1 != -201 && arg1 != -202 && arg1 != -100)
-                MessageUtils.showMessage(0, formatError);
+                MessageUtils.showToastText(0, formatError);
 
             if (what == Integer.MIN_VALUE) {
                 setKeepScreen(false);
-                MessageUtils.showDialog(getActivity(),3, getString(R.string.info_error_comm),getString(R.string.ui_hint_update_err_deivce),
+                MessageUtils.showConfirmDialog(getActivity(),3, getString(R.string.info_error_comm),getString(R.string.ui_hint_update_err_deivce),
                         null,null);
             } else if (what == 0x40000000) {
                 setKeepScreen(false);
-                MessageUtils.showDialog(getActivity(),3, getString(R.string.info_error_comm),getString(R.string.ui_hint_update_err_deivce),
+                MessageUtils.showConfirmDialog(getActivity(),3, getString(R.string.info_error_comm),getString(R.string.ui_hint_update_err_deivce),
                         null,null);
             }
             if (formatError.contains("-100") || formatError.contains("-202") || formatError.contains("-201")) {
@@ -620,7 +620,7 @@ public class BleFragment extends BaseFragment {
                     AppUtils.saveOperLogs(keyManager,keyOperLogs);
                     dismissDialog();
                     if (keyOperLogs.size() > 200)
-                        MessageUtils.showMessage(0, getString(R.string.key_more_than_200));
+                        MessageUtils.showToastText(0, getString(R.string.key_more_than_200));
                     dismissDialog();
                     refreshStepState();
                     break;
@@ -659,7 +659,7 @@ public class BleFragment extends BaseFragment {
                     if (arg1 == 0) {
                         soundCount++;
                     } else {
-                        MessageUtils.showToast(3, getString(R.string.hint_ble_sound_err));
+                        MessageUtils.showToastText(3, getString(R.string.hint_ble_sound_err));
                     }
                     break;
                 case 1048576:   // DEVICE_BLE_FOUND
@@ -706,21 +706,21 @@ public class BleFragment extends BaseFragment {
                         showProgress(getActivity(), progress + " " + (arg2) + "%");
                     } else {
                         dismissDialog();
-                        MessageUtils.showToast(3, getString(R.string.info_error_comm));
-                        MessageUtils.showDialog(getActivity(),3, getString(R.string.info_error_comm),getString(R.string.ui_hint_update_err_deivce), null,null);
+                        MessageUtils.showToastText(3, getString(R.string.info_error_comm));
+                        MessageUtils.showConfirmDialog(getActivity(),3, getString(R.string.info_error_comm),getString(R.string.ui_hint_update_err_deivce), null,null);
                     }
                     break;
                 case Integer.MIN_VALUE:   // update finished
                     dismissDialog();
                     setKeepScreen(false);
                     if (arg1 == 0) {
-                        MessageUtils.showToast(0, getString(R.string.ui_hint_update_ok_deivce));
-                        MessageUtils.showDialog(getActivity(),0, getString(R.string.ui_hint_update_ok_deivce),getString(R.string.ui_hint_update_ok_deivce),
+                        MessageUtils.showToastText(0, getString(R.string.ui_hint_update_ok_deivce));
+                        MessageUtils.showConfirmDialog(getActivity(),0, getString(R.string.ui_hint_update_ok_deivce),getString(R.string.ui_hint_update_ok_deivce),
                                 null,null);
                         break;
                     }
-                    MessageUtils.showToast(3, getString(R.string.info_error_comm));
-                    MessageUtils.showDialog(getActivity(),3, getString(R.string.info_error_comm),getString(R.string.ui_hint_update_err_deivce), null,null);
+                    MessageUtils.showToastText(3, getString(R.string.info_error_comm));
+                    MessageUtils.showConfirmDialog(getActivity(),3, getString(R.string.info_error_comm),getString(R.string.ui_hint_update_err_deivce), null,null);
                     break;
             }
         }
@@ -818,7 +818,7 @@ public class BleFragment extends BaseFragment {
     }
 
     public void dismissDialog() {
-        MessageUtils.dismiss(progressDialog);
+        MessageUtils.dismissDialog(progressDialog);
     }
 
     public void initViews() {

@@ -48,7 +48,7 @@ public class CameraActivity extends ZimaBaseActivity implements View.OnClickList
     }
 
     private void init() {
-        MessageUtils.initTitleBar(this, "相机", -1, true);
+        MessageUtils.setupToolbar(this, "相机", -1, true);
         imgOne = findViewById(R.id.img1);
         imgTwo = findViewById(R.id.img2);
         imgThree = findViewById(R.id.img3);
@@ -104,8 +104,8 @@ public class CameraActivity extends ZimaBaseActivity implements View.OnClickList
                 imageViewAndUrlData.setmIsFilled(true);
                 imageViewAndUrlData.setmPath(path);
             }
-            Picasso.with(CameraActivity.this).load(new File(path)).resize(MessageUtils.dip2px(CameraActivity.this, 400.0F),
-                    MessageUtils.dip2px(CameraActivity.this, 300.0F)).centerCrop().into(selectImgView);
+            Picasso.with(CameraActivity.this).load(new File(path)).resize(MessageUtils.dpToPx(CameraActivity.this, 400.0F),
+                    MessageUtils.dpToPx(CameraActivity.this, 300.0F)).centerCrop().into(selectImgView);
             Toast.makeText(CameraActivity.this, path, Toast.LENGTH_LONG).show();
         }
     }

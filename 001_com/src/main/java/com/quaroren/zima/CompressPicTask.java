@@ -59,7 +59,7 @@ class CompressPicTask implements Runnable {
                                     CompressPicTask.this.activity.goAfterLogin();
                                 }
                             } else {
-                                MessageUtils.showToastRes(0, R.string.task_detail_rar_fail);
+                                MessageUtils.showToastResource(0, R.string.task_detail_rar_fail);
                                 AppUtils.dismissProgress();
                             }
                         }
@@ -76,7 +76,7 @@ class CompressPicTask implements Runnable {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        MessageUtils.showToastRes(0, R.string.task_detail_rar_fail);
+                        MessageUtils.showToastResource(0, R.string.task_detail_rar_fail);
                         AppUtils.dismissProgress();
                     }
                 });

@@ -115,7 +115,7 @@ public class GestureVerifyActivity extends AppCompatActivity implements View.OnC
                 errorTimes--;
                 SharedPreferencesTools.setErrorTime(errorTimes);
                 if (errorTimes <= 0) {
-                    gestureManager.clearLoginData();
+                    gestureManager.clearAllAndCancelTimers();
                     SharedPreferencesTools.setUserName("");
                     SharedPreferencesTools.setFirstLogin(true);
                     SharedPreferencesTools.setGestureKey("");

@@ -40,13 +40,13 @@ public class GetNKeyActivity extends ZimaBaseActivity implements SwipeRefreshLay
 
     private void loadPendingAuths() {
         List<NewNKey> nKeyList = db.getNewNKeys();
-        long now = StringUtils2.currentTimeMillis();
+        long now = StringUtils2.getAdjustedTimeMillis();
         for (NewNKey nKey : nKeyList) {
             Timestamp createdAt = nKey.getTime();
             if (createdAt == null) continue;
             long expireTime = createdAt.getTime() + 1000L * 60 * 30;
             Timestamp endDate = new Timestamp(expireTime);
-            Device d = db.getDeviceByLockId(nKey.getLockId());
+            Device d = db.getDeviceById(nKey.getLockId());
             String lockNo = d != null ? d.getDeviceNo() : "";
 
             if (expireTime > now) {
@@ -67,7 +67,7 @@ public class GetNKeyActivity extends ZimaBaseActivity implements SwipeRefreshLay
 
     private void fetchNKeys() {
         if (AppUtils.isNotLoggedIn(db)) {
-            MessageUtils.showMessage(3, getString(R.string.info_login_first));
+            MessageUtils.showToastText(3, getString(R.string.info_login_first));
             return;
         }
         requestNKeys("00000000111110000000");
@@ -155,7 +155,7 @@ public class GetNKeyActivity extends ZimaBaseActivity implements SwipeRefreshLay
         initViews();
         db = LocalDatabase.getInstance(this);
         refreshData();
-        MessageUtils.initTitle(this, getString(R.string.title_auth_my), -1, true);
+        MessageUtils.setupToolbar(this, getString(R.string.title_auth_my), -1, true);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class GetNKeyActivity extends ZimaBaseActivity implements SwipeRefreshLay
                     reloadList();
                     if (refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(false);
-                        MessageUtils.showToast(0,
+                        MessageUtils.showToastText(0,
                                 getString(R.string.dataloadedcompleted));
                     }
                     // 关闭等待框

@@ -87,18 +87,18 @@ public class GetNewNKeyActivity extends ZimaBaseActivity implements TextWatcher,
                 db.deleteNewNKey(deviceManager.currentLock.lockId);
                 NewNKey newNKey = new NewNKey();
                 newNKey.setLockId(deviceManager.currentLock.lockId);
-                newNKey.setTime(new Timestamp(StringUtils2.currentTimeMillis()));
+                newNKey.setTime(new Timestamp(StringUtils2.getAdjustedTimeMillis()));
                 newNKey.setNewNKey(CipherTools.decrypt(key));
-                db.insertNewNKey(newNKey);
-                MessageUtils.showToast(
+                db.saveNewNKey(newNKey);
+                MessageUtils.showToastText(
                         0, getString(R.string.get_new_neky_ok));
                 finish();
             } else {
-                MessageUtils.showToast(
+                MessageUtils.showToastText(
                         0, getString(R.string.get_new_key_inputall));
             }
         } else {
-            MessageUtils.showToast(
+            MessageUtils.showToastText(
                     0, getString(R.string.get_new_nkey_get_otp));
         }
     }
@@ -119,7 +119,7 @@ public class GetNewNKeyActivity extends ZimaBaseActivity implements TextWatcher,
                                         destBuf[index] = letters[i];
                                         index++;
                                     } else {
-                                        MessageUtils.showToast(
+                                        MessageUtils.showToastText(
                                                 0,
                                                 getString(R.string.get_new_new_hex_no) + String.valueOf(letters[i]));
                                     }
@@ -145,7 +145,7 @@ public class GetNewNKeyActivity extends ZimaBaseActivity implements TextWatcher,
                                         destBuf[index] = letters[i];
                                         index++;
                                     } else {
-                                        MessageUtils.showToast(
+                                        MessageUtils.showToastText(
                                                 0,
                                                 getString(R.string.get_new_new_hex_no) + String.valueOf(letters[i]));
                                     }
@@ -156,7 +156,7 @@ public class GetNewNKeyActivity extends ZimaBaseActivity implements TextWatcher,
     }
 
     private void initViewsAndListeners() {
-        MessageUtils.initTitle(this, getString(R.string.openAuth), -1, true);
+        MessageUtils.setupToolbar(this, getString(R.string.openAuth), -1, true);
         bindDigitBoxes();
         bindButtons();
         attachKeyListeners();
@@ -244,7 +244,7 @@ public class GetNewNKeyActivity extends ZimaBaseActivity implements TextWatcher,
             progressDialog = new Dialog(context, R.style.progress_dialog);
             progressDialog.setContentView(R.layout.dialog);
         }
-        MessageUtils.showDialog(context, progressDialog, msg);
+        MessageUtils.showLoadingDialog(context, progressDialog, msg);
     }
 
     public void hideProgress() {
@@ -327,7 +327,7 @@ public class GetNewNKeyActivity extends ZimaBaseActivity implements TextWatcher,
                     if (!SharedPreferencesTools.getBoundKey().isEmpty()) {
                         keyService.connectKey();
                     } else {
-                        MessageUtils.showToast(
+                        MessageUtils.showToastText(
                                 0,
                                 getString(R.string.findkey));
                         startActivityForResult(
@@ -463,7 +463,7 @@ public class GetNewNKeyActivity extends ZimaBaseActivity implements TextWatcher,
                         builder.show();
                     } else {
                         hideProgress();
-                        MessageUtils.showMessage(
+                        MessageUtils.showToastText(
                                 3,
                                 getString(R.string.retry1));
                         KeyService.retryCount = 0;

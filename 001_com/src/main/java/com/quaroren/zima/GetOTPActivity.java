@@ -149,12 +149,12 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
         String lock = lockText.getText().toString().trim();
         String appCode = appCodeText.getText().toString().trim();
         if (lock.isEmpty() || appCode.isEmpty()) {
-            MessageUtils.showToast(0, getString(R.string.get_new_nkey_get_otp));
+            MessageUtils.showToastText(0, getString(R.string.get_new_nkey_get_otp));
             return;
         }
         String otpCode = passwordInput.getText().toString().trim();
         if (otpCode.isEmpty() || otpCode.length() != 32) {
-            MessageUtils.showToast(0, getString(R.string.get_new_key_inputall));
+            MessageUtils.showToastText(0, getString(R.string.get_new_key_inputall));
             return;
         }
         // The key is derived from the generated app code, not from the text shown
@@ -166,11 +166,11 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
             database.deleteNewNKey(lock);
             NewNKey nKey = new NewNKey();
             nKey.setLockId(lock);
-            nKey.setTime(new Timestamp(StringUtils2.currentTimeMillis()));
+            nKey.setTime(new Timestamp(StringUtils2.getAdjustedTimeMillis()));
             sKey = CipherTools.decrypt(sKey);
             nKey.setNewNKey(sKey);
-            database.insertNewNKey(nKey);
-            MessageUtils.showToast(0, getString(R.string.get_new_neky_ok));
+            database.saveNewNKey(nKey);
+            MessageUtils.showToastText(0, getString(R.string.get_new_neky_ok));
             dismissProgress();
             Intent intent = new Intent("www.quaroren.com.settingactivity_finish_this");
             sendBroadcast(intent);
@@ -194,7 +194,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
                         v[l] = vChar[j];
                         l++;
                     } else {
-                        MessageUtils.showToast(0, getString(R.string.get_new_new_hex_no) + String.valueOf(vChar[j]));
+                        MessageUtils.showToastText(0, getString(R.string.get_new_new_hex_no) + String.valueOf(vChar[j]));
                     }
                 }
                 return String.valueOf(v).trim();
@@ -288,7 +288,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
         }
         if (allCompanies) {
             List<Station> stationListAll = new ArrayList<>();
-            stationListAll = this.database.getAllStations();
+            stationListAll = this.database.getStations();
             for (Station dve : stationListAll) {
                 Station2 dve2 = AppUtils.toStation2(dve);
                 this.stations.add(dve2);
@@ -336,7 +336,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
         }
         if (allCompanies) {
             List<Station> stationListAll = new ArrayList<>();
-            stationListAll = this.database.getAllStations();
+            stationListAll = this.database.getStations();
             for (Station dve : stationListAll) {
                 Station2 dve2 = AppUtils.toStation2(dve);
                 this.stations.add(dve2);
@@ -420,14 +420,14 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
 
     private void sendOtpSms() {
         if (phoneNumber.isEmpty()) {
-            MessageUtils.showToast(0, getString(R.string.otp_phone_empty));
+            MessageUtils.showToastText(0, getString(R.string.otp_phone_empty));
             dismissProgress();
             return;
         }
         String lock = lockText.getText().toString().trim();
         String appCode = appCodeText.getText().toString().trim();
         if (lock.isEmpty() || appCode.isEmpty()) {
-            MessageUtils.showToast(0, getString(R.string.get_new_nkey_get_otp));
+            MessageUtils.showToastText(0, getString(R.string.get_new_nkey_get_otp));
             return;
         }
         LoginUser loginUser = this.database.getLoginUser();
@@ -462,10 +462,10 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
                 if (number != Activity.RESULT_OK) {
                     smsSent = true;
                     openSmsApp();
-                    MessageUtils.showToast(0, getString(R.string.sms_send_fail));
+                    MessageUtils.showToastText(0, getString(R.string.sms_send_fail));
                 } else {
                     smsSent = true;
-                    MessageUtils.showToast(0, getString(R.string.sms_send_ok));
+                    MessageUtils.showToastText(0, getString(R.string.sms_send_ok));
                 }
                 checkAuthorization();
                 dismissProgress();
@@ -485,7 +485,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (smsDelivered) return;
-                MessageUtils.showToastRes(0, R.string.sms_send_ok_ok);
+                MessageUtils.showToastResource(0, R.string.sms_send_ok_ok);
                 smsDelivered = true;
             }
         }, new IntentFilter(DELIVERED_SMS_ACTION));
@@ -517,7 +517,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
             progressDialog = new Dialog(con, R.style.progress_dialog);
             progressDialog.setContentView(R.layout.dialog);
         }
-        MessageUtils.showProgressDialog(con, progressDialog, message);
+        MessageUtils.showLoadingDialog(con, progressDialog, message);
     }
 
     private void showSendSmsDialog(Device2 selectDevice, String lockIdStr, String appCodeStr) {
@@ -581,7 +581,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
                                     } else {
                                         fillPhoneFromList();
                                         AppUtils.hideSoftInput(activity, inputProto);
-                                        MessageUtils.showToast(0, getString(R.string.otp_phone_empty));
+                                        MessageUtils.showToastText(0, getString(R.string.otp_phone_empty));
                                     }
                                 }
                             });
@@ -600,7 +600,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
         btnCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MessageUtils.showToast(0, getString(R.string.otp_call_get__neky));
+                MessageUtils.showToastText(0, getString(R.string.otp_call_get__neky));
                 alertDialog.dismiss();
             }
         });
@@ -761,7 +761,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
         }
         initViews();
         loadPhoneList();
-        MessageUtils.initTitle(this, getString(R.string.openAuth), -1, true);
+        MessageUtils.setupToolbar(this, getString(R.string.openAuth), -1, true);
         try {
             if ((AppUtils.isOnlineMode() && !AppUtils.needsLogin(this.database)) || (!AppUtils.isOnlineMode()) || AppUtils.isNotLoggedIn(this.database)) {
                 showAllStations();
@@ -786,7 +786,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
             }
             if (AppUtils.isNotLoggedIn(this.database)) {
                 startActivity(new Intent(this, UserLoginActivity.class));
-                MessageUtils.showToast(0, getString(R.string.caption_no_login));
+                MessageUtils.showToastText(0, getString(R.string.caption_no_login));
                 finish();
             }
         }
@@ -1017,7 +1017,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
                         clearInputs();
                         selectedDevice = dev.getDevice();
                         String sno = selectedDevice.getDeviceNo();
-                        Device device = database.getDeviceByNo(sno);
+                        Device device = database.getDevice(sno);
                         if (device != null) {
                             lockId = device.getDeviceId();
                             if (lockId == null || lockId.isEmpty()) {

@@ -47,7 +47,6 @@ import com.quaroren.zima.data.entity.WorkSheel2;
 import com.quaroren.zima.data.entity.WorkSheelTemp;
 import com.quaroren.zima.data.entity.WorkType;
 import com.quaroren.zima.tools.SharedPreferencesTools;
-import com.quaroren.zima.util.AppUtils;
 import com.quaroren.zima.util.StringUtils2;
 import com.quaroren.zima.util.UpdateChecker;
 
@@ -72,6 +71,13 @@ public class LocalDatabase {
 		return instance;
 	}
 
+	/** 关闭数据库，下次getInstance重新打开
+	 */
+	public synchronized void close() {
+		database.close();
+		instance = null;
+	}
+
 	private void fillWorkSheelValues(WorkSheel workSheel, ContentValues values) {
 		values.put("state", workSheel.getState());
 		values.put("content", workSheel.getContent());
@@ -81,14 +87,14 @@ public class LocalDatabase {
 		values.put("companyNo", workSheel.getCompanyNo());
 		values.put("applyComNo", workSheel.getApplyComNo());
 		values.put("applyOperNo", workSheel.getApplyOperNo());
-		values.put("applyTime", AppUtils.formatTimestamp(workSheel.getApplyTime()));
+		values.put("applyTime", StringUtils2.formatDateTime(workSheel.getApplyTime()));
 		values.put("authComNo", workSheel.getAuthComNo());
 		values.put("authOperNo", workSheel.getAuthOperNo());
-		values.put("authTime", AppUtils.formatTimestamp(workSheel.getAuthTime()));
+		values.put("authTime", StringUtils2.formatDateTime(workSheel.getAuthTime()));
 		values.put("authResult", workSheel.getAuthResult());
-		values.put("starTtime", AppUtils.formatTimestamp(workSheel.getStarttime()));
-		values.put("endTime", AppUtils.formatTimestamp(workSheel.getEndtime()));
-		values.put("finishtime", AppUtils.formatTimestamp(workSheel.getFinishtime()));
+		values.put("starTtime", StringUtils2.formatDateTime(workSheel.getStarttime()));
+		values.put("endTime", StringUtils2.formatDateTime(workSheel.getEndtime()));
+		values.put("finishtime", StringUtils2.formatDateTime(workSheel.getFinishtime()));
 		values.put("planType", workSheel.getPlanType());
 		values.put("workType", workSheel.getWorkType());
 		values.put("finishB", workSheel.getFinishB());
@@ -96,12 +102,12 @@ public class LocalDatabase {
 		values.put("finishAddr", workSheel.getFinishAddr());
 
 		values.put("firstAuthState", (workSheel.getFirstAuthState() == null ? (short) 0 : workSheel.getFirstAuthState()));
-		values.put("firstAuthTime", AppUtils.formatTimestamp(workSheel.getFirstAuthTime()));
+		values.put("firstAuthTime", StringUtils2.formatDateTime(workSheel.getFirstAuthTime()));
 		values.put("firstAuthOperNo", workSheel.getFirstAuthOperNo());
 		values.put("firstAuthComNo", workSheel.getFirstAuthComNo());
 
 		values.put("allocatState", (workSheel.getAllocatState() == null ? (short) 0 : workSheel.getAllocatState()));
-		values.put("allocatTime", AppUtils.formatTimestamp(workSheel.getAllocatTime()));
+		values.put("allocatTime", StringUtils2.formatDateTime(workSheel.getAllocatTime()));
 		values.put("allocatOperNo", workSheel.getAllocatOperNo());
 		values.put("allocatComNo", workSheel.getAllocatComNo());
 		values.put("allocatRemark", workSheel.getAllocatRemark());
@@ -114,30 +120,30 @@ public class LocalDatabase {
 		values.put("mac", workSheel.mac);
 		values.put("workerNo", workSheel.workerNo);
 		values.put("signState", workSheel.getSignState());
-		values.put("signTime", AppUtils.formatTimestamp(workSheel.getSignTime()));
+		values.put("signTime", StringUtils2.formatDateTime(workSheel.getSignTime()));
 
 		if (!StringUtils2.isEmpty(workSheel.starttimeStamp)) {
 			try {
 				long et = Long.parseLong(workSheel.starttimeStamp);
-				values.put("starTtime", AppUtils.formatTimestamp(new Timestamp(et * 1000L)));
+				values.put("starTtime", StringUtils2.formatDateTime(new Timestamp(et * 1000L)));
 			} catch (Exception ex) {
 			}
 		}
 		if (!StringUtils2.isEmpty(workSheel.endtimeStamp)) {
 			try {
 				long et = Long.parseLong(workSheel.endtimeStamp);
-				values.put("endTime", AppUtils.formatTimestamp(new Timestamp(et * 1000L)));
+				values.put("endTime", StringUtils2.formatDateTime(new Timestamp(et * 1000L)));
 			} catch (Exception ex) {
 			}
 		}
 	}
 
 	private Timestamp parseTime(String dateStr) {
-		return AppUtils.parseTimestamp(dateStr);
+		return StringUtils2.parseTimestamp(dateStr);
 	}
 
 	private String formatTime(Timestamp time) {
-		return AppUtils.formatTimestamp(time);
+		return StringUtils2.formatDateTime(time);
 	}
 
 	/**
@@ -186,7 +192,7 @@ public class LocalDatabase {
 		workSheel.setFinishL(cursor.getDouble(cursor.getColumnIndex("finishL")));
 		workSheel.setFinishAddr(cursor.getString(cursor.getColumnIndex("finishAddr")));
 		workSheel.setFirstAuthState(cursor.getShort(cursor.getColumnIndex("firstAuthState")));
-		workSheel.setFirstAuthTime(AppUtils.parseTimestamp(cursor.getString(cursor
+		workSheel.setFirstAuthTime(StringUtils2.parseTimestamp(cursor.getString(cursor
 				.getColumnIndex("firstAuthTime"))));
 		workSheel.setFirstAuthOperNo(cursor.getString(cursor.getColumnIndex("firstAuthOperNo")));
 		workSheel.setFirstAuthComNo(cursor.getString(cursor.getColumnIndex("firstAuthComNo")));
@@ -203,8 +209,8 @@ public class LocalDatabase {
 		workSheel.setDestL(cursor.getDouble(cursor.getColumnIndex("destL")));
 		workSheel.setDestAddr(cursor.getString(cursor.getColumnIndex("destAddr")));
 		workSheel.mac = cursor.getString(cursor.getColumnIndex("mac"));
-		workSheel.starttimeStamp = StringUtils2.toStampString(workSheel.getStarttime());
-		workSheel.endtimeStamp = StringUtils2.toStampString(workSheel.getEndtime());
+		workSheel.starttimeStamp = StringUtils2.timestampToSeconds(workSheel.getStarttime());
+		workSheel.endtimeStamp = StringUtils2.timestampToSeconds(workSheel.getEndtime());
 		workSheel.workerNo = cursor.getString(cursor.getColumnIndex("workerNo"));
 		workSheel.setSignState(cursor.getShort(cursor.getColumnIndex("signState")));
 		workSheel.setSignTime(parseTime(cursor.getString(cursor
@@ -471,7 +477,7 @@ public class LocalDatabase {
 	 */
 	public int saveUserPic(AddTaskPicData addTaskPicData) {
 		if (addTaskPicData != null) {
-			if (StringUtils2.isEqual(addTaskPicData.getPid(), "LZ250")) {
+			if (StringUtils2.isStringEqual(addTaskPicData.getPid(), "LZ250")) {
 				clearUserPicLZ();
 			} else {
 				clearUserPic();
@@ -935,9 +941,9 @@ public class LocalDatabase {
 						.getString(cursor.getColumnIndex("keyNo")));
 				log.setKeyId(cursor
 						.getString(cursor.getColumnIndex("keyId")));
-				log.setBeforeTime(AppUtils.parseTimestamp(cursor
+				log.setBeforeTime(StringUtils2.parseTimestamp(cursor
 						.getString(cursor.getColumnIndex("beforeTime"))));
-				log.setAfterTime(AppUtils.parseTimestamp(cursor
+				log.setAfterTime(StringUtils2.parseTimestamp(cursor
 						.getString(cursor.getColumnIndex("afterTime"))));
 				log.setKeyModal(cursor.getString(cursor
 						.getColumnIndex("keyModal")));
@@ -984,7 +990,7 @@ public class LocalDatabase {
 			loginUser = new LoginUser();
 			loginUser.setPhone(cursor.getString(cursor
 					.getColumnIndex("phone")));
-			loginUser.setTime(AppUtils.parseTimestamp(cursor
+			loginUser.setTime(StringUtils2.parseTimestamp(cursor
 					.getString(cursor.getColumnIndex("time"))));
 			loginUser.setPas(cursor.getString(cursor.getColumnIndex("pas")));
 			loginUser.setOperatorName(cursor.getString(cursor
@@ -1033,7 +1039,7 @@ public class LocalDatabase {
 			clearLoginUser();
 			ContentValues values = new ContentValues();
 			values.put("phone", loginUser.getPhone());
-			values.put("time", AppUtils.formatTimestamp(loginUser.getTime()));
+			values.put("time", StringUtils2.formatDateTime(loginUser.getTime()));
 			values.put("operatorName", loginUser.getOperatorName());
 			values.put("companyNo", loginUser.getCompanyNo());
 			values.put("operatorId", loginUser.getOperatorId());
@@ -1064,7 +1070,7 @@ public class LocalDatabase {
 				loginUser = new LoginUser();
 				loginUser.setPhone(cursor.getString(cursor
 						.getColumnIndex("phone")));
-				loginUser.setTime(AppUtils.parseTimestamp(cursor
+				loginUser.setTime(StringUtils2.parseTimestamp(cursor
 						.getString(cursor.getColumnIndex("time"))));
 				loginUser.setPas(cursor.getString(cursor.getColumnIndex("pas")));
 				loginUser.setOperatorName(cursor.getString(cursor
@@ -1255,7 +1261,7 @@ public class LocalDatabase {
 	 */
 	public boolean updateAuthNotification(AuthNotification authNotification) {
 		try {
-			StringUtils2.formatDate(new Date(StringUtils2.currentMillis()));
+			StringUtils2.formatDateTime(new Date(StringUtils2.getAdjustedTimeMillis()));
 			ContentValues values = new ContentValues();
 
 			values.put("operatorNo", authNotification.getOperatorNo());
@@ -1456,9 +1462,9 @@ public class LocalDatabase {
 						.getColumnIndex("deviceId")));
 				operFailLog
 						.setKeyId(cursor.getString(cursor.getColumnIndex("keyId")));
-				operFailLog.setOperTime(AppUtils.parseTimestamp(cursor.getString(cursor
+				operFailLog.setOperTime(StringUtils2.parseTimestamp(cursor.getString(cursor
 						.getColumnIndex("operTime"))));
-				operFailLog.setUploadTime(AppUtils.parseTimestamp(cursor.getString(cursor
+				operFailLog.setUploadTime(StringUtils2.parseTimestamp(cursor.getString(cursor
 						.getColumnIndex("uploadTime"))));
 				operFailLog.setOperType(cursor.getShort(cursor
 						.getColumnIndex("operType")));
@@ -1778,8 +1784,8 @@ public class LocalDatabase {
 		values.put("operatorNo", synLog.getOperatorNo());
 		values.put("keyNo", synLog.getKeyNo());
 		values.put("keyId", synLog.getKeyId());
-		values.put("beforeTime", AppUtils.formatTimestamp(synLog.getBeforeTime()));
-		values.put("afterTime", AppUtils.formatTimestamp(synLog.getAfterTime()));
+		values.put("beforeTime", StringUtils2.formatDateTime(synLog.getBeforeTime()));
+		values.put("afterTime", StringUtils2.formatDateTime(synLog.getAfterTime()));
 		values.put("keyModal", synLog.getKeyModal());
 		values.put("keyVer", synLog.getKeyVer());
 		values.put("state", synLog.getState());
@@ -2050,7 +2056,7 @@ public class LocalDatabase {
 	 * 标记开关锁日志已上传
 	 */
 	public boolean markOperateLogUploaded(LogInfo log) {
-		String now = AppUtils.formatTimestamp(StringUtils2.currentTimestamp());
+		String now = StringUtils2.formatDateTime(StringUtils2.getCurrentTimestamp());
 		ContentValues values = new ContentValues();
 		if (log == null)
 			return false;
@@ -2066,10 +2072,10 @@ public class LocalDatabase {
 					"reason=? and operTime=?",
 					new String[] {
 							log.getReason(),
-							AppUtils.formatTimestamp(log.getOperTime()) });
+							StringUtils2.formatDateTime(log.getOperTime()) });
 		} else {
 			database.update("OperateLog", values, "operTime=?",
-					new String[] {AppUtils.formatTimestamp(log.getOperTime()) });
+					new String[] {StringUtils2.formatDateTime(log.getOperTime()) });
 		}
 		return true;
 	}
@@ -2120,7 +2126,7 @@ public class LocalDatabase {
 			ContentValues values = new ContentValues();
 			values.put("id", holiday.getId());
 			values.put("companyNo", holiday.getCompanyNo());
-			values.put("holiday", AppUtils.formatTimestamp(holiday.getHoliday()));
+			values.put("holiday", StringUtils2.formatDateTime(holiday.getHoliday()));
 			values.put("holidayType", holiday.getHolidayType());
 			database.insert("Holiday", null, values);
 		}
@@ -2128,7 +2134,7 @@ public class LocalDatabase {
 
 	public boolean updateLoginUserTime(LoginUser loginUser) {
 		try {
-			String dateStr = StringUtils2.formatDate(new Date(StringUtils2.currentMillis()));
+			String dateStr = StringUtils2.formatDateTime(new Date(StringUtils2.getAdjustedTimeMillis()));
 			ContentValues values = new ContentValues();
 			values.put("time", dateStr);
 
@@ -2202,7 +2208,7 @@ public class LocalDatabase {
 
 	public boolean updateLoginUserPas(LoginUser loginUser) {
 		try {
-			StringUtils2.formatDate(new Date(StringUtils2.currentMillis()));
+			StringUtils2.formatDateTime(new Date(StringUtils2.getAdjustedTimeMillis()));
 			ContentValues values = new ContentValues();
 			values.put("pas", loginUser.getPas());
 
@@ -2279,8 +2285,8 @@ public class LocalDatabase {
 		values.put("deviceNo", operFailLog.getDeviceNo());
 		values.put("deviceId", operFailLog.getDeviceId());
 		values.put("keyId", operFailLog.getKeyId());
-		values.put("operTime", AppUtils.formatTimestamp(operFailLog.getOperTime()));
-		values.put("uploadTime", AppUtils.formatTimestamp(operFailLog.getUploadTime()));
+		values.put("operTime", StringUtils2.formatDateTime(operFailLog.getOperTime()));
+		values.put("uploadTime", StringUtils2.formatDateTime(operFailLog.getUploadTime()));
 		values.put("operType", operFailLog.getOperType());
 		values.put("operReason", operFailLog.getOperReason());
 		values.put("remark", operFailLog.getRemark());
@@ -2495,7 +2501,7 @@ public class LocalDatabase {
 	public boolean updateWorkSheelSignState(String uid, short signState) {
 		ContentValues values = new ContentValues();
 		values.put("signState", signState);
-		values.put("signTime", AppUtils.formatTimestamp(StringUtils2.currentTimestamp()));
+		values.put("signTime", StringUtils2.formatDateTime(StringUtils2.getCurrentTimestamp()));
 		database.update("WorkSheel", values, "uid=?", new String[]{uid});
 		return true;
 	}
@@ -2757,7 +2763,7 @@ public class LocalDatabase {
 	 */
 	public boolean updateTaskNotification(TaskNotification taskNotification) {
 		try {
-			StringUtils2.formatDate(new Date(StringUtils2.currentMillis()));
+			StringUtils2.formatDateTime(new Date(StringUtils2.getAdjustedTimeMillis()));
 			ContentValues values = new ContentValues();
 			values.put("pendingSize", taskNotification.getPendingSize());
 			values.put("approvedSize", taskNotification.getApprovedSize());
@@ -2847,12 +2853,12 @@ public class LocalDatabase {
 	public boolean updateWorkSheelAuth(WorkSheel2 ws) {
 		ContentValues values = new ContentValues();
 		values.put("authResult", ws.getWorkSheel().getAuthResult());
-		values.put("endTime", AppUtils.formatTimestamp(ws.getWorkSheel().getEndtime()));
+		values.put("endTime", StringUtils2.formatDateTime(ws.getWorkSheel().getEndtime()));
 		values.put("firstAuthState", ws.getWorkSheel().getFirstAuthState());
 		values.put("firstAuthTime",
-				AppUtils.formatTimestamp(ws.getWorkSheel().getFirstAuthTime()));
+				StringUtils2.formatDateTime(ws.getWorkSheel().getFirstAuthTime()));
 		values.put("allocatState", ws.getWorkSheel().getAllocatState() == null ? (short) 0 : ws.getWorkSheel().getAllocatState());
-		values.put("allocatTime", AppUtils.formatTimestamp(ws.getWorkSheel().getAllocatTime()));
+		values.put("allocatTime", StringUtils2.formatDateTime(ws.getWorkSheel().getAllocatTime()));
 		database.update("WorkSheel", values, "uid=?",
 				new String[] { ws.getWorkSheel().getUid() });
 		return true;
@@ -2966,8 +2972,8 @@ public class LocalDatabase {
 			values.put("operatorNo", synLog.getOperatorNo());
 			values.put("keyNo", synLog.getKeyNo());
 			values.put("keyId", synLog.getKeyId());
-			values.put("beforeTime", AppUtils.formatTimestamp(synLog.getBeforeTime()));
-			values.put("afterTime", AppUtils.formatTimestamp(synLog.getAfterTime()));
+			values.put("beforeTime", StringUtils2.formatDateTime(synLog.getBeforeTime()));
+			values.put("afterTime", StringUtils2.formatDateTime(synLog.getAfterTime()));
 			values.put("keyModal", synLog.getKeyModal());
 			values.put("keyVer", synLog.getKeyVer());
 			values.put("state", synLog.getState());
@@ -3179,14 +3185,14 @@ public class LocalDatabase {
 			if (!StringUtils2.isEmpty(lockAuth.authValue1Stamp)) {
 				try {
 					long et = Long.parseLong(lockAuth.authValue1Stamp);
-					values.put("authValue1", AppUtils.formatTimestamp(new Timestamp(et * 1000L)));
+					values.put("authValue1", StringUtils2.formatDateTime(new Timestamp(et * 1000L)));
 				} catch (Exception ex) {
 				}
 			}
 			if (!StringUtils2.isEmpty(lockAuth.authValue2Stamp)) {
 				try {
 					long et = Long.parseLong(lockAuth.authValue2Stamp);
-					values.put("authValue2", AppUtils.formatTimestamp(new Timestamp(et * 1000L)));
+					values.put("authValue2", StringUtils2.formatDateTime(new Timestamp(et * 1000L)));
 				} catch (Exception ex) {
 				}
 			}
@@ -3336,7 +3342,7 @@ public class LocalDatabase {
 			clearLoginUser();
 			ContentValues values = new ContentValues();
 			values.put("phone", loginUser.getPhone());
-			values.put("time", AppUtils.formatTimestamp(loginUser.getTime()));
+			values.put("time", StringUtils2.formatDateTime(loginUser.getTime()));
 			values.put("operatorName", loginUser.getOperatorName());
 			values.put("companyNo", loginUser.getCompanyNo());
 			values.put("operatorId", loginUser.getOperatorId());
@@ -3417,7 +3423,7 @@ public class LocalDatabase {
 			deleteLoginUserCache(loginUser.getPhone(), loginUser.getUrl());
 			ContentValues values = new ContentValues();
 			values.put("phone", loginUser.getPhone());
-			values.put("time", AppUtils.formatTimestamp(loginUser.getTime()));
+			values.put("time", StringUtils2.formatDateTime(loginUser.getTime()));
 			values.put("operatorName", loginUser.getOperatorName());
 			values.put("companyNo", loginUser.getCompanyNo());
 			values.put("operatorId", loginUser.getOperatorId());
@@ -3490,7 +3496,7 @@ public class LocalDatabase {
 			values.put("lockId", log.getLockId());
 			values.put("lockNo", log.getLockNo());
 			values.put("operatorNo", log.getOperatorNo());
-			values.put("operTime", AppUtils.formatTimestamp(log.getOperTime()));
+			values.put("operTime", StringUtils2.formatDateTime(log.getOperTime()));
 			values.put("operType", log.getOperType());
 			values.put("reason", log.getReason());
 			values.put("state", log.getState());
@@ -3500,7 +3506,7 @@ public class LocalDatabase {
 			values.put("lng", log.getLng());
 			values.put("lat", log.getLat());
 			values.put("alt", log.getAlt());
-			values.put("uploadTime", AppUtils.formatTimestamp(log.getUploadTime()));
+			values.put("uploadTime", StringUtils2.formatDateTime(log.getUploadTime()));
 			values.put("battery", log.getBattery());
 			database.insert("OperateLog", null, values);
 		}
@@ -3531,7 +3537,7 @@ public class LocalDatabase {
 					addTaskPicData.setImg_path(img_path);
 					addTaskPicData.setImg(img);
 
-					if (StringUtils2.isEqual(pid, "LZ250") == isLZ250){
+					if (StringUtils2.isStringEqual(pid, "LZ250") == isLZ250){
 						cursor.close();
 						return addTaskPicData;
 					}
@@ -3579,13 +3585,13 @@ public class LocalDatabase {
 				lockAuth.mac = cursor.getString(cursor
 						.getColumnIndex("mac"));
 
-				Timestamp tm = StringUtils2.toTimestamp(lockAuth.authValue1);
+				Timestamp tm = StringUtils2.parseTimestamp(lockAuth.authValue1);
 				if (tm != null) {
-					lockAuth.authValue1Stamp = StringUtils2.toStampString(tm);
+					lockAuth.authValue1Stamp = StringUtils2.timestampToSeconds(tm);
 				}
-				tm = StringUtils2.toTimestamp(lockAuth.authValue2);
+				tm = StringUtils2.parseTimestamp(lockAuth.authValue2);
 				if (tm != null) {
-					lockAuth.authValue2Stamp = StringUtils2.toStampString(tm);
+					lockAuth.authValue2Stamp = StringUtils2.timestampToSeconds(tm);
 				}
 
 				lstLockAuths.add(lockAuth);
@@ -3603,7 +3609,7 @@ public class LocalDatabase {
 			ContentValues values = new ContentValues();
 			values.put("lockId", nKey.getLockId());
 			values.put("newNKey", nKey.getNewNKey());
-			values.put("time", AppUtils.formatTimestamp(nKey.getTime()));
+			values.put("time", StringUtils2.formatDateTime(nKey.getTime()));
 			database.insert("NewNKey", null, values);
 		}
 	}
@@ -3744,8 +3750,8 @@ public class LocalDatabase {
 			values.put("deviceNo", operFailLog.getDeviceNo());
 			values.put("deviceId", operFailLog.getDeviceId());
 			values.put("keyId", operFailLog.getKeyId());
-			values.put("operTime", AppUtils.formatTimestamp(operFailLog.getOperTime()));
-			values.put("uploadTime", AppUtils.formatTimestamp(operFailLog.getUploadTime()));
+			values.put("operTime", StringUtils2.formatDateTime(operFailLog.getOperTime()));
+			values.put("uploadTime", StringUtils2.formatDateTime(operFailLog.getUploadTime()));
 			values.put("operType", operFailLog.getOperType());
 			values.put("operReason", operFailLog.getOperReason());
 			values.put("remark", operFailLog.getRemark());
@@ -4058,7 +4064,7 @@ public class LocalDatabase {
 	public WorkType getWorkType(String typeName, int planType) {
 		List<WorkType> lst = getWorkTypes();
 		for (WorkType item : lst) {
-			if (item.getPlanType() == planType && StringUtils2.isEqual(typeName, item.getTypeName())) {
+			if (item.getPlanType() == planType && StringUtils2.isStringEqual(typeName, item.getTypeName())) {
 				return item;
 			}
 		}
@@ -4312,7 +4318,7 @@ public class LocalDatabase {
 				holiday.setId(cursor.getInt(cursor.getColumnIndex("id")));
 				holiday.setCompanyNo(cursor.getString(cursor
 						.getColumnIndex("companyNo")));
-				holiday.setHoliday(AppUtils.parseTimestamp(cursor.getString(cursor
+				holiday.setHoliday(StringUtils2.parseTimestamp(cursor.getString(cursor
 						.getColumnIndex("holiday"))));
 				holiday.setHolidayType(cursor.getShort(cursor
 						.getColumnIndex("holidayType")));

@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             progressDialog.setContentView(R.layout.dialog);
         }
 
-        MessageUtils.setDialogMessage(context, progressDialog, message);
+        MessageUtils.showLoadingDialog(context, progressDialog, message);
 
     }
 
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         boolean writePermission = ContextCompat.checkSelfPermission(MainActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
 
                         if(!writePermission) {
-                            MessageUtils.showToast(MainActivity.this, R.string.setting_no_write_auth);
+                            MessageUtils.showContextToastResource(MainActivity.this, R.string.setting_no_write_auth);
                             if(!storageRequestAllowed) {
                                 storageRequestAllowed = true;
                                 ActivityStack.finishAll();
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     private void CleanAllUserData() {
         LocalDatabase database = LocalDatabase.getInstance(this);
-        database.clearSessionTimers();
+        database.clearAll();
         MainActivity.this.sendBroadcast(new Intent("www.quaroren.com.cancel_all_timers_broadcast "));
         Token token = database.getToken();
         if (token != null) {
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             database.saveToken(token);
         }
 
-        database.clearUserData();
+        database.clearAllAndCancelTimers();
         SharedPreferencesTools.setUserName("");
         SharedPreferencesTools.setOperatorPhone("");
         SharedPreferencesTools.setFirstLogin(true);
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     private void loginedOtherAndGoHome(String message) {
         final LocalDatabase database = LocalDatabase.getInstance(this);
-        database.clearSessionTimers();
+        database.clearAll();
         MainActivity.this.sendBroadcast(new Intent("www.quaroren.com.cancel_all_timers_broadcast "));
 
         AppUtils.showActionDialog(getString(R.string.warning), message, this, new ActionCallback3() {
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     database.saveToken(token);
                 }
 
-                database.clearUserData();
+                database.clearAllAndCancelTimers();
                 SharedPreferencesTools.setUserName("");
                 SharedPreferencesTools.setOperatorPhone("");
                 SharedPreferencesTools.setFirstLogin(true);
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                             }
 
                         });
-                MessageUtils.showToast(this ,R.string.setting_no_write_auth);
+                MessageUtils.showContextToastResource(this ,R.string.setting_no_write_auth);
             }
         }
 
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
 
     private String findKeyId(String macString) {
-        BleKey bleKey = database.findBleKey(macString);
+        BleKey bleKey = database.getBleKey(macString);
 
         if (bleKey != null) {
             return bleKey.getKeyId();
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             alertDialog.j(this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    MessageUtils.showToast(MainActivity.this, R.string.key_gps_fail);
+                    MessageUtils.showContextToastResource(MainActivity.this, R.string.key_gps_fail);
                 }
             });
             alertDialog.s();
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     public void dismissLoading() {
-        MessageUtils.hideDialog(progressDialog);
+        MessageUtils.dismissDialog(progressDialog);
     }
 
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         if(!versionMatches) {
-            MessageUtils.showToastText(MainActivity.this, getString(R.string.app_not_match_cloud));
+            MessageUtils.showContextToastText(MainActivity.this, getString(R.string.app_not_match_cloud));
             return false;
         }
         switch(event.getAction()) {
@@ -645,7 +645,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         offlineAuthOk = database.isOfflineAuthValid();
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        database.closeLocalDb();
+                        database.close();
 
                         final String warning = getString(R.string.warning);
                         final String dbError = getString(R.string.task_detail_rar_fail);
@@ -653,7 +653,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                                 dbError, MainActivity.this, false, new ConfirmCallback() {
                                     @Override
                                     public void onConfirm() {
-                                        database.clearUserData();
+                                        database.clearAllAndCancelTimers();
                                         KeyService.loginPassword ="";
                                         SharedPreferencesTools.setKeyLogTime(0);
                                         SharedPreferencesTools.setUserName("");
@@ -679,9 +679,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
                     if(loginedUser == null || (!offlineAuthOk && AppUtils.isProfileIncomplete(database))) {
                         if(!offlineAuthOk && AppUtils.isProfileIncomplete(database)) {
-                            MessageUtils.showToastText(MainActivity.this, getString(R.string.login_input_user_info_first));
+                            MessageUtils.showContextToastText(MainActivity.this, getString(R.string.login_input_user_info_first));
                         }
-                        database.clearUserData();
+                        database.clearAllAndCancelTimers();
                         KeyService.loginPassword = "";
                         SharedPreferencesTools.setKeyLogTime(0);
                         SharedPreferencesTools.setUserName("");
@@ -704,14 +704,14 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     }
 
                     if(logonTime != null) {
-                        long timeLimi =  StringUtils2.nowMillis() -  3600000 * 24 * 10;
+                        long timeLimi =  StringUtils2.getAdjustedTimeMillis() -  3600000 * 24 * 10;
 
                         if(SharedPreferencesTools.getUserType() == 4) {
-                            timeLimi = StringUtils2.nowMillis() -  3600000 * 24 * 10;
+                            timeLimi = StringUtils2.getAdjustedTimeMillis() -  3600000 * 24 * 10;
                         }
 
                         if(timeLimi >= logonTime.getTime()) {
-                            database.clearUserData();
+                            database.clearAllAndCancelTimers();
                             KeyService.loginPassword = "";
                             SharedPreferencesTools.setKeyLogTime(0);
                             SharedPreferencesTools.setUserName("");
@@ -749,7 +749,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                                         LoginUser user = database.getLoginUser();
                                         if(user == null)  {
                                             try {
-                                                MessageUtils.showTextToast(0, getString(R.string.login_errorrr));
+                                                MessageUtils.showToastText(0, getString(R.string.login_errorrr));
                                                 return;
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
@@ -758,16 +758,16 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
                                         try {
                                             if(user != null && user.getPas().isEmpty()) {
-                                                MessageUtils.showTextToast(0, getString(R.string.login_errorrr));
+                                                MessageUtils.showToastText(0, getString(R.string.login_errorrr));
                                                 return;
                                             }
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
                                         }
 
-                                        MessageUtils.showTextToast(0, getString(R.string.down_this_time));
+                                        MessageUtils.showToastText(0, getString(R.string.down_this_time));
                                     } else {
-                                        MessageUtils.showTextToast(0, getString(R.string.check_network));
+                                        MessageUtils.showToastText(0, getString(R.string.check_network));
                                     }
                                 }
                             });
@@ -792,7 +792,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         String keyMac = SharedPreferencesTools.getKeyMac();
         if(!keyMac.isEmpty()) {
             String keyId = findKeyId(keyMac);
-            if(!StringUtils2.isNullOrEmpty(keyId)) {
+            if(!StringUtils2.isEmpty(keyId)) {
                 byte[] bKey = new byte[32];
                 commUtils.getBKey(keyId, bKey);
                 commUtils.initBKey(bKey);
@@ -854,15 +854,15 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         }
 
         if (requestCode == REQUEST_ENABLE_GPS) {
-            MessageUtils.showToast(this, AppUtils.isGpsEnabled(this) ? R.string.key_gps_ok : R.string.key_gps_fail);
+            MessageUtils.showContextToastText(this, AppUtils.isGpsEnabled(this) ? R.string.key_gps_ok : R.string.key_gps_fail);
             return;
         }
 
         if (requestCode == 1111) {
             if (resultCode == RESULT_OK && data != null) {
                 String qrCode = data.getStringExtra("codedContent");
-                if (StringUtils2.isNullOrEmpty(qrCode)) {
-                    MessageUtils.showToast(this, R.string.hint_qrcode_data_error);
+                if (StringUtils2.isEmpty(qrCode)) {
+                    MessageUtils.showContextToastResource(this, R.string.hint_qrcode_data_error);
                     return;
                 }
                 if (AppUtils.isUrlQrCode(database)) {
@@ -875,7 +875,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 if (AppUtils.isPlainQrCode(database)) {
                     qrCode = qrCode.replaceAll("[^a-zA-Z0-9]", "");
                     if (qrCode.length() > 20) {
-                        MessageUtils.showToast(this, R.string.hint_qrcode_data_error);
+                        MessageUtils.showContextToastResource(this, R.string.hint_qrcode_data_error);
                         return;
                     }
                 }
@@ -918,9 +918,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             KeyService.retryCount = 0;
             // A second back press within 2.5 seconds exits the app
-            if (StringUtils2.nowMillis() - lastBackTime > 2500) {
-                lastBackTime = StringUtils2.nowMillis();
-                MessageUtils.showResToast(0, R.string.ui_app_exit);
+            if (StringUtils2.getAdjustedTimeMillis() - lastBackTime > 2500) {
+                lastBackTime = StringUtils2.getAdjustedTimeMillis();
+                MessageUtils.showToastResource(0, R.string.ui_app_exit);
             } else {
                 userSession.release();
                 app.busy = false;
@@ -1202,7 +1202,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         alertDialogNew.s();
                     } else {
                         MainActivity.this.dismissLoading();
-                        MessageUtils.showTextToastLong(3,
+                        MessageUtils.showToastText(3,
                                 getString(R.string.retry1));
                         KeyService.retryCount = 0;
 

@@ -13,6 +13,6 @@ class PhotoSaveFailure implements Runnable {
     @Override
     public void run() {
         callback.task.activity.dismissProgress();
-        MessageUtils.showMessage(0, callback.task.activity.getString(R.string.task_detail_rar_fail));
+        MessageUtils.showToastText(0, callback.task.activity.getString(R.string.task_detail_rar_fail));
     }
 }

@@ -36,7 +36,7 @@ class PhotoSaveResult implements Runnable {
             callback.task.activity.dismissProgress();
             AppUtils.deleteFile(sourceFile);
             callback.task.activity.photoAdapter.notifyDataSetChanged();
-            MessageUtils.showMessage(0, callback.task.activity.getString(R.string.task_detail_rar_fail));
+            MessageUtils.showToastText(0, callback.task.activity.getString(R.string.task_detail_rar_fail));
 
         }
     }

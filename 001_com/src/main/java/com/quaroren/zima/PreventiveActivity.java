@@ -137,7 +137,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
         readIntentArgs();
         if (AppUtils.isAlternateBuild())
             prepareBaseLayout();
-        workSheet = dataService.getWorkSheet(sheetUid);
+        workSheet = dataService.getWorkSheel(sheetUid);
         bindViews();
         bindWorkSheet();
         listView = findViewById(R.id.lv);
@@ -150,11 +150,11 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
             failedTroubleItems = new ArrayList<>();
             List<TroubleItem> p01 = new ArrayList<>();
             p01 = dataService.getTroubleItems(workSheet.getUid());
-            if (StringUtils2.isEmptyList(p01)) {
-                troubleItems = dataService.getTroubleTemplates();
+            if (StringUtils2.isListEmpty(p01)) {
+                troubleItems = dataService.getTroubleItemsAll();
                 for (TroubleItem t : troubleItems) {
                     t.setSheeluid(workSheet.getUid());
-                    dataService.saveTroubleItem(t);
+                    dataService.insertTroubleItem1(t);
                 }
             } else
                 troubleItems = p01;
@@ -196,7 +196,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
         if (workSheet.getWorkType() == 3) {
             What_Activity = getString(R.string.preventive_maintenance_title);
         }
-        MessageUtils.setupTitleBar(this, What_Activity, -1, true);
+        MessageUtils.setupToolbar(this, What_Activity, -1, true);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         params.height = totalHeight
-                + (listView.getDividerHeight() * (listAdapter.getCount() - 1)) + MessageUtils.dp2px(appContext, 30);
+                + (listView.getDividerHeight() * (listAdapter.getCount() - 1)) + MessageUtils.dpToPx(appContext, 30);
         // listView.getDividerHeight()获取子项间分隔符占用的高度
         // params.height最后得到整个ListView完整显示需要的高度
         listView.setLayoutParams(params);
@@ -289,7 +289,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
             progressDialog = new Dialog(context, R.style.progress_dialog);
             progressDialog.setContentView(R.layout.dialog);
         }
-        MessageUtils.showProgressDialog(context, progressDialog, getString(R.string.uploading));
+        MessageUtils.showLoadingDialog(context, progressDialog, getString(R.string.uploading));
     }
 
     private void showProgressDialogWithMessage(Context c, String msg) {
@@ -297,7 +297,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
             progressDialog = new Dialog(c, R.style.progress_dialog);
             progressDialog.setContentView(R.layout.dialog);
         }
-        MessageUtils.showProgressDialog(c, progressDialog, msg);
+        MessageUtils.showLoadingDialog(c, progressDialog, msg);
     }
 
     private void openStationDetail() {
@@ -346,7 +346,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                 });
             } else {
                 dismissProgress();
-                MessageUtils.showToast(0, getString(R.string.em_upfinish));
+                MessageUtils.showToastText(0, getString(R.string.em_upfinish));
                 finish();
             }
             return;
@@ -417,7 +417,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                     uploadTroublePics();
                 } else {
                     dismissProgress();
-                    MessageUtils.showToast(0, getString(R.string.upload_img_fail));
+                    MessageUtils.showToastText(0, getString(R.string.upload_img_fail));
                 }
             }
 
@@ -461,7 +461,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                     uploadInspectPics();
                 } else {
                     dismissProgress();
-                    MessageUtils.showToast(0, getString(R.string.upload_img_fail));
+                    MessageUtils.showToastText(0, getString(R.string.upload_img_fail));
                 }
             }
 
@@ -507,13 +507,13 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                     retryFailedInspectPics();
                 } else {
                     dismissProgress();
-                    MessageUtils.showToast(0, getString(R.string.upload_img_fail));
+                    MessageUtils.showToastText(0, getString(R.string.upload_img_fail));
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isHan) {
-                MessageUtils.showToast(0, getString(R.string.upload_img_fail));
+                MessageUtils.showToastText(0, getString(R.string.upload_img_fail));
                 retryIndex++;
                 retryFailedInspectPics();
                 failedInspectItems.add(i);
@@ -656,7 +656,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                     @Override
                     public void onError(Throwable e) {
                         dismissProgress();
-                        MessageUtils.showTip(0, getString(R.string.task_detail_rar_fail));
+                        MessageUtils.showToastText(0, getString(R.string.task_detail_rar_fail));
                     }
 
                     @Override
@@ -664,7 +664,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                         Bitmap bmp = BitmapFactory.decodeFile(compressed.getPath());
                         if (bmp == null) {
                             dismissProgress();
-                            MessageUtils.showTip(0, getString(R.string.task_detail_rar_fail));
+                            MessageUtils.showToastText(0, getString(R.string.task_detail_rar_fail));
                             return;
                         }
                         String stamp = i.getLat() + "," + i.getLng() + "\n" + AppUtils.formatTimestamp(i.getCapTime());
@@ -688,7 +688,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                                     dataService.saveInspectItem(i);
                                     inspectIndex++;
                                     nextInspectItem();
-                                    MessageUtils.showToast(0, getString(R.string.task_detail_rar_fail));
+                                    MessageUtils.showToastText(0, getString(R.string.task_detail_rar_fail));
                                 }
                             }
                         });
@@ -702,7 +702,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
     private void nextInspectItem() {
         if (inspectIndex >= inspectItems.size()) {
             if (!submitMode)
-                MessageUtils.showTip(0, getString(R.string.save_ok));
+                MessageUtils.showToastText(0, getString(R.string.save_ok));
             dismissProgress();
             if (submitMode) {
                 AppUtils.postToMainThread(new Runnable() {
@@ -737,14 +737,14 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                 int doneIn = 0;
                 if (t.getPathIn() == null || t.getPathIn().trim().isEmpty()) {
                     t.setPathIn("");
-                    dataService.saveTroubleItem(t);
+                    dataService.insertTroubleItem1(t);
                     doneIn = 1;
                 }
 
                 if (doneIn == 0) {
                     if (t.getPathIn().equals(newPathIn)) {
                         try {
-                            dataService.saveTroubleItem(t);
+                            dataService.insertTroubleItem1(t);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -764,7 +764,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                         @Override
                         public void onError(Throwable e) {
                             dismissProgress();
-                            MessageUtils.showTip(0, getString(R.string.task_detail_rar_fail));
+                            MessageUtils.showToastText(0, getString(R.string.task_detail_rar_fail));
                         }
 
                         @Override
@@ -772,7 +772,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                             Bitmap bmp = BitmapFactory.decodeFile(compressed.getPath());
                             if (bmp == null) {
                                 dismissProgress();
-                                MessageUtils.showTip(0, getString(R.string.task_detail_rar_fail));
+                                MessageUtils.showToastText(0, getString(R.string.task_detail_rar_fail));
                                 return;
                             }
                             String stamp = t.getLatIn() + "," + t.getLngIn() + "\n" + AppUtils.formatTimestamp(t.getCapTimeIn());
@@ -785,13 +785,13 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                                     if (saveSuccess) {
                                         String pt = imageDir + nameIn;
                                         t.setPathIn(pt);
-                                        dataService.saveTroubleItem(t);
+                                        dataService.insertTroubleItem1(t);
 
                                         AppUtils.deleteFile(compressed);
                                     } else {
                                         t.setPathIn("");
-                                        dataService.saveTroubleItem(t);
-                                        MessageUtils.showToast(0, getString(R.string.task_detail_rar_fail));
+                                        dataService.insertTroubleItem1(t);
+                                        MessageUtils.showToastText(0, getString(R.string.task_detail_rar_fail));
                                     }
                                     // 重新处理本项, 继续处理第二张图片
                                     nextTroubleItem();
@@ -808,14 +808,14 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                 int doneOut = 0;
                 if (t.getPathOut() == null || t.getPathOut().trim().isEmpty()) {
                     t.setPathOut("");
-                    dataService.saveTroubleItem(t);
+                    dataService.insertTroubleItem1(t);
                     doneOut = 1;
                 }
 
                 if (doneOut == 0) {
                     if (t.getPathOut().equals(newPathOut)) {
                         try {
-                            dataService.saveTroubleItem(t);
+                            dataService.insertTroubleItem1(t);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -841,7 +841,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                     @Override
                     public void onError(Throwable e) {
                         dismissProgress();
-                        MessageUtils.showTip(0, getString(R.string.task_detail_rar_fail));
+                        MessageUtils.showToastText(0, getString(R.string.task_detail_rar_fail));
                     }
 
                     @Override
@@ -849,7 +849,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                         Bitmap bmp = BitmapFactory.decodeFile(compressed.getPath());
                         if (bmp == null) {
                             dismissProgress();
-                            MessageUtils.showTip(0, getString(R.string.task_detail_rar_fail));
+                            MessageUtils.showToastText(0, getString(R.string.task_detail_rar_fail));
                             return;
                         }
                         String stamp = t.getLatOut() + "," + t.getLngOut() + "\n" + AppUtils.formatTimestamp(t.getCapTimeOut());
@@ -862,13 +862,13 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                                 if (saveSuccess) {
                                     String pt = imageDir + nameOut;
                                     t.setPathOut(pt);
-                                    dataService.saveTroubleItem(t);
+                                    dataService.insertTroubleItem1(t);
 
                                     AppUtils.deleteFile(compressed);
                                 } else {
                                     t.setPathOut("");
-                                    dataService.saveTroubleItem(t);
-                                    MessageUtils.showToast(0, getString(R.string.task_detail_rar_fail));
+                                    dataService.insertTroubleItem1(t);
+                                    MessageUtils.showToastText(0, getString(R.string.task_detail_rar_fail));
                                 }
                                 troubleIndex++;
 
@@ -885,7 +885,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
     private void nextTroubleItem() {
         if (troubleIndex >= troubleItems.size()) {
             if (!submitMode)
-                MessageUtils.showTip(0, getString(R.string.save_ok));
+                MessageUtils.showToastText(0, getString(R.string.save_ok));
             dismissProgress();
             if (submitMode) {
                 AppUtils.postToMainThread(new Runnable() {
@@ -932,7 +932,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                     hasSelected = true;
             }
             if (!hasSelected && unfilled == null) {
-                MessageUtils.showToast(0, getString(R.string.add_task_detail_no_sel));
+                MessageUtils.showToastText(0, getString(R.string.add_task_detail_no_sel));
                 itemAdapter.notifyDataSetChanged();
                 return;
             }
@@ -940,7 +940,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                 String itemDetail = unfilled.getItemDetail();
                 if (!StringUtils2.isEmpty(unfilled.getItemTitle()))
                     itemDetail = unfilled.getItemTitle() + " " + unfilled.getItemDetail();
-                MessageUtils.showToast(0, itemDetail + ", " + getString(R.string.add_task_detail_no_fill));
+                MessageUtils.showToastText(0, itemDetail + ", " + getString(R.string.add_task_detail_no_fill));
                 itemAdapter.notifyDataSetChanged();
                 return;
             }
@@ -964,7 +964,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                 String itemDetail = unfilled.getItemDetail();
                 if (!StringUtils2.isEmpty(unfilled.getItemTitle()))
                     itemDetail = unfilled.getItemTitle() + " " + unfilled.getItemDetail();
-                MessageUtils.showToast(0, itemDetail + ", " + getString(R.string.add_task_detail_no_fill));
+                MessageUtils.showToastText(0, itemDetail + ", " + getString(R.string.add_task_detail_no_fill));
                 itemAdapter.notifyDataSetChanged();
                 return;
             }
@@ -1047,7 +1047,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
-                MessageUtils.showResToast(PreventiveActivity.this, R.string.key_gps_fail);
+                MessageUtils.showContextToastResource(PreventiveActivity.this, R.string.key_gps_fail);
             }
         });
         builder.show();
@@ -1092,7 +1092,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
         uploadUrl = AppUtils.getUploadUrl();
         if (workSheet == null)
             return;
-        stationInfo = dataService.getStation(workSheet.getStationNo());
+        stationInfo = dataService.getStationByNo(workSheet.getStationNo());
         if (stationInfo != null) {
             String siteId = stationInfo.getSno();
             if (siteId == null || siteId.isEmpty())
@@ -1168,20 +1168,20 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                 for (TroubleItem i : troubleItems) {
                     if (i.isClickMeIn()) {
                         i.setPathIn(cap_path);
-                        i.setCapTimeIn(new Timestamp(StringUtils2.currentTime()));
-                        dataService.updateTroubleItemPath(i, "pathIn");
+                        i.setCapTimeIn(new Timestamp(StringUtils2.getAdjustedTimeMillis()));
+                        dataService.updateTroubleItemField(i, "pathIn");
                     } else if (i.isClickMeOut()) {
                         i.setPathOut(cap_path);
-                        i.setCapTimeOut(new Timestamp(StringUtils2.currentTime()));
-                        dataService.updateTroubleItemPath(i, "pathOut");
+                        i.setCapTimeOut(new Timestamp(StringUtils2.getAdjustedTimeMillis()));
+                        dataService.updateTroubleItemField(i, "pathOut");
                     }
                 }
             } else {
                 for (InspectItem i : inspectItems) {
                     if (i.isClickMe()) {
                         i.setPath(cap_path);
-                        i.setCapTime(new Timestamp(StringUtils2.currentTime()));
-                        dataService.updateInspectItem(i, "path");
+                        i.setCapTime(new Timestamp(StringUtils2.getAdjustedTimeMillis()));
+                        dataService.updateInspectItemField(i, "path");
                     }
                 }
             }
@@ -1192,11 +1192,11 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
         }
         if (requestCode == 901) {
             if (AppUtils.isLocationEnabled(this)) {
-                MessageUtils.showResToast(this, R.string.key_gps_ok);
+                MessageUtils.showContextToastResource(this, R.string.key_gps_ok);
                 startLocating();
             } else {
                 dismissProgress();
-                MessageUtils.showResToast(this, R.string.key_gps_fail);
+                MessageUtils.showContextToastResource(this, R.string.key_gps_fail);
             }
         }
     }
@@ -1257,7 +1257,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                     i.setLat(lat);
                     i.setLng(lng);
                     i.setAlt(alt);
-                    dataService.updateInspectItem(i, "lat");
+                    dataService.updateInspectItemField(i, "lat");
                     found = true;
                     break;
                 }
@@ -1271,12 +1271,12 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                 if (t.isClickMeIn()) {
                     t.setLatIn(lat);
                     t.setLngIn(lng);
-                    dataService.updateTroubleItem(t, "locationIn");
+                    dataService.updateTroubleItemField(t, "locationIn");
                 }
                 if (t.isClickMeOut()) {
                     t.setLatOut(lat);
                     t.setLngOut(lng);
-                    dataService.updateTroubleItem(t, "locationOut");
+                    dataService.updateTroubleItemField(t, "locationOut");
                 }
             }
         }
@@ -1331,10 +1331,10 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                 });
             } else {
                 dismissProgress();
-                MessageUtils.showToast(0, getString(R.string.em_upfinish));
+                MessageUtils.showToastText(0, getString(R.string.em_upfinish));
                 for (InspectItem i : inspectItems) {
                     i.setIsUpload((short) 1);
-                    dataService.updateInspectItem(i, "isUpload");
+                    dataService.updateInspectItemField(i, "isUpload");
                 }
                 finish();
             }
@@ -1357,11 +1357,11 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                 });
             } else {
                 dismissProgress();
-                MessageUtils.showToast(0, getString(R.string.em_upfinish));
+                MessageUtils.showToastText(0, getString(R.string.em_upfinish));
                 for (TroubleItem t : troubleItems) {
                     t.setUploadIn((short) 1);
                     t.setUploadOut((short) 1);
-                    dataService.updateTroubleItem(t, "isUpload");
+                    dataService.updateTroubleItemField(t, "isUpload");
                 }
                 finish();
             }

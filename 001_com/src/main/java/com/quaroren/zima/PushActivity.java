@@ -61,7 +61,7 @@ public class PushActivity extends ZimaBaseActivity implements View.OnClickListen
             }
             list = (List<PushLog>) ret.object;
             logs.clear();
-            if (StringUtils2.isEmpty(logs) && !StringUtils2.isEmpty(list)) {
+            if (StringUtils2.isListEmpty(logs) && !StringUtils2.isListEmpty(list)) {
                 PushLog log = list.get(0);
                 timeView.setText(AppUtils.formatHeaderTime(log.getPushTime()));
             }
@@ -74,24 +74,24 @@ public class PushActivity extends ZimaBaseActivity implements View.OnClickListen
                 return false;
             }
             list = (List<PushLog>) ret.object;
-            if (StringUtils2.isEmpty(logs) && !StringUtils2.isEmpty(list)) {
+            if (StringUtils2.isListEmpty(logs) && !StringUtils2.isListEmpty(list)) {
                 PushLog log = list.get(0);
                 timeView.setText(AppUtils.formatHeaderTime(log.getPushTime()));
             }
             logs.addAll(list);
 
             // footer state: 0 = more available, 1 = loading, 2 = no more data
-            if (StringUtils2.isEmpty(list)) {
+            if (StringUtils2.isListEmpty(list)) {
                 adapter.setFooterState(2);
-                MessageUtils.toast(activity, "没有更多数据了");
+                MessageUtils.showContextToastText(activity, "没有更多数据了");
             } else if (list.size() < pageSize) {
                 adapter.setFooterState(2);
-                MessageUtils.toast(activity, "上拉加载了" + list.size() + "条数据...");
+                MessageUtils.showContextToastText(activity, "上拉加载了" + list.size() + "条数据...");
             } else {
                 adapter.setFooterState(0);
-                MessageUtils.toast(activity, "上拉加载了" + list.size() + "条数据...");
+                MessageUtils.showContextToastText(activity, "上拉加载了" + list.size() + "条数据...");
             }
-            if (!StringUtils2.isEmpty(list)){
+            if (!StringUtils2.isListEmpty(list)){
                 adapter.appendItems(list);
             }
             break;
@@ -113,7 +113,7 @@ public class PushActivity extends ZimaBaseActivity implements View.OnClickListen
                 }
                 if (newState == RecyclerView.SCROLL_STATE_IDLE
                         || newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                    if (!StringUtils2.isEmpty(logs) && logs.size() > firstVisiblePosition) {
+                    if (!StringUtils2.isListEmpty(logs) && logs.size() > firstVisiblePosition) {
                         PushLog log = logs.get(firstVisiblePosition);
                         timeView.setText(AppUtils.formatHeaderTime(log.getPushTime()));
                     }
@@ -143,8 +143,8 @@ public class PushActivity extends ZimaBaseActivity implements View.OnClickListen
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                final List list = db.getOperatorList();
-                final List cs = db.getCompanyList();
+                final List list = db.getOperators();
+                final List cs = db.getCompanies();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -222,7 +222,7 @@ public class PushActivity extends ZimaBaseActivity implements View.OnClickListen
         activity = this;
         db = com.quaroren.zima.LocalDatabase.getInstance(this);
         int locMsg = R.string.getPushMsg;
-        MessageUtils.initHeader(this, getString(locMsg), -1, true);
+        MessageUtils.setupToolbar(this, getString(locMsg), -1, true);
 
         logs = new ArrayList<>();
         adapter = new PushLogAdapter(activity, logs);

@@ -168,7 +168,7 @@ public class SettingActivity extends ZimaBaseActivity
             int toastId = 0;
             if (!AppUtils.canCheckUpdate()) {
                 toastId = R.string.ui_hint_check_update_err;
-                MessageUtils.showToast(SettingActivity.this, toastId);
+                MessageUtils.showContextToastText(SettingActivity.this, toastId);
             } else {
                 // A download is already running, so its progress is shown instead of sending
                 // another version request.
@@ -176,7 +176,7 @@ public class SettingActivity extends ZimaBaseActivity
                     toDownload = true;
                     updateProgressEvent();
                     toastId = R.string.down_this_time;
-                    MessageUtils.showToast(SettingActivity.this, toastId);
+                    MessageUtils.showContextToastText(SettingActivity.this, toastId);
                 } else {
                     // From API 23 storage access is a runtime permission; when it is missing the
                     // request is made and this click ends, and onRequestPermissionsResult repeats
@@ -185,7 +185,7 @@ public class SettingActivity extends ZimaBaseActivity
                         if (ContextCompat.checkSelfPermission(SettingActivity.this,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED) {
-                            MessageUtils.showToast(SettingActivity.this, R.string.setting_no_write_auth);
+                            MessageUtils.showContextToastResource(SettingActivity.this, R.string.setting_no_write_auth);
                             ActivityCompat.requestPermissions(SettingActivity.this,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     CAPTURE_PERMISSIONS_REQUEST_CODE);
@@ -270,7 +270,7 @@ public class SettingActivity extends ZimaBaseActivity
                         getString(R.string.setting_check_new));
                 reqNewVersion();
             } else {
-                MessageUtils.showToast(this, R.string.setting_no_write_auth);
+                MessageUtils.showContextToastResource(this, R.string.setting_no_write_auth);
             }
         }
     }
@@ -656,7 +656,7 @@ public class SettingActivity extends ZimaBaseActivity
         }
 
         // Switches the shared dialog into circle-progress mode with the total as its maximum.
-        MessageUtils.showCircleProgress(context, progressDialog2,
+        MessageUtils.showCircleLoading(context, progressDialog2,
                 getString(R.string.em_downloading), progressTotal);
     }
 
@@ -832,7 +832,7 @@ public class SettingActivity extends ZimaBaseActivity
                     // 40 and server 41 opens the update dialog, while 40 and 40 only shows the
                     // toast.
                     if (verInfo.getNowVer() <= localVer) {
-                        MessageUtils.showToast(this, R.string.ui_hint_check_update_new);
+                        MessageUtils.showContextToastResource(this, R.string.ui_hint_check_update_new);
                     } else {
                         AppUtils.showUpdateDialog(this, verInfo);
                     }
@@ -1094,7 +1094,7 @@ public class SettingActivity extends ZimaBaseActivity
         int toastId = 0;
 
         if (dataManager.getAuthority(550) != 1) {
-            MessageUtils.showTip(0, getString(R.string.error_no_auth));
+            MessageUtils.showToastText(0, getString(R.string.error_no_auth));
             return;
         }
 
@@ -1107,7 +1107,7 @@ public class SettingActivity extends ZimaBaseActivity
         }
 
         if (toastId != 0) {
-            MessageUtils.showTip(0, getString(toastId));
+            MessageUtils.showToastText(0, getString(toastId));
         }
     }
 

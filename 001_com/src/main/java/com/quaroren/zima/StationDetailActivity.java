@@ -125,7 +125,7 @@ public class StationDetailActivity extends ZimaBaseActivity implements   OnMapRe
         }
         db = com.quaroren.zima.LocalDatabase.getInstance(this);
         gpsEnabled = AppUtils.isGpsEnabled(db);
-        station = db.getStation(stationId);
+        station = db.getStationByNo(stationId);
         if (gpsEnabled){
             loadStationInfo();
         }
@@ -159,7 +159,7 @@ public class StationDetailActivity extends ZimaBaseActivity implements   OnMapRe
         setupPhotos();
     }
     private void initViews(){
-        MessageUtils.initHeader(this, getString(R.string.station_detail_title) , -1, true);
+        MessageUtils.setupToolbar(this, getString(R.string.station_detail_title) , -1, true);
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
@@ -225,10 +225,10 @@ public class StationDetailActivity extends ZimaBaseActivity implements   OnMapRe
             latitudeView.setText(""+station.getLat());
             longitudeView.setText(""+station.getLng());
 
-            OperDist distmap = db.getOperDist(station.getStationNo());
+            OperDist distmap = db.getOperDistByTreeNo(station.getStationNo());
             if (distmap != null){
                 String operatorNo = distmap.getOperatorNo();
-                Operator op  = db.getOperator(operatorNo);
+                Operator op  = db.getOperatorByNo(operatorNo);
                 if (op != null){
                     guardView.setText(op.getOperatorName());
                     guardNumberView.setText(op.getPhone());
@@ -353,7 +353,7 @@ public class StationDetailActivity extends ZimaBaseActivity implements   OnMapRe
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 901:
-                MessageUtils.toastRes(this, AppUtils.isLocationServiceOn(this)?  R.string.key_gps_ok
+                MessageUtils.showContextToastText(this, AppUtils.isLocationServiceOn(this)?  R.string.key_gps_ok
                         : R.string.key_gps_fail);
                 break;
             case 944:

@@ -851,7 +851,7 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
                     setIndicatorVisible(false);
                     // The all category shows this operator's sheets queried with the state
                     // argument "3", without tabs.
-                    data = dbHelper.getSheetsByOperator(SharedPreferencesTools.getOperatorNo(), "3");
+                    data = dbHelper.getWorkSheelsByOperatorAndResult(SharedPreferencesTools.getOperatorNo(), "3");
                 } else if (reviewFilter != null) {
                     data = AppUtils.loadReviewFirst(dbHelper);
                     List<WorkSheel> secondSheets = AppUtils.loadReviewSecond(dbHelper);
@@ -1335,10 +1335,10 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
                 // The lock key is found by mapping the sheet's deviceNo to a device, then matching
                 // its lockId against the stored lock keys; the first match is encrypted with
                 // CipherTools.
-                Device device = dbHelper.getDeviceByNo(deviceNo);
+                Device device = dbHelper.getDevice(deviceNo);
                 if (device != null) {
                     lockId = device.getDeviceId();
-                    List<LockNKey> keys = dbHelper.getLockNKeys();
+                    List<LockNKey> keys = dbHelper.getAuthLockNKeys();
                     if (keys != null) {
                         for (LockNKey item : keys) {
                             if (StringUtils2.isStringEqual(item.getLockId(), lockId)) {
@@ -1774,7 +1774,7 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
         }
 
         ZL.error("TaskActivity", inreviewFilter + "=====" + refusedFilter + "===" + completedFilter + "====" + allFilter + "====" + reviewFilter);
-        dbHelper = LocalDatabase.getDatabase(this);
+        dbHelper = LocalDatabase.getInstance(this);
 
         // initViews needs the filters to pick taskType and labels, so it runs after they are read.
         initViews();
@@ -1812,7 +1812,7 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        dbHelper = LocalDatabase.getDatabase(this);
+        dbHelper = LocalDatabase.getInstance(this);
         String pdfNo = AppUtils.getConfigValue("202", dbHelper);
         // The PDF property is forced to "0" when the app_type string resource equals a fixed
         // value, which hides the download item.
@@ -1943,7 +1943,7 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
             sheets.remove(selectedSheets.get(currentIndex));
             WorkSheel2 current = selectedSheets.get(currentIndex);
             // Confirmed sheets are stored with saveSheetResult rather than with a state update.
-            dbHelper.saveSheetResult(current);
+            dbHelper.deleteWorkSheel(current);
             currentIndex++;
             confirmNext();
             ZL.error("TaskActivity", result.toString());
@@ -1963,7 +1963,7 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
             WorkSheel2 current = selectedSheets.get(currentIndex);
             current.getWorkSheel().setAuthResult((short) 0);
             current.getWorkSheel().setEndtime(AppUtils.toTimestamp(delayEndTime));
-            dbHelper.updateSheetState(current);
+            dbHelper.updateWorkSheelAuth(current);
             currentIndex++;
             delayNext(delayEndTime, pendingNotes);
             ZL.error("TaskActivity", result.toString());
@@ -1976,7 +1976,7 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
             sheets.remove(selectedSheets.get(currentIndex));
             WorkSheel2 current = selectedSheets.get(currentIndex);
             current.getWorkSheel().setFirstAuthState((short) 2);
-            dbHelper.updateSheetState(current);
+            dbHelper.updateWorkSheelAuth(current);
             currentIndex++;
             authNext();
             ZL.error("TaskActivity", result.toString());
@@ -1989,7 +1989,7 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
             sheets.remove(selectedSheets.get(currentIndex));
             WorkSheel2 current = selectedSheets.get(currentIndex);
             current.getWorkSheel().setAllocatState((short) 2);
-            dbHelper.updateSheetState(current);
+            dbHelper.updateWorkSheelAuth(current);
             currentIndex++;
             authNext();
             ZL.error("TaskActivity", result.toString());
@@ -2002,7 +2002,7 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
             sheets.remove(selectedSheets.get(currentIndex));
             WorkSheel2 current = selectedSheets.get(currentIndex);
             current.getWorkSheel().setAllocatState((short) 3);
-            dbHelper.updateSheetState(current);
+            dbHelper.updateWorkSheelAuth(current);
             currentIndex++;
             authNext();
             ZL.error("TaskActivity", result.toString());
@@ -2015,7 +2015,7 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
             sheets.remove(selectedSheets.get(currentIndex));
             WorkSheel2 current = selectedSheets.get(currentIndex);
             current.getWorkSheel().setAuthResult((short) 1);
-            dbHelper.updateSheetState(current);
+            dbHelper.updateWorkSheelAuth(current);
             currentIndex++;
             authNext();
             ZL.error("TaskActivity", result.toString());
@@ -2028,7 +2028,7 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
             sheets.remove(selectedSheets.get(currentIndex));
             WorkSheel2 current = selectedSheets.get(currentIndex);
             current.getWorkSheel().setAuthResult((short) 2);
-            dbHelper.updateSheetState(current);
+            dbHelper.updateWorkSheelAuth(current);
             currentIndex++;
             // Refuse branches read the reason again from inputEdit, which still holds the reject
             // dialog's text.
@@ -2043,7 +2043,7 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
             sheets.remove(selectedSheets.get(currentIndex));
             WorkSheel2 current = selectedSheets.get(currentIndex);
             current.getWorkSheel().setFirstAuthState((short) 3);
-            dbHelper.updateSheetState(current);
+            dbHelper.updateWorkSheelAuth(current);
             currentIndex++;
             refuseNext(inputEdit.getText().toString().trim());
             ZL.error("TaskActivity", result.toString());
@@ -2056,7 +2056,7 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
             sheets.remove(selectedSheets.get(currentIndex));
             WorkSheel2 current = selectedSheets.get(currentIndex);
             current.getWorkSheel().setAllocatState((short) 5);
-            dbHelper.updateSheetState(current);
+            dbHelper.updateWorkSheelAuth(current);
             currentIndex++;
             refuseNext(inputEdit.getText().toString().trim());
             ZL.error("TaskActivity", result.toString());
@@ -2069,7 +2069,7 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
             sheets.remove(selectedSheets.get(currentIndex));
             WorkSheel2 current = selectedSheets.get(currentIndex);
             current.getWorkSheel().setAuthResult((short) 0);
-            dbHelper.updateSheetState(current);
+            dbHelper.updateWorkSheelAuth(current);
             currentIndex++;
             // Review continues the chain and also reloads the list after every response.
             reviewNext();

@@ -99,7 +99,7 @@ public class TaskLogActivity extends ZimaBaseActivity implements SwipeRefreshLay
         if (uploadIndex >= unUploadedLogs.size()) {
             AppUtils.updateUploadProgress(TaskLogActivity.this, uploadIndex);
             loadLogs();
-            MessageUtils.showMessage(0, getString(R.string.footbutton_finish));
+            MessageUtils.showToastText(0, getString(R.string.footbutton_finish));
             if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
@@ -169,7 +169,7 @@ public class TaskLogActivity extends ZimaBaseActivity implements SwipeRefreshLay
 
     /** 同步本地日志信息*/
     private void syncPendingLogs() {
-        List<LogInfo> logs = dataManager.getAllLogs();
+        List<LogInfo> logs = dataManager.getPendingOperateLogs();
         unUploadedLogs = new ArrayList<LogInfo>();
         uploadIndex = 0;
         if (logs.size() != 0) {
@@ -197,10 +197,10 @@ public class TaskLogActivity extends ZimaBaseActivity implements SwipeRefreshLay
             if (displayLogs.size() != 0) {
                 displayLogs.clear();
             }
-            logs = dataManager.getLogsByOperator(operatorId);
+            logs = dataManager.getOperateLogsByOperatorId(operatorId);
             for (LogInfo log : logs) {
                 boolean isToday = AppUtils.isSameDay(log.getOperTime()
-                        .getTime(), StringUtils2.currentTime());
+                        .getTime(), StringUtils2.getAdjustedTimeMillis());
                 if (isToday) {
                     displayLogs.add(log);
                 }
@@ -210,10 +210,10 @@ public class TaskLogActivity extends ZimaBaseActivity implements SwipeRefreshLay
             if (displayLogs.size() != 0) {
                 displayLogs.clear();
             }
-            logs = dataManager.getLogsByOperator(operatorId);
+            logs = dataManager.getOperateLogsByOperatorId(operatorId);
             for (LogInfo log : logs) {
                 boolean isWeek = AppUtils.isSameWeek(log.getOperTime()
-                        .getTime(), StringUtils2.currentTime());
+                        .getTime(), StringUtils2.getAdjustedTimeMillis());
                 if (isWeek) {
                     displayLogs.add(log);
                 }
@@ -223,10 +223,10 @@ public class TaskLogActivity extends ZimaBaseActivity implements SwipeRefreshLay
             if (displayLogs.size() != 0) {
                 displayLogs.clear();
             }
-            logs = dataManager.getLogsByOperator(operatorId);
+            logs = dataManager.getOperateLogsByOperatorId(operatorId);
             for (LogInfo log : logs) {
                 boolean isMonth = AppUtils.isSameMonth(log.getOperTime()
-                        .getTime(), StringUtils2.currentTime());
+                        .getTime(), StringUtils2.getAdjustedTimeMillis());
                 if (isMonth) {
                     displayLogs.add(log);
                 }
@@ -236,11 +236,11 @@ public class TaskLogActivity extends ZimaBaseActivity implements SwipeRefreshLay
             if (displayLogs.size() != 0) {
                 displayLogs.clear();
             }
-            logs = dataManager.getMoreLogsByOperator(operatorId);
+            logs = dataManager.getOperateLogsExcludingOperator(operatorId);
             for (LogInfo log : logs) {
                 // 结果未使用,全部日志都会显示
                 AppUtils.isSameMonth(log.getOperTime()
-                        .getTime(), StringUtils2.currentTime());
+                        .getTime(), StringUtils2.getAdjustedTimeMillis());
                 displayLogs.add(log);
             }
         } else if (allFilter != null) {
@@ -248,9 +248,9 @@ public class TaskLogActivity extends ZimaBaseActivity implements SwipeRefreshLay
             if (displayLogs.size() != 0) {
                 displayLogs.clear();
             }
-            displayLogs = dataManager.getLogsByOperator(operatorId);
+            displayLogs = dataManager.getOperateLogsByOperatorId(operatorId);
         }
-        MessageUtils.setTitleBar(this, msg, -1, true);
+        MessageUtils.setupToolbar(this, msg, -1, true);
         adapter.setData(displayLogs);
         updateEmptyState();
 
@@ -281,7 +281,7 @@ public class TaskLogActivity extends ZimaBaseActivity implements SwipeRefreshLay
             @Override
             public void run() {
                 if (refreshLayout.isRefreshing()) {
-                    MessageUtils.showToast(0, getString(R.string.errors));
+                    MessageUtils.showToastText(0, getString(R.string.errors));
                 }
                 refreshLayout.setRefreshing(false);
                 AppUtils.dismissProgress();
@@ -294,7 +294,7 @@ public class TaskLogActivity extends ZimaBaseActivity implements SwipeRefreshLay
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_task_log);
         // 标题
-        MessageUtils.setTitleBar(this, getString(R.string.title_my_log), -1, true);
+        MessageUtils.setupToolbar(this, getString(R.string.title_my_log), -1, true);
         loadArguments();
         initViews();
         loadLogs();
@@ -310,9 +310,9 @@ public class TaskLogActivity extends ZimaBaseActivity implements SwipeRefreshLay
                 return false;
             }
             if (ret.ret != 0) {
-                MessageUtils.showMessage(3, (String) ret.object);
+                MessageUtils.showToastText(3, (String) ret.object);
             } else {
-                dataManager.markLogUploaded(unUploadedLogs.get(uploadIndex));
+                dataManager.markOperateLogUploaded(unUploadedLogs.get(uploadIndex));
                 uploadIndex++;
                 uploadLogs(unUploadedLogs);
                 AppUtils.updateUploadProgress(this, uploadIndex);
@@ -330,7 +330,7 @@ public class TaskLogActivity extends ZimaBaseActivity implements SwipeRefreshLay
         }
 
         if (msg.arg1 == 9) {
-            dataManager.markLogUploaded(unUploadedLogs.get(uploadIndex));
+            dataManager.markOperateLogUploaded(unUploadedLogs.get(uploadIndex));
             uploadIndex++;
             uploadLogs(unUploadedLogs);
             AppUtils.updateUploadProgress(this, uploadIndex);
@@ -340,7 +340,7 @@ public class TaskLogActivity extends ZimaBaseActivity implements SwipeRefreshLay
             try {
                 // 详情含idx_oper_log时同样把该条记为已上传并继续下一条
                 if (ret.detail.contains("idx_oper_log")) {
-                    dataManager.markLogUploaded(unUploadedLogs.get(uploadIndex));
+                    dataManager.markOperateLogUploaded(unUploadedLogs.get(uploadIndex));
                     uploadIndex++;
                     uploadLogs(unUploadedLogs);
                     AppUtils.updateUploadProgress(this, uploadIndex);

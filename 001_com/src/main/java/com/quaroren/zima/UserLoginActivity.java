@@ -205,7 +205,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 
 		//是否是默认密码
 		Config config = dataStore.getConfig("502");
-		if(config != null && StringUtils2.isEqual(config.value, ((EditText)passwordEdit).getText().toString().trim())) {
+		if(config != null && StringUtils2.isStringEqual(config.value, ((EditText)passwordEdit).getText().toString().trim())) {
 			Intent intent = new Intent(UserLoginActivity.this,ModifyUserPwdActivity.class);
 			intent.putExtra("data", true);
 			intent.putExtra("initpwd", true);
@@ -373,15 +373,15 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 	}
 
 	private boolean needsType0008() {
-		return StringUtils2.isEqual(projectNo, "0008") || AppUtils.isType0008Enabled(dataStore);
+		return StringUtils2.isStringEqual(projectNo, "0008") || AppUtils.isType0008Enabled(dataStore);
 	}
 
 	private boolean needsType0001() {
-		return StringUtils2.isEqual(projectNo, "0001") || AppUtils.isType0001Enabled(dataStore);
+		return StringUtils2.isStringEqual(projectNo, "0001") || AppUtils.isType0001Enabled(dataStore);
 	}
 
 	private boolean needsType0011() {
-		return StringUtils2.isEqual(projectNo, "0011") || AppUtils.isType0011Enabled(dataStore);
+		return StringUtils2.isStringEqual(projectNo, "0011") || AppUtils.isType0011Enabled(dataStore);
 	}
 
 	private void pickPicture() {
@@ -445,27 +445,27 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 					port = portEdit.getText().toString().trim();
 					path = pathEdit.getText().toString().trim();
 					if (port.isEmpty() || port.equals("/")) {
-						MessageUtils.showMessage(this, getString(R.string.login_no_port));
+						MessageUtils.showContextToastText(this, getString(R.string.login_no_port));
 
 						port = useHttps ? "443" : "80";
 						portEdit.setText(port);
 					}
 					AppUtils.dismissLoading();
 				} else {
-					MessageUtils.showToast(Toast.LENGTH_SHORT, getString(R.string.login_url_input));
+					MessageUtils.showToastText(Toast.LENGTH_SHORT, getString(R.string.login_url_input));
 					showFieldError(urlEdit, getString(R.string.login_url_input));
 					AppUtils.dismissLoading();
 					return;
 				}
 			} else {
 				if (host.isEmpty()) {
-					MessageUtils.showToast(Toast.LENGTH_SHORT, getString(R.string.login_url_input));
+					MessageUtils.showToastText(Toast.LENGTH_SHORT, getString(R.string.login_url_input));
 					showFieldError(urlEdit, getString(R.string.login_url_input));
 					AppUtils.dismissLoading();
 					return;
 				}
 				if (port.isEmpty()) {
-					MessageUtils.showMessage(this, getString(R.string.login_no_port));
+					MessageUtils.showContextToastText(this, getString(R.string.login_no_port));
 
 					port = useHttps ? "443" : "80";
 					portEdit.setText(port);
@@ -492,7 +492,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							MessageUtils.showMessage(UserLoginActivity.this,getString(R.string.login_url_fail) + e.getMessage());
+							MessageUtils.showContextToastText(UserLoginActivity.this,getString(R.string.login_url_fail) + e.getMessage());
 							AppUtils.dismissLoading();
 						}
 					});
@@ -506,7 +506,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 							String parseProjectNo = parseProjectNo(content);
 							projectNo = parseProjectNo;
 							resetVer = parseResetVer(content);
-							MessageUtils.showMessage(UserLoginActivity.this,getString(R.string.login_url_ok));
+							MessageUtils.showContextToastText(UserLoginActivity.this,getString(R.string.login_url_ok));
 							String urlString = url;
 							SharedPreferencesTools.setUrls(urlString);
 							AppUtils.dismissLoading();
@@ -682,7 +682,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 	{
 		if(r.object.getType() == 3)
 		{
-			dataStore.clearFuncAuths();
+			dataStore.clearUnusedOperFuncAuth();
 			for(int i = 100; i < 106; i++) {
 				OperFuncAuth f = new OperFuncAuth();
 				f.setOperatorNo(operator.getOperatorNo());
@@ -697,7 +697,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 		}
 		if(r.object.getType().shortValue() == 2)
 		{
-			dataStore.clearFuncAuths();
+			dataStore.clearUnusedOperFuncAuth();
 			for(int i = 100; i < 106; i++) {
 				OperFuncAuth f = new OperFuncAuth();
 				f.setOperatorNo(operator.getOperatorNo());
@@ -712,7 +712,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 		}
 		if(r.object.getType().shortValue() == 1)
 		{
-			dataStore.clearFuncAuths();
+			dataStore.clearUnusedOperFuncAuth();
 			for(int i = 100; i < 106; i++) {
 				OperFuncAuth f = new OperFuncAuth();
 				f.setOperatorNo(operator.getOperatorNo());
@@ -853,7 +853,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 		if(privacyCheck.getVisibility() == View.VISIBLE)
 		{
 			if(!privacyCheck.isChecked()) {
-				MessageUtils.showToast(Toast.LENGTH_SHORT,getString(R.string.pri_no_agree));
+				MessageUtils.showToastText(Toast.LENGTH_SHORT,getString(R.string.pri_no_agree));
 				return ;
 			}
 		}
@@ -909,7 +909,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 			loginInfo.dst = timeInfo.dst;
 			loginInfo.timestamp = System.currentTimeMillis();
 			loginInfo.phoneSerial = AppUtils.getPhoneSerial();
-			loginInfo.utcFlag = UpdateChecker.utcFlag;
+			loginInfo.utcFlag = UpdateChecker.dateMode;
 
 			if (needsType0001()) {
 				loginInfo.type = 2;
@@ -991,7 +991,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 		isActive = true;
 
 		String title = getString(R.string.title_login);
-		MessageUtils.setupTitleBar(this, title, -1, true);
+		MessageUtils.setupToolbar(this, title, -1, true);
 
 		TextView titleTxt = (TextView) findViewById(R.id.textViewTitle);
 
@@ -1184,7 +1184,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 					if (needsType0001()) {
 						parseSmsMessage(rr.detail);
 					}
-					MessageUtils.showMessage(this, rr.detail);
+					MessageUtils.showContextToastText(this, rr.detail);
 					startVerifyTimer();
 				}
 				break;
@@ -1199,7 +1199,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 					try{
 						resetDialog.dismiss();
 					}catch(Exception ex){}
-					MessageUtils.showAlert(Toast.LENGTH_SHORT, getString(R.string.reset_ok_email),this);
+					MessageUtils.showInfoDialog(Toast.LENGTH_SHORT, getString(R.string.reset_ok_email),this);
 				}
 				break;
 			}
@@ -1401,7 +1401,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 				picData.setPid(sfzh.getText().toString().trim());
 
 				if (hasPicture(picImage)) {
-					MessageUtils.showToast(Toast.LENGTH_SHORT, getString(R.string.add_task_detail_pid_pic_no));
+					MessageUtils.showToastText(Toast.LENGTH_SHORT, getString(R.string.add_task_detail_pid_pic_no));
 					return;
 				} else {
 					picData.setImg_path(picPath);
@@ -1418,7 +1418,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 				create.dismiss();
 
 				dataStore.logout();
-				MessageUtils.showToast(Toast.LENGTH_SHORT, getString(R.string.login_input_user_info_first));
+				MessageUtils.showToastText(Toast.LENGTH_SHORT, getString(R.string.login_input_user_info_first));
 				ActivityStack.finishAll();
 			}
 		});
@@ -1498,7 +1498,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 				picData.setPid("LZ250");
 
 				if (hasPicture(picImage)) {
-					MessageUtils.showToast(Toast.LENGTH_SHORT, getString(R.string.add_task_detail_pid_pic_no));
+					MessageUtils.showToastText(Toast.LENGTH_SHORT, getString(R.string.add_task_detail_pid_pic_no));
 					return;
 				} else {
 					picData.setImg_path(picPath);
@@ -1515,7 +1515,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 				create.dismiss();
 
 				dataStore.logout();
-				MessageUtils.showToast(Toast.LENGTH_SHORT, getString(R.string.login_input_user_info_first));
+				MessageUtils.showToastText(Toast.LENGTH_SHORT, getString(R.string.login_input_user_info_first));
 				ActivityStack.finishAll();
 			}
 		});
@@ -1619,7 +1619,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 			user.setPhone(operator.getPhone());
 			user.setPas(CipherTools.decrypt(VersionCodeThread
 					.encodePassword(rawPassword)));
-			user.setTime(new Timestamp(StringUtils2.nowMillis()));
+			user.setTime(new Timestamp(StringUtils2.getAdjustedTimeMillis()));
 			user.setOperatorName(operator.getOperatorName());
 			user.setCompanyNo(operator.getCompanyNo());
 			user.setOperatorId(operator.getOperatorId());
@@ -1630,11 +1630,11 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 			user.setUrl(urls);
 			//数据库保存
 			dataStore.saveLoginUser(user);
-			dataStore.updateLoginUser(user);
+			dataStore.updateLoginUserTime(user);
 			List<OperFuncAuth> funcAuths = operator.funcList;
 			if(null != funcAuths && funcAuths.size() != 0) {
 				// 先清空老的权限
-				dataStore.clearFuncAuths();
+				dataStore.clearUnusedOperFuncAuth();
 				for (OperFuncAuth fa : funcAuths) {
 					OperFuncAuth operFuncAuth = new OperFuncAuth();
 					operFuncAuth.setOperatorNo(fa.getOperatorNo());

@@ -44,6 +44,6 @@ public class ViewPdfActivity extends ZimaBaseActivity {
         loadPdfPath();
         initViews();
         showPdf();
-        MessageUtils.setTitleBar(this, getString(R.string.pdf), -1, true);
+        MessageUtils.setupToolbar(this, getString(R.string.pdf), -1, true);
     }
 }

@@ -217,10 +217,10 @@ public class ZimaApplication extends MultiDexApplication {
                         if (versionInfo.forceUpdate) { // Force update
                             deviceManager.showNewVersionDialog(versionInfo);
                         } else if (versionInfo.showHint) { // Just show hint only
-                            MessageUtils.showMessage(3, getString(R.string.ui_hint_check_update_new));
+                            MessageUtils.showToastText(3, getString(R.string.ui_hint_check_update_new));
                         }
                     } else if (versionInfo.showHint) { // Show update hint
-                        MessageUtils.showMessage(3, getString(R.string.ui_hint_check_update_err));
+                        MessageUtils.showToastText(3, getString(R.string.ui_hint_check_update_err));
                     }
                 }
                 break;
@@ -229,7 +229,7 @@ public class ZimaApplication extends MultiDexApplication {
                     if (downloadInfo.hasUpdate) {
                         deviceManager.showUpdateDialog(downloadInfo);
                     } else if (downloadInfo.showHint) {
-                        MessageUtils.showMessage(3, getString(R.string.ui_hint_check_update_err));
+                        MessageUtils.showToastText(3, getString(R.string.ui_hint_check_update_err));
                     }
                     break;
                 case -1879048186:
@@ -263,50 +263,50 @@ public class ZimaApplication extends MultiDexApplication {
                     break;
                 case 32768:
                     if (msg.arg1 == 0) {
-                        MessageUtils.showMessage(0, getString(R.string.ui_info_change_hardware_name_ok));
+                        MessageUtils.showToastText(0, getString(R.string.ui_info_change_hardware_name_ok));
                     } else {
-                        MessageUtils.showMessage(3, getString(R.string.ui_info_change_hardware_name_err));
+                        MessageUtils.showToastText(3, getString(R.string.ui_info_change_hardware_name_err));
                     }
                     break;
                 case 512:
                     if (msg.arg1 == 0) {
-                        MessageUtils.showMessage(0, getString(R.string.ui_info_change_mode_ok));
+                        MessageUtils.showToastText(0, getString(R.string.ui_info_change_mode_ok));
                     } else {
-                        MessageUtils.showMessage(3, getString(R.string.ui_info_change_mode_err));
+                        MessageUtils.showToastText(3, getString(R.string.ui_info_change_mode_err));
                     }
                     break;
                 case 32:
                     if (msg.arg1 == 0) {
-                        MessageUtils.showMessage(0, getString(R.string.ui_info_del_key_ok));
+                        MessageUtils.showToastText(0, getString(R.string.ui_info_del_key_ok));
                     } else {
-                        MessageUtils.showMessage(3, getString(R.string.ui_info_del_key_err));
+                        MessageUtils.showToastText(3, getString(R.string.ui_info_del_key_err));
                     }
                     break;
                 case 128:
                     if (msg.arg1 == 0) {
-                        MessageUtils.showMessage(0, getString(R.string.ui_info_unmap_ok));
+                        MessageUtils.showToastText(0, getString(R.string.ui_info_unmap_ok));
                     } else {
                         if (msg.arg2 == 0) {
-                            MessageUtils.showMessage(3, getString(R.string.ui_info_unmap_err1));
+                            MessageUtils.showToastText(3, getString(R.string.ui_info_unmap_err1));
                         } else
-                            MessageUtils.showMessage(3, getString(R.string.ui_info_unmap_err2));
+                            MessageUtils.showToastText(3, getString(R.string.ui_info_unmap_err2));
                     }
                     break;
                 case 4096:
-                    MessageUtils.showMessage(0, getString(R.string.ui_info_sync_finish));
+                    MessageUtils.showToastText(0, getString(R.string.ui_info_sync_finish));
                     break;
                 case 16:
                     if (msg.arg1 == 0) {
-                        MessageUtils.showMessage(0, getString(R.string.ui_info_del_lock_ok));
+                        MessageUtils.showToastText(0, getString(R.string.ui_info_del_lock_ok));
                     } else {
-                        MessageUtils.showMessage(3, getString(R.string.ui_info_del_lock_err));
+                        MessageUtils.showToastText(3, getString(R.string.ui_info_del_lock_err));
                     }
                     break;
                 case 8388608:
                     if (ZimaApplication.this.disconnecting) {
                         break;
                     }
-                    MessageUtils.showMessage(2, getString(R.string.info_search_connect_break));
+                    MessageUtils.showToastText(2, getString(R.string.info_search_connect_break));
                     try {
                         disconnectBle();
                     } catch (Exception e) {
@@ -320,7 +320,7 @@ public class ZimaApplication extends MultiDexApplication {
 
             // Device access errors
             if (msg.arg1 == -201 || msg.arg1 == -202 || msg.arg1 == -100) {
-                MessageUtils.showMessage(2, getString(R.string.error_202));
+                MessageUtils.showToastText(2, getString(R.string.error_202));
             }
 
             Intent intent = new Intent("com.quaroren.zimaemnew.broadcast.device");

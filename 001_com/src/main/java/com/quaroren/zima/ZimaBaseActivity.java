@@ -88,7 +88,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
         @Override
         public void onError(String errorMsg) {
             AppUtils.hideWaitDialog();
-            MessageUtils.showToast(activity, getString(R.string.main_location_fail));
+            MessageUtils.showContextToastText(activity, getString(R.string.main_location_fail));
             Log.e("LocationError", errorMsg);
             stopLocation();
         }
@@ -179,14 +179,14 @@ public class ZimaBaseActivity extends AppCompatActivity {
     // 清除本地数据与登录信息
     private void CleanAllUserData() {
         LocalDatabase db = LocalDatabase.getInstance(this);
-        db.clearAllTables();
+        db.clearAll();
         this.sendBroadcast(new Intent("www.quaroren.com.cancel_all_timers_broadcast "));
         Token t = db.getToken();
         if (t != null) {
             t.setIsUpload(0);
             db.updateToken(t);
         }
-        db.clearSession();
+        db.clearAllAndCancelTimers();
         SharedPreferencesTools.setUserName("");
         SharedPreferencesTools.setOperatorPhone("");
         SharedPreferencesTools.setFirstLogin(true);
@@ -256,7 +256,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
     private void loginedOtherAndGoHome(String msg) {
         LocalDatabase db; // 本地数据库
         db = LocalDatabase.getInstance(this);
-        db.clearAllTables();
+        db.clearAll();
         this.sendBroadcast(new Intent("www.quaroren.com.cancel_all_timers_broadcast "));
 
         String title = getString(R.string.warning);
@@ -269,7 +269,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
                             t.setIsUpload(0);
                             db.updateToken(t);
                         }
-                        db.clearSession();
+                        db.clearAllAndCancelTimers();
                         SharedPreferencesTools.setUserName("");
                         SharedPreferencesTools.setOperatorPhone("");
                         SharedPreferencesTools.setFirstLogin(true);
@@ -415,7 +415,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
             case 0: { // 数据包
                 if (!procMsg(m)) {
                     str = getString(R.string.toast_err_data);
-                    MessageUtils.showMessage(3, str);
+                    MessageUtils.showToastText(3, str);
                 } else {
                     hideWaiting = false;
                 }
@@ -428,7 +428,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
                 Intent intent = new Intent("www.quaroren.com.login_service");
                 this.sendBroadcast(intent);
                 str = getString(R.string.caption_no_login);
-                MessageUtils.showMessage(3, str);
+                MessageUtils.showToastText(3, str);
                 break;
             case 1: {  // 数据误码
                 r = (RetInfo) m.obj;
@@ -437,7 +437,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
                 } else {
                     str = getString(R.string.toast_err_data);
                 }
-                MessageUtils.showMessage(3, str);
+                MessageUtils.showToastText(3, str);
                 break;
             }
             case 2: { // 数据库错误
@@ -450,7 +450,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
                 } else {
                     str = getString(R.string.toast_err_db);
                 }
-                MessageUtils.showMessage(3, str);
+                MessageUtils.showToastText(3, str);
                 break;
             }
             case 4: { // 网络错误
@@ -464,7 +464,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
                 } catch (Exception e) {
                 }
                 str = getString(R.string.toast_err_net) + ":" + msg;
-                MessageUtils.showMessage(3, str);
+                MessageUtils.showToastText(3, str);
                 break;
             }
             case 5: { // 没数据
@@ -474,7 +474,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
                 } else {
                     str = getString(R.string.toast_err_nodata);
                 }
-                MessageUtils.showMessage(3, str);
+                MessageUtils.showToastText(3, str);
                 break;
             }
             case 6: { // 密码错误
@@ -484,7 +484,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
                 } else {
                     str = getString(R.string.toast_err_pwd);
                 }
-                MessageUtils.showMessage(3, str);
+                MessageUtils.showToastText(3, str);
                 break;
             }
             case 7: { // 没有权限
@@ -494,7 +494,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
                 } else {
                     str = getString(R.string.toast_err_noauth);
                 }
-                MessageUtils.showMessage(3, str);
+                MessageUtils.showToastText(3, str);
                 break;
             }
             case 8: {
@@ -505,7 +505,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
                 } else {
                     str = getString(R.string.toast_err_state);
                 }
-                MessageUtils.showMessage(3, str);
+                MessageUtils.showToastText(3, str);
                 break;
             }
             case 9: {
@@ -527,7 +527,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
                 SharedPreferencesTools.setFlag(true);
                 r = (RetInfo) m.obj;
                 if (r != null)
-                    MessageUtils.showMessage(3, r.error);
+                    MessageUtils.showToastText(3, r.error);
 
                 procVerifyCode();
                 hideWaiting = false;
@@ -540,7 +540,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
                 } else {
                     str = getString(R.string.toast_err_other);
                 }
-                MessageUtils.showMessage(3, str);
+                MessageUtils.showToastText(3, str);
                 break;
         }
         if (hideWaiting) {
@@ -620,7 +620,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
     }
 
     public void setDlgErrorInfo(int id) {
-        dogTick = StringUtils2.currentTime();
+        dogTick = StringUtils2.getAdjustedTimeMillis();
         if (dlgDialog != null) {
             dlgDialog.showError(id);
             throw null;
@@ -628,7 +628,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
     }
 
     public void setDlgInfo(int id) {
-        dogTick = StringUtils2.currentTime();
+        dogTick = StringUtils2.getAdjustedTimeMillis();
         if (dlgDialog != null) {
             dlgDialog.showInfo(id);
             throw null;
@@ -636,7 +636,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
     }
 
     public void setDlgInfo(String str) {
-        dogTick = StringUtils2.currentTime();
+        dogTick = StringUtils2.getAdjustedTimeMillis();
         if (dlgDialog != null) {
             dlgDialog.showInfo(str);
             throw null;
@@ -645,7 +645,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
 
     protected void startDog() {
         dogStart = true;
-        dogTick = StringUtils2.currentTime();
+        dogTick = StringUtils2.getAdjustedTimeMillis();
     }
 
     protected void startLocation(boolean oneTimeLocaton, boolean getlocationAddr) {

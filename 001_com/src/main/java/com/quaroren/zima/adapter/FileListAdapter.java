@@ -56,7 +56,7 @@ public class FileListAdapter extends BaseAdapter {
 			AppUtils.openFile(activity, filename);
 		}
 		catch (Exception e) {
-			MessageUtils.showMessage(0, "Open Failed.");
+			MessageUtils.showToastText(0, "Open Failed.");
 		}
 	}
 
@@ -102,8 +102,8 @@ public class FileListAdapter extends BaseAdapter {
 		}
 		final Uri uri = this.files.get(i);
 		final String CurrFileName = AppUtils.getPathFromUri(files.get(i), activity);
-		final String PureFileName = StringUtils2.getFileName(CurrFileName);
-		String extension = StringUtils2.getExtension(PureFileName);
+		final String PureFileName = StringUtils2.getFileNameFromPath(CurrFileName);
+		String extension = StringUtils2.getFileExtension(PureFileName);
 		final boolean isPdf;
 		if (!StringUtils2.isEmpty(extension)) {
 			extension = extension.toUpperCase();
@@ -111,20 +111,20 @@ public class FileListAdapter extends BaseAdapter {
 
 		viewHolder.indexView.setText(String.format("%d", i + 1));
 		viewHolder.nameView.setText(PureFileName);
-		if (StringUtils2.isEqual(extension, "DOC") || StringUtils2.isEqual(extension, "DOCX")) {
+		if (StringUtils2.isStringEqual(extension, "DOC") || StringUtils2.isStringEqual(extension, "DOCX")) {
 			viewHolder.typeIcon.setImageResource(R.drawable.file_doc);
 		}
-		if (StringUtils2.isEqual(extension, "XLS") || StringUtils2.isEqual(extension, "XLSX")) {
+		if (StringUtils2.isStringEqual(extension, "XLS") || StringUtils2.isStringEqual(extension, "XLSX")) {
 			viewHolder.typeIcon.setImageResource(R.drawable.file_xls);
 		}
-		isPdf = StringUtils2.isEqual(extension, "PDF");
-		if (StringUtils2.isEqual(extension, "PDF")) {
+		isPdf = StringUtils2.isStringEqual(extension, "PDF");
+		if (StringUtils2.isStringEqual(extension, "PDF")) {
 			viewHolder.typeIcon.setImageResource(R.drawable.file_pdf);
 		}
-		if (StringUtils2.isEqual(extension, "PPT") || StringUtils2.isEqual(extension, "PPTX")) {
+		if (StringUtils2.isStringEqual(extension, "PPT") || StringUtils2.isStringEqual(extension, "PPTX")) {
 			viewHolder.typeIcon.setImageResource(R.drawable.file_ppt);
 		}
-		if (StringUtils2.isEqual(extension, "JPEG") || StringUtils2.isEqual(extension, "JPG")) {
+		if (StringUtils2.isStringEqual(extension, "JPEG") || StringUtils2.isStringEqual(extension, "JPG")) {
 			viewHolder.typeIcon.setImageResource(R.drawable.file_jpg);
 		}
 

@@ -57,7 +57,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 					workSheet.getFinishAddr().isEmpty();
 				}
 				if (workSheet.getFinishL() == null || workSheet.getFinishL() == 0) {
-					MessageUtils.showWarning(0, activity.getString(R.string.gps_get_location));
+					MessageUtils.showToastText(0, activity.getString(R.string.gps_get_location));
 					return;
 				}
 				if (!isPlaceHolder) {

@@ -67,7 +67,7 @@ public class StationAdapter extends BaseAdapter {
 	        		Station item=stations.get(position).getStation();
         			if(item!=null){
                       String companyno=item.getCompanyNo();
-                        Company company=dataSource.findCompanyByNo(companyno);
+                        Company company=dataSource.getCompany(companyno);
                         holder.companyView.setText("");
                         holder.companyView.setVisibility(View.GONE);
                         if(company !=null){

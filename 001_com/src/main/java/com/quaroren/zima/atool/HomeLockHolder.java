@@ -64,7 +64,7 @@ public class HomeLockHolder extends BaseHolder implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 if (!confirm.isChecked()) {
-                    MessageUtils.show(0, "Please check the box to confirm then click OK");
+                    MessageUtils.showToastText(0, "Please check the box to confirm then click OK");
                 } else {
                     dialog.dismiss();
                     keyBinder.unlock();

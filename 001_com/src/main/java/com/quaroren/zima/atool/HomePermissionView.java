@@ -118,7 +118,7 @@ public class HomePermissionView extends BaseHolder implements AdapterView.OnItem
                 } else {
                     //两项权限都没有 不能查看
                     if (deviceAuthLevel == 0 && deviceAltAuthLevel == 0) {
-                        MessageUtils.showToast(0, context.getString(R.string.home_permission_holder_no_auth));
+                        MessageUtils.showToastText(0, context.getString(R.string.home_permission_holder_no_auth));
                     } else {
                         intent = new Intent(context, BindDeviceActivity.class);
                         context.startActivity(intent);
@@ -133,7 +133,7 @@ public class HomePermissionView extends BaseHolder implements AdapterView.OnItem
                 } else {
                     //等于0说明没有任务权限 等于0并且有三大中异常审批权限其中一个 也能点开
                     if (taskAutlAuthLevel == 0 && !AppUtils.hasReviewAuth(dataManager) && !AppUtils.hasAuditAuth(dataManager) && !AppUtils.hasApproveAuth(dataManager)) {
-                        MessageUtils.showToast(0, context.getString(R.string.home_permission_holder_no_auth));
+                        MessageUtils.showToastText(0, context.getString(R.string.home_permission_holder_no_auth));
                     } else {
                         intent = new Intent(context, TaskActivity.class);
                         intent.putExtra("review", "review");
@@ -148,7 +148,7 @@ public class HomePermissionView extends BaseHolder implements AdapterView.OnItem
                     context.startActivity(intent);
                 } else {
                     if (toolAuthLevel == 0) {
-                        MessageUtils.showToast(0, context.getString(R.string.home_permission_holder_no_auth));
+                        MessageUtils.showToastText(0, context.getString(R.string.home_permission_holder_no_auth));
                     } else {
                         intent = new Intent(context, AToolsActivity.class);
                         context.startActivity(intent);

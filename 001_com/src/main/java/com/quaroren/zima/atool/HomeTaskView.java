@@ -68,7 +68,7 @@ public class HomeTaskView extends BaseHolder implements AdapterView.OnItemClickL
 
     private void showLockHints() {
         String operNo = SharedPreferencesTools.getOperatorNo();
-        List<WorkSheel> workSheels = dataManager.getWorkSheels(operNo);
+        List<WorkSheel> workSheels = dataManager.getWorkSheelsByOperator(operNo);
         int nbrLocked = 0;
         boolean hsUpdate = false;
         for (WorkSheel ws : workSheels) {
@@ -86,7 +86,7 @@ public class HomeTaskView extends BaseHolder implements AdapterView.OnItemClickL
         }
         if (nbrLocked > 0 && hsUpdate) {
 
-            MessageUtils.showHint(2,
+            MessageUtils.showInfoDialog(2,
                     String.format(context.getString(R.string.lock_low_hint), nbrLocked), context);
         }
     }
@@ -138,14 +138,14 @@ public class HomeTaskView extends BaseHolder implements AdapterView.OnItemClickL
                     return;
                 } else if (AppUtils.isSheelMode(dataManager)) {
                     if (!AppUtils.hasAddTaskAuth(dataManager) && !AppUtils.hasApplyTaskAuth(dataManager)) {
-                        MessageUtils.showToast(0,
+                        MessageUtils.showToastText(0,
                                 context.getString(R.string.home_permission_holder_no_auth));
                         return;
                     }
                     intent = new Intent(context, IndosatSheelActivity.class);
                 } else {
                     if (!AppUtils.hasAddTaskAuth(dataManager) && !AppUtils.hasApplyTaskAuth(dataManager)) {
-                        MessageUtils.showToast(0,
+                        MessageUtils.showToastText(0,
                                 context.getString(R.string.home_permission_holder_no_auth));
                         return;
                     }

@@ -56,7 +56,7 @@ public class LockAuthItemView extends BaseHolder<LockAuth> {
                 name = device.getDevicename();
                 shopName = device.getStationNo();
                 theaterName = device.getCompanyNo();
-                Station station = dataManager.getStation(device.getStationNo());
+                Station station = dataManager.getStationByNo(device.getStationNo());
                 if (station != null) {
                     shopName = station.getStationName();
                 }
@@ -73,7 +73,7 @@ public class LockAuthItemView extends BaseHolder<LockAuth> {
         //授权结束时间
         endTimeView.setText(AppUtils.formatAuthTime(lockAuth.authValue2));
         //关联人员
-        Operator operator = dataManager.getOperator(lockAuth.operId);
+        Operator operator = dataManager.getOperatorByNo(lockAuth.operId);
         String operatorName = lockAuth.operId;
         if (operator != null) {
             operatorName = operator.getOperatorName();
@@ -112,7 +112,7 @@ public class LockAuthItemView extends BaseHolder<LockAuth> {
         }
         long startTime = AppUtils.parseDate(lockAuth.authValue1).getTime();
         long endTime = AppUtils.parseDate(lockAuth.authValue2).getTime();
-        long currentTime = StringUtils2.getCurrentTime();
+        long currentTime = StringUtils2.getAdjustedTimeMillis();
         if (startTime > currentTime && endTime > currentTime) {
             statusView.setText(R.string.later);
             statusView.setTextColor(0xFF808080);

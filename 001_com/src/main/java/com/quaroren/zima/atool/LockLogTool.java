@@ -92,7 +92,7 @@ public class LockLogTool extends BaseHolder implements
                 if (AppUtils.isBleReady() && !connected)
                     context.sendBroadcast(new Intent("a_tools_lock_log_0"));
                 else {
-                    MessageUtils.showMessage(0, context
+                    MessageUtils.showToastText(0, context
                             .getString(R.string.atools_link_ble1));
                     context.sendBroadcast(new Intent(
                              "device_ble_disconnected"));
@@ -103,7 +103,7 @@ public class LockLogTool extends BaseHolder implements
                 if ( AppUtils.isBleReady() && !connected)
                     context.sendBroadcast(new Intent("a_tools_lock_log_1"));
                 else {
-                    MessageUtils.showMessage(0, context
+                    MessageUtils.showToastText(0, context
                             .getString(R.string.atools_link_ble1));
                     context.sendBroadcast(new Intent(
                              "device_ble_disconnected"));
@@ -114,7 +114,7 @@ public class LockLogTool extends BaseHolder implements
                 if (AppUtils.isBleReady() && !connected)
                     context.sendBroadcast(new Intent("a_tools_lock_log_2"));
                 else {
-                    MessageUtils.showMessage(0, context
+                    MessageUtils.showToastText(0, context
                             .getString(R.string.atools_link_ble1));
                     context.sendBroadcast(new Intent(
                             "device_ble_disconnected"));

@@ -78,7 +78,7 @@ public class LogTool extends BaseHolder implements
                 if (AppUtils.isBleReady() && !connected)
                     context.sendBroadcast(new Intent("a_tools_log_0"));
                 else {
-                    MessageUtils.showMessage(0, context
+                    MessageUtils.showToastText(0, context
                             .getString(R.string.atools_link_ble1));
                     context
                             .sendBroadcast(new Intent(
@@ -89,7 +89,7 @@ public class LogTool extends BaseHolder implements
                 if (AppUtils.isBleReady() && !connected)
                     context.sendBroadcast(new Intent("a_tools_log_1"));
                 else {
-                    MessageUtils.showMessage(0, context
+                    MessageUtils.showToastText(0, context
                             .getString(R.string.atools_link_ble1));
                     context
                             .sendBroadcast(new Intent(
@@ -100,7 +100,7 @@ public class LogTool extends BaseHolder implements
                 if (AppUtils.isBleReady() && !connected)
                     context.sendBroadcast(new Intent("a_tools_log_2"));
                 else {
-                    MessageUtils.showMessage(0, context
+                    MessageUtils.showToastText(0, context
                             .getString(R.string.atools_link_ble1));
                     context
                             .sendBroadcast(new Intent(

@@ -112,7 +112,7 @@ public class OfflineToolsHolder extends BaseHolder implements AdapterView.OnItem
                 if (AppUtils.isBleConnected()) {
                     context.sendBroadcast(new Intent("a_tools_offline_0"));
                 } else {
-                    MessageUtils.show(0, context.getString(R.string.atools_link_ble1));
+                    MessageUtils.showToastText(0, context.getString(R.string.atools_link_ble1));
                     context.sendBroadcast(new Intent("device_ble_disconnected"));
                 }
                 break;
@@ -120,7 +120,7 @@ public class OfflineToolsHolder extends BaseHolder implements AdapterView.OnItem
                 if (AppUtils.isBleConnected()) {
                     context.sendBroadcast(new Intent("a_tools_offline_2"));
                 } else {
-                    MessageUtils.show(0, context.getString(R.string.atools_link_ble1));
+                    MessageUtils.showToastText(0, context.getString(R.string.atools_link_ble1));
                     context.sendBroadcast(new Intent("device_ble_disconnected"));
                 }
                 break;
@@ -128,7 +128,7 @@ public class OfflineToolsHolder extends BaseHolder implements AdapterView.OnItem
                 if (AppUtils.isBleConnected()) {
                     context.sendBroadcast(new Intent("a_tools_offline_1"));
                 } else {
-                    MessageUtils.show(0, context.getString(R.string.atools_link_ble1));
+                    MessageUtils.showToastText(0, context.getString(R.string.atools_link_ble1));
                     context.sendBroadcast(new Intent("device_ble_disconnected"));
                 }
                 break;
@@ -136,7 +136,7 @@ public class OfflineToolsHolder extends BaseHolder implements AdapterView.OnItem
                 if (AppUtils.isBleConnected()) {
                     context.sendBroadcast(new Intent("a_tools_offline_3"));
                 } else {
-                    MessageUtils.show(0, context.getString(R.string.atools_link_ble1));
+                    MessageUtils.showToastText(0, context.getString(R.string.atools_link_ble1));
                     context.sendBroadcast(new Intent("device_ble_disconnected"));
                 }
                 break;

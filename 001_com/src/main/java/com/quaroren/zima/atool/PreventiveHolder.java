@@ -103,7 +103,7 @@ public class PreventiveHolder extends BaseHolder<InspectItem> implements View.On
 				public void onKeyboardChanged(boolean isShow, int height) {
 					if (!isShow) {
 						item.setRemark(edtRemark.getText().toString().trim());
-						db.updateInspectItem(item, "remark");
+						db.updateInspectItemField(item, "remark");
 					}
 				}
 			});
@@ -155,7 +155,7 @@ public class PreventiveHolder extends BaseHolder<InspectItem> implements View.On
 			return;
 		}
 		this.item = item;
-		InspectItem item1 = db.findInspectItem(item);//找到本地更新数据，不是立即更新本地的
+		InspectItem item1 = db.getInspectItem(item);//找到本地更新数据，不是立即更新本地的
 		if(item1 != null){
 			this.item.setPath(item1.getPath());
 			this.item.setSelectItem1(item1.getSelectItem1());
@@ -205,7 +205,7 @@ public class PreventiveHolder extends BaseHolder<InspectItem> implements View.On
 					if (mapResult1 != null) {// 单选题是否已经选中
 						String[] sequence = mapResult1.split(":");
 						for (String resultIndex : sequence) {
-							boolean same = StringUtils2.isEqual(resultIndex, reason);
+							boolean same = StringUtils2.isStringEqual(resultIndex, reason);
 							shouldNotChangeImage = true;
 							if (same) {
 								radio.setChecked(true);
@@ -235,7 +235,7 @@ public class PreventiveHolder extends BaseHolder<InspectItem> implements View.On
 					if (resultItem != null) {
 						String[] sequences = resultItem.split(":");
 						for (String resultIndex : sequences) {
-							if (StringUtils2.isEqual(resultIndex, reason)) {
+							if (StringUtils2.isStringEqual(resultIndex, reason)) {
 								shouldNotChangeImage = true;
 								ckb.setChecked(true);
 								shouldNotChangeImage = false;
@@ -282,7 +282,7 @@ public class PreventiveHolder extends BaseHolder<InspectItem> implements View.On
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if(buttonView.getId() == R.id.status){// 状态开关
 			item.setStatus((short)(isChecked ? 1 :  0));
-			db.updateInspectItem(item, "status");
+			db.updateInspectItemField(item, "status");
 		}else{
 			if (shouldNotChangeImage) {// 该校验表示数据回显的时候，勾选了选项，原因是在setchecked的时候，会自动回调oncheckedchangeListener让不需要的选中项被选中
 				return;
@@ -290,7 +290,7 @@ public class PreventiveHolder extends BaseHolder<InspectItem> implements View.On
 			String options = (String) buttonView.getText();
 			String buttonName = buttonView.getClass().getSimpleName();
 			if (isChecked) {
-				if (buttonView.getTag() != null && StringUtils2.isEqual(buttonView.getTag().toString(), "99")) {// 单选
+				if (buttonView.getTag() != null && StringUtils2.isStringEqual(buttonView.getTag().toString(), "99")) {// 单选
 					selectList.clear();
 				} else {// 多选
 					selectList.remove(options);
@@ -306,7 +306,7 @@ public class PreventiveHolder extends BaseHolder<InspectItem> implements View.On
 				selectOption += optionIndex + ":";
 			}
 			item.setSelectItem1(selectOption);
-			db.updateInspectItem(item, "check");
+			db.updateInspectItemField(item, "check");
 		}		
 		adapter.notifyDataSetChanged();
 	}
@@ -365,7 +365,7 @@ public class PreventiveHolder extends BaseHolder<InspectItem> implements View.On
 					Drawable drawable = AppUtils.getDrawable(context, R.drawable.add_img);
 					img.setImageDrawable(drawable);//删除成功，加上删除图标
 					item.setPath("");
-					db.updateInspectItem(item, "path");
+					db.updateInspectItemField(item, "path");
 					adapter.notifyDataSetChanged();
 				}
 			});

@@ -84,7 +84,7 @@ public class TaskHolder extends BaseHolder<WorkSheel2>{
 		String operator = workSheel.getApplyOperNo();
 		String comp = workSheel.getCompanyNo();
 		String deviceName = workSheel.getDeviceNo();
-		Operator o = db.getOperator(workSheel.getApplyOperNo());
+		Operator o = db.getOperatorByNo(workSheel.getApplyOperNo());
 		if(o != null){
 			operator =  o.getOperatorName();
 		}
@@ -99,7 +99,7 @@ public class TaskHolder extends BaseHolder<WorkSheel2>{
 		Device device = db.getDevice(workSheel.getDeviceNo());
 		if(device != null){
 			deviceName = device.getDevicename();
-			Station station = db.getStation(device.getStationNo());
+			Station station = db.getStationByNo(device.getStationNo());
 			if(station != null){
 				deviceName = station.getStationName()+"-"+deviceName;
 				db.getCompany(station.getStationNo());
@@ -140,7 +140,7 @@ public class TaskHolder extends BaseHolder<WorkSheel2>{
 		Operator operatorr = null;
 		String name = null;
 		try{
-			operatorr = db.getOperator(workSheel.getAuthOperNo());
+			operatorr = db.getOperatorByNo(workSheel.getAuthOperNo());
 			if(operatorr != null){
 				name = operatorr.getOperatorName();
 			}
@@ -162,7 +162,7 @@ public class TaskHolder extends BaseHolder<WorkSheel2>{
 		}
 		String name1 = null;
 		try{
-			Operator operator111 = db.getOperator(workSheel.getFirstAuthOperNo());
+			Operator operator111 = db.getOperatorByNo(workSheel.getFirstAuthOperNo());
 			if(operator111 != null){
 				name1 = operator111.getOperatorName();
 			}
@@ -188,7 +188,7 @@ public class TaskHolder extends BaseHolder<WorkSheel2>{
 				status.setTextColor(context.getResources().getColor(R.color.toolbarcolor));
 			}else{//根据时间决定是否显示逾期
 				try{
-					if(workSheel.getEndtime().getTime() < StringUtils2.currentTime()){
+					if(workSheel.getEndtime().getTime() < StringUtils2.getAdjustedTimeMillis()){
 						status.setText(R.string.kan_delay);
 						status.setTextColor(context.getResources().getColor(R.color.toolbarcolor));
 					}else{

@@ -50,7 +50,7 @@ public class TaskLogItemView extends BaseHolder<LogInfo> {
         // 作业人员
         LoginUser loginUser = dataManager.getLoginUser();
         if (operatorNo != null && !operatorNo.isEmpty() && operatorNo.equals(SharedPreferencesTools.getOperatorNo())) {
-            Operator operator = dataManager.getOperator(operatorNo);
+            Operator operator = dataManager.getOperatorByNo(operatorNo);
             if (operator != null) {
                 operatorNo = operator.getOperatorName();
             }
@@ -85,7 +85,7 @@ public class TaskLogItemView extends BaseHolder<LogInfo> {
             if (dbShopInfo != null) {
                 shopName = dbShopInfo.getCompanyname();
             }
-            Station station = dataManager.getStation(device.getStationNo());
+            Station station = dataManager.getStationByNo(device.getStationNo());
             if (station != null) {
                 StationNo = station.getStationName();
             }

@@ -86,7 +86,7 @@ public class TroubleViewHolder extends BaseHolder<TroubleItem>
                     // Save the remark once the keyboard is hidden
                     if (!visible) {
                         item.setRemark(remarkInput.getText().toString().trim());
-                        database.updateField(item, "remark");
+                        database.updateTroubleItemField(item, "remark");
                     }
                 }
             });
@@ -138,7 +138,7 @@ public class TroubleViewHolder extends BaseHolder<TroubleItem>
             return;
         }
         this.item = item;
-        boolean userTransId = database.findItem(item) != null;
+        boolean userTransId = database.getTroubleItem(item) != null;
         if(userTransId) {
             String detail = item.getItemDetail();
             String title = item.getItemTitle();
@@ -263,7 +263,7 @@ public class TroubleViewHolder extends BaseHolder<TroubleItem>
                 break;
             case R.id.checkBox:
                 item.setSel(selectBox.isChecked());
-                database.updateField(item, "sel");
+                database.updateTroubleItemField(item, "sel");
                 adapter.notifyDataSetChanged();
                 break;
         }
@@ -292,7 +292,7 @@ public class TroubleViewHolder extends BaseHolder<TroubleItem>
                             Drawable drawable = AppUtils.getDrawable(context, R.drawable.add_img);
                             inImage.setImageDrawable(drawable);
                             item.setPathIn("");
-                            database.updateField(item, "pathIn");
+                            database.updateTroubleItemField(item, "pathIn");
                             adapter.notifyDataSetChanged();
                         }
                     });
@@ -317,7 +317,7 @@ public class TroubleViewHolder extends BaseHolder<TroubleItem>
                             Drawable drawable = AppUtils.getDrawable(context, R.drawable.add_img);
                             outImage.setImageDrawable(drawable);
                             item.setPathOut("");
-                            database.updateField(item, "pathOut");
+                            database.updateTroubleItemField(item, "pathOut");
                             adapter.notifyDataSetChanged();
                         }
                     });

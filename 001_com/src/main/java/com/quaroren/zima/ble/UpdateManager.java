@@ -58,7 +58,7 @@ public class UpdateManager {
     private boolean checkPowerLevel(DeviceProtocol p) {
         if (p.getStatus() < 30) {
             String s = getString2(R.string.update_low_power_no);
-            MessageUtils.showDialog(context, 2, getString2(R.string.ui_title_check_update_foundnew_device), s, null, null);
+            MessageUtils.showConfirmDialog(context, 2, getString2(R.string.ui_title_check_update_foundnew_device), s, null, null);
             return false;
         }
         return true;
@@ -67,11 +67,11 @@ public class UpdateManager {
     private void downloadApk(Context context, String url) {
         int err = NetworkUtil.downloadApk(context, url, "", "", deviceInfo.appName);
         if (err != 0 && err != 99) {
-            MessageUtils.postToast(0, getString2(R.string.ui_hint_down_update_err));
+            MessageUtils.showToastOnUiThread(0, getString2(R.string.ui_hint_down_update_err));
             AppUtils.reportError(context, context.getString(R.string.ui_hint_down_update_err));
         }
         if (err == 99) {
-            MessageUtils.postToast(0, context.getString(R.string.error_downmanager_error));
+            MessageUtils.showToastOnUiThread(0, context.getString(R.string.error_downmanager_error));
             AppUtils.reportError(context, context.getString(R.string.error_downmanager_error));
         }
     }
@@ -105,11 +105,11 @@ public class UpdateManager {
             public void run() {
                 int err = NetworkUtil.downloadApk(context, url, "", "", deviceInfo.appName);
                 if (err != 0 && err != 99) {
-                    MessageUtils.postToast(0, getString2(R.string.ui_hint_down_update_err));
+                    MessageUtils.showToastOnUiThread(0, getString2(R.string.ui_hint_down_update_err));
                     AppUtils.reportError(context, context.getString(R.string.ui_hint_down_update_err));
                 }
                 if (err == 99) {
-                    MessageUtils.postToast(0, context.getString(R.string.error_downmanager_error));
+                    MessageUtils.showToastOnUiThread(0, context.getString(R.string.error_downmanager_error));
                     AppUtils.reportError(context, context.getString(R.string.error_downmanager_error));
                 }
             }
@@ -160,7 +160,7 @@ public class UpdateManager {
     }
 
     public void downloadUpdate(final DownloadResult result) {
-        MessageUtils.postToast(0,
+        MessageUtils.showToastOnUiThread(0,
                 getString2(R.string.ui_hint_start_down_update));
         final ProgressDialog progressDialog = MessageUtils.showProgressDialog(
                 context,
@@ -187,7 +187,7 @@ public class UpdateManager {
                     } else {
                         errMsg = getString2(R.string.ui_hint_down_update_err_deivce);
                     }
-                    MessageUtils.postToast(0, errMsg);
+                    MessageUtils.showToastOnUiThread(0, errMsg);
                 }
                 sendMessage(-1879048186, errBios, 0, progressDialog);
             }
@@ -240,7 +240,7 @@ public class UpdateManager {
         final String downloadUrl = updateInfo.fileName;
         String msg = getString2(R.string.ui_hint_check_update_foundnew) + updateInfo.versionName + "，" + getString2(R.string.ui_hint_check_update_foundnew_filesize) + updateInfo.fileSize;
 
-        MessageUtils.showDialog(context, 1,
+        MessageUtils.showConfirmDialog(context, 1,
                 getString2(R.string.ui_title_check_update_foundnew),
                 msg,
                 new View.OnClickListener() {
@@ -308,7 +308,7 @@ public class UpdateManager {
         if (data.updatemodal.intValue() == 2) {
             msg = msgFind;
         }
-        MessageUtils.showDialog(context, 1,
+        MessageUtils.showConfirmDialog(context, 1,
                 getString2(R.string.ui_title_check_update_foundnew_device),
                 msg,
                 new View.OnClickListener() {
@@ -334,7 +334,7 @@ public class UpdateManager {
                         + "，" + getString2(R.string.ui_hint_check_update_new_ver) + result.newVersion
                         + "，" + getString2(R.string.ui_hint_check_update_foundnew_filesize) + result.fileSize;
 
-        MessageUtils.showDialog(context, 1,
+        MessageUtils.showConfirmDialog(context, 1,
                 getString2(R.string.ui_title_check_update_foundnew_device),
                 msg,
                 new View.OnClickListener() {
@@ -348,7 +348,7 @@ public class UpdateManager {
 
     public void showBiosUpdateDialog(final DeviceType data, final DownloadResult result, final DeviceProtocol p) {
         String hintText = getString2(R.string.hint_update_bios_inner);
-        MessageUtils.showDialog(context,
+        MessageUtils.showConfirmDialog(context,
                 2,
                 getString2(R.string.ui_title_check_update_foundnew_device),
                 hintText,

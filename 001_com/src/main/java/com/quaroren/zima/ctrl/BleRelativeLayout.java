@@ -118,7 +118,7 @@ public class BleRelativeLayout extends RelativeLayout {
 						handler.sendMessage(message);
 					}
 					try {
-						MessageUtils.sleep(40);
+						MessageUtils.sleepThread(40);
 					} catch (Exception e2) {
 
 					}

@@ -48,7 +48,7 @@ public abstract class DeviceProtocol{
 		byte[] byteReceiveBuffer = new byte[300];
 		int result = 0;
 		
-		StringUtils2.delay(100);
+		StringUtils2.sleepQuietly(100);
 
 		int nSendDataLength = utils.encodeSendData(nFunction, nDatasize, data, byteSendBuffer);
 		try {
@@ -62,7 +62,7 @@ public abstract class DeviceProtocol{
 		
 		int nRecvDataLength = 0;
 		if (nFunction == 82) {
-			StringUtils2.delay(1000 * 8 + 100);						//该命令需额外等待约 8 秒
+			StringUtils2.sleepQuietly(1000 * 8 + 100);						//该命令需额外等待约 8 秒
 		}
 		try {
 			nRecvDataLength = connection.readBuffer(byteReceiveBuffer, 32, 5000);
@@ -74,7 +74,7 @@ public abstract class DeviceProtocol{
 			return errorCode;
 		}
 		
-		StringUtils2.delay(100);
+		StringUtils2.sleepQuietly(100);
 		
 		result = utils.decodeRecvData(nFunction, nRecvDataLength, byteReceiveBuffer, responesData);
 		if (result < 0) {

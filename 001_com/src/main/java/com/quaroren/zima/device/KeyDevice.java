@@ -41,7 +41,7 @@ public class KeyDevice extends DeviceProtocol {
     }
 
     public boolean isSpecialKey() {
-        boolean special = StringUtils2.isSameId(deviceName, "20000010221501") || StringUtils2.isSameId(deviceName, "20000010221601");
+        boolean special = StringUtils2.isStringEqual(deviceName, "20000010221501") || StringUtils2.isStringEqual(deviceName, "20000010221601");
         return forceAuth || special;
     }
 

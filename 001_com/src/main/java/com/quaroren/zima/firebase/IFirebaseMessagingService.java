@@ -68,7 +68,7 @@ public class IFirebaseMessagingService extends FirebaseMessagingService {
         ZL.logMessage("FirebaseInstanceIdService_token: ", "received");
 
         //保存新token
-        LocalDatabase database = LocalDatabase.open(this);
+        LocalDatabase database = LocalDatabase.getInstance(this);
         database.close();
 
         Token tokenData=new Token();

@@ -82,7 +82,7 @@ public abstract class BaseFragment extends Fragment implements EventListener {
                     return;
                 }
                 error = getString(R.string.toast_err_data);
-                MessageUtils.showToast(3, error);
+                MessageUtils.showToastText(3, error);
                 break;
             case 1:
                  r = (RetInfo)msg.obj;
@@ -90,7 +90,7 @@ public abstract class BaseFragment extends Fragment implements EventListener {
                      error = getString(R.string.toast_err_data) + ":" + r.error;
                  } else
                     error = getString(R.string.toast_err_data);
-                MessageUtils.showToast(3, error);
+                MessageUtils.showToastText(3, error);
                 break;
             case 2:
                  r = (RetInfo)msg.obj;
@@ -98,7 +98,7 @@ public abstract class BaseFragment extends Fragment implements EventListener {
                     error = getString(R.string.toast_err_db) + ":" + r.error;
                 else
                     error = getString(R.string.toast_err_db);
-                MessageUtils.showToast(3, error);
+                MessageUtils.showToastText(3, error);
                 break;
 
             case 3:
@@ -106,7 +106,7 @@ public abstract class BaseFragment extends Fragment implements EventListener {
                 if (isLoginExempt()) {
                     return ;
                 }
-                MessageUtils.showToast(3, getString(R.string.caption_no_login));
+                MessageUtils.showToastText(3, getString(R.string.caption_no_login));
                 Intent intent = new Intent("www.quaroren.com.login_service");
                 ZimaApplication.getGlobalContext().sendBroadcast(intent);
                 break;
@@ -114,7 +114,7 @@ public abstract class BaseFragment extends Fragment implements EventListener {
             case 4:
                 ZL.logError("ZimaBaseFragment", "+++++++++++++++++" + getString(R.string.toast_err_net));
                 error = getString(R.string.toast_err_net);
-                MessageUtils.showToast(3, error);
+                MessageUtils.showToastText(3, error);
                 break;
             case 6:
                 r = (RetInfo)msg.obj;
@@ -122,7 +122,7 @@ public abstract class BaseFragment extends Fragment implements EventListener {
                     error = getString(R.string.toast_err_pwd) + ":" + r.error;
                 } else
                     error = getString(R.string.toast_err_pwd);
-                MessageUtils.showToast(3, error);
+                MessageUtils.showToastText(3, error);
                 break;
 
             case 5:
@@ -130,7 +130,7 @@ public abstract class BaseFragment extends Fragment implements EventListener {
                 r = (RetInfo)msg.obj;
                 if (r != null) {
                     error = r.error;
-                    MessageUtils.showToast(3, error);
+                    MessageUtils.showToastText(3, error);
                 }
 
                 break;

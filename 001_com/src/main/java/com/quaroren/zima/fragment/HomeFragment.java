@@ -56,7 +56,7 @@ public class HomeFragment extends BaseFragment {
             progressDialog.setContentView(R.layout.dialog);
         }
 
-        MessageUtils.showProgressDialog(ctx, progressDialog, text);
+        MessageUtils.showLoadingDialog(ctx, progressDialog, text);
     }
     private void refreshLock() {
         if (lockPanel == null)
@@ -122,7 +122,7 @@ public class HomeFragment extends BaseFragment {
             if (what == Integer.MIN_VALUE || what == 1073741824) {
                 dismissProgress();
                 setScreenAwake(false);
-                MessageUtils.showAlertDialog(getActivity(), 3,
+                MessageUtils.showConfirmDialog(getActivity(), 3,
                         getString(R.string.info_error_comm),
                         getString(R.string.ui_hint_update_err_deivce), null,
                         null);
@@ -134,7 +134,7 @@ public class HomeFragment extends BaseFragment {
             case Integer.MIN_VALUE:
                 dismissProgress();
                 setScreenAwake(false);
-                MessageUtils.showToast(0,
+                MessageUtils.showToastText(0,
                         getString(R.string.ui_hint_update_ok_deivce));
                 MessageUtils
                         .showAlertDialog(

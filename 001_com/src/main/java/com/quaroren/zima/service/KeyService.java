@@ -158,18 +158,18 @@ public class KeyService extends ZimaBaseService {
             String text;
             switch (msg.what) {
                 case 100:
-                    MessageUtils.showToast(0, getString(R.string.bio_finger_ok));
+                    MessageUtils.showToastText(0, getString(R.string.bio_finger_ok));
                     openWithAuthKey();
                     break;
                 case 101:
                     text = getString(R.string.bio_finger_error);
-                    MessageUtils.showToast(0, text);
+                    MessageUtils.showToastText(0, text);
                     AppUtils.resetOperationState();
                     hideDialog();
                     break;
                 case 102:
                     text = errorMessageFor(msg.arg1);
-                    MessageUtils.showToast(0, text);
+                    MessageUtils.showToastText(0, text);
                     AppUtils.resetOperationState();
                     hideDialog();
                     break;
@@ -305,7 +305,7 @@ public class KeyService extends ZimaBaseService {
                     openSucceeded = true;
                 } else {
                     if (forceRetry) {
-                        MessageUtils.showToast(0, getString(R.string.hone_lock_open_fails));
+                        MessageUtils.showToastText(0, getString(R.string.hone_lock_open_fails));
                     }
                 }
             }
@@ -351,7 +351,7 @@ public class KeyService extends ZimaBaseService {
             }
             errorId = R.string.bio_finger_no_enable;
         }
-        MessageUtils.showToast(0, getString(errorId));
+        MessageUtils.showToastText(0, getString(errorId));
         AppUtils.resetOperationState();
         hideDialog();
     }
@@ -384,7 +384,7 @@ public class KeyService extends ZimaBaseService {
 
     private void onLockOpened() {
         hideDialog();
-        MessageUtils.showToast(0, getString(R.string.info_open_ok));
+        MessageUtils.showToastText(0, getString(R.string.info_open_ok));
 
         AppUtils.saveLockState(1);
         if (deviceManager.wiredDevice.isConnected()) {
@@ -451,7 +451,7 @@ public class KeyService extends ZimaBaseService {
                 }
             }, 0L);
         } else {
-            MessageUtils.showToast(0, getString(R.string.findkey));
+            MessageUtils.showToastText(0, getString(R.string.findkey));
             Intent intent = new Intent(ZimaApplication.getAppContext(), KeyActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ZimaApplication.getAppContext().startActivity(intent);
@@ -612,7 +612,7 @@ public class KeyService extends ZimaBaseService {
     }
 
     private void syncOperLogs() {
-        List<LogInfo> logs = database.getOperLogs();
+        List<LogInfo> logs = database.getPendingOperateLogs();
         pendingOperLogs = new ArrayList<LogInfo>();
         operLogIndex = 0;
         if (logs.size() != 0) {
@@ -635,7 +635,7 @@ public class KeyService extends ZimaBaseService {
         byte[] data1 = nkey.getBytes();
         System.arraycopy(data1, 0, key16, 0, Math.min(16, data1.length));
         byte[] data2 = StringUtils2.encrypt(key16, key1);
-        String out = StringUtils2.toHex(data2);
+        String out = StringUtils2.toHexString(data2);
         return out;
     }
 
@@ -695,7 +695,7 @@ public class KeyService extends ZimaBaseService {
                 info.bleMac = bleManager.connectedDevice.device.getAddress();
             } catch (Exception e) {
             }
-            info.updateTime = StringUtils2.nowTimestamp();
+            info.updateTime = StringUtils2.getCurrentTimestamp();
         } else {
             return;
         }
@@ -749,7 +749,7 @@ public class KeyService extends ZimaBaseService {
         showProgressDialog(R.string.info_search_connecting);
         if (!bleManager.connect(bleDevice)) {
             String msg = getString(R.string.info_search_connect_err);
-            MessageUtils.showToast(3, msg);
+            MessageUtils.showToastText(3, msg);
             hideDialog();
         }
     }
@@ -769,7 +769,7 @@ public class KeyService extends ZimaBaseService {
         }
         if (sheel.getDestB() != null && sheel.getDestL() != null) {
             distanceValue = AppUtils.getDestDistance(database);
-            Double d = StringUtils2.distance(sheel.getDestL(), sheel.getDestB(), longitude, latitude);
+            Double d = StringUtils2.haversineDistance(sheel.getDestL(), sheel.getDestB(), longitude, latitude);
             if (distanceValue < d) {
                 locationProvider.start(0);
                 return false;
@@ -802,7 +802,7 @@ public class KeyService extends ZimaBaseService {
                 bleDevice.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SharedPreferencesTools.getSavedMac());
                 if (!bleManager.connect(bleDevice)) {
                     String msg = getString(R.string.info_search_connect_err);
-                    MessageUtils.showToast(3, msg);
+                    MessageUtils.showToastText(3, msg);
                     hideDialog();
                 }
             }
@@ -825,10 +825,10 @@ public class KeyService extends ZimaBaseService {
         }
         List<LockAuth> allAuths = database.getLockAuths();
         for (LockAuth auth : allAuths) {
-            if (StringUtils2.isEqual(deviceManager.bleDevice.deviceId, auth.lockId) && StringUtils2.isEqual(auth.operId, SharedPreferencesTools.getOperatorNo())) {
+            if (StringUtils2.isStringEqual(deviceManager.bleDevice.deviceId, auth.lockId) && StringUtils2.isStringEqual(auth.operId, SharedPreferencesTools.getOperatorNo())) {
                 if (auth.state == 1) {
                     if (auth.authType == 1 || auth.authType == 10) {
-                        long currentTs = StringUtils2.now();
+                        long currentTs = StringUtils2.getAdjustedTimeMillis();
                         Timestamp startTime = StringUtils2.parseTimestamp(auth.authValue1);
                         Timestamp endTime = StringUtils2.parseTimestamp(auth.authValue2);
                         long startMs = 0;
@@ -840,11 +840,11 @@ public class KeyService extends ZimaBaseService {
                             endMs = endTime.getTime();
                         }
                         if (currentTs >= startMs && currentTs <= endMs) {
-                            List<LockNKey> lockNKeys = database.getLockNKeys();
+                            List<LockNKey> lockNKeys = database.getAuthLockNKeys();
                             for (LockNKey nKey : lockNKeys) {
-                                if (StringUtils2.isEqual(nKey.lockId, auth.lockId)) {
+                                if (StringUtils2.isStringEqual(nKey.lockId, auth.lockId)) {
                                     if (!AppUtils.isAuthValid(auth, database.getLoginUser())) {
-                                        MessageUtils.showToast(0, getString(R.string.auth_err_no_data));
+                                        MessageUtils.showToastText(0, getString(R.string.auth_err_no_data));
                                         continue;
                                     }
                                     currentLockNo = auth.lockNo;
@@ -920,7 +920,7 @@ public class KeyService extends ZimaBaseService {
             lockId = this.currentLockId;
             lockNo = this.currentLockNo;
             operatorNo = SharedPreferencesTools.getOperatorNo();
-            operTime = StringUtils2.formatDate(new Date(StringUtils2.now()));
+            operTime = StringUtils2.formatDateTime(new Date(StringUtils2.getAdjustedTimeMillis()));
             if (this.openType == 1) {
                 reason = sheetUid;
             }
@@ -948,7 +948,7 @@ public class KeyService extends ZimaBaseService {
         if (user != null) {
             log.setOperatorId(user.getOperatorId());
         }
-        this.database.insertOperLog(log);
+        this.database.saveOperateLog(log);
         // 上传完整日志
         params.put("lockId", lockId);
         params.put("lockNo", lockNo);
@@ -1009,7 +1009,7 @@ public class KeyService extends ZimaBaseService {
             openByAuthType();
         } else if (AppUtils.isLoggedOut(database)) {
             String msg = getString(R.string.em_local_auth_fail) + getString(R.string.info_login_first);
-            MessageUtils.showToast(3, msg);
+            MessageUtils.showToastText(3, msg);
             hideDialog();
             Intent intent = new Intent(ZimaApplication.getGlobalContext(), UserLoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1031,7 +1031,7 @@ public class KeyService extends ZimaBaseService {
                 }, 1000L);
             } else {
                 hideDialog();
-                MessageUtils.showToast(0, getString(R.string.check_network));
+                MessageUtils.showToastText(0, getString(R.string.check_network));
             }
         }
     }
@@ -1063,7 +1063,7 @@ public class KeyService extends ZimaBaseService {
             String authKey = CipherTools.encrypt(key.getNewNKey());
             Timestamp authTime = key.getTime();
             // 新密钥有效期 30 分钟
-            if (authTime != null && authTime.getTime() + 1800000L >= StringUtils2.now() && authTime.getTime() <= StringUtils2.now()) {
+            if (authTime != null && authTime.getTime() + 1800000L >= StringUtils2.getAdjustedTimeMillis() && authTime.getTime() <= StringUtils2.getAdjustedTimeMillis()) {
                 if (authKey != null && !authKey.isEmpty()) {
                     openType = 31;
                     this.authKey = authKey;
@@ -1092,7 +1092,7 @@ public class KeyService extends ZimaBaseService {
         }
         sheetUid = sheel.getUid();
         if (sheel.getWorkType().intValue() == 99 && AppUtils.isKbPwdSheetRestricted(database)) {
-            MessageUtils.showToast(0, getString(R.string.sheel_err_openby_kbpwd));
+            MessageUtils.showToastText(0, getString(R.string.sheel_err_openby_kbpwd));
             return false;
         }
         LockNKey lockKey = database.getLockNKey(deviceManager.bleDevice.deviceId);
@@ -1101,12 +1101,12 @@ public class KeyService extends ZimaBaseService {
         }
         if (!checkDestination(sheel)) {
             hideDialog();
-            MessageUtils.showToast(0, getString(R.string.dest_err_no_arrive));
+            MessageUtils.showToastText(0, getString(R.string.dest_err_no_arrive));
             return true;
         }
         if (!AppUtils.isSheetValid(sheel, database.getLoginUser())) {
             hideDialog();
-            MessageUtils.showToast(0, getString(R.string.sheel_err_no_data));
+            MessageUtils.showToastText(0, getString(R.string.sheel_err_no_data));
             return true;
         }
         currentLockNo = sheel.getDeviceNo();
@@ -1137,7 +1137,7 @@ public class KeyService extends ZimaBaseService {
 
     private boolean checkAuthAndOpen() {
         if (!AppUtils.isTimeValid(database)) {
-            MessageUtils.showToast(0, getString(R.string.time_error_open_cancel));
+            MessageUtils.showToastText(0, getString(R.string.time_error_open_cancel));
             showKeyErrorDialog(getString(R.string.time_error_open_cancel));
             hideDialog();
             stopOperation();
@@ -1145,7 +1145,7 @@ public class KeyService extends ZimaBaseService {
             return false;
         }
         if (AppUtils.isTimeExpired(database)) {
-            MessageUtils.showToast(0, getString(R.string.timeout_error_open_cancel));
+            MessageUtils.showToastText(0, getString(R.string.timeout_error_open_cancel));
             showKeyErrorDialog(getString(R.string.timeout_error_open_cancel));
             hideDialog();
             stopOperation();
@@ -1190,7 +1190,7 @@ public class KeyService extends ZimaBaseService {
 
         HashMap<String, String> params = new HashMap<>();
         try {
-            StringUtils2.formatDate(new Date(StringUtils2.now()));
+            StringUtils2.formatDateTime(new Date(StringUtils2.getAdjustedTimeMillis()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1246,14 +1246,14 @@ public class KeyService extends ZimaBaseService {
             deviceNo = null;
         }
         try {
-            sheets = database.getWorkSheets(SharedPreferencesTools.getOperatorNo());
+            sheets = database.getAuthorizedWorkSheels(SharedPreferencesTools.getOperatorNo());
         } catch (Exception e) {
             e.printStackTrace();
             sheets = null;
         }
         if (sheets != null) {
             for (WorkSheel s : sheets) {
-                long currentMs = StringUtils2.now();
+                long currentMs = StringUtils2.getAdjustedTimeMillis();
                 if (s.getStarttime() != null
                         && s.getEndtime() != null
                         && s.getStarttime().getTime() < currentMs
@@ -1296,7 +1296,7 @@ public class KeyService extends ZimaBaseService {
 
     private boolean tryOpenWithType() {
         if (!deviceBusy) {
-            DeviceType type = database.getDeviceType();
+            DeviceType type = database.getUpgradeDeviceType();
             if (type != null) {
                 sendDeviceCommand(-1879048143, 0, 0, type);
                 return true;
@@ -1345,7 +1345,7 @@ public class KeyService extends ZimaBaseService {
                 stationNo = "";
                 ecName = "";
             }
-            Station station = database.getStation(stationNo);
+            Station station = database.getStationByNo(stationNo);
             deviceDisplayName = (station != null ? station.getStationName() : "") + "-" + ecName;
             if (deviceDisplayName.length() <= 2 || deviceDisplayName.contains("null")) {
                 Device device1 = database.getDeviceById(currentDevice.deviceId);
@@ -1377,7 +1377,7 @@ public class KeyService extends ZimaBaseService {
 
     private void updateSheetState() {
         if (openType == 1 && AppUtils.isSheetStateUpdateEnabled(database)) {
-            database.updateWorkSheetState(sheetUid, (short) 2);
+            database.updateWorkSheelSignState(sheetUid, (short) 2);
         }
     }
 
@@ -1405,7 +1405,7 @@ public class KeyService extends ZimaBaseService {
             return;
         }
         keySynIndex = 0;
-        List<KeySynLog2> list = database.getKeySynLogs();
+        List<KeySynLog2> list = database.getUnsyncedKeySynLogs();
         pendingKeySynLogs = new ArrayList<>();
         if (list != null && list.size() != 0) {
             for (KeySynLog2 log : list) {
@@ -1420,7 +1420,7 @@ public class KeyService extends ZimaBaseService {
     }
 
     private void uploadKeyboardList() {
-        List<KeyboardPwd> list = database.getDownloadedKeyboardPwds();
+        List<KeyboardPwd> list = database.getUnuploadedKeyboardPwds();
         if (list.size() <= 0) {
             return;
         }
@@ -1445,7 +1445,7 @@ public class KeyService extends ZimaBaseService {
         for (NewNKey key : database.getNewNKeys()) {
             if (key != null && !StringUtils2.isEmpty(key.getNewNKey()) && !StringUtils2.isEmpty(key.getLockId())) {
                 Timestamp time = key.getTime();
-                if (time != null && time.getTime() + 1800000L >= StringUtils2.now() && time.getTime() <= StringUtils2.now()
+                if (time != null && time.getTime() + 1800000L >= StringUtils2.getAdjustedTimeMillis() && time.getTime() <= StringUtils2.getAdjustedTimeMillis()
                         && key.getLockId().contains(name)) {
                     return true;
                 }
@@ -1483,12 +1483,12 @@ public class KeyService extends ZimaBaseService {
     private boolean hasMatchingAuth(String name) {
         for (LockAuth auth : database.getLockAuths()) {
             String lockId = auth.lockId;
-            if (lockId != null && lockId.contains(name) && StringUtils2.isEqual(auth.operId, SharedPreferencesTools.getOperatorNo()) && auth.state == 1) {
+            if (lockId != null && lockId.contains(name) && StringUtils2.isStringEqual(auth.operId, SharedPreferencesTools.getOperatorNo()) && auth.state == 1) {
                 int authType = auth.authType;
                 if (authType != 1 && authType != 10) {
                     continue;
                 }
-                long currentTs = StringUtils2.now();
+                long currentTs = StringUtils2.getAdjustedTimeMillis();
                 Timestamp startTime = StringUtils2.parseTimestamp(auth.authValue1);
                 Timestamp endTime = StringUtils2.parseTimestamp(auth.authValue2);
                 long endMs = 0L;
@@ -1533,7 +1533,7 @@ public class KeyService extends ZimaBaseService {
     private boolean hasMatchingSheet(String name) {
         List<WorkSheel> sheets;
         try {
-            sheets = database.getWorkSheets(SharedPreferencesTools.getOperatorNo());
+            sheets = database.getAuthorizedWorkSheels(SharedPreferencesTools.getOperatorNo());
         } catch (Exception e) {
             e.printStackTrace();
             sheets = null;
@@ -1542,10 +1542,10 @@ public class KeyService extends ZimaBaseService {
             return false;
         }
         for (WorkSheel sheel : sheets) {
-            long currentMs = StringUtils2.now();
+            long currentMs = StringUtils2.getAdjustedTimeMillis();
             if (sheel.getStarttime() != null && sheel.getEndtime() != null && sheel.getStarttime().getTime() < currentMs
                     && sheel.getEndtime().getTime() > currentMs && sheel.getState().shortValue() == 0) {
-                Device device = database.getDeviceByNo(sheel.getDeviceNo());
+                Device device = database.getDevice(sheel.getDeviceNo());
                 if (device == null) {
                     continue;
                 }
@@ -1582,7 +1582,7 @@ public class KeyService extends ZimaBaseService {
 
     public void sendNKeyReset(String lockId, String oldNKey, String random) {
         Map<String, String> params = new HashMap<>();
-        String md5 = StringUtils2.md5(random);
+        String md5 = StringUtils2.md5Hex(random);
         String encNKey = encryptNKey(random);
         params.put("deviceId", lockId);
         params.put("nkey", encNKey);
@@ -1595,7 +1595,7 @@ public class KeyService extends ZimaBaseService {
     public void handleServiceMessage(Message msg) {
         super.handleServiceMessage(msg);
         if (msg.arg1 == 9 && operLogIndex < pendingOperLogs.size()) {
-            database.markOperLogUploaded(pendingOperLogs.get(operLogIndex));
+            database.markOperateLogUploaded(pendingOperLogs.get(operLogIndex));
             operLogIndex++;
             uploadOperLogs(pendingOperLogs);
         }
@@ -1608,7 +1608,7 @@ public class KeyService extends ZimaBaseService {
                         if (retInfo.detail.contains("idx_oper_log")) {
                             try {
                                 if (pendingOperLogs.size() > operLogIndex) {
-                                    database.markOperLogUploaded(pendingOperLogs.get(operLogIndex));
+                                    database.markOperateLogUploaded(pendingOperLogs.get(operLogIndex));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1629,7 +1629,7 @@ public class KeyService extends ZimaBaseService {
                     }
                     text = getString(R.string.toast_err_db);
                 }
-                MessageUtils.showToast(3, text);
+                MessageUtils.showToastText(3, text);
             }
         }
     }
@@ -1651,11 +1651,11 @@ public class KeyService extends ZimaBaseService {
             unlockPending = false;
             lockOpened = false;
             if (lockStatus == 0 && what == 4) {
-                if (database.getServerVersion() >= 19) {
+                if (database.getAppVer() >= 19) {
                     uploadDeviceInfo(2);
                 } else {
                     KeyDevice key = deviceManager.wiredDevice;
-                    uploadBattery(key.deviceId, key.getBattery(), StringUtils2.nowTimestamp());
+                    uploadBattery(key.deviceId, key.getBattery(), StringUtils2.getCurrentTimestamp());
                 }
             }
             return;
@@ -1781,7 +1781,7 @@ public class KeyService extends ZimaBaseService {
             }
             if (lockStatus != 1 && lockStatus != 2 && lockStatus != -2 && lockStatus != -201 && lockStatus != -202
                     && lockStatus != -100) {
-                MessageUtils.showToast(0, msg);
+                MessageUtils.showToastText(0, msg);
             }
             hideDialog();
             if (!msg.equals(getString(R.string.atools_no_lock_1)) && !msg.equals(getString(R.string.atools_no_lock))) {
@@ -1823,7 +1823,7 @@ public class KeyService extends ZimaBaseService {
                     onLockOpened();
                     return;
                 }
-                MessageUtils.showToast(3, getString(R.string.info_open_err));
+                MessageUtils.showToastText(3, getString(R.string.info_open_err));
                 hideDialog();
                 ZimaApplication.getGlobalContext().sendBroadcast(new Intent("www.quaroren.com.lock_failure"));
                 return;
@@ -1851,12 +1851,12 @@ public class KeyService extends ZimaBaseService {
                 if (pwds != null) {
                     for (KeyboardPwd pwd : pwds) {
                         pwd.downFlag = 1;
-                        pwd.downTime = StringUtils2.nowTimestamp();
+                        pwd.downTime = StringUtils2.getCurrentTimestamp();
                         pwd.upFlag = 0;
-                        database.updateKeyboardPwdDownload(pwd);
+                        database.updateKeyboardPwdDown(pwd);
                     }
                     sendBroadcast(new Intent("www.quaroren.com.uploadkeyboardpwd_broadcast"));
-                    MessageUtils.showToast(0, getString(R.string.instruc_title_down_kbpwd_ok));
+                    MessageUtils.showToastText(0, getString(R.string.instruc_title_down_kbpwd_ok));
                     checkAuthAndOpen();
                     KeyService.pendingKeyboardPwds = null;
                 }
@@ -1924,11 +1924,11 @@ public class KeyService extends ZimaBaseService {
                 int keyType = keyInfo.keyType;
                 String keyId = keyInfo.deviceId;
                 // 尝试上传电池数据
-                if (database.getServerVersion() >= 19) {
+                if (database.getAppVer() >= 19) {
                     uploadDeviceInfo(2);
                 } else {
                     KeyDevice key = deviceManager.wiredDevice;
-                    uploadBattery(key.deviceId, key.getBattery(), StringUtils2.nowTimestamp());
+                    uploadBattery(key.deviceId, key.getBattery(), StringUtils2.getCurrentTimestamp());
                 }
                 // 钥匙检查
                 boolean canContinue = AppUtils.checkKey(database, deviceManager.wiredDevice);
@@ -1949,7 +1949,7 @@ public class KeyService extends ZimaBaseService {
                     ZL.logMessage("KeyService", keyType + "---" + keyId);
                     int keyTimeDelay = AppUtils.getConfigInt(database, "118");
                     if (autoRefreshEnabled && keyTimeDelay > 0) {
-                        StringUtils2.sleep(150L);
+                        StringUtils2.sleepQuietly(150L);
                         deviceManager.syncKeyTime(keyTimeDelay);
                         return;
                     }
@@ -1963,7 +1963,7 @@ public class KeyService extends ZimaBaseService {
                 final int lockTimeDelay = AppUtils.getConfigInt(database, "119");
                 // 如果执行操作权限则继续
                 if (!AppUtils.hasLockPermission(database, deviceManager)) {
-                    MessageUtils.showToast(0, ZimaApplication.getGlobalContext().getString(R.string.key_error_no_auth));
+                    MessageUtils.showToastText(0, ZimaApplication.getGlobalContext().getString(R.string.key_error_no_auth));
                     hideDialog();
                     AppUtils.resetOperationState();
                     return;
@@ -1978,7 +1978,7 @@ public class KeyService extends ZimaBaseService {
                         return;
                     }
                     hideDialog();
-                    MessageUtils.showToast(3, getString(R.string.retry1));
+                    MessageUtils.showToastText(3, getString(R.string.retry1));
                     retryCount = 0;
                     return;
                 }
@@ -1991,7 +1991,7 @@ public class KeyService extends ZimaBaseService {
                             public void run() {
                                 DeviceManager manager = deviceManager;
                                 if (manager.bleDevice.needsTimeSync && lockTimeDelay != 0 && !manager.wiredDevice.isConnected()) {
-                                    StringUtils2.sleep(100L);
+                                    StringUtils2.sleepQuietly(100L);
                                     deviceManager.syncLockTime(lockTimeDelay);
                                 } else {
                                     try {
@@ -2054,7 +2054,7 @@ public class KeyService extends ZimaBaseService {
                 ZL.logMessage("KeyService", "DEVICE_BLE_DISCONNECTED");
                 if (deviceManager.wiredDevice.isConnected() && deviceManager.wiredDevice.opened && AppUtils.isStillOpenWarningEnabled(database)) {
                     AppUtils.saveLockState(2);
-                    MessageUtils.showToast(2, getString(R.string.hint_ble_still_open));
+                    MessageUtils.showToastText(2, getString(R.string.hint_ble_still_open));
                     showErrorDialog(R.string.hint_ble_still_open);
                 }
                 return;
@@ -2111,19 +2111,19 @@ public class KeyService extends ZimaBaseService {
             this.lastOperLog.setLockId(currentLockId);
             this.lastOperLog.setLockNo(currentLockNo);
             this.lastOperLog.setOperatorNo(SharedPreferencesTools.getOperatorNo());
-            this.lastOperLog.setOperTime(AppUtils.parseOperTime(StringUtils2.formatDate(new Date(StringUtils2.now()))));
+            this.lastOperLog.setOperTime(AppUtils.parseOperTime(StringUtils2.formatDateTime(new Date(StringUtils2.getAdjustedTimeMillis()))));
             this.lastOperLog.setOperType((short) this.openType);
             this.lastOperLog.setReason(this.sheetUid);
             this.lastOperLog.setState((short) 0);
             this.lastOperLog.setKeyId(SharedPreferencesTools.getKeyId());
             if (ri == null) {
-                MessageUtils.showToast(3, getString(R.string.title_open_auth_nkey));
+                MessageUtils.showToastText(3, getString(R.string.title_open_auth_nkey));
                 hideDialog();
                 AppUtils.saveOpenFailure(ZimaApplication.getGlobalContext(), database, this.lastOperLog);
                 return false;
             }
             if (((LockOper) ri.object).ret != 0 || StringUtils2.isEmpty(((LockOper) ri.object).lockNKey)) {
-                MessageUtils.showToast(0, getString(R.string.key_no_nkey));
+                MessageUtils.showToastText(0, getString(R.string.key_no_nkey));
                 AppUtils.saveOpenFailure(ZimaApplication.getGlobalContext(), database, this.lastOperLog);
                 hideDialog();
             } else {
@@ -2140,11 +2140,11 @@ public class KeyService extends ZimaBaseService {
             int ret = ri.ret;
             String obj = (String) ri.object;
             if (ret != 0) {
-                MessageUtils.showToast(3, obj);
+                MessageUtils.showToastText(3, obj);
             } else {
-                MessageUtils.showToast(0, obj);
+                MessageUtils.showToastText(0, obj);
                 if (lastOperLog != null) {
-                    database.markOperLogUploaded(lastOperLog);
+                    database.markOperateLogUploaded(lastOperLog);
                 }
             }
         }
@@ -2155,7 +2155,7 @@ public class KeyService extends ZimaBaseService {
             }
             if (ri.ret == 0) {
                 try {
-                    database.markOperLogUploaded(pendingOperLogs.get(operLogIndex));
+                    database.markOperateLogUploaded(pendingOperLogs.get(operLogIndex));
                     operLogIndex++;
                     uploadOperLogs(pendingOperLogs);
                 } catch (Exception e) {
@@ -2206,7 +2206,7 @@ public class KeyService extends ZimaBaseService {
                         } else {
                             queryKeyboardPwds("0000100011111000000");
                         }
-                        database.updateLoginUser(user);
+                        database.updateLoginUserTime(user);
                     }
                     List<OperFuncAuth> auths = ((Operator) ri.object).funcList;
                     if (auths != null && auths.size() != 0) {
@@ -2218,7 +2218,7 @@ public class KeyService extends ZimaBaseService {
                             auth.setFuncType(item.getFuncType());
                             auth.setFuncLevel(item.getFuncLevel());
                             auth.setFuncValue(item.getFuncValue());
-                            database.insertFuncAuth(auth);
+                            database.saveOperFuncAuth(auth);
                         }
                     }
                     syncKeys();
@@ -2232,10 +2232,10 @@ public class KeyService extends ZimaBaseService {
                 AppUtils.showRequestError(ZimaApplication.getGlobalContext());
                 return false;
             }
-            MessageUtils.showToast(0, ri.detail);
+            MessageUtils.showToastText(0, ri.detail);
 
             if (pendingNKeys != null && pendingNKeys.size() > 0) {
-                database.updateNKeyState(pendingNKeys.get(nkeyIndex).getLockId(), 0);
+                database.deleteInitOrResetNKey(pendingNKeys.get(nkeyIndex).getLockId(), 0);
                 nkeyIndex++;
                 uploadNKeys(pendingNKeys);
             }
@@ -2247,10 +2247,10 @@ public class KeyService extends ZimaBaseService {
                 AppUtils.showRequestError(ZimaApplication.getGlobalContext());
                 return false;
             }
-            MessageUtils.showToast(0, ri.detail);
+            MessageUtils.showToastText(0, ri.detail);
 
             if (pendingNKeys != null && pendingNKeys.size() > 0) {
-                database.updateNKeyState(pendingNKeys.get(nkeyIndex).getLockId(), 1);
+                database.deleteInitOrResetNKey(pendingNKeys.get(nkeyIndex).getLockId(), 1);
                 nkeyIndex++;
                 uploadNKeys(pendingNKeys);
             }
@@ -2272,7 +2272,7 @@ public class KeyService extends ZimaBaseService {
                 return false;
             }
             if (ri.ret == 0) {
-                failLog.setUploadTime(new Timestamp(StringUtils2.now()));
+                failLog.setUploadTime(new Timestamp(StringUtils2.getAdjustedTimeMillis()));
                 database.updateOperFailLog(failLog);
             }
         }
@@ -2283,7 +2283,7 @@ public class KeyService extends ZimaBaseService {
             }
             if (ri.ret == 0 && failLogIndex < pendingFailLogs.size()) {
                 OperFailLog fail = pendingFailLogs.get(failLogIndex);
-                fail.setUploadTime(new Timestamp(StringUtils2.now()));
+                fail.setUploadTime(new Timestamp(StringUtils2.getAdjustedTimeMillis()));
                 database.updateOperFailLog(fail);
 
                 failLogIndex++;
@@ -2300,7 +2300,7 @@ public class KeyService extends ZimaBaseService {
                 if (pwds != null) {
                     for (KeyboardPwd pwd : pwds) {
                         pwd.upFlag = 1;
-                        database.updateKeyboardPwdUpload(pwd);
+                        database.updateKeyboardPwdUp(pwd);
                     }
                 }
             }
@@ -2341,7 +2341,7 @@ public class KeyService extends ZimaBaseService {
                     }
                     info.setTicker("" + SystemClock.elapsedRealtime());
 
-                    database.insertTimeInfo(info);
+                    database.saveTimeInfo(info);
                 }
             }
         }
@@ -2352,7 +2352,7 @@ public class KeyService extends ZimaBaseService {
             }
             if (ri.object != null) {
                 VerInfo info = (VerInfo) ri.getObject();
-                database.saveVersionInfo(info);
+                database.saveVerInfo(info);
                 lastVersionCheck = System.currentTimeMillis();
                 Handler mainHandler = ZimaApplication.getMainHandler();
                 mainHandler.postDelayed(new Runnable() {
@@ -2486,7 +2486,7 @@ public class KeyService extends ZimaBaseService {
 
     public void sendNKeyInit(String lockId, String random) {
         Map<String, String> params = new HashMap<>();
-        String md5 = StringUtils2.md5(random);
+        String md5 = StringUtils2.md5Hex(random);
         String encNKey = encryptNKey(random);
         params.put("lockId", lockId);
         params.put("nkey", encNKey);

@@ -37,7 +37,7 @@ public class AuthNotifier {
         }
         String deviceName = authNotification.getDeviceNo();
         if(deviceName!=null){
-            Device device = localDatabase.getDeviceByNo(deviceName);
+            Device device = localDatabase.getDevice(deviceName);
             if(device!=null){
                 deviceName = device.getDevicename();
                 String stationNo = device.getStationNo();
@@ -63,7 +63,7 @@ public class AuthNotifier {
             mBuilder.setSmallIcon(R.drawable.icon_main_edit);
             mBuilder.setContentText(deviceName+context.getString(R.string.noti_auth_time_out));
         }
-        mBuilder.setWhen(StringUtils2.getCurrentTime());
+        mBuilder.setWhen(StringUtils2.getAdjustedTimeMillis());
         mBuilder.f(true);
         mBuilder.s(false);
         mBuilder.l(0xFFFFFFFF);
@@ -79,7 +79,7 @@ public class AuthNotifier {
         }
         List<AuthNotification> notifications = new ArrayList<AuthNotification>();
         String userId = user.getOperatorNo();
-        List<WorkSheel> workSheels = localDatabase.getWorkSheels("1");
+        List<WorkSheel> workSheels = localDatabase.getWorkSheelsByAuthResult("1");
         Iterator<WorkSheel> iterator = workSheels.iterator();
         while (iterator.hasNext()) {
             WorkSheel workSheel = iterator.next();
@@ -87,7 +87,7 @@ public class AuthNotifier {
             if(endTime==null){
                 continue;
             }
-            long remainTime = endTime.getTime() - StringUtils2.getCurrentTime();
+            long remainTime = endTime.getTime() - StringUtils2.getAdjustedTimeMillis();
             String settingAuth = SharedPreferencesTools.getSettingAuth();
             if(settingAuth==null){
                 return ;
@@ -96,7 +96,7 @@ public class AuthNotifier {
             double intervalHour = Double.parseDouble(settingAuth.replace(ZimaApplication.getGlobalContext().getResources().getString(R.string.setting_hour),""));
 
             if(remainTime >= 0 && remainTime <= (intervalHour * (60 * 60 * 1000))){
-                if(workSheel.getApplyOperNo().equals(userId)||StringUtils2.isEqual(userId, workSheel.workerNo)){
+                if(workSheel.getApplyOperNo().equals(userId)||StringUtils2.isStringEqual(userId, workSheel.workerNo)){
                     AuthNotification authNotification = new AuthNotification();
                     authNotification.setOperatorNo(workSheel.getApplyOperNo());
                     authNotification.setDeviceNo(workSheel.getDeviceNo());
@@ -114,7 +114,7 @@ public class AuthNotifier {
                 if (lockAuth.state == 1) {
                     Timestamp startTime = AppUtils.parseTimestamp(lockAuth.getAuthValue1());
                     Timestamp endTime = AppUtils.parseTimestamp(lockAuth.getAuthValue2());
-                    long remainingTime = endTime.getTime() - StringUtils2.getCurrentTime();
+                    long remainingTime = endTime.getTime() - StringUtils2.getAdjustedTimeMillis();
                     String settingAuth = SharedPreferencesTools.getSettingAuth();
                     double intervalMin = Double.parseDouble(settingAuth);
                     if (remainingTime >= 0 && remainingTime <= (intervalMin * (60 * 1000))) {
@@ -131,7 +131,7 @@ public class AuthNotifier {
         }
         ///清除过期的授权提醒
         for(AuthNotification authNotification:localDatabase.getAuthNotifications()){
-            long curTime = StringUtils2.getCurrentTime();
+            long curTime = StringUtils2.getAdjustedTimeMillis();
             if(authNotification.getEndTime().getTime()<curTime){
                 localDatabase.deleteAuthNotification(authNotification);//clear outofdate notifications
             }
@@ -155,8 +155,8 @@ public class AuthNotifier {
         for(AuthNotification authNotification:notifications){
             boolean isExist = localDatabase.updateAuthNotification(authNotification);
             if(!isExist) {
-                authNotification.setNotifyTIme(new Timestamp(StringUtils2.getCurrentTime()));
-                localDatabase.insertAuthNotification(authNotification);
+                authNotification.setNotifyTIme(new Timestamp(StringUtils2.getAdjustedTimeMillis()));
+                localDatabase.saveAuthNotification(authNotification);
                 showAuthNotification(authNotification, localDatabase,indexId++);//create new notification and show it
             }
         }
@@ -168,11 +168,11 @@ public class AuthNotifier {
         }
         double intervalTime = Double.parseDouble(intervalTimeStr.replace(ZimaApplication.getGlobalContext().getResources().getString(R.string.setting_hour),""))/Double.parseDouble(SharedPreferencesTools.getSettingAuthTime());
         for(AuthNotification authNotification:localAuthNotifications){
-            StringUtils2.getCurrentTime();
+            StringUtils2.getAdjustedTimeMillis();
             if(authNotification.getNotifyTIme()!=null){
-                double sub = StringUtils2.getCurrentTime() - intervalTime * (60 * 60 * 1000);
+                double sub = StringUtils2.getAdjustedTimeMillis() - intervalTime * (60 * 60 * 1000);
                 if(authNotification.getNotifyTIme().getTime()<sub){
-                    authNotification.setNotifyTIme(new Timestamp(StringUtils2.getCurrentTime()));
+                    authNotification.setNotifyTIme(new Timestamp(StringUtils2.getAdjustedTimeMillis()));
                     localDatabase.updateAuthNotification(authNotification);
                     showAuthNotification(authNotification, localDatabase,indexId++);//show the notification again
                 }

@@ -71,7 +71,7 @@ public class DateTimePickerDialogHelper implements DatePicker.OnDateChangedListe
 
     public static String formatMinutesBefore(int min) {//给当前时间进行减法运算
 
-        long milllis = StringUtils2.currentTimeMillis() - min * 60000L;//如果需求是减一个小时：-1*60*60*1000
+        long milllis = StringUtils2.getAdjustedTimeMillis() - min * 60000L;//如果需求是减一个小时：-1*60*60*1000
         SimpleDateFormat formater = new SimpleDateFormat(AppUtils.getDateTimePattern());
         Date date = new Date(milllis);
         System.out.println(formater.format(date));
@@ -89,7 +89,7 @@ public class DateTimePickerDialogHelper implements DatePicker.OnDateChangedListe
 
     public static String formatTomorrow() {//给当前时间加一天
 
-        long milllis = StringUtils2.currentTimeMillis() + 60*24*60*1000;
+        long milllis = StringUtils2.getAdjustedTimeMillis() + 60*24*60*1000;
         SimpleDateFormat formater = new SimpleDateFormat(AppUtils.getDateTimePattern());
         Date date = new Date(milllis);
         System.out.println(formater.format(date));
@@ -98,7 +98,7 @@ public class DateTimePickerDialogHelper implements DatePicker.OnDateChangedListe
 
     public static String formatMinutesAfter(int min) {//给当前时间进行加法运算
 
-        long milllis = StringUtils2.currentTimeMillis() + min * 60000L;//如果需求是加一个小时：1*60*60*1000
+        long milllis = StringUtils2.getAdjustedTimeMillis() + min * 60000L;//如果需求是加一个小时：1*60*60*1000
         SimpleDateFormat formater = new SimpleDateFormat(AppUtils.getDateTimePattern());
         Date date = new Date(milllis);
         System.out.println(formater.format(date));

@@ -48,8 +48,8 @@ public class OperatorPicker {
         }
         for(int index = 0; index < operators.size(); index ++) {
             Operator target = operators.get(index);
-            if (StringUtils2.isEqual(target.getCompanyNo(), operator.getCompanyNo())
-                    && StringUtils2.isEqual(target.getOperatorNo(), operator.getOperatorNo())) {
+            if (StringUtils2.isStringEqual(target.getCompanyNo(), operator.getCompanyNo())
+                    && StringUtils2.isStringEqual(target.getOperatorNo(), operator.getOperatorNo())) {
                 return index;
             }
         }

@@ -158,7 +158,7 @@ public class TaskNotifier {
                     mBuilder.setContentText(context.getString(R.string.inreview) + countPendingTask + ", " + context.getString(R.string.refused) + countRejectedTask + ", " + context.getString(R.string.completed) + countApprovedTask);
                 }
             }
-            mBuilder.setWhen(StringUtils2.getCurrentTime());
+            mBuilder.setWhen(StringUtils2.getAdjustedTimeMillis());
             mBuilder.f(true);
             mBuilder.s(false);
             mBuilder.l(0xFFFFFFFF);

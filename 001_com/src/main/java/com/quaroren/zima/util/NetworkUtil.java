@@ -101,7 +101,7 @@ public class NetworkUtil {
             if (downloadId ==99) {
                 ret = 99;
             } else if (downloadId > 0) {
-                MessageUtils.showToast(0, R.string.down_this_time);
+                MessageUtils.showToastResource(0, R.string.down_this_time);
                 ret = 0;
             } else {
                 ret=2;
@@ -134,7 +134,7 @@ public class NetworkUtil {
                 String sum = connection.getHeaderField("zimasum");
                 httpResult.ret = cret;
                 httpResult.sum = sum;
-                if (StringUtils2.isEqual("0", cret)) {
+                if (StringUtils2.isStringEqual("0", cret)) {
                     ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                     is = connection.getInputStream();
                     byte[] buffer = new byte[1024];
@@ -146,7 +146,7 @@ public class NetworkUtil {
                     outStream.close();
                     byte[] data = outStream.toByteArray();
                     if (data != null) {
-                        if (StringUtils2.isEqual(data.length+"", length)) {
+                        if (StringUtils2.isStringEqual(data.length+"", length)) {
                             httpResult.data = data;
                         } else {
                             ret = 11;
@@ -192,13 +192,13 @@ public class NetworkUtil {
                     String jsonText;
                     if (queryInfo.queryType != 1) {
                         jsonText = httpGet(queryInfo.url,
-                                UpdateChecker.shouldStoreCookies(queryInfo.commMsg),
-                                UpdateChecker.shouldSendCookies(queryInfo.commMsg)); // 调用服务器JSON解析
+                                UpdateChecker.matchesCode(queryInfo.commMsg),
+                                UpdateChecker.isAllowed(queryInfo.commMsg)); // 调用服务器JSON解析
                     } else {
                         jsonText = httpPostJson(queryInfo.obj,
                                 queryInfo.url,
-                                UpdateChecker.shouldStoreCookies(queryInfo.commMsg),
-                                UpdateChecker.shouldSendCookies(queryInfo.commMsg));
+                                UpdateChecker.matchesCode(queryInfo.commMsg),
+                                UpdateChecker.isAllowed(queryInfo.commMsg));
                     }
                     Gson gson = new GsonBuilder()
                             .registerTypeAdapter(Date.class, new DateAdapter())

@@ -5,6 +5,10 @@ public class UpdateChecker {
     public static boolean testMode = false;
     public static boolean forceFlag = false;
     public static boolean handler = true;
+    public static int appVerFlag = 0;
+    public static boolean verifyFlag = false;
+    public static boolean verifyInfoFlag = false;
+    public static boolean printEnabled = false;
 
     public static boolean matchesCode(final int typeValue) {
         switch (typeValue) {

@@ -297,7 +297,7 @@ public class GoogleMapsActivity extends ZimaBaseActivity implements OnMapReadyCa
             }else {
                 // Each work sheet fetched with argument "1" contributes the station named by its
                 // station number, when that station exists locally.
-                List<WorkSheel> workSheels=dataManager.getWorkSheets("1");
+                List<WorkSheel> workSheels=dataManager.getWorkSheelsByAuthResult("1");
                 for (WorkSheel workSheel:workSheels){
                     String stationNo=workSheel.getStationNo();
                     if(stationNo!=null){
@@ -311,11 +311,11 @@ public class GoogleMapsActivity extends ZimaBaseActivity implements OnMapReadyCa
                 // Each lock authorisation maps lock number to device to station. These stations
                 // are added after the work sheet ones, so the list order is work sheet stations
                 // first.
-                List<LockAuth> lockAuths=dataManager.getAllLockAuths();
+                List<LockAuth> lockAuths=dataManager.getLockAuths();
                 for (LockAuth lockAuth:lockAuths){
                     String lockNo=lockAuth.getLockNo();
                     if(lockNo!=null){
-                        Device device=dataManager.getDeviceByLockNo(lockNo);
+                        Device device=dataManager.getDevice(lockNo);
                         if(device!=null){
                             String stationNo=device.getStationNo();
                             if(stationNo!=null){
