@@ -45,17 +45,18 @@ class DeviceMessageHandler extends Handler {
 			break;
 		// 升级APP更新检查完成
 		case -1879048190:
+			// arg1: 0 newer version, 2 not newer, 1 check failed; force = asked for by the user
 			ActivityStack updateInfo = (ActivityStack) msg.obj;
-			if (updateInfo.available) {
+			if (updateInfo.needUpdate) {
 				// 可以升级
-				if (updateInfo.forced) {
+				if (updateInfo.force) {
 					app.connector.showAppUpdateDialog(updateInfo);
-				} else if (updateInfo.notify) {
+				} else {
 					// 给与提示
 					DialogUtils.showToast(3,
 							app.getString(R.string.ui_hint_check_update_new));
 				}
-			} else if (updateInfo.notify) {
+			} else if (updateInfo.force) {
 				// 给与提示
 				DialogUtils.showToast(3,
 						app.getString(R.string.ui_hint_check_update_err));
@@ -75,7 +76,7 @@ class DeviceMessageHandler extends Handler {
 					apkintent
 							.setDataAndType(
 									Uri.fromFile(new File(app.updateHelper
-											.getDownloadDir() + app.updateHelper.fileName)),
+											.getAppPath() + app.updateHelper.apkName)),
 									"application/vnd.android.package-archive");
 					app.startActivity(apkintent);
 				} catch (Exception ignoreEx) {
@@ -96,7 +97,7 @@ class DeviceMessageHandler extends Handler {
 			ApkUpdateInfo apkUpdateInfo = (ApkUpdateInfo) msg.obj;
 			if (apkUpdateInfo.available) {
 				app.connector.showDeviceUpdateDialog(apkUpdateInfo);
-			} else if (apkUpdateInfo.notify) {
+			} else if (apkUpdateInfo.force) {
 				// 给与提示
 				DialogUtils.showToast(3,
 						app.getString(R.string.ui_hint_check_update_err));
@@ -161,7 +162,8 @@ class DeviceMessageHandler extends Handler {
 		case 64:
 			final int keyIdBind = msg.arg1;
 			// 重新加载配置
-			app.appConfig.reload();
+			app.appConfig.loadDeviceEntry();
+			app.appConfig.loadServiceEntry();
 			break;
 		// 钥匙解除绑定
 		case 128:
@@ -180,7 +182,8 @@ class DeviceMessageHandler extends Handler {
 							app.getString(R.string.ui_info_unmap_err2));
 				}
 			}
-			app.appConfig.reload();
+			app.appConfig.loadDeviceEntry();
+			app.appConfig.loadServiceEntry();
 			break;
 		case 256: {
 			final int arg1 = msg.arg1;

@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 
 import com.quaroren.zimaupdate.R;
 
-public class HomeFragment extends BaseFragment {
+public class HomeFragment extends ZimaBaseFragment {
 
 
     ImageButton switchButton;
@@ -38,7 +38,7 @@ public class HomeFragment extends BaseFragment {
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        deviceState.mode = dataHolder.savedMode;
+        deviceState.mode = dataHolder.serialType;
         if (Build.VERSION.SDK_INT<18)
         {
             deviceState.mode = 1;
@@ -84,8 +84,8 @@ public class HomeFragment extends BaseFragment {
         else
             switchButton.setBackgroundResource(R.drawable.button_swich_otg);
 
-        dataHolder.savedMode =  deviceState.mode;
-        dataHolder.save();
+        dataHolder.serialType =  deviceState.mode;
+        dataHolder.savePrefs();
     }
 
     public void requestBluetoothEnable() {

@@ -21,7 +21,7 @@ import com.quaroren.zima.util.ZL;
 import com.quaroren.zimaupdate.R;
 
 @SuppressLint("ValidFragment")
-public class KeyListFragment extends BaseFragment implements StatusCallback
+public class KeyListFragment extends ZimaBaseFragment implements StatusCallback
 {
 ExpandableListView expandableList = null;
 KeyExpandableAdapter keyAdapter;
@@ -72,7 +72,7 @@ AdapterView.OnItemLongClickListener itemLongClickListener = new KeyListItemLongC
             expandableList.setOnItemLongClickListener(itemLongClickListener);
             expandableList.setOnCreateContextMenuListener(contextMenuListener);
             expandableList.setDivider(null);
-            expandAll = dataHolder.expandAll;
+            expandAll = dataHolder.autoKeyExpand;
 
             buildDeviceFilter();
 

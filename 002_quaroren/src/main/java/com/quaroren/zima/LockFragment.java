@@ -65,7 +65,7 @@ public class LockFragment extends ZimaBaseFragment implements StatusCallback {
         listView.setOnItemLongClickListener(itemLongClickListener);
         listView.setOnCreateContextMenuListener(contextMenuListener);
         listView.setDivider(null);// empty divider
-        expandGroups = AppSettings.groupsExpanded;
+        expandGroups = dataHolder.autoLockExpand;
         buildDeviceFilter();
         
         ZL.logMessage("LockFragment:onCreateView", this.toString());

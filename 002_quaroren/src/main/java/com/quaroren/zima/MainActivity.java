@@ -15,7 +15,8 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -38,7 +39,7 @@ import com.quaroren.zimaupdate.R;
 
 import java.lang.reflect.Method;
 
-public class MainActivity extends android.support.v4.a.i
+public class MainActivity extends FragmentActivity
 {
 	/**
 	 * Static, so the chosen tab outlives this activity instance. 0 is lock, 1 home and 2 key,
@@ -76,8 +77,7 @@ public class MainActivity extends android.support.v4.a.i
 
 	int startupChecker = 1;
 
-	private android.support.v4.view.bn pageChangeListener = new MainPageChangeListener(this );
-	View.OnClickListener clickListener = new MainClickListener( this );
+	private ViewPager.OnPageChangeListener pageChangeListener = new MainPageChangeListener(this );
 	
 	private void setTabStyle(Button button, int drawableId, int color)
 	{
@@ -123,7 +123,7 @@ public class MainActivity extends android.support.v4.a.i
 	protected void sendMessage( int what, int arg1, int arg2, Object obj )
 	{
 		ZimaApplication appl = (ZimaApplication) this.getApplication();
-        if ( appl.messageHandler != null )
+        if ( appl.fcmToken != null )
         {
 	        try{
 		        Message m = new Message();
@@ -131,7 +131,7 @@ public class MainActivity extends android.support.v4.a.i
 		        m.arg1 = arg1;
 		        m.arg2 = arg2;
 		        m.obj = obj;
-		        appl.messageHandler.sendMessage(m);
+		        appl.fcmToken.sendMessage(m);
 	        }
 	        catch( Exception error ){
 	        	
@@ -145,9 +145,9 @@ public class MainActivity extends android.support.v4.a.i
 		// share one try block.
 		try
 		{
-			this.lockFragment.releaseResources();
-			this.keyFragment.releaseResources();
-			this.homeFragment.releaseResources();
+			this.lockFragment.unregisterDeviceReceiver();
+			this.keyFragment.unregisterDeviceReceiver();
+			this.homeFragment.unregisterDeviceReceiver();
 			
 			this.finish();
 			System.gc();
@@ -239,17 +239,17 @@ public class MainActivity extends android.support.v4.a.i
 				this.appContext.updater.stop();
 			}
 			
-			// With needsSetup false the context runs setup; otherwise it loads the stored session.
-			if ( !this.appContext.needsSetup ) this.appContext.setup(this);
-			else this.appContext.loadSession(this);
+			// Before the first init the context runs init; otherwise it sets up this activity again.
+			if ( !this.appContext.initialized ) this.appContext.init(this);
+			else this.appContext.setupActivity(this);
 
 			// Either check failing ends the whole process with System.exit rather than just
 			// finishing this activity.
-			if ( !this.appContext.permitted )
+			if ( !this.appContext.commReady )
 			{
 				System.exit( 0 );
 			}
-			else if ( this.appContext.blocked )
+			else if ( this.appContext.tampered )
 			{
 				System.exit( 0 );
 			}
@@ -268,7 +268,7 @@ public class MainActivity extends android.support.v4.a.i
 				
 				// The adapter must exist before initTabs2, which adds the home fragment to it. The
 				// pager receives the adapter only after that.
-				pagerAdapter = new MainPagerAdapter( this, this.e() );
+				pagerAdapter = new MainPagerAdapter( this, this.getSupportFragmentManager() );
 		
 				initTabs2( );
 		
@@ -327,7 +327,7 @@ public class MainActivity extends android.support.v4.a.i
 				this.appSettings.reset( );
 				this.app.setupDone = false;
 				MainActivity.currentTab = 1;
-				appSettings.loggedIn = false;
+				appSettings.keyCached = false;
 				this.finish( );
 			}
 		}

@@ -1,6 +1,6 @@
 package com.quaroren.zima;
 
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 
 class MainPageChangeListener implements ViewPager.OnPageChangeListener {
 
@@ -29,9 +29,9 @@ class MainPageChangeListener implements ViewPager.OnPageChangeListener {
      */
     @Override
     public void onPageSelected(int page) {
-        activity.clearTabSelection();
-        MainActivity.pwdDialogShowing = page;
-        activity.showTabSelection();
+        activity.resetTabIcons();
+        MainActivity.currentTab = page;
+        activity.highlightCurrentTab();
     }
 
 }

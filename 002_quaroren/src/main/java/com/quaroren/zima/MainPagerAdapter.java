@@ -1,26 +1,26 @@
 package com.quaroren.zima;
 
-import android.support.v4.a.f;
-import android.support.v4.a.o;
-import android.support.v4.a.v;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-class MainPagerAdapter extends v {
+class MainPagerAdapter extends FragmentPagerAdapter {
 
     final MainActivity activity;
 
     private List fragments = new ArrayList();
 
-    public MainPagerAdapter(MainActivity activity, o fm) {
+    public MainPagerAdapter(MainActivity activity, FragmentManager fm) {
         super(fm);
         this.activity = activity;
     }
 
     @Override
-    public f a(int position) {
-        return (f) fragments.get(position);
+    public Fragment getItem(int position) {
+        return (Fragment) fragments.get(position);
     }
 
     /**
@@ -28,12 +28,12 @@ class MainPagerAdapter extends v {
      *
      * @param fragment - new fragment to be added
      */
-    public void addFragment(f fragment) {
+    public void addFragment(Fragment fragment) {
         fragments.add(fragment);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 

@@ -17,7 +17,7 @@ public class TabClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        activity.pageChangeListener.setCurrentItem(tabIndex);
+        activity.viewPager.setCurrentItem(tabIndex);
     }
 
 }

@@ -47,7 +47,7 @@ public class ZimaApplication extends Application {
 		if (serialHelper.isConnected()) {
 			ZL.logMessage("ZimaApplication", "serialConnect");
 			broadcastDeviceAdded();
-			bleManager.play(bleManager.SOUND_CONNECT);
+			bleManager.play(bleManager.connectSoundId);
 		}
 	}
 
@@ -55,18 +55,18 @@ public class ZimaApplication extends Application {
 	public ApkUpdateInfo messageHandler = null;
 	
 	final void checkUpdate(boolean manual, boolean dirty) {
-		if (updateHelper.autoCheck && !updateHelper.checking
+		if (updateHelper.checkUpdate && !updateHelper.checking
 				|| manual) {
 			updateHelper.checking = true;
-			updateChecker.checkVersionName(fcmToken, bleManager2.apkInfo,
-					updateHelper.getUrl(), dirty);
+			updateChecker.checkVersionCode(fcmToken, bleManager2.versionCode,
+					updateHelper.getUpdateUrl(), dirty);
 		}
 	}
 
 	final void checkVersionOnline(boolean manual, boolean dirty, int type) {
-		BaseDevice device = appConfig.primaryDevice;
+		BaseDevice device = appConfig.deviceSync;
 		if (type == 1) {
-			device = appConfig.secondaryDevice;
+			device = appConfig.serviceSync;
 		}
 		String versionStr = String.format("%02X.%02X",
 				device.deviceVersion / 256, device.deviceVersion % 256);
@@ -110,7 +110,7 @@ public class ZimaApplication extends Application {
 		updateHelper = AppSettings.getInstance();
 		bleManager2 = AppContext.getInstance();
 		connector = UpdateDialogs.getInstance();
-		disconnecting = appConfig.state;
+		disconnecting = appConfig.progressState;
 		appConfig.handler = fcmToken;
 		connector.init(this, fcmToken);
 		lockManager = LogHolder.getInstance();
@@ -127,14 +127,14 @@ public class ZimaApplication extends Application {
 	void onSerialDisconnect() {
 		serialHelper.disconnect();
 		broadcastDeviceRemoved();
-		bleManager.play(bleManager.SOUND_DISCONNECT);
+		bleManager.play(bleManager.disconnectSoundId);
 		ZL.logMessage("ZimaApplication", "serialDisconnect");
 	}
 	
 	void onBleDisconnect() {
-		bleManager2.disconnect();
+		bleManager2.releaseResources();
 		broadcastDeviceRemoved();
-		bleManager.play(bleManager.SOUND_DISCONNECT);
+		bleManager.play(bleManager.disconnectSoundId);
 		ZL.logMessage("ZimaApplication", "bleDisconnect");
 	}
 

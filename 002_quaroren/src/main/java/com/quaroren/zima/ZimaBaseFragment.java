@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -151,7 +151,7 @@ public class ZimaBaseFragment extends Fragment implements
 			Bundle savedInstanceState) {
 		this.container = container;
 		this.inflater = inflater;
-		deviceState = bleState.state;
+		deviceState = bleState.progressState;
 
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}

@@ -16,7 +16,7 @@ import com.quaroren.zima.util.CommUtils;
 import com.quaroren.zima.util.DialogUtils;
 import com.quaroren.zima.util.StringUtils;
 import com.quaroren.zima.util.ZL;
-import com.quaroren.zima.util.serial.Reader;
+import com.quaroren.zima.util.driver.CommListener;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -37,7 +37,9 @@ public class AppContext {
     public Activity activity = null;
     public MainActivity mainActivity = null;
     ActivityManager activityManager = null;
-    public Reader reader = null;
+    public CommListener reader = null;
+    /** the running app-update thread, stopped when the main screen starts again */
+    public Thread updater = null;
 
     public DbHelper dbHelper = null;
     public SQLiteDatabase database = null;
@@ -156,6 +158,12 @@ public class AppContext {
     public void bindReader() {
         commUtils.setReader(reader);
         deviceController.setReader(reader);
+    }
+
+    /** The app is valid when its signature matches; the main screen shows an error otherwise. */
+    public boolean isValid(MainActivity activity) {
+        mainActivity = activity;
+        return checkSignature(activity);
     }
 
     public boolean checkSignature(Activity activity) {

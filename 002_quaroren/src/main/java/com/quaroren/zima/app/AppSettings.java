@@ -28,6 +28,8 @@ public class AppSettings {
     public boolean autoKeyExpand = true;
     public boolean playSound = true;
     public boolean checkUpdate = true;
+    /** an update check is running or has run since start */
+    public boolean checking = false;
 
     public boolean extraFlag = false;
 

@@ -21,7 +21,7 @@ class BatchWorker extends Thread {
     @Override
     public void run() {
         Looper.prepare();
-        owner.post(2, 0, 0, null);
+        owner.sendMessage(2, 0, 0, null);
 
         int code = 0;
         ExtSettingItem item = new ExtSettingItem();
@@ -29,13 +29,13 @@ class BatchWorker extends Thread {
         for (Object o : names) {
             String name = (String) o;
 
-            code = owner.extended.bind(name);
-            if (StringUtils.equalsNullSafe(name, owner.device.serial)) {
-                if (owner.device.verify(owner.extended.serial) == 0) {
+            code = owner.serviceSync.deleteDevice(name);
+            if (StringUtils.equalsNullSafe(name, owner.deviceSync.deviceId)) {
+                if (owner.deviceSync.deleteDevice(owner.serviceSync.deviceId) == 0) {
                     SettingItem master = new SettingItem();
                     master.value = name;
-                    master.key = owner.extended.serial;
-                    owner.keys.saveSetting(master);
+                    master.key = owner.serviceSync.deviceId;
+                    owner.dbManager.removeKeyLink(master);
                 }
             }
 
@@ -44,11 +44,11 @@ class BatchWorker extends Thread {
             }
 
             item.key = name;
-            item.value = owner.extended.serial;
-            owner.keys.saveExtSetting(item);
+            item.value = owner.serviceSync.deviceId;
+            owner.dbManager.removeLockLink(item);
         }
 
-        owner.post(16, code, 0, names);
+        owner.sendMessage(16, code, 0, names);
 
         owner.setBusy(false);
 

@@ -6,7 +6,9 @@ import com.quaroren.zima.util.ApkUpdateInfo;
 import com.quaroren.zima.util.StringUtils;
 
 /**
- * Uploads APK chunks to device.
+ * Writes a lock's firmware image (ApkUpdateInfo.data) to the lock in 128-byte chunks
+ * (COMM_BIOS_DATA_LOCK through sendBytesCommand), resuming at chunkIndex, then hands over the
+ * length and checksum (COMM_BIOS_CHECK_LOCK through sendStringCommand).
  */
 class ChunkWorker extends Thread {
     final DeviceController owner;
@@ -21,7 +23,7 @@ class ChunkWorker extends Thread {
     @Override
     public void run() {
         Looper.prepare();
-        owner.post(2, 0, 0, null);
+        owner.sendMessage(2, 0, 0, null);
 
         int code = 0;
         int progress = 0;
@@ -29,7 +31,8 @@ class ChunkWorker extends Thread {
 
         totals = buffer.data.length / 128 + 1;
 
-        code = owner.extended.startUpload();
+        // the lock takes firmware data only while awake
+        code = owner.serviceSync.wakeUp();
 
         for (int idx = buffer.chunkIndex; code == 0 && idx * 128 <= buffer.data.length; idx++) {
             int len = buffer.data.length - (idx * 128);
@@ -38,12 +41,12 @@ class ChunkWorker extends Thread {
             byte[] chunk = new byte[128];
             System.arraycopy(buffer.data, idx * 128, chunk, 0, len);
 
-            code = owner.extended.writeChunk(idx, chunk);
+            code = owner.serviceSync.sendBytesCommand(idx, chunk);
             if (code != 0) {
-                code = owner.extended.writeChunk(idx, chunk);
+                code = owner.serviceSync.sendBytesCommand(idx, chunk);
             }
             if (code != 0) {
-                code = owner.extended.writeChunk(idx, chunk);
+                code = owner.serviceSync.sendBytesCommand(idx, chunk);
             }
 
             if (code == 0) {
@@ -53,7 +56,7 @@ class ChunkWorker extends Thread {
             progress = (int) (100.0 * (idx + 1) / totals);
             progress = Math.min(100, progress);
 
-            owner.post(1073741825, code, progress, null);
+            owner.sendMessage(1073741825, code, progress, null);
 
             if (code != 0) {
                 break;
@@ -61,11 +64,11 @@ class ChunkWorker extends Thread {
         }
 
         if (code == 0) {
-            code = owner.extended.commit(buffer.data.length, buffer.checksum);
+            code = owner.serviceSync.sendStringCommand(buffer.data.length, buffer.checksum);
 
             StringUtils.sleepQuietly(20000L);
 
-            owner.post(-2147483646, code, 0, null);
+            owner.sendMessage(-2147483646, code, 0, null);
 
             if (code == 0) {
                 buffer.chunkIndex = 0;

@@ -15,12 +15,12 @@ class CommandWorker extends Thread {
     @Override
     public void run() {
         Looper.prepare();
-        owner.post(1, 0, 0, null);
+        owner.sendMessage(1, 0, 0, null);
 
         int code = 0;
 
-        code = owner.device.command(id);
-        owner.post(-1879048184, code, 0, null);
+        code = owner.deviceSync.setCount(id);
+        owner.sendMessage(-1879048184, code, 0, null);
 
         owner.setBusy(false);
 

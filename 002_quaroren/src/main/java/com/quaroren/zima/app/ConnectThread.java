@@ -38,14 +38,14 @@ class ConnectThread extends Thread {
 		// status with deviceError 1; otherwise it carries the lock status with deviceError 0.
 		if (status == 0) {
 			this.owner.currentDevice = this.owner.dbManager
-					.findDevice(this.owner.deviceSync.keyId);
+					.findDevice(this.owner.deviceSync.deviceId);
 			this.owner.dbManager.syncKeyLocks(this.owner.deviceSync);
 
 			this.owner.sendMessage(2, 0, 0, null);
 			status = this.owner.serviceSync.refresh();
 			if (status == 0) {
 				this.owner.currentService = this.owner.dbManager
-						.findLock(this.owner.serviceSync.lockId);
+						.findLock(this.owner.serviceSync.deviceId);
 				this.owner.dbManager.syncLockKeys(this.owner.serviceSync);
 			}
 

@@ -13,21 +13,21 @@ class ConnectWorker extends Thread {
     @Override
     public void run() {
         Looper.prepare();
-        owner.post(1, 0, 0, null);
+        owner.sendMessage(1, 0, 0, null);
 
         int code = 0;
         int ready = 1;
 
-        owner.info = null;
+        owner.currentDevice = null;
 
-        code = owner.device.open();
+        code = owner.deviceSync.refresh();
         if (code == 0) {
             ready = 0;
-            owner.info = owner.keys.loadInfo(owner.device.serial);
-            owner.keys.saveDevice(owner.device);
+            owner.currentDevice = owner.dbManager.findDevice(owner.deviceSync.deviceId);
+            owner.dbManager.syncKeyLocks(owner.deviceSync);
         }
-        owner.post(4, code, 0, owner.device);
-        owner.post(8192, code, ready, null);
+        owner.sendMessage(4, code, 0, owner.deviceSync);
+        owner.sendMessage(8192, code, ready, null);
 
         owner.setBusy(false);
 

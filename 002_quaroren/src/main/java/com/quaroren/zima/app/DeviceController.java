@@ -61,120 +61,120 @@ public class DeviceController {
 		// serviceStatus to 4 on 0 and to 0 otherwise.
 		switch (what) {
 			case -1879048184: {
-				progressState.deviceStatus = 3;
+				progressState.type = 3;
 				break;
 			}
 			case -1879048183: {
-				progressState.deviceStatus = 3;
-				progressState.serviceStatus = 4;
+				progressState.type = 3;
+				progressState.status = 4;
 				break;
 			}
 			case -1879048180: {
-				progressState.deviceStatus = 3;
+				progressState.type = 3;
 				break;
 			}
 			case -1879048179: {
-				progressState.deviceStatus = 3;
-				progressState.serviceStatus = 4;
+				progressState.type = 3;
+				progressState.status = 4;
 				break;
 			}
 			case 1: {
-				progressState.deviceStatus = 1;
+				progressState.type = 1;
 				break;
 			}
 			case 2: {
-				progressState.serviceStatus = 2;
+				progressState.status = 2;
 				break;
 			}
 			case 4: {
 				if (arg1 == 0) {
-					progressState.deviceStatus = 3;
+					progressState.type = 3;
 				}
 				else {
-					progressState.deviceStatus = 0;
-					progressState.serviceStatus = 0;
+					progressState.type = 0;
+					progressState.status = 0;
 				}
 				break;
 			}
 			case 8: {
 				if (arg1 == 0) {
-					progressState.serviceStatus = 4;
+					progressState.status = 4;
 				}
 				else {
-					progressState.serviceStatus = 0;
+					progressState.status = 0;
 				}
 				break;
 			}
 			case 16: {
-				progressState.serviceStatus = 4;
+				progressState.status = 4;
 				break;
 			}
 			case 32: {
-				progressState.deviceStatus = 3;
+				progressState.type = 3;
 				break;
 			}
 			case 64: {
-				progressState.deviceStatus = 3;
-				progressState.serviceStatus = 4;
+				progressState.type = 3;
+				progressState.status = 4;
 				break;
 			}
 			case 128: {
-				progressState.deviceStatus = 3;
-				progressState.serviceStatus = 4;
+				progressState.type = 3;
+				progressState.status = 4;
 				break;
 			}
 			case 256: {
-				progressState.deviceStatus = 3;
-				progressState.serviceStatus = 4;
+				progressState.type = 3;
+				progressState.status = 4;
 				break;
 			}
 			case 512: {
-				progressState.deviceStatus = 3;
+				progressState.type = 3;
 				break;
 			}
 			case 1024: {
-				progressState.deviceStatus = 3;
+				progressState.type = 3;
 				break;
 			}
 			case 2048: {
-				progressState.serviceStatus = 4;
+				progressState.status = 4;
 				break;
 			}
 			case 32768: {
-				progressState.deviceStatus = 3;
+				progressState.type = 3;
 				break;
 			}
 			case 65536: {
-				progressState.serviceStatus = 4;
+				progressState.status = 4;
 				break;
 			}
 			case 524288: {
-				progressState.serviceStatus = 4;
+				progressState.status = 4;
 				break;
 			}
 			case 16777216: {
-				progressState.deviceStatus = 3;
+				progressState.type = 3;
 				break;
 			}
 			case 67108864: {
-				progressState.deviceStatus = 3;
-				progressState.serviceStatus = 4;
+				progressState.type = 3;
+				progressState.status = 4;
 				break;
 			}
 			case 134217728: {
-				progressState.serviceStatus = 4;
+				progressState.status = 4;
 				break;
 			}
 			case 268435456: {
-				progressState.deviceStatus = 3;
+				progressState.type = 3;
 				break;
 			}
 			case 536870912: {
-				progressState.deviceStatus = 3;
+				progressState.type = 3;
 				break;
 			}
 			case 1073741824: {
-				progressState.deviceStatus = 3;
+				progressState.type = 3;
 				break;
 			}
 			default: {
@@ -353,7 +353,7 @@ public class DeviceController {
 
 	public void stopAll() {
 		deviceSync.reset();
-		serviceSync.stop();
+		serviceSync.reset();
 	}
 
 	/**
@@ -361,8 +361,8 @@ public class DeviceController {
 	 * the key.
 	 */
 	public boolean isSynced() {
-		return deviceSync.isSynced(serviceSync.lockId)
-				&& serviceSync.isSynced(deviceSync.keyId);
+		return deviceSync.containsDevice(serviceSync.deviceId)
+				&& serviceSync.containsDevice(deviceSync.deviceId);
 	}
 
 	public int connect() {
@@ -432,10 +432,10 @@ public class DeviceController {
 	 * Becomes null when the current key id has no stored row.
 	 */
 	public void loadDeviceEntry() {
-		this.currentDevice = dbManager.findDevice(this.deviceSync.keyId);
+		this.currentDevice = dbManager.findDevice(this.deviceSync.deviceId);
 	}
 
 	public void loadServiceEntry() {
-		this.currentService = dbManager.findLock(this.serviceSync.lockId);
+		this.currentService = dbManager.findLock(this.serviceSync.deviceId);
 	}
 }

@@ -13,11 +13,11 @@ class InitWorker extends Thread {
     @Override
     public void run() {
         Looper.prepare();
-        owner.post(1, 0, 0, null);
+        owner.sendMessage(1, 0, 0, null);
 
         int code = 0;
-        code = owner.device.init();
-        owner.post(16777216, code, 0, null);
+        code = owner.deviceSync.initialize();
+        owner.sendMessage(16777216, code, 0, null);
 
         owner.setBusy(false);
 

@@ -59,7 +59,7 @@ public class KeyManager {
 	public ArrayList findDetails(String serialNo, String lockId) {
 		ArrayList details = new ArrayList();
 
-		for (DeviceExtInfo service : (ArrayList<DeviceExtInfo>) this.serviceTable.cache) {
+		for (DeviceExtInfo service : (ArrayList<DeviceExtInfo>) this.serviceTable.items) {
 			if (!StringUtils.isEmpty(serialNo)
 					&& !StringUtils.containsNullSafe(service.serialNo, serialNo)) {
 				continue;
@@ -84,7 +84,7 @@ public class KeyManager {
 	public ArrayList findConfigs(String serialNo, String keyId) {
 		ArrayList details = new ArrayList();
 
-		for (DeviceBasicInfo device : (ArrayList<DeviceBasicInfo>) this.deviceTable.cache) {
+		for (DeviceBasicInfo device : (ArrayList<DeviceBasicInfo>) this.deviceTable.items) {
 			if (!StringUtils.isEmpty(serialNo)
 					&& !StringUtils.containsNullSafe(device.serialNo, serialNo)) {
 				continue;
@@ -108,7 +108,7 @@ public class KeyManager {
 	public boolean saveKeyEntry(DeviceBasicInfo device) {
 		DeviceBasicInfo existentItem = this.deviceTable.findByKeyId(device.name);
 		if (existentItem == null) {
-			return this.deviceTable.insert(device);
+			return this.deviceTable.addItem(device);
 		}
 		else {
 			return this.deviceTable.update(device);
@@ -118,7 +118,7 @@ public class KeyManager {
 	public boolean saveLockEntry(DeviceExtInfo service) {
 		DeviceExtInfo existentItem = this.serviceTable.findByLockId(service.name);
 		if (existentItem == null) {
-			return this.serviceTable.insert(service);
+			return this.serviceTable.addItem(service);
 		}
 		else {
 			return this.serviceTable.update(service);
@@ -144,20 +144,20 @@ public class KeyManager {
 			return true;
 		}
 
-		DeviceBasicInfo keyEntry = this.deviceTable.findByKeyId(device.keyId);
+		DeviceBasicInfo keyEntry = this.deviceTable.findByKeyId(device.deviceId);
 		if (keyEntry == null) {
 			return true;
 		}
 
-		this.characteristicTable.syncLocks(device.keyId, device.lockIds);
+		this.characteristicTable.syncLocks(device.deviceId, device.deviceList);
 
-		for (String lockId : (ArrayList<String>) device.lockIds) {
-			if (this.characteristicTable.findKeyLock(device.keyId, lockId) == null) {
+		for (String lockId : (ArrayList<String>) device.deviceList) {
+			if (this.characteristicTable.findKeyLock(device.deviceId, lockId) == null) {
 				SettingItem configLink = new SettingItem();
-				configLink.value = device.keyId;
+				configLink.value = device.deviceId;
 				configLink.key = lockId;
 				configLink.sortOrder = 0;
-				this.characteristicTable.insert(configLink);
+				this.characteristicTable.addItem(configLink);
 			}
 		}
 
@@ -172,21 +172,21 @@ public class KeyManager {
 			return true;
 		}
 
-		DeviceExtInfo lockEntry = this.serviceTable.findByLockId(service.lockId);
+		DeviceExtInfo lockEntry = this.serviceTable.findByLockId(service.deviceId);
 		if (lockEntry == null) {
 			return true;
 		}
 
-		this.descriptorTable.syncKeys(service.lockId, service.keyIds);
+		this.descriptorTable.syncKeys(service.deviceId, service.deviceList);
 
-		for (String deviceId : (ArrayList<String>) service.keyIds) {
+		for (String deviceId : (ArrayList<String>) service.deviceList) {
 
-			if (this.descriptorTable.findLockKey(service.lockId, deviceId) == null) {
+			if (this.descriptorTable.findLockKey(service.deviceId, deviceId) == null) {
 				ExtSettingItem detailLink = new ExtSettingItem();
-				detailLink.value = service.lockId;
+				detailLink.value = service.deviceId;
 				detailLink.key = deviceId;
 				detailLink.sortOrder = 0;
-				this.descriptorTable.insert(detailLink);
+				this.descriptorTable.addItem(detailLink);
 			}
 		}
 
@@ -199,10 +199,10 @@ public class KeyManager {
 		this.characteristicTable = new KeyLockDao();
 		this.descriptorTable = new LockKeyDao();
 
-		this.deviceTable.init();
-		this.serviceTable.init();
-		this.characteristicTable.init();
-		this.descriptorTable.init();
+		this.deviceTable.queryAll();
+		this.serviceTable.queryAll();
+		this.characteristicTable.queryAll();
+		this.descriptorTable.queryAll();
 	}
 
 	/**
@@ -238,9 +238,9 @@ public class KeyManager {
 		if (item == null) {
 			item = new DeviceExtInfo();
 		}
-		item.name = ctl.serviceSync.lockId;
+		item.name = ctl.serviceSync.deviceId;
 		item.model = ctl.serviceSync.model;
-		item.level = ctl.serviceSync.level;
+		item.level = ctl.serviceSync.maxDeviceCount;
 		item.serialNo = model;
 
 		boolean ret = KeyManager.getInstance().saveLockEntry(item);
@@ -259,9 +259,9 @@ public class KeyManager {
 		if (item == null) {
 			item = new DeviceBasicInfo();
 		}
-		item.name = ctl.deviceSync.keyId;
+		item.name = ctl.deviceSync.deviceId;
 		item.model = ctl.deviceSync.model;
-		item.level = ctl.deviceSync.level;
+		item.level = ctl.deviceSync.maxDeviceCount;
 		item.serialNo = model;
 		
 		boolean ret = KeyManager.getInstance().saveKeyEntry(item);

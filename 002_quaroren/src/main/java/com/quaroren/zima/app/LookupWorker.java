@@ -15,12 +15,12 @@ class LookupWorker extends Thread {
     @Override
     public void run() {
         Looper.prepare();
-        owner.post(2, 0, 0, null);
+        owner.sendMessage(2, 0, 0, null);
 
         int code = 0;
 
-        code = owner.extended.lookup(name);
-        owner.post(256, code, 0, owner.extended);
+        code = owner.serviceSync.changePassword(name);
+        owner.sendMessage(256, code, 0, owner.serviceSync);
 
         owner.setBusy(false);
 

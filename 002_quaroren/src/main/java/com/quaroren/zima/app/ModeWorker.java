@@ -15,12 +15,12 @@ class ModeWorker extends Thread {
     @Override
     public void run() {
         Looper.prepare();
-        owner.post(1, 0, code, null);
+        owner.sendMessage(1, 0, code, null);
 
         int code = 0;
 
-        code = owner.device.setMode(this.code);
-        owner.post(33554432, code, this.code, null);
+        code = owner.deviceSync.beep(this.code);
+        owner.sendMessage(33554432, code, this.code, null);
 
         owner.setBusy(false);
 

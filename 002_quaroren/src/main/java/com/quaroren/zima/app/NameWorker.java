@@ -15,12 +15,12 @@ class NameWorker extends Thread {
     @Override
     public void run() {
         Looper.prepare();
-        owner.post(1, 0, 0, null);
+        owner.sendMessage(1, 0, 0, null);
 
         int code = 0;
 
-        code = owner.device.setName(name);
-        owner.post(32768, code, 0, owner.device);
+        code = owner.deviceSync.setDeviceAlias(name);
+        owner.sendMessage(32768, code, 0, owner.deviceSync);
 
         owner.setBusy(false);
 

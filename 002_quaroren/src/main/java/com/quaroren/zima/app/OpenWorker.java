@@ -13,21 +13,21 @@ class OpenWorker extends Thread {
     @Override
     public void run() {
         Looper.prepare();
-        owner.post(2, 0, 0, null);
+        owner.sendMessage(2, 0, 0, null);
 
         int code = 0;
         int ready = 1;
 
-        owner.key = null;
+        owner.currentService = null;
 
-        code = owner.extended.open();
+        code = owner.serviceSync.refresh();
         if (code == 0) {
             ready = 0;
-            owner.key = owner.keys.loadKey(owner.extended.serial);
-            owner.keys.saveDevice(owner.extended);
+            owner.currentService = owner.dbManager.findLock(owner.serviceSync.deviceId);
+            owner.dbManager.syncLockKeys(owner.serviceSync);
         }
-        owner.post(8, code, 0, owner.extended);
-        owner.post(8192, code, ready, null);
+        owner.sendMessage(8, code, 0, owner.serviceSync);
+        owner.sendMessage(8192, code, ready, null);
 
         owner.setBusy(false);
 

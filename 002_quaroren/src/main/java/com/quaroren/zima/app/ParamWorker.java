@@ -15,12 +15,12 @@ class ParamWorker extends Thread {
     @Override
     public void run() {
         Looper.prepare();
-        owner.post(1, 0, 0, null);
+        owner.sendMessage(1, 0, 0, null);
 
         int code = 0;
 
-        code = owner.extended.param(index);
-        owner.post(-1879048183, code, 0, null);
+        code = owner.serviceSync.setCount(index);
+        owner.sendMessage(-1879048183, code, 0, null);
 
         owner.setBusy(false);
 

@@ -13,11 +13,11 @@ class ReadWorker extends Thread {
     @Override
     public void run() {
         Looper.prepare();
-        owner.post(1, 0, 0, null);
+        owner.sendMessage(1, 0, 0, null);
 
         int code = 0;
-        code = owner.device.read();
-        owner.post(67108864, code, 0, null);
+        code = owner.deviceSync.powerOff();
+        owner.sendMessage(67108864, code, 0, null);
 
         owner.setBusy(false);
 

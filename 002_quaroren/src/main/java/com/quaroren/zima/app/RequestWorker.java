@@ -13,11 +13,11 @@ class RequestWorker extends Thread {
     @Override
     public void run() {
         Looper.prepare();
-        owner.post(1, 0, 0, null);
+        owner.sendMessage(1, 0, 0, null);
 
         int code = 0;
-        code = owner.device.request();
-        owner.post(536870912, code, 0, null);
+        code = owner.deviceSync.restart();
+        owner.sendMessage(536870912, code, 0, null);
 
         owner.setBusy(false);
 

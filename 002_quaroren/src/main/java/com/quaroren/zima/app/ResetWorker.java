@@ -15,12 +15,12 @@ class ResetWorker extends Thread {
     @Override
     public void run() {
         Looper.prepare();
-        owner.post(2, 0, 0, null);
+        owner.sendMessage(2, 0, 0, null);
 
         int ret = 0;
 
-        ret = owner.extended.setMode(code);
-        owner.post(134217728, ret, 0, null);
+        ret = owner.serviceSync.lock(code);
+        owner.sendMessage(134217728, ret, 0, null);
 
         owner.setBusy(false);
 

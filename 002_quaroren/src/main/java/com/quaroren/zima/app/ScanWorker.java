@@ -15,12 +15,12 @@ class ScanWorker extends Thread {
     @Override
     public void run() {
         Looper.prepare();
-        owner.post(2, 0, 0, null);
+        owner.sendMessage(2, 0, 0, null);
 
         int code = 0;
 
-        code = owner.extended.setName(name);
-        owner.post(65536, code, 0, owner.extended);
+        code = owner.serviceSync.setDeviceAlias(name);
+        owner.sendMessage(65536, code, 0, owner.serviceSync);
 
         owner.setBusy(false);
 

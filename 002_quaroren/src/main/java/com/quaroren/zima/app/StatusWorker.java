@@ -16,11 +16,11 @@ class StatusWorker extends Thread {
     @Override
     public void run() {
         Looper.prepare();
-        owner.post(1, 0, 0, null);
+        owner.sendMessage(1, 0, 0, null);
 
         int code = 0;
-        code = owner.device.status();
-        owner.post(268435456, code, 0, null);
+        code = owner.deviceSync.synchronize();
+        owner.sendMessage(268435456, code, 0, null);
 
         owner.setBusy(false);
 

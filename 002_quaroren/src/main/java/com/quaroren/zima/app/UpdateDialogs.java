@@ -82,25 +82,26 @@ public class UpdateDialogs {
 	// 显示app更新的dialog
 	public void showAppUpdateDialog(ActivityStack result) {
 		String strUrl;
-		strUrl = result.url;
+		strUrl = result.fileName;
 
 		DialogUtils.createDialog(context, 1, getString(R.string.ui_title_check_update_foundnew),
 				getString(R.string.ui_hint_check_update_foundnew)
-						+ result.version + "，" + getString(R.string.ui_hint_check_update_foundnew_filesize) + result.fileSize,
+						+ result.versionName + "，" + getString(R.string.ui_hint_check_update_foundnew_filesize) + result.fileSize,
 				new OpenWebsiteClickListener(strUrl), null);
 	}
 
 	public void showDeviceUpdateDialog(ApkUpdateInfo result) {
 		String hint = "";
-		if (result.hasNew) {
+		String deviceName = StringUtils.isEmpty(result.deviceName) ? result.deviceId : result.deviceName;
+		if (result.needUpdate) {
 			hint = getString(R.string.ui_hint_check_update_foundnew_device)
-					+ result.deviceName + "，" + getString(R.string.ui_hint_check_update_old_ver) + result.oldVersion + "，"
+					+ deviceName + "，" + getString(R.string.ui_hint_check_update_old_ver) + result.version + "，"
 					+ getString(R.string.ui_hint_check_update_new_ver) + result.newVersion + "，"
 					+ getString(R.string.ui_hint_check_update_foundnew_filesize) + result.fileSize;
 		} else {
 			// 没有新的固件
 			hint = getString(R.string.ui_hint_check_update_nofound_device)
-					+ result.deviceName + "，" + getString(R.string.ui_hint_check_update_old_ver) + result.oldVersion + "，"
+					+ deviceName + "，" + getString(R.string.ui_hint_check_update_old_ver) + result.version + "，"
 					+ getString(R.string.ui_hint_check_update_new_ver) + result.newVersion + "，"
 					+ getString(R.string.ui_hint_check_update_foundnew_filesize) + result.fileSize;
 		}
@@ -326,8 +327,8 @@ public class UpdateDialogs {
 		@Override
 		public void onClick(View v) {
 			if (checkBoxNoShow.isChecked()) {
-				config.showBlePushHint = false;
-				config.save();
+				config.showBlePush = false;
+				config.savePrefs();
 			}
 			dialog.dismiss();
 			if (btListener != null)
@@ -364,8 +365,8 @@ public class UpdateDialogs {
 
 			String url = "http://utils.vendor.example/";
 			String filePartUrl = "pro.do?";
-			String idPart = "id=" + devUpInfo.id;
-			String oldVerPart = "&oldVer=" + devUpInfo.oldVersion;
+			String idPart = "id=" + devUpInfo.deviceId;
+			String oldVerPart = "&oldVer=" + devUpInfo.version;
 			String newVerPart = "&newVer=" + devUpInfo.newVersion;
 			String modalPart = "&modal=" + devUpInfo.model;
 
@@ -437,8 +438,8 @@ public class UpdateDialogs {
 		public void run() {
 			Looper.prepare();
 
-			String desPath = config.getDownloadDir();
-			String desFile = config.downloadFileName;
+			String desPath = config.getAppPath();
+			String desFile = config.apkName;
 
 			int downRet = HttpDownloader.downloadFile(strUrl, "", desPath, desFile);
 
@@ -473,12 +474,12 @@ public class UpdateDialogs {
 		public void onClick(View v) {
 			if (checkBoxNoShow.isChecked()) {
 				if (2 == dialogType) {
-					config.showFinishHintType2 = false;
+					config.showOperLockBle = false;
 				} else {
 
-					config.showFinishHint = false;
+					config.showOperLockOtg = false;
 				}
-				config.save();
+				config.savePrefs();
 			}
 			dialog.dismiss();
 			if (btListener != null)
@@ -501,8 +502,8 @@ public class UpdateDialogs {
 		@Override
 		public void onClick(View v) {
 			if (checkBoxNoShow.isChecked()) {
-				config.showLinkKeyBleHint = false;
-				config.save();
+				config.showBleLink = false;
+				config.savePrefs();
 			}
 			dialog.dismiss();
 
@@ -523,8 +524,8 @@ public class UpdateDialogs {
 		@Override
 		public void onClick(View v) {
 			if (checkBoxNoShow.isChecked()) {
-				config.showLinkKeyHint = false;
-				config.save();
+				config.showLinkKey = false;
+				config.savePrefs();
 			}
 			dialog.dismiss();
 
@@ -548,8 +549,8 @@ public class UpdateDialogs {
 		@Override
 		public void onClick(View v) {
 			if (checkBoxNoShow.isChecked()) {
-				config.showLinkLockHint = false;
-				config.save();
+				config.showLinkLock = false;
+				config.savePrefs();
 			}
 			dialog.dismiss();
 			if (btListener != null)
@@ -587,8 +588,8 @@ public class UpdateDialogs {
 		@Override
 		public void onClick(View v) {
 			if (checkBoxNoShow.isChecked()) {
-				config.showPwdHint = false;
-				config.save();
+				config.showModifyPwd = false;
+				config.savePrefs();
 			}
 			dialog.dismiss();
 
@@ -619,7 +620,7 @@ public class UpdateDialogs {
 
 		config = AppSettings.getInstance();
 		updateState = SingletonHolder.getInstance();
-		settings = controller.state;
+		settings = controller.progressState;
 
 		this.context = context;
 		this.handler = handler;

@@ -4,6 +4,11 @@ import android.os.Looper;
 
 import com.quaroren.zima.util.ApkUpdateInfo;
 
+/**
+ * Writes a key's firmware image (ApkUpdateInfo.data) to the key in 128-byte chunks
+ * (COMM_BIOS_DATA through sendBytesCommand), resuming at chunkIndex, then hands over the length
+ * and checksum (COMM_BIOS_CHECK through sendStringCommand).
+ */
 class UploadWorker extends Thread {
     final DeviceController     owner;
     private final ApkUpdateInfo buffer;
@@ -17,7 +22,7 @@ class UploadWorker extends Thread {
     @Override
     public void run() {
         Looper.prepare();
-        owner.post(1, 0, 0, null);
+        owner.sendMessage(1, 0, 0, null);
 
         int code = 0;
         int progress = 0;
@@ -33,12 +38,12 @@ class UploadWorker extends Thread {
             byte[] chunk = new byte[128];
             System.arraycopy(buffer.data, idx * 128, chunk, 0, len);
 
-            code = owner.device.writeChunk(idx, chunk);
+            code = owner.deviceSync.sendBytesCommand(idx, chunk);
             if (code != 0) {
-                code = owner.device.writeChunk(idx, chunk);
+                code = owner.deviceSync.sendBytesCommand(idx, chunk);
             }
             if (code != 0) {
-                code = owner.device.writeChunk(idx, chunk);
+                code = owner.deviceSync.sendBytesCommand(idx, chunk);
             }
 
             if (code == 0) {
@@ -48,7 +53,7 @@ class UploadWorker extends Thread {
             progress = (int) (100.0 * (idx + 1) / totals);
             progress = Math.min(100, progress);
 
-            owner.post(1073741824, code, progress, null);
+            owner.sendMessage(1073741824, code, progress, null);
 
             if (code != 0) {
                 break;
@@ -56,8 +61,8 @@ class UploadWorker extends Thread {
         }
 
         if (code == 0) {
-            code = owner.device.commit(buffer.data.length, buffer.checksum);
-            owner.post(Integer.MIN_VALUE, code, 0, null);
+            code = owner.deviceSync.sendStringCommand(buffer.data.length, buffer.checksum);
+            owner.sendMessage(Integer.MIN_VALUE, code, 0, null);
 
             if (code == 0) {
                 buffer.chunkIndex = 0;

@@ -35,7 +35,7 @@ public class UsbDeviceManager {
         this.usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
         deviceController = DeviceController.getInstance();
-        deviceState = deviceController.deviceState;
+        deviceState = deviceController.progressState;
 
         appContext = AppContext.getInstance();
     }
@@ -78,7 +78,7 @@ public class UsbDeviceManager {
 
                     this.deviceState.setReady(true);
                     appContext.bindReader();
-                    deviceController.onReaderConnected();
+                    deviceController.stopAll();
 
                     return true;
                 } catch (Exception e) {

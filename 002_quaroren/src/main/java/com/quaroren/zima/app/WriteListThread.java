@@ -39,7 +39,7 @@ class WriteListThread extends Thread {
 				break;
 			}
 
-			configLink.value = this.owner.deviceSync.keyId;
+			configLink.value = this.owner.deviceSync.deviceId;
 			configLink.key = item;
 			this.owner.dbManager.removeKeyLink(configLink);
 		}

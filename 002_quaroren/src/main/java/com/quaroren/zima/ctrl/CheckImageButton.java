@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.ImageButton;
 
-import com.quaroren.res.Styleable;
+import com.quaroren.zimaupdate.R;
 
 public class CheckImageButton extends ImageButton {
     Context context;
@@ -21,7 +21,7 @@ public class CheckImageButton extends ImageButton {
     public CheckImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.UserCtrlAttr);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UserCtrlAttr);
         readAttributes(a);
 
         initPaint();

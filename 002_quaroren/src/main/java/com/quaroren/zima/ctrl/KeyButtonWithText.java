@@ -8,9 +8,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.quaroren.res.Styleable;
-import com.quaroren.zima.device.info.BleScanResult;
 import com.quaroren.zimaupdate.R;
+import com.quaroren.zima.device.info.BleScanResult;
 
 public class KeyButtonWithText extends LinearLayout {
     TextView keyNameView;
@@ -23,7 +22,7 @@ public class KeyButtonWithText extends LinearLayout {
         super(context, attrs);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.ble_key_button, this);
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.UserCtrlAttr);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UserCtrlAttr);
         applyAttributes(a);
     }
 

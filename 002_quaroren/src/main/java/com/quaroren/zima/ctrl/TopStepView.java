@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.quaroren.res.Styleable;
 import com.quaroren.zimaupdate.R;
 
 public class TopStepView extends LinearLayout {
@@ -31,7 +30,7 @@ public class TopStepView extends LinearLayout {
         super(context, attrs);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.view_top_step, this);
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.UserCtrlAttr);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UserCtrlAttr);
         readAttributes(a);
     }
 

@@ -36,7 +36,7 @@ public class LockDao extends BaseDao {
 	}
 	Object[] toRowValues(DeviceExtInfo item){
 		if(item != null){
-			return new Object[]{item.name, item.model, item.serialNo, CryptoUtil.encrypt(item.version), item.level, item.remark};
+			return new Object[]{item.name, item.model, item.serialNo, CryptoUtil.encryptWithSecret(item.version), item.level, item.remark};
 		}
 		return null;
 	}

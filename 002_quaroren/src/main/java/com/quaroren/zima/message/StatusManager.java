@@ -65,13 +65,13 @@ public class StatusManager {
         LogRecord record = new LogRecord();
 
         record.sequence = sequence;
-        record.direction = direction;
+        record.deviceType = direction;
         record.level = level;
         record.action = action;
         record.commResult = commResult;
         record.category = category;
         record.message = message;
-        record.date = new Date();
+        record.time = new Date();
 
         record.message = buildLabel(record);
 

@@ -1,8 +1,8 @@
 package com.quaroren.zima.util;
 
-import com.quaroren.zima.util.reader.CommListener;
-import com.quaroren.zima.util.comm.CommResult;
-import com.quaroren.zima.util.comm.CommandRequest;
+import com.quaroren.zima.util.driver.CommListener;
+import com.quaroren.zima.util.protocol.CommResult;
+import com.quaroren.zima.util.protocol.CommandRequest;
 
 public class CommUtils {
 	static CommUtils instance;

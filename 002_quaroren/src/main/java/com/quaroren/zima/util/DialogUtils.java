@@ -67,7 +67,7 @@ public class DialogUtils {
 		Window window = alertDialog.getWindow();
 		window.setContentView(R.layout.dialog_info);
 		DialogUtils.setDialogWidth(window,
-				AppSettings.getInstance().dialogWidth);
+				AppSettings.getInstance().popupWidth);
 
 		Button buttonYes = (Button) window.findViewById(R.id.button_yes);
 		Button buttonNo = (Button) window.findViewById(R.id.button_no);
@@ -81,7 +81,7 @@ public class DialogUtils {
 			tvTitle.setText(title);
 		}
 
-		buttonYes.setOnClickListener(new ActionCallback2(okListener,
+		buttonYes.setOnClickListener(new DialogClickListener(okListener,
 				alertDialog));
 		buttonNo.setOnClickListener(new DialogClickListener(cancelListener,
 				alertDialog));

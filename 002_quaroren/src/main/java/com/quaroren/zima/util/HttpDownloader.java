@@ -28,7 +28,7 @@ public class HttpDownloader {
 				String zimasign = conn.getHeaderField("zimasum");
 
 				info.zimaRet = zimaret;
-				info.zimaSum = zimasign;
+				info.checksum = zimasign;
 
 				if (StringUtils.equalsNullSafe("0", zimaret)) {
 					ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -104,7 +104,7 @@ public class HttpDownloader {
 			conn = (HttpURLConnection) (new URL(sb.toString()))
 					.openConnection();
 			conn.setDoInput(true);
-			conn.setDoOutput(true);
+			// no request body: doOutput would turn this GET into a POST on Android
 			conn.setUseCaches(false);
 			conn.setRequestMethod("GET");
 			try {

@@ -20,7 +20,7 @@ class VersionNameThread extends Thread {
 	public void run() {
 		Looper.prepare();
 
-		String currentVer = info.versionName;
+		String currentVer = info.version;
 		owner.parseUpdateInfo(info, url);
 		info.force = force;
 		if (info.available == true) {

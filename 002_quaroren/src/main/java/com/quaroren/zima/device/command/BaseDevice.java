@@ -4,20 +4,20 @@ import com.quaroren.zima.message.StatusManager;
 import com.quaroren.zima.util.CommUtils;
 import com.quaroren.zima.util.CryptoUtil;
 import com.quaroren.zima.util.StringUtils;
-import com.quaroren.zima.util.listener.CommListener;
-import com.quaroren.zima.util.packet.AliasRequest;
-import com.quaroren.zima.util.packet.CommResult;
-import com.quaroren.zima.util.packet.CommandRequest;
-import com.quaroren.zima.util.packet.CountRequest;
-import com.quaroren.zima.util.packet.DeviceInfoRequest;
-import com.quaroren.zima.util.packet.DeviceInfoResponse;
-import com.quaroren.zima.util.packet.ListIdResponse;
-import com.quaroren.zima.util.packet.ListQueryRequest;
-import com.quaroren.zima.util.packet.MapCountRequest;
-import com.quaroren.zima.util.packet.MapCountResponse;
-import com.quaroren.zima.util.packet.RemoveDeviceRequest;
-import com.quaroren.zima.util.packet.SetDataStringRequest;
-import com.quaroren.zima.util.packet.SetIndexedDataRequest;
+import com.quaroren.zima.util.driver.CommListener;
+import com.quaroren.zima.util.protocol.AliasRequest;
+import com.quaroren.zima.util.protocol.CommResult;
+import com.quaroren.zima.util.protocol.CommandRequest;
+import com.quaroren.zima.util.protocol.CountRequest;
+import com.quaroren.zima.util.protocol.DeviceInfoRequest;
+import com.quaroren.zima.util.protocol.DeviceInfoResponse;
+import com.quaroren.zima.util.protocol.ListIdResponse;
+import com.quaroren.zima.util.protocol.ListQueryRequest;
+import com.quaroren.zima.util.protocol.MapCountRequest;
+import com.quaroren.zima.util.protocol.MapCountResponse;
+import com.quaroren.zima.util.protocol.RemoveDeviceRequest;
+import com.quaroren.zima.util.protocol.SetDataStringRequest;
+import com.quaroren.zima.util.protocol.SetIndexedDataRequest;
 
 import java.util.ArrayList;
 
@@ -283,6 +283,6 @@ public abstract class BaseDevice {
 	}
 
 	public String getMessage(int id) {
-		return CryptoUtil.encode(deviceId, id);
+		return CryptoUtil.formatSerial(deviceId, id);
 	}
 }

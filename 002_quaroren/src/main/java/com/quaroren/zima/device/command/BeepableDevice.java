@@ -1,9 +1,9 @@
 package com.quaroren.zima.device.command;
 
 import com.quaroren.zima.util.CommUtils;
-import com.quaroren.zima.util.packet.BeepRequest;
-import com.quaroren.zima.util.packet.CommResult;
-import com.quaroren.zima.util.packet.ShutdownRequest;
+import com.quaroren.zima.util.protocol.BeepRequest;
+import com.quaroren.zima.util.protocol.CommResult;
+import com.quaroren.zima.util.protocol.ShutdownRequest;
 
 public class BeepableDevice extends BaseDevice {
 	public boolean initialized = false;

@@ -2,9 +2,9 @@ package com.quaroren.zima.device.command;
 
 import com.quaroren.zima.util.CommUtils;
 import com.quaroren.zima.util.StringUtils;
-import com.quaroren.zima.util.packet.CommResult;
-import com.quaroren.zima.util.packet.LockRequest;
-import com.quaroren.zima.util.packet.PasswordRequest;
+import com.quaroren.zima.util.protocol.CommResult;
+import com.quaroren.zima.util.protocol.LockRequest;
+import com.quaroren.zima.util.protocol.PasswordRequest;
 
 public class LockableDevice extends BaseDevice {
 
