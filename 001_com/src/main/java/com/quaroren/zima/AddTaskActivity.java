@@ -189,7 +189,7 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
         if (companyNo_s != null && companyNo_s.size() != 0) {
             if (allCompanies) {
                 List<Station> dbStations = new ArrayList<Station>();
-                dbStations = dbHelper.getAllStations();
+                dbStations = dbHelper.getStations();
                 for (Station station : dbStations) {
                     Station2 station2 = AppUtils.toStation2(station);
                     stations.add(station2);
@@ -231,7 +231,7 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
         if (companyNo_s != null && companyNo_s.size() != 0) {
             if (allCompanies) {
                 List<Station> dbStations = new ArrayList<Station>();
-                dbStations = dbHelper.getAllStations();
+                dbStations = dbHelper.getStations();
                 for (Station station : dbStations) {
                     Station2 station2 = AppUtils.toStation2(station);
                     stations.add(station2);
@@ -377,13 +377,13 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
             case R.id.addtask_start_time_rl:
                 dateTimePickerDialogHelper = new DateTimePickerDialogHelper(this,defaultStartTime);
                 editText = startTimeEdit;
-                dateTimePickerDialogHelper.showPicker(editText);
+                dateTimePickerDialogHelper.showDialog(editText);
                 break;
             case R.id.addtask_end_time:
             case R.id.addtask_end_time_rl:
                 dateTimePickerDialogHelper = new DateTimePickerDialogHelper(this, defaultEndTime);
                 editText = endTimeEdit;
-                dateTimePickerDialogHelper.showPicker(editText);
+                dateTimePickerDialogHelper.showDialog(editText);
                 break;
             case R.id.ok:
                 selectedDevices.clear();

@@ -43,7 +43,7 @@ import com.quaroren.zima.adapter.FileListAdapter;
 import com.quaroren.zima.adapter.OperatorFilterAdapter;
 import com.quaroren.zima.adapter.WorkUnitFilterAdapter;
 import com.quaroren.zima.adapter.WorkerListAdapter;
-import com.quaroren.zima.CompressCallback;
+import com.quaroren.zima.image.CompressCallback;
 import com.quaroren.zima.ImageCompressor;
 import com.quaroren.zima.data.entity.AddTaskPicData;
 import com.quaroren.zima.data.entity.Carrier;
@@ -162,8 +162,8 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
     private boolean visitorEnabled;
     private boolean firstAuthEnabled;
     private int gpsConfig;
-    private String defaultStartTime = DateTimePickerDialogHelper.formatNowOffset(0);
-    private String defaultEndTime = DateTimePickerDialogHelper.getDefaultEndTime();
+    private String defaultStartTime = DateTimePickerDialogHelper.formatMinutesAfter(0);
+    private String defaultEndTime = DateTimePickerDialogHelper.formatTomorrow();
     private int planType;
     private CentraRet centraData;
     List<AddTaskPicData> picDataList = new ArrayList<>();
@@ -450,7 +450,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
             locationLayout.setVisibility(View.GONE);
         }
         if (station != null) {
-            List<WorkSheel> workSheelsList = localDb.queryWorkSheels(SharedPreferencesTools.getCurrentUserNo(), station.getStationNo());
+            List<WorkSheel> workSheelsList = localDb.getWorkSheelsByOperatorAndStation(SharedPreferencesTools.getOperatorNo(), station.getStationNo());
             workSheels.clear();
             for (WorkSheel sheel : workSheelsList) {
                 if (sheel.getEndtime().getTime() > StringUtils2.getAdjustedTimeMillis()) {
@@ -690,7 +690,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
 
         MultiImageSelector selector = MultiImageSelector.create();
         selector.showCamera(true);
-        selector.showGallery(StringUtils2.isGalleryEnabled(localDb));
+        selector.showGallery(StringUtils2.isFeature209Enabled(localDb));
         selector.count(1);
         selector.multi();
         selector.start(this, 2);
@@ -1080,7 +1080,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
 
     private void showDatePicker(String time, EditText editText) {
         DateTimePickerDialogHelper dateTimePicker = new DateTimePickerDialogHelper(this, time, true);
-        dateTimePicker.showPicker(editText);
+        dateTimePicker.showDialog(editText);
     }
 
     private boolean setPicError(int position) {

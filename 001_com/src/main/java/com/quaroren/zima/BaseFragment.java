@@ -146,7 +146,7 @@ public class BaseFragment extends Fragment implements EventListener {
                 MessageUtils.showToastText(3, error);
                 break;
             case 4://Network connection error
-                ZL.logError("ZimaBaseFragment", "+++++++++++++++++" + getString(R.string.toast_err_net));
+                ZL.error("ZimaBaseFragment", "+++++++++++++++++" + getString(R.string.toast_err_net));
                 error = getString(R.string.toast_err_net);
                 MessageUtils.showToastText(3, error);
                 break;

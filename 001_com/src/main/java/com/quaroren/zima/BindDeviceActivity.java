@@ -485,12 +485,12 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
     private String encryptNKey(String plain) {
         String userno = SharedPreferencesTools.getOperatorNo();
         String keystr = userno + "<nkey-salt>";
-        byte[] key = StringUtils2.keyBytes(keystr);
+        byte[] key = StringUtils2.md5Bytes(keystr);
         byte[] data16 = new byte[16];
         byte[] plain1 = plain.getBytes();
         int len = Math.min(16, plain1.length);
         System.arraycopy(plain1, 0, data16, 0, len);
-        byte[] enc = StringUtils2.encrypt(data16, key);
+        byte[] enc = StringUtils2.aesEncrypt(data16, key);
         return StringUtils2.toHexString(enc);
     }
 
@@ -1081,7 +1081,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 if (keyboardPwds != null) {
                     for (KeyboardPwd keyboardPwd : keyboardPwds) {
                         keyboardPwd.downFlag = 1;
-                        keyboardPwd.downTime = StringUtils2.getAdjustedTimeMillis();
+                        keyboardPwd.downTime = StringUtils2.getCurrentTimestamp();
                         keyboardPwd.upFlag = 0;
                         dbHelper.updateKeyboardPwdBasic(keyboardPwd);
                     }
@@ -1178,7 +1178,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
             if (info != null && info.object != null) {
                 LockParamsTemp lockParamsTemp = (LockParamsTemp) info.getObject();
                 if (lockParamsTemp != null) {
-                    String randomKey = StringUtils2.decrypt(lockParamsTemp.getNkey(), StringUtils2.keyBytes(SharedPreferencesTools.getOperatorNo() + "<nkey-salt>"));
+                    String randomKey = StringUtils2.decryptHex(lockParamsTemp.getNkey(), StringUtils2.md5Bytes(SharedPreferencesTools.getOperatorNo() + "<nkey-salt>"));
                     if (!StringUtils2.isEmpty(lockParamsTemp.mac)) {
                         if (!StringUtils2.isStringEqual(AppUtils.keyMac(randomKey), lockParamsTemp.mac)) {
                             dismissUpload();
@@ -1270,7 +1270,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 return false;
             }
             MessageUtils.showToastText(0, r.detail);
-            dbHelper.updateDeviceState(KeyService.currentDevice.lockId, 99);
+            dbHelper.deleteInitOrResetNKey(KeyService.currentDevice.lockId, 99);
             if (pendingKeys != null && pendingKeys.size() > 0) {
                 if (retryIndex < pendingKeys.size()) {
                     retryIndex++;
@@ -1290,7 +1290,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 return false;
             }
             MessageUtils.showToastText(0, r.detail);
-            dbHelper.updateDeviceState(KeyService.currentDevice.lockId, 99);
+            dbHelper.deleteInitOrResetNKey(KeyService.currentDevice.lockId, 99);
 
             if (pendingKeys != null && pendingKeys.size() > 0) {
                 if (retryIndex < pendingKeys.size()) {

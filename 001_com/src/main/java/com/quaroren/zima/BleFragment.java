@@ -88,8 +88,8 @@ public class BleFragment extends BaseFragment {
                 deselectOthers(keyButton);
 
                 connecting = true;
-                SharedPreferencesTools.saveBleAddress("");
-                SharedPreferencesTools.saveLockDevice(false);
+                SharedPreferencesTools.setKeyMac("");
+                SharedPreferencesTools.setBleLock(false);
                 retryCount = 0;
 
                 String name = keyButton.clickListener.getName();
@@ -101,7 +101,7 @@ public class BleFragment extends BaseFragment {
                 if (name.length() > 4) {
                     String vendor = name.substring(0, 4);
                     String keyName = name.substring(4);
-                    byte[] data = StringUtils2.toBytes(keyName);
+                    byte[] data = StringUtils2.hexToBytes(keyName);
                     try {
                         keyName = new String(data, "GBK") + "-" + keyButton.clickListener.getName();
                         bleKey.setKeyName(selectedButton.clickListener.getName());
@@ -158,7 +158,7 @@ public class BleFragment extends BaseFragment {
                         name = name.replace("HZMk", "");
                         String vendor = name.substring(0, 4);
                         String keyName = name.substring(4);
-                        byte[] data = StringUtils2.toBytes(keyName);
+                        byte[] data = StringUtils2.hexToBytes(keyName);
                         try {
                             keyName = new String(data, "GBK") + "-" + crtKey.clickListener.getName();
                         } catch (UnsupportedEncodingException e) {
@@ -259,7 +259,7 @@ public class BleFragment extends BaseFragment {
         //--判断bledevice名字是否为null，
         if (bleDevice.getName() == null) {
             String mac = bleDevice.device.getAddress();
-            BleKey bleKey = keyManager.findKeyByMac(bleDevice.device.getAddress());
+            BleKey bleKey = keyManager.getBleKey(bleDevice.device.getAddress());
             if (bleKey != null) {
                 String tem = bleKey.getKeyName();
             }
@@ -433,9 +433,9 @@ public class BleFragment extends BaseFragment {
             if (holder.state == 9) {
                 nextButton.setVisibility(View.INVISIBLE);
                 nextButton.setText(R.string.footbutton_nextstep);
-                SharedPreferencesTools.saveBleAddress(selectedButton.clickListener.device.getAddress());
-                SharedPreferencesTools.saveLockDevice(AppUtils.isLockDevice(selectedButton.clickListener));
-                keyManager.saveKey(bleKey);
+                SharedPreferencesTools.setKeyMac(selectedButton.clickListener.device.getAddress());
+                SharedPreferencesTools.setBleLock(AppUtils.isLockDevice(selectedButton.clickListener));
+                keyManager.saveBleKey(bleKey);
                 if (bleKey != null) {
                     String keyId = bleKey.getKeyId();
                     if (!StringUtils2.isEmpty(keyId)) {
@@ -446,7 +446,7 @@ public class BleFragment extends BaseFragment {
                 }
                 if (startSelectedOperation()) return;
                 getActivity().finish();
-                SharedPreferencesTools.saveKeyVersion(deviceManager.protocol.keyId + "_V" + Integer.toHexString(deviceManager.protocol.version));
+                SharedPreferencesTools.setKeyName(deviceManager.protocol.keyId + "_V" + Integer.toHexString(deviceManager.protocol.version));
                 KeyService.syncMode = false;
             }
         } else {
@@ -610,12 +610,12 @@ public class BleFragment extends BaseFragment {
 
             switch (what) {
                 case -1879048174:   // DEVICE_CHANGE_KEY_TIME
-                    ZL.debug("BleFragment", "DEVICE_CHANGE_KEY_TIME");
+                    ZL.logMessage("BleFragment", "DEVICE_CHANGE_KEY_TIME");
                     AppUtils.syncKeyTime(keyManager,deviceManager);
                     break;
 
                 case -1879048175:   // DEVICE_GET_ALL_OPERLOG
-                    ZL.debug("BleFragment", "DEVICE_GET_ALL_OPERLOG");
+                    ZL.logMessage("BleFragment", "DEVICE_GET_ALL_OPERLOG");
                     ArrayList<KeyOperLog> keyOperLogs = deviceManager.protocol.operLogs;
                     AppUtils.saveOperLogs(keyManager,keyOperLogs);
                     dismissDialog();
@@ -625,7 +625,7 @@ public class BleFragment extends BaseFragment {
                     refreshStepState();
                     break;
                 case 4:   // DEVICE_TEST_KEY
-                    ZL.debug("BleFragment", "DEVICE_TEST_KEY");
+                    ZL.logMessage("BleFragment", "DEVICE_TEST_KEY");
                     if (arg1 != 0) bleManager.release();
                     int result = deviceManager.protocol.version;
                     String keyId = deviceManager.protocol.keyId;
@@ -640,7 +640,7 @@ public class BleFragment extends BaseFragment {
                     }
                     bleKey.setKeyId(keyId);
 
-                    ZL.debug("BleFragment", "" + result + "---" + keyId);
+                    ZL.logMessage("BleFragment", "" + result + "---" + keyId);
                     if (!KeyService.autoRefreshEnabled || keyIndex <= 0) {
                         dismissDialog();
                         refreshStepState();
@@ -664,14 +664,14 @@ public class BleFragment extends BaseFragment {
                     break;
                 case 1048576:   // DEVICE_BLE_FOUND
                     connectLastDevice();
-                    ZL.debug("BleFragment", "DEVICE_BLE_FOUND"+
+                    ZL.logMessage("BleFragment", "DEVICE_BLE_FOUND"+
                             "DEVICE_BLE_FOUND"+
                             "DEVICE_BLE_FOUND"+
                             "DEVICE_BLE_FOUND"+
                             "DEVICE_BLE_FOUND");
                     break;
                 case 4194304:   // DEVICE_BLE_CONNECTED
-                    ZL.debug("BleFragment", "DEVICE_BLE_CONNECTED"+
+                    ZL.logMessage("BleFragment", "DEVICE_BLE_CONNECTED"+
                             "DEVICE_BLE_CONNECTED"+
                             "DEVICE_BLE_CONNECTED"+
                             "DEVICE_BLE_CONNECTED");
@@ -688,7 +688,7 @@ public class BleFragment extends BaseFragment {
                     if (pendingDisconnect) break;
                     dismissDialog();
 
-                    ZL.debug("BleFragment", "DEVICE_BLE_DISCONNECTED"+
+                    ZL.logMessage("BleFragment", "DEVICE_BLE_DISCONNECTED"+
                             "DEVICE_BLE_DISCONNECTED"+
                             "DEVICE_BLE_DISCONNECTED"+
                             "DEVICE_BLE_DISCONNECTED");
@@ -772,7 +772,7 @@ public class BleFragment extends BaseFragment {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSearch();
                 } else {
-                    MessageUtils.showHint(getActivity(), R.string.ble_auth_location);
+                    MessageUtils.showInfoDialog(0, getString(R.string.ble_auth_location), getActivity());
                 }
                 break;
             default:
@@ -871,7 +871,7 @@ public class BleFragment extends BaseFragment {
 
         linkPhoneErrorButton.setVisibility(View.INVISIBLE);
         linkPhoneErrorButton.setOnClickListener(linkPhoneListener);
-        BackgroundExecutor.runAsync(new Runnable() {
+        BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 keyIndex = 0;

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.quaroren.zima.compress.CompressListener;
+import com.quaroren.zima.image.CompressCallback;
 import com.quaroren.zima.ImageCompressor;
 import com.quaroren.zima.data.entity.AddTaskPicData;
 import com.quaroren.zima.util.AppUtils;
@@ -33,7 +33,7 @@ class CompressPicTask implements Runnable {
         String imgPath = data.getImg_path();
         ImageCompressor.Builder mImageCompressor = ImageCompressor.with(this.activity);
         mImageCompressor.load(new File(imgPath));
-        mImageCompressor.setCompressListener(new CompressListener() {
+        mImageCompressor.setCompressListener(new CompressCallback() {
 
             @Override
             public void onSuccess(File result) {
@@ -44,14 +44,14 @@ class CompressPicTask implements Runnable {
                     //对压缩完成的图片进行转byte数组操作
                     byte[] bitmapByte = AppUtils.bitmapToBytes(bitmap);
                     data.setImg(bitmapByte);
-                    int n = CompressPicTask.this.activity.dataStore.saveTaskPic(data);
+                    int n = CompressPicTask.this.activity.dataStore.saveUserPic(data);
                     AppUtils.deleteFile(file);
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (n > 0) {
                                 AppUtils.dismissProgress();
-                                CompressPicTask.this.activity.dataStore.saveTaskPic(data);
+                                CompressPicTask.this.activity.dataStore.saveUserPic(data);
                                 CompressPicTask.this.dialog.dismiss();
                                 if (goMain) {
                                     CompressPicTask.this.activity.goToMain();

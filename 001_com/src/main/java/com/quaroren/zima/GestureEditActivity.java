@@ -72,7 +72,7 @@ public class GestureEditActivity extends AppCompatActivity implements View.OnCli
 
     gestureView = new GestureLockView(this, false, "", new GestureEvents.GestureListener() {
       @Override
-      public void onGestureCodeInput(String pattern) {
+      public void onPatternEntered(String pattern) {
         if (!isValidPattern(pattern)) {
           tipText.setText(Html.fromHtml(getString(R.string.four_point)));
           gestureView.resetAfterDelay(0);
@@ -111,12 +111,12 @@ public class GestureEditActivity extends AppCompatActivity implements View.OnCli
       }
 
       @Override
-      public void checkedSuccess() {
+      public void onPasswordMatch() {
 
       }
 
       @Override
-      public void checkedFail() {
+      public void onPasswordMismatch() {
 
       }
     });

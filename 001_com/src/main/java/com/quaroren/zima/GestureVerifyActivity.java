@@ -91,12 +91,12 @@ public class GestureVerifyActivity extends AppCompatActivity implements View.OnC
 
         gestureView = new GestureLockView(this, true, key, new GestureEvents.GestureListener() {
             @Override
-            public void onGestureCodeInput(String pattern) {
+            public void onPatternEntered(String pattern) {
 
             }
 
             @Override
-            public void checkedSuccess() {
+            public void onPasswordMatch() {
                 gestureView.resetAfterDelay(0);
                 Toast.makeText(GestureVerifyActivity.this, R.string.pwd_ok, Toast.LENGTH_LONG).show();
                 finish();
@@ -110,7 +110,7 @@ public class GestureVerifyActivity extends AppCompatActivity implements View.OnC
             }
 
             @Override
-            public void checkedFail() {
+            public void onPasswordMismatch() {
                 int errorTimes = SharedPreferencesTools.getErrorTime();
                 errorTimes--;
                 SharedPreferencesTools.setErrorTime(errorTimes);

@@ -55,7 +55,7 @@ public class GetNKeyActivity extends ZimaBaseActivity implements SwipeRefreshLay
                 tempAuth.setAuthValue2(AppUtils.formatTimestamp(endDate));
                 tempAuth.setAuthType(31);
                 tempAuth.setState(1);
-                tempAuth.setOperId(SharedPreferencesTools.getOperId());
+                tempAuth.setOperId(SharedPreferencesTools.getOperatorNo());
                 tempAuth.setLockId(nKey.getLockId());
                 tempAuth.setLockNo(lockNo);
                 authList.add(tempAuth);

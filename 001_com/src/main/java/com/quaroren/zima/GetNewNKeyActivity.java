@@ -82,7 +82,7 @@ public class GetNewNKeyActivity extends ZimaBaseActivity implements TextWatcher,
             //新键值不为空, 并且为32位
             if (!newKey.isEmpty() && newKey.length() == 32) {
                 //新键值解密
-                newKey = StringUtils2.decrypt(newKey, StringUtils2.deriveKey(salt + "KEY_SALT_PLACEHOLDER"));
+                newKey = StringUtils2.decryptHex(newKey, StringUtils2.md5Bytes(salt + "KEY_SALT_PLACEHOLDER"));
                 String key = AppUtils.formatKey(newKey);
                 db.deleteNewNKey(deviceManager.currentLock.lockId);
                 NewNKey newNKey = new NewNKey();
@@ -324,7 +324,7 @@ public class GetNewNKeyActivity extends ZimaBaseActivity implements TextWatcher,
                     Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     startActivity(intent);
                 } else {
-                    if (!SharedPreferencesTools.getBoundKey().isEmpty()) {
+                    if (!SharedPreferencesTools.getKeyId().isEmpty()) {
                         keyService.connectKey();
                     } else {
                         MessageUtils.showToastText(
@@ -417,7 +417,7 @@ public class GetNewNKeyActivity extends ZimaBaseActivity implements TextWatcher,
             }
             switch (action_res) {
                 case 0:
-                    if (!SharedPreferencesTools.getBoundKey().isEmpty()) {
+                    if (!SharedPreferencesTools.getKeyId().isEmpty()) {
                         DeviceProtocol deviceProtocol = KeyService.currentDevice;
                         if (deviceProtocol != null) {
                             pwdText.setText(deviceProtocol.deviceName);

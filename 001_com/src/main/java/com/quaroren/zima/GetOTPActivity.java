@@ -159,8 +159,8 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
         }
         // The key is derived from the generated app code, not from the text shown
         String hexKey = this.appCode + "Sjki#4";
-        String keyHex = StringUtils2.hashKey(hexKey);
-        String sKey = StringUtils2.decrypt(otpCode, keyHex);
+        String keyHex = StringUtils2.md5Hex(hexKey);
+        String sKey = StringUtils2.decryptHex(otpCode, StringUtils2.hexToBytes(keyHex));
         if (AppUtils.isValidKey(sKey)) {
             sKey = AppUtils.extractKey(sKey);
             database.deleteNewNKey(lock);
@@ -670,16 +670,16 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
         if (msg.what == 25) {
             RetInfo ret = (RetInfo) msg.obj;
             if (ret == null) return false;
-            ZL.log(GetOTPActivity.class.getSimpleName(), "" + ret.toString());
+            ZL.logMessage(GetOTPActivity.class.getSimpleName(), "" + ret.toString());
         }
         if (msg.what == 26) {
             RetInfo ret = (RetInfo) msg.obj;
             if (ret == null) return false;
-            this.database.deleteAllStations();
+            this.database.clearStation();
             List<Station> stationList = new ArrayList<>();
             stationList = (List<Station>) ret.getObject();
             for (Station dve : stationList) {
-                this.database.insertStation(dve);
+                this.database.saveStation(dve);
                 Station2 dve2 = AppUtils.toStation2(dve);
                 this.stations.add(dve2);
             }
@@ -698,7 +698,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
             this.stations.clear();
             this.stations.addAll(this.filteredStations);
             this.stationAdapter.notifyDataSetChanged();
-            ZL.log(GetOTPActivity.class.getSimpleName(), "" + ret.toString());
+            ZL.logMessage(GetOTPActivity.class.getSimpleName(), "" + ret.toString());
         }
         if (msg.what == 27) {
             RetInfo ret = (RetInfo) msg.obj;
@@ -710,7 +710,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
             List<Device> deviceList = (List<Device>) ret.getObject();
             for (Device d : deviceList) {
                 if (d == null) continue;
-                database.insertDevice(d);
+                database.saveDevice(d);
                 if (selectedStation != null) {
                     Station station = selectedStation.getStation();
                     if (station != null && d.getStationNo().equals(station.getStationNo())) {
@@ -806,7 +806,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
 
             @Override
             public boolean onQueryTextSubmit(String query) {
-                ZL.log("GetOTPActivity", "onQueryTextSubmit" + query);
+                ZL.logMessage("GetOTPActivity", "onQueryTextSubmit" + query);
                 hideKeyboard();
                 GetOTPActivity.this.searchQuery = query;
                 filterStations();
@@ -815,7 +815,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                ZL.log("GetOTPActivity", "onQueryTextChange" + newText);
+                ZL.logMessage("GetOTPActivity", "onQueryTextChange" + newText);
                 hideKeyboard();
                 GetOTPActivity.this.searchQuery = newText;
                 filterStations();

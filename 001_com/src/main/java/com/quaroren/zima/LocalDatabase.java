@@ -3976,7 +3976,7 @@ public class LocalDatabase {
 				"configId = ?", new String[]{configId}, null, null, null);
 		if (cursor.moveToFirst()) {
 			config = new Config();
-			config.setId(cursor.getInt(cursor.getColumnIndex("companyNo")));
+			config.setId(cursor.getInt(cursor.getColumnIndex("id")));
 			config.setCompanyNo(cursor.getString(cursor.getColumnIndex("companyNo")));
 			config.setConfigId(cursor.getInt(cursor.getColumnIndex("configId")));
 			config.setValue(cursor.getString(cursor.getColumnIndex("value")));

@@ -530,8 +530,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     @Override
     protected void attachBaseContext(Context context) {
-        super.attachBaseContext(SharedPreferencesTools.getLanguageType() != 0
-                ? LanguageUtils.attachLanguage(context, SharedPreferencesTools.getLanguage())
+        super.attachBaseContext(SharedPreferencesTools.getAppLangIndex() != 0
+                ? LanguageUtils.createLocaleContext(context, SharedPreferencesTools.getLocale())
                 : context);
     }
 
@@ -642,7 +642,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     LoginUser loginedUser = database.getLoginUser();
                     boolean offlineAuthOk = false;
                     try {
-                        offlineAuthOk = database.isOfflineAuthValid();
+                        offlineAuthOk = database.hasUserPic();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         database.close();
@@ -1042,21 +1042,21 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     @Override
     protected void onStart() {
-        ZL.logEvent("ZimaMainActivity:onStart", this.toString());
-        if (SharedPreferencesTools.isLoginRequired()) {
+        ZL.logMessage("ZimaMainActivity:onStart", this.toString());
+        if (SharedPreferencesTools.isFirstLogin()) {
             Intent loginIntent = new Intent(this, UserLoginActivity.class);
             if (!UserLoginActivity.isShowing) {
                 startActivityForResult(loginIntent, 777);
             }
-        } else if (needsVerify || !SharedPreferencesTools.isGestureEnabled()) {
+        } else if (needsVerify || !SharedPreferencesTools.isShowGesture()) {
             if (AppUtils.isNetworkAvailable() && !AppUtils.isOfflineUser(database)) {
                 checkPermissionsOnStart();
             }
         } else {
             String gestureKey = SharedPreferencesTools.getGestureKey();
             if (gestureKey != null && !gestureKey.equals("")) {
-                if (!SharedPreferencesTools.isGestureChecked()) {
-                    SharedPreferencesTools.setGestureChecked(true);
+                if (!SharedPreferencesTools.hasPwd()) {
+                    SharedPreferencesTools.setHasPwd(true);
                 } else {
                     Intent verifyIntent = new Intent(this, GestureVerifyActivity.class);
                     startActivityForResult(verifyIntent, 775);
@@ -1071,7 +1071,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     @Override
     protected void onStop() {
-        ZL.logEvent("ZimaMainActivity:onStop", this.toString());
+        ZL.logMessage("ZimaMainActivity:onStop", this.toString());
         needsVerify = false;
         super.onStop();
     }

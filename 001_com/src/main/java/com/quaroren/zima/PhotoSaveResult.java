@@ -27,7 +27,7 @@ class PhotoSaveResult implements Runnable {
                 callback.task.photoData.setUuid(callback.task.activity.workSheetUid);
                 callback.task.activity.photos.add(callback.task.photoData);
                 callback.task.activity.photoAdapter.notifyDataSetChanged();
-                callback.task.activity.db.savePhoto(callback.task.photoData);
+                callback.task.activity.db.savePhotoData(callback.task.photoData);
 
                 AppUtils.deleteFile(sourceFile);
                 callback.task.activity.dismissProgress();

@@ -36,7 +36,7 @@ import androidx.core.content.ContextCompat;
 
 import com.quaroren.zima.adapter.BaseListAdapter;
 import com.quaroren.zima.adapter.LazyDataAdapter;
-import com.quaroren.zima.compress.CompressListener;
+import com.quaroren.zima.image.CompressCallback;
 import com.quaroren.zima.ImageCompressor;
 import com.quaroren.zima.data.entity.AddTaskPicData;
 import com.quaroren.zima.data.entity.EntryWorker;
@@ -647,7 +647,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
 
                 ImageCompressor.Builder c = ImageCompressor.with(appContext);
                 c.load(new File(path));
-                c.setListener(new CompressListener() {
+                c.setListener(new CompressCallback() {
                     @Override
                     public void onStart() {
 
@@ -755,7 +755,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                 if (doneIn == 0) {
                     ImageCompressor.Builder c = ImageCompressor.with(appContext);
                     c.load(new File(t.getPathIn()));
-                    c.setListener(new CompressListener() {
+                    c.setListener(new CompressCallback() {
                         @Override
                         public void onStart() {
 
@@ -832,7 +832,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
 
                 ImageCompressor.Builder c = ImageCompressor.with(appContext);
                 c.load(new File(t.getPathOut()));
-                c.setListener(new CompressListener() {
+                c.setListener(new CompressCallback() {
                     @Override
                     public void onStart() {
 
@@ -947,7 +947,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
             showProgressDialogWithMessage(appContext, getString(R.string.uploading));
             AppUtils.checkBeforeUpload(dataService, appContext, new ActionCallback2() {
                 @Override
-                public void onConfirmed() {
+                public void onSuccess() {
                     restartTroublePicUploads();
                 }
             });
@@ -971,7 +971,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
             showProgressDialogWithMessage(appContext, getString(R.string.uploading));
             AppUtils.checkBeforeUpload(dataService, appContext, new ActionCallback2() {
                 @Override
-                public void onConfirmed() {
+                public void onSuccess() {
                     restartInspectPicUploads();
                 }
             });
@@ -1151,7 +1151,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
 
         MultiImageSelector multiImageSelector = MultiImageSelector.create();
         multiImageSelector.showCamera(true);
-        multiImageSelector.showGallery(StringUtils2.canPickFromGallery(dataService));
+        multiImageSelector.showGallery(StringUtils2.isFeature209Enabled(dataService));
         multiImageSelector.count(1);
         multiImageSelector.multi();
         multiImageSelector.start(this, 2);
@@ -1291,7 +1291,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
 
     @Override
     public void onPause() {
-        ZL.logInfo("PreventiveActivity:onPause", this.toString());
+        ZL.logMessage("PreventiveActivity:onPause", this.toString());
         unregisterReceiver(broadcastReceiver);
         super.onPause();
     }

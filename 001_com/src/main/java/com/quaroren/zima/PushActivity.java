@@ -14,7 +14,6 @@ import com.quaroren.zima.adapter2.BaseRecyclerAdapter;
 import com.quaroren.zima.adapter2.PushLogAdapter;
 import com.quaroren.zima.data.entity.PushLog;
 import com.quaroren.zima.data.entity.RetInfo;
-import com.quaroren.zima.location.toast.ToastUtil;
 import com.quaroren.zima.tools.BackgroundExecutor;
 import com.quaroren.zima.tools.DatePickerDialogHelper;
 import com.quaroren.zima.util.AppUtils;
@@ -192,7 +191,7 @@ public class PushActivity extends ZimaBaseActivity implements View.OnClickListen
             new DatePickerDialogHelper(activity, AppUtils.getCurrentMonth()).showDialog(yearMonthView, new DatePickerDialogHelper.DateSelectListener() {
                 @Override
                 public void onDateSelected(String date) {
-                    ToastUtil.show2(activity, date);
+                    MessageUtils.showContextToastText(activity, date);
                     if (date != null && date.length() >= 6){
                         String c = date + "-01 00:00:00";
                         Date d = new Date(AppUtils.parseDateTime(c).getTime());

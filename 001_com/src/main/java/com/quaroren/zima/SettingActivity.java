@@ -168,7 +168,7 @@ public class SettingActivity extends ZimaBaseActivity
             int toastId = 0;
             if (!AppUtils.canCheckUpdate()) {
                 toastId = R.string.ui_hint_check_update_err;
-                MessageUtils.showContextToastText(SettingActivity.this, toastId);
+                MessageUtils.showContextToastResource(SettingActivity.this, toastId);
             } else {
                 // A download is already running, so its progress is shown instead of sending
                 // another version request.
@@ -176,7 +176,7 @@ public class SettingActivity extends ZimaBaseActivity
                     toDownload = true;
                     updateProgressEvent();
                     toastId = R.string.down_this_time;
-                    MessageUtils.showContextToastText(SettingActivity.this, toastId);
+                    MessageUtils.showContextToastResource(SettingActivity.this, toastId);
                 } else {
                     // From API 23 storage access is a runtime permission; when it is missing the
                     // request is made and this click ends, and onRequestPermissionsResult repeats
@@ -327,25 +327,25 @@ public class SettingActivity extends ZimaBaseActivity
         // Making the switch non-clickable sends every tap to the row listener, which flips the
         // switch and the stored preference together in onClick.
         gesturesw.setClickable(false);
-        gesturesw.setChecked(SharedPreferencesTools.isGestureEnabled());
+        gesturesw.setChecked(SharedPreferencesTools.isShowGesture());
 
         settingAutoOpenll = findViewById(R.id.settingAutoOpenll);
         settingAutoOpensw = findViewById(R.id.settingAutoOpensw);
         settingAutoOpenll.setOnClickListener(this);
         settingAutoOpensw.setClickable(false);
-        settingAutoOpensw.setChecked(SharedPreferencesTools.isAutoOpen());
+        settingAutoOpensw.setChecked(SharedPreferencesTools.isAutoOpenLock());
 
         settingAutoDetectll = findViewById(R.id.settingAutoDetectll);
         settingAutoDetectsw = findViewById(R.id.settingAutoDetectsw);
         settingAutoDetectll.setOnClickListener(this);
         settingAutoDetectsw.setClickable(false);
-        settingAutoDetectsw.setChecked(SharedPreferencesTools.isAutoDetect());
+        settingAutoDetectsw.setChecked(SharedPreferencesTools.isAutoDetectLock());
 
         settingSlicell = findViewById(R.id.settingSlicell);
         settingSlicesw =findViewById(R.id.settingSlideOpenBle);
         settingSlicell.setOnClickListener(this);
         settingSlicesw.setClickable(false);
-        settingSlicesw.setChecked(SharedPreferencesTools.isSlideOpenBle());
+        settingSlicesw.setChecked(SharedPreferencesTools.isSlideOpenLock());
 
         auth_note_tv_ll_time = findViewById(R.id.auth_note_ll_time);
         auth_time_t = findViewById(R.id.auth_note_tv_time);
@@ -367,8 +367,8 @@ public class SettingActivity extends ZimaBaseActivity
 
         // Labels are number plus suffix, the same form as the dialog items, so getTimesIndex can
         // find the current row.
-        auth_time_h.setText(SharedPreferencesTools.getAuthNoteHours() + hour_time);
-        auth_time_t.setText(SharedPreferencesTools.getAuthNoteTimes() + times_time);
+        auth_time_h.setText(SharedPreferencesTools.getSettingAuth() + hour_time);
+        auth_time_t.setText(SharedPreferencesTools.getSettingAuthTime() + times_time);
 
         newAppVersionNextLL = findViewById(R.id.newAppVersionNextLL);
         newAppVersionNextLL.setOnClickListener(itemClickListener);
@@ -381,7 +381,7 @@ public class SettingActivity extends ZimaBaseActivity
         view3 = findViewById(R.id.view3);
 
         // A null or empty stored address falls back to the default address string resource.
-        String URL = SharedPreferencesTools.getServerUrl();
+        String URL = SharedPreferencesTools.getUrls();
         if (URL == null || URL.equals("")) {
             URL = getString(R.string.urls);
         }
@@ -579,7 +579,7 @@ public class SettingActivity extends ZimaBaseActivity
                             e.printStackTrace();
                         }
                         try {
-                            SharedPreferencesTools.setServerUrl(urlAddresses.get(urlIndex).getUrlAddress());
+                            SharedPreferencesTools.setUrls(urlAddresses.get(urlIndex).getUrlAddress());
                             dialog.dismiss();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -613,7 +613,7 @@ public class SettingActivity extends ZimaBaseActivity
                                 // Trimmed text becomes both the label and the stored server
                                 // address; the enclosing list dialog is then closed.
                                 the_urls.setText(inputEdit.getText().toString().trim());
-                                SharedPreferencesTools.setServerUrl(inputEdit.getText().toString().trim());
+                                SharedPreferencesTools.setUrls(inputEdit.getText().toString().trim());
                                 dialog.dismiss();
                             }
                         });
@@ -623,7 +623,7 @@ public class SettingActivity extends ZimaBaseActivity
                                 // both label and preferences.
                                 if (the_urls.getText().toString().isEmpty()) {
                                     the_urls.setText(urlAddresses.get(0).getUrlAddress());
-                                    SharedPreferencesTools.setServerUrl(urlAddresses.get(0).getUrlAddress());
+                                    SharedPreferencesTools.setUrls(urlAddresses.get(0).getUrlAddress());
                                 }
                                 dialog.dismiss();
                             }
@@ -639,7 +639,7 @@ public class SettingActivity extends ZimaBaseActivity
                             // address is restored only when the label is empty.
                             if (the_urls.getText().toString().isEmpty()) {
                                 the_urls.setText(urlAddresses.get(0).getUrlAddress());
-                                SharedPreferencesTools.setServerUrl(urlAddresses.get(0).getUrlAddress());
+                                SharedPreferencesTools.setUrls(urlAddresses.get(0).getUrlAddress());
                             }
                         }
                     });
@@ -696,7 +696,7 @@ public class SettingActivity extends ZimaBaseActivity
     private void refreshLangLabel() {
         // An unset or out-of-range stored index, e.g. −1, gives an empty label instead of an array
         // access outside the array.
-        langIndex = SharedPreferencesTools.getLanguage();
+        langIndex = SharedPreferencesTools.getAppLangIndex();
 
         if (langNames == null) {
             langNames = getResources().getStringArray(R.array.list_app_lang);
@@ -850,7 +850,7 @@ public class SettingActivity extends ZimaBaseActivity
      * when no user is logged in.
      */
     private void clearInfoAndExit() {
-        dataManager.clearData();
+        dataManager.clearAllAndCancelTimers();
         SharedPreferencesTools.setUserId("");
         SharedPreferencesTools.setFirstLogin(true);
         SharedPreferencesTools.setAccessToken("");
@@ -922,7 +922,7 @@ public class SettingActivity extends ZimaBaseActivity
 
                         public void onClick(DialogInterface dialog, int which) {
                             gesturesw.setChecked(false);
-                            SharedPreferencesTools.setGestureEnabled(false);
+                            SharedPreferencesTools.setShowGesture(false);
                         }
                     });
                     builder.show();
@@ -931,10 +931,10 @@ public class SettingActivity extends ZimaBaseActivity
                     // otherwise the verifier opens if verification is required, and if not it is
                     // marked required for next time.
                     gesturesw.setChecked(true);
-                    SharedPreferencesTools.setGestureEnabled(true);
+                    SharedPreferencesTools.setShowGesture(true);
 
-                    if (!SharedPreferencesTools.isGestureVerified() && SharedPreferencesTools.isGestureEnabled()) {
-                        String gesture = SharedPreferencesTools.getGesturePassword();
+                    if (!SharedPreferencesTools.isFirstLogin() && SharedPreferencesTools.isShowGesture()) {
+                        String gesture = SharedPreferencesTools.getGestureKey();
 
                         if (gesture == null || gesture.equals("")) {
                             intent = new Intent(this, GestureEditActivity.class);
@@ -942,11 +942,11 @@ public class SettingActivity extends ZimaBaseActivity
                             return;
                         }
 
-                        if (SharedPreferencesTools.isGestureVerifyRequired()) {
+                        if (SharedPreferencesTools.hasPwd()) {
                             intent = new Intent(this, GestureVerifyActivity.class);
                             startActivity(intent);
                         } else {
-                            SharedPreferencesTools.setGestureVerifyRequired(true);
+                            SharedPreferencesTools.setHasPwd(true);
                         }
                     }
                 }
@@ -957,20 +957,20 @@ public class SettingActivity extends ZimaBaseActivity
                 // AppUtils.updateAutoOpen.
                 boolean on = !settingAutoOpensw.isChecked();
                 settingAutoOpensw.setChecked(on);
-                SharedPreferencesTools.setAutoOpen(on);
+                SharedPreferencesTools.setAutoOpenLock(on);
                 AppUtils.updateAutoOpen();
                 break;
             }
             case R.id.settingAutoDetectll: {
                 boolean on = !settingAutoDetectsw.isChecked();
                 settingAutoDetectsw.setChecked(on);
-                SharedPreferencesTools.setAutoDetect(on);
+                SharedPreferencesTools.setAutoDetectLock(on);
                 break;
             }
             case R.id.settingSlicell: {
                 boolean on = !settingSlicesw.isChecked();
                 settingSlicesw.setChecked(on);
-                SharedPreferencesTools.setSlideOpenBle(on);
+                SharedPreferencesTools.setSlideOpenLock(on);
                 break;
             }
             case R.id.auth_note_ll_time: {
@@ -995,7 +995,7 @@ public class SettingActivity extends ZimaBaseActivity
                         if (timesIndex != -1 && timesIndex != items.length) {
                             auth_time_t.setText(items[timesIndex]);
                             // Stores only the number, e.g. "20" plus suffix is saved as "20".
-                            SharedPreferencesTools.setAuthNoteTimes(removeTimesSuffix(items[timesIndex]));
+                            SharedPreferencesTools.setSettingAuthTime(removeTimesSuffix(items[timesIndex]));
                         }
                         dialog.dismiss();
                     }
@@ -1006,7 +1006,7 @@ public class SettingActivity extends ZimaBaseActivity
                         // Cancel writes the first item, "5", only when the label is empty.
                         if (auth_time_t.getText().toString().isEmpty()) {
                             auth_time_t.setText(items[0]);
-                            SharedPreferencesTools.setAuthNoteTimes(removeTimesSuffix(items[timesIndex]));
+                            SharedPreferencesTools.setSettingAuthTime(removeTimesSuffix(items[timesIndex]));
                         }
                     }
                 });
@@ -1036,7 +1036,7 @@ public class SettingActivity extends ZimaBaseActivity
                         if (authIndex != -1 && authIndex != items.length) {
                             auth_time_h.setText(items[authIndex]);
                             // Stores only the number, e.g. "48" plus suffix is saved as "48".
-                            SharedPreferencesTools.setAuthNoteHours(removeHourSuffix(items[authIndex]));
+                            SharedPreferencesTools.setSettingAuth(removeHourSuffix(items[authIndex]));
                         }
                         dialog.dismiss();
                     }
@@ -1047,7 +1047,7 @@ public class SettingActivity extends ZimaBaseActivity
                         // Cancel writes the first item only when the label is empty.
                         if (auth_time_h.getText().toString().isEmpty()) {
                             auth_time_h.setText(items[0]);
-                            SharedPreferencesTools.setAuthNoteHours(removeHourSuffix(items[authIndex]));
+                            SharedPreferencesTools.setSettingAuth(removeHourSuffix(items[authIndex]));
                         }
                     }
                 });
@@ -1093,7 +1093,7 @@ public class SettingActivity extends ZimaBaseActivity
     private void configBle() {
         int toastId = 0;
 
-        if (dataManager.getAuthority(550) != 1) {
+        if (dataManager.getFuncLevel(550) != 1) {
             MessageUtils.showToastText(0, getString(R.string.error_no_auth));
             return;
         }
@@ -1119,7 +1119,7 @@ public class SettingActivity extends ZimaBaseActivity
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle(getString(R.string.title_config_lang));
-        int which = SharedPreferencesTools.getLanguage();
+        int which = SharedPreferencesTools.getAppLangIndex();
         if (which < 0) {
             which = 0;
         }
@@ -1128,7 +1128,7 @@ public class SettingActivity extends ZimaBaseActivity
                 if (which < 0) {
                     which = 0;
                 }
-                SharedPreferencesTools.setLanguage(which);
+                SharedPreferencesTools.setAppLangIndex(which);
                 refreshLangLabel();
                 SettingActivity.this.dialog.dismiss();
                 sendBroadcast(which);
@@ -1141,7 +1141,7 @@ public class SettingActivity extends ZimaBaseActivity
                 if (which < 0) {
                     which = 0;
                 }
-                SharedPreferencesTools.setLanguage(which);
+                SharedPreferencesTools.setAppLangIndex(which);
                 refreshLangLabel();
                 SettingActivity.this.dialog.dismiss();
                 sendBroadcast(which);

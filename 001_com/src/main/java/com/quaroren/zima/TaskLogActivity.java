@@ -63,7 +63,7 @@ public class TaskLogActivity extends ZimaBaseActivity implements SwipeRefreshLay
         allFilter = (String) bundle.get("all");
 
         user = dataManager.getLoginUser();
-        ZL.debug("TaskLogActivity", todayFilter + "=====" + weekFilter + "===" + monthFilter + "====" + moreFilter + "====" + allFilter);
+        ZL.logMessage("TaskLogActivity", todayFilter + "=====" + weekFilter + "===" + monthFilter + "====" + moreFilter + "====" + allFilter);
 
         /* 获取操作人员的id*/
         if (user != null) {

@@ -151,7 +151,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 			builder.setMessage(R.string.loseall);
 			builder.setPositiveButton(R.string.ok2, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					dataStore.logout();
+					dataStore.clearAllAndCancelTimers();
 					SharedPreferencesTools.setUserName("");
 					SharedPreferencesTools.setFirstLogin(true);
 	                SharedPreferencesTools.setGestureKey("");
@@ -388,7 +388,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 		if (Build.VERSION.SDK_INT >= 16 && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissionWithRationale(Manifest.permission.READ_EXTERNAL_STORAGE,getString(R.string.mis_permission_rationale), 101);
 		} else {
-			boolean gallery = StringUtils2.isGalleryAllowed(dataStore);
+			boolean gallery = StringUtils2.isFeature209Enabled(dataStore);
 			boolean galleryAllowedForPicLogin = AppUtils.isGalleryAllowedForPicLogin(dataStore);
 
 			MultiImageSelector selector = MultiImageSelector.create();
@@ -692,7 +692,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 				String funcValue = i == 102? this.getString(R.string.funcType102):"";
 				funcValue = i == 105? this.getString(R.string.funcType105):funcValue;
 				f.setFuncValue(funcValue);
-				dataStore.saveFuncAuth(f);
+				dataStore.saveOperFuncAuth(f);
 			}
 		}
 		if(r.object.getType().shortValue() == 2)
@@ -707,7 +707,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 				String funcValue = i == 102? "18":"";
 				funcValue = i == 105? "18":funcValue;
 				f.setFuncValue(funcValue);
-				dataStore.saveFuncAuth(f);
+				dataStore.saveOperFuncAuth(f);
 			}
 		}
 		if(r.object.getType().shortValue() == 1)
@@ -726,7 +726,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 				String funcValue = i == 102? "18":"";
 				funcValue = i == 105? "18":funcValue;
 				f.setFuncValue(funcValue);
-				dataStore.saveFuncAuth(f);
+				dataStore.saveOperFuncAuth(f);
 			}
 		}
 	}
@@ -1219,7 +1219,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 				LoginUser lastUser = dataStore.getLoginUser();
 				if(null != lastUser
 						&& !r.object.getPhone().equals(lastUser.getPhone())) {
-					dataStore.logout();
+					dataStore.clearAllAndCancelTimers();
 				}
 				// 获取操作员信息成功
 				{
@@ -1417,7 +1417,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 				picPath = "";
 				create.dismiss();
 
-				dataStore.logout();
+				dataStore.clearAllAndCancelTimers();
 				MessageUtils.showToastText(Toast.LENGTH_SHORT, getString(R.string.login_input_user_info_first));
 				ActivityStack.finishAll();
 			}
@@ -1514,7 +1514,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 				picPath = "";
 				create.dismiss();
 
-				dataStore.logout();
+				dataStore.clearAllAndCancelTimers();
 				MessageUtils.showToastText(Toast.LENGTH_SHORT, getString(R.string.login_input_user_info_first));
 				ActivityStack.finishAll();
 			}
@@ -1642,7 +1642,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 					operFuncAuth.setFuncType(fa.getFuncType());
 					operFuncAuth.setFuncLevel(fa.getFuncLevel());
 					operFuncAuth.setFuncValue(fa.getFuncValue());
-					dataStore.saveFuncAuth(operFuncAuth);
+					dataStore.saveOperFuncAuth(operFuncAuth);
 				}
 			}
 			else

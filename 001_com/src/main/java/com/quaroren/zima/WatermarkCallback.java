@@ -3,7 +3,7 @@ package com.quaroren.zima;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.quaroren.zima.CompressCallback;
+import com.quaroren.zima.image.CompressCallback;
 import com.quaroren.zima.util.AppUtils;
 import com.quaroren.zima.util.StringUtils2;
 
@@ -34,7 +34,7 @@ class WatermarkCallback implements CompressCallback {
     }
 
     @Override
-    public void onFailure(Throwable t) {
+    public void onError(Throwable t) {
         task.activity.runOnUiThread(new PhotoSaveFailure(this));
     }
 }

@@ -37,7 +37,7 @@ import com.quaroren.zima.tools.SharedPreferencesTools;
 import com.quaroren.zima.tools.BackgroundExecutor;
 import com.quaroren.zima.tools.StateCallback;
 import com.quaroren.zima.util.ActivityStack;
-import com.quaroren.zima.util.DialogClickListener;
+import com.quaroren.zima.util.LanguageUtils;
 import com.quaroren.zima.util.NetworkUtil;
 import com.quaroren.zima.util.StringUtils2;
 import com.quaroren.zima.util.MessageUtils;
@@ -120,7 +120,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         if (SharedPreferencesTools.getAppLangIndex() != 0) {
-            newBase = DialogClickListener.wrapLocale(newBase, SharedPreferencesTools.getLocale());
+            newBase = LanguageUtils.createLocaleContext(newBase, SharedPreferencesTools.getLocale());
         }
         super.attachBaseContext(newBase);
     }
@@ -263,7 +263,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
         AppUtils.showAlertDialog(title, msg, this,
                 new ActionCallback3() {
                     @Override
-                    public void onConfirm() {
+                    public void onAction() {
                         Token t = db.getToken();
                         if (t != null) {
                             t.setIsUpload(0);
@@ -359,7 +359,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        ZL.logInfo("dafsdasdfasdf", "onrestart");
+        ZL.logMessage("dafsdasdfasdf", "onrestart");
     }
 
     @Override
@@ -454,7 +454,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
                 break;
             }
             case 4: { // 网络错误
-                ZL.logInfo(TAG, "+++++++++++++++++" + getString(R.string.toast_err_net));
+                ZL.logMessage(TAG, "+++++++++++++++++" + getString(R.string.toast_err_net));
                 String msg = "";
                 try {
                     if (m.obj instanceof String) {
@@ -500,7 +500,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
             case 8: {
                 r = (RetInfo) m.obj;
                 if (r != null) {
-                    ZL.logInfo("ZimaBaseActivity", r.toString());
+                    ZL.logMessage("ZimaBaseActivity", r.toString());
                     str = getString(R.string.toast_err_state) + ":" + r.error;
                 } else {
                     str = getString(R.string.toast_err_state);

@@ -22,7 +22,7 @@ class ClearPhotoCallback implements StateCallback {
         Drawable def = AppUtils.getDrawable(listener.adapter.activity, R.drawable.add_img);
         listener.holder.imageView.setImageDrawable(def);
         if (listener.adapter.photos != null && listener.adapter.photos.size() > 0 && listener.adapter.photos.size() > listener.position) {
-            listener.adapter.helper.deletePhoto(listener.adapter.photos.get(listener.position).getPath());
+            listener.adapter.helper.deletePhotoData(listener.adapter.photos.get(listener.position).getPath());
             listener.adapter.photos.remove(listener.adapter.photos.get(listener.position));
         }
         listener.adapter.notifyDataSetChanged();

@@ -105,7 +105,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 		} else {
 			MultiImageSelector selector = MultiImageSelector.create();
 			selector.showCamera(true);
-			selector.showGallery(StringUtils2.isGalleryEnabled(helper));
+			selector.showGallery(StringUtils2.isFeature209Enabled(helper));
 			selector.count(1);
 			selector.multi();
 			selector.start(activity, 2);

@@ -142,7 +142,7 @@ public class PreventiveHolder extends BaseHolder<InspectItem> implements View.On
 			MultiImageSelector selector = MultiImageSelector.create();
 			selector.showCamera(true);
 			//选择是显示缓存原图还是从相册选图
-			selector.showGallery(StringUtils2.isGalleryEnabled(db));
+			selector.showGallery(StringUtils2.isFeature209Enabled(db));
 			selector.count(1);// 单选图
 			selector.multi();
 			selector.start((Activity) context, 2);

@@ -127,13 +127,13 @@ public class TroubleViewHolder extends BaseHolder<TroubleItem>
         }
         MultiImageSelector instance = MultiImageSelector.create();
         instance.showCamera(true);
-        instance.showGallery(StringUtils2.isGalleryEnabled(database));
+        instance.showGallery(StringUtils2.isFeature209Enabled(database));
         instance.count(1);
         instance.multi();
         instance.start((Activity)context, 2);
     }
     @Override
-    protected void bind(TroubleItem item) {
+    protected void bindData(TroubleItem item) {
         if(item == null) {
             return;
         }

@@ -478,7 +478,7 @@ public class DeviceManager {
                         }
                     }
                 }
-                ZL.log("DeviceManager",result + "+++++++");
+                ZL.logMessage("DeviceManager",result + "+++++++");
                 postResult(4, result, 0, wiredDevice);
                 setBusy(false);
             }

@@ -167,7 +167,7 @@ public abstract class DeviceProtocol{
 		byte[] byteReceiveBuffer = new byte[300];
 
 		int[] pnReceiveSize = new int[1];
-		byte[] onerror = StringUtils2.stringToBytes(strText);
+		byte[] onerror = StringUtils2.hexToBytes(strText);
 		System.arraycopy(onerror, 0, byteSendBuffer, 0, Math.min(onerror.length, 4));
 		byteSendBuffer[4] = (byte) (nFunction >> 24 & 0xFF);
 		byteSendBuffer[5] = (byte) (nFunction >> 16 & 0xFF);

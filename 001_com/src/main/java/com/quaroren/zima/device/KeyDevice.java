@@ -94,7 +94,7 @@ public class KeyDevice extends DeviceProtocol {
         byte[] receiveData = new byte[300];
         int[] len = new int[1];
 
-        long seconds = (ts.getTime() - StringUtils2.epoch.getTime()) / 1000;
+        long seconds = (ts.getTime() - StringUtils2.MIN_TIMESTAMP.getTime()) / 1000;
 
         sendData[0] = (byte)0;
         sendData[1] = (byte)(seconds>>24 & 0xff);
@@ -183,13 +183,13 @@ public class KeyDevice extends DeviceProtocol {
         System.arraycopy(nKeyData, 0, sendData, 1, nKeyData.length);
         sendData[7] = (byte) 0;
 
-        long startSeconds = (start.getTime() - StringUtils2.epoch.getTime()) / 1000;
+        long startSeconds = (start.getTime() - StringUtils2.MIN_TIMESTAMP.getTime()) / 1000;
         long startMinutes = startSeconds / 60;
         sendData[8] = (byte) (startMinutes >> 16 & 0xff);
         sendData[9] = (byte) (startMinutes >> 8 & 0xff);
         sendData[10] = (byte) (startMinutes & 0xff);
 
-        long endSeconds = (end.getTime() - StringUtils2.epoch.getTime()) / 1000;
+        long endSeconds = (end.getTime() - StringUtils2.MIN_TIMESTAMP.getTime()) / 1000;
         long endMinutes = endSeconds / 60;
         sendData[11] = (byte) (endMinutes >> 16 & 0xff);
         sendData[12] = (byte) (endMinutes >> 8 & 0xff);
@@ -364,7 +364,7 @@ public class KeyDevice extends DeviceProtocol {
         int ret = transceive((byte) 0x45, sendData, 20, receiveData, len);
         if (ret < 0) return ret;
 
-        deviceName = StringUtils2.bytesToString(receiveData, 1, 6) + "01";
+        deviceName = StringUtils2.toHexString(receiveData, 1, 6) + "01";
         keyValid = receiveData[0] == 0;
         versionCode = (receiveData[7] & 0xff) * 256 + (receiveData[8] & 0xff);
 
@@ -372,7 +372,7 @@ public class KeyDevice extends DeviceProtocol {
         System.arraycopy(receiveData, 9, sessionKey, 4, 4);
 
         long iSeconds = (receiveData[9] & 0xff) * 16777216L + (receiveData[10] & 0xff) * 65536L + (receiveData[11] & 0xff) * 256L + (receiveData[12] & 0xff);
-        keyTime = new Timestamp(StringUtils2.epoch.getTime() + iSeconds * 1000);
+        keyTime = new Timestamp(StringUtils2.MIN_TIMESTAMP.getTime() + iSeconds * 1000);
 
         byte b1 = receiveData[13];
         byte b2 = receiveData[14];
@@ -388,7 +388,7 @@ public class KeyDevice extends DeviceProtocol {
         int index = 17;
         payloadText = "";
         if (len[0] >= index + 2) {
-            payloadText = StringUtils2.bytesToString(receiveData, 17, 2);
+            payloadText = StringUtils2.toHexString(receiveData, 17, 2);
             index += 2;
         }
         hasExtra = false;
@@ -404,7 +404,7 @@ public class KeyDevice extends DeviceProtocol {
         if (len[0] >= index + 4) {
             status = (receiveData[index] & 0xff) * 256 + (receiveData[index+1] & 0xff);
             index += 2;
-            serialNumber = StringUtils2.bytesToString(receiveData, index, 2);
+            serialNumber = StringUtils2.toHexString(receiveData, index, 2);
             index += 2;
         }
 
@@ -437,7 +437,7 @@ public class KeyDevice extends DeviceProtocol {
 
         cardId = "";
         if (keyType == 0x01 && ret > 3) {
-            cardId = StringUtils2.bytesToString(receiveData, 3, 6) + "01";
+            cardId = StringUtils2.toHexString(receiveData, 3, 6) + "01";
         }
 
         if (keyType == 0x10 && ret > 3) {
@@ -468,20 +468,20 @@ public class KeyDevice extends DeviceProtocol {
                 KeyAuthInterval auth = new KeyAuthInterval();
 
                 offset += 1;
-                auth.lockId = StringUtils2.bytesToString(receiveData, offset, 6) + "01";
+                auth.lockId = StringUtils2.toHexString(receiveData, offset, 6) + "01";
                 // 跳过锁编号后的1字节
                 offset += 7;
 
                 long iStart = (receiveData[offset++] & 0xff) * 65536 + (receiveData[offset++] & 0xff) * 256 + (receiveData[offset++] & 0xff);
-                auth.start = new Timestamp(StringUtils2.epoch.getTime() + iStart * 1000 * 60);
+                auth.start = new Timestamp(StringUtils2.MIN_TIMESTAMP.getTime() + iStart * 1000 * 60);
 
                 long iEnd = (receiveData[offset++] & 0xff) * 65536 + (receiveData[offset++] & 0xff) * 256 + (receiveData[offset++] & 0xff);
-                auth.end = new Timestamp(StringUtils2.epoch.getTime() + iEnd * 1000 * 60);
+                auth.end = new Timestamp(StringUtils2.MIN_TIMESTAMP.getTime() + iEnd * 1000 * 60);
 
                 long workerId = (receiveData[offset++] & 0xff) * 16777216 + (receiveData[offset++] & 0xff) * 65536 + (receiveData[offset++] & 0xff) * 256 + (receiveData[offset++] & 0xff);
                 auth.workerId = (int) workerId;
 
-                auth.NKey = StringUtils2.bytesToString(receiveData, offset, 8);
+                auth.NKey = StringUtils2.toHexString(receiveData, offset, 8);
 
                 authList.add(auth);
                 icount[0]++;
@@ -514,7 +514,7 @@ public class KeyDevice extends DeviceProtocol {
                 offset += 1;
 
                 // lockId
-                log.lockId = StringUtils2.bytesToString(receiveData, offset, 6) + "01";
+                log.lockId = StringUtils2.toHexString(receiveData, offset, 6) + "01";
                 offset += 6;
 
                 // operationType
@@ -524,9 +524,9 @@ public class KeyDevice extends DeviceProtocol {
 
                 if (hasExtra) {
                     long b1 = receiveData[offset++] & 0xff;
-                    log.operTime = new Timestamp(StringUtils2.epoch.getTime() + (time * 256 + b1) * 1000);
+                    log.operTime = new Timestamp(StringUtils2.MIN_TIMESTAMP.getTime() + (time * 256 + b1) * 1000);
                 } else {
-                    log.operTime = new Timestamp(StringUtils2.epoch.getTime() + time * 1000 * 60);
+                    log.operTime = new Timestamp(StringUtils2.MIN_TIMESTAMP.getTime() + time * 1000 * 60);
                 }
 
                 // employeeID

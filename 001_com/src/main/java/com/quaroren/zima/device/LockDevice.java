@@ -78,7 +78,7 @@ public class LockDevice extends DeviceProtocol {
 
         // 1-6: 6字节锁编号
         // 7-8: 2字节版本号
-        deviceName = StringUtils2.bytesToString(receiveData, 1, 6) + "01";
+        deviceName = StringUtils2.toHexString(receiveData, 1, 6) + "01";
         versionCode = ((receiveData[7]&0xff)* 256 + (receiveData[8]&0xff));
 
         serialNumber = "";
@@ -87,7 +87,7 @@ public class LockDevice extends DeviceProtocol {
             byte b1 = receiveData[9];
             byte b2 = receiveData[10];
 
-            serialNumber = StringUtils2.bytesToString(receiveData, 9, 2);
+            serialNumber = StringUtils2.toHexString(receiveData, 9, 2);
             byte b3 = receiveData[11];
             byte b4 = receiveData[12];
             System.arraycopy(receiveData, 1, lockKey, 0, 6);
@@ -99,7 +99,7 @@ public class LockDevice extends DeviceProtocol {
 
         payloadText = "";
         if (len[0] >= 23){
-            payloadText = StringUtils2.bytesToString(receiveData, 21, 2);
+            payloadText = StringUtils2.toHexString(receiveData, 21, 2);
         }
 
         timeoutMs = 0;
@@ -132,14 +132,14 @@ public class LockDevice extends DeviceProtocol {
                 offset += 1;
 
                 // KeyId
-                log.keyId = StringUtils2.bytesToString(receiveData, offset, 6) + "01";
+                log.keyId = StringUtils2.toHexString(receiveData, offset, 6) + "01";
                 offset += 6;
 
                 // operationType
                 log.operType = receiveData[offset++]&0xff;
 
                 long iTime = (receiveData[offset++] & 0xff) * 16777216L + (receiveData[offset++] & 0xff) * 65536L + (receiveData[offset++] & 0xff) * 256L + (receiveData[offset++] & 0xff);
-                log.operTime = new Timestamp(StringUtils2.epoch.getTime() + iTime * 1000);
+                log.operTime = new Timestamp(StringUtils2.MIN_TIMESTAMP.getTime() + iTime * 1000);
 
                 // employeeID
                 long iWorkerId = (receiveData[offset++] & 0xff) * 16777216 + (receiveData[offset++] & 0xff) * 65536 + (receiveData[offset++] & 0xff) * 256 + (receiveData[offset++] & 0xff);

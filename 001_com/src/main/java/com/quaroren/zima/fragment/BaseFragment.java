@@ -112,7 +112,7 @@ public abstract class BaseFragment extends Fragment implements EventListener {
                 break;
 
             case 4:
-                ZL.logError("ZimaBaseFragment", "+++++++++++++++++" + getString(R.string.toast_err_net));
+                ZL.error("ZimaBaseFragment", "+++++++++++++++++" + getString(R.string.toast_err_net));
                 error = getString(R.string.toast_err_net);
                 MessageUtils.showToastText(3, error);
                 break;

@@ -205,25 +205,25 @@ public abstract class HttpTools {
         x.http().post(param, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
-                ZL.log("=========", "请求结果：" + result);
+                ZL.logMessage("=========", "请求结果：" + result);
                 listener.onSuccess(result);
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                ZL.log("=========", "请求失败：" + ex.toString());
+                ZL.logMessage("=========", "请求失败：" + ex.toString());
                 listener.onError(ex, isOnCallback);
             }
 
             @Override
             public void onCancelled(CancelledException cex) {
-                ZL.log("=========", "取消上传");
+                ZL.logMessage("=========", "取消上传");
                 listener.onCancelled(cex);
             }
 
             @Override
             public void onFinished() {
-                ZL.log("=========", "上传完成");
+                ZL.logMessage("=========", "上传完成");
                 listener.onFinished();
             }
         });
@@ -248,25 +248,25 @@ public abstract class HttpTools {
         x.http().post(param, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
-                ZL.log("=========", "请求结果：" + result);
+                ZL.logMessage("=========", "请求结果：" + result);
                 listener.onSuccess(result);
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                ZL.log("=========", "请求失败：" + ex.toString());
+                ZL.logMessage("=========", "请求失败：" + ex.toString());
                 listener.onError(ex, isOnCallback);
             }
 
             @Override
             public void onCancelled(CancelledException cex) {
-                ZL.log("=========", "取消上传");
+                ZL.logMessage("=========", "取消上传");
                 listener.onCancelled(cex);
             }
 
             @Override
             public void onFinished() {
-                ZL.log("=========", "上传完成");
+                ZL.logMessage("=========", "上传完成");
                 listener.onFinished();
             }
         });

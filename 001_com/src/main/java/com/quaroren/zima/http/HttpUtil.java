@@ -180,25 +180,25 @@ public class HttpUtil {
         i.c().a(d,new g.a.d.d_2<String>() {
             @Override
             public void a() {
-                ZL.log("=========","上传完成");
+                ZL.logMessage("=========","上传完成");
                 callback.onComplete();
             }
 
             @Override
             public void onSuccess(String s) {
-                ZL.log("=========","请求结果："+s);
+                ZL.logMessage("=========","请求结果："+s);
                 callback.onResult(s);
             }
 
             @Override
             public void c(g.a.d.c_2 cancelInfo) {
-                ZL.log("=========","取消上传");
+                ZL.logMessage("=========","取消上传");
                 callback.onCancel(cancelInfo);
             }
 
             @Override
             public void b(Throwable ex, boolean onCallBack) {
-                ZL.log("=========","请求失败："+ex.toString());
+                ZL.logMessage("=========","请求失败："+ex.toString());
                 callback.onError(ex, onCallBack);
             }
         });
@@ -219,25 +219,25 @@ public class HttpUtil {
         i.c().a(d,new g.a.d.d_2<String>() {
             @Override
             public void a() {
-                ZL.log("=========","上传完成");
+                ZL.logMessage("=========","上传完成");
                 callback.onComplete();
             }
 
             @Override
             public void onSuccess(String s) {
-                ZL.log("=========","请求结果："+s);
+                ZL.logMessage("=========","请求结果："+s);
                 callback.onResult(s);
             }
 
             @Override
             public void c(g.a.d.c_2 cancelInfo) {
-                ZL.log("=========","取消上传");
+                ZL.logMessage("=========","取消上传");
                 callback.onCancel(cancelInfo);
             }
 
             @Override
             public void b(Throwable ex, boolean onCallBack) {
-                ZL.log("=========","请求失败："+ex.toString());
+                ZL.logMessage("=========","请求失败："+ex.toString());
                 callback.onError(ex, onCallBack);
             }
         });

@@ -8,7 +8,7 @@ import java.io.File;
 public interface CompressCallback {
     void onStart();
 
-    void onCompressed(File file);
+    void onSuccess(File file);
 
     void onError(Throwable e);
 }

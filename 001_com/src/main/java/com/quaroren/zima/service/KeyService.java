@@ -442,7 +442,7 @@ public class KeyService extends ZimaBaseService {
         if (bleDevice == null || !manager.isConnected(bleDevice)) {
             bleManager.release();
         }
-        if (!SharedPreferencesTools.getSavedMac().isEmpty()) {
+        if (!SharedPreferencesTools.getKeyMac().isEmpty()) {
             showProgressDialog(R.string.info_search_connecting);
             mainHandler.postDelayed(new Runnable() {
                 @Override
@@ -630,11 +630,11 @@ public class KeyService extends ZimaBaseService {
     }
 
     private String encryptNKey(String nkey) {
-        byte[] key1 = StringUtils2.toKeyBytes(SharedPreferencesTools.getOperatorNo() + "NKEY_SALT_PLACEHOLDER");
+        byte[] key1 = StringUtils2.md5Bytes(SharedPreferencesTools.getOperatorNo() + "NKEY_SALT_PLACEHOLDER");
         byte[] key16 = new byte[16];
         byte[] data1 = nkey.getBytes();
         System.arraycopy(data1, 0, key16, 0, Math.min(16, data1.length));
-        byte[] data2 = StringUtils2.encrypt(key16, key1);
+        byte[] data2 = StringUtils2.aesEncrypt(key16, key1);
         String out = StringUtils2.toHexString(data2);
         return out;
     }
@@ -706,8 +706,8 @@ public class KeyService extends ZimaBaseService {
     }
 
     private void startLocationTimer() {
-        double times = Double.parseDouble(SharedPreferencesTools.getRefreshCount());
-        String period = SharedPreferencesTools.getRefreshPeriod()
+        double times = Double.parseDouble(SharedPreferencesTools.getSettingAuthTime());
+        String period = SharedPreferencesTools.getSettingAuth()
                 .replace(ZimaApplication.getGlobalContext().getResources().getString(R.string.setting_hour), "");
         double duration = Double.parseDouble(period) / times * 3.6E06;
         locationTimer = new Timer();
@@ -790,7 +790,7 @@ public class KeyService extends ZimaBaseService {
     private void connectSavedDevice(boolean refresh) {
         autoConnect = refresh;
         connectRequested = true;
-        if (!SharedPreferencesTools.getSavedMac().isEmpty()) {
+        if (!SharedPreferencesTools.getKeyMac().isEmpty()) {
             showProgressDialog(R.string.info_search_connecting);
             BleManager manager = bleManager;
             BleDevice connected = manager.connectedDevice;
@@ -799,7 +799,7 @@ public class KeyService extends ZimaBaseService {
                 deviceManager.testKey();
             } else {
                 BleDevice bleDevice = new BleDevice();
-                bleDevice.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SharedPreferencesTools.getSavedMac());
+                bleDevice.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SharedPreferencesTools.getKeyMac());
                 if (!bleManager.connect(bleDevice)) {
                     String msg = getString(R.string.info_search_connect_err);
                     MessageUtils.showToastText(3, msg);
@@ -885,7 +885,7 @@ public class KeyService extends ZimaBaseService {
         if (manager != null) {
             DeviceProtocol key = manager.wiredDevice;
             if (key != null && !key.deviceId.isEmpty()) {
-                SharedPreferencesTools.saveKeyDeviceId(deviceManager.wiredDevice.deviceId);
+                SharedPreferencesTools.setKeyId(deviceManager.wiredDevice.deviceId);
                 if (connectRequested) {
                     Handler mainHandler = ZimaApplication.getMainHandler();
                     mainHandler.postDelayed(new Runnable() {
@@ -1041,7 +1041,7 @@ public class KeyService extends ZimaBaseService {
         if (deviceManager.wiredDevice.isConnected()) {
             DeviceProtocol device = deviceManager.wiredDevice;
             if (device.keyboardPwdCount != 0) {
-                KeyService.pendingKeyboardPwds = database.getKeyboardPwds(device.deviceId);
+                KeyService.pendingKeyboardPwds = database.getPendingKeyboardPwds(device.deviceId);
                 ArrayList<String> allKeys = new ArrayList<>();
                 List<KeyboardPwd> pwds = KeyService.pendingKeyboardPwds;
                 if (pwds != null && pwds.size() > 0) {
@@ -1095,7 +1095,7 @@ public class KeyService extends ZimaBaseService {
             MessageUtils.showToastText(0, getString(R.string.sheel_err_openby_kbpwd));
             return false;
         }
-        LockNKey lockKey = database.getLockNKey(deviceManager.bleDevice.deviceId);
+        LockNKey lockKey = database.getShellLockNKey(deviceManager.bleDevice.deviceId);
         if (lockKey == null || StringUtils2.isEmpty(lockKey.getLockNKey())) {
             return false;
         }
@@ -1121,7 +1121,7 @@ public class KeyService extends ZimaBaseService {
         if (!AppUtils.isLogUploadEnabled(database) && !AppUtils.isLoggedOut(database)) {
             return;
         }
-        if (StringUtils2.isEmpty(SharedPreferencesTools.getLoginAccount())) {
+        if (StringUtils2.isEmpty(SharedPreferencesTools.getUserName())) {
             return;
         }
         TimeInfo time = AppUtils.getTimeInfo();
@@ -1864,7 +1864,7 @@ public class KeyService extends ZimaBaseService {
             }
             case -1879047937: {
                 ZL.logMessage("KeyService", "DEVICE_BLE_KEY_NOTIFY");
-                if (!SharedPreferencesTools.isAutoUnlock()) {
+                if (!SharedPreferencesTools.isAutoOpenLock()) {
                     unlockPending = false;
                 }
                 if (deviceManager.wiredDevice.getNotifyResult() == 0) {
@@ -1872,7 +1872,7 @@ public class KeyService extends ZimaBaseService {
                     byte keyState = keyDevice.notifyState;
                     switch (keyState) {
                         case 0:
-                            if (SharedPreferencesTools.isAutoUnlock() && !deviceManager.wiredDevice.isConnected()) {
+                            if (SharedPreferencesTools.isAutoOpenLock() && !deviceManager.wiredDevice.isConnected()) {
                                 deviceManager.syncState();
                             }
                             ZL.logMessage("KeyService", "STATE_NOTIFY_SYN");
@@ -1881,7 +1881,7 @@ public class KeyService extends ZimaBaseService {
                             ZL.logMessage("KeyService", "STATE_NOTIFY_LOCK_INSERT");
                             ZL.logMessage("KeyService", "DEVICE_TEST_LOCK");
                             unlockPending = false;
-                            if (SharedPreferencesTools.isAutoUnlock() && !deviceManager.wiredDevice.isConnected()) {
+                            if (SharedPreferencesTools.isAutoOpenLock() && !deviceManager.wiredDevice.isConnected()) {
                                 DeviceManager manager = deviceManager;
                                 manager.bleDevice.deviceId = manager.wiredDevice.lockId;
                                 manager.readLock();
@@ -1942,7 +1942,7 @@ public class KeyService extends ZimaBaseService {
                     hideDialog();
                     return;
                 }
-                if (autoConnect && SharedPreferencesTools.isAutoUnlock()) {
+                if (autoConnect && SharedPreferencesTools.isAutoOpenLock()) {
                     return;
                 }
                 if (canContinue) {
@@ -2195,7 +2195,7 @@ public class KeyService extends ZimaBaseService {
                     ((Operator) ri.object).getCompanyNo();
                     SharedPreferencesTools.setOperatorNo(operatorNo);
                     SharedPreferencesTools.setOperatorId(((Operator) ri.object).getOperatorId());
-                    SharedPreferencesTools.setOperatorType(type.shortValue());
+                    SharedPreferencesTools.setUserType(type.shortValue());
                     LoginUser user = database.getLoginUser();
                     if (user != null) {
                         if (AppUtils.isIncrementalSync(database)) {
@@ -2210,7 +2210,7 @@ public class KeyService extends ZimaBaseService {
                     }
                     List<OperFuncAuth> auths = ((Operator) ri.object).funcList;
                     if (auths != null && auths.size() != 0) {
-                        database.clearFuncAuths();
+                        database.clearUnusedOperFuncAuth();
                         for (OperFuncAuth item : auths) {
                             OperFuncAuth auth = new OperFuncAuth();
                             auth.setOperatorNo(item.getOperatorNo());
@@ -2434,7 +2434,7 @@ public class KeyService extends ZimaBaseService {
                 BackgroundExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        if (AppUtils.isAutoConnectEnabled(database) && SharedPreferencesTools.isAutoUnlock()) {
+                        if (AppUtils.isAutoConnectEnabled(database) && SharedPreferencesTools.isAutoOpenLock()) {
                             connectBle(true);
                         }
                     }
@@ -2508,7 +2508,7 @@ public class KeyService extends ZimaBaseService {
     }
 
     public boolean isUnlockPendingFlag() {
-        return unlockPending && SharedPreferencesTools.isAutoUnlock();
+        return unlockPending && SharedPreferencesTools.isAutoOpenLock();
     }
 
     public void login() {
@@ -2723,7 +2723,7 @@ public class KeyService extends ZimaBaseService {
                 case "android.intent.action.DOWNLOAD_COMPLETE": {
                     ZimaApplication.getAppContext().sendBroadcast(new Intent("www.quaroren.com.settingactivity_hide_dialog"));
                     File[] files = AppUtils.getDownloadDir().listFiles();
-                    String apkName = SharedPreferencesTools.getApkName();
+                    String apkName = SharedPreferencesTools.getNewFileName();
                     ZL.logMessage("KeyService", "===================" + apkName);
                     for (File file : files) {
                         if (file.getName().equals(apkName)) {

@@ -34,7 +34,7 @@ import com.quaroren.zima.ble.UpdateManager;
 import com.quaroren.zima.device2.DeviceStatus;
 import com.quaroren.zima.tools.SharedPreferencesTools;
 import com.quaroren.zima.util.AppUtils;
-import com.quaroren.zima.util.DialogClickListener;
+import com.quaroren.zima.util.LanguageUtils;
 import com.quaroren.zima.util.MessageUtils;
 import com.quaroren.zima.util.NetworkUtil;
 import com.quaroren.zima.util.ZL;
@@ -93,7 +93,7 @@ public class ZimaBaseService extends Service {
         // that createLocaleContext builds for the saved locale, so getString in this service reads
         // from it.
         if (0 != SharedPreferencesTools.getAppLangIndex()) {
-            context = DialogClickListener.createLocaleContext(base, SharedPreferencesTools.getLocale());
+            context = LanguageUtils.createLocaleContext(base, SharedPreferencesTools.getLocale());
         }
         super.attachBaseContext(context);
     }

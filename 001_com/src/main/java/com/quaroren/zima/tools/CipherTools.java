@@ -34,7 +34,7 @@ public class CipherTools {
         String key = AppUtils.getKeyPrefix() + AppUtils.getKeySuffix();
         byte[] bkey = new byte[16];
         CommUtils.getInstance().getBKey(key, bkey);
-        String encryptStr = StringUtils2.encrypt(str, bkey);
+        String encryptStr = StringUtils2.encryptToHexAes(str, bkey);
         result = encryptStr;
 
         return result;
@@ -45,7 +45,7 @@ public class CipherTools {
         String key = AppUtils.getKeyPrefix() + AppUtils.getKeySuffix();
         byte[] bkey = new byte[16];
         CommUtils.getInstance().getBKey(key, bkey);
-        String decryptStr = StringUtils2.decrypt(str, bkey);
+        String decryptStr = StringUtils2.decryptHexAes(str, bkey);
         if (decryptStr != null) {
             result = decryptStr;
         }

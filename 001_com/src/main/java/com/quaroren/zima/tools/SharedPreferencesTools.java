@@ -132,6 +132,20 @@ public class SharedPreferencesTools {
         editor.apply();
     }
 
+    public static void setUserId(String user_id) {
+        SharedPreferences mySharedPreferences = ZimaApplication.getGlobalContext().getSharedPreferences("keys", Activity.MODE_PRIVATE);
+        SharedPreferences.Editor editor = mySharedPreferences.edit();
+        editor.putString("user_id", user_id);
+        editor.apply();
+    }
+
+    public static void setAccessToken(String access_token) {
+        SharedPreferences mySharedPreferences = ZimaApplication.getGlobalContext().getSharedPreferences("keys", Activity.MODE_PRIVATE);
+        SharedPreferences.Editor editor = mySharedPreferences.edit();
+        editor.putString("access_token", access_token);
+        editor.apply();
+    }
+
     public static void setUserType(int user_type) {
         SharedPreferences mySharedPreferences = ZimaApplication.getGlobalContext().getSharedPreferences("keys", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = mySharedPreferences.edit();

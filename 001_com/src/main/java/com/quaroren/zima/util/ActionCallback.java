@@ -1,5 +1,5 @@
 package com.quaroren.zima.util;
 
 public interface ActionCallback {
-    public void onFinished();
+    public void onAction();
 }

@@ -5,5 +5,5 @@ package com.quaroren.zima.util;
 
 public interface ActionCallback3 {
 
-	void onComplete();
+	void onAction();
 }

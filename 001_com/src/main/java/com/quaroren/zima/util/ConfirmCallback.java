@@ -1,11 +1,11 @@
 /*
- * Callback with start and finish hooks, taking no arguments.
+ * Callback with confirm and cancel hooks, taking no arguments.
  */
 package com.quaroren.zima.util;
 
 public interface ConfirmCallback {
 
-	void onFinish();
+	void onConfirm();
 
-    void onStart();
+    void onCancel();
 }

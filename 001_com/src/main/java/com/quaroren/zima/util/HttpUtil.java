@@ -36,7 +36,7 @@ import com.quaroren.zima.data.entity.VerInfo;
 import com.quaroren.zima.data.entity.WorkSheel;
 import com.quaroren.zima.http.HttpTools;
 import com.quaroren.zima.tools.SharedPreferencesTools;
-import com.quaroren.zima.tools.ThreadPoolManager;
+import com.quaroren.zima.tools.BackgroundExecutor;
 import com.quaroren.zimaemnew.R;
 
 import java.io.ByteArrayOutputStream;
@@ -93,7 +93,7 @@ public abstract class HttpUtil {
                 paramHttpRet.retCode = zimaRet;
                 paramHttpRet.checkSum = zimaSum;
 
-                if (StringUtil.isEqual("0", zimaRet)) {
+                if (StringUtils2.isStringEqual("0", zimaRet)) {
                     baos = new ByteArrayOutputStream();
                     is = conn.getInputStream();
                     byte[] buffer = new byte[1024];
@@ -106,7 +106,7 @@ public abstract class HttpUtil {
 
                     byte[] data = baos.toByteArray();
                     if (data != null) {
-                        if (StringUtil.isEqual(data.length + "", zimaLength)) {
+                        if (StringUtils2.isStringEqual(data.length + "", zimaLength)) {
                             paramHttpRet.data = data;
                         } else {
                             res = 11;//文件长度不符
@@ -145,12 +145,12 @@ public abstract class HttpUtil {
 
     //创建JsonQueryInfo对象
     public static JsonQueryInfo createQueryInfoDefault(int commMsg, Map reqMap, String jsonPost) {
-        return createQueryInfo(commMsg, reqMap, jsonPost, SharedPreferencesTools.getServerUrl());
+        return createQueryInfo(commMsg, reqMap, jsonPost, SharedPreferencesTools.getUrls());
     }
 
     //创建JsonQueryInfo对象
     public static JsonQueryInfo createQueryInfo(int commMsg, Map reqMap, String jsonPost, String domain) {
-        if (StringUtil.isEmpty(domain)) {
+        if (StringUtils2.isEmpty(domain)) {
             domain = "";
         }
         JsonQueryInfo res = new JsonQueryInfo();
@@ -564,8 +564,8 @@ public abstract class HttpUtil {
         builder.a("Accept", "application/json");
         builder.c(new d_2.a_2().c().a());
 
-        Gson gs = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter()).
-                registerTypeAdapter(java.sql.Timestamp.class, new TimestampTypeAdapter()).create();
+        Gson gs = new GsonBuilder().registerTypeAdapter(Date.class, new DateAdapter()).
+                registerTypeAdapter(java.sql.Timestamp.class, new TimestampAdapter()).create();
         String out = gs.toJson(paramString, paramString.getClass()).toString();
 
         builder.h(z_2.c(mediaType, out));
@@ -595,26 +595,26 @@ public abstract class HttpUtil {
     public synchronized static void sendRequestAsync(final Handler handler, final JsonQueryInfo queryInfo
             , boolean isHeed) {
         HttpUtil.requesting = true;
-        ThreadPoolManager.getInstance().getExecutor().execute(new Runnable() {
+        BackgroundExecutor.getInstance().getDefaultPool().execute(new Runnable() {
             @Override
             public void run() {
                 String json = null;
                 try {
-                    ZL.debug("procJson+++++++++++ ", queryInfo.url);
+                    ZL.logMessage("procJson+++++++++++ ", queryInfo.url);
 
                     if (queryInfo.queryType == 1) {
                         json = HttpUtil.httpPostJson(queryInfo.obj
                                 , queryInfo.url
-                                , CookieConfig.enableSave(queryInfo.commMsg)
-                                , CookieConfig.enableSend(queryInfo.commMsg));
+                                , UpdateChecker.matchesCode(queryInfo.commMsg)
+                                , UpdateChecker.isAllowed(queryInfo.commMsg));
                     } else {
                         json = HttpUtil.httpGet(queryInfo.url
-                                , CookieConfig.enableSave(queryInfo.commMsg)
-                                , CookieConfig.enableSend(queryInfo.commMsg));
+                                , UpdateChecker.matchesCode(queryInfo.commMsg)
+                                , UpdateChecker.isAllowed(queryInfo.commMsg));
                     }
 
-                    Gson gs = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter()).
-                            registerTypeAdapter(java.sql.Timestamp.class, new TimestampTypeAdapter()).create();
+                    Gson gs = new GsonBuilder().registerTypeAdapter(Date.class, new DateAdapter()).
+                            registerTypeAdapter(java.sql.Timestamp.class, new TimestampAdapter()).create();
                     Object obj = gs.fromJson(json, queryInfo.jsonType);
                     try {
                         RetInfo retInfo = (RetInfo) obj;
@@ -656,7 +656,7 @@ public abstract class HttpUtil {
         requestDownload.setAllowedOverRoaming(false);
 
         String fileName = path + downloadId + ".apk";
-        SharedPreferencesTools.setApkFileName(fileName);
+        SharedPreferencesTools.setNewFileName(fileName);
 
         requestDownload.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
@@ -677,7 +677,7 @@ public abstract class HttpUtil {
             if (ret == 99) {
                 res = 99;
             } else if (ret > 0) {
-                ToastUtil.show(0, R.string.down_this_time);
+                MessageUtils.showToastResource(0, R.string.down_this_time);
             } else {
                 res = 2;
             }

@@ -83,8 +83,8 @@ public class MessageUtils {
 		TabLayout tabItemLayout = new TabLayout(context);
 		tabItemLayout.setSelectedTabIndicatorColor(AppUtils.getColor(R.color.colorAccent));
 		tabItemLayout.setSelectedTabIndicatorHeight(AppUtils.dpToPx(context, 3)); 
-		List<TextView> itemTitles = new ArrayList<>();
-		List<TextView> itemNumbers = new ArrayList<>();
+		List<AppCompatTextView> itemTitles = new ArrayList<>();
+		List<AppCompatTextView> itemNumbers = new ArrayList<>();
 		if (!(titles==null || titles.length<=1)){
 				for (int index=0;index<titles.length;index++){
 					Object title = titles[index];

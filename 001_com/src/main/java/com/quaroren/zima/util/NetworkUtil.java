@@ -184,11 +184,11 @@ public class NetworkUtil {
 
 
     public static synchronized void sendQuery(final Handler handler, final JsonQueryInfo queryInfo, boolean isHighPriority){
-        BackgroundExecutor.getInstance().getExecutor().execute(new Runnable() {
+        BackgroundExecutor.getInstance().getDefaultPool().execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    ZL.logDebug("procJson+++++++++++ ", queryInfo.url);
+                    ZL.logMessage("procJson+++++++++++ ", queryInfo.url);
                     String jsonText;
                     if (queryInfo.queryType != 1) {
                         jsonText = httpGet(queryInfo.url,

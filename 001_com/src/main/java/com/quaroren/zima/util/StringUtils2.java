@@ -9,7 +9,7 @@ import com.quaroren.zima.data.entity.WorkSheel;
 
 import java.lang.reflect.Method;
 import java.security.MessageDigest;
-import java.sql.Date;
+import java.util.Date;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.List;

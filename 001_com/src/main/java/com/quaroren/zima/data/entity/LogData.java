@@ -13,8 +13,8 @@ public class LogData {
         if(data==null)  return "";
 
         if(type==0)
-            return StringUtils2.formatTime(time.getTime())+">>"+StringUtils2.bytesToString(data,data.length);
+            return StringUtils2.formatTime(time.getTime())+">>"+StringUtils2.toHexString(data,data.length);
         else
-            return StringUtils2.formatTime(time.getTime())+"<<"+StringUtils2.bytesToString(data,data.length);
+            return StringUtils2.formatTime(time.getTime())+"<<"+StringUtils2.toHexString(data,data.length);
     }
 }

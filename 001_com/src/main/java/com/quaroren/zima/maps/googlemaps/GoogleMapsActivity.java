@@ -288,7 +288,7 @@ public class GoogleMapsActivity extends ZimaBaseActivity implements OnMapReadyCa
             // authorisations.
             if(loginUser.getType()>=1&&showAllStations){
                 loginUser.getCompanyNo();
-                List<Station> stations=dataManager.getAllStations();
+                List<Station> stations=dataManager.getStations();
                 if(stations!=null){
                     for(Station station:stations){
                         addStation(station);

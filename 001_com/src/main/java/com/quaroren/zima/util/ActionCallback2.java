@@ -1,0 +1,5 @@
+package com.quaroren.zima.util;
+
+public interface ActionCallback2 {
+    void onSuccess();
+}
