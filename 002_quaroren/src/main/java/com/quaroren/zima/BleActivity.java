@@ -175,7 +175,7 @@ public class BleActivity extends ZimaBaseActivity2 {
 
 		/* Reset states */
 		waitingInit = false;
-		app.waitingInit = waitingInit;
+		app.requestSender = waitingInit;
 		retryCount = 0;
 
 		deviceState.connectKey();
@@ -299,7 +299,7 @@ public class BleActivity extends ZimaBaseActivity2 {
 
 	public void startWaitInit() {
 		waitingInit = true;
-		app.waitingInit = waitingInit;
+		app.requestSender = waitingInit;
 		
 		bleManager.prepareInit();
 		handler.postDelayed(new BleStopRunnable(this),
@@ -560,18 +560,18 @@ public class BleActivity extends ZimaBaseActivity2 {
 
 					retryCount = 0;
 					waitingInit = false;
-					app.waitingInit = waitingInit;
+					app.requestSender = waitingInit;
 				}
 			} else if (arg1 == 0) {
 				waitingInit = false;
-				app.waitingInit = waitingInit;
+				app.requestSender = waitingInit;
 
 				connectSelected(true);
 			} else {
 				/* arg1 == 0x10 */
 
 				waitingInit = false;
-				app.waitingInit = waitingInit;
+				app.requestSender = waitingInit;
 
 				deviceState.device.needPush = true;
 				CommUtils.getInstance().setOther(0);

@@ -86,7 +86,7 @@ public class ConnectLockActivity extends ZimaBaseActivity2 {
 
 	public void buildDeviceFilter() {
 		showProgress();
-		deviceState.linkLock();
+		deviceState.open();
 		notifyProgress(R.string.instruc_title_linking);
 	}
 
@@ -119,32 +119,32 @@ public class ConnectLockActivity extends ZimaBaseActivity2 {
 
 	final void openNext() {
 		Intent intent = null;
-		if (modeState.mode == 1) {
-			if (deviceState.isDeviceMapped()) {
+		if (modeState.level == 1) {
+			if (deviceState.isSynced()) {
 				DialogUtils.showToast(2,
 						getString(R.string.hint_device_map));
 				return;
 			}
 
-			if (deviceState.device.mode != 1) {
+			if (deviceState.deviceSync.mode != 1) {
 				DialogUtils.showToast(2,
 						getString(R.string.hint_device_map_mode_err));
 				return;
 			}
 
-			if (deviceState.lock.mapDeviceCount >= deviceState.lock.maxDeviceCount) {
-				bleBinder.showInfoDialog(this, R.string.info_link_cap_max_lock,
+			if (deviceState.serviceSync.mapDeviceCount >= deviceState.serviceSync.maxDeviceCount) {
+				bleBinder.showHintDialog(this, R.string.info_link_cap_max_lock,
 						R.string.button_i_known, null);
 				return;
 			}
 		}
 
-		if (modeState.mode == 1
-				|| modeState.mode == 6
-				|| modeState.mode == 3) {
+		if (modeState.level == 1
+				|| modeState.level == 6
+				|| modeState.level == 3) {
 
-			if (modeState.mode == 3) {
-				if (deviceState.lock.mapDeviceCount < 1) {
+			if (modeState.level == 3) {
+				if (deviceState.serviceSync.mapDeviceCount < 1) {
 					DialogUtils.showToast(2,
 							getString(R.string.title_del_key_zero));
 					return;
@@ -155,13 +155,13 @@ public class ConnectLockActivity extends ZimaBaseActivity2 {
 					InputLockPwdActivity.class);
 		}
 
-		if (modeState.mode == 2) {
+		if (modeState.level == 2) {
 			intent = new Intent(ConnectLockActivity.this,
 					ModifyPwdActivity.class);
 		}
 
 		/* 复位 */
-		if (modeState.mode == 7) {
+		if (modeState.level == 7) {
 			intent = new Intent(ConnectLockActivity.this,
 					ResetLockActivity.class);
 		}
@@ -174,7 +174,7 @@ public class ConnectLockActivity extends ZimaBaseActivity2 {
 	}
 
 	private void startLinkIfNeeded() {
-		if (!modeState.isLinked()) {
+		if (!modeState.isStatusReady()) {
 			showProgress();
 
 			new LockCountdownThread(this).start();
@@ -210,34 +210,32 @@ public class ConnectLockActivity extends ZimaBaseActivity2 {
 	}
 
 	public void bindLock() {
-		if (modeState.isLinked() && !StringUtils.isEmpty(deviceState.lock.deviceName)
-				&& !StringUtils.equalsNullSafe(deviceState.lock.deviceName, "zimalock")) {
+		if (modeState.isStatusReady() && !StringUtils.isEmpty(deviceState.serviceSync.deviceName)
+				&& !StringUtils.equalsNullSafe(deviceState.serviceSync.deviceName, "zimalock")) {
 
-			bleService.setDeviceName(deviceState.lock.deviceName);
+			bleService.saveCurrentService(deviceState.serviceSync.deviceName);
 
-			deviceState.updateLock();
+			deviceState.loadServiceEntry();
 		}
 	}
 
 	public void refreshState() {
-		modeState.updateLinkState();
-
-		if (modeState.isLinked()) {
-			lockNameView.setText(deviceState.lock.deviceName);
+		if (modeState.isStatusReady()) {
+			lockNameView.setText(deviceState.serviceSync.deviceName);
 			detailButton.setImageResource(R.drawable.info);
 
-			if (modeState.linkType == 2) {
+			if (modeState.mode == 2) {
 				stateImage.setImageResource(R.drawable.img_blueteeth_03);
 			} else {
 				stateImage.setImageResource(R.drawable.img_otg_03);
 			}
 
 			linkOkImage.setVisibility(View.VISIBLE);
-			LockableDevice state = deviceState.lock;
+			LockableDevice state = deviceState.serviceSync;
 
 			if (((StringUtils.equalsNullSafe(state.deviceName, "zimalock")
-					|| StringUtils.isEmpty(state.deviceName)) && modeState.mode == 1)
-					|| modeState.mode == 6) {
+					|| StringUtils.isEmpty(state.deviceName)) && modeState.level == 1)
+					|| modeState.level == 6) {
 				// 重命名门锁。
 				layoutStep1.setVisibility(View.GONE);
 				layoutStep2.setVisibility(View.VISIBLE);
@@ -245,8 +243,8 @@ public class ConnectLockActivity extends ZimaBaseActivity2 {
 				linked = false;
 				canNext = false;
 				renameOkImage.setVisibility(View.INVISIBLE);
-				if (modeState.mode == 6) {
-					lockNameEdit.setText(deviceState.lock.deviceName);
+				if (modeState.level == 6) {
+					lockNameEdit.setText(deviceState.serviceSync.deviceName);
 					lockNameEdit.setSelection(lockNameEdit.getText().length(),
 							lockNameEdit.getText().length());
 				}
@@ -259,7 +257,7 @@ public class ConnectLockActivity extends ZimaBaseActivity2 {
 
 		} else {
 			// 断开链接。
-			if (modeState.linkType == 2) {
+			if (modeState.mode == 2) {
 				stateImage.setImageResource(R.drawable.img_blueteeth_02);
 			} else {
 				stateImage.setImageResource(R.drawable.img_otg_02);
@@ -275,9 +273,9 @@ public class ConnectLockActivity extends ZimaBaseActivity2 {
 	}
 
 	private void checkAutoLink() {
-		if (dataHolder.linkPromptEnabled) {
-			if (!modeState.isLinked() && modeState.updateLinkState()) {
-				bleBinder.showLinkDialog(this, false, new LockRetryClickListener(this));
+		if (dataHolder.showLinkLock) {
+			if (!modeState.isStatusReady() && modeState.ready) {
+				bleBinder.showLinkLockDialog(this, false, new LockRetryClickListener(this));
 			}
 		} else {
 			if (!autoLinkTried) {

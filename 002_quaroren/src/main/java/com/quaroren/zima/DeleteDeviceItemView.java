@@ -50,17 +50,17 @@ public class DeleteDeviceItemView extends LinearLayout{
 	public void bind(DeviceStatus item, boolean last){
 		this.item = item;
 		this.stateText.setVisibility(View.GONE);
-		if(this.item.status == 2){
+		if(this.item.code == 2){
 			this.deviceImage.setImageResource(R.drawable.lock_icon_key);
-			if(permissionManager.permissions.canShowKey() && 
-					StringUtils.equalsNullSafe(this.item.message, this.permissionManager.keyInfo.id)){
+			if(permissionManager.progressState.isTypeReady() && 
+					StringUtils.equalsNullSafe(this.item.message, this.permissionManager.deviceSync.deviceId)){
 				this.stateText.setVisibility(View.VISIBLE);
 				this.stateText.setText(R.string.title_del_key_state);
 			}
 		} else {
 			this.deviceImage.setImageResource(R.drawable.key_icon_lock);
-			if(permissionManager.permissions.canShowLock() &&
-					StringUtils.equalsNullSafe(this.item.message, this.permissionManager.lockInfo.id)){
+			if(permissionManager.progressState.isStatusReady() &&
+					StringUtils.equalsNullSafe(this.item.message, this.permissionManager.serviceSync.deviceId)){
 				this.stateText.setVisibility(View.VISIBLE);
 				this.stateText.setText(R.string.title_del_key_state);
 			}

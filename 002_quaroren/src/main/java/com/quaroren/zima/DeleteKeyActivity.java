@@ -55,13 +55,13 @@ public class DeleteKeyActivity extends ZimaBaseActivity2 {
 			item.message = mac;
 			item.code =  protocolType;
 			if (protocolType == 2){
-				DeviceBasicInfo d = KeyManager.keyInfos.find(mac);
+				DeviceBasicInfo d = bleService.findDevice(mac);
 				if (d!=null){
 					item.version = d.serialNo;
 				}
 			}			
 			if (protocolType == 1){
-				DeviceExtInfo d = KeyManager.lockInfos.find(mac);
+				DeviceExtInfo d = bleService.findLock(mac);
 				if (d!=null){
 					item.version = d.serialNo;
 				}				
@@ -72,14 +72,14 @@ public class DeleteKeyActivity extends ZimaBaseActivity2 {
 	}	
 	
 	private void refreshKeys(){
-		loadItems(2, LockManager.keyConfig.deviceIds);
+		loadItems(2, deviceState.serviceSync.deviceList);
 		keyAdapter.notifyDataSetChanged();
 		updateNextButton();
 		showEmptyHint();
 	}
 	
 	private void showEmptyHint(){
-		if (LockManager.keyConfig.deviceIds.size()<1){
+		if (deviceState.serviceSync.deviceList.size()<1){
 			okImage.setImageResource(R.drawable.warning_default);
 			okImage.setVisibility(View.VISIBLE);
 			hintText.setText(R.string.title_del_key_zero);
@@ -116,7 +116,7 @@ public class DeleteKeyActivity extends ZimaBaseActivity2 {
 	    		macs.add(status.message);
 	    	}
 	    }
-    	LockManager.deleteKeys(macs, LockManager.keyConfig.password);
+    	deviceState.batchUpdate(macs, deviceState.serviceSync.password);
 	}
 	
 	@Override
@@ -134,14 +134,14 @@ public class DeleteKeyActivity extends ZimaBaseActivity2 {
 	    switch(what){
 	    case 16:
 	    	if (arg1!=0){
-	    		if (arg1 == 801 && LockManager.keyConfig.pwdErrorHint){
+	    		if (arg1 == 801 && deviceState.serviceSync.passwordError){
 	    			DialogUtils.showToast(3, getString(R.string.ui_info_pwd_err));  
 	    		}
 	    		else{
 	    			DialogUtils.showToast(3, getString(R.string.info_error_comm));  
 	    		}
 	    	}
-	    	LockManager.endKeyOperation();
+	    	deviceState.open();
 	    	break;
 	    case 8192:
 	    	hideProgress();

@@ -55,13 +55,13 @@ public class DeleteLockActivity extends ZimaBaseActivity2 {
 			item.message = mac;
 			item.code =  protocolType;
 			if (protocolType == 2){
-				DeviceBasicInfo d = KeyManager.keyInfos.find(mac);
+				DeviceBasicInfo d = bleService.findDevice(mac);
 				if (d!=null){
 					item.version = d.serialNo;
 				}
 			}			
 			if (protocolType == 1){
-				DeviceExtInfo d = KeyManager.lockInfos.find(mac);
+				DeviceExtInfo d = bleService.findLock(mac);
 				if (d!=null){
 					item.version = d.serialNo;
 				}				
@@ -72,14 +72,14 @@ public class DeleteLockActivity extends ZimaBaseActivity2 {
 	}	
 	
 	private void refreshLocks(){
-		loadItems(1, LockManager.lockConfig.deviceIds);
+		loadItems(1, deviceState.deviceSync.deviceList);
 		lockAdapter.notifyDataSetChanged();
 		updateNextButton();
 		showEmptyHint();
 	}
 	
 	private void showEmptyHint(){
-		if (LockManager.lockConfig.deviceIds.size()<1){
+		if (deviceState.deviceSync.deviceList.size()<1){
 			okImage.setImageResource(R.drawable.warning_default);
 			okImage.setVisibility(View.VISIBLE);
 			hintText.setText(R.string.title_del_lock_zero);
@@ -116,7 +116,7 @@ public class DeleteLockActivity extends ZimaBaseActivity2 {
 	    		macs.add(status.message);
 	    	}
 	    }
-    	LockManager.deleteLocks(macs, "");		
+    	deviceState.deleteKeys(macs, "");		
 	}
 	
 	@Override
@@ -137,7 +137,7 @@ public class DeleteLockActivity extends ZimaBaseActivity2 {
 		    if (arg1!=0){
 		    	DialogUtils.showToast(3, getString(R.string.info_error_comm));
 		    }
-		    LockManager.endLockOperation();
+		    deviceState.connectDevice();
 	    	break;
 	    case 8192:
 	    	hideProgress();

@@ -19,7 +19,7 @@ class DeleteLockItemListener implements AdapterView.OnItemClickListener {
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		final DeleteDeviceItemView deviceView = (DeleteDeviceItemView) view;
-		deviceView.item.selected = !deviceView.item.selected;
+		deviceView.item.connected = !deviceView.item.connected;
 		deviceView.refreshSelectState();
 		owner.updateNextButton();
 	}

@@ -32,13 +32,13 @@ public class FinishActivity extends ZimaBaseActivity2 {
 	 */
 	private void showPairHint(){
 		int id = R.string.hint_finish_otg_oper;
-		if (ConnectionState.protocol == 2){
+		if (modeState.mode == 2){
 			id = R.string.hint_finish_ble_oper;
 		}
-		if (((FeatureFlags.bleFinishHint && ConnectionState.protocol == 2)
-				|| (FeatureFlags.otgFinishHint && ConnectionState.protocol == 1) )
-				&& ConnectionState.action == 1){
-			DialogHelper.showFinishHint(this, false, id, ConnectionState.protocol, new FinishActionClickListener(this));
+		if (((dataHolder.showOperLockBle && modeState.mode == 2)
+				|| (dataHolder.showOperLockOtg && modeState.mode == 1) )
+				&& modeState.level == 1){
+			bleBinder.showFinishDialog(this, false, id, modeState.mode, new FinishActionClickListener(this));
 		}
 		else{
 			finishFlow();
@@ -49,8 +49,8 @@ public class FinishActivity extends ZimaBaseActivity2 {
 	 * 提示修改密码
 	 */
 	final void finishFlow(){
-		if (modifyPwd && FeatureFlags.modifyPwdPrompt){
-			DialogHelper.showModifyPwd(this, false);						
+		if (modifyPwd && dataHolder.showModifyPwd){
+			bleBinder.showPwdHintDialog(this, false);						
 		}	
 	}
 	

@@ -30,7 +30,7 @@ public class InputLockPwdActivity extends ZimaBaseActivity2 {
 	TextWatcher pwdTextWatcher = new PwdTextWatcher(this);	
 
 	private void renameLock(String newName){
-		KeyManager.saveLockName(newName);		
+		bleService.saveCurrentService(newName);		
 	}
 	
 	private void initViews(){
@@ -60,16 +60,16 @@ public class InputLockPwdActivity extends ZimaBaseActivity2 {
 	private void openFinish(){
 		Intent intent = new Intent(this, FinishActivity.class);
 		if (StringUtils.equalsNullSafe(pwdEdit.getText().toString(), "1234567890")
-				&& ConnectionState.action == 1){
+				&& modeState.level == 1){
 			intent.putExtra("modifypwd", true);
 		}
-		if (ConnectionState.action == 6){
+		if (modeState.level == 6){
 			intent.putExtra("info1", getString(R.string.info_lockname_finish));
 			intent.putExtra("info2", "");
 		}
-		if (ConnectionState.action == 1){
+		if (modeState.level == 1){
 			intent.putExtra("info1", getString(R.string.instruc_pairsuceed));
-			if (ConnectionState.protocol == 2){
+			if (modeState.mode == 2){
 				intent.putExtra("info2", getString(R.string.instruc_pairtest_ble));
 			}
 			else{
@@ -85,7 +85,7 @@ public class InputLockPwdActivity extends ZimaBaseActivity2 {
 			notifyProgress(R.string.proc_name);
 			changeLockPassword();
 		}
-		else if (ConnectionState.action == 3){
+		else if (modeState.level == 3){
 			testKey();
 		}
 		else{
@@ -107,7 +107,7 @@ public class InputLockPwdActivity extends ZimaBaseActivity2 {
 	    		openFinish();
 	    	}
 	    	else{
-	    		if (arg1 == 801 && LockManager.keyConfig.pwdErrorHint){
+	    		if (arg1 == 801 && deviceState.serviceSync.passwordError){
 	    			DialogUtils.showToast(3, getString(R.string.ui_info_pwd_err));    
 	    		}
 	    		else{
@@ -119,17 +119,17 @@ public class InputLockPwdActivity extends ZimaBaseActivity2 {
 	    	if (arg1==0){
 	    		DialogUtils.showToast(0, getString(R.string.ui_info_change_hardware_name_ok));
 	    		renameLock(lockName);
-	    		if (ConnectionState.action == 6){
+	    		if (modeState.level == 6){
 	    			hideProgress();
 	    			openFinish();
 	    		}
-		   		 if (ConnectionState.action == 1 ){
+		   		 if (modeState.level == 1 ){
 		   			 verifyLockPassword();
 		   		 }
 	    	}
 	    	else{
 	    		hideProgress();
-	    		if (arg1 == 801 && LockManager.keyConfig.pwdErrorHint){
+	    		if (arg1 == 801 && deviceState.serviceSync.passwordError){
 	    			DialogUtils.showToast(3, getString(R.string.ui_info_pwd_err));    
 	    		}
 	    		else{
@@ -143,7 +143,7 @@ public class InputLockPwdActivity extends ZimaBaseActivity2 {
 	    		openDeleteKey();
 	    	}
 	    	else{
-	    		if (arg1 == 801 && LockManager.keyConfig.pwdErrorHint){
+	    		if (arg1 == 801 && deviceState.serviceSync.passwordError){
 	    			DialogUtils.showToast(3, getString(R.string.ui_info_pwd_err));    
 	    		}
 	    		else{
@@ -156,24 +156,23 @@ public class InputLockPwdActivity extends ZimaBaseActivity2 {
 	
 	public void changeLockPassword(){
 		String pwd = pwdEdit.getText().toString();
-		LockManager.setLockName(CryptoUtil.encode(pwd), lockName);
+		deviceState.scanDevice(CryptoUtil.makeToken(pwd), lockName);
 	}
 		
 	public void verifyLockPassword(){
-		LockManager.prepareConnection();
 		notifyProgress(R.string.instruc_loading);
 		String pwd = pwdEdit.getText().toString();
-		LockManager.verifyPassword(CryptoUtil.encode(pwd));
+		deviceState.initService(CryptoUtil.makeToken(pwd));
 	}
 	
 	public void testKey(){
 	   notifyProgress(R.string.title_del_key_testmkey);
 	   String pwd = pwdEdit.getText().toString();
-	   LockManager.testKey(CryptoUtil.encode(pwd));		
+	   deviceState.connectService(CryptoUtil.makeToken(pwd));		
 	}
 	
 	public void updateNextLabel(){
-		if (ConnectionState.action == 3){
+		if (modeState.level == 3){
 			nextButton.setText(R.string.footbutton_nextstep);
 		}			
 	}
@@ -181,7 +180,7 @@ public class InputLockPwdActivity extends ZimaBaseActivity2 {
 	public void openDeleteKey(){
 		String pwd = pwdEdit.getText().toString();
 		Intent intent = new Intent(this, DeleteKeyActivity.class);
-		intent.putExtra("pwd", CryptoUtil.encode(pwd));
+		intent.putExtra("pwd", CryptoUtil.makeToken(pwd));
 		startActivity(intent);
 	}
 

@@ -12,6 +12,6 @@ final KeyDetailActivity activity;
     @Override
     public void onClick(View v)
     {
-        activity.performAction();
+        activity.buildDeviceFilter();
     }
 }

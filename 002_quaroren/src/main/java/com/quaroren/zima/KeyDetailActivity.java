@@ -1,5 +1,5 @@
 /*
- * Shows the linked key device from BLEConnector.keyDevice and drives its update from device
+ * Shows the linked key device from deviceState.deviceSync and drives its update from device
  * broadcasts. onCreate binds the views and attaches the listeners, then refreshKeyInfo fills the
  * fields. Later, onDeviceBroadcast refreshes the fields, closes progress with a toast or dialog,
  * or chains into startDeviceUpdate. Progress raised by startDeviceUpdate or buildDeviceFilter
@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.quaroren.zima.device.KeyDevice;
+import com.quaroren.zima.device.command.BeepableDevice;
 import com.quaroren.zima.util.CryptoUtil;
 import com.quaroren.zima.util.DialogUtils;
 import com.quaroren.zimaupdate.R;
@@ -106,7 +106,7 @@ public class KeyDetailActivity extends ZimaBaseActivity2
 		// Outside connection state 2, the silence row, its divider and the pro image are hidden,
 		// which leaves their listeners unreachable. In state 2 the version title shows the BLE
 		// version label instead.
-		if ( ConnectionState.state != 2 )
+		if ( modeState.mode != 2 )
 		{
 			silenceSplitView.setVisibility(View.GONE);
 			silenceLayout.setVisibility(View.GONE);
@@ -119,7 +119,7 @@ public class KeyDetailActivity extends ZimaBaseActivity2
 		}
 		// This is checked once at bind time: if the key device is busy, the lock-update button
 		// stays hidden for the life of this screen, even if busy clears later.
-		if ( BLEConnector.keyDevice.isBusy() ) updateLockButton.setVisibility(View.GONE);
+		if ( deviceState.deviceSync.isBusy() ) updateLockButton.setVisibility(View.GONE);
 	}
 
 	/**
@@ -142,7 +142,7 @@ public class KeyDetailActivity extends ZimaBaseActivity2
 		if ( app.messageHandler.type == 0 )
 		{
 			showProgress( );
-			BLEConnector.startKeyUpdate(app.messageHandler);
+			deviceState.upload(app.messageHandler);
 			this.notifyProgress( R.string.ui_title_update_start_device );
 		}
 	}
@@ -155,7 +155,7 @@ public class KeyDetailActivity extends ZimaBaseActivity2
 		// Shows progress, starts linking, then sets the linking label; the progress is closed when
 		// a type 8 broadcast arrives.
 		showProgress( );
-		BLEConnector.startLinking( );
+		deviceState.open();
 		this.notifyProgress( R.string.instruc_title_linking );
 	}
 
@@ -264,9 +264,9 @@ public class KeyDetailActivity extends ZimaBaseActivity2
 	public void refreshKeyInfo( )
 	{
 		this.clearViews();
-		if ( !BLEConnector.deviceState.isTypeReady() ) return;
+		if ( !deviceState.progressState.isTypeReady() ) return;
 		
-		KeyDevice device = BLEConnector.keyDevice;
+		BeepableDevice device = deviceState.deviceSync;
 		
 		keyIdView.setText( device.getMessage(0));
 		// Mapped count over maximum count, e.g. 3 and 10 give "3/10".

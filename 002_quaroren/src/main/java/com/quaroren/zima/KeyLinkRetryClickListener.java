@@ -13,15 +13,15 @@ final KeyDetailActivity activity;
     @Override
     public void onClick(View v)
     {
-        if(activity.deviceController.linkState.isKeyLinked())
+        if(activity.deviceState.progressState.isTypeReady())
         {
-            if(activity.deviceController.keyInfo.state==4)
+            if(activity.deviceState.progressState.status==4)
             {
-                activity.linkRetryCount++;
+                activity.unusedCounter++;
 
-                if (activity.linkRetryCount>=3)
+                if (activity.unusedCounter>=3)
                 {
-                    activity.instructionHelper.show(2, activity, new LinkRetryActionClickListener(this));
+                    activity.bleBinder.showCapCountDialog(2, activity, new LinkRetryActionClickListener(this));
                 }
             }
         }

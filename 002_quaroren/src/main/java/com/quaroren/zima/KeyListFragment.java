@@ -184,9 +184,9 @@ AdapterView.OnItemLongClickListener itemLongClickListener = new KeyListItemLongC
         {
             String filter = null;
             if (filtered)
-                filter = bleState.keyInfo.deviceId;
+                filter = bleState.deviceSync.deviceId;
 
-            keyAdapter.setGroups(bleService.queryKeys("", filter));
+            keyAdapter.setGroups(bleService.findConfigs("", filter));
             updateEmptyView();
             applyExpandState();
         }

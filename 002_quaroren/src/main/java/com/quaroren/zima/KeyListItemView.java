@@ -85,9 +85,9 @@ public class KeyListItemView extends LinearLayout
         countView.setText(numSummary);
         nameView.setText(groupData.serialNo);
 
-        if (lockManager.linkState.isKeyLinked())
+        if (lockManager.progressState.isTypeReady())
         {
-            StringUtils.equalsNullSafe(groupData.name, lockManager.keyInfo.deviceId);
+            StringUtils.equalsNullSafe(groupData.name, lockManager.deviceSync.deviceId);
         }
     }
 

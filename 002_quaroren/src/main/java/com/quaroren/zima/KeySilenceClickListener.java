@@ -15,7 +15,7 @@ final KeyDetailActivity activity;
     @Override
     public void onClick(View v)
     {
-        if (activity.deviceController.linkState.isKeyLinked())
+        if (activity.deviceState.progressState.isTypeReady())
         {
             DialogUtils.createDialog(
                     activity,

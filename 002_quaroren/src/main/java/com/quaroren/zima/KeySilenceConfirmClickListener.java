@@ -12,6 +12,6 @@ final KeySilenceClickListener parentListener;
     @Override
     public void onClick(View v)
     {
-        parentListener.activity.deviceController.silence();
+        parentListener.activity.deviceState.setLockMode((byte) 0);
     }
 }

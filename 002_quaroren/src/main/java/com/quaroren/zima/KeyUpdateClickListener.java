@@ -17,11 +17,11 @@ final  KeyDetailActivity activity;
     public void onClick(View v)
     {
 
-        if (activity.deviceController.linkState.isKeyLinked())
+        if (activity.deviceState.progressState.isTypeReady())
         {
-            if (activity.deviceController.keyInfo.needsFullPower())
+            if (activity.modeState.mode == 2)
             {
-                if (activity.deviceController.keyInfo.getBatteryLevel() < 50)
+                if (activity.deviceState.deviceSync.getBattery() < 50)
                 {
                     DialogUtils.createDialog(
                             activity,
@@ -36,7 +36,7 @@ final  KeyDetailActivity activity;
             }
             else
             {
-                if (activity.deviceController.keyInfo.getBatteryLevel() < 50)
+                if (activity.deviceState.deviceSync.getBattery() < 50)
                 {
                     DialogUtils.createDialog(
                             activity,
@@ -48,9 +48,9 @@ final  KeyDetailActivity activity;
                 }
             }
 
-            if (activity.updateManager.pendingUpdate != null &&
-                    StringUtils.equalsNullSafe(activity.updateManager.pendingUpdate.deviceId, activity.deviceController.keyInfo.deviceId) &&
-                    activity.updateManager.pendingUpdate.progress != 0)
+            if (activity.app.messageHandler != null &&
+                    StringUtils.equalsNullSafe(activity.app.messageHandler.deviceId, activity.deviceState.deviceSync.deviceId) &&
+                    activity.app.messageHandler.chunkIndex != 0)
             {
                 DialogUtils.createDialog(
                         activity,
@@ -62,7 +62,7 @@ final  KeyDetailActivity activity;
             }
             else
             {
-                activity.sendCommand(-1879048188, 1, 0, null);
+                activity.sendAppMessage(-1879048188, 1, 0, null);
             }
         }
         else

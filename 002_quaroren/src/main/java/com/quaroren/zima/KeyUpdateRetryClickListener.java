@@ -12,6 +12,6 @@ final KeyUpdateClickListener parentListener;
     @Override
     public void onClick(View v)
     {
-        parentListener.activity.sendCommand(-1879048188, 1, 0, null);
+        parentListener.activity.sendAppMessage(-1879048188, 1, 0, null);
     }
 }

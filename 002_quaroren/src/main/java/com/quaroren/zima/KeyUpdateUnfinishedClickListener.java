@@ -12,6 +12,6 @@ final KeyUpdateClickListener parentListener;
     @Override
     public void onClick(View v)
     {
-        parentListener.activity.resumeUpdate();
+        parentListener.activity.startDeviceUpdate();
     }
 };

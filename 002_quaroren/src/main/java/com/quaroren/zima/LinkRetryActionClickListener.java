@@ -14,8 +14,8 @@ final KeyLinkRetryClickListener parentListener;
 
     @Override
     public void onClick(View v) {
-        parentListener.activity.startLink();
-        parentListener.activity.showProgress(R.string.instruc_title_linking);
+        parentListener.activity.showProgress();
+        parentListener.activity.notifyProgress(R.string.instruc_title_linking);
 
     }
 };

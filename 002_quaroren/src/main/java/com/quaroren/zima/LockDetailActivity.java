@@ -1,5 +1,5 @@
 /*
- * Shows the linked lock from BLEConnector.lockDevice and reacts to device broadcasts for lock
+ * Shows the linked lock from deviceState.serviceSync and reacts to device broadcasts for lock
  * mode, count setting and lock update. onCreate binds the views, then buildDeviceFilter fills
  * them, and a type 8 broadcast fills them again. An update goes in two steps: a 0x90000006 success
  * only opens a warning dialog holding a LockDetailRefreshClickListener. startLockUpdate then
@@ -104,7 +104,7 @@ public class LockDetailActivity extends ZimaBaseActivity2
 		if ( app.messageHandler.type == 1 )
 		{
 			showProgress( );
-			BLEConnector.startLockUpdate(app.messageHandler);
+			deviceState.uploadChunk(app.messageHandler);
 			this.notifyProgress( R.string.ui_title_update_start_device);
 		}
 	}
@@ -133,9 +133,9 @@ public class LockDetailActivity extends ZimaBaseActivity2
 		// Fills the lock fields rather than building a filter. It clears them first and returns,
 		// leaving them blank, unless the device state reports status ready.
 		this.clearViews();
-		if ( !BLEConnector.deviceState.isStatusReady() ) return;
+		if ( !deviceState.progressState.isStatusReady() ) return;
 		
-		LockableDevice device = BLEConnector.lockDevice;
+		LockableDevice device = deviceState.serviceSync;
 		lockIdView.setText( device.getMessage(0));
 		String keyCount = String.format( "%d/%d", device.mapDeviceCount, device.maxDeviceCount );
 		lockKeyCountView.setText( keyCount );
@@ -184,13 +184,13 @@ public class LockDetailActivity extends ZimaBaseActivity2
 			if ( id == 0 )
 			{
 				DialogUtils.showToast( 0, getString( R.string.hint_set_lockmode ) );
-				BLEConnector.onLockModeSet();
+				deviceState.open();
 			}
 			else
 			{
 				this.hideProgress( );
 				if ( (id == 801) 
-						&& (BLEConnector.lockDevice.locked) )
+						&& (deviceState.serviceSync.locked) )
 				{
 					DialogUtils.showToast( 3, getString( R.string.ui_info_pwd_err ) );
 				}

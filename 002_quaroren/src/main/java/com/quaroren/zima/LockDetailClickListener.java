@@ -21,7 +21,7 @@ class LockDetailClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// 是否已连接锁
-		if (owner.deviceState.state.isStatusReady()) {
+		if (owner.deviceState.progressState.isStatusReady()) {
 			// 直接走到下一步骤
 			Intent intent = new Intent(owner,
 					com.quaroren.zima.LockDetailActivity.class);

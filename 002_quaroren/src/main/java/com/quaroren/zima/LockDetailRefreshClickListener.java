@@ -12,7 +12,7 @@ final LockDetailActivity activity;
     @Override
     public void onClick(View v)
     {
-        activity.refresh();
+        activity.startLockUpdate();
     }
 
 }

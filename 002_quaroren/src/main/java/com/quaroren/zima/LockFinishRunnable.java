@@ -15,6 +15,6 @@ class LockFinishRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		thread.owner.startConnect();
+		thread.owner.buildDeviceFilter();
 	}
 }

@@ -148,7 +148,7 @@ public class LockFragment extends ZimaBaseFragment implements StatusCallback {
         if (item.getItemId() == 66) {
             if (selectedIndex < adapter.groups.size()) {
                 DetailList dl = (DetailList) adapter.groups.get(selectedIndex);
-                KeyStore.delete(dl.info.name);
+                bleService.deleteLock(dl.info.name);
                 adapter.groups.remove(selectedIndex);
                 updateEmptyView();
                 adapter.notifyDataSetChanged();
@@ -168,10 +168,10 @@ public class LockFragment extends ZimaBaseFragment implements StatusCallback {
         String deviceAddress = null;
 
         if (useFilter) {
-            deviceAddress = HomeFragment.currentDevice.address;
+            deviceAddress = bleState.serviceSync.deviceId;
         }
 
-        adapter.setGroups(KeyStore.query("", deviceAddress));
+        adapter.setGroups(bleService.findDetails("", deviceAddress));
         updateEmptyView();
         applyExpandState();
     }

@@ -12,6 +12,7 @@ import com.quaroren.zima.app.KeyManager;
 import com.quaroren.zima.device.info.DetailList;
 import com.quaroren.zima.device.info.DeviceExtInfo;
 import com.quaroren.zima.message.StatusCallback;
+import com.quaroren.zima.util.CryptoUtil;
 import com.quaroren.zima.util.StringUtils;
 import com.quaroren.zimaupdate.R;
 
@@ -86,8 +87,8 @@ public class LockItemView extends LinearLayout {
 
         // get key name and display
         nameView.setText(keyInfo.serialNo);
-        if (settingsManager.linkState.isLockLinked()) {
-            StringUtils.aesEncrypt(keyInfo.name, settingsManager.lockDevice.address);
+        if (settingsManager.progressState.isStatusReady()) {
+            StringUtils.aesEncrypt(keyInfo.name, CryptoUtil.publicKey);
         }
     }
 

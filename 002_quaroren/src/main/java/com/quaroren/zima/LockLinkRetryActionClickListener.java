@@ -14,7 +14,7 @@ final LockLinkRetryClickListener parentListener;
     @Override
     public void onClick(View v)
     {
-        parentListener.activity.startLink();
-        parentListener.activity.showProgress(R.string.instruc_title_linking);
+        parentListener.activity.showProgress();
+        parentListener.activity.notifyProgress(R.string.instruc_title_linking);
     }
 }

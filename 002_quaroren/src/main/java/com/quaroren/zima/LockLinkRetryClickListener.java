@@ -12,14 +12,14 @@ final LockDetailActivity activity;
     @Override
     public void onClick(View v)
     {
-        if(activity.deviceController.linkState.isLinkActive())
+        if(activity.deviceState.progressState.isStatusReady())
         {
-            if(activity.deviceController.lockInfo.state==4)
+            if(activity.deviceState.progressState.status==4)
             {
-                activity.linkRetryCount++;
-                if (activity.linkRetryCount>=3)
+                activity.unusedCounter++;
+                if (activity.unusedCounter>=3)
                 {
-                    activity.instructionHelper.show(1, activity, new LockLinkRetryActionClickListener(this));
+                    activity.bleBinder.showCapCountDialog(1, activity, new LockLinkRetryActionClickListener(this));
                 }
             }
         }

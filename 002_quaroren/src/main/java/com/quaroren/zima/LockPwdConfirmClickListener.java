@@ -18,7 +18,7 @@ final  InputLockPwdActivity activity;
     {
         if (activity.pwdValid)
         {
-            boolean bVallid = CryptoUtil.isValidPwd(activity.pwdEdit.getText().toString());
+            boolean bVallid = CryptoUtil.isAlphanumeric(activity.pwdEdit.getText().toString());
             if (!bVallid)
             {
                 DialogUtils.showToast(2, activity.getString(R.string.ui_info_pwd_text));

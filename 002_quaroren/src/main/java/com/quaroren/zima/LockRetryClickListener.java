@@ -16,6 +16,6 @@ class LockRetryClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		owner.startConnect();
+		owner.buildDeviceFilter();
 	}
 }

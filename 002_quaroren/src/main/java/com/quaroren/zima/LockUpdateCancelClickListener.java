@@ -12,6 +12,6 @@ final LockUpdateClickListener parentListener;
     @Override
     public void onClick(View v)
     {
-        parentListener.activity.resumeUpdate();
+        parentListener.activity.startLockUpdate();
     }
 }

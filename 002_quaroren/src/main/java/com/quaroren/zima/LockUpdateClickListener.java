@@ -16,11 +16,11 @@ final LockDetailActivity activity;
     @Override
     public void onClick(View v)
     {
-        if (activity.deviceController.linkState.isLockLinked())
+        if (activity.deviceState.progressState.isStatusReady())
         {
-            if (activity.updateManager.pendingUpdate != null &&
-                    StringUtils.equalsNullSafe(activity.updateManager.pendingUpdate.deviceId, activity.deviceController.lockInfo.deviceId) &&
-                    activity.updateManager.pendingUpdate.progress != 0)
+            if (activity.app.messageHandler != null &&
+                    StringUtils.equalsNullSafe(activity.app.messageHandler.deviceId, activity.deviceState.serviceSync.deviceId) &&
+                    activity.app.messageHandler.chunkIndex != 0)
             {
                 DialogUtils.createDialog(
                         activity,
@@ -32,7 +32,7 @@ final LockDetailActivity activity;
             }
             else
             {
-                activity.sendCommand(-1879048188, 1, 1, null);
+                activity.sendAppMessage(-1879048188, 1, 1, null);
             }
         }
         else

@@ -12,6 +12,6 @@ final LockUpdateClickListener parentListener;
     @Override
     public void onClick(View v)
     {
-        parentListener.activity.sendCommand(-1879048188, 1, 1, null);
+        parentListener.activity.sendAppMessage(-1879048188, 1, 1, null);
     }
 }

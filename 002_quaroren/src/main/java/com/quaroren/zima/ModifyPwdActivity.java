@@ -52,10 +52,10 @@ public class ModifyPwdActivity extends ZimaBaseActivity2 {
 		String oldPwd, newPwd;
 		oldPwd = pwdEdit.getText().toString();
 		newPwd = pwdNewEdit.getText().toString();
-		oldPwd = CryptoUtil.hashPassword(oldPwd);
-		newPwd = CryptoUtil.hashPassword(newPwd);
+		oldPwd = CryptoUtil.makeToken(oldPwd);
+		newPwd = CryptoUtil.makeToken(newPwd);
 		notifyProgress(R.string.proc_pwd);
-		LockManager.changePassword(oldPwd, newPwd);
+		deviceState.lookupService(oldPwd, newPwd);
 	}
 
 	private void initStepView() {
@@ -63,7 +63,7 @@ public class ModifyPwdActivity extends ZimaBaseActivity2 {
 	}
 
 	private void updateStepView() {
-		if (ConnectionState.mode == 1) {
+		if (modeState.level == 1) {
 			stepView.setVisibility(View.GONE);
 		} else {
 			stepView.setStepNum(getMenuMode());
@@ -77,7 +77,7 @@ public class ModifyPwdActivity extends ZimaBaseActivity2 {
 		i = new Intent(this, FinishActivity.class);
 		i.putExtra("info1", getString(R.string.finish_pwd));
 		i.putExtra("info2", "");
-		if (ConnectionState.mode == 1) {
+		if (modeState.level == 1) {
 			i.putExtra("nostep", true);
 		}
 		startActivity(i);
@@ -96,7 +96,7 @@ public class ModifyPwdActivity extends ZimaBaseActivity2 {
 			hideProgress();
 			if (arg1 == 0) {
 				goToFinish();
-			} else if (arg1 == 801 && LockManager.lockDevice.locked) {
+			} else if (arg1 == 801 && deviceState.serviceSync.locked) {
 				DialogUtils.showToast(3, getString(R.string.ui_info_pwd_err));
 			} else {
 				DialogUtils.showToast(3,
@@ -117,7 +117,7 @@ public class ModifyPwdActivity extends ZimaBaseActivity2 {
 				&& isValidPwd(confirmPwd)) {
 
 			if (StringUtils.equalsNullSafe(newPwd, confirmPwd)) {
-				if (!CryptoUtil.checkComplexity(newPwd)) {
+				if (!CryptoUtil.isAlphanumeric(newPwd)) {
 					DialogUtils.showToast(2,
 							getString(R.string.ui_info_pwd_text));
 				} else {

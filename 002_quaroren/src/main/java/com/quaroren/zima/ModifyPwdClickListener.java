@@ -15,7 +15,7 @@ class ModifyPwdClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        if (activity.validateInput()) {
+        if (activity.buildDeviceFilter()) {
             activity.submitPwd();
         }
 

@@ -28,8 +28,8 @@ public class ResetLockActivity extends ZimaBaseActivity2 {
 	final void switchLockMode(String pwd) {
 		showProgress();
 		notifyProgress(R.string.info_comm_waiting);
-		byte mode = (byte) (LockManager.lockDevice.lockMode == -86 ? 85 : -86);
-		LockManager.sendLockMode(pwd, mode);
+		byte mode = (byte) (deviceState.serviceSync.resetFlag == -86 ? 85 : -86);
+		deviceState.resetService(pwd, mode);
 	}
 
 	private void updateNextButton() {
@@ -47,7 +47,7 @@ public class ResetLockActivity extends ZimaBaseActivity2 {
 		Window window = dialog.getWindow();
 		window.setContentView(R.layout.input_lock_mkey);
 
-		DialogUtils.setDialogWidth(window, FeatureFlags.dialogWidth);
+		DialogUtils.setDialogWidth(window, dataHolder.popupWidth);
 		
 		final Button yesButton = (Button) window.findViewById(R.id.button_yes);
 		final Button noButton = (Button) window.findViewById(R.id.button_no);
@@ -88,10 +88,10 @@ public class ResetLockActivity extends ZimaBaseActivity2 {
 		case 134217728: {
 			if (arg1 == 0) {
 				DialogUtils.showToast(0, getString(R.string.hint_set_lockmode));
-				LockManager.refresh();
+				deviceState.open();
 			} else {
 				hideProgress();
-				if (arg1 == 801 && LockManager.lockDevice.locked) {
+				if (arg1 == 801 && deviceState.serviceSync.locked) {
 					DialogUtils.showToast(3, getString(R.string.ui_info_pwd_err));
 				} else {
 					DialogUtils.showToast(3, getString(R.string.info_error_comm));
@@ -103,7 +103,7 @@ public class ResetLockActivity extends ZimaBaseActivity2 {
 			hideProgress();
 			if (arg1 == 0) {
 				DialogUtils.showToast(0, getString(R.string.hint_reset_finish));
-				LockManager.refresh();
+				deviceState.open();
 				goToFinish();
 			} else {
 				DialogUtils.showToast(3,
@@ -123,24 +123,24 @@ public class ResetLockActivity extends ZimaBaseActivity2 {
 		info2Text.setVisibility(View.GONE);
 		resetNoImage.setVisibility(View.VISIBLE);
 
-		boolean ready = LockManager.readyChecker.check();
+		boolean ready = modeState.isStatusReady();
 		if (ready) {
-			if (LockManager.lockDevice.lockMode != 85
-					&& LockManager.lockDevice.lockMode != -86) {
+			if (deviceState.serviceSync.resetFlag != 85
+					&& deviceState.serviceSync.resetFlag != -86) {
 				readyText.setText(R.string.ui_lock_mode_unknow);
 				return;
 			}
-			if (LockManager.lockDevice.lockMode == -86) {
+			if (deviceState.serviceSync.resetFlag == -86) {
 				readyText.setText(R.string.hint_reset_no);
 				lockModeButton.setText(R.string.button_reset_yes);
 				lockModeButton.setVisibility(View.VISIBLE);
 				return;
 			}
-			if (LockManager.lockDevice.lockMode == 85) {
+			if (deviceState.serviceSync.resetFlag == 85) {
 				lockModeButton.setText(R.string.button_reset_no);
 				lockModeButton.setVisibility(View.VISIBLE);
 			}
-			if (LockManager.isPasswordMapped()) {
+			if (deviceState.isSynced()) {
 				warningShown = true;
 				readyText.setText(R.string.hint_reset_warning);
 				info1Text.setVisibility(View.VISIBLE);
@@ -162,7 +162,7 @@ public class ResetLockActivity extends ZimaBaseActivity2 {
 	public void startReset() {
 		showProgress();
 		notifyProgress(R.string.hint_resetting);
-		LockManager.resetLock();
+		deviceState.read();
 	}
 
 	public void goToFinish() {

@@ -31,7 +31,7 @@ class ResetPwdOkListener implements View.OnClickListener {
 
         if (UpdateDialogs.isValidPassword(pwd, 0)) {
             dialog.dismiss();
-            String ekey = CryptoUtil.encodeKey(pwd);
+            String ekey = CryptoUtil.makeToken(pwd);
             activity.switchLockMode(ekey);
         } else {
             inputField.requestFocus();

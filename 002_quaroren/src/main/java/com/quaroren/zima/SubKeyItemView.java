@@ -46,15 +46,15 @@ public class SubKeyItemView extends LinearLayout {
     public void bind(ExtSettingItem keyInfo, boolean isLast) {
         this.keyInfo = keyInfo;
 
-        keyRecord = keyManager.keyTable.find(keyInfo.key);
+        keyRecord = keyManager.findDevice(keyInfo.key);
         if (keyRecord != null) {
             nameView.setText(keyRecord.serialNo);
         } else {
-            String s = CryptoUtil.toDisplayName(keyInfo.key, 1);
+            String s = CryptoUtil.formatSerial(keyInfo.key, 1);
             nameView.setText(s);
         }
-        if (settingsManager.linkState.isKeyLinked()) {
-            StringUtils.aesEncrypt(keyInfo.key, settingsManager.keyDevice.address);
+        if (settingsManager.progressState.isTypeReady()) {
+            StringUtils.aesEncrypt(keyInfo.key, CryptoUtil.publicKey);
         }
 
         if (isLast) {

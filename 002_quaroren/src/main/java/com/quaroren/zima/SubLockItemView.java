@@ -45,15 +45,15 @@ public class SubLockItemView extends LinearLayout {
     public void bind(SettingItem lockInfo, boolean isLast) {
         this.lockRecord = lockInfo;
 
-        this.lockInfo = keyManager.lockTable.find(lockInfo.key);
+        this.lockInfo = keyManager.findLock(lockInfo.key);
         if (this.lockInfo != null) {
             nameView.setText(this.lockInfo.serialNo);
         } else {
-            String s = CryptoUtil.toDisplayName(lockInfo.key, 1);
+            String s = CryptoUtil.formatSerial(lockInfo.key, 1);
             nameView.setText(s);
         }
-        if (settingsManager.linkState.isLockLinked()) {
-            StringUtils.aesEncrypt(lockInfo.key, settingsManager.lockDevice.address);
+        if (settingsManager.progressState.isStatusReady()) {
+            StringUtils.aesEncrypt(lockInfo.key, CryptoUtil.publicKey);
         }
 
         if (isLast) {

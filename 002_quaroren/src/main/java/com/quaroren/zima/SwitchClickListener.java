@@ -20,7 +20,7 @@ final HomeFragment homeFragment;
     {
         if (homeFragment.deviceState.mode == 1 )
         {
-                UsbDeviceManager.getInstance().stop();
+                UsbDeviceManager.getInstance().detach();
 
                 if (Build.VERSION.SDK_INT >= 18) {
                     if (homeFragment.logHolder.isBleSupported())
@@ -40,7 +40,7 @@ final HomeFragment homeFragment;
         }
         else
         {
-            homeFragment.appSettings.disableOtg();
+            homeFragment.appSettings.releaseResources();
             homeFragment.deviceState.mode = 1;
             DialogUtils.showToast(0, homeFragment.getString(R.string.ui_info_switch_otg));
         }

@@ -48,7 +48,7 @@ class UsbReceiver extends BroadcastReceiver {
             UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             if (device.getVendorId() == 65535 && device.getProductId() == 22) {
                 ZL.logMessage("ZimaApplication", "Attached");
-                device = app.serialHelper.getDevice();
+                device = app.serialHelper.findDevice();
                 app.onUsbDeviceAttached(device);
             }
         }

@@ -44,7 +44,7 @@ public class ZimaApplication extends Application {
 
 	final void onUsbDeviceAttached(UsbDevice deviceAttached) {
 		serialHelper.device = deviceAttached;
-		if (serialHelper.isConnected()) {
+		if (serialHelper.openDevice()) {
 			ZL.logMessage("ZimaApplication", "serialConnect");
 			broadcastDeviceAdded();
 			bleManager.play(bleManager.connectSoundId);
@@ -118,14 +118,14 @@ public class ZimaApplication extends Application {
 		bleManager.init(getApplicationContext());
 		if (lockManager != null) {
 			lockManager.handler = fcmToken;
-			lockManager.init(getApplicationContext());
+			lockManager.initialize(getApplicationContext());
 		}
-		CryptoUtil.init(getApplicationContext());
+		CryptoUtil.loadDeviceModels(getApplicationContext());
 		disconnectBle();
 	}
 
 	void onSerialDisconnect() {
-		serialHelper.disconnect();
+		serialHelper.detach();
 		broadcastDeviceRemoved();
 		bleManager.play(bleManager.disconnectSoundId);
 		ZL.logMessage("ZimaApplication", "serialDisconnect");

@@ -273,7 +273,7 @@ public class ZimaBaseActivity2 extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.app = ((ZimaApplication) getApplication());
-		modeState = deviceState.state;
+		modeState = deviceState.progressState;
 
 		actionBar = getActionBar();
 		// 显示Home图片

@@ -79,7 +79,7 @@ public class AppContext {
 
         initDatabase();
         KeyManager keyManager = KeyManager.getInstance();
-        keyManager.load();
+        keyManager.initTables();
 
         setupActivity(activity);
 
@@ -157,7 +157,7 @@ public class AppContext {
 
     public void bindReader() {
         commUtils.setReader(reader);
-        deviceController.setReader(reader);
+        deviceController.setListener(reader);
     }
 
     /** The app is valid when its signature matches; the main screen shows an error otherwise. */
@@ -194,11 +194,11 @@ public class AppContext {
     }
 
     public void releaseResources() {
-        deviceController.deviceState.setReady(false);
-        deviceController.deviceState.setMode((byte) 0);
-        deviceController.deviceState.setType((byte) 0);
+        deviceController.progressState.setReady(false);
+        deviceController.progressState.mode = 0;
+        deviceController.progressState.setType((byte) 0);
 
-        deviceController.reset();
+        deviceController.stopAll();
 
         if (reader != null) {
             try {
@@ -210,7 +210,7 @@ public class AppContext {
         }
 
         commUtils.setReader(reader);
-        deviceController.setReader(reader);
+        deviceController.setListener(reader);
     }
 
     public void setupActivity(Activity activity) {

@@ -152,7 +152,7 @@ public class AppSettings {
 
     public void reset() {
         cachedKey = null;
-        CryptoUtil.key = null;
+        CryptoUtil.publicKey = null;
         keyCached = false;
     }
 }

@@ -301,10 +301,10 @@ public class UpdateDialogs {
 
 				if (dialogType == 1) {
 
-					controller.setSecondaryCapCount(capCount);
+					controller.readParam(capCount);
 				} else {
 
-					controller.setCapCount(capCount);
+					controller.sendCommand(capCount);
 				}
 
 			}
