@@ -214,8 +214,6 @@ public class ConnectLockActivity extends ZimaBaseActivity2 {
 				&& !StringUtils.equalsNullSafe(deviceState.serviceSync.deviceName, "zimalock")) {
 
 			bleService.saveCurrentService(deviceState.serviceSync.deviceName);
-
-			deviceState.loadServiceEntry();
 		}
 	}
 
