@@ -19,7 +19,7 @@ class BaseFragment implements View.OnClickListener {
 		// 反转状态
 		owner.searching = !owner.searching;
 		owner.toggleSearch();
-		owner.flagT = true;
+		owner.scanPending = true;
 		if (owner.searching) {
 			// 启动15秒延时
 			new BleToggleThread(this).start();

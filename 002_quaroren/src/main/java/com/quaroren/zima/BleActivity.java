@@ -178,7 +178,7 @@ public class BleActivity extends ZimaBaseActivity2 {
 		app.requestSender = waitingInit;
 		retryCount = 0;
 
-		deviceState.connectKey();
+		deviceState.connectDevice();
 	}
 
 	final void toggleSearch() {
@@ -256,7 +256,7 @@ public class BleActivity extends ZimaBaseActivity2 {
 		showProgress();
 		notifyProgress(R.string.info_search_connecting);
 
-		if (bleManager.isConnected(button.keyListener)) {
+		if (bleManager.isSameDevice(button.keyListener)) {
 			if (modeState.mode == 8) {
 				startSoundPlay();
 			} else if (waitForPush) {
@@ -268,7 +268,7 @@ public class BleActivity extends ZimaBaseActivity2 {
 			/* reset and try reconnection */
 			bleManager.disconnect();
 
-			deviceState.device.needPush = waitForPush;
+			deviceState.deviceSync.initialized = waitForPush;
 
 			if (!bleManager.connect(button.keyListener)) {
 				DialogUtils.showToast(3,
@@ -278,10 +278,10 @@ public class BleActivity extends ZimaBaseActivity2 {
 	}
 
 	private void waitForPush() {
-		if (dataHolder.pushDialogEnabled) {
+		if (dataHolder.showBlePush) {
 			releasePending = true;
 
-			bleBinder.showPushDialog(this, new BleClickListener2(this));
+			bleBinder.showBlePushDialog(this, new BleClickListener2(this));
 		} else {
 			DialogUtils.showToast(0,
 					getString(R.string.hint_ble_oper_push));
@@ -294,14 +294,14 @@ public class BleActivity extends ZimaBaseActivity2 {
 		showProgress();
 		notifyProgress(R.string.info_search_init);
 
-		deviceState.initKey();
+		deviceState.initialize();
 	}
 
 	public void startWaitInit() {
 		waitingInit = true;
 		app.requestSender = waitingInit;
 		
-		bleManager.prepareInit();
+		bleManager.disconnect();
 		handler.postDelayed(new BleStopRunnable(this),
 				10 * 1000 + (retryCount - 1)
 						* 1000);
@@ -311,14 +311,14 @@ public class BleActivity extends ZimaBaseActivity2 {
 		showProgress();
 		notifyProgress(R.string.info_search_init);
 
-		deviceState.linkKey();
+		deviceState.readStatus();
 	}
 
 	private void startSoundPlay() {
 		showProgress();
 		notifyProgress(R.string.info_search_play);
 
-		deviceState.playSound((byte) (soundMode % 2));
+		deviceState.setLockMode((byte) (soundMode % 2));
 	}
 
 	private void showKeyEntry(BleScanResult result, int index) {
@@ -408,8 +408,8 @@ public class BleActivity extends ZimaBaseActivity2 {
 	}
 
 	final void showLinkDialog(boolean hasBack) {
-		if (hasBack || dataHolder.linkDialogEnabled) {
-			bleBinder.showLinkDialog(this, hasBack);
+		if (hasBack || dataHolder.showBleLink) {
+			bleBinder.showLinkKeyBleDialog(this, hasBack);
 		}
 	}
 
@@ -438,7 +438,7 @@ public class BleActivity extends ZimaBaseActivity2 {
 
 				showKeyEntry(result, i);
 
-				if (bleManager.isConnected(result)) {
+				if (bleManager.isSameDevice(result)) {
 					((KeyButtonWithText) keyButtons.get(i)).setKeyChecked(true);
 					keyFound = true;
 					updateSoundButton();
@@ -451,7 +451,7 @@ public class BleActivity extends ZimaBaseActivity2 {
 		if (releasePending) {
 			releasePending = false;
 
-			bleBinder.showInfoDialog(this, R.string.hint_ble_oper_release,
+			bleBinder.showHintDialog(this, R.string.hint_ble_oper_release,
 					R.string.button_i_known, new BleInfoClickListener(this));
 		} else {
 			DialogUtils.showToast(0,
@@ -480,7 +480,7 @@ public class BleActivity extends ZimaBaseActivity2 {
 				if (modeState.mode == 8) {
 					startSoundPlay();
 				} else {
-					if (deviceState.device.needPush || deviceState.device.needRelease) {
+					if (deviceState.deviceSync.initialized || deviceState.deviceSync.synced) {
 						showReleaseHint();
 					} else {
 						startLink();
@@ -503,13 +503,11 @@ public class BleActivity extends ZimaBaseActivity2 {
 
 			CommUtils.getInstance().setOther(1);
 
-			appSettings.bleAddress = bleManager.deviceAddress;
-			modeState.setBleLinked(true);
-			appSettings.save();
+			dataHolder.bleAddress = bleManager.connectedDevice.device.getAddress();
+			modeState.setReady(true);
+			dataHolder.savePrefs();
 
 			StringUtils.sleepQuietly(500L);
-
-			deviceState.device.setAddress(bleManager.connectedDevice.getAddress());
 
 			if (modeState.mode == 8) {
 				startSoundPlay();
@@ -573,7 +571,7 @@ public class BleActivity extends ZimaBaseActivity2 {
 				waitingInit = false;
 				app.requestSender = waitingInit;
 
-				deviceState.device.needPush = true;
+				deviceState.deviceSync.initialized = true;
 				CommUtils.getInstance().setOther(0);
 
 				connectSelected(true);

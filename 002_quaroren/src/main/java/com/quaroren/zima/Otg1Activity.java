@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -37,14 +38,14 @@ public class Otg1Activity extends ZimaBaseActivity2 {
 	View.OnClickListener nextClickListener = new Otg1SendClickListener(this);
 	TextWatcher nameTextWatcher = new Otg1NameTextWatcher(this);
 
-	private void showLinkHint(boolean force) {
-		if (force || FeatureFlags.hintEnabled) {
-			DialogHelper.showLinkDialog(this, force);
+	final void showLinkHint(boolean force) {
+		if (force || dataHolder.showLinkKey) {
+			bleBinder.showLinkKeyDialog(this, force);
 		}
 	}
 
 	private void applyKeyName(String newName) {
-		KeyManager.saveKeyName(newName);
+		bleService.saveCurrentDevice(newName);
 	}
 
 	private void bindViews() {
@@ -83,27 +84,32 @@ public class Otg1Activity extends ZimaBaseActivity2 {
 
 	final void navigateNext() {
 		if (!unlinked) {
-			if (LockManager.basicInfo != null) {
+			if (deviceState.currentDevice != null) {
 			}
-			applyKeyName(LockManager.keyDevice.deviceName);
+			applyKeyName(deviceState.deviceSync.deviceName);
 		}
 		Intent i;
-		if (ConnectionState.mode == 1
-				&& LockManager.keyDevice.mapDeviceCount >= LockManager.keyDevice.maxDeviceCount) {
+		if (modeState.level == 1
+				&& deviceState.deviceSync.mapDeviceCount >= deviceState.deviceSync.maxDeviceCount) {
 			// all device already mapped
-			DialogHelper.showHint(this, R.string.info_link_cap_max_key,
+			bleBinder.showHintDialog(this, R.string.info_link_cap_max_key,
 					R.string.button_i_known, null);
 			return;
-		} else if (ConnectionState.mode == 5) {
+		} else if (modeState.level == 5) {
 			i = new Intent(this, FinishActivity.class);
 			i.putExtra("info1", getString(R.string.info_keyname_finish));
 			i.putExtra("info2", "");
-		} else if (ConnectionState.mode == 4) {
+		} else if (modeState.level == 4) {
 			i = new Intent(this, DeleteLockActivity.class);
 		} else {
 			i = new Intent(this, ConnectLockActivity.class);
 		}
 		startActivity(i);
+	}
+
+	final void hideInput() {
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(keyNameEdit.getWindowToken(), 0);
 	}
 
 	private void initStepView() {
@@ -141,11 +147,10 @@ public class Otg1Activity extends ZimaBaseActivity2 {
 	}
 
 	public void buildDeviceFilter() {
-		if (ConnectionState.isConnected() && LockManager.basicInfo == null
-				&& !StringUtils.equalsNullSafe(LockManager.keyDevice.deviceName,
+		if (modeState.isTypeReady() && deviceState.currentDevice == null
+				&& !StringUtils.equalsNullSafe(deviceState.deviceSync.deviceName,
 						"zimakey")) {
-			KeyManager.saveKeyName(LockManager.keyDevice.deviceName);
-			LockManager.linkKey();
+			bleService.saveCurrentDevice(deviceState.deviceSync.deviceName);
 		}
 	}
 
@@ -182,16 +187,16 @@ public class Otg1Activity extends ZimaBaseActivity2 {
 	}
 
 	public void refreshView() {
-		if (ConnectionState.isConnected()) {
-			keyNameText.setText(LockManager.keyDevice.deviceName);
-			int battery = LockManager.keyDevice.getBattery();
+		if (modeState.isTypeReady()) {
+			keyNameText.setText(deviceState.deviceSync.deviceName);
+			int battery = deviceState.deviceSync.getBattery();
 			if (battery == 0) {
 				batteryText.setText("?%");
 			} else {
 				batteryText.setText(battery + "%");
 			}
 			keyDetailButton.setImageResource(R.drawable.info);
-			if (LockManager.keyDevice.mode != 1) {
+			if (deviceState.deviceSync.mode != 1) {
 				DialogUtils.showToast(2,
 						getString(R.string.hint_device_key_mode_normal));
 			}
@@ -201,8 +206,8 @@ public class Otg1Activity extends ZimaBaseActivity2 {
 			keyDetailButton.setImageResource(R.drawable.info_disabled);
 		}
 
-		if (ConnectionState.isConnected()) {
-			if (ConnectionState.linkType == 2) {
+		if (modeState.isTypeReady()) {
+			if (modeState.mode == 2) {
 				otgImage.setImageResource(R.drawable.img_blueteeth_01);
 				instrucLinkPhoneText.setText(R.string.title_ble_connect);
 			} else {
@@ -210,9 +215,9 @@ public class Otg1Activity extends ZimaBaseActivity2 {
 			}
 			linkPhoneOkImage.setVisibility(View.VISIBLE);
 
-			BeepableDevice device = LockManager.keyDevice;
+			BeepableDevice device = deviceState.deviceSync;
 			if (StringUtils.equalsNullSafe(device.deviceName, "zimakey") || StringUtils.isEmpty(device.deviceName)
-					|| ConnectionState.mode == 5) {
+					|| modeState.level == 5) {
 			/* unlinked zimakey, need to init name */
 				layoutStep1.setVisibility(View.GONE);
 				layoutStep2.setVisibility(View.VISIBLE);
@@ -220,11 +225,11 @@ public class Otg1Activity extends ZimaBaseActivity2 {
 				linked = false;
 				nameValid = false;
 				renameKeyOkImage.setVisibility(View.INVISIBLE);
-				if (ConnectionState.mode == 5) {
-					keyNameEdit.setText(LockManager.keyDevice.deviceName);
+				if (modeState.level == 5) {
+					keyNameEdit.setText(deviceState.deviceSync.deviceName);
 					keyNameEdit.setSelection(keyNameEdit.getText().length(),
 							keyNameEdit.getText().length());
-					StringUtils.isEmpty(LockManager.keyDevice.deviceName);
+					StringUtils.isEmpty(deviceState.deviceSync.deviceName);
 				}
 			} else {
 			/* linked zimakey */
@@ -233,7 +238,7 @@ public class Otg1Activity extends ZimaBaseActivity2 {
 				nameValid = true;
 			}
 		} else {
-			if (ConnectionState.linkType == 2) {
+			if (modeState.mode == 2) {
 				otgImage.setImageResource(R.drawable.img_blueteeth_01disabled);
 				instrucLinkPhoneText.setText(R.string.title_ble_connect);
 			} else {
@@ -245,7 +250,7 @@ public class Otg1Activity extends ZimaBaseActivity2 {
 			nameValid = false;
 		}
 
-		if (ConnectionState.linkType == 2) {
+		if (modeState.mode == 2) {
 			layoutStep1.setVisibility(View.GONE);
 		}
 		updateNextButton();
@@ -271,7 +276,7 @@ public class Otg1Activity extends ZimaBaseActivity2 {
 		buildDeviceFilter();
 		refreshView();
 
-		if (ConnectionState.linkType == 1) {
+		if (modeState.mode == 1) {
 			showLinkHint(false);
 		}
 	}

@@ -15,7 +15,7 @@ class Otg1ClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        activity.errorTest(true);
+        activity.showLinkHint(true);
     }
 
 }

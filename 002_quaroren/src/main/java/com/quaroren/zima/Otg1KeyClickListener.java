@@ -20,7 +20,7 @@ class Otg1KeyClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Key is already linked, go to Key Detail page
-        if (activity.deviceState.linkState.isKeyLinked()) {
+        if (activity.modeState.isTypeReady()) {
             Intent intent = new Intent(activity, KeyDetailActivity.class);
             activity.startActivity(intent);
         } else {

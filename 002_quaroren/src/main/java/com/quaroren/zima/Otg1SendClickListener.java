@@ -21,7 +21,8 @@ class Otg1SendClickListener implements View.OnClickListener {
             if (activity.unlinked) {
                 String keyName = activity.keyNameEdit.getText().toString();
                 activity.hideInput();
-                activity.showProcessing(R.string.proc_name);
+                activity.showProgress();
+                activity.notifyProgress(R.string.proc_name);
                 activity.deviceState.renameDevice((String) null, keyName);
             } else {
                 activity.navigateNext();

@@ -50,6 +50,7 @@ public class AppSettings {
     public boolean showBleLink = true;
 
     public byte serialType = 2;
+    public String bleAddress = null;
 
     StoragePaths storagePaths = new StoragePaths();
 
@@ -105,6 +106,7 @@ public class AppSettings {
         securePwdAes = prefs.getString("securePwdAes", null);
         secureSha1 = prefs.getString("secureSha1", null);
         serialType = (byte) prefs.getInt("serialType", serialType);
+        bleAddress = prefs.getString("bleAddress", bleAddress);
 
         showLinkKey = prefs.getBoolean("showLinkKey", showLinkKey);
         showLinkLock = prefs.getBoolean("showLinkLock", showLinkLock);
@@ -131,6 +133,7 @@ public class AppSettings {
             editor.putString("securePwdAes", securePwdAes);
             editor.putString("secureSha1", secureSha1);
             editor.putInt("serialType", serialType);
+            editor.putString("bleAddress", bleAddress);
 
             editor.putBoolean("showLinkKey", showLinkKey);
             editor.putBoolean("showLinkLock", showLinkLock);
