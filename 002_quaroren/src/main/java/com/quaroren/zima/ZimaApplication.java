@@ -75,7 +75,7 @@ public class ZimaApplication extends Application {
 		messageHandler.deviceId = device.deviceId;
 		messageHandler.model = device.model;
 		messageHandler.type = type;
-		updateChecker.checkVersionName(fcmToken, messageHandler, "https://updates.example/" + "getver.do?modal=" + device.model,
+		updateChecker.checkVersionName(fcmToken, messageHandler, updateHelper.updateUrl("https://updates.example/" + "getver.do?modal=" + device.model),
 				dirty);
 	}
 

@@ -51,6 +51,8 @@ public class AppSettings {
 
     public byte serialType = 2;
     public String bleAddress = null;
+    /** scheme and host that stand in for the update hosts named in the code; null keeps them */
+    public String updateServer = null;
 
     StoragePaths storagePaths = new StoragePaths();
 
@@ -92,7 +94,12 @@ public class AppSettings {
     }
 
     public String getUpdateUrl() {
-        return "http://www.examplecorp.example/appverupdate.json";
+        return updateUrl("http://www.examplecorp.example/appverupdate.json");
+    }
+
+    /** the given update address, with its scheme and host replaced by the updateServer setting */
+    public String updateUrl(String url) {
+        return updateServer == null ? url : updateServer + url.substring(url.indexOf('/', 8));
     }
 
     public void readPrefs() {
@@ -107,6 +114,7 @@ public class AppSettings {
         secureSha1 = prefs.getString("secureSha1", null);
         serialType = (byte) prefs.getInt("serialType", serialType);
         bleAddress = prefs.getString("bleAddress", bleAddress);
+        updateServer = prefs.getString("updateServer", updateServer);
 
         showLinkKey = prefs.getBoolean("showLinkKey", showLinkKey);
         showLinkLock = prefs.getBoolean("showLinkLock", showLinkLock);

@@ -363,7 +363,7 @@ public class UpdateDialogs {
 		public void run() {
 			Looper.prepare();
 
-			String url = "http://utils.vendor.example/";
+			String url = config.updateUrl("http://utils.vendor.example/");
 			String filePartUrl = "pro.do?";
 			String idPart = "id=" + devUpInfo.deviceId;
 			String oldVerPart = "&oldVer=" + devUpInfo.version;
@@ -569,7 +569,7 @@ public class UpdateDialogs {
 
 		@Override
 		public void onClick(View v) {
-			String strUrl = "http://www.vendor.example/" + url;
+			String strUrl = config.updateUrl("http://www.vendor.example/" + url);
 			startDownload(0, strUrl);
 
 		}

@@ -1,0 +1,119 @@
+package com.quaroren.zima;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.quaroren.zima.app.AppContext;
+import com.quaroren.zima.app.AppSettings;
+import com.quaroren.zimaupdate.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import updateserver.UpdateServer;
+
+/**
+ * The app update check from the settings screen, against the update server stand-in that the
+ * updateServer setting points at. The app starts as it does (the signature check fails and stays),
+ * and the test begins behind the check with the context init the main screen runs after it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private UpdateServer server;
+    private SettingActivity settings;
+
+    @Before
+    public void startBehindTheCheck() throws Exception {
+        server = new UpdateServer(folder.getRoot(), 0);
+        int port = server.start();
+        Context app = RuntimeEnvironment.getApplication();
+        // each test is a new process: the settings singleton drops the previous test's preferences
+        AppSettings.getInstance().prefs = null;
+        app.getSharedPreferences("com.quaroren.zima.preferences", Context.MODE_PRIVATE).edit()
+                .putString("updateServer", "http://localhost:" + port).commit();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.quaroren.zimaupdate").signatures =
+                new Signature[] {new Signature("0123456789abcdef")};
+        Robolectric.buildActivity(MainActivity.class).setup();
+        settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        AppContext.getInstance().init(settings);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private void publish(int verCode) throws Exception {
+        Files.write(new File(folder.getRoot(), "appverupdate.json").toPath(), ("[{\"verCode\":\"" + verCode
+                + "\",\"verName\":\"1.1\",\"verInfo\":\"fixes\",\"fileSize\":\"5\",\"fileName\":\"zima-1.1.apk\"}]")
+                .getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void newerAppIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
+        publish(2);
+        byte[] apk = "APK11".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(folder.getRoot(), "zima-1.1.apk").toPath(), apk);
+
+        settings.findViewById(R.id.textViewNewAppVersion).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) offer.findViewById(R.id.textViewInfo)).getText().toString().contains("1.1"));
+
+        offer.findViewById(R.id.button_yes).performClick();
+        AppSettings config = AppSettings.getInstance();
+        File saved = new File(config.getAppPath() + config.apkName);
+        Intent[] install = new Intent[1];
+        await(() -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void sameVersionOrNoAnswerIsReportedAsNoUpdate() throws Exception {
+        String none = RuntimeEnvironment.getApplication().getString(R.string.ui_hint_check_update_err);
+        publish(1);
+        settings.findViewById(R.id.textViewNewAppVersion).performClick();
+        await(() -> none.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+
+        new File(folder.getRoot(), "appverupdate.json").delete();
+        settings.findViewById(R.id.imageViewNewAppVersionNext).performClick();
+        await(() -> none.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+}
