@@ -197,8 +197,8 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                 }
             }
 
-            Timestamp start = AppUtils.parseAuthTime(la2.authValue1);
-            Timestamp end = AppUtils.parseAuthTime(la2.authValue2);
+            Timestamp start = AppUtils.toTimestamp(la2.authValue1);
+            Timestamp end = AppUtils.toTimestamp(la2.authValue2);
             long lStart = start == null ? 0 : start.getTime();
             long lEnd = end == null ? 0 : end.getTime();
 
@@ -211,10 +211,10 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
             String timeEnd = endTime;
 
             if (lStart > lstart) {
-                timeStart = AppUtils.formatTimestamp(start);
+                timeStart = StringUtils2.formatDateTime(start);
             }
             if (lEnd < lend) {
-                timeEnd = AppUtils.formatTimestamp(end);
+                timeEnd = StringUtils2.formatDateTime(end);
             }
 
             ka2.NKey = encryptedNkey;
@@ -583,7 +583,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                             break;
                         case 6:
                             ret = getString(R.string.atools_pwd_error);
-                            AppUtils.showErrorDialog(this, ret);
+                            MessageUtils.showInfoDialog(3, ret, this);
                             break;
                         case 7:
                             ret = getString(R.string.atools_data_error);
@@ -705,7 +705,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
             case 8:
                 if (!deviceManager.lockState.hasLockLogs) {
                     dismissProgress();
-                    AppUtils.showMessageDialog(this, getString(R.string.warning), getString(R.string.atools_ble_key_no_lock_log));
+                    MessageUtils.showConfirmDialog(this, 0, getString(R.string.warning), getString(R.string.atools_ble_key_no_lock_log), null, null);
                     MessageUtils.showToastText(0, getString(R.string.atools_ble_key_no_lock_log));
                     return;
                 }
@@ -865,7 +865,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                     if (!AppUtils.isTimeValid( dataAccess)) {
                         String msg = getString(R.string.time_error_down_cancel);
                         MessageUtils.showToastText(0, msg);
-                        AppUtils.showErrorDialog(AToolsActivity.this, msg);
+                        MessageUtils.showInfoDialog(3, msg, AToolsActivity.this);
                         hideDlg();
                         dismissProgress();
                         return;
@@ -873,7 +873,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                     if (AppUtils.isTimeoutExceeded( dataAccess)) {
                         String msg = getString(R.string.timeout_error_down_cancel);
                         MessageUtils.showToastText(0, msg);
-                        AppUtils.showErrorDialog(AToolsActivity.this, msg);
+                        MessageUtils.showInfoDialog(3, msg, AToolsActivity.this);
                         hideDlg();
                         dismissProgress();
                         return;
@@ -1072,7 +1072,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
 
 
     private void showCatDialog(String msg, String okstring, String nostring) {
-        AppUtils.showChoiceDialog(this, getString(R.string.warming), msg, okstring, nostring, new StateCallback() {
+        AppUtils.showConfirmDialog(this, getString(R.string.warming), msg, okstring, nostring, new StateCallback() {
             @Override
             public void onPrimaryState() {
                 showProgress(AToolsActivity.this);
@@ -1089,7 +1089,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
 
 
     private void showGetDialog(String msg, String okstring, String nostring) {
-        AppUtils.showChoiceDialog(this, getString(R.string.warming), msg, okstring, nostring, new StateCallback() {
+        AppUtils.showConfirmDialog(this, getString(R.string.warming), msg, okstring, nostring, new StateCallback() {
             @Override
             public void onPrimaryState() {
                 showProgress(AToolsActivity.this);
@@ -1223,7 +1223,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                     } else {
                         String msg = getString(R.string.atools_down_limit) + " " + dd + getString(R.string.atools_h) + getString(R.string.atools_cho_time);
                         MessageUtils.showToastText(0, msg);
-                        AppUtils.showMessageDialog(AToolsActivity.this, getString(R.string.atools_cho_time), msg);
+                        MessageUtils.showConfirmDialog(AToolsActivity.this, 0, getString(R.string.atools_cho_time), msg, null, null);
                     }
                 }
 
@@ -1266,8 +1266,8 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                 if (! la2.lockId.isEmpty()) {
                     for (LockNKey nk : nKeys) {
                         if (la2.lockId.equals(nk.getLockId())) {
-                            Timestamp start = AppUtils.parseAuthTime(la2.authValue1);
-                            Timestamp end = AppUtils.parseAuthTime(la2.authValue2);
+                            Timestamp start = AppUtils.toTimestamp(la2.authValue1);
+                            Timestamp end = AppUtils.toTimestamp(la2.authValue2);
                             long lStart = start == null ? 0 : start.getTime();
                             long lEnd = end == null ? 0 : end.getTime();
 

@@ -287,8 +287,8 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
         ws.setContent(why);
         Date date = new Date();
         Timestamp timestamp = new Timestamp(date.getTime());
-        ws.setStarttime(AppUtils.parseDateTime(startTime));
-        ws.setEndtime(AppUtils.parseDateTime(endTime));
+        ws.setStarttime(AppUtils.toTimestamp(startTime));
+        ws.setEndtime(AppUtils.toTimestamp(endTime));
         List<ImgFile> files = new ArrayList<ImgFile>();
         ImgFile file = new ImgFile();
         file.setSheeluid(taskUid);
@@ -687,7 +687,7 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
                     selectedName = device.getDevicename();
                     holder.nameView.setText(selectedName);
                     holder.nameView.setBackgroundResource(R.drawable.btn_seleted_focus);
-                    holder.nameView.setTextColor(AppUtils.getThemeColor(AddTaskActivity.this, R.color.colorAccent));
+                    holder.nameView.setTextColor(AppUtils.getColor(AddTaskActivity.this, R.color.colorAccent));
                     String deviceId = device.getDeviceId();
                     if (deviceId == null || deviceId.isEmpty()) {
                         holder.flagView.setText(R.string.device_not_bind);

@@ -1226,7 +1226,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
                     return true;
                 }
 
-                AppUtils.showConfirm(AddTaskDetailActivity.this, getString(R.string.add_task_detail_clear_pic), new StateCallback() {
+                AppUtils.showConfirmDialog(AddTaskDetailActivity.this, getString(R.string.add_task_detail_clear_pic), new StateCallback() {
                     @Override
                     public void onPrimaryState() {
 
@@ -1234,7 +1234,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
 
                     @Override
                     public void onSecondaryState() {
-                        Drawable drawable = AppUtils.getDrawableById(AddTaskDetailActivity.this,
+                        Drawable drawable = AppUtils.getDrawable(AddTaskDetailActivity.this,
                                 R.drawable.pic_img);
                         dialogPicView.setImageDrawable(drawable);
 
@@ -1472,8 +1472,8 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
             uid = fileNamePrefix;
         }
 
-        String start_time = AppUtils.formatDateString(startTimeEdit.getText().toString().trim());
-        String end_time = AppUtils.formatDateString(endTimeEdit.getText().toString().trim());
+        String start_time = AppUtils.normalizeDateTime(startTimeEdit.getText().toString().trim());
+        String end_time = AppUtils.normalizeDateTime(endTimeEdit.getText().toString().trim());
         workSheel.setUid(uid);
         workSheel.setCompanyNo(device.getCompanyNo());
         workSheel.setStationNo(device.getStationNo());
@@ -1504,8 +1504,8 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
 
         Date currentDate = new Date();
         Timestamp currentTimestamp = new Timestamp(currentDate.getTime());
-        workSheel.setStarttime(AppUtils.parseTimestamp(start_time));
-        workSheel.setEndtime(AppUtils.parseTimestamp(end_time));
+        workSheel.setStarttime(AppUtils.toTimestamp(start_time));
+        workSheel.setEndtime(AppUtils.toTimestamp(end_time));
 
         if (!picMode.equals("0") && !allocateMode) {
             List<ImgFile> imgFileList = new ArrayList<>();
@@ -1776,7 +1776,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.ok:
-                AppUtils.hideKeyboard(this, this.notesEdit);
+                AppUtils.hideSoftKeyboard(this, this.notesEdit);
 
                 deviceList = collectCheckedDevices();
                 if (deviceList.size() == 0) {
@@ -1850,7 +1850,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
 
                 if(!StringUtils2.isEmpty(holidayNotice)) {
                     holidayNotice = holidayNotice + getString(R.string.holiday_wanna_new);
-                    AppUtils.showConfirm(this, holidayNotice, new StateCallback() {
+                    AppUtils.showConfirmDialog(this, holidayNotice, new StateCallback() {
                         @Override
                         public void onPrimaryState() {
                         }
@@ -2041,7 +2041,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
         setNotesHint(0);
         String allocateTitle = getString(R.string.task_type_allocat_msg);
         if (canAllocate && canNotAllocate) {
-            AppUtils.showChoiceDialog(activity, getString(R.string.warning), allocateTitle,
+            AppUtils.showConfirmDialog(activity, getString(R.string.warning), allocateTitle,
                     getString(R.string.task_type_allocat), getString(R.string.task_type_no_allocat), new StateCallback() {
                         @Override
                         public void onPrimaryState() {
@@ -2163,12 +2163,12 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
                 if (device != null)
                 {
                     String deviceName = device.getDevicename();
-                    this.lastDeviceName = AppUtils.formatDeviceName(deviceName);
+                    this.lastDeviceName = AppUtils.getMarker(deviceName);
                     this.lastDeviceName = (this.lastDeviceName + deviceName + this.lastDeviceName);
                     holder.deviceNameView.setText(this.lastDeviceName);
                     holder.deviceNameView.setBackgroundResource(R.drawable.btn_seleted_focus);
 
-                    holder.deviceNameView.setTextColor(AppUtils.getColorValue(AddTaskDetailActivity.this, R.color.colorAccent));
+                    holder.deviceNameView.setTextColor(AppUtils.getColor(AddTaskDetailActivity.this, R.color.colorAccent));
                     String deviceId = device.getDeviceId();
                     if (deviceId != null && !deviceId.isEmpty()) {
                         holder.flagView.setVisibility(View.GONE);

@@ -55,7 +55,7 @@ public class BaseFragment extends Fragment implements EventListener {
         new Handler() {
             @Override
             public void handleMessage(Message message) {
-                AppUtils.dismissProgress();
+                AppUtils.dismissLoading();
             }
         };
         new Handler() {
@@ -153,13 +153,13 @@ public class BaseFragment extends Fragment implements EventListener {
             case 15:
                 ret = (RetInfo) msg.obj;
                 if (ret != null) {
-                    AppUtils.showServerError(ret.error);
+                    MessageUtils.showToastText(3, ret.error);
                 }
                 return;
             case 16:
                 ret = (RetInfo) msg.obj;
                 if (ret != null) {
-                    AppUtils.showServerError(ret.error);
+                    MessageUtils.showToastText(3, ret.error);
                 }
                 return;
             case 6:
@@ -206,7 +206,7 @@ public class BaseFragment extends Fragment implements EventListener {
                 }
                 break;
         }
-        AppUtils.dismissProgress();
+        AppUtils.dismissLoading();
     }
 
     public boolean shouldSkipLogin() {
@@ -228,7 +228,7 @@ public class BaseFragment extends Fragment implements EventListener {
     public void onDestroy() {
         ZL.logMessage("ZimaBaseFragment:onDestroy", toString());
         super.onDestroy();
-        AppUtils.dismissProgress();
+        AppUtils.dismissLoading();
     }
 
     @Override

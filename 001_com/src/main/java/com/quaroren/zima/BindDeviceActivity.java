@@ -501,7 +501,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
         data.setRadom16(randomKey);
         data.setLockNKey(AppUtils.toLockNKey(randomKey));
         dbHelper.saveInitOrResetNKey(data);
-        AppUtils.showRetryDialog(this, getString(R.string.bind_device_init_fail), getString(R.string.bind_device_data_fail), getString(R.string.bind_device_retry), new StateCallback() {
+        AppUtils.showConfirmDialog(this, getString(R.string.bind_device_init_fail), getString(R.string.bind_device_data_fail), getString(R.string.bind_device_retry), getString(R.string.cancel), new StateCallback() {
 
             @Override
             public void onPrimaryState() {
@@ -535,12 +535,12 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
         }
         if (useNewFlow && !initFlow) {
             if (StringUtils2.isStringEqual(getString(R.string.atools_pwd_error1), detail)) {
-                AppUtils.showMessageDialog(this, detail);
+                MessageUtils.showInfoDialog(0, detail, this);
             } else {
                 return detail;
             }
         } else if (StringUtils2.isStringEqual(getString(R.string.atools_pwd_error1), detail)) {
-            AppUtils.showChoiceDialog(this, getString(R.string.warning), detail, getString(R.string.retry), getString(R.string.cancel), new StateCallback() {
+            AppUtils.showConfirmDialog(this, getString(R.string.warning), detail, getString(R.string.retry), getString(R.string.cancel), new StateCallback() {
 
                 @Override
                 public void onPrimaryState() {
@@ -556,7 +556,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 }
             });
         } else {
-            AppUtils.showMessageDialog(this, detail);
+            MessageUtils.showInfoDialog(0, detail, this);
         }
         return detail;
     }
@@ -585,7 +585,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
         data.setType(1);
         data.setLockId(KeyService.currentDevice.lockId);
         dbHelper.saveInitOrResetNKey(data);
-        AppUtils.showRetryDialog(this, getString(R.string.bind_device_reset_fail), getString(R.string.bind_device_data_fail), getString(R.string.bind_device_retry), new StateCallback() {
+        AppUtils.showConfirmDialog(this, getString(R.string.bind_device_reset_fail), getString(R.string.bind_device_data_fail), getString(R.string.bind_device_retry), getString(R.string.cancel), new StateCallback() {
 
             @Override
             public void onPrimaryState() {
@@ -712,7 +712,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                     MessageUtils.showToastText(0, getString(R.string.bind_cho_id));
                     return;
                 } else {
-                    AppUtils.showWaiting(this);
+                    AppUtils.showLoading(this, R.string.loading);
                     this.queryDeviceAuth(selectedDevice.getDeviceNo(), KeyService.currentDevice.lockId);
                 }
                 break;
@@ -727,7 +727,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 }
                 title = getString(R.string.bind_device_init);
                 content = getString(R.string.bind_device_init_msg);
-                AppUtils.showConfirmDialog(this, title, content, new StateCallback() {
+                AppUtils.showConfirmDialog(this, title, content, getString(R.string.ok2), getString(R.string.cancel), new StateCallback() {
 
                     @Override
                     public void onPrimaryState() {
@@ -750,7 +750,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 }
                 title = getString(R.string.bind_device_reset);
                 content = getString(R.string.bind_device_reset_msg);
-                AppUtils.showConfirmDialog(this, title, content, new StateCallback() {
+                AppUtils.showConfirmDialog(this, title, content, getString(R.string.ok2), getString(R.string.cancel), new StateCallback() {
 
                     @Override
                     public void onPrimaryState() {
@@ -908,24 +908,24 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
     public void preProcMsg(Message msg) {
         if (msg.arg1 != 0) {
             dismissProgress();
-            AppUtils.hideWaiting();
+            AppUtils.dismissLoading();
         }
         if (msg.arg1 != 4) {
             dismissProgress();
-            AppUtils.hideWaiting();
+            AppUtils.dismissLoading();
         }
         if (msg.arg1 == 4) {
             if (msg.what == 38) {
                 dismissProgress();
-                AppUtils.hideWaiting();
+                AppUtils.dismissLoading();
                 retryInitUpload();
             } else if (msg.what == 2177) {
                 dismissProgress();
-                AppUtils.hideWaiting();
+                AppUtils.dismissLoading();
                 retryResetUpload();
             } else {
                 dismissProgress();
-                AppUtils.hideWaiting();
+                AppUtils.dismissLoading();
                 if (msg.what == 26520) {
                     retryInitUpload();
                     return;
@@ -935,8 +935,8 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
 
         if (msg.arg1 == 3) {
             dismissProgress();
-            AppUtils.hideWaiting();
-            AppUtils.showNetworkError(this);
+            AppUtils.dismissLoading();
+            MessageUtils.showContextToastResource(this, R.string.check_network);
         }
         if (msg.arg1 == 9) {
             RetInfo r = (RetInfo) msg.obj;
@@ -959,7 +959,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
         intent.getStringExtra("str2");
         String msg = "";
         if (arg1 != 0) {
-            AppUtils.hideWaiting();
+            AppUtils.dismissLoading();
             msg = getString(R.string.atools_un_kon);
             switch (arg1) {
                 case -6:
@@ -1206,7 +1206,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 return false;
             }
             MessageUtils.showToastText(0, r.detail);
-            AppUtils.hideWaiting();
+            AppUtils.dismissLoading();
             if (deviceManager.mainDevice.isReady() && deviceManager.mainDevice.timeoutMs > 0) {
                 this.queryKeyboardPwds(deviceManager.mainDevice.lockId);
             } else {
@@ -1265,7 +1265,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
             RetInfo r = (RetInfo) msg.obj;
             if (r == null) {
                 dismissUpload();
-                AppUtils.showNetworkError(this);
+                MessageUtils.showContextToastResource(this, R.string.check_network);
                 retryInitUpload();
                 return false;
             }
@@ -1284,7 +1284,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
         if (msg.what == 2177) {
             RetInfo r = (RetInfo) msg.obj;
             if (r == null) {
-                AppUtils.showNetworkError(this);
+                MessageUtils.showContextToastResource(this, R.string.check_network);
                 dismissUpload();
                 retryResetUpload();
                 return false;
@@ -1356,7 +1356,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 case "www.quaroren.com.keyserver_show_error_dialog": {
                     String msg = intent.getExtras().getString("msg");
                     if (msg != null && !msg.isEmpty()) {
-                        AppUtils.showMessageDialog(context, msg);
+                        MessageUtils.showInfoDialog(0, msg, context);
                     }
                 }
                 break;

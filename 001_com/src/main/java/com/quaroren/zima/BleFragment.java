@@ -540,7 +540,7 @@ public class BleFragment extends BaseFragment {
                             break;
                         case 6:
                             formatError = getString(R.string.atools_pwd_error);
-                            AppUtils.showErrorDialog(getActivity(), formatError);
+                            MessageUtils.showInfoDialog(3, formatError, getActivity());
                             errorCode = 0;
                             break;
                         case 7:

@@ -50,7 +50,7 @@ class CompressPicTask implements Runnable {
                         @Override
                         public void run() {
                             if (n > 0) {
-                                AppUtils.dismissProgress();
+                                AppUtils.dismissLoading();
                                 CompressPicTask.this.activity.dataStore.saveUserPic(data);
                                 CompressPicTask.this.dialog.dismiss();
                                 if (goMain) {
@@ -60,7 +60,7 @@ class CompressPicTask implements Runnable {
                                 }
                             } else {
                                 MessageUtils.showToastResource(0, R.string.task_detail_rar_fail);
-                                AppUtils.dismissProgress();
+                                AppUtils.dismissLoading();
                             }
                         }
                     });
@@ -77,7 +77,7 @@ class CompressPicTask implements Runnable {
                     @Override
                     public void run() {
                         MessageUtils.showToastResource(0, R.string.task_detail_rar_fail);
-                        AppUtils.dismissProgress();
+                        AppUtils.dismissLoading();
                     }
                 });
             }

@@ -51,8 +51,8 @@ public class GetNKeyActivity extends ZimaBaseActivity implements SwipeRefreshLay
 
             if (expireTime > now) {
                 LockAuth tempAuth = new LockAuth();
-                tempAuth.setAuthValue1(AppUtils.formatTimestamp(nKey.getTime()));
-                tempAuth.setAuthValue2(AppUtils.formatTimestamp(endDate));
+                tempAuth.setAuthValue1(StringUtils2.formatDateTime(nKey.getTime()));
+                tempAuth.setAuthValue2(StringUtils2.formatDateTime(endDate));
                 tempAuth.setAuthType(31);
                 tempAuth.setState(1);
                 tempAuth.setOperId(SharedPreferencesTools.getOperatorNo());
@@ -133,7 +133,7 @@ public class GetNKeyActivity extends ZimaBaseActivity implements SwipeRefreshLay
     // 更新列表
     private void reloadList() {
         // 关闭等待框
-        AppUtils.hideLoading();
+        AppUtils.dismissLoading();
         authList = db.getLockAuths();
         loadPendingAuths();
         adapter.setData(authList);
@@ -163,7 +163,7 @@ public class GetNKeyActivity extends ZimaBaseActivity implements SwipeRefreshLay
         super.preProcMsg(msg);
         if (msg.arg1 != 0) {
             // 关闭等待框
-            AppUtils.hideLoading();
+            AppUtils.dismissLoading();
             authList = db.getLockAuths();
             loadPendingAuths();
             adapter.setData(authList);
@@ -177,7 +177,7 @@ public class GetNKeyActivity extends ZimaBaseActivity implements SwipeRefreshLay
             RetInfo retData = (RetInfo) msg.obj;
             if (retData == null) {
                 // 关闭等待框
-                AppUtils.hideLoading();
+                AppUtils.dismissLoading();
                 return false;
             }
 
@@ -191,7 +191,7 @@ public class GetNKeyActivity extends ZimaBaseActivity implements SwipeRefreshLay
                                 getString(R.string.dataloadedcompleted));
                     }
                     // 关闭等待框
-                    AppUtils.hideLoading();
+                    AppUtils.dismissLoading();
                 }
             });
         }

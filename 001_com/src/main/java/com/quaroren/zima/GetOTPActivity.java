@@ -176,7 +176,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
             sendBroadcast(intent);
             finish();
         } else {
-            AppUtils.showTipDialog(this, getString(R.string.otp_coed_error));
+            MessageUtils.showInfoDialog(0, getString(R.string.otp_coed_error), this);
         }
     }
 
@@ -542,9 +542,9 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
                 lv.setAdapter(new PhoneAdapter());
                 lv.setCacheColorHint(0);
                 lv.setVerticalScrollBarEnabled(false);
-                popupWindow = new PopupWindow(lv, phoneText.getWidth() + AppUtils.dp2px(activity, 20), ViewGroup.LayoutParams.WRAP_CONTENT, true);
-                popupWindow.setBackgroundDrawable(AppUtils.getDrawableCompat(GetOTPActivity.this, R.drawable.list_item_bg_pressed));
-                popupWindow.showAsDropDown(phoneText, -AppUtils.dp2px(activity, 0), 0);
+                popupWindow = new PopupWindow(lv, phoneText.getWidth() + MessageUtils.dpToPx(activity, 20), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+                popupWindow.setBackgroundDrawable(AppUtils.getDrawable(GetOTPActivity.this, R.drawable.list_item_bg_pressed));
+                popupWindow.showAsDropDown(phoneText, -MessageUtils.dpToPx(activity, 0), 0);
                 Window alertD = alertDialog.getWindow();
                 WindowManager.LayoutParams lp = alertD.getAttributes();
                 lp.alpha = 0.7f;
@@ -577,17 +577,17 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
                                     if (!input.isEmpty()) {
                                         phoneText.setText(input);
                                         phoneNumber = phoneText.getText().toString().trim();
-                                        AppUtils.hideSoftInput(activity, inputProto);
+                                        AppUtils.hideSoftKeyboard(activity, inputProto);
                                     } else {
                                         fillPhoneFromList();
-                                        AppUtils.hideSoftInput(activity, inputProto);
+                                        AppUtils.hideSoftKeyboard(activity, inputProto);
                                         MessageUtils.showToastText(0, getString(R.string.otp_phone_empty));
                                     }
                                 }
                             });
                             builderProto.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    AppUtils.hideSoftInput(activity, inputProto);
+                                    AppUtils.hideSoftKeyboard(activity, inputProto);
                                     fillPhoneFromList();
                                 }
                             });
@@ -1043,11 +1043,11 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
             if (item.isChecked()) {
                 holder.nameView.setText(deviceName);
                 holder.nameView.setBackgroundResource(R.drawable.btn_seleted_focus);
-                holder.nameView.setTextColor(AppUtils.getColorCompat(GetOTPActivity.this, R.color.colorAccent));
+                holder.nameView.setTextColor(AppUtils.getColor(GetOTPActivity.this, R.color.colorAccent));
             } else {
                 holder.nameView.setText(deviceName);
                 holder.nameView.setBackgroundResource(R.drawable.btn_seleted_nomal);
-                holder.nameView.setTextColor(AppUtils.getColorCompat(GetOTPActivity.this, R.color.dark_grey));
+                holder.nameView.setTextColor(AppUtils.getColor(GetOTPActivity.this, R.color.dark_grey));
             }
         }
 

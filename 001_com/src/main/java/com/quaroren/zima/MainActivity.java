@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         if (pwdState == 2) {
             content = getString(R.string.pwd_chang_must);
         }
-        AppUtils.showTwoButtonDialog(this, getString(R.string.warning), content, getString(R.string.ok2), getString(R.string.cancel), new StateCallback() {
+        AppUtils.showConfirmDialog(this, getString(R.string.warning), content, getString(R.string.ok2), getString(R.string.cancel), new StateCallback() {
 
             @Override
             public void onPrimaryState() {
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         database.clearAll();
         MainActivity.this.sendBroadcast(new Intent("www.quaroren.com.cancel_all_timers_broadcast "));
 
-        AppUtils.showActionDialog(getString(R.string.warning), message, this, new ActionCallback3() {
+        AppUtils.showAlertDialog(getString(R.string.warning), message, this, new ActionCallback3() {
             @Override
             public void onAction() {
                 Token token = database.getToken();
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 requestLocationPermission();
             } else {
-                AppUtils.showPermissionDialog(
+                AppUtils.showAlertDialog(
                         getString(R.string.warming),
                         getString(R.string.setting_no_write_auth), this, new ActionCallback3() {
 
@@ -1099,7 +1099,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     msg = intent.getExtras().getString("msg");
                     if (msg != null) {
                         try {
-                            AppUtils.showErrorDialog(MainActivity.this, msg);
+                            MessageUtils.showInfoDialog(3, msg, MainActivity.this);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -1112,7 +1112,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     msg = intent.getExtras().getString("msg");
                     if (msg != null) {
                         try {
-                            AppUtils.showErrorDialog(MainActivity.this, msg);
+                            MessageUtils.showInfoDialog(3, msg, MainActivity.this);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -1150,8 +1150,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                             ble_uid = keyid;
                         }
                     }
-                    AppUtils.showKeyMessageDialog(context, context.getString(R.string.ble_noauth_key), context.getString(R.string.ble_key_id) + "("
-                            + ble_uid + ")" + context.getString(R.string.ble_ask));
+                    MessageUtils.showConfirmDialog(context, 0, context.getString(R.string.ble_noauth_key), context.getString(R.string.ble_key_id) + "("
+                            + ble_uid + ")" + context.getString(R.string.ble_ask), null, null);
                     break;
 
                 case "www.quaroren.com.send_key_project_fail":
@@ -1167,9 +1167,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                             ble_pro_uid = projectId;
                         }
                         ble_pro_uid = ble_pro_uid.replace(" ", "");
-                        AppUtils.showKeyMessageDialog(context, context.getString(R.string.ble_noauth_key), context.getString(R.string.ble_key_id) + ble_uid + ","
+                        MessageUtils.showConfirmDialog(context, 0, context.getString(R.string.ble_noauth_key), context.getString(R.string.ble_key_id) + ble_uid + ","
                                 + context.getString(R.string.ble_key_project_id) + ble_pro_uid + ","
-                                + context.getString(R.string.ble_ask));
+                                + context.getString(R.string.ble_ask), null, null);
                     }
                     break;
 

@@ -334,7 +334,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                 retryIndex = 0;
                 pendingInspectItems = failedInspectItems;
                 failedInspectItems = new ArrayList<>();
-                AppUtils.showChoiceDialog(appContext, getString(R.string.prevent_retryupload_img), new StateCallback() {
+                AppUtils.showConfirmDialog(appContext, getString(R.string.prevent_retryupload_img), new StateCallback() {
                     @Override
                     public void onPrimaryState() {
                     }
@@ -424,9 +424,9 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
             @Override
             public void onError(Throwable ex, boolean isHan) {
                 if (!new File(finalPath).exists()) {
-                    AppUtils.showAlert(appContext, getString(R.string.upload_img_fail) + "\n" + t.getItemDetail() + ", " + appContext.getString(R.string.pic_deleted));
+                    MessageUtils.showInfoDialog(3, getString(R.string.upload_img_fail) + "\n" + t.getItemDetail() + ", " + appContext.getString(R.string.pic_deleted), appContext);
                 } else
-                    AppUtils.showAlert(appContext, getString(R.string.upload_img_fail) + "\n" + t.getItemDetail());
+                    MessageUtils.showInfoDialog(3, getString(R.string.upload_img_fail) + "\n" + t.getItemDetail(), appContext);
                 dismissProgress();
             }
 
@@ -468,7 +468,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
             @Override
             public void onError(Throwable ex, boolean isHan) {
                 if (!new File(finalPath).exists()) {
-                    AppUtils.showAlert(appContext, getString(R.string.upload_img_fail) + "\n" + i.getItemDetail() + ", " + appContext.getString(R.string.pic_deleted));
+                    MessageUtils.showInfoDialog(3, getString(R.string.upload_img_fail) + "\n" + i.getItemDetail() + ", " + appContext.getString(R.string.pic_deleted), appContext);
                     dismissProgress();
                 } else {
                     picIndex++;
@@ -667,7 +667,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                             MessageUtils.showToastText(0, getString(R.string.task_detail_rar_fail));
                             return;
                         }
-                        String stamp = i.getLat() + "," + i.getLng() + "\n" + AppUtils.formatTimestamp(i.getCapTime());
+                        String stamp = i.getLat() + "," + i.getLng() + "\n" + StringUtils2.formatDateTime(i.getCapTime());
                         bmp = AppUtils.drawWatermark(bmp, stamp);
                         final String name = sheetUid + "_inspect_" + i.getItemId() + ".jpg";
                         final boolean saveSuccess = AppUtils.saveBitmap(bmp, imageDir, name);
@@ -775,7 +775,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                                 MessageUtils.showToastText(0, getString(R.string.task_detail_rar_fail));
                                 return;
                             }
-                            String stamp = t.getLatIn() + "," + t.getLngIn() + "\n" + AppUtils.formatTimestamp(t.getCapTimeIn());
+                            String stamp = t.getLatIn() + "," + t.getLngIn() + "\n" + StringUtils2.formatDateTime(t.getCapTimeIn());
                             bmp = AppUtils.drawWatermark(bmp, stamp);
                             final boolean saveSuccess = AppUtils.saveBitmap(bmp, imageDir, nameIn);
 
@@ -852,7 +852,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                             MessageUtils.showToastText(0, getString(R.string.task_detail_rar_fail));
                             return;
                         }
-                        String stamp = t.getLatOut() + "," + t.getLngOut() + "\n" + AppUtils.formatTimestamp(t.getCapTimeOut());
+                        String stamp = t.getLatOut() + "," + t.getLngOut() + "\n" + StringUtils2.formatDateTime(t.getCapTimeOut());
                         bmp = AppUtils.drawWatermark(bmp, stamp);
                         final boolean saveSuccess = AppUtils.saveBitmap(bmp, imageDir, nameOut);
 
@@ -1106,7 +1106,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                 address = getString(R.string.task_item_address) + AppUtils.getLabelSuffix();
             stationAddressView.setText(address);
         }
-        startTimeInput.setText(AppUtils.formatTimestamp(workSheet.getStarttime()));
+        startTimeInput.setText(StringUtils2.formatDateTime(workSheet.getStarttime()));
         List<EntryWorker> wk = workSheet.getWorkers();
         if (wk != null) {
             for (EntryWorker w : wk) {
@@ -1319,7 +1319,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                 return false;
 
             if (pendingInspectItems.size() > 0) {
-                AppUtils.showChoiceDialog(appContext, getString(R.string.prevent_retryupload_img), new StateCallback() {
+                AppUtils.showConfirmDialog(appContext, getString(R.string.prevent_retryupload_img), new StateCallback() {
                     @Override
                     public void onPrimaryState() {
                     }
@@ -1345,7 +1345,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                 return false;
 
             if (failedTroubleItems.size() > 0) {
-                AppUtils.showChoiceDialog(appContext, getString(R.string.prevent_retryupload_img), new StateCallback() {
+                AppUtils.showConfirmDialog(appContext, getString(R.string.prevent_retryupload_img), new StateCallback() {
                     @Override
                     public void onPrimaryState() {
                     }

@@ -47,7 +47,7 @@ public class PushActivity extends ZimaBaseActivity implements View.OnClickListen
     @Override
     public boolean procMsg(Message msgref) {
         int intmsgno;
-        AppUtils.hideProgress();
+        AppUtils.dismissLoading();
         intmsgno = msgref.what;
         RetInfo ret;
         List<PushLog> list;
@@ -170,7 +170,7 @@ public class PushActivity extends ZimaBaseActivity implements View.OnClickListen
             return;
         }
         adapter.setFooterState(1);
-        AppUtils.showProgress(activity);
+        AppUtils.showLoading(activity, R.string.loading);
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -194,7 +194,7 @@ public class PushActivity extends ZimaBaseActivity implements View.OnClickListen
                     MessageUtils.showContextToastText(activity, date);
                     if (date != null && date.length() >= 6){
                         String c = date + "-01 00:00:00";
-                        Date d = new Date(AppUtils.parseDateTime(c).getTime());
+                        Date d = new Date(AppUtils.toTimestamp(c).getTime());
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(d);
                         calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -204,7 +204,7 @@ public class PushActivity extends ZimaBaseActivity implements View.OnClickListen
                         ZL.logMessage("Start: ", c + " End: " + lastDayOfMonth);
                         filtering = true;
                         adapter.hideFooter();
-                        AppUtils.showProgress(activity);
+                        AppUtils.showLoading(activity, R.string.loading);
                         getPushLog(c, lastDayOfMonth);
                     }
                 }
@@ -232,7 +232,7 @@ public class PushActivity extends ZimaBaseActivity implements View.OnClickListen
         headerButton.setOnClickListener(this);
         loadData();
         setupScrollListener();
-        AppUtils.showProgress(activity);
+        AppUtils.showLoading(activity, R.string.loading);
         getPushLog(pageIndex, pageSize);
 
     }

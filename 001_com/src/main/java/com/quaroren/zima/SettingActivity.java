@@ -446,7 +446,7 @@ public class SettingActivity extends ZimaBaseActivity
     private void showLogoutFirst() {
         // Used when the address row is tapped while a user is logged in; the address chooser is
         // not opened then.
-        AppUtils.showMessageDialog(this, getString(R.string.logut_first));
+        MessageUtils.showInfoDialog(0, getString(R.string.logut_first), this);
     }
 
     /**
@@ -483,7 +483,7 @@ public class SettingActivity extends ZimaBaseActivity
             powerModal = 0xb0 | (which - 6);
         }
 
-        AppUtils.showWaitDialog(this);
+        AppUtils.showLoading(this, R.string.loading);
         deviceManager.setPowerModal(powerModal);
     }
 
@@ -792,7 +792,7 @@ public class SettingActivity extends ZimaBaseActivity
                 s = getString(R.string.text_set_power_modal_err);
             }
 
-            AppUtils.showMessageDialog(this, s);
+            MessageUtils.showInfoDialog(0, s, this);
         }
     }
 

@@ -326,10 +326,10 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
         // time converted to database format, and the remark. procMsg code 30 records the result
         // and moves on to the next sheet.
         Map<String, String> params = new HashMap<>();
-        date = AppUtils.normalizeDate(date);
+        date = AppUtils.normalizeDateTime(date);
         params.put("uid", uid);
         new Date();
-        params.put("endTime", AppUtils.toDbDateTime(date));
+        params.put("endTime", AppUtils.toServerTime(date));
         params.put("remark", notes);
         procJson(NetworkUtil.buildQuery(30, params, ""));
     }
@@ -472,7 +472,7 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
 
                         case 6:
                             value = getString(R.string.atools_pwd_error);
-                            AppUtils.showWarningDialog(this, value);
+                            MessageUtils.showInfoDialog(2, value, this);
                             break;
 
                         case 7:
@@ -1085,7 +1085,7 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
                 @Override
                 public void onTabUnselected(TabLayout.Tab tab) {
                     if (tab.getCustomView() != null) {
-                        ((AppCompatTextView) tabGroup.getItemTitles().get(tab.getPosition())).setTextColor(AppUtils.getColorValue(R.color.darkgrey));
+                        ((AppCompatTextView) tabGroup.getItemTitles().get(tab.getPosition())).setTextColor(AppUtils.getColor(R.color.darkgrey));
                         ((AppCompatTextView) tabGroup.getItemTitles().get(tab.getPosition())).setTextSize(12);
                         ((AppCompatTextView) tabGroup.getItemTitles().get(tab.getPosition())).setText(tab.getText());
                     }
@@ -1094,7 +1094,7 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
                 @Override
                 public void onTabSelected(TabLayout.Tab tab) {
                     if (tab.getCustomView() != null) {
-                        ((AppCompatTextView) tabGroup.getItemTitles().get(tab.getPosition())).setTextColor(AppUtils.getColorValue(R.color.dark_grey));
+                        ((AppCompatTextView) tabGroup.getItemTitles().get(tab.getPosition())).setTextColor(AppUtils.getColor(R.color.dark_grey));
                         ((AppCompatTextView) tabGroup.getItemTitles().get(tab.getPosition())).setTextSize(16);
                         ((AppCompatTextView) tabGroup.getItemTitles().get(tab.getPosition())).setText(tab.getText());
                     }
@@ -1703,7 +1703,7 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
                     if (!AppUtils.isDownloadExpired(dbHelper)) {
                         String tip = getString(R.string.time_error_down_cancel);
                         MessageUtils.showToastText(Toast.LENGTH_SHORT, tip);
-                        AppUtils.showWarningDialog(this, tip);
+                        MessageUtils.showInfoDialog(2, tip, this);
                         hideDlg();
                         hideProgress();
                         return;

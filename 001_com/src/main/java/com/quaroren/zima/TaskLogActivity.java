@@ -110,7 +110,7 @@ public class TaskLogActivity extends ZimaBaseActivity implements SwipeRefreshLay
             String lockId = log.getLockId();
             String lockNo = log.getLockNo();
             String operatorNo = log.getOperatorNo();
-            String operTime = AppUtils.formatDate(log.getOperTime());
+            String operTime = StringUtils2.formatDateTime(log.getOperTime());
             String workId = String.valueOf(log.getOperatorId());
             String openType = String.valueOf(log.getOpenType());
             String keyId = log.getKeyId();
@@ -139,7 +139,7 @@ public class TaskLogActivity extends ZimaBaseActivity implements SwipeRefreshLay
             params.put("lockId", lockId);
             params.put("lockNo", lockNo);
             params.put("operatorNo", operatorNo);
-            params.put("operTime", AppUtils.formatOperTime(operTime));
+            params.put("operTime", AppUtils.toServerTime(operTime));
             params.put("workId", workId);
             params.put("openType", openType);
             params.put("keyId", keyId);
@@ -254,7 +254,7 @@ public class TaskLogActivity extends ZimaBaseActivity implements SwipeRefreshLay
         adapter.setData(displayLogs);
         updateEmptyState();
 
-        AppUtils.dismissProgress();
+        AppUtils.dismissLoading();
         refreshLayout.setRefreshing(false);
     }
 
@@ -284,7 +284,7 @@ public class TaskLogActivity extends ZimaBaseActivity implements SwipeRefreshLay
                     MessageUtils.showToastText(0, getString(R.string.errors));
                 }
                 refreshLayout.setRefreshing(false);
-                AppUtils.dismissProgress();
+                AppUtils.dismissLoading();
             }
         }, 15000);
     }
@@ -326,7 +326,7 @@ public class TaskLogActivity extends ZimaBaseActivity implements SwipeRefreshLay
         super.preProcMsg(msg);
         int msgID = msg.arg1;
         if (msgID != 0 && msgID != 2 && msgID != 9) {
-            AppUtils.dismissProgress();
+            AppUtils.dismissLoading();
         }
 
         if (msg.arg1 == 9) {

@@ -1230,7 +1230,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 						String warning = getString(R.string.pwd_chang_warning);
 						String must = pwdState == 2 ? getString(R.string.pwd_chang_must): warning;
 						final short pwdStateCopy = pwdState;
-						AppUtils.showTwoButtonDialog(activity, getString(R.string.warning), must,
+						AppUtils.showConfirmDialog(activity, getString(R.string.warning), must,
 								getString(R.string.ok2),getString(R.string.cancel), new StateCallback() {
 
 									@Override
@@ -1366,7 +1366,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 						}
 						@Override
 						public void onSecondaryState() {
-							Drawable pic_empty = AppUtils.loadDrawable(host, R.drawable.pic_img);
+							Drawable pic_empty = AppUtils.getDrawable(host, R.drawable.pic_img);
 							picImage.setImageDrawable(pic_empty);
 							picData.setOk(false);
 							picData.setImg_path("");
@@ -1472,7 +1472,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 						}
 						@Override
 						public void onSecondaryState() {
-							Drawable pic_empty = AppUtils.loadDrawable(host, R.drawable.pic_img);
+							Drawable pic_empty = AppUtils.getDrawable(host, R.drawable.pic_img);
 							picImage.setImageDrawable(pic_empty);
 							picData.setOk(false);
 							picData.setImg_path("");

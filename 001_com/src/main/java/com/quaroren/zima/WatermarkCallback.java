@@ -26,7 +26,7 @@ class WatermarkCallback implements CompressCallback {
         Bitmap b = BitmapFactory.decodeFile(file.getPath());
         String watermarktext = task.activity.workSheet.getFinishB() + "," 
                + task.activity.workSheet.getFinishL() + "\n"
-               + AppUtils.formatTimestamp(new Timestamp(StringUtils2.getAdjustedTimeMillis()));
+               + StringUtils2.formatDateTime(new Timestamp(StringUtils2.getAdjustedTimeMillis()));
         Bitmap b2 = AppUtils.addWatermark(b, watermarktext);
         String imgname = task.activity.workSheetUidCopy + "_f_" + AppUtils.newFileSuffix() + ".jpg";
         boolean result = AppUtils.saveBitmap(b2, task.activity.uploadBase, imgname);

@@ -78,7 +78,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message message) {
-            AppUtils.hideWaitDialog();
+            AppUtils.dismissLoading();
         }
     };
     Handler mHandler2 = null;
@@ -87,7 +87,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
     private LocationCallback mListener = new LocationCallback() {
         @Override
         public void onError(String errorMsg) {
-            AppUtils.hideWaitDialog();
+            AppUtils.dismissLoading();
             MessageUtils.showContextToastText(activity, getString(R.string.main_location_fail));
             Log.e("LocationError", errorMsg);
             stopLocation();
@@ -158,8 +158,8 @@ public class ZimaBaseActivity extends AppCompatActivity {
 
     public void getPushLog(String t1, String t2) {
         Map<String, String> par = new HashMap<String, String>();
-        par.put("t1", AppUtils.formatTime(t1));
-        par.put("t2", AppUtils.formatTime(t2));
+        par.put("t1", AppUtils.toServerTime(t1));
+        par.put("t2", AppUtils.toServerTime(t2));
         JsonQueryInfo info = NetworkUtil.buildQuery(26624, par, "");
         procJson(info);
     }
@@ -232,7 +232,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
 
 
     protected void hideDlg() {
-        AppUtils.hideWaitDialog();
+        AppUtils.dismissLoading();
         dlgHide = true;
         if (dlgDialog != null) {
             try {
@@ -323,7 +323,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
         dogRun = false;
         super.onDestroy();
         ActivityStack.removeActivity(this);
-        AppUtils.hideWaitDialog();
+        AppUtils.dismissLoading();
     }
 
     @Override
@@ -544,7 +544,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
                 break;
         }
         if (hideWaiting) {
-            AppUtils.hideWaitDialog();
+            AppUtils.dismissLoading();
         }
 
         if (m.arg1 != 0) {
@@ -673,7 +673,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
                 int arg1 = intent.getIntExtra("what", -1);
                 if (arg1 == 99) {
                     if (!zimaApplication.disconnecting) {
-                        AppUtils.hideWaitDialog();
+                        AppUtils.dismissLoading();
                     }
 
                     procDetached();

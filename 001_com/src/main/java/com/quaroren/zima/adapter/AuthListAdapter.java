@@ -108,8 +108,8 @@ public class AuthListAdapter extends BaseAdapter {
 		}
 		holder.lockText.setText(lockInfo);
 		holder.operText.setText(operName);
-		holder.startText.setText(AppUtils.formatDateTime(auths.get(position).authValue1));
-		holder.endText.setText(AppUtils.formatDateTime(auths.get(position).authValue2));
+		holder.startText.setText(AppUtils.formatAuthTime(auths.get(position).authValue1));
+		holder.endText.setText(AppUtils.formatAuthTime(auths.get(position).authValue2));
 		holder.checkBox.setChecked(auths.get(position).isChecked);
 		holder.positionText.setText((position + 1) + "/" + auths.size() + activity.getString(R.string.show_nkey_auth_log));
 		if (auths.get(position).isChecked) {

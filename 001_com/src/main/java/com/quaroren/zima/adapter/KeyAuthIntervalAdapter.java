@@ -16,6 +16,7 @@ import com.quaroren.zima.data.entity.LoginUser;
 import com.quaroren.zima.data.entity.Station;
 import com.quaroren.zima.LocalDatabase;
 import com.quaroren.zima.util.AppUtils;
+import com.quaroren.zima.util.StringUtils2;
 import com.quaroren.zimaemnew.R;
 
 import java.util.ArrayList;
@@ -111,8 +112,8 @@ public class KeyAuthIntervalAdapter extends BaseAdapter{
         holder.lockIdView.setText(keyId);
 
         holder.operIdView.setText(namestr);
-        holder.startTimeView.setText(AppUtils.formatTime(intervals.get(position).start));
-        holder.endTimeView.setText(AppUtils.formatTime(intervals.get(position).end));
+        holder.startTimeView.setText(StringUtils2.formatDateTime(intervals.get(position).start));
+        holder.endTimeView.setText(StringUtils2.formatDateTime(intervals.get(position).end));
 
             holder.positionView.setText((position+1)+"/"+intervals.size()+" "+activity.getString(R.string.show_nkey_auth_log));
             holder.checkBox.setChecked(false);

@@ -16,6 +16,7 @@ import com.quaroren.zima.data.entity.Station;
 import com.quaroren.zima.data.entity.TypeAndColor;
 import com.quaroren.zima.LocalDatabase;
 import com.quaroren.zima.util.AppUtils;
+import com.quaroren.zima.util.StringUtils2;
 import com.quaroren.zimaemnew.R;
 
 import java.util.ArrayList;
@@ -105,7 +106,7 @@ public class KeyLogAdapter extends BaseAdapter{
 
         holder.lockIdView.setText(keyId);
 
-        String unlockstime= AppUtils.formatTime(logs.get(position).operTime);
+        String unlockstime= StringUtils2.formatDateTime(logs.get(position).operTime);
         holder.unlockTimeView.setText(unlockstime);
 
         holder.operIdView.setText(namestr);

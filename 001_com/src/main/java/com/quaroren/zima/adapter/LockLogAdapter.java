@@ -17,6 +17,7 @@ import com.quaroren.zima.data.entity.TypeAndColor;
 import com.quaroren.zima.LocalDatabase;
 import com.quaroren.zima.ble.DeviceManager;
 import com.quaroren.zima.util.AppUtils;
+import com.quaroren.zima.util.StringUtils2;
 import com.quaroren.zimaemnew.R;
 
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public class LockLogAdapter extends BaseAdapter{
         holder.lockIdView.setText(keyId);
         holder.keyIdView.setText(log.keyId);
 
-        String unlockstime= AppUtils.formatTime(logs.get(position).operTime);
+        String unlockstime= StringUtils2.formatDateTime(logs.get(position).operTime);
         holder.unlockTimeView.setText(unlockstime);
 
         holder.operIdView.setText(namestr);

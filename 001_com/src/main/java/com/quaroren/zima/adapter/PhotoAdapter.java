@@ -52,7 +52,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 		holder.imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean isPlaceHolder = AppUtils.isPlaceholderImage(activity, holder.imageView, R.drawable.add_img);
+				boolean isPlaceHolder = AppUtils.isShowingDrawable(activity, holder.imageView, R.drawable.add_img);
 				if (workSheet.getFinishAddr() != null) {
 					workSheet.getFinishAddr().isEmpty();
 				}

@@ -21,7 +21,7 @@ class PhotoLongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(View v) {
-        boolean placeHolder = AppUtils.isPlaceholderImage(adapter.activity, holder.imageView, R.drawable.add_img);
+        boolean placeHolder = AppUtils.isShowingDrawable(adapter.activity, holder.imageView, R.drawable.add_img);
         if (!placeHolder) {
             AppUtils.showConfirmDialog(adapter.activity, adapter.activity.getString(R.string.add_task_detail_clear_pic), new ClearPhotoCallback(this));
         }

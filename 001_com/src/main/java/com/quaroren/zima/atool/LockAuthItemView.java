@@ -110,8 +110,8 @@ public class LockAuthItemView extends BaseHolder<LockAuth> {
             statusView.setTextColor(0xFF808080);
             return;
         }
-        long startTime = AppUtils.parseDate(lockAuth.authValue1).getTime();
-        long endTime = AppUtils.parseDate(lockAuth.authValue2).getTime();
+        long startTime = AppUtils.toTimestamp(lockAuth.authValue1).getTime();
+        long endTime = AppUtils.toTimestamp(lockAuth.authValue2).getTime();
         long currentTime = StringUtils2.getAdjustedTimeMillis();
         if (startTime > currentTime && endTime > currentTime) {
             statusView.setText(R.string.later);

@@ -320,7 +320,7 @@ public class PreventiveHolder extends BaseHolder<InspectItem> implements View.On
 			}
 			item.setClickMe(true);
 			if (!AppUtils.isSameImage(context, img, R.drawable.add_img)) {
-				AppUtils.showImage(context, item.getPath());
+				AppUtils.showBigImage(context, item.getPath());
 			}else {
 				openImagePicker();
 			}

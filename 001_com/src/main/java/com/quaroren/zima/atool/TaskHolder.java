@@ -121,7 +121,7 @@ public class TaskHolder extends BaseHolder<WorkSheel2>{
 		address.setText(deviceName);
 		user.setText(operator);
 		company.setText(comp);
-		time.setText(AppUtils.formatTime(workSheel.getApplyTime()));
+		time.setText(StringUtils2.formatDateTime(workSheel.getApplyTime()));
 		WorkType workType = AppUtils.getWorkType(db, workSheel);
 		if (workType != null) {
 			int id;
@@ -135,8 +135,8 @@ public class TaskHolder extends BaseHolder<WorkSheel2>{
 			why.setTextColor(id);
 			why.setText(data1);
 		}
-		startTime.setText(AppUtils.formatTime(workSheel.getStarttime()));
-		endTime.setText(AppUtils.formatTime(workSheel.getEndtime()));
+		startTime.setText(StringUtils2.formatDateTime(workSheel.getStarttime()));
+		endTime.setText(StringUtils2.formatDateTime(workSheel.getEndtime()));
 		Operator operatorr = null;
 		String name = null;
 		try{
@@ -154,7 +154,7 @@ public class TaskHolder extends BaseHolder<WorkSheel2>{
 			review.setText(R.string.approver_type_system);
 			review.setTextColor(AppUtils.getColor(context, R.color.toolbarcolor));
 		}
-		String date = AppUtils.formatTime(workSheel.getAuthTime());
+		String date = StringUtils2.formatDateTime(workSheel.getAuthTime());
 		if(!date.isEmpty()){
 			reviewTime.setText(date);
 		}else{
@@ -176,7 +176,7 @@ public class TaskHolder extends BaseHolder<WorkSheel2>{
 			reviewFirst.setText(R.string.approver_type_system);
 			reviewFirst.setTextColor(AppUtils.getColor(context, R.color.toolbarcolor));
 		}
-		String date1 = AppUtils.formatTime(workSheel.getFirstAuthTime());
+		String date1 = StringUtils2.formatDateTime(workSheel.getFirstAuthTime());
 		if(!date1.isEmpty()){
 			reviewTime1.setText(date1);
 		}else{
@@ -201,7 +201,7 @@ public class TaskHolder extends BaseHolder<WorkSheel2>{
 			}
 		}
 		tvWhy.setText(workSheel.getReason());
-        String finish = AppUtils.formatTime(workSheel.getFinishtime());
+        String finish = StringUtils2.formatDateTime(workSheel.getFinishtime());
         if(finish != null){
             finishTime.setText(finish);
         }

@@ -14,6 +14,7 @@ import com.quaroren.zima.data.entity.Station;
 import com.quaroren.zima.data.entity.SysName;
 import com.quaroren.zima.tools.SharedPreferencesTools;
 import com.quaroren.zima.util.AppUtils;
+import com.quaroren.zima.util.StringUtils2;
 import com.quaroren.zimaemnew.R;
 
 public class TaskLogItemView extends BaseHolder<LogInfo> {
@@ -65,7 +66,7 @@ public class TaskLogItemView extends BaseHolder<LogInfo> {
         if (operatorNo == null) operatorNo = "" + operatorId;
         operatorView.setText(operatorNo);
         //申请时间
-        applyTimeView.setText(AppUtils.formatDateTime(logInfo.getUploadTime()));
+        applyTimeView.setText(StringUtils2.formatDateTime(logInfo.getUploadTime()));
         String company = null;
         if (loginUser != null) {
             String companyNo = loginUser.getCompanyNo();
@@ -172,6 +173,6 @@ public class TaskLogItemView extends BaseHolder<LogInfo> {
         }
         deviceView.setText(lockId);
         //操作时间
-        operTimeView.setText(AppUtils.formatDateTime(logInfo.getOperTime()));
+        operTimeView.setText(StringUtils2.formatDateTime(logInfo.getOperTime()));
     }
 }

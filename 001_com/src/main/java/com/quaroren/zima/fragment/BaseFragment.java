@@ -55,7 +55,7 @@ public abstract class BaseFragment extends Fragment implements EventListener {
         new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                AppUtils.hideWaiting();
+                AppUtils.dismissLoading();
             }
         };
         new Handler() {
@@ -135,7 +135,7 @@ public abstract class BaseFragment extends Fragment implements EventListener {
 
                 break;
         }
-        AppUtils.hideWaiting();
+        AppUtils.dismissLoading();
     }
 
 

@@ -216,7 +216,7 @@ public class KeyService extends ZimaBaseService {
                         if (AppUtils.isIncrementalSync(database)) {
                             LoginUser user = database.getLoginUser();
                             if (user != null) {
-                                String time = AppUtils.formatSyncTime(user.getTime());
+                                String time = AppUtils.toServerTime(user.getTime());
                                 JsonQueryInfo q2 = AppUtils.buildAuthQuery(time);
                                 sendQuery(q2);
                                 queryMode = QueryMode.Auth;
@@ -237,7 +237,7 @@ public class KeyService extends ZimaBaseService {
                                     if (AppUtils.isIncrementalSync(database)) {
                                         LoginUser user = database.getLoginUser();
                                         if (user != null) {
-                                            String time = AppUtils.formatSyncTime(user.getTime());
+                                            String time = AppUtils.toServerTime(user.getTime());
                                             JsonQueryInfo q2 = AppUtils.buildAuthQuery(time);
                                             sendQuery(q2);
                                         }
@@ -527,7 +527,7 @@ public class KeyService extends ZimaBaseService {
             String lockId = log.getLockId();
             String lockNo = log.getLockNo();
             String operatorNo = log.getOperatorNo();
-            String operTime = AppUtils.formatOperTime(log.getOperTime());
+            String operTime = StringUtils2.formatDateTime(log.getOperTime());
             String operatorId = String.valueOf(log.getOperatorId());
             String openType = String.valueOf(log.getOpenType());
             String keyId = log.getKeyId();
@@ -652,17 +652,17 @@ public class KeyService extends ZimaBaseService {
     private void showProgressDialog(int msgId) {
         Context context = ZimaApplication.getGlobalContext();
         String msg = context.getString(msgId);
-        AppUtils.sendDialogBroadcast("www.quaroren.com.mainactivity_show_dialog", msg);
+        AppUtils.sendBroadcast("www.quaroren.com.mainactivity_show_dialog", msg);
     }
 
     private void showErrorDialog(int msgId) {
         Context context = ZimaApplication.getGlobalContext();
         String msg = context.getString(msgId);
-        AppUtils.sendDialogBroadcast("www.quaroren.com.keyserver_show_error_dialog", msg);
+        AppUtils.sendBroadcast("www.quaroren.com.keyserver_show_error_dialog", msg);
     }
 
     private void showKeyErrorDialog(String msg) {
-        AppUtils.sendDialogBroadcast("www.quaroren.com.mainactivity_key_err_dialog", msg);
+        AppUtils.sendBroadcast("www.quaroren.com.mainactivity_key_err_dialog", msg);
     }
 
     private void uploadBattery(String lockId, int battery, Timestamp time) {
@@ -672,7 +672,7 @@ public class KeyService extends ZimaBaseService {
         Map<String, String> params = new HashMap<>();
         params.put("lockId", lockId);
         params.put("bat", "" + battery);
-        params.put("time", AppUtils.formatTimeParam(time));
+        params.put("time", AppUtils.toServerTime(time));
         JsonQueryInfo q = NetworkUtil.buildQuery(26628, params, "");
         sendWhenOnline(q);
     }
@@ -936,7 +936,7 @@ public class KeyService extends ZimaBaseService {
         log.setLockId(this.currentLockId);
         log.setLockNo(this.currentLockNo);
         log.setOperatorNo(operatorNo);
-        log.setOperTime(AppUtils.parseOperTime(operTime));
+        log.setOperTime(AppUtils.toTimestamp(operTime));
         log.setOperType((short) this.openType);
         log.setReason(reason);
         log.setState((short) 0);
@@ -1317,7 +1317,7 @@ public class KeyService extends ZimaBaseService {
                         if (AppUtils.isIncrementalSync(database)) {
                             LoginUser user = database.getLoginUser();
                             if (user != null) {
-                                String time = AppUtils.formatSyncTime(user.getTime());
+                                String time = AppUtils.toServerTime(user.getTime());
                                 JsonQueryInfo q2 = AppUtils.buildAuthQuery(time);
                                 sendQuery(q2);
                                 queryMode = QueryMode.All;
@@ -2111,7 +2111,7 @@ public class KeyService extends ZimaBaseService {
             this.lastOperLog.setLockId(currentLockId);
             this.lastOperLog.setLockNo(currentLockNo);
             this.lastOperLog.setOperatorNo(SharedPreferencesTools.getOperatorNo());
-            this.lastOperLog.setOperTime(AppUtils.parseOperTime(StringUtils2.formatDateTime(new Date(StringUtils2.getAdjustedTimeMillis()))));
+            this.lastOperLog.setOperTime(AppUtils.toTimestamp(StringUtils2.formatDateTime(new Date(StringUtils2.getAdjustedTimeMillis()))));
             this.lastOperLog.setOperType((short) this.openType);
             this.lastOperLog.setReason(this.sheetUid);
             this.lastOperLog.setState((short) 0);
@@ -2199,7 +2199,7 @@ public class KeyService extends ZimaBaseService {
                     LoginUser user = database.getLoginUser();
                     if (user != null) {
                         if (AppUtils.isIncrementalSync(database)) {
-                            String time = AppUtils.formatSyncTime(user.getTime());
+                            String time = AppUtils.toServerTime(user.getTime());
                             JsonQueryInfo q = AppUtils.buildAuthQuery(time);
                             sendQuery(q);
                             queryMode = QueryMode.Auth;
@@ -2229,7 +2229,7 @@ public class KeyService extends ZimaBaseService {
         if (msg.what == 38) {//上传钥匙的nkey
             RetInfo ri = (RetInfo) msg.obj;
             if (ri == null) {
-                AppUtils.showRequestError(ZimaApplication.getGlobalContext());
+                MessageUtils.showContextToastResource(ZimaApplication.getGlobalContext(), R.string.toast_err_net);
                 return false;
             }
             MessageUtils.showToastText(0, ri.detail);
@@ -2244,7 +2244,7 @@ public class KeyService extends ZimaBaseService {
         if (msg.what == 2177) {
             RetInfo ri = (RetInfo) msg.obj;
             if (ri == null) {
-                AppUtils.showRequestError(ZimaApplication.getGlobalContext());
+                MessageUtils.showContextToastResource(ZimaApplication.getGlobalContext(), R.string.toast_err_net);
                 return false;
             }
             MessageUtils.showToastText(0, ri.detail);
@@ -2610,7 +2610,7 @@ public class KeyService extends ZimaBaseService {
                         if (offlineMode) {
                             LoginUser user = database.getLoginUser();
                             if (user != null) {
-                                String time = AppUtils.formatSyncTime(user.getTime());
+                                String time = AppUtils.toServerTime(user.getTime());
                                 JsonQueryInfo q2 = AppUtils.buildAuthQuery(time);
                                 sendQuery(q2);
                                 queryMode = QueryMode.Auth;
@@ -2631,7 +2631,7 @@ public class KeyService extends ZimaBaseService {
                                     if (offlineMode) {
                                         LoginUser user = database.getLoginUser();
                                         if (user != null) {
-                                            String time = AppUtils.formatSyncTime(user.getTime());
+                                            String time = AppUtils.toServerTime(user.getTime());
                                             JsonQueryInfo q2 = AppUtils.buildAuthQuery(time);
                                             sendQuery(q2);
                                         }

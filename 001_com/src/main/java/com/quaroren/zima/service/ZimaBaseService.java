@@ -199,7 +199,7 @@ public class ZimaBaseService extends Service {
                             if (i == 15 || i == 16 || i == 18) {
                                 RetInfo ret = (RetInfo) msg.obj;
                                 if (ret != null) {
-                                    AppUtils.showErrorToast(ret.error);
+                                    MessageUtils.showToastText(3, ret.error);
                                 }
                                 return;
                             } else {

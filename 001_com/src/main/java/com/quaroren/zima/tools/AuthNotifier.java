@@ -112,8 +112,8 @@ public class AuthNotifier {
             LockAuth lockAuth = lockAuthIterator.next();
             if (lockAuth.getOperId() != null && lockAuth.getOperId().equals(userId)) {
                 if (lockAuth.state == 1) {
-                    Timestamp startTime = AppUtils.parseTimestamp(lockAuth.getAuthValue1());
-                    Timestamp endTime = AppUtils.parseTimestamp(lockAuth.getAuthValue2());
+                    Timestamp startTime = AppUtils.toTimestamp(lockAuth.getAuthValue1());
+                    Timestamp endTime = AppUtils.toTimestamp(lockAuth.getAuthValue2());
                     long remainingTime = endTime.getTime() - StringUtils2.getAdjustedTimeMillis();
                     String settingAuth = SharedPreferencesTools.getSettingAuth();
                     double intervalMin = Double.parseDouble(settingAuth);
@@ -121,8 +121,8 @@ public class AuthNotifier {
                         AuthNotification authNotification = new AuthNotification();
                         authNotification.setOperatorNo(lockAuth.getOperId());
                         authNotification.setDeviceNo(lockAuth.getLockNo());
-                        authNotification.setStartTime(AppUtils.parseTimestamp(lockAuth.getAuthValue1()));
-                        authNotification.setEndTime(AppUtils.parseTimestamp(lockAuth.getAuthValue2()));
+                        authNotification.setStartTime(AppUtils.toTimestamp(lockAuth.getAuthValue1()));
+                        authNotification.setEndTime(AppUtils.toTimestamp(lockAuth.getAuthValue2()));
                         authNotification.setType(0);
                         notifications.add(authNotification);
                     }

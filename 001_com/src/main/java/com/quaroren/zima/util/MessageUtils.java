@@ -82,7 +82,7 @@ public class MessageUtils {
 		TabItems tabItems = new TabItems();
 		TabLayout tabItemLayout = new TabLayout(context);
 		tabItemLayout.setSelectedTabIndicatorColor(AppUtils.getColor(R.color.colorAccent));
-		tabItemLayout.setSelectedTabIndicatorHeight(AppUtils.dpToPx(context, 3)); 
+		tabItemLayout.setSelectedTabIndicatorHeight(dpToPx(context, 3)); 
 		List<AppCompatTextView> itemTitles = new ArrayList<>();
 		List<AppCompatTextView> itemNumbers = new ArrayList<>();
 		if (!(titles==null || titles.length<=1)){

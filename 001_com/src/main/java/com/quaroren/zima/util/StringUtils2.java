@@ -306,7 +306,7 @@ public class StringUtils2 {
 	    	return curTimestamp;
 
 		strDate = iYear + "-" + AppUtils.formatWithoutYear(new Timestamp(curTimestamp));
-	    Timestamp xDateTime = AppUtils.parseDateTime(strDate);
+	    Timestamp xDateTime = parseTimestamp(strDate);
 	    long adjTimestamp=0;
 	    if (xDateTime!=null)
 	    	adjTimestamp= xDateTime.getTime();

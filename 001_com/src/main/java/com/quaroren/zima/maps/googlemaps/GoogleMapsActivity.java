@@ -651,7 +651,7 @@ public class GoogleMapsActivity extends ZimaBaseActivity implements OnMapReadyCa
                     reverseGeocode(location.getLatitude(),location.getLongitude(),location.getAltitude(),11);
                 }else {
                     MessageUtils.showContextToastResource(GoogleMapsActivity.this, R.string.google_maps_fails);
-                    AppUtils.hideLoading();
+                    AppUtils.dismissLoading();
                     if(!AppUtils.isGpsEnabled(this)){
                         checkGpsEnabled();
                     }
@@ -834,7 +834,7 @@ public class GoogleMapsActivity extends ZimaBaseActivity implements OnMapReadyCa
     @Override
     public boolean procMsg(Message msg) {
         if (msg.what == 26129) {
-            AppUtils.hideLoading();
+            AppUtils.dismissLoading();
             RetInfo retInfo = (RetInfo) msg.obj;
             if(retInfo == null){
                 return  false;
@@ -842,7 +842,7 @@ public class GoogleMapsActivity extends ZimaBaseActivity implements OnMapReadyCa
             MessageUtils.showToastText(0,retInfo.detail);
         }
         if (msg.what == 26146) {
-            AppUtils.hideLoading();
+            AppUtils.dismissLoading();
             RetInfo retInfo = (RetInfo) msg.obj;
             if(retInfo == null){
                 return  false;
