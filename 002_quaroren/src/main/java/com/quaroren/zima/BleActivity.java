@@ -502,6 +502,9 @@ public class BleActivity extends ZimaBaseActivity2 {
 			hideProgress();
 
 			CommUtils.getInstance().setOther(1);
+			// the BLE serial link becomes the devices' reader
+			appSettings.reader = bleManager.buffer;
+			appSettings.bindReader();
 
 			dataHolder.bleAddress = bleManager.connectedDevice.device.getAddress();
 			modeState.setReady(true);
