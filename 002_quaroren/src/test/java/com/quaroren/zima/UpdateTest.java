@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.quaroren.zima.app.AppContext;
 import com.quaroren.zima.app.AppSettings;
 import com.quaroren.zimaupdate.R;
 
@@ -22,7 +20,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,16 +48,9 @@ public class UpdateTest {
     public void startBehindTheCheck() throws Exception {
         server = new UpdateServer(folder.getRoot(), 0);
         int port = server.start();
-        Context app = RuntimeEnvironment.getApplication();
-        // each test is a new process: the settings singleton drops the previous test's preferences
-        AppSettings.getInstance().prefs = null;
-        app.getSharedPreferences("com.quaroren.zima.preferences", Context.MODE_PRIVATE).edit()
-                .putString("updateServer", "http://localhost:" + port).commit();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.quaroren.zimaupdate").signatures =
-                new Signature[] {new Signature("0123456789abcdef")};
-        Robolectric.buildActivity(MainActivity.class).setup();
-        settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        AppContext.getInstance().init(settings);
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.quaroren.zima.preferences",
+                Context.MODE_PRIVATE).edit().putString("updateServer", "http://localhost:" + port).commit();
+        settings = BehindTheCheck.start(SettingActivity.class);
     }
 
     @After

@@ -1,0 +1,100 @@
+package com.quaroren.zima;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.quaroren.zima.app.AppContext;
+import com.quaroren.zima.app.AppSettings;
+import com.quaroren.zima.message.StatusManager;
+import com.quaroren.zimaupdate.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+/**
+ * The start the tests share: the launcher runs as the app starts it (its signature is not the
+ * release key, so the check fails and stays in force), and a test then begins behind the check.
+ */
+final class BehindTheCheck {
+    private BehindTheCheck() {
+    }
+
+    /** Launches MainActivity as a new process would; the check fails and the pager stays hidden. */
+    static MainActivity launchMain() {
+        // singletons outlive a test: drop what a new process would not have
+        AppSettings.getInstance().prefs = null;
+        AppSettings.getInstance().serialType = 2;
+        MainActivity.currentTab = 1;
+        StatusManager.getInstance().records.clear();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.quaroren.zimaupdate").signatures =
+                new Signature[] {new Signature("0123456789abcdef")};
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Launches the app, then starts the given screen behind the check with the context init. */
+    static <T extends Activity> T start(Class<T> screen) {
+        launchMain();
+        T activity = Robolectric.buildActivity(screen).setup().get();
+        init(activity);
+        return activity;
+    }
+
+    /**
+     * The init the program runs behind the check. Its debugger check ("flags &=") clears the
+     * app's ApplicationInfo flags, which Robolectric's package manager shares, so that no later
+     * screen would start; the flags are put back after it.
+     */
+    static void init(Activity activity) {
+        ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
+        int flags = info.flags;
+        AppContext.getInstance().init(activity);
+        info.flags = flags;
+    }
+
+    /**
+     * Behind the check: the main screen's init, then its pager and tabs as onCreate's allowed
+     * branch builds them (MainPagerAdapter, the private initTabs2, MainPageChangeListener), on the
+     * launched MainActivity as host.
+     */
+    static MainActivity mainWithTabs() throws Exception {
+        MainActivity main = launchMain();
+        init(main);
+        main.viewPager = (ViewPager) main.findViewById(R.id.id_viewpager);
+        main.viewPager.setVisibility(View.VISIBLE);
+        main.findViewById(R.id.zima_main_tab_bottom).setVisibility(View.VISIBLE);
+        main.viewPager.setOffscreenPageLimit(3);
+        MainPagerAdapter adapter = new MainPagerAdapter(main, main.getSupportFragmentManager());
+        Field pagerAdapter = MainActivity.class.getDeclaredField("pagerAdapter");
+        pagerAdapter.setAccessible(true);
+        pagerAdapter.set(main, adapter);
+        Method initTabs = MainActivity.class.getDeclaredMethod("initTabs2");
+        initTabs.setAccessible(true);
+        initTabs.invoke(main);
+        main.viewPager.setOnPageChangeListener(new MainPageChangeListener(main));
+        main.viewPager.setAdapter(adapter);
+        main.viewPager.setCurrentItem(MainActivity.currentTab);
+        main.highlightCurrentTab();
+        layout(main);
+        return main;
+    }
+
+    /** Lays the screen out and runs what the main looper holds, as a frame would. */
+    static void layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
