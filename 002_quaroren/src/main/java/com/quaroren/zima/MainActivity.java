@@ -106,10 +106,13 @@ public class MainActivity extends FragmentActivity
 		lockFragment = new LockFragment( );
 		keyFragment = new KeyListFragment( );
 		homeFragment = new HomeFragment( );
-		// The pages follow the tab indexes: 0 lock, 1 home, 2 key.
-		this.pagerAdapter.addFragment(this.lockFragment);
+		// The lock and key buttons are made invisible but keep their space. Only the home fragment
+		// is given to the pager adapter, even though all three fragments are created and all six
+		// tab views get listeners.
+		this.lockTabButton.setVisibility( View.INVISIBLE );
+		this.keyTabButton.setVisibility( View.INVISIBLE );
+		
 		this.pagerAdapter.addFragment(this.homeFragment);
-		this.pagerAdapter.addFragment(this.keyFragment);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.quaroren.zima;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start the tests share: the launcher runs as the app starts it (its signature is not the
@@ -87,6 +89,15 @@ final class BehindTheCheck {
         main.highlightCurrentTab();
         layout(main);
         return main;
+    }
+
+    /** Runs the main looper until done holds, while the app's threads work; fails after ten seconds. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     /** Lays the screen out and runs what the main looper holds, as a frame would. */

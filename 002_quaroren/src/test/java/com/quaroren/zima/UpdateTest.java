@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import updateserver.UpdateServer;
 
@@ -64,14 +63,6 @@ public class UpdateTest {
                 .getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void newerAppIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
         publish(2);
@@ -79,7 +70,7 @@ public class UpdateTest {
         Files.write(new File(folder.getRoot(), "zima-1.1.apk").toPath(), apk);
 
         settings.findViewById(R.id.textViewNewAppVersion).performClick();
-        await(() -> ShadowDialog.getLatestDialog() != null);
+        BehindTheCheck.await(() -> ShadowDialog.getLatestDialog() != null);
         Dialog offer = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) offer.findViewById(R.id.textViewInfo)).getText().toString().contains("1.1"));
 
@@ -87,7 +78,7 @@ public class UpdateTest {
         AppSettings config = AppSettings.getInstance();
         File saved = new File(config.getAppPath() + config.apkName);
         Intent[] install = new Intent[1];
-        await(() -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null);
+        BehindTheCheck.await(() -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
@@ -98,12 +89,12 @@ public class UpdateTest {
         String none = RuntimeEnvironment.getApplication().getString(R.string.ui_hint_check_update_err);
         publish(1);
         settings.findViewById(R.id.textViewNewAppVersion).performClick();
-        await(() -> none.equals(ShadowToast.getTextOfLatestToast()));
+        BehindTheCheck.await(() -> none.equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
 
         new File(folder.getRoot(), "appverupdate.json").delete();
         settings.findViewById(R.id.imageViewNewAppVersionNext).performClick();
-        await(() -> none.equals(ShadowToast.getTextOfLatestToast()));
+        BehindTheCheck.await(() -> none.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, ShadowDialog.getLatestDialog());
     }
 }
