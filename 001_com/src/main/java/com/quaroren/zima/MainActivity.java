@@ -730,10 +730,10 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     needsVerify = false;
 
                     if(AppUtils.isOfflineExpired(database)) {
-                        database.prepareOffline();
-                        database.loadWorkSheets();
-                        database.loadTasks();
-                        database.loadKeys();
+                        database.clearLockAuth();
+                        database.clearWorkSheel();
+                        database.clearTaskNotification();
+                        database.clearShellLockNKey();
 
                             if(alertBuilder == null)
                                 alertBuilder = new AlertDialog.Builder(MainActivity.this, R.style.AlertDialogTheme);

@@ -347,7 +347,7 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
     private void setIndicatorVisible(boolean visible) {
         // Called from loadTasks' background thread, so the visibility change is posted to the main
         // thread. Showing the indicator also refreshes the count labels.
-        AppUtils.runOnMainThread(new Runnable() {
+        AppUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 indicator.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -894,7 +894,7 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
                 }
                 // Adapter and empty-view updates must run on the main thread, so they are posted
                 // there together with hiding the progress started above.
-                AppUtils.runOnMainThread(new Runnable() {
+                AppUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         adapter.setItems(sheets);

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -105,6 +107,18 @@ public class AppUtils {
 			e.printStackTrace();
 		}
 		loadingDialog = null;
+	}
+
+	/**
+	 * Run the work on the main thread: at once when called there, else posted to it.
+	 * @param runnable the work
+	 */
+	public static void runOnUiThread(Runnable runnable) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			runnable.run();
+		} else {
+			new Handler(Looper.getMainLooper()).post(runnable);
+		}
 	}
 
 	/**

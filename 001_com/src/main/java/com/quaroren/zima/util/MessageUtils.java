@@ -159,8 +159,8 @@ public class MessageUtils {
 		toolbar.setTitleTextColor(titleColor);
 		activity.setSupportActionBar(toolbar);
 		if (toolFour) {
-			activity.getSupportActionBar().t(true);
-			activity.getSupportActionBar().s(true);
+			activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 	}
 
