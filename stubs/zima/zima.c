@@ -6,7 +6,7 @@
  * from the answer read back through the same reader. No crypto; nothing is decoded.
  *
  * Frame: 0xAA, payload length (below 128, as BleSerialDriver.readBuffer reads it as a signed
- * byte), payload, 2 trailing bytes (16-bit sum of the payload, high byte first); total length+4.
+ * byte; a longer request, such as a firmware chunk, gives it in two bytes, 0x80 | high, low), payload, 2 trailing bytes (16-bit sum of the payload, high byte first); total length+4.
  * Payload: plain text "name=value;" pairs. A request carries its command and deviceType and the
  * public fields its util.protocol subclass declares; an answer carries any public fields of the
  * result object (commState, retState, deviceId, ...). Numbers are decimal, strings as they are
@@ -23,6 +23,7 @@
 #include <string.h>
 
 #define MAX_PAYLOAD 127
+#define REQUEST_MAX 1000
 #define FRAME_MAX (MAX_PAYLOAD + 4)
 #define WRITE_TIMEOUT 5000
 #define READ_TIMEOUT 10000
@@ -61,7 +62,7 @@ JNIEXPORT jint JNICALL Java_com_quaroren_zima_util_CommUtils_init(JNIEnv *env, j
 static int put_pair(char *out, int pos, const char *name, const char *value)
 {
 	int n = (int) strlen(name);
-	if (pos + n + 1 > MAX_PAYLOAD) {
+	if (pos + n + 1 > REQUEST_MAX) {
 		return -1;
 	}
 	memcpy(out + pos, name, n);
@@ -69,18 +70,18 @@ static int put_pair(char *out, int pos, const char *name, const char *value)
 	out[pos++] = '=';
 	for (const char *p = value; *p; p++) {
 		if (*p == '%' || *p == ';' || *p == '=') {
-			if (pos + 3 > MAX_PAYLOAD) {
+			if (pos + 3 > REQUEST_MAX) {
 				return -1;
 			}
 			pos += sprintf(out + pos, "%%%02X", (unsigned char) *p);
 		} else {
-			if (pos + 1 > MAX_PAYLOAD) {
+			if (pos + 1 > REQUEST_MAX) {
 				return -1;
 			}
 			out[pos++] = *p;
 		}
 	}
-	if (pos + 1 > MAX_PAYLOAD) {
+	if (pos + 1 > REQUEST_MAX) {
 		return -1;
 	}
 	out[pos++] = ';';
@@ -250,12 +251,12 @@ static void decode_result(JNIEnv *env, jobject result, char *payload)
 
 static jint exchange(JNIEnv *env, jobject request, jobject result)
 {
-	char payload[MAX_PAYLOAD + 1];
-	unsigned char frame[FRAME_MAX];
+	char payload[REQUEST_MAX + 1];
+	unsigned char frame[REQUEST_MAX + 5];
 	jclass listenerClass;
 	jmethodID writeBuffer, readBuffer;
 	jbyteArray buf;
-	int len, n, sum = 0;
+	int len, n, head, sum = 0;
 
 	if (reader == NULL) {
 		return 1;
@@ -265,22 +266,29 @@ static jint exchange(JNIEnv *env, jobject request, jobject result)
 		return 4;
 	}
 	frame[0] = 0xAA;
-	frame[1] = (unsigned char) len;
-	memcpy(frame + 2, payload, len);
+	if (len <= MAX_PAYLOAD) {
+		head = 2;
+		frame[1] = (unsigned char) len;
+	} else {
+		head = 3;
+		frame[1] = (unsigned char) (0x80 | (len >> 8));
+		frame[2] = (unsigned char) len;
+	}
+	memcpy(frame + head, payload, len);
 	for (int i = 0; i < len; i++) {
 		sum += (unsigned char) payload[i];
 	}
-	frame[len + 2] = (unsigned char) (sum >> 8);
-	frame[len + 3] = (unsigned char) sum;
+	frame[len + head] = (unsigned char) (sum >> 8);
+	frame[len + head + 1] = (unsigned char) sum;
 
 	listenerClass = (*env)->FindClass(env, "com/quaroren/zima/util/driver/CommListener");
 	writeBuffer = (*env)->GetMethodID(env, listenerClass, "writeBuffer", "([BII)I");
 	readBuffer = (*env)->GetMethodID(env, listenerClass, "readBuffer", "([BII)I");
 
-	buf = (*env)->NewByteArray(env, FRAME_MAX);
-	(*env)->SetByteArrayRegion(env, buf, 0, len + 4, (const jbyte *) frame);
-	n = (*env)->CallIntMethod(env, reader, writeBuffer, buf, len + 4, WRITE_TIMEOUT);
-	if ((*env)->ExceptionCheck(env) || n < len + 4) {
+	buf = (*env)->NewByteArray(env, len + head + 2 > FRAME_MAX ? len + head + 2 : FRAME_MAX);
+	(*env)->SetByteArrayRegion(env, buf, 0, len + head + 2, (const jbyte *) frame);
+	n = (*env)->CallIntMethod(env, reader, writeBuffer, buf, len + head + 2, WRITE_TIMEOUT);
+	if ((*env)->ExceptionCheck(env) || n < len + head + 2) {
 		(*env)->ExceptionClear(env);
 		return 2;
 	}

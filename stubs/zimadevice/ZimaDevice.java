@@ -1,6 +1,7 @@
 /*
  * Stand-in for a key or lock that 002_quaroren talks to (the device itself is not rebuilt). It answers the
- * frames that the zima native stand-in (stubs/zima/zima.c) writes: 0xAA, payload length, "name=value;" payload,
+ * frames that the zima native stand-in (stubs/zima/zima.c) writes: 0xAA, payload length (two bytes, 0x80 | high and
+ * low, when it is over 127), "name=value;" payload,
  * 16-bit sum. A key (type 2) answers its own requests and hands those for a lock (deviceType 1) to the lock it
  * touches. It keeps the state the app reads and changes: id, name, version, battery, model, capacity, the mapped
  * device ids, the lock password and mode, the key's init/sync flags, and a firmware image written in chunks.
@@ -10,6 +11,7 @@ package zimadevice;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +37,8 @@ public class ZimaDevice {
     public boolean poweredOff;
     public ZimaDevice touching;
     public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
-    public String firmwareCheck;
+    /** The firmware image taken once its length and 16-bit sum (four hex digits) check out. */
+    public byte[] image;
 
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
@@ -50,23 +53,24 @@ public class ZimaDevice {
     public synchronized byte[] receive(byte[] chunk) {
         pending.write(chunk, 0, chunk.length);
         byte[] data = pending.toByteArray();
-        if (data.length < 2 || (data[0] & 0xFF) != 0xAA) {
+        if (data.length < 3 || (data[0] & 0xFF) != 0xAA) {
             pending.reset();
             return null;
         }
-        int len = data[1] & 0xFF;
-        if (data.length < len + 4) {
+        int head = (data[1] & 0x80) == 0 ? 2 : 3;
+        int len = head == 2 ? data[1] : (data[1] & 0x7F) << 8 | (data[2] & 0xFF);
+        if (data.length < len + head + 2) {
             return null;
         }
         pending.reset();
         int sum = 0;
         for (int i = 0; i < len; i++) {
-            sum += data[2 + i] & 0xFF;
+            sum += data[head + i] & 0xFF;
         }
-        if (((data[len + 2] & 0xFF) << 8 | (data[len + 3] & 0xFF)) != (sum & 0xFFFF)) {
+        if (((data[len + head] & 0xFF) << 8 | (data[len + head + 1] & 0xFF)) != (sum & 0xFFFF)) {
             return null;
         }
-        Map<String, String> request = decode(new String(data, 2, len, StandardCharsets.UTF_8));
+        Map<String, String> request = decode(new String(data, head, len, StandardCharsets.UTF_8));
         return frame(encode(handle(request)));
     }
 
@@ -177,10 +181,19 @@ public class ZimaDevice {
             break;
         }
         case 0x22:
-        case 0x62: // firmware length and checksum
-            firmwareCheck = request.get("dataLength") + ":" + request.get("data");
-            state = Integer.parseInt(request.get("dataLength")) == firmware.size() ? 0 : 6;
+        case 0x62: { // firmware length and checksum; the chunks are padded to 128 bytes
+            int length = Integer.parseInt(request.get("dataLength"));
+            byte[] written = firmware.toByteArray();
+            int sum = 0;
+            for (int i = 0; i < Math.min(length, written.length); i++) {
+                sum += written[i] & 0xFF;
+            }
+            state = length <= written.length && String.format("%04X", sum & 0xFFFF).equals(request.get("data")) ? 0 : 6;
+            if (state == 0) {
+                image = Arrays.copyOf(written, length);
+            }
             break;
+        }
         default:
             state = 9;
         }

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
@@ -13,15 +17,21 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.quaroren.zima.app.AppContext;
 import com.quaroren.zima.app.AppSettings;
+import com.quaroren.zima.app.LogHolder;
 import com.quaroren.zima.message.StatusManager;
 import com.quaroren.zimaupdate.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import zimadevice.BleKeyLink;
+import zimadevice.ZimaDevice;
 
 /**
  * The start the tests share: the launcher runs as the app starts it (its signature is not the
@@ -91,6 +101,31 @@ final class BehindTheCheck {
         return main;
     }
 
+    /**
+     * A key linked as BleActivity links it, behind the check: search, pick the key, next step, then push
+     * and release its button. Returns the intent of the screen BleActivity opens next (the key's detail).
+     */
+    static Intent linkKeyOverBle(ZimaDevice key) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        LogHolder.getInstance().initialize(app);
+        BleKeyLink link = new BleKeyLink(key, "00:11:22:33:44:55", "HZM0001");
+        BleActivity ble = start(BleActivity.class);
+
+        ble.findViewById(R.id.imageButtonFresh).performClick();
+        link.advertise();
+        View first = ble.findViewById(R.id.buttonKey1);
+        await(() -> first.getVisibility() == View.VISIBLE);
+        first.findViewById(R.id.imageButtonKey).performClick();
+        ble.findViewById(R.id.buttonNextStep).performClick();
+
+        await(() -> shownDialog(R.id.checkBoxNoShow) != null);
+        shownDialog(R.id.checkBoxNoShow).findViewById(R.id.button_yes).performClick();
+        await(() -> shownDialog(R.id.textViewInfo1) != null);
+        shownDialog(R.id.textViewInfo1).findViewById(R.id.button_yes).performClick();
+        return shadowOf(ble).getNextStartedActivity();
+    }
+
     /** Runs the main looper until done holds, while the app's threads work; fails after ten seconds. */
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
@@ -98,6 +133,17 @@ final class BehindTheCheck {
             Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** The newest dialog still showing that holds the view id, or null. */
+    static Dialog shownDialog(int id) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(id) != null) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
     }
 
     /** Lays the screen out and runs what the main looper holds, as a frame would. */

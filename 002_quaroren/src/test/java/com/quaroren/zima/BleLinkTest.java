@@ -2,49 +2,31 @@ package com.quaroren.zima;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.content.pm.PackageManager;
-import android.view.View;
 
 import com.quaroren.zima.app.AppSettings;
 import com.quaroren.zima.app.DeviceController;
-import com.quaroren.zima.app.LogHolder;
-import com.quaroren.zimaupdate.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import zimadevice.BleKeyLink;
 import zimadevice.ZimaDevice;
 
 /**
- * The BLE key link of BleActivity against the key stand-in: search, pick the key, link it, and the key's
- * sync runs over the GATT serial link.
+ * The BLE key link of BleActivity against the key stand-in: the found key is linked, synced over the
+ * GATT serial link, linked again after its button is pushed, and its detail screen opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleLinkTest {
     @Test
-    public void foundKeyIsLinkedAndSynced() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        LogHolder.getInstance().initialize(app);
+    public void foundKeyIsLinkedAndOpensItsDetail() throws Exception {
         ZimaDevice key = new ZimaDevice(2, "11223344556677", "KEY1", "ZK01");
-        BleKeyLink link = new BleKeyLink(key, "00:11:22:33:44:55", "HZM0001");
-        BleActivity ble = BehindTheCheck.start(BleActivity.class);
+        String next = BehindTheCheck.linkKeyOverBle(key).getComponent().getClassName();
 
-        ble.findViewById(R.id.imageButtonFresh).performClick();
-        link.advertise();
-        View first = ble.findViewById(R.id.buttonKey1);
-        BehindTheCheck.await(() -> first.getVisibility() == View.VISIBLE);
-
-        first.findViewById(R.id.imageButtonKey).performClick();
-        ble.findViewById(R.id.buttonNextStep).performClick();
-        BehindTheCheck.await(() -> key.synced);
-        assertTrue(DeviceController.getInstance().progressState.ready);
-        assertEquals(link.device.getAddress(), AppSettings.getInstance().bleAddress);
+        assertTrue(key.synced);
+        assertTrue(DeviceController.getInstance().progressState.isTypeReady());
+        assertEquals("11223344556677", DeviceController.getInstance().deviceSync.deviceId);
+        assertEquals("00:11:22:33:44:55", AppSettings.getInstance().bleAddress);
+        assertEquals(KeyDetailActivity.class.getName(), next);
     }
 }

@@ -20,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import updateserver.UpdateServer;
+import zimadevice.ZimaDevice;
 
 /**
  * The app update check from the settings screen, against the update server stand-in that the
@@ -82,6 +84,28 @@ public class UpdateTest {
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void newerKeyFirmwareIsDownloadedAndWrittenToTheLinkedKey() throws Exception {
+        File models = new File(folder.getRoot(), "firmware/ZK01");
+        models.mkdirs();
+        byte[] image = new byte[300];
+        for (int i = 0; i < image.length; i++) {
+            image[i] = (byte) (i * 7);
+        }
+        Files.write(new File(models, "01.03.bin").toPath(), image);
+        ZimaDevice key = new ZimaDevice(2, "11223344556677", "KEY1", "ZK01");
+        KeyDetailActivity detail = Robolectric.buildActivity(KeyDetailActivity.class,
+                BehindTheCheck.linkKeyOverBle(key)).setup().get();
+
+        detail.findViewById(R.id.buttonUpdateKey).performClick();
+        BehindTheCheck.await(() -> BehindTheCheck.shownDialog(R.id.imageViewInfoType) != null);
+        Dialog offer = BehindTheCheck.shownDialog(R.id.imageViewInfoType);
+        assertTrue(((TextView) offer.findViewById(R.id.textViewInfo)).getText().toString().contains("01.03"));
+        offer.findViewById(R.id.button_yes).performClick();
+        BehindTheCheck.await(() -> key.image != null);
+        assertArrayEquals(image, key.image);
     }
 
     @Test
