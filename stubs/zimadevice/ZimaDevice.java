@@ -32,7 +32,8 @@ public class ZimaDevice {
     public boolean authorized;
     public boolean initialized;
     public boolean synced;
-    public int beeps;
+    /** The key's sound: 1 beeps, 0 silent. */
+    public byte beep = 1;
     public int logCount = 3;
     public boolean poweredOff;
     public ZimaDevice touching;
@@ -155,8 +156,8 @@ public class ZimaDevice {
                 logCount = 0;
             }
             break;
-        case 0x1B: // beep
-            beeps++;
+        case 0x1B: // sound on or off
+            beep = Byte.parseByte(request.get("beep"));
             break;
         case 0x1C: // init a key
             initialized = true;
