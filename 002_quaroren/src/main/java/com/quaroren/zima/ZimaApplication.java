@@ -48,6 +48,8 @@ public class ZimaApplication extends Application {
 			ZL.logMessage("ZimaApplication", "serialConnect");
 			broadcastDeviceAdded();
 			bleManager.play(bleManager.connectSoundId);
+			// the plugged key, and a lock it touches, are read at once
+			appConfig.connect();
 		}
 	}
 

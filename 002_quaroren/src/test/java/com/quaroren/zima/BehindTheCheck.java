@@ -17,7 +17,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.quaroren.zima.app.AppContext;
 import com.quaroren.zima.app.AppSettings;
+import com.quaroren.zima.app.DeviceController;
 import com.quaroren.zima.app.LogHolder;
+import com.quaroren.zima.message.DeviceState;
 import com.quaroren.zima.message.StatusManager;
 import com.quaroren.zimaupdate.R;
 
@@ -48,6 +50,13 @@ final class BehindTheCheck {
         AppSettings.getInstance().serialType = 2;
         MainActivity.currentTab = 1;
         StatusManager.getInstance().records.clear();
+        DeviceState link = DeviceController.getInstance().progressState;
+        link.mode = 1;
+        link.level = 0;
+        link.type = 0;
+        link.status = 0;
+        link.ready = false;
+        AppContext.getInstance().reader = null;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("com.quaroren.zimaupdate").signatures =
                 new Signature[] {new Signature("0123456789abcdef")};
