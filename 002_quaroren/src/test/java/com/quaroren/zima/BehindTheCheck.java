@@ -144,6 +144,12 @@ final class BehindTheCheck {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Waits for the next screen the activity starts and takes its intent. */
+    static Intent awaitStarted(Activity from) throws InterruptedException {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
     /** The newest dialog still showing that holds the view id, or null. */
     static Dialog shownDialog(int id) {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();

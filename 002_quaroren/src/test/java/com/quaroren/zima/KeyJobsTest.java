@@ -2,9 +2,7 @@ package com.quaroren.zima;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.quaroren.zima.app.DeviceController;
@@ -50,9 +48,8 @@ public class KeyJobsTest {
         KeyDetailActivity screen = detail();
 
         screen.findViewById(R.id.buttonUpdateLock).performClick();
-        Intent[] next = new Intent[1];
-        BehindTheCheck.await(() -> (next[0] = shadowOf(screen).peekNextStartedActivity()) != null);
-        assertEquals(LockDetailActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(LockDetailActivity.class.getName(),
+                BehindTheCheck.awaitStarted(screen).getComponent().getClassName());
         assertEquals("99887766554433", DeviceController.getInstance().serviceSync.deviceId);
         assertTrue(DeviceController.getInstance().serviceSync.containsDevice(key.deviceId));
     }

@@ -1,9 +1,7 @@
 package com.quaroren.zima;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.quaroren.zima.app.DeviceController;
@@ -40,9 +38,7 @@ public class OtgLinkTest {
 
         ((EditText) otg.findViewById(R.id.editTextRenameKey)).setText("KEYA");
         otg.findViewById(R.id.buttonNextStep).performClick();
-        Intent[] next = new Intent[1];
-        BehindTheCheck.await(() -> (next[0] = shadowOf(otg).peekNextStartedActivity()) != null);
-        assertEquals(FinishActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(FinishActivity.class.getName(), BehindTheCheck.awaitStarted(otg).getComponent().getClassName());
         assertEquals("KEYA", key.deviceName);
     }
 }

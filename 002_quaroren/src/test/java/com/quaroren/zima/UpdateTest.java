@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import updateserver.UpdateServer;
 import zimadevice.ZimaDevice;
@@ -106,6 +107,34 @@ public class UpdateTest {
         offer.findViewById(R.id.button_yes).performClick();
         BehindTheCheck.await(() -> key.image != null);
         assertArrayEquals(image, key.image);
+    }
+
+    @Test
+    public void newerLockFirmwareIsWrittenToTheLockTheKeyTouches() throws Exception {
+        File models = new File(folder.getRoot(), "firmware/ZL01");
+        models.mkdirs();
+        byte[] image = new byte[200];
+        Arrays.fill(image, (byte) 0x5A);
+        Files.write(new File(models, "02.00.bin").toPath(), image);
+        ZimaDevice key = new ZimaDevice(2, "11223344556677", "KEY1", "ZK01");
+        ZimaDevice lock = new ZimaDevice(1, "99887766554433", "LOCK1", "ZL01");
+        key.touching = lock;
+        KeyDetailActivity keyDetail = Robolectric.buildActivity(KeyDetailActivity.class,
+                BehindTheCheck.linkKeyOverBle(key)).setup().get();
+        keyDetail.findViewById(R.id.buttonUpdateLock).performClick();
+        LockDetailActivity detail = Robolectric.buildActivity(LockDetailActivity.class,
+                BehindTheCheck.awaitStarted(keyDetail)).setup().get();
+
+        detail.findViewById(R.id.textViewLockVersion).performClick();
+        BehindTheCheck.await(() -> BehindTheCheck.shownDialog(R.id.imageViewInfoType) != null);
+        BehindTheCheck.shownDialog(R.id.imageViewInfoType).findViewById(R.id.button_yes).performClick();
+        String warning = detail.getString(R.string.hint_update_lock_warnning);
+        BehindTheCheck.await(() -> BehindTheCheck.shownDialog(R.id.imageViewInfoType) != null
+                && warning.equals(((TextView) BehindTheCheck.shownDialog(R.id.imageViewInfoType)
+                        .findViewById(R.id.textViewInfo)).getText().toString()));
+        BehindTheCheck.shownDialog(R.id.imageViewInfoType).findViewById(R.id.button_yes).performClick();
+        BehindTheCheck.await(() -> lock.image != null);
+        assertArrayEquals(image, lock.image);
     }
 
     @Test
