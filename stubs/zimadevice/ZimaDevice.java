@@ -3,7 +3,9 @@
  * frames that the zima native stand-in (stubs/zima/zima.c) writes: 0xAA, payload length, "name=value;" payload,
  * 16-bit sum. A key (type 2) answers its own requests and hands those for a lock (deviceType 1) to the lock it
  * touches. It keeps the state the app reads and changes: id, name, version, battery, model, capacity, the mapped
- * device ids, the lock password and mode, the key's init/sync flags, and a firmware image written in chunks.
+ * device ids, the lock password, the mode (a key's mode; a lock's open mode, read back as its reset flag: 85 reset
+ * allowed, -86 not), the key's init/sync flags, and a firmware image written in chunks. The plain commands the app
+ * sends without a device type (wake, pair, end of session) reach the key, which acts on the lock it touches.
  */
 package zimadevice;
 
@@ -26,13 +28,11 @@ public class ZimaDevice {
     public int maxDeviceCount = 50;
     public final List<String> mapped = new ArrayList<>();
     public String password = "123456";
-    public byte lockMode;
+    public byte mode;
     public boolean authorized;
     public boolean initialized;
     public boolean synced;
     public int beeps;
-    public int logCount = 3;
-    public boolean poweredOff;
     public ZimaDevice touching;
     public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     public String firmwareCheck;
@@ -91,8 +91,8 @@ public class ZimaDevice {
             result.put("battery", String.valueOf(type == 2 ? battery | 0x8000 : battery));
             result.put("model", model);
             result.put("maxDeviceCount", String.valueOf(maxDeviceCount));
-            if (lockMode != 0) {
-                result.put("mode", String.valueOf(lockMode));
+            if (mode != 0) {
+                result.put(type == 1 ? "reset" : "mode", String.valueOf(mode));
             }
             break;
         case 0x06:
@@ -137,19 +137,19 @@ public class ZimaDevice {
             if (needsAuth()) {
                 state = 5;
             } else {
-                lockMode = Byte.parseByte(request.get("lockMode"));
+                mode = Byte.parseByte(request.get("lockMode"));
             }
             break;
         case 0x0C: // wake up
             break;
-        case 0x11: // end of a session
+        case 0x11: // end of a session: the lock asks for its password again
             authorized = false;
-            break;
-        case 0x12: // clear the log
-            state = needsAuth() ? 5 : 0;
-            if (state == 0) {
-                logCount = 0;
+            if (touching != null) {
+                touching.authorized = false;
             }
+            break;
+        case 0x12: // pair: once the touched lock's password is checked, the key and the lock list each other
+            state = touching == null ? 3 : !touching.authorized ? 5 : pair(touching);
             break;
         case 0x1B: // beep
             beeps++;
@@ -164,8 +164,15 @@ public class ZimaDevice {
             initialized = false;
             synced = false;
             break;
-        case 0x1E: // power off
-            poweredOff = true;
+        case 0x1E: // reset the touched lock: in reset mode, a key it lists makes it forget every key
+            if (touching == null) {
+                state = 3;
+            } else if (touching.mode != 85 || !touching.mapped.contains(deviceId)) {
+                state = 5;
+            } else {
+                touching.mapped.clear();
+                mapped.remove(touching.deviceId);
+            }
             break;
         case 0x21:
         case 0x61: { // a firmware chunk at index
@@ -186,6 +193,16 @@ public class ZimaDevice {
         }
         result.put("commState", String.valueOf(state));
         return result;
+    }
+
+    private int pair(ZimaDevice lock) {
+        if (!lock.mapped.contains(deviceId)) {
+            lock.mapped.add(deviceId);
+        }
+        if (!mapped.contains(lock.deviceId)) {
+            mapped.add(lock.deviceId);
+        }
+        return 0;
     }
 
     private boolean needsAuth() {

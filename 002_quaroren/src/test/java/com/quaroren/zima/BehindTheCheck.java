@@ -1,33 +1,48 @@
 package com.quaroren.zima;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.quaroren.zima.app.AppContext;
 import com.quaroren.zima.app.AppSettings;
+import com.quaroren.zima.app.DeviceController;
+import com.quaroren.zima.app.LogHolder;
+import com.quaroren.zima.message.DeviceState;
 import com.quaroren.zima.message.StatusManager;
 import com.quaroren.zimaupdate.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
+
+import zimadevice.BleKeyLink;
+import zimadevice.ZimaDevice;
 
 /**
  * The start the tests share: the launcher runs as the app starts it (its signature is not the
  * release key, so the check fails and stays in force), and a test then begins behind the check.
  */
 final class BehindTheCheck {
+    /** The address and advertised name the key stand-in goes on the air with. */
+    static final String KEY_ADDRESS = "00:11:22:33:44:55";
+
     private BehindTheCheck() {
     }
 
@@ -38,6 +53,13 @@ final class BehindTheCheck {
         AppSettings.getInstance().serialType = 2;
         MainActivity.currentTab = 1;
         StatusManager.getInstance().records.clear();
+        DeviceState state = DeviceController.getInstance().progressState;
+        state.mode = 1;
+        state.level = 0;
+        state.setType((byte) 0);
+        state.setStatus((byte) 0);
+        state.setReady(false);
+        DeviceController.getInstance().setBusy(false);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("com.quaroren.zimaupdate").signatures =
                 new Signature[] {new Signature("0123456789abcdef")};
@@ -89,6 +111,56 @@ final class BehindTheCheck {
         main.highlightCurrentTab();
         layout(main);
         return main;
+    }
+
+    /**
+     * The key linked over BLE on BleActivity as a user links it: search, the key advertises, pick it, next; the key
+     * is synced, then pushed (its hint confirmed) and read again, then released (its hint confirmed): the key detail
+     * it starts is returned once the controller is idle.
+     */
+    static KeyDetailActivity linkKey(ZimaDevice key) throws InterruptedException {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        LogHolder.getInstance().initialize(app);
+        BleKeyLink link = new BleKeyLink(key, KEY_ADDRESS, "HZM0001");
+        BleActivity ble = start(BleActivity.class);
+
+        ble.findViewById(R.id.imageButtonFresh).performClick();
+        link.advertise();
+        View first = ble.findViewById(R.id.buttonKey1);
+        await(() -> first.getVisibility() == View.VISIBLE);
+
+        first.findViewById(R.id.imageButtonKey).performClick();
+        ble.findViewById(R.id.buttonNextStep).performClick();
+        await(() -> key.synced);
+        pressYes();
+        pressYes();
+        await(() -> !DeviceController.getInstance().busy);
+        return follow(ble, KeyDetailActivity.class);
+    }
+
+    /** Waits for a dialog with a yes button to show, as the app's hints and confirmations have, and presses it. */
+    static void pressYes() throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.button_yes) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_yes).performClick();
+    }
+
+    /**
+     * Waits for from to start a screen, checks it is the given one and starts it over from with the intent given.
+     */
+    static <T extends Activity> T follow(Activity from, Class<T> screen) throws InterruptedException {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return over(from, screen, next);
+    }
+
+    /** Starts screen with the intent given on top of under, which is paused and stopped (its device receiver off). */
+    static <T extends Activity> T over(Activity under, Class<T> screen, Intent intent) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(under);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(under);
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** Runs the main looper until done holds, while the app's threads work; fails after ten seconds. */
