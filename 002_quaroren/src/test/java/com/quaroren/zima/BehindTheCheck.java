@@ -1,5 +1,6 @@
 package com.quaroren.zima;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,12 +8,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.quaroren.zima.app.AppContext;
@@ -40,6 +42,9 @@ import zimadevice.ZimaDevice;
  * release key, so the check fails and stays in force), and a test then begins behind the check.
  */
 final class BehindTheCheck {
+    /** The address and advertised name the key stand-in goes on the air with. */
+    static final String KEY_ADDRESS = "00:11:22:33:44:55";
+
     private BehindTheCheck() {
     }
 
@@ -50,12 +55,13 @@ final class BehindTheCheck {
         AppSettings.getInstance().serialType = 2;
         MainActivity.currentTab = 1;
         StatusManager.getInstance().records.clear();
-        DeviceState link = DeviceController.getInstance().progressState;
-        link.mode = 1;
-        link.level = 0;
-        link.type = 0;
-        link.status = 0;
-        link.ready = false;
+        DeviceState state = DeviceController.getInstance().progressState;
+        state.mode = 1;
+        state.level = 0;
+        state.setType((byte) 0);
+        state.setStatus((byte) 0);
+        state.setReady(false);
+        DeviceController.getInstance().setBusy(false);
         AppContext.getInstance().reader = null;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("com.quaroren.zimaupdate").signatures =
@@ -111,28 +117,53 @@ final class BehindTheCheck {
     }
 
     /**
-     * A key linked as BleActivity links it, behind the check: search, pick the key, next step, then push
-     * and release its button. Returns the intent of the screen BleActivity opens next (the key's detail).
+     * The key linked over BLE on BleActivity as a user links it: search, the key advertises, pick it, next; the key
+     * is synced, then pushed (its hint confirmed) and read again, then released (its hint confirmed): the key detail
+     * it starts is returned once the controller is idle.
      */
-    static Intent linkKeyOverBle(ZimaDevice key) throws Exception {
+    static KeyDetailActivity linkKey(ZimaDevice key) throws InterruptedException {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         LogHolder.getInstance().initialize(app);
-        BleKeyLink link = new BleKeyLink(key, "00:11:22:33:44:55", "HZM0001");
+        BleKeyLink link = new BleKeyLink(key, KEY_ADDRESS, "HZM0001");
         BleActivity ble = start(BleActivity.class);
 
         ble.findViewById(R.id.imageButtonFresh).performClick();
         link.advertise();
         View first = ble.findViewById(R.id.buttonKey1);
         await(() -> first.getVisibility() == View.VISIBLE);
+
         first.findViewById(R.id.imageButtonKey).performClick();
         ble.findViewById(R.id.buttonNextStep).performClick();
+        await(() -> key.synced);
+        pressYes();
+        pressYes();
+        await(() -> !DeviceController.getInstance().busy);
+        return follow(ble, KeyDetailActivity.class);
+    }
 
-        await(() -> shownDialog(R.id.checkBoxNoShow) != null);
-        shownDialog(R.id.checkBoxNoShow).findViewById(R.id.button_yes).performClick();
-        await(() -> shownDialog(R.id.textViewInfo1) != null);
-        shownDialog(R.id.textViewInfo1).findViewById(R.id.button_yes).performClick();
-        return shadowOf(ble).getNextStartedActivity();
+    /** Waits for a dialog with a yes button to show, as the app's hints and confirmations have, and presses it. */
+    static void pressYes() throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.button_yes) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_yes).performClick();
+    }
+
+    /**
+     * Waits for from to start a screen, checks it is the given one and starts it over from with the intent given.
+     */
+    static <T extends Activity> T follow(Activity from, Class<T> screen) throws InterruptedException {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return over(from, screen, next);
+    }
+
+    /** Starts screen with the intent given on top of under, which is paused and stopped (its device receiver off). */
+    static <T extends Activity> T over(Activity under, Class<T> screen, Intent intent) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(under);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(under);
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** Runs the main looper until done holds, while the app's threads work; fails after ten seconds. */
@@ -142,12 +173,6 @@ final class BehindTheCheck {
             Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());
-    }
-
-    /** Waits for the next screen the activity starts and takes its intent. */
-    static Intent awaitStarted(Activity from) throws InterruptedException {
-        await(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return shadowOf(from).getNextStartedActivity();
     }
 
     /** The newest dialog still showing that holds the view id, or null. */

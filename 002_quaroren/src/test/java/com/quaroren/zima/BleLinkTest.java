@@ -21,12 +21,11 @@ public class BleLinkTest {
     @Test
     public void foundKeyIsLinkedAndOpensItsDetail() throws Exception {
         ZimaDevice key = new ZimaDevice(2, "11223344556677", "KEY1", "ZK01");
-        String next = BehindTheCheck.linkKeyOverBle(key).getComponent().getClassName();
+        BehindTheCheck.linkKey(key);
 
         assertTrue(key.synced);
         assertTrue(DeviceController.getInstance().progressState.isTypeReady());
         assertEquals("11223344556677", DeviceController.getInstance().deviceSync.deviceId);
-        assertEquals("00:11:22:33:44:55", AppSettings.getInstance().bleAddress);
-        assertEquals(KeyDetailActivity.class.getName(), next);
+        assertEquals(BehindTheCheck.KEY_ADDRESS, AppSettings.getInstance().bleAddress);
     }
 }

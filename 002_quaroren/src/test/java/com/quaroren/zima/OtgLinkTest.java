@@ -38,7 +38,7 @@ public class OtgLinkTest {
 
         ((EditText) otg.findViewById(R.id.editTextRenameKey)).setText("KEYA");
         otg.findViewById(R.id.buttonNextStep).performClick();
-        assertEquals(FinishActivity.class.getName(), BehindTheCheck.awaitStarted(otg).getComponent().getClassName());
+        BehindTheCheck.follow(otg, FinishActivity.class);
         assertEquals("KEYA", key.deviceName);
     }
 }

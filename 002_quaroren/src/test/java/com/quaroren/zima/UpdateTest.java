@@ -20,7 +20,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -97,8 +96,7 @@ public class UpdateTest {
         }
         Files.write(new File(models, "01.03.bin").toPath(), image);
         ZimaDevice key = new ZimaDevice(2, "11223344556677", "KEY1", "ZK01");
-        KeyDetailActivity detail = Robolectric.buildActivity(KeyDetailActivity.class,
-                BehindTheCheck.linkKeyOverBle(key)).setup().get();
+        KeyDetailActivity detail = BehindTheCheck.linkKey(key);
 
         detail.findViewById(R.id.buttonUpdateKey).performClick();
         BehindTheCheck.await(() -> BehindTheCheck.shownDialog(R.id.imageViewInfoType) != null);
@@ -119,11 +117,9 @@ public class UpdateTest {
         ZimaDevice key = new ZimaDevice(2, "11223344556677", "KEY1", "ZK01");
         ZimaDevice lock = new ZimaDevice(1, "99887766554433", "LOCK1", "ZL01");
         key.touching = lock;
-        KeyDetailActivity keyDetail = Robolectric.buildActivity(KeyDetailActivity.class,
-                BehindTheCheck.linkKeyOverBle(key)).setup().get();
+        KeyDetailActivity keyDetail = BehindTheCheck.linkKey(key);
         keyDetail.findViewById(R.id.buttonUpdateLock).performClick();
-        LockDetailActivity detail = Robolectric.buildActivity(LockDetailActivity.class,
-                BehindTheCheck.awaitStarted(keyDetail)).setup().get();
+        LockDetailActivity detail = BehindTheCheck.follow(keyDetail, LockDetailActivity.class);
 
         detail.findViewById(R.id.textViewLockVersion).performClick();
         BehindTheCheck.await(() -> BehindTheCheck.shownDialog(R.id.imageViewInfoType) != null);
