@@ -50,7 +50,15 @@ final class BehindTheCheck {
 
     /** Launches MainActivity as a new process would; the check fails and the pager stays hidden. */
     static MainActivity launchMain() {
-        // singletons outlive a test: drop what a new process would not have
+        // singletons outlive a test: let a device worker of the last one end, then drop what a new process
+        // would not have
+        for (int i = 0; i < 500 && DeviceController.getInstance().busy; i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         AppSettings.getInstance().prefs = null;
         AppSettings.getInstance().serialType = 2;
         MainActivity.currentTab = 1;

@@ -80,6 +80,20 @@ public class LockJobsTest {
     }
 
     @Test
+    public void lockCapacitySetFromItsDetail() throws Exception {
+        linkKey();
+        keyDetail.findViewById(R.id.buttonUpdateLock).performClick();
+        LockDetailActivity detail = follow(keyDetail, LockDetailActivity.class);
+        for (int i = 0; i < 3; i++) {
+            detail.findViewById(R.id.textViewLockKeyCount).performClick();
+        }
+        await(() -> BehindTheCheck.shownDialog(R.id.editTextDeviceCap) != null);
+        ((TextView) BehindTheCheck.shownDialog(R.id.editTextDeviceCap).findViewById(R.id.editTextDeviceCap)).setText("20");
+        BehindTheCheck.shownDialog(R.id.editTextDeviceCap).findViewById(R.id.button_yes).performClick();
+        await(() -> lock.maxDeviceCount == 20 && !DeviceController.getInstance().busy);
+    }
+
+    @Test
     public void lockPasswordChanged() throws Exception {
         linkKey();
         ModifyPwdActivity modify = follow(linkLock(2), ModifyPwdActivity.class);
