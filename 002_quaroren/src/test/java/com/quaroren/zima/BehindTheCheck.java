@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
@@ -181,6 +182,17 @@ final class BehindTheCheck {
             Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Three taps on a detail screen's count open its capacity dialog; the count is typed and confirmed. */
+    static void enterCapacity(Activity detail, int countView, String count) throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            detail.findViewById(countView).performClick();
+        }
+        await(() -> shownDialog(R.id.editTextDeviceCap) != null);
+        Dialog dialog = shownDialog(R.id.editTextDeviceCap);
+        ((TextView) dialog.findViewById(R.id.editTextDeviceCap)).setText(count);
+        dialog.findViewById(R.id.button_yes).performClick();
     }
 
     /** The newest dialog still showing that holds the view id, or null. */

@@ -31,4 +31,16 @@ public class KeyJobsTest {
         BehindTheCheck.shownDialog(R.id.imageViewInfoType).findViewById(R.id.button_yes).performClick();
         BehindTheCheck.await(() -> key.beep == 0);
     }
+
+    @Test
+    public void capacitySetOnceTheLockIsRead() throws Exception {
+        ZimaDevice key = new ZimaDevice(2, "11223344556677", "KEY1", "ZK01");
+        key.touching = new ZimaDevice(1, "99887766554433", "LOCK1", "ZL01");
+        KeyDetailActivity screen = BehindTheCheck.linkKey(key);
+        screen.findViewById(R.id.buttonUpdateLock).performClick();
+        BehindTheCheck.follow(screen, LockDetailActivity.class);
+
+        BehindTheCheck.enterCapacity(screen, R.id.textViewKeyLockCount, "30");
+        BehindTheCheck.await(() -> key.maxDeviceCount == 30);
+    }
 }

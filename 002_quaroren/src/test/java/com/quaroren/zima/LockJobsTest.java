@@ -84,12 +84,7 @@ public class LockJobsTest {
         linkKey();
         keyDetail.findViewById(R.id.buttonUpdateLock).performClick();
         LockDetailActivity detail = follow(keyDetail, LockDetailActivity.class);
-        for (int i = 0; i < 3; i++) {
-            detail.findViewById(R.id.textViewLockKeyCount).performClick();
-        }
-        await(() -> BehindTheCheck.shownDialog(R.id.editTextDeviceCap) != null);
-        ((TextView) BehindTheCheck.shownDialog(R.id.editTextDeviceCap).findViewById(R.id.editTextDeviceCap)).setText("20");
-        BehindTheCheck.shownDialog(R.id.editTextDeviceCap).findViewById(R.id.button_yes).performClick();
+        BehindTheCheck.enterCapacity(detail, R.id.textViewLockKeyCount, "20");
         await(() -> lock.maxDeviceCount == 20 && !DeviceController.getInstance().busy);
     }
 
