@@ -1,9 +1,9 @@
 /*
  * Full-screen camera scan screen that returns a decoded code to the activity that started it.
  * onResume builds a new camera object and either calls initCamera at once, if the preview surface
- * survived, or waits for surfaceCreated. initCamera hands the surface to cameraManager.g() and
- * creates the UpdateInfo handler, showing a dialog that finishes the activity if anything throws.
- * onPause quits the handler, pauses the helpers and calls cameraManager.b(). handleDecodeResult is
+ * survived, or waits for surfaceCreated. initCamera hands the surface to cameraManager.openDriver() and
+ * creates the CaptureActivityHandler, showing a dialog that finishes the activity if anything throws.
+ * onPause quits the handler, pauses the helpers and calls cameraManager.closeDriver(). handleDecodeResult is
  * the exit: it puts the result into the launching intent, sets RESULT_OK and finishes.
  */
 package com.zx.scanzxing.android;
@@ -22,9 +22,12 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 
-import b.b.c.m;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.Result;
 
 import com.quaroren.zimaemnew.R;
+import com.zx.scanzxing.camera.CameraManager;
 import com.zx.scanzxing.view.ViewfinderView;
 
 import java.io.IOException;
@@ -35,10 +38,10 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 
     private static final String TAG = CaptureActivity.class.getSimpleName();
 
-    private b.d.a.a.d_2 cameraManager;
-    private UpdateInfo captureHandler;
-    private DownloadResult inactivityTimer;
-    private VersionInfo beepManager;
+    private CameraManager cameraManager;
+    private CaptureActivityHandler captureHandler;
+    private InactivityTimer inactivityTimer;
+    private BeepManager beepManager;
 
     private ImageButton backButton;
 
@@ -48,20 +51,20 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
      */
     private boolean hasSurface;
     /**
-     * Decode settings passed to UpdateInfo. onResume resets formats and character set to null and
+     * Decode settings passed to CaptureActivityHandler. onResume resets formats and character set to null and
      * decodeHints is never assigned, so all three are null when the handler is built.
      */
-    private Collection<b.b.c.a_2> decodeFormats;
-    private Map<b.b.c.e_2, ?> decodeHints;
+    private Collection<BarcodeFormat> decodeFormats;
+    private Map<DecodeHintType, ?> decodeHints;
     private String characterSet;
     private ViewfinderView viewfinderView;
-    private DateAdapter sourceType;
+    private IntentSource sourceType;
 
     public ViewfinderView getViewfinderView() {
         return viewfinderView;
     }
 
-    public b.d.a.a.d_2 getCameraManager() {
+    public CameraManager getCameraManager() {
         return cameraManager;
     }
 
@@ -74,8 +77,8 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.capture);
         hasSurface = false;
-        inactivityTimer = new DownloadResult(this);
-        beepManager = new VersionInfo(this);
+        inactivityTimer = new InactivityTimer(this);
+        beepManager = new BeepManager(this);
 
         backButton = (ImageButton) this.findViewById(R.id.capture_imageview_back );
         backButton.setOnClickListener(new View.OnClickListener(){
@@ -91,12 +94,12 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         super.onResume();
         // A new camera object is made on every resume, so nothing it held before the last pause is
         // reused.
-        cameraManager = new b.d.a.a.d_2(getApplication());
+        cameraManager = new CameraManager(getApplication());
 
         viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
         viewfinderView.setCameraManager(cameraManager);
 
-        // Cleared so initCamera builds a new UpdateInfo for this resume.
+        // Cleared so initCamera builds a new CaptureActivityHandler for this resume.
         captureHandler = null;
 
         SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
@@ -113,7 +116,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         beepManager.prepare();
         inactivityTimer.onResume();
 
-        sourceType = DateAdapter.NONE;
+        sourceType = IntentSource.NONE;
         decodeFormats = null;
         characterSet = null;
     }
@@ -127,7 +130,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         }
         inactivityTimer.onPause();
         beepManager.close();
-        cameraManager.b();
+        cameraManager.closeDriver();
         // Without a surface, the callback added in onResume is still registered; removing it stops
         // surfaceCreated from calling initCamera while paused.
         if (!hasSurface) {
@@ -149,15 +152,15 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         if (surfaceHolder == null) {
             throw new IllegalStateException("No SurfaceHolder provided");
         }
-        // When cameraManager.f() is true, nothing is done and any existing handler stays.
-        if (cameraManager.f()) {
+        // When the camera is already open, nothing is done and any existing handler stays.
+        if (cameraManager.isOpen()) {
             return;
         }
         try {
-            cameraManager.g(surfaceHolder);
-            // The handler is built only once per resume, after g() has been given the surface.
+            cameraManager.openDriver(surfaceHolder);
+            // The handler is built only once per resume, after the camera has been given the surface.
             if (captureHandler == null) {
-                captureHandler = new UpdateInfo(this, decodeFormats, decodeHints, characterSet, cameraManager);
+                captureHandler = new CaptureActivityHandler(this, decodeFormats, decodeHints, characterSet, cameraManager);
             }
         } catch (IOException ioe) {
             Log.w(TAG, ioe);
@@ -201,7 +204,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
      * @param barcode     The captured bitmap, or null.
      * @param scaleFactor The scale factor of the bitmap.
      */
-    public void handleDecodeResult(m rawResult, Bitmap barcode, float scaleFactor) {
+    public void handleDecodeResult(Result rawResult, Bitmap barcode, float scaleFactor) {
         // Counts as activity for inactivityTimer even when no result is returned.
         inactivityTimer.onActivity();
 
@@ -213,7 +216,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
             // setResult, so the caller reads "codedContent" and "codedBitmap" in onActivityResult.
             Intent intent = getIntent();
 
-            intent.putExtra("codedContent", rawResult.f());
+            intent.putExtra("codedContent", rawResult.getText());
             intent.putExtra("codedBitmap", barcode);
             this.setResult(RESULT_OK,intent);
             finish();
