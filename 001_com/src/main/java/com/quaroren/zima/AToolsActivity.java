@@ -89,7 +89,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
         pendingAuths = new ArrayList<>();
 
         requestType = 0;
-        bleManager.disconnect();
+        bleManager.disconnectGatt();
     }
 
     @Override
@@ -252,8 +252,8 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
         TextView cancelButton = myview.findViewById(R.id.cancel);
 
         AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        mDialogBuilder.r(myview);
-        dialog = mDialogBuilder.a();
+        mDialogBuilder.setView(myview);
+        dialog = mDialogBuilder.create();
 
         dialog.setTitle(getString(R.string.atools_down_offline_auth));
 
@@ -333,8 +333,8 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
 
         myListView.setAdapter(mySimpleAdapter);
         AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        mDialogBuilder.r(myview);
-        final AlertDialog alertDialog = mDialogBuilder.a();
+        mDialogBuilder.setView(myview);
+        final AlertDialog alertDialog = mDialogBuilder.create();
 
         alertDialog.setTitle(R.string.operation_log);
 
@@ -407,8 +407,8 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
 
         myListView.setAdapter(mySimpleAdapter);
         AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        mDialogBuilder.r(myview);
-        final AlertDialog alertDialog = mDialogBuilder.a();
+        mDialogBuilder.setView(myview);
+        final AlertDialog alertDialog = mDialogBuilder.create();
 
         alertDialog.setTitle(R.string.operation_log);
 
@@ -480,8 +480,8 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
 
         myListView.setAdapter(mySimpleAdapter);
         AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        mDialogBuilder.r(myview);
-        final AlertDialog alertDialog = mDialogBuilder.a();
+        mDialogBuilder.setView(myview);
+        final AlertDialog alertDialog = mDialogBuilder.create();
 
         alertDialog.setTitle(getString(R.string.atools_offline_auth));
 
@@ -673,7 +673,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
 
             case 8388608:
                 ZL.logMessage("AToolsActivity", "DEVICE_BLE_DISCONNECTED");
-                bleManager.disconnect();
+                bleManager.disconnectGatt();
                 commState.setConnected(false);
                 dismissProgress();
                 break;
@@ -842,10 +842,10 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
             switch (action) {
                 case "a_tools_offline_0":
                     AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(AToolsActivity.this, R.style.AlertDialogTheme);
-                    mDialogBuilder.d(true);
-                    mDialogBuilder.p(R.string.warning);
-                    mDialogBuilder.g(R.string.atools_del_all_auth);
-                    mDialogBuilder.l(R.string.ok2, new DialogInterface.OnClickListener() {
+                    mDialogBuilder.setCancelable(true);
+                    mDialogBuilder.setTitle(R.string.warning);
+                    mDialogBuilder.setMessage(R.string.atools_del_all_auth);
+                    mDialogBuilder.setPositiveButton(R.string.ok2, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showProgress(AToolsActivity.this);
@@ -853,13 +853,13 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                         }
                     });
 
-                    mDialogBuilder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+                    mDialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dismissProgress();
                         }
                     });
-                    mDialogBuilder.s();
+                    mDialogBuilder.show();
                     break;
                 case "a_tools_offline_1":
                     if (!AppUtils.isTimeValid( dataAccess)) {
@@ -898,10 +898,10 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                     }
 
                     mDialogBuilder = new AlertDialog.Builder(AToolsActivity.this, R.style.AlertDialogTheme);
-                    mDialogBuilder.d(true);
-                    mDialogBuilder.p(R.string.warning);
-                    mDialogBuilder.g(R.string.atools_del_all_unlock_log);
-                    mDialogBuilder.l(R.string.ok2, new DialogInterface.OnClickListener() {
+                    mDialogBuilder.setCancelable(true);
+                    mDialogBuilder.setTitle(R.string.warning);
+                    mDialogBuilder.setMessage(R.string.atools_del_all_unlock_log);
+                    mDialogBuilder.setPositiveButton(R.string.ok2, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showProgress(AToolsActivity.this);
@@ -910,13 +910,13 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                         }
                     });
 
-                    mDialogBuilder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+                    mDialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dismissProgress();
                         }
                     });
-                    mDialogBuilder.s();
+                    mDialogBuilder.show();
                     break;
                 case "a_tools_log_1":
                     requestType = 11;
@@ -933,10 +933,10 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                     }
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(AToolsActivity.this, R.style.AlertDialogTheme);
-                    builder.d(true);
-                    builder.p(R.string.warning);
-                    builder.g(R.string.atools_del_all_unlock_lock_log);
-                    builder.l(R.string.ok2, new DialogInterface.OnClickListener() {
+                    builder.setCancelable(true);
+                    builder.setTitle(R.string.warning);
+                    builder.setMessage(R.string.atools_del_all_unlock_lock_log);
+                    builder.setPositiveButton(R.string.ok2, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showProgress(AToolsActivity.this);
@@ -946,13 +946,13 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                         }
                     });
 
-                    builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dismissProgress();
                         }
                     });
-                    builder.s();
+                    builder.show();
                     break;
                 case "a_tools_lock_log_1":
                     requestType = 21;
@@ -968,11 +968,11 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                     break;
                 case "www.quaroren.com.unlock_retry":
                     AlertDialog.Builder ad = new AlertDialog.Builder(AToolsActivity.this, R.style.AlertDialogTheme);
-                    ad.d(true);
-                    ad.p(R.string.atools_no_lock);
-                    ad.h(getString(R.string.retry1));
+                    ad.setCancelable(true);
+                    ad.setTitle(R.string.atools_no_lock);
+                    ad.setMessage(getString(R.string.retry1));
 
-                    ad.l(R.string.retry, new DialogInterface.OnClickListener() {
+                    ad.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             try {
@@ -984,7 +984,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                         }
                     });
 
-                    ad.i(R.string.cancel, new DialogInterface.OnClickListener() {
+                    ad.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dismissProgress();
@@ -994,7 +994,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
 
                     int count = KeyService.retryCount;
                     if (count <= 3) {
-                        ad.s();
+                        ad.show();
                     } else {
                         dismissProgress();
                         MessageUtils.showToastText(3, getString(R.string.retry1));
@@ -1004,7 +1004,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                 case "device_ble_disconnected":
                     syncButton.setText(getString(R.string.atools_link_ble));
                     syncButton.setTextColor(-1);
-                    bleManager.disconnect();
+                    bleManager.disconnectGatt();
                     break;
             }
         }
@@ -1028,7 +1028,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                     dismissProgress();
                 }
             } else if (syncButton.getCurrentTextColor() == getResources().getColor(R.color.write_red)) {
-                bleManager.disconnect();
+                bleManager.disconnectGatt();
                 syncButton.setTextColor(-1);
                 syncButton.setText(R.string.atools_link_ble);
                 Intent disconnectIntent = new Intent("device_ble_disconnected");
@@ -1059,7 +1059,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
             bleDevice.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SharedPreferencesTools.getKeyMac());
             bleManager.prepare();
             if (!bleManager.connect(bleDevice)) {
-                bleManager.disconnect();
+                bleManager.disconnectGatt();
             }
         }
     }
@@ -1195,10 +1195,10 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
         linearLayout.addView(endEdit);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        builder.d(false);
-        builder.p(R.string.atools_cho_time);
-        builder.r(linearLayout);
-        builder.m(getString(R.string.ok2), new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setTitle(R.string.atools_cho_time);
+        builder.setView(linearLayout);
+        builder.setPositiveButton(getString(R.string.ok2), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 startTime = startEdit.getText().toString().trim();
@@ -1230,7 +1230,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
             }
         });
 
-        builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int id) {
                 if (AToolsActivity.this.dialog != null) {
@@ -1238,7 +1238,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                 }
             }
         });
-        builder.s();
+        builder.show();
         dismissProgress();
     }
 

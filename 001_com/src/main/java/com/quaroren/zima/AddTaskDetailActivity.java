@@ -232,7 +232,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
             }
 
             @Override
-            public void onCancel(g.a.d.c_2 cex) {
+            public void onCancel(org.xutils.common.Callback.CancelledException cex) {
                 dismissProgress();
             }
 
@@ -275,7 +275,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
             }
 
             @Override
-            public void onCancel(g.a.d.c_2 cex) {
+            public void onCancel(org.xutils.common.Callback.CancelledException cex) {
                 dismissProgress();
             }
 
@@ -802,8 +802,8 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
             public void run() {
                 String sourcePath = picData.getImg_path();
                 ImageCompressor.Builder builder = ImageCompressor.with(AddTaskDetailActivity.this);
-                builder.setFile(new File(sourcePath));
-                builder.setCallback(new CompressCallback() {
+                builder.load(new File(sourcePath));
+                builder.setCompressListener(new CompressCallback() {
                     @Override
                     public void onSuccess(final File file) {
                         String sourcePath = file.getPath();
@@ -843,7 +843,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
 
                     }
                 });
-                builder.start();
+                builder.launch();
             }
         });
 
@@ -876,9 +876,9 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
         final WorkUnitFilterAdapter myAdapter = new WorkUnitFilterAdapter(this, centraData.workunits);
         listView.setAdapter(myAdapter);
         final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        builder.r(layout);
+        builder.setView(layout);
 
-        final androidx.appcompat.app.AlertDialog dialog = builder.a();
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.setTitle(R.string.title_select_worker);
 
         TextView btnOk = (TextView) layout.findViewById(R.id.ok);
@@ -969,9 +969,9 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
         final OperatorFilterAdapter myAdapter = new OperatorFilterAdapter(this, centraData.operators);
         listView.setAdapter(myAdapter);
         final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        builder.r(layout);
+        builder.setView(layout);
 
-        final androidx.appcompat.app.AlertDialog dialog = builder.a();
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.setTitle(R.string.title_select_worker);
 
         TextView btnOk = (TextView) layout.findViewById(R.id.ok);
@@ -1067,7 +1067,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
             }
         });
 
-        dailog.l(R.string.add_task_detail_choose, new DialogInterface.OnClickListener() {
+        dailog.setPositiveButton(R.string.add_task_detail_choose, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 carrierEdit.setText(selected_item[0]);
@@ -1075,7 +1075,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
                 carrierId = carrierList.get(carrierIndex).getId();
             }
         });
-        dailog.s();
+        dailog.show();
     }
 
     private void showDatePicker(String time, EditText editText) {
@@ -1259,11 +1259,11 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
         });
 
         androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        dialog.q(picName);
+        dialog.setTitle(picName);
         dialog.setCancelable(false);
 
-        dialog.r(view);
-        final androidx.appcompat.app.AlertDialog alertDialog = dialog.s();
+        dialog.setView(view);
+        final androidx.appcompat.app.AlertDialog alertDialog = dialog.show();
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1436,13 +1436,13 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
             }
         });
 
-        dailog.l(R.string.add_task_detail_choose, new DialogInterface.OnClickListener() {
+        dailog.setPositiveButton(R.string.add_task_detail_choose, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 workTypeEdit.setText(selected_item[0]);
             }
         });
-        dailog.s();
+        dailog.show();
     }
 
     private void submitWithFiles() {

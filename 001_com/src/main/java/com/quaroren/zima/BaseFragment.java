@@ -22,7 +22,6 @@ import com.quaroren.zima.ble.ManagerHolder;
 import com.quaroren.zima.ble.UpdateManager;
 import com.quaroren.zima.data.entity.RetInfo;
 import com.quaroren.zima.device2.DeviceStatus;
-import com.quaroren.zima.device2.DeviceStatusStore;
 import com.quaroren.zima.util.AppUtils;
 import com.quaroren.zima.util.MessageUtils;
 import com.quaroren.zima.util.ZL;
@@ -45,13 +44,12 @@ public class BaseFragment extends Fragment implements EventListener {
     private boolean registered = false;
 
     public BaseFragment(){
-        DeviceStatusStore.getInstance();
         storeManager = AppManager.getInstance();
         sessionManager = AppSettings.getInstance();
         deviceManager = DeviceManager.getInstance();
         ManagerHolder managerHolder = ManagerHolder.getInstance();
         settingsManager = UpdateManager.getInstance();
-        BleManager.initialize();
+        BleManager.getInstance();
         new Handler() {
             @Override
             public void handleMessage(Message message) {
@@ -257,7 +255,7 @@ public class BaseFragment extends Fragment implements EventListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        holder = deviceManager.currentDevice;
+        holder = deviceManager.state;
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 

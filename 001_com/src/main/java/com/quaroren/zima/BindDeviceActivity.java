@@ -809,7 +809,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 if (AppUtils.isNetworkConnected() && !AppUtils.needsUserLogin(dbHelper)) {
                     Intent intent = new Intent("www.quaroren.com.login_service");
                     sendBroadcast(intent);
-                    ZimaApplication.getHandler().postDelayed(new Runnable() {
+                    ZimaApplication.getMainHandler().postDelayed(new Runnable() {
 
                         @Override
                         public void run() {

@@ -184,8 +184,8 @@ public class BleFragment extends BaseFragment {
     }
 
     private void linkPhone(boolean showToast) {
-        if (showToast || config.showLinkHint) {
-            linkGuide.show(getActivity(), showToast);
+        if (showToast || sessionManager.showBleLink) {
+            settingsManager.showLinkKeyDialog(getActivity(), showToast);
         }
     }
 
@@ -225,18 +225,23 @@ public class BleFragment extends BaseFragment {
         return true;
     }
 
+    // Hands a device request to the application's message handler (e.g. the firmware update dialog).
+    private void sendCommand(int what, int arg1, int arg2, DeviceType type) {
+        application.messageHandler.obtainMessage(what, arg1, arg2, type).sendToTarget();
+    }
+
     private void connectLastDevice() {
-        int connectCount = bleManager.foundDevices.size();
+        int connectCount = bleManager.devices.size();
         if (connectCount == 0) return;
         if (connectCount <= keyButtons.size()) {
-            bindDevice(bleManager.foundDevices.get(connectCount - 1), connectCount - 1);
+            bindDevice(bleManager.devices.get(connectCount - 1), connectCount - 1);
         }
     }
 
     private void updateStatusText() {
         if (searching) {
             infoText.setText(R.string.info_searching_key);
-        } else if (bleManager.foundDevices.size() == 0) {
+        } else if (bleManager.devices.size() == 0) {
             infoText.setText(R.string.info_search_nofound);
             if (holder.state != 8) {
                 linkPhone(false);
@@ -304,10 +309,10 @@ public class BleFragment extends BaseFragment {
     }
 
     private void startDeviceUpdate() {
-        if (application.currentDeviceRequest.state != 0) return;
+        if (application.currentDeviceRequest.status != 0) return;
         setKeepScreen(true);
         showProgressById(getActivity(), R.string.ui_title_update_start_device);
-        deviceManager.startUpdate(application.currentDeviceRequest);
+        deviceManager.uploadFile(application.currentDeviceRequest);
     }
 
     public void layoutKeys() {
@@ -355,8 +360,8 @@ public class BleFragment extends BaseFragment {
     }
 
     void startSearch() {
-        if (bleManager.isConnected(bleManager.currentDevice)) {
-            bleManager.disconnect();
+        if (bleManager.isConnectedTo(bleManager.connectedDevice)) {
+            bleManager.disconnectGatt();
         }
         searching ^= true;
         layoutKeys();
@@ -412,7 +417,7 @@ public class BleFragment extends BaseFragment {
         if (kb.clickListener != null) {
             showProgressById(getActivity(), R.string.info_search_connecting);
             bleManager.stopScan();
-            bleManager.disconnect();
+            bleManager.disconnectGatt();
             if (!bleManager.connect(kb.clickListener)) {
                 MessageUtils.showToastText(3, getString(R.string.info_search_connect_err));
             }
@@ -650,7 +655,7 @@ public class BleFragment extends BaseFragment {
                     ZimaApplication.getMainHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            deviceManager.requestIndex(keyIndex);
+                            deviceManager.queryItem(keyIndex);
                         }
                     }, 100);
                     break;
@@ -675,10 +680,10 @@ public class BleFragment extends BaseFragment {
                             "DEVICE_BLE_CONNECTED"+
                             "DEVICE_BLE_CONNECTED"+
                             "DEVICE_BLE_CONNECTED");
-                    bleChannel.connection = bleManager.connection;
+                    storeManager.dataReader = bleManager.notifyBuffer;
                     holder.setConnected(true);
-                    bleChannel.init();
-                    deviceManager.protocol.setLockDevice(AppUtils.isLockDevice(bleManager.currentDevice));
+                    storeManager.setupReader();
+                    deviceManager.protocol.setLockDevice(AppUtils.isLockDevice(bleManager.connectedDevice));
                     deviceManager.startVerify();
                     break;
                 case 8388608:   // DEVICE_BLE_DISCONNECTED

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.quaroren.zima.data.entity.ImageViewAndUrlData;
-import com.quaroren.zima.picasso.picasso.Picasso;
+import com.squareup.picasso.Picasso;
 import com.quaroren.zima.tools.StateCallback;
 import com.quaroren.zima.util.AppUtils;
 import com.quaroren.zima.util.MessageUtils;
@@ -39,7 +39,7 @@ public class CameraActivity extends ZimaBaseActivity implements View.OnClickList
 
             @Override
             public void onSecondaryState() {
-                Picasso.with(CameraActivity.this).load(R.drawable.tack_photo).into(selectImgView);
+                Picasso.get().load(R.drawable.tack_photo).into(selectImgView);
                 ImageViewAndUrlData mImageViewAndUrlData = mImgDataLs.get(idx);
                 mImageViewAndUrlData.setmIsFilled(false);
                 mImageViewAndUrlData.setmPath("");
@@ -104,7 +104,7 @@ public class CameraActivity extends ZimaBaseActivity implements View.OnClickList
                 imageViewAndUrlData.setmIsFilled(true);
                 imageViewAndUrlData.setmPath(path);
             }
-            Picasso.with(CameraActivity.this).load(new File(path)).resize(MessageUtils.dpToPx(CameraActivity.this, 400.0F),
+            Picasso.get().load(new File(path)).resize(MessageUtils.dpToPx(CameraActivity.this, 400.0F),
                     MessageUtils.dpToPx(CameraActivity.this, 300.0F)).centerCrop().into(selectImgView);
             Toast.makeText(CameraActivity.this, path, Toast.LENGTH_LONG).show();
         }

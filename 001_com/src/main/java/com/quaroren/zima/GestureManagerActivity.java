@@ -60,10 +60,10 @@ public class GestureManagerActivity extends AppCompatActivity implements View.On
       case R.id.forget_gesture:
         final AppSettings zzSettings = AppSettings.getInstance();
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        builder.d(true);
-        builder.p(R.string.warning);
-        builder.g(R.string.forget_pwd);
-        builder.l(R.string.ok2, new DialogInterface.OnClickListener() {
+        builder.setCancelable(true);
+        builder.setTitle(R.string.warning);
+        builder.setMessage(R.string.forget_pwd);
+        builder.setPositiveButton(R.string.ok2, new DialogInterface.OnClickListener() {
 
           @Override
           public void onClick(DialogInterface dialog, int which) {
@@ -80,8 +80,8 @@ public class GestureManagerActivity extends AppCompatActivity implements View.On
             ActivityStack.finishAll();
           }
         });
-        builder.i(R.string.cancel, null);
-        builder.s();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.show();
 
         break;
     }

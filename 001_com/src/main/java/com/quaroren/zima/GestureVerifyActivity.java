@@ -164,10 +164,10 @@ public class GestureVerifyActivity extends AppCompatActivity implements View.OnC
                 AlertDialog.Builder builder2 = new
                         AlertDialog.Builder(this, R.style.AlertDialogTheme);
 
-                builder2.d(true);
-                builder2.p(R.string.warning);
-                builder2.g(R.string.warning_message);
-                builder2.l(R.string.ok2, new DialogInterface.OnClickListener() {
+                builder2.setCancelable(true);
+                builder2.setTitle(R.string.warning);
+                builder2.setMessage(R.string.warning_message);
+                builder2.setPositiveButton(R.string.ok2, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -183,8 +183,8 @@ public class GestureVerifyActivity extends AppCompatActivity implements View.OnC
                         startActivity(intent);
                     }
                 });
-                builder2.i(R.string.cancel, null);
-                builder2.s();
+                builder2.setNegativeButton(R.string.cancel, null);
+                builder2.show();
 
                 break;
         }

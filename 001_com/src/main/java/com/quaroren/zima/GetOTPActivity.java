@@ -376,7 +376,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
         filter.setPriority(Integer.MAX_VALUE);
         registerReceiver(smsReceiver, filter);
 
-        smsReceiver.setSmsListener(new SmsReceiver.SmsListener() {
+        smsReceiver.setListener(new SmsReceiver.SmsListener() {
             @Override
             public void onSmsReceived(String sender, String message) {
                 if (message == null) {
@@ -835,11 +835,11 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 416: {
-                PermissionHelper.verifyPermission(permissions, grantResults, Manifest.permission.RECEIVE_SMS);
+                PermissionHelper.isPermissionGranted(permissions, grantResults, Manifest.permission.RECEIVE_SMS);
                 break;
             }
             case 415: {
-                boolean ok = PermissionHelper.verifyPermission(permissions, grantResults, Manifest.permission.SEND_SMS);
+                boolean ok = PermissionHelper.isPermissionGranted(permissions, grantResults, Manifest.permission.SEND_SMS);
                 if (ok) {
                     sendOtpSms();
                 }
@@ -883,7 +883,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             KeyService.retryCount = 0;
 
-            if (null != this.keyboard && this.keyboard.isShowing()) {
+            if (null != this.keyboard && this.keyboard.isVisible()) {
                 hideKeyboard();
                 return false;
             }

@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         switch (requestCode) {
             case REQUEST_ACCESS_LOCATION_PERMISSION:
-                boolean isLocationGranted = PermissionHelper.isGranted(permissions, grantResults, android.Manifest.permission.ACCESS_FINE_LOCATION);
+                boolean isLocationGranted = PermissionHelper.isPermissionGranted(permissions, grantResults, android.Manifest.permission.ACCESS_FINE_LOCATION);
                 if (isLocationGranted) {
                     requestLocationPermission();
                 } else {

@@ -17,9 +17,9 @@ class PhotoWatermarkTask implements Runnable {
     @Override
     public void run() {
         photoData.getPath();
-        ImageCompressor.Builder ica = ImageCompressor.builder(activity.ctx);
+        ImageCompressor.Builder ica = ImageCompressor.with(activity.ctx);
         ica.load(new File(photoData.getPath()));
-        ica.setCallback(new WatermarkCallback(this));
-        ica.start();
+        ica.setCompressListener(new WatermarkCallback(this));
+        ica.launch();
     }
 }

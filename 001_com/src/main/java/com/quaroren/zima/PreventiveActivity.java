@@ -67,7 +67,7 @@ import com.quaroren.zima.util.StringUtils2;
 import com.quaroren.zima.util.ZL;
 import com.quaroren.zimaemnew.R;
 
-import netlib.common.callback.CancelledException;
+import org.xutils.common.Callback.CancelledException;
 
 import java.io.File;
 import java.sql.Timestamp;
@@ -647,7 +647,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
 
                 ImageCompressor.Builder c = ImageCompressor.with(appContext);
                 c.load(new File(path));
-                c.setListener(new CompressCallback() {
+                c.setCompressListener(new CompressCallback() {
                     @Override
                     public void onStart() {
 
@@ -755,7 +755,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                 if (doneIn == 0) {
                     ImageCompressor.Builder c = ImageCompressor.with(appContext);
                     c.load(new File(t.getPathIn()));
-                    c.setListener(new CompressCallback() {
+                    c.setCompressListener(new CompressCallback() {
                         @Override
                         public void onStart() {
 
@@ -832,7 +832,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
 
                 ImageCompressor.Builder c = ImageCompressor.with(appContext);
                 c.load(new File(t.getPathOut()));
-                c.setListener(new CompressCallback() {
+                c.setCompressListener(new CompressCallback() {
                     @Override
                     public void onStart() {
 

@@ -44,7 +44,7 @@ import com.quaroren.zima.tools.BackgroundExecutor;
 import com.quaroren.zima.tools.SharedPreferencesTools;
 import com.quaroren.zima.util.AppUtils;
 import com.quaroren.zima.util.MessageUtils;
-import com.quaroren.zima.util.QueryUtils;
+import com.quaroren.zima.util.NetworkUtil;
 import com.quaroren.zimaemnew.R;
 
 import java.util.ArrayList;
@@ -284,7 +284,7 @@ public class SettingActivity extends ZimaBaseActivity
 
         paramMap.put("type", "1");
         paramMap.put("ver", String.valueOf(AppUtils.getVersionCode()));
-        procJson(QueryUtils.buildQuery(26518, paramMap, ""));
+        procJson(NetworkUtil.buildQuery(26518, paramMap, ""));
     }
 
     /**

@@ -40,6 +40,7 @@ import com.quaroren.zima.data.entity.Station;
 import com.quaroren.zima.maps.googlemaps.permission.PermissionHelper;
 import com.quaroren.zima.util.AppUtils;
 import com.quaroren.zima.util.MessageUtils;
+import com.quaroren.zima.data.entity.JsonQueryInfo;
 import com.quaroren.zima.util.NetworkUtil;
 import com.quaroren.zimaemnew.R;
 
@@ -145,7 +146,7 @@ public class StationDetailActivity extends ZimaBaseActivity implements   OnMapRe
         Map<String, String> map = new HashMap<>();
 
         map.put("stationNo", station.getStationNo());
-        String url = NetworkUtil.buildQuery(26636, map ,"");
+        JsonQueryInfo url = NetworkUtil.buildQuery(26636, map ,"");
         procJson(url);
     }
 

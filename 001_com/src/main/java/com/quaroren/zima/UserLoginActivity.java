@@ -857,7 +857,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 				return ;
 			}
 		}
-		String password = VersionCodeThread.encodePassword(((EditText)passwordEdit)
+		String password = VersionCodeThread.encode(((EditText)passwordEdit)
 				.getText().toString().trim());
 		rawPassword = ((EditText)passwordEdit).getText()
 				.toString().trim();
@@ -867,7 +867,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 					validateNotEmpty(verifyEdit);
 					return ;
 				}
-				password = VersionCodeThread.encodePassword(((EditText)verifyEdit)
+				password = VersionCodeThread.encode(((EditText)verifyEdit)
 						.getText().toString().trim());
 				rawPassword = ((EditText)verifyEdit).getText().toString().trim();
 				//验证码功能
@@ -1608,7 +1608,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 		String operatorName = object.getOperatorName();
 		object.getCompanyNo();
 
-		KeyService.encodedPassword = VersionCodeThread.encodePassword(rawPassword);
+		KeyService.encodedPassword = VersionCodeThread.encode(rawPassword);
 
 		SharedPreferencesTools.setUserType(object.getType());
 		SharedPreferencesTools.setOperatorNo(operNo);
@@ -1618,7 +1618,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 			Operator operator = r.getObject();
 			user.setPhone(operator.getPhone());
 			user.setPas(CipherTools.decrypt(VersionCodeThread
-					.encodePassword(rawPassword)));
+					.encode(rawPassword)));
 			user.setTime(new Timestamp(StringUtils2.getAdjustedTimeMillis()));
 			user.setOperatorName(operator.getOperatorName());
 			user.setCompanyNo(operator.getCompanyNo());

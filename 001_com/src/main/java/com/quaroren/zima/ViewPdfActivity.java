@@ -17,13 +17,13 @@ public class ViewPdfActivity extends ZimaBaseActivity {
     private void showPdf() {
         PDFView.Configurator configurator = pdfView.fromFile(new File(pdfPath));
         // 显示选项配置
-        configurator.i(true);
-        configurator.m(false);
-        configurator.h(true);
-        configurator.f(0);
-        configurator.g(false);
-        configurator.k(null);
-        configurator.l(null);
+        configurator.enableSwipe(true);
+        configurator.swipeHorizontal(false);
+        configurator.enableDoubletap(true);
+        configurator.defaultPage(0);
+        configurator.enableAnnotationRendering(false);
+        configurator.password(null);
+        configurator.scrollHandle(null);
         // 开始渲染PDF
         configurator.load();
     }

@@ -31,10 +31,10 @@ import com.quaroren.zima.device2.DeviceStatus;
 import com.quaroren.zima.location.LocationManager2;
 import com.quaroren.zima.util.ApkUpdateInfo;
 import com.quaroren.zima.util.AppUtils;
-import com.quaroren.zima.util.DataBuffer;
+import com.quaroren.zima.util.DownloadResult;
 import com.quaroren.zima.util.MessageUtils;
 import com.quaroren.zima.util.NetworkUtil;
-import com.quaroren.zima.util.RequestSender;
+import com.quaroren.zima.util.UpdateChecker2;
 import com.quaroren.zima.util.ZL;
 import com.quaroren.zimaemnew.R;
 
@@ -150,7 +150,7 @@ public class ZimaApplication extends MultiDexApplication {
         sendBroadcast(intent);
     }
 
-    RequestSender requestSender = new RequestSender();
+    UpdateChecker2 requestSender = new UpdateChecker2();
 
     void disconnectBle() {
         bleService.disconnect();
@@ -164,13 +164,13 @@ public class ZimaApplication extends MultiDexApplication {
         DeviceProtocol currentDevice = this.appConfig.wiredDevice;
 
         String version = String.format("%02X.%02X", currentDevice.versionCode / 0x0100, currentDevice.versionCode % 0x0100);
-        currentDeviceRequest = new DataBuffer();
-        currentDeviceRequest.version = version;
+        currentDeviceRequest = new DownloadResult();
+        currentDeviceRequest.oldVersion = version;
         currentDeviceRequest.deviceName = currentDevice.deviceName;
         currentDeviceRequest.serialNumber = currentDevice.serialNumber;
 
         String strUrl = "http://utils.vendor.example/getver.do?modal=" + currentDevice.serialNumber;
-        requestSender.requestAppVersion(messageHandler, currentDeviceRequest, strUrl, force);
+        requestSender.checkDownloadInfo(messageHandler, currentDeviceRequest, strUrl, force);
 
     }
 
@@ -178,7 +178,7 @@ public class ZimaApplication extends MultiDexApplication {
     private void checkFirmwareUpdate(boolean show, boolean force) {
         if ((updateState.checkUpdate && !updateState.unusedFlag) || show) {
             updateState.unusedFlag = true;
-            requestSender.requestFirmwareVersion(messageHandler, bleService.serverUrl, updateState.getUpdateUrl(), force);
+            requestSender.checkVersion(messageHandler, AppUtils.getVersionCode(), updateState.getUpdateUrl(), force);
         }
     }
 
@@ -186,9 +186,9 @@ public class ZimaApplication extends MultiDexApplication {
     private void sendDeviceCommand(int channel, DeviceType deviceType) {
         DeviceProtocol device = channel == 1 ? this.appConfig.bleDevice : this.appConfig.wiredDevice;
 
-        currentDeviceRequest = new DataBuffer();
+        currentDeviceRequest = new DownloadResult();
         String version = String.format("%02X.%02X", device.versionCode / 0x0100, device.versionCode % 0x0100);
-        currentDeviceRequest.version = version;
+        currentDeviceRequest.oldVersion = version;
         currentDeviceRequest.deviceName = device.deviceName;
         currentDeviceRequest.serialNumber = device.serialNumber;
         currentDeviceRequest.channel = channel;
@@ -197,7 +197,7 @@ public class ZimaApplication extends MultiDexApplication {
     }
 
 
-    public DataBuffer currentDeviceRequest = null;
+    public DownloadResult currentDeviceRequest = null;
 
     /**
      * 设备消息处理
@@ -213,22 +213,22 @@ public class ZimaApplication extends MultiDexApplication {
                     break;
                 case -1879048190: {
                     ApkUpdateInfo versionInfo = (ApkUpdateInfo) msg.obj;
-                    if (versionInfo.hasUpdate) {
-                        if (versionInfo.forceUpdate) { // Force update
+                    if (versionInfo.needUpdate) {
+                        if (versionInfo.forced) { // Force update
                             deviceManager.showNewVersionDialog(versionInfo);
-                        } else if (versionInfo.showHint) { // Just show hint only
+                        } else { // Just show hint only
                             MessageUtils.showToastText(3, getString(R.string.ui_hint_check_update_new));
                         }
-                    } else if (versionInfo.showHint) { // Show update hint
+                    } else if (versionInfo.forced) { // Show update hint
                         MessageUtils.showToastText(3, getString(R.string.ui_hint_check_update_err));
                     }
                 }
                 break;
                 case -1879048187:
-                    DataBuffer downloadInfo = (DataBuffer) msg.obj;
-                    if (downloadInfo.hasUpdate) {
+                    DownloadResult downloadInfo = (DownloadResult) msg.obj;
+                    if (downloadInfo.needUpdate) {
                         deviceManager.showUpdateDialog(downloadInfo);
-                    } else if (downloadInfo.showHint) {
+                    } else if (downloadInfo.forced) {
                         MessageUtils.showToastText(3, getString(R.string.ui_hint_check_update_err));
                     }
                     break;

@@ -29,7 +29,7 @@ import com.quaroren.zima.location.LocationInfo;
 import com.quaroren.zima.ble.AppManager;
 import com.quaroren.zima.ble.AppSettings;
 import com.quaroren.zima.ble.BleManager;
-import com.quaroren.zima.manager.DeviceManager;
+import com.quaroren.zima.ble.DeviceManager;
 import com.quaroren.zima.ble.ManagerHolder;
 import com.quaroren.zima.ble.UpdateManager;
 import com.quaroren.zima.service.BleConnectionMonitor;

@@ -119,7 +119,7 @@ public class AppSettings {
         AppUtils.cache = null;
     }
     public String getDataDir(){
-        return pathHelper.getRootDir() + basePath;
+        return pathHelper.getRootPath() + basePath;
     }
 
     public String getUpdateUrl(){

@@ -9,7 +9,7 @@ import com.quaroren.zima.device.LockDevice;
 import com.quaroren.zima.device2.DeviceStatus;
 import com.quaroren.zima.tools.BackgroundExecutor;
 import com.quaroren.zima.util.CommUtils;
-import com.quaroren.zima.util.DataBuffer;
+import com.quaroren.zima.util.DownloadResult;
 import com.quaroren.zima.util.ZL;
 import com.quaroren.zima.util.connection.DeviceConnection;
 
@@ -389,7 +389,7 @@ public class DeviceManager {
         return 0;
     }
 
-    public int uploadFile(final DataBuffer data){
+    public int uploadFile(final DownloadResult data){
         if(busy){return 0;}
         setBusy(true);
         BackgroundExecutor.getInstance().getSecondaryPool().execute(new Runnable() {
@@ -421,7 +421,7 @@ public class DeviceManager {
                     }
                 }
                 if(result==0){
-                    result = wiredDevice.sendStringCommand(buf.length, data.text);
+                    result = wiredDevice.sendStringCommand(buf.length, data.checkSum);
                     postResult(Integer.MIN_VALUE, result, 0, null);
                     if(result==0){
                         data.index = 0;

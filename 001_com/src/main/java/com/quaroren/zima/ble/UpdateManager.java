@@ -171,7 +171,7 @@ public class UpdateManager {
                 AppSettings as = deviceInfo;
                 AppSettings psb = deviceInfo;
                 String url = "http://updates.example/pro.do?id=" + result.deviceId + "&oldVer=" + result.oldVersion
-                        + "&newVer=" + result.newVersion + "&modal=" + result.modal;
+                        + "&newVer=" + result.newVersion + "&modal=" + result.serialNumber;
                 int errBios = NetworkUtil.downloadFile(url, result);
                 if (errBios != 0) {
 
@@ -327,7 +327,7 @@ public class UpdateManager {
 
     public void showUpdateDialog(final DownloadResult result) {
         String msg =
-                (result.hasNewVersion ? getString2(R.string.ui_hint_check_update_foundnew_device) :
+                (result.needUpdate ? getString2(R.string.ui_hint_check_update_foundnew_device) :
                         getString2(R.string.ui_hint_check_update_nofound_device))
                         + result.deviceName
                         + "，" + getString2(R.string.ui_hint_check_update_old_ver) + result.oldVersion

@@ -2,19 +2,19 @@ package com.quaroren.zima.http;
 
 import com.quaroren.zima.util.NetworkUtil;
 
-import e.a0;
-import e.t;
-import e.y;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
-public class CookieInterceptor implements t {
+public class CookieInterceptor implements Interceptor {
 	@Override
-	public a0 a(t.a_2 chain) throws IOException {
-		y original = chain.e();
-		y.a_2 builder = original.h();
-		builder.a("Cookie","JSESSIONID="+ NetworkUtil.serverUrl);
-		y request = builder.b();
-		return chain.d(request);
+	public Response intercept(Interceptor.Chain chain) throws IOException {
+		Request original = chain.request();
+		Request.Builder builder = original.newBuilder();
+		builder.addHeader("Cookie","JSESSIONID="+ NetworkUtil.serverUrl);
+		Request request = builder.build();
+		return chain.proceed(request);
 	}
 }

@@ -21,49 +21,49 @@ import org.xutils.http.RequestParams;
 import org.xutils.http.body.MultipartBody;
 import org.xutils.x;
 
-import p5.a0_2;
-import p5.f_2;
-import p5.g_2;
-import p5.v_2;
-import p5.y_2;
+import okhttp3.Call;
+import okhttp3.CertificatePinner;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public abstract class HttpTools {
-    public static v_2 buildHttpClient() {
-        v_2.b_2 builder = new v_2.b_2();
-        builder.d(buildCertificatePinner());
+    public static OkHttpClient buildHttpClient() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.certificatePinner(buildCertificatePinner());
         return builder
-                .e(5, TimeUnit.SECONDS)
-                .h(50,TimeUnit.SECONDS)//设置写入超时
-                .g(50,TimeUnit.SECONDS)//设置读取超时
-                .b();
+                .connectTimeout(5, TimeUnit.SECONDS)
+                .writeTimeout(50,TimeUnit.SECONDS)//设置写入超时
+                .readTimeout(50,TimeUnit.SECONDS)//设置读取超时
+                .build();
     }
 
     private static final String pinned_host = "server.example";
     private static final String pinned_key = "sha256/PXQUKuHI3f3cla0nWon/oOnNQRITq2PfNekiwLL84hg=";
     private static final String pinned_key2 = "sha256/vRux20XD9/YUFyiTabutPaUXrJymqNy7av9o0ev56EU=";
 
-    public static g_2 buildCertificatePinner() {
-        g_2 certificatePinner = new g_2.a_2()
-                .a(pinned_host, pinned_key, pinned_key2)
-                .b();
+    public static CertificatePinner buildCertificatePinner() {
+        CertificatePinner certificatePinner = new CertificatePinner.Builder()
+                .add(pinned_host, pinned_key, pinned_key2)
+                .build();
         return certificatePinner;
     }
 
-    public static void getStringAsync(Context context, String url, final StringResponseCallback cb) {
-        y_2 request = new y_2.a_2().d().j(url).b();
-        v_2 client = HttpTools.buildHttpClient();
-        client.a(request).D(new f_2() {
+    public static void getStringAsync(Context context, String url, final TextCallback cb) {
+        Request request = new Request.Builder().get().url(url).build();
+        OkHttpClient client = HttpTools.buildHttpClient();
+        client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(p5.e_2 call, IOException e) {
-                cb.onFailure(e);
+            public void onFailure(Call call, IOException e) {
+                cb.onError(e);
             }
 
             @Override
-            public void b(p5.e_2 call, a0_2 response) {
-                if(response.Y()) {
-                    cb.onSuccess(response.b().W());
+            public void onResponse(Call call, Response response) throws IOException {
+                if(response.isSuccessful()) {
+                    cb.onResult(response.body().string());
                 } else {
-                    cb.onFailure(new IOException("Unexpected code " + response));
+                    cb.onError(new IOException("Unexpected code " + response));
                 }
 
             }
@@ -74,7 +74,7 @@ public abstract class HttpTools {
     /**
      * 下载的文件有提示
      */
-    public static void downloadFileWithProgress(final Context context, String url, String destination, final FileSuccessListener listener) {
+    public static void downloadFileWithProgress(final Context context, String url, String destination, final FileCallback listener) {
         progressDialog = new ProgressDialog(context);
         RequestParams requestParams = new RequestParams(url);
         requestParams.addHeader("Cookie", "JSESSIONID=" + HttpUtil.baseUrl);
@@ -107,7 +107,7 @@ public abstract class HttpTools {
                 String msg = context.getString(R.string.down_ok) + "\r\n" + file.toString();
                 Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
                 progressDialog.dismiss();
-                listener.onSuccess(file);
+                listener.onFile(file);
             }
 
             @Override
@@ -145,7 +145,7 @@ public abstract class HttpTools {
     /**
      * 不显示下载状态
      */
-    public static void downloadFileQuietly(final Context context, String url, String destination, final FileDownloadListener listener) {
+    public static void downloadFileQuietly(final Context context, String url, String destination, final DownloadCallback listener) {
         RequestParams requestParams = new RequestParams(url);
         requestParams.addHeader("Cookie", "JSESSIONID=" + HttpUtil.baseUrl);
         requestParams.setSaveFilePath(destination);
@@ -167,7 +167,7 @@ public abstract class HttpTools {
 
             @Override
             public void onSuccess(File file) {
-                listener.onSuccess(file);
+                listener.onFile(file);
             }
 
             @Override
@@ -192,7 +192,7 @@ public abstract class HttpTools {
     /**
      * 上传文件
      */
-    public static void uploadFile(String url, final String destination, final UploadListener listener) {
+    public static void uploadFile(String url, final String destination, final UploadCallback listener) {
         RequestParams param = new RequestParams(url);
         param.setAsJsonContent(true);
 
@@ -206,7 +206,7 @@ public abstract class HttpTools {
             @Override
             public void onSuccess(String result) {
                 ZL.logMessage("=========", "请求结果：" + result);
-                listener.onSuccess(result);
+                listener.onResult(result);
             }
 
             @Override
@@ -218,19 +218,19 @@ public abstract class HttpTools {
             @Override
             public void onCancelled(CancelledException cex) {
                 ZL.logMessage("=========", "取消上传");
-                listener.onCancelled(cex);
+                listener.onCancel(cex);
             }
 
             @Override
             public void onFinished() {
                 ZL.logMessage("=========", "上传完成");
-                listener.onFinished();
+                listener.onComplete();
             }
         });
 
     }
 
-    public static void uploadFiles(String url, List files, final UploadListener listener) {
+    public static void uploadFiles(String url, List files, final UploadCallback listener) {
         RequestParams param = new RequestParams(url);
         param.setAsJsonContent(true);
 
@@ -249,7 +249,7 @@ public abstract class HttpTools {
             @Override
             public void onSuccess(String result) {
                 ZL.logMessage("=========", "请求结果：" + result);
-                listener.onSuccess(result);
+                listener.onResult(result);
             }
 
             @Override
@@ -261,13 +261,13 @@ public abstract class HttpTools {
             @Override
             public void onCancelled(CancelledException cex) {
                 ZL.logMessage("=========", "取消上传");
-                listener.onCancelled(cex);
+                listener.onCancel(cex);
             }
 
             @Override
             public void onFinished() {
                 ZL.logMessage("=========", "上传完成");
-                listener.onFinished();
+                listener.onComplete();
             }
         });
     }

@@ -8,11 +8,17 @@ import com.quaroren.zima.util.NetworkUtil;
 import com.quaroren.zima.util.ZL;
 import com.quaroren.zimaemnew.R;
 
-import e.a0;
-import e.v;
-import e.y;
+import okhttp3.CertificatePinner;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import g.a.i;
+import org.xutils.common.Callback;
+import org.xutils.common.util.KeyValue;
+import org.xutils.ex.HttpException;
+import org.xutils.http.RequestParams;
+import org.xutils.http.body.MultipartBody;
+import org.xutils.x;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,10 +36,10 @@ public class HttpUtil {
 
     public static void downloadFile(final Context context, String url, String saveFile, final FileCallback callback) {
         progressDialog = new ProgressDialog(context);
-        g.a.h.f_2 d  = new g.a.h.f_2(url);
-        d.a("Cookie","JSESSIONID="+ NetworkUtil.serverUrl);
-        d.N(saveFile);
-        i.c().b(d,new g.a.d.f_2<File>() {
+        RequestParams d  = new RequestParams(url);
+        d.addHeader("Cookie","JSESSIONID="+ NetworkUtil.serverUrl);
+        d.setSaveFilePath(saveFile);
+        x.http().get(d,new Callback.ProgressCallback<File>() {
             @Override
             public void onSuccess(File result) {
                 String msg = context.getString(R.string.down_ok) +"\r\n"+result.toString();
@@ -43,13 +49,13 @@ public class HttpUtil {
             }
 
             @Override
-            public void b(Throwable ex, boolean onCallBack) {
+            public void onError(Throwable ex, boolean onCallBack) {
                 ex.printStackTrace();
                 String msg = context.getString(R.string.error_check_sd);
-                if(ex instanceof g.a.g.d_2){
-                    g.a.g.d_2 ex2 = (g.a.g.d_2)ex;
+                if(ex instanceof HttpException){
+                    HttpException ex2 = (HttpException)ex;
                     //服务器错误
-                    if(ex2.a()==404){
+                    if(ex2.getCode()==404){
                         msg=context.getString(R.string.error_check_sd_no_file);
                     }
                 }
@@ -58,17 +64,17 @@ public class HttpUtil {
             }
 
             @Override
-            public void c(g.a.d.c_2 cancelInfo) {
+            public void onCancelled(Callback.CancelledException cancelInfo) {
 
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
 
             }
 
             @Override
-            public void f(long total, long current, boolean isDownloading) {
+            public void onLoading(long total, long current, boolean isDownloading) {
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 progressDialog.setMessage(context.getString(R.string.down_downing));
                 progressDialog.show();
@@ -77,109 +83,109 @@ public class HttpUtil {
             }
 
             @Override
-            public void h() {
+            public void onWaiting() {
             }
 
             @Override
-            public void j() {
+            public void onStarted() {
             }
 
         });
     }
 
     public static void downloadFileSilently(final Context context, String url, String saveFile, final DownloadCallback callback) {
-        g.a.h.f_2 d  = new g.a.h.f_2(url);
-        d.a("Cookie","JSESSIONID="+ NetworkUtil.serverUrl);
-        d.N(saveFile);
-        i.c().b(d,new g.a.d.f_2<File>() {
+        RequestParams d  = new RequestParams(url);
+        d.addHeader("Cookie","JSESSIONID="+ NetworkUtil.serverUrl);
+        d.setSaveFilePath(saveFile);
+        x.http().get(d,new Callback.ProgressCallback<File>() {
             @Override
             public void onSuccess(File result) {
                 callback.onFile(result);
             }
 
             @Override
-            public void b(Throwable ex, boolean onCallBack) {
+            public void onError(Throwable ex, boolean onCallBack) {
                 ex.printStackTrace();
                 callback.onError(ex, onCallBack);
             }
 
             @Override
-            public void c(g.a.d.c_2 cancelInfo) {
+            public void onCancelled(Callback.CancelledException cancelInfo) {
 
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
 
             }
 
             @Override
-            public void f(long total, long current, boolean isDownloading) {
+            public void onLoading(long total, long current, boolean isDownloading) {
             }
 
             @Override
-            public void h() {
+            public void onWaiting() {
             }
 
             @Override
-            public void j() {
+            public void onStarted() {
             }
 
         });
     }
 
-    public static e.g_2 buildCertificatePinner() {
-        e.g_2.a_2 certificatePinnerBuilder = new e.g_2.a_2();
-        certificatePinnerBuilder.a("pinned-api.example",
+    public static CertificatePinner buildCertificatePinner() {
+        CertificatePinner.Builder certificatePinnerBuilder = new CertificatePinner.Builder();
+        certificatePinnerBuilder.add("pinned-api.example",
                 "sha256/PXQUKuHI3f3cla0nWon/oOnNQRITq2PfNekiwLL84hg=",
                 "sha256/vRux20XD9/YUFyiTabutPaUXrJymqNy7av9o0ev56EU=");
-        return certificatePinnerBuilder.b();
+        return certificatePinnerBuilder.build();
     }
 
-    public static v buildHttpClient() {
-        v.b_2 httpClientBuilder = new v.b_2();
-        httpClientBuilder.d(HttpUtil.buildCertificatePinner());
-        httpClientBuilder.e(5L, TimeUnit.SECONDS);
-        httpClientBuilder.h(50L, TimeUnit.SECONDS);
-        httpClientBuilder.g(50L, TimeUnit.SECONDS);
-        return httpClientBuilder.b();
+    public static OkHttpClient buildHttpClient() {
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+        httpClientBuilder.certificatePinner(HttpUtil.buildCertificatePinner());
+        httpClientBuilder.connectTimeout(5L, TimeUnit.SECONDS);
+        httpClientBuilder.writeTimeout(50L, TimeUnit.SECONDS);
+        httpClientBuilder.readTimeout(50L, TimeUnit.SECONDS);
+        return httpClientBuilder.build();
     }
 
     public static void fetchText(Context context, String url, final TextCallback callback) {
-        y.a_2 requestBuilder = new y.a_2();
-        requestBuilder.d();
-        requestBuilder.j(url);
-        y request = requestBuilder.b();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.get();
+        requestBuilder.url(url);
+        Request request = requestBuilder.build();
 
-        v httpClient = HttpUtil.buildHttpClient();
-        e.e_2 call = httpClient.a(request);
+        OkHttpClient httpClient = HttpUtil.buildHttpClient();
+        okhttp3.Call call = httpClient.newCall(request);
 
-        call.t(new e.f_2() {
+        call.enqueue(new okhttp3.Callback() {
             @Override
-            public void a(e.e_2 call, final a0 response) {
-                if (!response.g0()) {
+            public void onResponse(okhttp3.Call call, final Response response) throws IOException {
+                if (!response.isSuccessful()) {
                     callback.onError(new IOException("Unexpected code " + response));
                     return;
                 }
-                callback.onResult(response.b().W());
+                callback.onResult(response.body().string());
             }
 
             @Override
-            public void b(e.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 callback.onError(e);
             }
         });
     }
 
     public static void uploadFile(String url, String path, final UploadCallback callback) {
-        g.a.h.f_2 d = new g.a.h.f_2(url);
-        d.k(true);
-        List<g.a.d.k.d_2> list= new ArrayList<>();
-        list.add(new g.a.d.k.d_2("file",new File(path)));
-        d.o(new g.a.h.k.d_2(list,"UTF-8"));
-        i.c().a(d,new g.a.d.d_2<String>() {
+        RequestParams d = new RequestParams(url);
+        d.setMultipart(true);
+        List<KeyValue> list= new ArrayList<>();
+        list.add(new KeyValue("file",new File(path)));
+        d.setRequestBody(new MultipartBody(list,"UTF-8"));
+        x.http().post(d,new Callback.CommonCallback<String>() {
             @Override
-            public void a() {
+            public void onFinished() {
                 ZL.logMessage("=========","上传完成");
                 callback.onComplete();
             }
@@ -191,13 +197,13 @@ public class HttpUtil {
             }
 
             @Override
-            public void c(g.a.d.c_2 cancelInfo) {
+            public void onCancelled(Callback.CancelledException cancelInfo) {
                 ZL.logMessage("=========","取消上传");
                 callback.onCancel(cancelInfo);
             }
 
             @Override
-            public void b(Throwable ex, boolean onCallBack) {
+            public void onError(Throwable ex, boolean onCallBack) {
                 ZL.logMessage("=========","请求失败："+ex.toString());
                 callback.onError(ex, onCallBack);
             }
@@ -205,20 +211,20 @@ public class HttpUtil {
     }
 
     public static void uploadFiles(String url, List<String> paths, final UploadCallback callback) {
-        g.a.h.f_2 d = new g.a.h.f_2(url);
-        d.k(true);
-        List<g.a.d.k.d_2> list= new ArrayList<>();
+        RequestParams d = new RequestParams(url);
+        d.setMultipart(true);
+        List<KeyValue> list= new ArrayList<>();
         int index=0;
         for(String path : paths) {
-            list.add(new g.a.d.k.d_2("file" + index, new File(path)));
+            list.add(new KeyValue("file" + index, new File(path)));
             index++;
         }
-        d.o(new g.a.h.k.d_2(list,"UTF-8"));
-        d.n(true);
+        d.setRequestBody(new MultipartBody(list,"UTF-8"));
+        d.setAsJsonContent(true);
 
-        i.c().a(d,new g.a.d.d_2<String>() {
+        x.http().post(d,new Callback.CommonCallback<String>() {
             @Override
-            public void a() {
+            public void onFinished() {
                 ZL.logMessage("=========","上传完成");
                 callback.onComplete();
             }
@@ -230,13 +236,13 @@ public class HttpUtil {
             }
 
             @Override
-            public void c(g.a.d.c_2 cancelInfo) {
+            public void onCancelled(Callback.CancelledException cancelInfo) {
                 ZL.logMessage("=========","取消上传");
                 callback.onCancel(cancelInfo);
             }
 
             @Override
-            public void b(Throwable ex, boolean onCallBack) {
+            public void onError(Throwable ex, boolean onCallBack) {
                 ZL.logMessage("=========","请求失败："+ex.toString());
                 callback.onError(ex, onCallBack);
             }

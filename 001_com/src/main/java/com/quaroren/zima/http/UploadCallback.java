@@ -1,11 +1,13 @@
 package com.quaroren.zima.http;
 
+import org.xutils.common.Callback;
+
 public interface UploadCallback {
     void onComplete();
 
     void onError(Throwable ex, boolean onCallBack);
 
-    void onCancel(g.a.d.c_2 cancelInfo);
+    void onCancel(Callback.CancelledException cancelInfo);
 
     void onResult(String result);
 }

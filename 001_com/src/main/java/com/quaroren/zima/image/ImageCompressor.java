@@ -17,7 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-class ImageCompressor {
+public class ImageCompressor {
     /**
      * Null unless the source path passes isJpeg; rotateBitmap then returns the bitmap unchanged.
      */
@@ -27,7 +27,7 @@ class ImageCompressor {
     private int width;
     private int height;
 
-    ImageCompressor(File srcImage, File outImage) throws IOException {
+    public ImageCompressor(File srcImage, File outImage) throws IOException {
         if (isJpeg(srcImage)) {
             this.exif = new ExifInterface(srcImage.getAbsolutePath());
         }
@@ -115,7 +115,7 @@ class ImageCompressor {
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
-    File compress() throws IOException {
+    public File compress() throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The decoder keeps every n-th pixel on each side, so a factor of 2 leaves a quarter of
         // the pixels.

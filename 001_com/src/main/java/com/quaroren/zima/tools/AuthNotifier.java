@@ -64,9 +64,9 @@ public class AuthNotifier {
             mBuilder.setContentText(deviceName+context.getString(R.string.noti_auth_time_out));
         }
         mBuilder.setWhen(StringUtils2.getAdjustedTimeMillis());
-        mBuilder.f(true);
-        mBuilder.s(false);
-        mBuilder.l(0xFFFFFFFF);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setOngoing(false);
+        mBuilder.setDefaults(0xFFFFFFFF);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(indexId, mBuilder.build());
     }

@@ -105,9 +105,9 @@ public class DatePickerDialogHelper implements DatePicker.OnDateChangedListener,
 
         AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
 
-        mDialogBuilder.q(initialDate);
-        mDialogBuilder.r(datetimeLayout);
-        mDialogBuilder.l(R.string.settting,
+        mDialogBuilder.setTitle(initialDate);
+        mDialogBuilder.setView(datetimeLayout);
+        mDialogBuilder.setPositiveButton(R.string.settting,
 
                 new DialogInterface.OnClickListener() {
 
@@ -118,7 +118,7 @@ public class DatePickerDialogHelper implements DatePicker.OnDateChangedListener,
 
                     }
                 });
-        mDialogBuilder.i(R.string.cancel,
+        mDialogBuilder.setNegativeButton(R.string.cancel,
 
                 new DialogInterface.OnClickListener() {
 
@@ -126,7 +126,7 @@ public class DatePickerDialogHelper implements DatePicker.OnDateChangedListener,
                     public void onClick(DialogInterface arg0, int arg1) {
                     }
                 });
-        dialog = mDialogBuilder.s();
+        dialog = mDialogBuilder.show();
 
         onDateChanged(null, 0, 0, 0);
 

@@ -143,9 +143,9 @@ public class DateTimePickerDialogHelper implements DatePicker.OnDateChangedListe
 
         AlertDialog.Builder ad = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
 
-        ad.q(initialDateTime);
-        ad.r(dateTimeLayout);
-        ad.l(R.string.settting,
+        ad.setTitle(initialDateTime);
+        ad.setView(dateTimeLayout);
+        ad.setPositiveButton(R.string.settting,
 
                 new DialogInterface.OnClickListener() {
 
@@ -154,7 +154,7 @@ public class DateTimePickerDialogHelper implements DatePicker.OnDateChangedListe
                         editText.setText(selecteddatetime);
                     }
                 });
-        ad.i(R.string.cancel,
+        ad.setNegativeButton(R.string.cancel,
 
                 new DialogInterface.OnClickListener() {
 
@@ -163,7 +163,7 @@ public class DateTimePickerDialogHelper implements DatePicker.OnDateChangedListe
                         editText.setText(initialDateTime);
                     }
                 });
-        dialog = ad.s();
+        dialog = ad.show();
 
         onDateChanged(null, 0, 0, 0);
 

@@ -159,9 +159,9 @@ public class TaskNotifier {
                 }
             }
             mBuilder.setWhen(StringUtils2.getAdjustedTimeMillis());
-            mBuilder.f(true);
-            mBuilder.s(false);
-            mBuilder.l(0xFFFFFFFF);
+            mBuilder.setAutoCancel(true);
+            mBuilder.setOngoing(false);
+            mBuilder.setDefaults(0xFFFFFFFF);
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.notify(99, mBuilder.build());
         }

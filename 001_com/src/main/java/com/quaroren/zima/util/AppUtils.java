@@ -458,4 +458,10 @@ public class AppUtils {
 		Drawable drawable = getDrawable(context, drawableRes);
 		return shown != null && drawable != null && shown.getConstantState() == drawable.getConstantState();
 	}
+
+	// ---- part 2a ----
+
+	// ---- part 2b ----
+
+	// ---- end 2b ----
 }

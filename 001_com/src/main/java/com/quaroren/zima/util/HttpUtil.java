@@ -54,15 +54,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import p5.a0_2;
-import p5.d_2;
-import p5.e_2;
-import p5.m_2;
-import p5.s_2;
-import p5.u_2;
-import p5.v_2;
-import p5.y_2;
-import p5.z_2;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public abstract class HttpUtil {
     public static boolean requesting;
@@ -71,7 +72,7 @@ public abstract class HttpUtil {
     private static HashMap cookieStore = new HashMap(); //cookies的保存
 
     //http下载文件
-    public static int fetchFile(String paramString, HttpRet paramHttpRet) {
+    public static int fetchFile(String paramString, DownloadResult paramHttpRet) {
         int res = 0;
         HttpURLConnection conn = null;
         InputStream is = null;
@@ -90,7 +91,7 @@ public abstract class HttpUtil {
                 String zimaLength = conn.getHeaderField("zimalength");
                 String zimaSum = conn.getHeaderField("zimasum");
 
-                paramHttpRet.retCode = zimaRet;
+                paramHttpRet.errorCode = zimaRet;
                 paramHttpRet.checkSum = zimaSum;
 
                 if (StringUtils2.isStringEqual("0", zimaRet)) {
@@ -495,20 +496,20 @@ public abstract class HttpUtil {
     //httpGet请求
     public static String httpGet(String url, boolean enableSaveCookie, boolean enableSendCookie) throws IOException {
         String res = null;
-        y_2.a_2 builder = new y_2.a_2().d().j(url);
-        builder.c(new d_2.a_2().c().a());
-        y_2 request = builder.b();
+        Request.Builder builder = new Request.Builder().get().url(url);
+        builder.cacheControl(new CacheControl.Builder().noCache().build());
+        Request request = builder.build();
 
-        v_2 client = buildClient(enableSaveCookie, enableSendCookie);
+        OkHttpClient client = buildClient(enableSaveCookie, enableSendCookie);
 
-        e_2 call = client.a(request);
+        Call call = client.newCall(request);
 
-        a0_2 response = null;
+        Response response = null;
         try {
-            response = call.b();
+            response = call.execute();
 
-            if (response.Y()) {
-                res = response.b().W();
+            if (response.isSuccessful()) {
+                res = response.body().string();
             } else {
                 throw new IOException("Unexpected code " + response);
             }
@@ -520,23 +521,23 @@ public abstract class HttpUtil {
         return res;
     }
 
-    public static v_2 buildClient(final boolean enableSaveCookie, final boolean enableSendCookie) {
-        v_2.b_2 builder = new v_2.b_2();
-        builder.d(HttpTools.getSslSocketFactory());
-        builder.e(5, TimeUnit.SECONDS).h(50, TimeUnit.SECONDS).g(50, TimeUnit.SECONDS);
+    public static OkHttpClient buildClient(final boolean enableSaveCookie, final boolean enableSendCookie) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.certificatePinner(HttpTools.buildCertificatePinner());
+        builder.connectTimeout(5, TimeUnit.SECONDS).writeTimeout(50, TimeUnit.SECONDS).readTimeout(50, TimeUnit.SECONDS);
 
-        builder.f(new m_2() {
+        builder.cookieJar(new CookieJar() {
             @Override
-            public void a(s_2 url, List cookies) {
+            public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
                 if (enableSaveCookie == true) {
-                    cookieStore.put(url.k(), cookies);
+                    cookieStore.put(url.host(), cookies);
                 }
             }
 
             @Override
-            public List b(s_2 url) {
+            public List<Cookie> loadForRequest(HttpUrl url) {
                 if (enableSendCookie == true) {
-                    List cookies = (List) cookieStore.get(url.k());
+                    List cookies = (List) cookieStore.get(url.host());
                     //如果没有创建cookies，则创建一个
                     if (cookies == null) {
                         cookies = new ArrayList<>();
@@ -550,7 +551,7 @@ public abstract class HttpUtil {
             }
         });
 
-        v_2 client = builder.b();
+        OkHttpClient client = builder.build();
 
         return client;
     }
@@ -558,29 +559,29 @@ public abstract class HttpUtil {
     //http post请求
     public static String httpPostJson(Object paramString, String paramHttpRet, boolean enableSaveCookie, boolean enableSendCookie) throws IOException {
         String res = null;
-        u_2 mediaType = u_2.c("application/json;charset=utf-8");
+        MediaType mediaType = MediaType.parse("application/json;charset=utf-8");
 
-        y_2.a_2 builder = new y_2.a_2().d().j(paramHttpRet);
-        builder.a("Accept", "application/json");
-        builder.c(new d_2.a_2().c().a());
+        Request.Builder builder = new Request.Builder().get().url(paramHttpRet);
+        builder.addHeader("Accept", "application/json");
+        builder.cacheControl(new CacheControl.Builder().noCache().build());
 
         Gson gs = new GsonBuilder().registerTypeAdapter(Date.class, new DateAdapter()).
                 registerTypeAdapter(java.sql.Timestamp.class, new TimestampAdapter()).create();
         String out = gs.toJson(paramString, paramString.getClass()).toString();
 
-        builder.h(z_2.c(mediaType, out));
+        builder.post(RequestBody.create(mediaType, out));
 
-        y_2 request = builder.b();
-        v_2 client = buildClient(enableSaveCookie, enableSendCookie);
-        e_2 call = client.a(request);
+        Request request = builder.build();
+        OkHttpClient client = buildClient(enableSaveCookie, enableSendCookie);
+        Call call = client.newCall(request);
 
-        a0_2 response = null;
+        Response response = null;
 
         try {
-            response = call.b();
+            response = call.execute();
 
-            if (response.Y()) {
-                res = response.b().W();
+            if (response.isSuccessful()) {
+                res = response.body().string();
             } else {
                 throw new IOException("Unexpected code " + response);
             }
@@ -646,7 +647,7 @@ public abstract class HttpUtil {
 
     public static int downloadApk(Context context, String url
             , String notificationTitle, String notificationSub, String path) {
-        int downloadId = AppUtil.getDownloadIndex(null);
+        int downloadId = AppUtils.getTimeSuffix(null);
 
         DownloadManager.Request requestDownload = new DownloadManager.Request(Uri.parse(url));
         requestDownload.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);

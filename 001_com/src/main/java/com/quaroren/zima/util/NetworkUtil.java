@@ -132,8 +132,8 @@ public class NetworkUtil {
                 String cret = connection.getHeaderField("zimaret");
                 String length = connection.getHeaderField("zimalength");
                 String sum = connection.getHeaderField("zimasum");
-                httpResult.ret = cret;
-                httpResult.sum = sum;
+                httpResult.errorCode = cret;
+                httpResult.checkSum = sum;
                 if (StringUtils2.isStringEqual("0", cret)) {
                     ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                     is = connection.getInputStream();

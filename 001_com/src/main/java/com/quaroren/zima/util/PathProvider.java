@@ -25,4 +25,11 @@ public class PathProvider {
     public String getRootPath() {
         return rootPath;
     }
+
+    /** Makes sure the app's data folder (full path) exists. */
+    public File setDataDir(String dataDir) {
+        File dir = new File(dataDir);
+        dir.mkdirs();
+        return dir;
+    }
 }

@@ -86,12 +86,12 @@ public class UpdateChecker2 {
 
                 downloadResult.verInfo = jsonObject.getString("verInfo");
                 downloadResult.fileSize = jsonObject.getString("fileSize");
-                downloadResult.newVer = jsonObject.getString("newVer");
+                downloadResult.newVersion = jsonObject.getString("newVer");
                 // valid is set only after all three keys were read; an empty newVer then clears it
                 // again.
                 downloadResult.valid = true;
 
-                if (StringUtils2.isEmpty(downloadResult.newVer)) {
+                if (StringUtils2.isEmpty(downloadResult.newVersion)) {
                     downloadResult.valid = false;
                 }
             }
@@ -117,8 +117,8 @@ public class UpdateChecker2 {
 
                 // verCode arrives as a string, e.g. "12" becomes 12; a non-numeric value throws,
                 // so valid stays false.
-                apkUpdateInfo.verCode = Integer.parseInt(jsonObject.getString("verCode"));
-                apkUpdateInfo.verName = jsonObject.getString("verName");
+                apkUpdateInfo.versionCode = Integer.parseInt(jsonObject.getString("verCode"));
+                apkUpdateInfo.versionName = jsonObject.getString("verName");
                 apkUpdateInfo.verInfo = jsonObject.getString("verInfo");
                 apkUpdateInfo.fileSize = jsonObject.getString("fileSize");
                 apkUpdateInfo.fileName = jsonObject.getString("fileName");
@@ -150,19 +150,19 @@ public class UpdateChecker2 {
         BackgroundExecutor.getInstance().getSecondaryPool().execute(new Runnable() {
             @Override
             public void run() {
-                // Read before parsing; the parser writes only verInfo, fileSize, newVer and valid,
-                // so the caller's currentVer is left as it was.
-                String currentVer = downloadResult.currentVer;
+                // Read before parsing; the parser writes only verInfo, fileSize, newVersion and valid,
+                // so the caller's oldVersion is left as it was.
+                String currentVer = downloadResult.oldVersion;
 
                 parseDownloadInfo(downloadResult, urlString);
                 // Copied onto the result so the message receiver can see whether the check was
                 // forced.
                 downloadResult.forced = forced;
                 if (downloadResult.valid) {
-                    // Plain String.compareTo ordering: currentVer "1.2" against newVer "1.3" is
+                    // Plain String.compareTo ordering: currentVer "1.2" against newVersion "1.3" is
                     // negative, so needUpdate is true and arg1 is 0. Equal or greater strings give
                     // arg1 2. currentVer must not be null.
-                    if (currentVer.compareTo(downloadResult.newVer) < 0) {
+                    if (currentVer.compareTo(downloadResult.newVersion) < 0) {
                         downloadResult.needUpdate = true;
                         sendResult(-1879048187, 0, 0, downloadResult);
                     } else {
@@ -196,7 +196,7 @@ public class UpdateChecker2 {
                 context.sendBroadcast(new Intent("www.quaroren.com.settingactivity_hide_dialog"));
 
                 if (updateInfo.valid) {
-                    if (updateInfo.verCode > curVersionCode) {
+                    if (updateInfo.versionCode > curVersionCode) {
                         updateInfo.needUpdate = true;
                         sendResult(-1879048190, 0, 0, updateInfo);
                     } else {
