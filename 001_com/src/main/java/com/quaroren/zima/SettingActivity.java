@@ -484,7 +484,7 @@ public class SettingActivity extends ZimaBaseActivity
         }
 
         AppUtils.showLoading(this, R.string.loading);
-        deviceManager.setPowerModal(powerModal);
+        deviceManager.queryItem(powerModal);
     }
 
     private void sendBroadcast(int which) {
@@ -747,7 +747,7 @@ public class SettingActivity extends ZimaBaseActivity
                 String seqModal = getString(R.string.title_error_unknown);
                 // Power-mode codes map back to list entries 1 to 3 and state codes to entries 4
                 // and 5; any other value keeps the unknown-value label.
-                int modalValue = deviceManager.deviceInfo.powerModal;
+                int modalValue = deviceManager.wiredDevice.typeCode;
 
                 switch (modalValue) {
                     case 170: {
@@ -763,7 +763,7 @@ public class SettingActivity extends ZimaBaseActivity
                         break;
                     }
                 }
-                modalValue = deviceManager.deviceInfo.stateModal;
+                modalValue = deviceManager.wiredDevice.subTypeCode;
                 switch (modalValue) {
                     case 192: {
                         stateModal = modals[4];
@@ -775,10 +775,10 @@ public class SettingActivity extends ZimaBaseActivity
                     }
                 }
 
-                if (deviceManager.deviceInfo.sequence == 1) {
+                if (deviceManager.wiredDevice.sequence == 1) {
                     // Inverse of setPowerModal's which − 6: retries 2 selects entry 8, the same
                     // entry that sent 0xb2.
-                    seqModal = modals[deviceManager.deviceInfo.retries + 6];
+                    seqModal = modals[deviceManager.wiredDevice.retries + 6];
                 } else {
                     seqModal = "";
                 }
@@ -1100,7 +1100,7 @@ public class SettingActivity extends ZimaBaseActivity
 
         if (!AppUtils.isDeviceConnected()) {
             toastId = R.string.ui_link_device_first;
-        } else if (!deviceManager.deviceInfo.isPowerModalSupported()) {
+        } else if (!deviceManager.wiredDevice.isPowerModalSupported()) {
             toastId = R.string.text_set_power_modal_no;
         } else {
             showPowerModalDialog();

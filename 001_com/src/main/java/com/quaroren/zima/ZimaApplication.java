@@ -38,7 +38,7 @@ import com.quaroren.zima.util.UpdateChecker2;
 import com.quaroren.zima.util.ZL;
 import com.quaroren.zimaemnew.R;
 
-import app.startup.AppInitializer;
+import org.xutils.x;
 import third.party.sdk.SdkInitializer;
 
 import java.io.File;
@@ -338,7 +338,7 @@ public class ZimaApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        AppInitializer.Companion.initialize(this);
+        x.Ext.init(this);
         // Initialize all device communication services
         initServices();
         AppUtils.initApp();

@@ -53,6 +53,7 @@ public class AppSettings {
     public String operatorName;
     public String operatorPwd;
     public String operatorPhone;
+    public String tsn;
 
     private void checkSecure(){
         if(StringUtils2.isEmpty(securePwdAes) || StringUtils2.isEmpty(secureSha1) ) {

@@ -11,7 +11,7 @@ import com.quaroren.zima.tools.BackgroundExecutor;
 import com.quaroren.zima.util.CommUtils;
 import com.quaroren.zima.util.DownloadResult;
 import com.quaroren.zima.util.ZL;
-import com.quaroren.zima.util.connection.DeviceConnection;
+import com.quaroren.zima.util.ble.DeviceConnection;
 
 import java.sql.Timestamp;
 import java.util.List;

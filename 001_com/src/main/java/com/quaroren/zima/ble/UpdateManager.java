@@ -49,7 +49,7 @@ public class UpdateManager {
         boolean flag = true;
 
         if (value.updatemodal.intValue() == 2) {
-            UpdateInfo.getInstance().disconnect();
+            AppManager.getInstance().closeReader();
             flag = false;
         }
         KeyService.deviceBusy = flag;
@@ -137,7 +137,7 @@ public class UpdateManager {
                                 downloadApk(context, url);
                             } else
                                 MessageUtils
-                                        .showToast(
+                                        .showToastText(
                                                 0,
                                                 getString2(R.string.down_this_time));
                         }
@@ -148,7 +148,7 @@ public class UpdateManager {
                                 AppUtils.installApk(file);
                             else
                                 MessageUtils
-                                        .showToast(
+                                        .showToastText(
                                                 0,
                                                 getString2(R.string.down_this_time));
 
@@ -203,7 +203,7 @@ public class UpdateManager {
         // 初始化系统设置
         appConfig = DeviceManager.getInstance();
         deviceInfo = AppSettings.getInstance();
-        DateAdapter.init();
+        appConfig.init();
         DeviceStatus dvs = appConfig.state;
 
         this.context = context;
@@ -277,12 +277,12 @@ public class UpdateManager {
                                             PackageManager.GET_ACTIVITIES);
                                     if (info != null) {
                                         ApplicationInfo appInfo = info.applicationInfo;
-                                        int v = info.versionCode;
+                                        int vc = info.versionCode;
                                         String version = info.versionName;
                                         packageName = info.packageName;
                                         newV = new_info.versionCode;
                                         if (packageName.equals(getString2(R.string.pakage_name))
-                                                && v == updateInfo.versionCode) {
+                                                && vc == updateInfo.versionCode) {
                                             Intent install = new Intent(Intent.ACTION_VIEW);
                                             install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             install.setDataAndType(AppUtils.getUriForFile(ZimaApplication.getGlobalContext(), file),

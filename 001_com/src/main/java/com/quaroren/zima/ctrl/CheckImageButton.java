@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.ImageButton;
 
-import app.res.attrs.StyleableAttrs;
+import com.quaroren.zimaemnew.R;
 
 public class CheckImageButton extends ImageButton {
 	public boolean checked2 = false;
@@ -37,7 +37,7 @@ public class CheckImageButton extends ImageButton {
 
 	public CheckImageButton(Context cx, AttributeSet st) {
 		super(cx, st);
-		TypedArray ta = cx.obtainStyledAttributes(st, StyleableAttrs.UserCtrlAttr);
+		TypedArray ta = cx.obtainStyledAttributes(st, R.styleable.UserCtrlAttr);
 		readAttributes2(ta);
 		initPaint();
 	}

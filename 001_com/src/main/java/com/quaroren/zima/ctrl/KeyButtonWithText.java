@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.res.attrs.StyleableAttrs;
 
 import com.quaroren.zima.data.entity.BleDevice;
 import com.quaroren.zimaemnew.R;
@@ -33,7 +32,7 @@ public class KeyButtonWithText extends LinearLayout {
 			Context.LAYOUT_INFLATER_SERVICE
 		);
 		inflater.inflate(R.layout.ble_key_button, this);
-		TypedArray ta = cx.obtainStyledAttributes(ats, StyleableAttrs.UserCtrlAttr);
+		TypedArray ta = cx.obtainStyledAttributes(ats, R.styleable.UserCtrlAttr);
 		initViews(ta);
 	}
 

@@ -2,7 +2,7 @@ package com.quaroren.zima.device;
 
 import com.quaroren.zima.util.CommUtils;
 import com.quaroren.zima.util.StringUtils2;
-import com.quaroren.zima.util.connection.DeviceConnection;
+import com.quaroren.zima.util.ble.DeviceConnection;
 
 import java.util.Random;
 

@@ -7,6 +7,8 @@ package com.quaroren.zima.picasso.picasso;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
+import com.squareup.picasso.Picasso;
+
 public interface Target {
     void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from);
 
