@@ -1012,7 +1012,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        if (!bleManager.isReady()) {
+        if (!bleManager.isBluetoothEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivity(enableBtIntent);
         } else {

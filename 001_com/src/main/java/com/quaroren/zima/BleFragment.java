@@ -92,7 +92,7 @@ public class BleFragment extends BaseFragment {
                 SharedPreferencesTools.setBleLock(false);
                 retryCount = 0;
 
-                String name = keyButton.clickListener.getName();
+                String name = keyButton.device.getName();
                 if (name == null) {
                     return;
                 }
@@ -103,16 +103,16 @@ public class BleFragment extends BaseFragment {
                     String keyName = name.substring(4);
                     byte[] data = StringUtils2.hexToBytes(keyName);
                     try {
-                        keyName = new String(data, "GBK") + "-" + keyButton.clickListener.getName();
-                        bleKey.setKeyName(selectedButton.clickListener.getName());
-                        bleKey.setKeyMac(selectedButton.clickListener.device.getAddress());
+                        keyName = new String(data, "GBK") + "-" + keyButton.device.getName();
+                        bleKey.setKeyName(selectedButton.device.getName());
+                        bleKey.setKeyMac(selectedButton.device.device.getAddress());
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                 }else {
                     try {
-                        bleKey.setKeyName(selectedButton.clickListener.getName());
-                        bleKey.setKeyMac(selectedButton.clickListener.device.getAddress());
+                        bleKey.setKeyName(selectedButton.device.getName());
+                        bleKey.setKeyMac(selectedButton.device.device.getAddress());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -149,7 +149,7 @@ public class BleFragment extends BaseFragment {
                 KeyService.syncMode = true;
                 retryCount = 0;
 
-                String name = crtKey.clickListener.getName();
+                String name = crtKey.device.getName();
                 if (name == null)
                     name = "BLE";
                 if (name.length() > 4) {
@@ -160,7 +160,7 @@ public class BleFragment extends BaseFragment {
                         String keyName = name.substring(4);
                         byte[] data = StringUtils2.hexToBytes(keyName);
                         try {
-                            keyName = new String(data, "GBK") + "-" + crtKey.clickListener.getName();
+                            keyName = new String(data, "GBK") + "-" + crtKey.device.getName();
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -259,7 +259,7 @@ public class BleFragment extends BaseFragment {
 
     private void bindDevice(BleDevice bleDevice, int index) {
         KeyButtonWithText keyButton = keyButtons.get(index);
-        keyButton.clickListener = bleDevice;
+        keyButton.device = bleDevice;
         keyButton.setVisibility(View.VISIBLE);
         //--判断bledevice名字是否为null，
         if (bleDevice.getName() == null) {
@@ -414,11 +414,11 @@ public class BleFragment extends BaseFragment {
     public void connectSelected(boolean ble1) {
         KeyButtonWithText kb = getSelectedButton();
         if (kb == null) return;
-        if (kb.clickListener != null) {
+        if (kb.device != null) {
             showProgressById(getActivity(), R.string.info_search_connecting);
             bleManager.stopScan();
             bleManager.disconnectGatt();
-            if (!bleManager.connect(kb.clickListener)) {
+            if (!bleManager.connect(kb.device)) {
                 MessageUtils.showToastText(3, getString(R.string.info_search_connect_err));
             }
         }
@@ -438,8 +438,8 @@ public class BleFragment extends BaseFragment {
             if (holder.state == 9) {
                 nextButton.setVisibility(View.INVISIBLE);
                 nextButton.setText(R.string.footbutton_nextstep);
-                SharedPreferencesTools.setKeyMac(selectedButton.clickListener.device.getAddress());
-                SharedPreferencesTools.setBleLock(AppUtils.isLockDevice(selectedButton.clickListener));
+                SharedPreferencesTools.setKeyMac(selectedButton.device.device.getAddress());
+                SharedPreferencesTools.setBleLock(selectedButton.device.isBleLock());
                 keyManager.saveBleKey(bleKey);
                 if (bleKey != null) {
                     String keyId = bleKey.getKeyId();
@@ -451,7 +451,7 @@ public class BleFragment extends BaseFragment {
                 }
                 if (startSelectedOperation()) return;
                 getActivity().finish();
-                SharedPreferencesTools.setKeyName(deviceManager.protocol.keyId + "_V" + Integer.toHexString(deviceManager.protocol.version));
+                SharedPreferencesTools.setKeyName(deviceManager.wiredDevice.deviceName + "_V" + Integer.toHexString(deviceManager.wiredDevice.versionCode));
                 KeyService.syncMode = false;
             }
         } else {
@@ -519,9 +519,9 @@ public class BleFragment extends BaseFragment {
                 case -6:
                     break;
                 case -5:
-                    int keyError = deviceManager.protocol.errorCode;
+                    int keyError = deviceManager.wiredDevice.errorCode;
                     if (what == -1879048182 || what == 8 || what == -1879048181 || what == -1879048173 || what == -1879048171) {
-                        keyError = deviceManager.channelProtocol.errorCode;
+                        keyError = deviceManager.bleDevice.errorCode;
                     }
                     switch (keyError) {
                         case 0:
@@ -589,7 +589,7 @@ public class BleFragment extends BaseFragment {
             if (retryCount <= ERROR_REST_BLE_COUNT && formatError.contains(getString(R.string.atools_auth_err))) {
                 retryCount++;
                 KeyService.syncMode = true;
-                deviceManager.startVerify();
+                deviceManager.syncTime();
             } else {
                 dismissDialog();
             }
@@ -616,13 +616,13 @@ public class BleFragment extends BaseFragment {
             switch (what) {
                 case -1879048174:   // DEVICE_CHANGE_KEY_TIME
                     ZL.logMessage("BleFragment", "DEVICE_CHANGE_KEY_TIME");
-                    AppUtils.syncKeyTime(keyManager,deviceManager);
+                    AppUtils.updateKeyTime(keyManager,deviceManager);
                     break;
 
                 case -1879048175:   // DEVICE_GET_ALL_OPERLOG
                     ZL.logMessage("BleFragment", "DEVICE_GET_ALL_OPERLOG");
-                    ArrayList<KeyOperLog> keyOperLogs = deviceManager.protocol.operLogs;
-                    AppUtils.saveOperLogs(keyManager,keyOperLogs);
+                    ArrayList<KeyOperLog> keyOperLogs = deviceManager.wiredDevice.logList;
+                    AppUtils.saveKeyOperLogs(keyManager,keyOperLogs);
                     dismissDialog();
                     if (keyOperLogs.size() > 200)
                         MessageUtils.showToastText(0, getString(R.string.key_more_than_200));
@@ -632,9 +632,9 @@ public class BleFragment extends BaseFragment {
                 case 4:   // DEVICE_TEST_KEY
                     ZL.logMessage("BleFragment", "DEVICE_TEST_KEY");
                     if (arg1 != 0) bleManager.release();
-                    int result = deviceManager.protocol.version;
-                    String keyId = deviceManager.protocol.keyId;
-                    boolean buildOk = AppUtils.checkTestKey(getActivity(), keyManager, deviceManager.protocol);
+                    int result = deviceManager.wiredDevice.versionCode;
+                    String keyId = deviceManager.wiredDevice.deviceName;
+                    boolean buildOk = AppUtils.checkKey(keyManager, deviceManager.wiredDevice);
 
                     if (buildOk == false) {
                         dismissDialog();
@@ -683,8 +683,8 @@ public class BleFragment extends BaseFragment {
                     storeManager.dataReader = bleManager.notifyBuffer;
                     holder.setConnected(true);
                     storeManager.setupReader();
-                    deviceManager.protocol.setLockDevice(AppUtils.isLockDevice(bleManager.connectedDevice));
-                    deviceManager.startVerify();
+                    deviceManager.wiredDevice.setLockDevice(bleManager.connectedDevice.isBleLock());
+                    deviceManager.syncTime();
                     break;
                 case 8388608:   // DEVICE_BLE_DISCONNECTED
                     connecting = false;
@@ -807,7 +807,7 @@ public class BleFragment extends BaseFragment {
 
     public void resetKeys() {
         for (KeyButtonWithText kb : keyButtons) {
-            kb.clickListener = null;
+            kb.device = null;
             kb.setVisibility(View.INVISIBLE);
             kb.setChecked(false);
         }

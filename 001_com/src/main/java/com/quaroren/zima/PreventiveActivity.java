@@ -705,7 +705,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                 MessageUtils.showToastText(0, getString(R.string.save_ok));
             dismissProgress();
             if (submitMode) {
-                AppUtils.postToMainThread(new Runnable() {
+                AppUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         submitAll();
@@ -888,7 +888,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                 MessageUtils.showToastText(0, getString(R.string.save_ok));
             dismissProgress();
             if (submitMode) {
-                AppUtils.postToMainThread(new Runnable() {
+                AppUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         submitAll();

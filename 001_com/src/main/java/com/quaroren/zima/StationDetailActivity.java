@@ -354,7 +354,7 @@ public class StationDetailActivity extends ZimaBaseActivity implements   OnMapRe
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 901:
-                MessageUtils.showContextToastResource(this, AppUtils.isLocationServiceOn(this)?  R.string.key_gps_ok
+                MessageUtils.showContextToastResource(this, AppUtils.isLocationEnabled(this)?  R.string.key_gps_ok
                         : R.string.key_gps_fail);
                 break;
             case 944:

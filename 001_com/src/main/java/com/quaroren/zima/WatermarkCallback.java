@@ -27,7 +27,7 @@ class WatermarkCallback implements CompressCallback {
         String watermarktext = task.activity.workSheet.getFinishB() + "," 
                + task.activity.workSheet.getFinishL() + "\n"
                + StringUtils2.formatDateTime(new Timestamp(StringUtils2.getAdjustedTimeMillis()));
-        Bitmap b2 = AppUtils.addWatermark(b, watermarktext);
+        Bitmap b2 = AppUtils.drawWatermark(b, watermarktext);
         String imgname = task.activity.workSheetUidCopy + "_f_" + AppUtils.newFileSuffix() + ".jpg";
         boolean result = AppUtils.saveBitmap(b2, task.activity.uploadBase, imgname);
         task.activity.runOnUiThread(new PhotoSaveResult(this, result, imgname, file));

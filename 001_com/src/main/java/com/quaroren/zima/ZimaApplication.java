@@ -118,7 +118,7 @@ public class ZimaApplication extends MultiDexApplication {
 
         usbManager = BleManager.getInstance();
         if (usbManager != null) {
-            usbManager.handler = messageHandler;
+            usbManager.mainHandler = messageHandler;
             usbManager.init(getApplicationContext());
         }
 

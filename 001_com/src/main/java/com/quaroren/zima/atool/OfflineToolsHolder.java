@@ -46,7 +46,7 @@ public class OfflineToolsHolder extends BaseHolder implements AdapterView.OnItem
         gridView.setOnItemClickListener(this);
 
         DeviceManager.getInstance();
-        BleManager.refresh();
+        BleManager.getInstance();
         bleReceiver = new BleReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("device_ble_connected");

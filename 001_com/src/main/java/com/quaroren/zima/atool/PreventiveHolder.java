@@ -249,7 +249,7 @@ public class PreventiveHolder extends BaseHolder<InspectItem> implements View.On
 			}
 		}
 
-		boolean b = !AppUtils.isSameImage(context, img, R.drawable.add_img);
+		boolean b = !AppUtils.isShowingDrawable(context, img, R.drawable.add_img);
 		if(this.item.getShowRemark() != 0){
 			initRemarkInput((Activity) context);
 			String remark = edtRemark.getText().toString().trim();
@@ -319,7 +319,7 @@ public class PreventiveHolder extends BaseHolder<InspectItem> implements View.On
 				item.setClickMe(false);
 			}
 			item.setClickMe(true);
-			if (!AppUtils.isSameImage(context, img, R.drawable.add_img)) {
+			if (!AppUtils.isShowingDrawable(context, img, R.drawable.add_img)) {
 				AppUtils.showBigImage(context, item.getPath());
 			}else {
 				openImagePicker();
@@ -353,7 +353,7 @@ public class PreventiveHolder extends BaseHolder<InspectItem> implements View.On
 				i.setClickMe(false);
 			}
 			item.setClickMe(true);
-			if(AppUtils.isSameImage(context, img, R.drawable.add_img)){
+			if(AppUtils.isShowingDrawable(context, img, R.drawable.add_img)){
 				return true;
 			}
 			AppUtils.showConfirmDialog(context, context.getString(R.string.add_task_detail_clear_pic), new StateCallback() {

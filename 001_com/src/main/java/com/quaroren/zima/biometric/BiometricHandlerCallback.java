@@ -3,7 +3,9 @@ package com.quaroren.zima.biometric;
 import android.os.Handler;
 import android.os.Message;
 
-public class BiometricHandlerCallback extends a.g.f.a.a_2.b_2 {
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+
+public class BiometricHandlerCallback extends FingerprintManagerCompat.AuthenticationCallback {
     private Handler handler = null;
 
     //初始化回调，结果通过handler发送出去
@@ -19,8 +21,8 @@ public class BiometricHandlerCallback extends a.g.f.a.a_2.b_2 {
      * @param errString
      */
     @Override
-    public void a(int errMsgId, CharSequence errString) {
-        super.a(errMsgId, errString);
+    public void onAuthenticationError(int errMsgId, CharSequence errString) {
+        super.onAuthenticationError(errMsgId, errString);
 
         if (this.handler!=null){
             Message msg = this.handler.obtainMessage(102, errMsgId,0 );
@@ -34,8 +36,8 @@ public class BiometricHandlerCallback extends a.g.f.a.a_2.b_2 {
      * 认证失败的回调
      */
     @Override
-    public void b() {
-        super.b();
+    public void onAuthenticationFailed() {
+        super.onAuthenticationFailed();
 
         if (this.handler!=null){
             handler.obtainMessage(101).sendToTarget();
@@ -50,8 +52,8 @@ public class BiometricHandlerCallback extends a.g.f.a.a_2.b_2 {
      * @param helpString
      */
     @Override
-    public void c(int helpMsgId, CharSequence helpString) {
-        super.c(helpMsgId, helpString);
+    public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
+        super.onAuthenticationHelp(helpMsgId, helpString);
 
         if (this.handler!=null){
             Message msg = this.handler.obtainMessage(103, helpMsgId ,0);
@@ -64,8 +66,8 @@ public class BiometricHandlerCallback extends a.g.f.a.a_2.b_2 {
      * 认证成功的回调
      */
     @Override
-    public void d(a.g.f.a.a_2.c_2 result) {
-        super.d(result);
+    public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
+        super.onAuthenticationSucceeded(result);
 
         if (this.handler!=null){
             handler.obtainMessage(100).sendToTarget();

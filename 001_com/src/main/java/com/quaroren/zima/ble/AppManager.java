@@ -197,7 +197,7 @@ public class AppManager {
 	 * connection. It then passes the now-null dataReader to setReader and addListener.
 	 */
 	public void closeReader(){
-    	reader.state.setActive(false);
+    	reader.state.setConnected(false);
     	reader.state.setStatus((byte)0);
 		reader.state.setCode((byte)0);
 		if(dataReader != null){

@@ -29,11 +29,11 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.quaroren.zima.data.entity.BleDevice;
+import com.quaroren.zima.tools.BackgroundExecutor;
 import com.quaroren.zima.tools.SoundPlayer;
 import com.quaroren.zima.tools.adrecord.AdRecord;
 import com.quaroren.zima.tools.adrecord.AdRecordParser;
 import com.quaroren.zima.tools.adrecord.AdRecordStore;
-import com.quaroren.zima.util.AppUtils;
 import com.quaroren.zima.util.StringUtils2;
 import com.quaroren.zima.util.ZL;
 import com.quaroren.zima.util.ble.BleSerialReader;
@@ -255,7 +255,7 @@ public class BleManager {
 	};
 
 	/**
-	 * Callback for BLE scanning. Each result is handed to onDeviceFound() through AppUtils.execute().
+	 * Callback for BLE scanning. Each result is handed to onDeviceFound() through BackgroundExecutor.execute().
 	 */
 	BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
 
@@ -264,8 +264,8 @@ public class BleManager {
 
 							 final int rssi, final byte[] scanRecord) {
 			// The scan callback only hands off the work; compatibility checks and list updates run
-			// in the task given to AppUtils.execute.
-			AppUtils.execute(new Runnable() {
+			// in the task given to BackgroundExecutor.execute.
+			BackgroundExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
 					onDeviceFound(device, rssi, scanRecord);
@@ -323,12 +323,12 @@ public class BleManager {
 			isCompatibleBoard = true;
 		}else{
 			AdRecordStore adStore = new AdRecordStore(AdRecordParser.parseRecords(scanRecord));
-			Collection<AdRecord> records = adStore.b();
+			Collection<AdRecord> records = adStore.getRecordsAsCollection();
 
 			for(AdRecord adRecord : records)
 			{
-				int recordType = adRecord.d();
-				byte[] data = adRecord.a();
+				int recordType = adRecord.getType();
+				byte[] data = adRecord.getData();
 				String adRecordHex = StringUtils2.toHexString(data);
 
 				// For example, a record with recordType 3 whose data hex is "f0ff" matches

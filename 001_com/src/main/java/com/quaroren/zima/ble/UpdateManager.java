@@ -117,7 +117,7 @@ public class UpdateManager {
     }
 
     public void installApk(Context context, String url) {
-        int newVerCode = AppUtils.getVersionCode(null);
+        int newVerCode = AppUtils.getVersionCode();
         final File appDir = AppUtils.getDownloadDir();
         final File file = new File(appDir, deviceInfo.appName + newVerCode + ".apk");
         if (file.exists()) {

@@ -18,6 +18,7 @@ public class KeyDevice extends DeviceProtocol {
     public ArrayList<KeyAuthInterval> authList = new ArrayList<KeyAuthInterval>();
     public ArrayList<KeyOperLog> logList = new ArrayList<KeyOperLog>();
     public Timestamp syncTime;
+    public boolean aborted = false;
 
     private boolean forceAuth = false;
 
@@ -29,6 +30,11 @@ public class KeyDevice extends DeviceProtocol {
         super();
         this.utils = utils;
         deviceType = 2;
+    }
+
+    // the BLE peer is a lock: firmware data and commands then go out with the lock's function codes
+    public void setLockDevice(boolean lock) {
+        deviceType = (byte) (lock ? 1 : 2);
     }
 
     public int initKeys(String keyName, byte[] bKey) {

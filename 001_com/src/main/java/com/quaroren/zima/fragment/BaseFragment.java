@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.quaroren.zima.LoadingPage;
@@ -43,7 +42,6 @@ public abstract class BaseFragment extends Fragment implements EventListener {
     private IntentFilter filter;
 
     {
-        com.quaroren.zima.device2.DeviceManager.getInstance();
         AppManager.getInstance();
         ManagerHolder.getInstance();
         deviceState = DeviceManager.getInstance();
@@ -178,8 +176,8 @@ public abstract class BaseFragment extends Fragment implements EventListener {
         if (autoRegister) {
             deviceReceiver = new DeviceReceiver();
 
-            ContextCompat.registerReceiver(act, deviceReceiver, createFilter(),
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            act.registerReceiver(deviceReceiver, createFilter(),
+                    Context.RECEIVER_NOT_EXPORTED);
             registered = true;
         }
     }

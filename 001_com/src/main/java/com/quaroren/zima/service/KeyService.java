@@ -439,7 +439,7 @@ public class KeyService extends ZimaBaseService {
         bleManager.stopScan();
         BleManager manager = bleManager;
         BleDevice bleDevice = manager.connectedDevice;
-        if (bleDevice == null || !manager.isConnected(bleDevice)) {
+        if (bleDevice == null || !manager.isConnectedTo(bleDevice)) {
             bleManager.release();
         }
         if (!SharedPreferencesTools.getKeyMac().isEmpty()) {
@@ -794,7 +794,7 @@ public class KeyService extends ZimaBaseService {
             showProgressDialog(R.string.info_search_connecting);
             BleManager manager = bleManager;
             BleDevice connected = manager.connectedDevice;
-            if (connected != null && manager.isConnected(connected)) {
+            if (connected != null && manager.isConnectedTo(connected)) {
                 ZL.logMessage("KeyService", bleManager.connectedDevice.device.getAddress());
                 deviceManager.testKey();
             } else {
@@ -1141,7 +1141,7 @@ public class KeyService extends ZimaBaseService {
             showKeyErrorDialog(getString(R.string.time_error_open_cancel));
             hideDialog();
             stopOperation();
-            bleManager.disconnect();
+            bleManager.release();
             return false;
         }
         if (AppUtils.isTimeExpired(database)) {
@@ -1149,7 +1149,7 @@ public class KeyService extends ZimaBaseService {
             showKeyErrorDialog(getString(R.string.timeout_error_open_cancel));
             hideDialog();
             stopOperation();
-            bleManager.disconnect();
+            bleManager.release();
             return false;
         }
         this.currentLockId = deviceManager.bleDevice.deviceId;
@@ -1769,7 +1769,7 @@ public class KeyService extends ZimaBaseService {
             AppUtils.resetOperationState();
             // 取消操作
             if (msg.contains("-100") || msg.contains("-202") || msg.contains("-201")) {
-                bleManager.disconnect();
+                bleManager.release();
                 hideDialog();
                 unlockPending = false;
                 return;
@@ -2027,7 +2027,7 @@ public class KeyService extends ZimaBaseService {
                 this.bleChannel.gatt = bleManager.gatt;
                 connectionState.setConnected(true);
                 this.bleChannel.start();
-                deviceManager.wiredDevice.setBleType(AppUtils.getBleType(bleManager.connectedDevice));
+                deviceManager.wiredDevice.setLockDevice(bleManager.connectedDevice.isBleLock());
                 deviceManager.testKey();
                 return;
             }
@@ -2041,7 +2041,7 @@ public class KeyService extends ZimaBaseService {
                 hideDialog();
                 KeyService.lockState = 0;
                 context.sendBroadcast(new Intent("device_ble_disconnected"));
-                bleManager.disconnect();
+                bleManager.release();
                 connectionState.setConnected(false);
                 if (SharedPreferencesTools.isAutoDetectLock()) {
                     ZimaApplication.getMainHandler().postDelayed(new Runnable() {
@@ -2466,7 +2466,7 @@ public class KeyService extends ZimaBaseService {
         }
         initLocation(period, manualLocation);
         // 监听蓝牙事件
-        bleManager.scanHandler = bleHandler;
+        bleManager.commandHandler = bleHandler;
         AppUtils.startBackgroundScan();
         //指纹识别回调设置
         initFingerprint();

@@ -3,7 +3,7 @@
  * listens for the app's device broadcast while started, and turns network query results into
  * toasts, login prompts and dialog-hide broadcasts. onCreate builds the receiver and the managers,
  * each onStartCommand registers the receiver at most once, and onDestroy unregisters it.
- * Subclasses plug in through onDeviceEvent, onDeviceConnected, handleCustomMessage and
+ * Subclasses plug in through onBroadcastReceived, initServiceState, handleResponse and
  * isLoginRequired, which the receiver and the query handler call on the main thread.
  */
 package com.quaroren.zima.service;
@@ -20,7 +20,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
-import com.quaroren.zima.LoadingDialog;
 import com.quaroren.zima.UserLoginActivity;
 import com.quaroren.zima.ZimaApplication;
 import com.quaroren.zima.data.entity.JsonQueryInfo;
@@ -28,7 +27,7 @@ import com.quaroren.zima.data.entity.RetInfo;
 import com.quaroren.zima.ble.AppManager;
 import com.quaroren.zima.ble.AppSettings;
 import com.quaroren.zima.ble.BleManager;
-import com.quaroren.zima.ble.ConnectionManager;
+import com.quaroren.zima.ble.ManagerHolder;
 import com.quaroren.zima.ble.DeviceManager;
 import com.quaroren.zima.ble.UpdateManager;
 import com.quaroren.zima.device2.DeviceStatus;
@@ -43,17 +42,16 @@ import com.quaroren.zimaemnew.R;
 public class ZimaBaseService extends Service {
     AppManager appManager;
     public ZimaApplication app;
-    BleManager bleManager1;
+    BleManager bleManager;
 
-    LoadingDialog loadingDialog;
+    Dialog loadingDialog;
     DeviceManager deviceManager;
     DeviceStatus deviceStatus;
 
     {
         // The returned instances are discarded; only the getInstance calls run here, and they run
         // before onCreate.
-        com.quaroren.zima.device2.DeviceManager.getInstance();
-        ConnectionManager.getInstance();
+        ManagerHolder.getInstance();
         // Created but never used.
         new Handler() {
             @Override
@@ -99,8 +97,8 @@ public class ZimaBaseService extends Service {
     }
 
     /**
-     * Splits device broadcasts: a what extra of 99 goes to onDeviceConnected, and every other
-     * value, including a missing extra read as -1, goes to onDeviceEvent.
+     * Splits device broadcasts: a what extra of 99 goes to initServiceState, and every other
+     * value, including a missing extra read as -1, goes to onBroadcastReceived.
      */
     class DeviceReceiver extends BroadcastReceiver {
         @Override
@@ -108,14 +106,14 @@ public class ZimaBaseService extends Service {
             if ("com.quaroren.zimaemnew.broadcast.device".equals(intent.getAction())) {
                 if (intent.getIntExtra("what", -1) == 99) {
                     // While app.disconnecting is set the hide broadcast is skipped, but
-                    // onDeviceConnected still runs.
+                    // initServiceState still runs.
                     if (!app.disconnecting) {
                         sendHideDialogBroadcast();
                     }
-                    ZimaBaseService.this.onDeviceConnected();
+                    ZimaBaseService.this.initServiceState();
                     return;
                 }
-                ZimaBaseService.this.onDeviceEvent(context, intent);
+                ZimaBaseService.this.onBroadcastReceived(context, intent);
             }
         }
     }
@@ -128,17 +126,17 @@ public class ZimaBaseService extends Service {
         ZimaApplication.getGlobalContext().sendBroadcast(new Intent("www.quaroren.com.mainactivity_hide_dialog"));
     }
 
-    public void onDeviceEvent(Context context, Intent intent) {
+    public void onBroadcastReceived(Context context, Intent intent) {
     }
 
-    public void onDeviceConnected() {
+    public void initServiceState() {
     }
 
     /**
      * The hide broadcast goes out even when loadingDialog is null, and an exception from dismiss
      * is caught so the caller continues.
      */
-    protected void dismissDialog() {
+    protected void hideDialog() {
         sendHideDialogBroadcast();
         Dialog dialog = this.loadingDialog;
         if (dialog != null) {
@@ -150,7 +148,7 @@ public class ZimaBaseService extends Service {
     }
 
     public void sendQuery(JsonQueryInfo jsonQuery) {
-        // Results are delivered to the handler field below and end up in handleMessage2.
+        // Results are delivered to the handler field below and end up in handleServiceMessage.
         NetworkUtil.sendQuery(this.handler, jsonQuery, true);
     }
 
@@ -166,22 +164,22 @@ public class ZimaBaseService extends Service {
      * Called only when arg1 is 0; returning true marks the message handled and skips the final
      * hide broadcast, which this default does.
      */
-    public boolean handleCustomMessage(Message msg) {
+    public boolean handleResponse(Message msg) {
         return true;
     }
 
     /**
-     * Created while the service is constructed on the main thread, so handleMessage2 runs there
+     * Created while the service is constructed on the main thread, so handleServiceMessage runs there
      * too.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            ZimaBaseService.this.handleMessage2(msg);
+            ZimaBaseService.this.handleServiceMessage(msg);
         }
     };
 
-    public void handleMessage2(Message msg) {
+    public void handleServiceMessage(Message msg) {
         // Every nonzero code hides the dialog before its branch runs, so codes that also reach the
         // end send the hide broadcast twice.
         if (msg.arg1 != 0) {
@@ -290,7 +288,7 @@ public class ZimaBaseService extends Service {
             // An exception from the hook leaves handled false, so the message counts as unhandled
             // and the final hide broadcast runs.
             try {
-                handled = handleCustomMessage(msg);
+                handled = handleResponse(msg);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -354,7 +352,7 @@ public class ZimaBaseService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.bleManager1 = BleManager.getInstance();
+        this.bleManager = BleManager.getInstance();
         UpdateManager.getInstance();
         this.deviceManager = DeviceManager.getInstance();
         AppSettings.getInstance();

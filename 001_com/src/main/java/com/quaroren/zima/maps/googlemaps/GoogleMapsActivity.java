@@ -69,6 +69,7 @@ import com.quaroren.zima.http.HttpUtil;
 import com.quaroren.zima.http.TextCallback;
 import com.quaroren.zima.maps.googlemaps.permission.PermissionHelper;
 import com.quaroren.zima.tools.JsonUtils;
+import com.quaroren.zima.tools.SharedPreferencesTools;
 import com.quaroren.zima.util.MessageUtils;
 import com.quaroren.zima.util.NetworkUtil;
 import com.quaroren.zima.util.StringUtils2;
@@ -230,8 +231,8 @@ public class GoogleMapsActivity extends ZimaBaseActivity implements OnMapReadyCa
         final Double llongitude=lng;
         final Double laltitude=alt;
         HttpUtil.fetchText(this,
-                String.format("https://maps.googleapis.com/maps/api/geocode/json?latlng=%s,%s&key=%s",
-                        lat,lng,geoCodekey),new TextCallback() {
+                String.format("%smaps/api/geocode/json?latlng=%s,%s&key=%s",
+                        SharedPreferencesTools.getUrls(),lat,lng,geoCodekey),new TextCallback() {
                     @Override
                         public void onResult(String result) {
                         ZL.error("GoogleMapsActivity",result);
@@ -443,7 +444,7 @@ public class GoogleMapsActivity extends ZimaBaseActivity implements OnMapReadyCa
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 901:
-                boolean isGpsEnableAfterSetting = AppUtils.isGpsEnabled(GoogleMapsActivity.this);
+                boolean isGpsEnableAfterSetting = AppUtils.isLocationEnabled(GoogleMapsActivity.this);
                 MessageUtils.showContextToastResource(GoogleMapsActivity.this, isGpsEnableAfterSetting ? R.string.key_gps_ok : R.string.key_gps_fail);
                 break;
              case 8999:
@@ -652,7 +653,7 @@ public class GoogleMapsActivity extends ZimaBaseActivity implements OnMapReadyCa
                 }else {
                     MessageUtils.showContextToastResource(GoogleMapsActivity.this, R.string.google_maps_fails);
                     AppUtils.dismissLoading();
-                    if(!AppUtils.isGpsEnabled(this)){
+                    if(!AppUtils.isLocationEnabled(this)){
                         checkGpsEnabled();
                     }
 
