@@ -202,7 +202,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
         }
 
         if (companyNos == null || companyNos.size() == 0) {
-            if (AppUtils.isNetworkConnected() && !AppUtils.needsUserLogin(dbHelper)) {
+            if (AppUtils.isNetworkAvailable() && !AppUtils.needsUserLogin(dbHelper)) {
                 Intent intent = new Intent("www.quaroren.com.login_service");
                 sendBroadcast(intent);
             }
@@ -228,13 +228,13 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 dismissUpload();
                 return;
             }
-            if (AppUtils.isNetworkConnected() && !AppUtils.needsServerLogin(dbHelper)) {
+            if (AppUtils.isNetworkAvailable() && !AppUtils.needsServerLogin(dbHelper)) {
                 if (useNewFlow)
                     queryLockParams(KeyService.currentDevice.lockId);
                 else
                     bindLock(KeyService.currentDevice.lockId, randomKey);
                 return;
-            } else if (AppUtils.isNetworkConnected() && !AppUtils.needsUserLogin(dbHelper)) {
+            } else if (AppUtils.isNetworkAvailable() && !AppUtils.needsUserLogin(dbHelper)) {
                 Intent intent = new Intent("www.quaroren.com.login_service");
                 sendBroadcast(intent);
             } else {
@@ -466,10 +466,10 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 dismissUpload();
                 return;
             }
-            if (AppUtils.isNetworkConnected() && !AppUtils.needsServerLogin(dbHelper)) {
+            if (AppUtils.isNetworkAvailable() && !AppUtils.needsServerLogin(dbHelper)) {
                 queryLockNKey(KeyService.currentDevice.lockId);
                 return;
-            } else if (AppUtils.isNetworkConnected() && !AppUtils.needsUserLogin(dbHelper)) {
+            } else if (AppUtils.isNetworkAvailable() && !AppUtils.needsUserLogin(dbHelper)) {
                 Intent intent = new Intent("www.quaroren.com.login_service");
                 sendBroadcast(intent);
             } else {
@@ -803,17 +803,17 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
         initViews();
         MessageUtils.setupToolbar(this, getString(R.string.title_bind_device), -1, true);
         try {
-            if (AppUtils.isNetworkConnected() && !AppUtils.needsServerLogin(dbHelper)) {
+            if (AppUtils.isNetworkAvailable() && !AppUtils.needsServerLogin(dbHelper)) {
                 loadAllStations();
             } else {
-                if (AppUtils.isNetworkConnected() && !AppUtils.needsUserLogin(dbHelper)) {
+                if (AppUtils.isNetworkAvailable() && !AppUtils.needsUserLogin(dbHelper)) {
                     Intent intent = new Intent("www.quaroren.com.login_service");
                     sendBroadcast(intent);
                     ZimaApplication.getMainHandler().postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
-                            if (AppUtils.isNetworkConnected() && !AppUtils.needsServerLogin(dbHelper)) {
+                            if (AppUtils.isNetworkAvailable() && !AppUtils.needsServerLogin(dbHelper)) {
                                 loadAllStations();
                             }
                         }

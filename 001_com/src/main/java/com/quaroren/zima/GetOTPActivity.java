@@ -661,7 +661,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
 
         if (msg.arg1 != 0) {
             dismissProgress();
-            AppUtils.onRequestError();
+            AppUtils.handleNetError();
         }
     }
 

@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             syncTask = new BleConnectionMonitor(this);
             syncTask.setCallback(new BleConnectionMonitor.SyncCallback() {
                 @Override
-                public void onSyncComplete() {
+                public void onUnlocked() {
                     VerInfo loadedVerInfo = AppUtils.loadVerInfo(MainActivity.this);
                     if(loadedVerInfo != null) {
                         if(! AppUtils.checkVersionMatch(MainActivity.this, loadedVerInfo, false))
@@ -784,7 +784,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 }
 
                 @Override
-                public void onSyncSkipped() {
+                public void onLocked() {
                     needsVerify = false;
                 }
             });
@@ -905,7 +905,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         super.onDestroy();
         ActivityStack.removeActivity(this);
         if (syncTask != null) {
-            syncTask.stop();
+            syncTask.unregister();
         }
         AppUtils.releaseOnExit();
         if (bleScanner != null) {

@@ -135,7 +135,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
         setContentView(R.layout.activity_preventive);
 
         readIntentArgs();
-        if (AppUtils.isAlternateBuild())
+        if (AppUtils.isTablet())
             prepareBaseLayout();
         workSheet = dataService.getWorkSheel(sheetUid);
         bindViews();
@@ -253,11 +253,11 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
         ImageView picImg = view.findViewById(R.id.pic_dialog_img);
         phone.setText(data.getPhone());
         pid.setText(data.getPid());
-        AppUtils.loadImage(AppUtils.getThumbnailPath(this) + data.getImg_path(), this, picImg);
+        AppUtils.loadImage(AppUtils.getThumbBaseUrl(this) + data.getImg_path(), this, picImg);
         picImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String path = AppUtils.getOriginalPicPath(PreventiveActivity.this) + data.getImg_path();
+                String path = AppUtils.getFullBaseUrl(PreventiveActivity.this) + data.getImg_path();
                 AppUtils.showBigImage(PreventiveActivity.this, path);
             }
         });
@@ -301,7 +301,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
     }
 
     private void openStationDetail() {
-        if (AppUtils.isAlternateBuild()) {
+        if (AppUtils.isTablet()) {
             Intent it = new Intent(appContext, StationDetailActivity.class);
             it.putExtra("station", workSheet.getStationNo());
             startActivityForResult(it, 666);
@@ -356,7 +356,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
     }
 
     private void uploadInspectDetails(List<InspectDetail> l) {
-        if (!AppUtils.isUploadAllowed(dataService))
+        if (!AppUtils.isSessionValid(dataService))
             return;
 
         if (l == null)
@@ -368,7 +368,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
     }
 
     private void uploadTroubleDetails(List<TroubleDetail> l) {
-        if (!AppUtils.isUploadAllowed(dataService))
+        if (!AppUtils.isSessionValid(dataService))
             return;
 
         if (l == null)
@@ -945,7 +945,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                 return;
             }
             showProgressDialogWithMessage(appContext, getString(R.string.uploading));
-            AppUtils.checkBeforeUpload(dataService, appContext, new ActionCallback2() {
+            AppUtils.requireLogin(dataService, appContext, new ActionCallback2() {
                 @Override
                 public void onSuccess() {
                     restartTroublePicUploads();
@@ -969,7 +969,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                 return;
             }
             showProgressDialogWithMessage(appContext, getString(R.string.uploading));
-            AppUtils.checkBeforeUpload(dataService, appContext, new ActionCallback2() {
+            AppUtils.requireLogin(dataService, appContext, new ActionCallback2() {
                 @Override
                 public void onSuccess() {
                     restartInspectPicUploads();
@@ -1021,8 +1021,8 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
         }
         appContext = this;
         dataService = LocalDatabase.getInstance(this);
-        imageDir = AppUtils.getImageDir();
-        picEnabled = AppUtils.getSetting("200", dataService);
+        imageDir = AppUtils.getPicDir();
+        picEnabled = AppUtils.getConfigValue("200", dataService);
     }
 
     private void prepareBaseLayout() {
@@ -1088,8 +1088,8 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
     }
 
     private void bindWorkSheet() {
-        imageDir = AppUtils.getImageDir();
-        uploadUrl = AppUtils.getUploadUrl();
+        imageDir = AppUtils.getPicDir();
+        uploadUrl = AppUtils.getPicUploadUrl();
         if (workSheet == null)
             return;
         stationInfo = dataService.getStationByNo(workSheet.getStationNo());

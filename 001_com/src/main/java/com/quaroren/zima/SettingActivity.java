@@ -166,7 +166,7 @@ public class SettingActivity extends ZimaBaseActivity
         @Override
         public void onClick(View v) {
             int toastId = 0;
-            if (!AppUtils.canCheckUpdate()) {
+            if (!settingManager.checkUpdate) {
                 toastId = R.string.ui_hint_check_update_err;
                 MessageUtils.showContextToastResource(SettingActivity.this, toastId);
             } else {
@@ -407,7 +407,7 @@ public class SettingActivity extends ZimaBaseActivity
             config_ble.setVisibility(View.VISIBLE);
         }
 
-        AppUtils.checkState();
+        AppUtils.dismissLoading();
         // Set after the branch, so the key row and first divider end up visible for every user.
         get_key.setVisibility(View.VISIBLE);
         view1.setVisibility(View.VISIBLE);
@@ -734,7 +734,7 @@ public class SettingActivity extends ZimaBaseActivity
         intent.getIntExtra("arg2", -1);
         intent.getStringExtra("str1");
         intent.getStringExtra("str2");
-        AppUtils.isPaired();
+        AppUtils.isDeviceConnected();
 
         if (what == -1879048160) {
             String s = "";
@@ -875,7 +875,7 @@ public class SettingActivity extends ZimaBaseActivity
      * may be showing.
      */
     public void resetState() {
-        AppUtils.checkState();
+        AppUtils.dismissLoading();
         dismissProgress();
         hideDlg();
         stopRefreshing();

@@ -55,7 +55,7 @@ public class TaskDetailActivity extends ZimaBaseActivity {
             finish();
             return;
         }
-        uploadBase = AppUtils.getImageDir();
+        uploadBase = AppUtils.getPicDir();
         MessageUtils.setupToolbar(this, getString(R.string.task_detail_title), -1, true);
 
         Station station = db.getStationByNo(workSheet.getStationNo());

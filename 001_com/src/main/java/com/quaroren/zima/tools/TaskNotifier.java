@@ -29,30 +29,30 @@ public class TaskNotifier {
         List<?> list4 = null;
         String operatorNo = SharedPreferencesTools.getOperatorNo();
         int countToaudit = 0;
-        if (AppUtils.isSingleAuditMode()) {
-            if (AppUtils.isAuditListPreferred(localDatabase)) {
-                list2 = AppUtils.getAuditList(localDatabase);
+        if (AppUtils.hasReviewFlow()) {
+            if (AppUtils.isFirstReviewer(localDatabase)) {
+                list2 = AppUtils.loadReviewFirst(localDatabase);
             } else {
-                list2 = AppUtils.getAlternateAuditList(localDatabase);
+                list2 = AppUtils.loadReviewSecond(localDatabase);
             }
-            countToaudit = list2.size() + AppUtils.getExtraAuditList(localDatabase).size() + AppUtils.getOtherAuditList(localDatabase).size();
+            countToaudit = list2.size() + AppUtils.loadReviewThird(localDatabase).size() + AppUtils.loadReviewFinal(localDatabase).size();
         } else {
-            list2 = AppUtils.getAuditList(localDatabase);
-            list3 = AppUtils.getAlternateAuditList(localDatabase);
-            countToaudit = list3.size() + list2.size() + AppUtils.getExtraAuditList(localDatabase).size() + AppUtils.getOtherAuditList(localDatabase).size();
+            list2 = AppUtils.loadReviewFirst(localDatabase);
+            list3 = AppUtils.loadReviewSecond(localDatabase);
+            countToaudit = list3.size() + list2.size() + AppUtils.loadReviewThird(localDatabase).size() + AppUtils.loadReviewFinal(localDatabase).size();
         }
-        list1 = AppUtils.getPendingList(localDatabase);
-        list3 = AppUtils.getAlternatePendingList(localDatabase);
-        list4 = AppUtils.getExtraPendingList(localDatabase);
-        list2 = AppUtils.getOtherPendingList(localDatabase);
+        list1 = AppUtils.loadInviewFirst(localDatabase);
+        list3 = AppUtils.loadInviewSecond(localDatabase);
+        list4 = AppUtils.loadInviewThird(localDatabase);
+        list2 = AppUtils.loadInviewFinal(localDatabase);
         int countPendingTask = list1.size() + list3.size() + list4.size() + list2.size();
 
-        list1 = AppUtils.getRejectedList(localDatabase);
-        list3 = AppUtils.getAlternateRejectedList(localDatabase);
-        list4 = AppUtils.getExtraRejectedList(localDatabase);
+        list1 = AppUtils.loadRefusedFirst(localDatabase);
+        list3 = AppUtils.loadRefusedSecond(localDatabase);
+        list4 = AppUtils.loadRefusedThird(localDatabase);
         int countRejectedTask = list1.size() + list3.size() + list4.size();
 
-        list1 = AppUtils.getApprovedList(localDatabase);
+        list1 = AppUtils.loadCompletedSheets(localDatabase);
         int countApprovedTask = list1.size();
 
         int lastPendingTaskCount = 0;
@@ -90,30 +90,30 @@ public class TaskNotifier {
         List<?> list4 = null;
         String operatorNo = SharedPreferencesTools.getOperatorNo();
         int countToaudit = 0;
-        if (AppUtils.isSingleAuditMode()) {
-            if (AppUtils.isAuditListPreferred(localDatabase)) {
-                list2 = AppUtils.getAuditList(localDatabase);
+        if (AppUtils.hasReviewFlow()) {
+            if (AppUtils.isFirstReviewer(localDatabase)) {
+                list2 = AppUtils.loadReviewFirst(localDatabase);
             } else {
-                list2 = AppUtils.getAlternateAuditList(localDatabase);
+                list2 = AppUtils.loadReviewSecond(localDatabase);
             }
-            countToaudit = list2.size() + AppUtils.getExtraAuditList(localDatabase).size() + AppUtils.getOtherAuditList(localDatabase).size();
+            countToaudit = list2.size() + AppUtils.loadReviewThird(localDatabase).size() + AppUtils.loadReviewFinal(localDatabase).size();
         } else {
-            list2 = AppUtils.getAuditList(localDatabase);
-            list3 = AppUtils.getAlternateAuditList(localDatabase);
-            countToaudit = list3.size() + list2.size() + AppUtils.getExtraAuditList(localDatabase).size() + AppUtils.getOtherAuditList(localDatabase).size();
+            list2 = AppUtils.loadReviewFirst(localDatabase);
+            list3 = AppUtils.loadReviewSecond(localDatabase);
+            countToaudit = list3.size() + list2.size() + AppUtils.loadReviewThird(localDatabase).size() + AppUtils.loadReviewFinal(localDatabase).size();
         }
-        list1 = AppUtils.getPendingList(localDatabase);
-        list3 = AppUtils.getAlternatePendingList(localDatabase);
-        list4 = AppUtils.getExtraPendingList(localDatabase);
-        list2 = AppUtils.getOtherPendingList(localDatabase);
+        list1 = AppUtils.loadInviewFirst(localDatabase);
+        list3 = AppUtils.loadInviewSecond(localDatabase);
+        list4 = AppUtils.loadInviewThird(localDatabase);
+        list2 = AppUtils.loadInviewFinal(localDatabase);
         int countPendingTask = list1.size() + list3.size() + list4.size() + list2.size();
 
-        list1 = AppUtils.getRejectedList(localDatabase);
-        list3 = AppUtils.getAlternateRejectedList(localDatabase);
-        list4 = AppUtils.getExtraRejectedList(localDatabase);
+        list1 = AppUtils.loadRefusedFirst(localDatabase);
+        list3 = AppUtils.loadRefusedSecond(localDatabase);
+        list4 = AppUtils.loadRefusedThird(localDatabase);
         int countRejectedTask = list1.size() + list3.size() + list4.size();
 
-        list1 = AppUtils.getApprovedList(localDatabase);
+        list1 = AppUtils.loadCompletedSheets(localDatabase);
         int countApprovedTask = list1.size();
 
         int lastPendingTaskCount = 0;

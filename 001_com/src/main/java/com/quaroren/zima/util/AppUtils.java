@@ -461,7 +461,273 @@ public class AppUtils {
 
 	// ---- part 2a ----
 
+	// -- net's members (requests) --
+
+	/**
+	 * Tell the user that a request to the server got no answer (network error).
+	 */
+	public static void handleNetError() {
+		Toast.makeText(appContext, com.quaroren.zimaemnew.R.string.toast_err_net, Toast.LENGTH_SHORT).show();
+	}
+
+	// -- net's members (app update download) --
+
+	/**
+	 * @return the public Downloads folder, where the DownloadManager puts the app's update apk
+	 */
+	public static File getDownloadDir() {
+		return android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
+	}
+
+	/**
+	 * @return the time (now when null) as MMddHHmmss, the number in a downloaded apk's file name
+	 */
+	public static int getTimeSuffix(Date time) {
+		return Integer.parseInt(new SimpleDateFormat("MMddHHmmss").format(time == null ? new Date() : time));
+	}
+
+	/**
+	 * @return the content uri of the file through the app's FileProvider (authority: package + ".fileprovider")
+	 */
+	public static Uri getUriForFile(Context context, File file) {
+		return androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+	}
+
+	/**
+	 * @return the app's version code from its package, 0 when it can't be read
+	 */
+	public static int getVersionCode() {
+		try {
+			return appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionCode;
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			return 0;
+		}
+	}
+
+	/**
+	 * Open the package installer on the apk.
+	 */
+	public static void installApk(File file) {
+		Intent install = new Intent(Intent.ACTION_VIEW);
+		install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		install.setDataAndType(getUriForFile(appContext, file), "application/vnd.android.package-archive");
+		appContext.startActivity(install);
+	}
+
+	/**
+	 * @return true while a download of the DownloadManager is pending, running or paused
+	 */
+	public static boolean isDownloading(Context context) {
+		return !getDownloadList(context).isEmpty();
+	}
+
+	// -- screens2's members (call sites in screens2 files; in-build classes only) --
+
+	/**
+	 * @return the bitmap as JPEG bytes (full quality), as stored for a user picture
+	 */
+	public static byte[] bitmapToBytes(android.graphics.Bitmap bitmap) {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, out);
+		return out.toByteArray();
+	}
+
+	/**
+	 * Call the number shown in the view: asks for the phone permission first (request 414, whose
+	 * result the caller's onRequestPermissionsResult turns into dialPhone), else dials at once.
+	 */
+	public static void callPhone(android.app.Activity activity, android.widget.TextView numberView) {
+		String number = numberView.getText().toString().trim();
+		if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CALL_PHONE)
+				!= android.content.pm.PackageManager.PERMISSION_GRANTED) {
+			androidx.core.app.ActivityCompat.requestPermissions(activity,
+					new String[]{android.Manifest.permission.CALL_PHONE}, 414);
+			return;
+		}
+		dialPhone(activity, number);
+	}
+
+	/**
+	 * Start the phone call to the number; the call screen returns to the caller with request 944.
+	 * An empty number does nothing.
+	 */
+	public static void dialPhone(android.app.Activity activity, String number) {
+		if (TextUtils.isEmpty(number)) {
+			return;
+		}
+		Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
+		try {
+			activity.startActivityForResult(intent, 944);
+		} catch (android.content.ActivityNotFoundException | SecurityException e) {
+			Toast.makeText(activity, number, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Delete the file if there is one.
+	 * @return true when it is gone
+	 */
+	public static boolean deleteFile(File file) {
+		return file == null || !file.exists() || file.delete();
+	}
+
+	/**
+	 * Draw the text (lines split at '\n') on a copy of the picture, white with a dark shadow at
+	 * the bottom left, the size following the picture's width.
+	 * @return the marked copy, or the picture itself when it is null
+	 */
+	public static android.graphics.Bitmap drawWatermark(android.graphics.Bitmap source, String text) {
+		if (source == null || text == null) {
+			return source;
+		}
+		android.graphics.Bitmap marked = source.copy(android.graphics.Bitmap.Config.ARGB_8888, true);
+		android.graphics.Canvas canvas = new android.graphics.Canvas(marked);
+		android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+		float size = Math.max(12f, marked.getWidth() / 30f);
+		paint.setTextSize(size);
+		paint.setColor(android.graphics.Color.WHITE);
+		paint.setShadowLayer(2f, 1f, 1f, android.graphics.Color.BLACK);
+		String[] lines = text.split("\n");
+		float y = marked.getHeight() - size * 0.5f - (lines.length - 1) * size * 1.2f;
+		for (String line : lines) {
+			canvas.drawText(line, size * 0.5f, y, paint);
+			y += size * 1.2f;
+		}
+		return marked;
+	}
+
+	/**
+	 * @return the downloads of this app the DownloadManager still runs (pending, running or
+	 * paused): id, title, address, bytes so far and total bytes
+	 */
+	public static java.util.List<com.quaroren.zima.data.entity.DownloadManagerData> getDownloadList(Context context) {
+		java.util.List<com.quaroren.zima.data.entity.DownloadManagerData> list = new java.util.ArrayList<>();
+		android.app.DownloadManager dm = (android.app.DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+		if (dm == null) {
+			return list;
+		}
+		android.app.DownloadManager.Query query = new android.app.DownloadManager.Query();
+		query.setFilterByStatus(android.app.DownloadManager.STATUS_PENDING | android.app.DownloadManager.STATUS_RUNNING
+				| android.app.DownloadManager.STATUS_PAUSED);
+		android.database.Cursor cursor = dm.query(query);
+		if (cursor == null) {
+			return list;
+		}
+		try {
+			while (cursor.moveToNext()) {
+				com.quaroren.zima.data.entity.DownloadManagerData data = new com.quaroren.zima.data.entity.DownloadManagerData();
+				data.setDownId(cursor.getString(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_ID)));
+				data.setTitle(cursor.getString(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_TITLE)));
+				data.setAddress(cursor.getString(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_URI)));
+				data.setSize(String.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))));
+				data.setSizeTotal(String.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_TOTAL_SIZE_BYTES))));
+				list.add(data);
+			}
+		} finally {
+			cursor.close();
+		}
+		return list;
+	}
+
+	/**
+	 * @return the folder of the pictures taken, marked and uploaded by the work screens (app's own
+	 * external files, else internal files), with a trailing separator: callers append file names
+	 */
+	public static String getPicDir() {
+		File base = appContext.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES);
+		if (base == null) {
+			base = new File(appContext.getFilesDir(), "pic");
+		}
+		base.mkdirs();
+		return base.getAbsolutePath() + File.separator;
+	}
+
+	/**
+	 * @return the text shown where a value is missing
+	 */
+	public static String getPlaceholder() {
+		return "--";
+	}
+
+	/**
+	 * @return a new file name in the app's cache for a picture being taken
+	 */
+	public static File getTempFile() {
+		File dir = appContext.getExternalCacheDir();
+		if (dir == null) {
+			dir = appContext.getCacheDir();
+		}
+		dir.mkdirs();
+		return new File(dir, "temp_" + System.currentTimeMillis() + ".jpg");
+	}
+
+	/**
+	 * @return the app's version name from its package, "" when it can't be read
+	 */
+	public static String getVersionName(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			return "";
+		}
+	}
+
 	// ---- part 2b ----
+
+	// -- net's members (requests) --
+
+	/**
+	 * @return true when the device has a connected network
+	 */
+	public static boolean isNetworkAvailable() {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	// -- net's members (app update download) --
+
+	/**
+	 * Log that the file could not be deleted.
+	 */
+	public static void logDeleteFailed(String fileName) {
+		ZL.error("AppUtils", "delete failed: " + fileName);
+	}
+
+	/**
+	 * Log the error shown to the user, under the name of the screen or service that met it.
+	 */
+	public static void reportError(Context context, String message) {
+		ZL.error(context.getClass().getSimpleName(), message);
+	}
+
+	// -- screens2's members (call sites in screens2 files; in-build classes only) --
+
+	/**
+	 * @return true when a location provider (GPS or network) is switched on
+	 */
+	public static boolean isLocationEnabled(Context context) {
+		android.location.LocationManager lm = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		return lm != null && (lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)
+				|| lm.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER));
+	}
+
+	/**
+	 * @return a suffix for a new file name: the current time to the millisecond
+	 */
+	public static String newFileSuffix() {
+		return new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
+	}
+
+	/**
+	 * @return the worker's picture entry of a work sheet as the picture dialog shows it: name, phone,
+	 * id, the server file of the picture, already uploaded
+	 */
+	public static com.quaroren.zima.data.entity.AddTaskPicData toPicData(com.quaroren.zima.data.entity.EntryWorker worker) {
+		return new com.quaroren.zima.data.entity.AddTaskPicData(true, worker.getWorkerName(), worker.getWorkerPhone(),
+				worker.getWorkerId(), worker.getImgFile(), true,
+				worker.getWorkerindex() == null ? 0 : worker.getWorkerindex());
+	}
 
 	// ---- end 2b ----
 }

@@ -647,7 +647,7 @@ public class GoogleMapsActivity extends ZimaBaseActivity implements OnMapReadyCa
                 // getMyLocation gives null while the my-location layer is off, for example when
                 // the permission was refused, or while there is no fix yet.
                 android.location.Location location=googleMap.getMyLocation();
-                AppUtils.prepareLocationUpdate(this);
+                AppUtils.showLoading(this, R.string.loading);
                 if(location!=null){
                     reverseGeocode(location.getLatitude(),location.getLongitude(),location.getAltitude(),11);
                 }else {
