@@ -661,7 +661,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
     }
 
     private boolean isPicEmpty(ImageView imageView) {
-        return AppUtils.isImageEmpty(this, imageView, R.drawable.pic_img);
+        return AppUtils.isShowingDrawable(this, imageView, R.drawable.pic_img);
     }
 
     private void savePicName(EditText editText, int picIndex) {
@@ -1193,7 +1193,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
         dialogPicView = (ImageView) view.findViewById(R.id.pic_dialog_img);
         telText.setText(picData.getPhone());
         pickText.setText(picData.getPid());
-        AppUtils.loadPic(picData.getImg_path(), this, dialogPicView);
+        AppUtils.loadImage(picData.getImg_path(), this, dialogPicView);
         if (!isPicEmpty(dialogPicView)) {
             picData.setOk(true);
         } else {
@@ -1205,7 +1205,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
             public void onClick(View view) {
                 boolean isOpen = false;
                 if (picData.isOk() && !isPicEmpty(dialogPicView)) {
-                    AppUtils.openImage(AddTaskDetailActivity.this, picData.getImg_path());
+                    AppUtils.showBigImage(AddTaskDetailActivity.this, picData.getImg_path());
                     isOpen = true;
                 }
 
@@ -1213,7 +1213,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
                     if (selectedPicPath == null || selectedPicPath.isEmpty()) {
                         pickImage();
                     } else {
-                        AppUtils.openImage(AddTaskDetailActivity.this, selectedPicPath);
+                        AppUtils.showBigImage(AddTaskDetailActivity.this, selectedPicPath);
                     }
                 }
             }
@@ -1730,7 +1730,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
         if (requestCode == 2 && resultCode == -1) {
             selectedPaths = data.getStringArrayListExtra("select_result");
             selectedPicPath = selectedPaths.get(0);
-            AppUtils.loadPic(selectedPicPath, this, dialogPicView);
+            AppUtils.loadImage(selectedPicPath, this, dialogPicView);
         }
 
         if (requestCode == 999) {

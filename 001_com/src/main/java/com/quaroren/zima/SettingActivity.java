@@ -240,7 +240,7 @@ public class SettingActivity extends ZimaBaseActivity
         registerReceiver(receiver, intentFilter);
         // Decides the final visibility of both auth-note rows, overriding whatever initView chose
         // for limited users.
-        if (AppUtils.isAuthNoteEnabled()) {
+        if (AppUtils.isNotificationEnabled()) {
             auth_note_tv_ll_time.setVisibility(View.VISIBLE);
             auth_note_tv_ll.setVisibility(View.VISIBLE);
         } else {
@@ -1100,7 +1100,7 @@ public class SettingActivity extends ZimaBaseActivity
 
         if (!AppUtils.isDeviceConnected()) {
             toastId = R.string.ui_link_device_first;
-        } else if (!deviceManager.wiredDevice.isPowerModalSupported()) {
+        } else if (!deviceManager.wiredDevice.hasExtra) {
             toastId = R.string.text_set_power_modal_no;
         } else {
             showPowerModalDialog();

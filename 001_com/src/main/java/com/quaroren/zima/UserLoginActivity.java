@@ -414,7 +414,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 			// Get the result list of select image paths
 			selectedPaths = data.getStringArrayListExtra("select_result");
 			picPath = selectedPaths.get(0);
-			AppUtils.loadPicture(picPath, this, picImage);
+			AppUtils.loadImage(picPath, this, picImage);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -1332,7 +1332,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 		lxdh.setText(phone);
 		sfzh.setText(pid);
 
-		AppUtils.loadPicture(picData.getImg_path(), this, picImage);
+		AppUtils.loadImage(picData.getImg_path(), this, picImage);
 		if (!hasPicture(picImage)) {
 			picData.setOk(true);
 		} else {
@@ -1345,10 +1345,10 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 			@Override
 			public void onClick(View v) {
 				if (picData.isOk() && !hasPicture(picImage)) {
-					AppUtils.openPicture(host,picData.getImg_path());
+					AppUtils.showBigImage(host,picData.getImg_path());
 				} else {
 					if (picPath != null && !picPath.isEmpty()) {
-						AppUtils.openPicture(host,picPath);
+						AppUtils.showBigImage(host,picPath);
 					} else {
 						pickPicture();
 					}
@@ -1441,7 +1441,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 
 		final Activity host = this;
 
-		AppUtils.loadPicture(picData.getImg_path(), this, picImage);
+		AppUtils.loadImage(picData.getImg_path(), this, picImage);
 		if (!hasPicture(picImage)) {
 			picData.setOk(true);
 		} else {
@@ -1451,10 +1451,10 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 			@Override
 			public void onClick(View v) {
 				if (picData.isOk() && !hasPicture(picImage)) {
-					AppUtils.openPicture(host, picData.getImg_path());
+					AppUtils.showBigImage(host, picData.getImg_path());
 				} else {
 					if (picPath != null && !picPath.isEmpty()) {
-						AppUtils.openPicture(host, picPath);
+						AppUtils.showBigImage(host, picPath);
 					} else {
 						pickPicture();
 					}
@@ -1522,7 +1522,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 	}
 
 	private boolean hasPicture(ImageView imageView) {
-		return AppUtils.isPictureLoaded(this,
+		return AppUtils.isShowingDrawable(this,
 				imageView, R.drawable.pic_img);
 	}
 

@@ -29,11 +29,11 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
 		holder.imageView.setImageDrawable(AppUtils.getDrawable(activity, R.drawable.moren));
 		String baseUrl = AppUtils.getThumbBaseUrl(activity);
 		String thumbUrl = baseUrl + photos.get(position).getPath();
-		AppUtils.loadThumbnail(thumbUrl, activity, holder.imageView);
+		AppUtils.loadImage(thumbUrl, activity, holder.imageView);
 		holder.imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppUtils.viewPhoto(activity, AppUtils.getFullBaseUrl(activity) + photos.get(position).getPath());
+				AppUtils.showBigImage(activity, AppUtils.getFullBaseUrl(activity) + photos.get(position).getPath());
 			}
 		});
 	}

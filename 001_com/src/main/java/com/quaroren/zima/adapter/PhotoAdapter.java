@@ -61,7 +61,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 					return;
 				}
 				if (!isPlaceHolder) {
-					AppUtils.previewImage(activity, photos.get(position).getPath());
+					AppUtils.showBigImage(activity, photos.get(position).getPath());
 				} else {
 					pickImage();
 				}

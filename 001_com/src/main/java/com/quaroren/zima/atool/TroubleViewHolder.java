@@ -197,7 +197,7 @@ public class TroubleViewHolder extends BaseHolder<TroubleItem>
                 item.setClickMeIn(true);
 
                 if (!AppUtils.isShowingDrawable(context, inImage, R.drawable.add_img)) {
-                    AppUtils.previewImage(context, item.getPathIn());
+                    AppUtils.showBigImage(context, item.getPathIn());
                 } else {
                     pickImage();
                 }
@@ -210,7 +210,7 @@ public class TroubleViewHolder extends BaseHolder<TroubleItem>
                 item.setClickMeOut(true);
 
                 if (!AppUtils.isShowingDrawable(context, outImage, R.drawable.add_img)) {
-                    AppUtils.previewImage(context, item.getPathOut());
+                    AppUtils.showBigImage(context, item.getPathOut());
                 } else {
                     pickImage();
                 }

@@ -18,6 +18,10 @@ public class DeviceStatus {
         connectState = connected ? 1 : 0;
     }
 
+    public boolean isConnected() {
+        return connectState != 0;
+    }
+
     public void setCode(byte code) {
         commCode = code;
     }

@@ -14,6 +14,9 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.SystemClock;
 
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+import androidx.core.os.CancellationSignal;
+
 import com.quaroren.zima.KeyActivity;
 import com.quaroren.zima.UserLoginActivity;
 import com.quaroren.zima.ZimaApplication;
@@ -146,10 +149,10 @@ public class KeyService extends ZimaBaseService {
     private LocationManager2 locationProvider = null;
     int sheetCount = 0;
     int distanceValue = 0;
-    private a.g.f.a.a_2 fingerprintManager = null;
+    private FingerprintManagerCompat fingerprintManager = null;
     private BiometricHandlerCallback fingerprintCallback = null;
     /** Object for canceling authentication. */
-    private a.g.i.b_2 cancelSignal = null;
+    private CancellationSignal cancelSignal = null;
     public QueryMode queryMode = QueryMode.All;
     private Handler fingerHandler = new Handler() {
         @Override
@@ -338,15 +341,15 @@ public class KeyService extends ZimaBaseService {
     // 指纹识别
     private void startFingerprintAuth() {
         int errorId;
-        if (!fingerprintManager.e()) {
+        if (!fingerprintManager.isHardwareDetected()) {
             errorId = R.string.bio_finger_no_detected;
         } else {
-            if (fingerprintManager.d()) {
+            if (fingerprintManager.hasEnrolledFingerprints()) {
                 if (cancelSignal == null) {
-                    cancelSignal = new a.g.i.b_2();
+                    cancelSignal = new CancellationSignal();
                 }
                 showProgressDialog(R.string.bio_finger_proc);
-                fingerprintManager.a(null, 0, cancelSignal, fingerprintCallback, null);
+                fingerprintManager.authenticate(null, 0, cancelSignal, fingerprintCallback, null);
                 return;
             }
             errorId = R.string.bio_finger_no_enable;
@@ -1364,9 +1367,9 @@ public class KeyService extends ZimaBaseService {
     }
 
     private void initFingerprint() {
-        fingerprintManager = a.g.f.a.a_2.b(this);
-        cancelSignal = new a.g.i.b_2();
-        if (fingerprintManager.e() && fingerprintManager.d()) {
+        fingerprintManager = FingerprintManagerCompat.from(this);
+        cancelSignal = new CancellationSignal();
+        if (fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints()) {
             try {
                 fingerprintCallback = new BiometricHandlerCallback(fingerHandler);
             } catch (Exception e) {
@@ -2024,18 +2027,18 @@ public class KeyService extends ZimaBaseService {
                 bleManager.stopScan();
                 lockOpened = false;
                 int apiLevel = Build.VERSION.SDK_INT;
-                this.bleChannel.gatt = bleManager.gatt;
+                appManager.dataReader = bleManager.notifyBuffer;
                 connectionState.setConnected(true);
-                this.bleChannel.start();
+                appManager.setupReader();
                 deviceManager.wiredDevice.setLockDevice(bleManager.connectedDevice.isBleLock());
                 deviceManager.testKey();
                 return;
             }
             case 8388608: {
                 deviceBusy = false;
-                a.g.i.b_2 signal = cancelSignal;
+                CancellationSignal signal = cancelSignal;
                 if (signal != null) {
-                    signal.a();
+                    signal.cancel();
                 }
                 bleManager.connectedDevice = null;
                 hideDialog();

@@ -46,7 +46,7 @@ public class ZimaBaseService extends Service {
 
     Dialog loadingDialog;
     DeviceManager deviceManager;
-    DeviceStatus deviceStatus;
+    DeviceStatus connectionState;
 
     {
         // The returned instances are discarded; only the getInstance calls run here, and they run
@@ -363,7 +363,7 @@ public class ZimaBaseService extends Service {
         ZimaApplication zimaApp = (ZimaApplication) getApplication();
         this.app = zimaApp;
         BluetoothManager bluetoothManager = (BluetoothManager) zimaApp.getSystemService("bluetooth");
-        this.deviceStatus = this.deviceManager.state;
+        this.connectionState = this.deviceManager.state;
         ZL.logMessage("ZimaBaseService:onCreate", toString());
     }
 

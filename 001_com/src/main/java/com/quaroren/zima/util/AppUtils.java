@@ -251,7 +251,7 @@ public class AppUtils {
 	 */
 	public static Dialog showBigImage(Context context, String path) {
 		ImageView imageView = new ImageView(context);
-		imageView.setImageBitmap(BitmapFactory.decodeFile(path));
+		loadImage(path, context, imageView);
 		Dialog dialog = new Dialog(context);
 		dialog.setContentView(imageView);
 		dialog.setCanceledOnTouchOutside(true);
@@ -460,6 +460,50 @@ public class AppUtils {
 	}
 
 	// ---- part 2a ----
+
+	// -- net's members (server addresses: the app's server-URL setting + the path of the job) --
+
+	/**
+	 * @return the address the xUtils upload of a picture posts to
+	 */
+	public static String getPicUploadUrl() {
+		return com.quaroren.zima.tools.SharedPreferencesTools.getUrls() + "uploadpic.do";
+	}
+
+	/**
+	 * @return the address the xUtils upload of attached files posts to
+	 */
+	public static String getFileUploadUrl() {
+		return com.quaroren.zima.tools.SharedPreferencesTools.getUrls() + "uploadfile.do";
+	}
+
+	/**
+	 * @return the folder address of the uploaded pictures' thumbnails; callers append the picture's path
+	 */
+	public static String getThumbBaseUrl(android.app.Activity activity) {
+		return com.quaroren.zima.tools.SharedPreferencesTools.getUrls() + "thumb/";
+	}
+
+	/**
+	 * @return the folder address of the uploaded pictures at full size; callers append the picture's path
+	 */
+	public static String getFullBaseUrl(android.app.Activity activity) {
+		return com.quaroren.zima.tools.SharedPreferencesTools.getUrls() + "pic/";
+	}
+
+	/**
+	 * @return the folder address of the files to download (work sheet PDFs); callers append the file name
+	 */
+	public static String getDownloadBaseUrl() {
+		return com.quaroren.zima.tools.SharedPreferencesTools.getUrls() + "download/";
+	}
+
+	/**
+	 * @return true while the link to the key is up (DeviceManager's state, connectState 1)
+	 */
+	public static boolean isDeviceConnected() {
+		return com.quaroren.zima.ble.DeviceManager.getInstance().state.connectState == 1;
+	}
 
 	// -- net's members (requests) --
 
@@ -673,6 +717,84 @@ public class AppUtils {
 	}
 
 	// ---- part 2b ----
+
+	/**
+	 * Apply the stored auto-open setting to the key service: arms (or disarms) the pending unlock
+	 * that KeyService runs when a lock is touched. KeyService only ever clears the flag itself.
+	 */
+	public static void updateAutoOpen() {
+		com.quaroren.zima.service.KeyService.unlockPending = com.quaroren.zima.tools.SharedPreferencesTools.isAutoOpenLock();
+	}
+
+	/**
+	 * @return true for a user with the fewest rights: nobody logged in, or a login user of type 0
+	 * (staff are type 1 and up)
+	 */
+	public static boolean isLimitedUser(com.quaroren.zima.LocalDatabase db) {
+		com.quaroren.zima.data.entity.LoginUser user = db.getLoginUser();
+		return user == null || user.getType() < 1;
+	}
+
+	/**
+	 * @return true when the app holds a push token (Firebase), so push messages can come
+	 */
+	public static boolean isPushEnabled(com.quaroren.zima.LocalDatabase db) {
+		com.quaroren.zima.data.entity.Token token = db.getToken();
+		return token != null && !TextUtils.isEmpty(token.getToken());
+	}
+
+	/**
+	 * Offer the newer app version: its number and notes in a confirm dialog; OK downloads the
+	 * package from the version's update address (UpdateManager, DownloadManager).
+	 */
+	public static void showUpdateDialog(android.app.Activity activity, final com.quaroren.zima.data.entity.VerInfo verInfo) {
+		String msg = activity.getString(com.quaroren.zimaemnew.R.string.ui_hint_check_update_foundnew) + verInfo.getNowVer();
+		if (!TextUtils.isEmpty(verInfo.getVerDetail())) {
+			msg += "\n" + verInfo.getVerDetail();
+		}
+		MessageUtils.showConfirmDialog(activity, 1,
+				activity.getString(com.quaroren.zimaemnew.R.string.ui_title_check_update_foundnew), msg,
+				new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						com.quaroren.zima.ble.UpdateManager.getInstance().downloadAsync(1, verInfo.getUpdateUrl());
+					}
+				}, null);
+	}
+
+	// -- screens2: picture group (for apputils_b) --
+
+	/**
+	 * Load a picture into the view with Picasso: a local path (starting with '/') or an address
+	 * (file:, http:, https:), scaled down to the screen width. An empty path leaves the view as it is.
+	 */
+	public static void loadImage(String path, Context context, ImageView imageView) {
+		if (TextUtils.isEmpty(path)) {
+			return;
+		}
+		com.squareup.picasso.RequestCreator request = path.startsWith("/")
+				? com.squareup.picasso.Picasso.get().load(new File(path))
+				: com.squareup.picasso.Picasso.get().load(path);
+		int max = context.getResources().getDisplayMetrics().widthPixels;
+		request.resize(max, max).centerInside().onlyScaleDown().into(imageView);
+	}
+
+	/**
+	 * Save the picture as a JPEG file of that name in the folder (created when missing).
+	 * @return true when it is written
+	 */
+	public static boolean saveBitmap(android.graphics.Bitmap bitmap, String dir, String name) {
+		if (bitmap == null) {
+			return false;
+		}
+		File folder = new File(dir);
+		folder.mkdirs();
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(folder, name))) {
+			return bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, out);
+		} catch (java.io.IOException e) {
+			return false;
+		}
+	}
 
 	// -- net's members (requests) --
 
