@@ -162,7 +162,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
         filter.addAction("a_tools_lock_log_2");
         filter.addAction("www.quaroren.com.unlock_retry");
         filter.addAction("device_ble_disconnected");
-        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private void downloadNextAuth(List<LockAuth2> pendingAuths) {
@@ -224,7 +224,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
             ka2.lockId = lockId;
 
             if (!ka2.NKey.isEmpty()) {
-                deviceManager.addAuthInterval(ka2);
+                deviceManager.syncKeyAuth(ka2);
                 updateProgress(downloadIndex);
             } else {
                 dismissProgress();
@@ -371,7 +371,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                 sendBroadcast(connectIntent);
 
                 if (type == 2222) {
-                    deviceManager.deleteAllLockOperLogs();
+                    deviceManager.readBleStatus();
                 }
             }
         });
@@ -445,7 +445,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                 alertDialog.dismiss();
 
                 if (type == 222) {
-                    deviceManager.deleteAllKeyOperLogs();
+                    deviceManager.queryCount();
                 }
             }
         });
@@ -558,9 +558,9 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                     ret = getString(R.string.atools_pwd_err);
                     break;
                 case -5:
-                    int code = deviceManager.keyState.errorCode;
+                    int code = deviceManager.wiredDevice.subErrorCode;
                     if (what == -1879048182 || what == 8 || what == -1879048181 || what == -1879048173 || what == -1879048171) {
-                        code = deviceManager.lockState.errorCode;
+                        code = deviceManager.bleDevice.subErrorCode;
                     }
                     switch (code) {
                         case 0:
@@ -658,13 +658,13 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                 ZL.logMessage("AToolsActivity", "DEVICE_BLE_CONNECTED");
                 syncButton.setTextColor(getResources().getColor(R.color.write_red));
                 syncButton.setText(R.string.atools_unlink_ble);
-                appManager.mode = bleManager.mode;
+                appManager.dataReader = bleManager.notifyBuffer;
                 commState.setConnected(true);
-                appManager.startSession();
+                appManager.setupReader();
                 ZimaApplication.getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        deviceManager.syncInfo();
+                        deviceManager.syncTime();
                         Intent connectIntent = new Intent("device_ble_connected");
                         sendBroadcast(connectIntent);
                     }
@@ -695,7 +695,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                 long t1 = SharedPreferencesTools.getKeyLogTime();
                 long t2 = StringUtils2.getAdjustedTimeMillis();
                 if (t2 - t1 >= maxHours * 3600000L) {
-                    deviceManager.processOperLogs(50);
+                    deviceManager.readItem(50);
                     requestType = 111;
                 } else {
                     dismissProgress();
@@ -703,7 +703,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                 break;
 
             case 8:
-                if (!deviceManager.lockState.hasLockLogs) {
+                if (!deviceManager.bleDevice.hasKey) {
                     dismissProgress();
                     MessageUtils.showConfirmDialog(this, 0, getString(R.string.warning), getString(R.string.atools_ble_key_no_lock_log), null, null);
                     MessageUtils.showToastText(0, getString(R.string.atools_ble_key_no_lock_log));
@@ -716,14 +716,14 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                         @Override
                         public void run() {
                             if (requestType == 2222) {
-                                deviceManager.processAuths(50);
+                                deviceManager.queryBleItem(50);
                             } else {
                                 if (requestType == 21) {
                                     showGetDialog(getString(R.string.atool_cat100_only), getString(R.string.atool_catall_btn), getString(R.string.atool_cat100_btn));
                                 } else if (requestType == 22) {
                                     showGetDialog(getString(R.string.atool_get100_only), getString(R.string.atool_getall_btn), getString(R.string.atool_get100_btn));
                                 }
-                                deviceManager.processAllAuths();
+                                deviceManager.getBleInfo();
                             }
                         }
                     }, 0);
@@ -752,7 +752,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                 if (requestType == 0) {
                     return;
                 }
-                ArrayList<KeyOperLog> keyLogs = deviceManager.keyState.keyOperLogs;
+                ArrayList<KeyOperLog> keyLogs = deviceManager.wiredDevice.logList;
 
                 if (requestType == 111) {
                     AppUtils.saveKeyOperLogs(dataAccess, keyLogs);
@@ -768,7 +768,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                 if (requestType == 222) {
                     AppUtils.saveKeyOperLogs(dataAccess, keyLogs);
                     MessageUtils.showToastText(0, getString(R.string.ui_hint_empty_pwd_ok));
-                    deviceManager.deleteAllKeyOperLogs();
+                    deviceManager.queryCount();
                     return;
                 }
 
@@ -778,7 +778,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
 
             case -1879048173:
                 ZL.logMessage("AToolsActivity", "DEVICE_GET_ALL_OPERLOG");
-                ArrayList<LockOperLog> logs = deviceManager.lockState.lockOperLogs;
+                ArrayList<LockOperLog> logs = deviceManager.bleDevice.lockLogs;
 
                 if (requestType == 111) {
                     AppUtils.saveOperLogs(dataAccess, logs);
@@ -794,7 +794,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                 if (requestType == 2222) {
                     AppUtils.saveOperLogs(dataAccess, logs);
                     MessageUtils.showToastText(0, getString(R.string.ui_hint_empty_pwd_ok));
-                    deviceManager.deleteAllLockOperLogs();
+                    deviceManager.readBleStatus();
                     return;
                 }
 
@@ -810,7 +810,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
 
             case -1879048176:
                 ZL.logMessage("AToolsActivity", "DEVICE_GET_ALL_AUTH");
-                ArrayList<KeyAuthInterval> intervals = deviceManager.keyState.authIntervals;
+                ArrayList<KeyAuthInterval> intervals = deviceManager.wiredDevice.authList;
                 dismissProgress();
                 showAuthIntervalDialog(intervals, requestType);
                 break;
@@ -849,7 +849,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showProgress(AToolsActivity.this);
-                            deviceManager.deleteAllAuths();
+                            deviceManager.getInfo();
                         }
                     });
 
@@ -884,12 +884,12 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                 case "a_tools_offline_2":
                     requestType = 2;
                     showProgress(AToolsActivity.this);
-                    deviceManager.queryAllAuths();
+                    deviceManager.queryStatus();
                     break;
                 case "a_tools_offline_3":
                     requestType = 3;
                     showProgress(AToolsActivity.this);
-                    deviceManager.queryAllAuths();
+                    deviceManager.queryStatus();
                     break;
                 case "a_tools_log_0":
                     if (dataAccess.getFuncLevel(300) != 1) {
@@ -905,7 +905,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showProgress(AToolsActivity.this);
-                            deviceManager.processOperLogs(100);
+                            deviceManager.readItem(100);
                             requestType = 222;
                         }
                     });
@@ -941,7 +941,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                         public void onClick(DialogInterface dialog, int which) {
                             showProgress(AToolsActivity.this);
                             KeyService.connecting = true;
-                            deviceManager.testLock();
+                            deviceManager.getBleState();
                             requestType = 2222;
                         }
                     });
@@ -958,12 +958,12 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                     requestType = 21;
                     showProgress(AToolsActivity.this);
                     KeyService.connecting = true;
-                    deviceManager.testLock();
+                    deviceManager.getBleState();
                     break;
                 case "a_tools_lock_log_2":
                     requestType = 22;
                     KeyService.connecting = true;
-                    deviceManager.testLock();
+                    deviceManager.getBleState();
                     showProgress(AToolsActivity.this);
                     break;
                 case "www.quaroren.com.unlock_retry":
@@ -980,7 +980,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            deviceManager.testLock();
+                            deviceManager.getBleState();
                         }
                     });
 
@@ -1057,7 +1057,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
         if (! SharedPreferencesTools.getKeyMac().isEmpty()) {
             BleDevice bleDevice = new BleDevice();
             bleDevice.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SharedPreferencesTools.getKeyMac());
-            bleManager.prepare();
+            bleManager.stopScan();
             if (!bleManager.connect(bleDevice)) {
                 bleManager.disconnectGatt();
             }
@@ -1076,13 +1076,13 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
             @Override
             public void onPrimaryState() {
                 showProgress(AToolsActivity.this);
-                deviceManager.processOperLogs(100);
+                deviceManager.readItem(100);
             }
 
             @Override
             public void onSecondaryState() {
                 showProgress(AToolsActivity.this);
-                deviceManager.processAllOperLogs();
+                deviceManager.readInfo();
             }
         });
     }
@@ -1093,13 +1093,13 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
             @Override
             public void onPrimaryState() {
                 showProgress(AToolsActivity.this);
-                deviceManager.processAuths(100);
+                deviceManager.queryBleItem(100);
             }
 
             @Override
             public void onSecondaryState() {
                 showProgress(AToolsActivity.this);
-                deviceManager.processAllAuths();
+                deviceManager.getBleInfo();
             }
         });
     }
@@ -1292,7 +1292,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
         if (config != null) {
             if (!config.getValue().equals("0")) {
                 List<KeyDist> keyDists = dataAccess.getKeyDists();
-                Keys keys = dataAccess.getKeysByMac(deviceManager.keyState.deviceAddress);
+                Keys keys = dataAccess.getKeysByKeyId(deviceManager.wiredDevice.deviceName);
                 if (keys != null) {
                     for (KeyDist k : keyDists) {
                         if (k.getKeyNo().equals(keys.keyNo)) {

@@ -191,7 +191,7 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
                 List<Station> dbStations = new ArrayList<Station>();
                 dbStations = dbHelper.getStations();
                 for (Station station : dbStations) {
-                    Station2 station2 = AppUtils.toStation2(station);
+                    Station2 station2 = new Station2(station);
                     stations.add(station2);
                 }
             } else {
@@ -199,7 +199,7 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
                     List<Station> dbStations = new ArrayList<Station>();
                     dbStations = dbHelper.getStationsByCompany(companyNo);
                     for (Station station : dbStations) {
-                        Station2 station2 = AppUtils.toStation2(station);
+                        Station2 station2 = new Station2(station);
                         stations.add(station2);
                     }
                 }
@@ -233,7 +233,7 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
                 List<Station> dbStations = new ArrayList<Station>();
                 dbStations = dbHelper.getStations();
                 for (Station station : dbStations) {
-                    Station2 station2 = AppUtils.toStation2(station);
+                    Station2 station2 = new Station2(station);
                     stations.add(station2);
                 }
             } else {
@@ -241,7 +241,7 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
                     List<Station> dbStations = new ArrayList<Station>();
                     dbStations = dbHelper.getStationsByCompany(companyNo);
                     for (Station station : dbStations) {
-                        Station2 station2 = AppUtils.toStation2(station);
+                        Station2 station2 = new Station2(station);
                         stations.add(station2);
                     }
                 }
@@ -388,7 +388,7 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
             case R.id.ok:
                 selectedDevices.clear();
                 taskIndex = 0;
-                if (AppUtils.isOnlineMode() && !AppUtils.isSessionInvalid(dbHelper)) {
+                if (AppUtils.isNetworkAvailable() && !AppUtils.isSessionInvalid(dbHelper)) {
                     if (deviceItems.size() > 0) {
                         for (Device2 device : deviceItems) {
                             if (device.isChecked()) {
@@ -404,12 +404,12 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
                     showUploadProgress(this, selectedDevices);
                     uploadNextDevice();
                 } else {
-                    if (AppUtils.isOnlineMode() && !AppUtils.isLoggedOut(dbHelper)) {
+                    if (AppUtils.isNetworkAvailable() && !AppUtils.isLoggedOut(dbHelper)) {
                         Intent intent = new Intent("www.quaroren.com.login_service");
                         sendBroadcast(intent);
                         ZimaApplication.getMainHandler().postDelayed(new Runnable() {
                             public void run() {
-                                if (AppUtils.isOnlineMode() && !AppUtils.isSessionInvalid(dbHelper)) {
+                                if (AppUtils.isNetworkAvailable() && !AppUtils.isSessionInvalid(dbHelper)) {
                                     if (deviceItems.size() > 0) {
                                         for (Device2 device : deviceItems) {
                                             if (device.isChecked()) {
@@ -452,14 +452,14 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
         initViews();
         MessageUtils.setupToolbar(this, getString(R.string.title_add_task), -1, true);
         try {
-            if (AppUtils.isOnlineMode() && !AppUtils.isSessionInvalid(dbHelper) || !AppUtils.isOnlineMode() || AppUtils.isLoggedOut(dbHelper)) {
+            if (AppUtils.isNetworkAvailable() && !AppUtils.isSessionInvalid(dbHelper) || !AppUtils.isNetworkAvailable() || AppUtils.isLoggedOut(dbHelper)) {
                 refreshStations();
             } else {
                 Intent intent = new Intent("www.quaroren.com.login_service");
                 sendBroadcast(intent);
                 ZimaApplication.getMainHandler().postDelayed(new Runnable() {
                     public void run() {
-                        if (AppUtils.isOnlineMode() && !AppUtils.isSessionInvalid(dbHelper)) {
+                        if (AppUtils.isNetworkAvailable() && !AppUtils.isSessionInvalid(dbHelper)) {
                             refreshStations();
                         }
                     }
@@ -473,7 +473,7 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
             okButton.setClickable(true);
         }
         if (companyNo_s == null || companyNo_s.size() == 0) {
-            if (AppUtils.isOnlineMode() && !AppUtils.isLoggedOut(dbHelper)) {
+            if (AppUtils.isNetworkAvailable() && !AppUtils.isLoggedOut(dbHelper)) {
                 Intent intent1 = new Intent("www.quaroren.com.login_service");
                 this.sendBroadcast(intent1);
             }
@@ -552,7 +552,7 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
                 List<Station> retObject = new ArrayList<Station>();
                 retObject = (List<Station>) retInfo.getObject();
                 for (Station station : retObject) {
-                    Station2 s = AppUtils.toStation2(station);
+                    Station2 s = new Station2(station);
                     stations.add(s);
                     dbHelper.saveStation(station);
                 }

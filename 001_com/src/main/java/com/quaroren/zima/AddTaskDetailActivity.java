@@ -200,7 +200,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
         int index = 0;
         for (Uri uri: fileUris) {
             String fileName = fileNamePrefix + "_11_" + index + "_";
-            String ext = AppUtils.getUriPath(uri, this);
+            String ext = AppUtils.getPathFromUri(uri, this);
             String fileNamePath = StringUtils2.getFileExtension(ext);
             fileNamePath = "." + fileNamePath;
             String file = copyUriToFile(uri, fileName, fileNamePath);
@@ -391,17 +391,17 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
 
     private void checkLoginAndSubmit() {
         showUploadProgress(this);
-        if (AppUtils.isServiceEnabled()) {
+        if (AppUtils.isNetworkAvailable()) {
             String myFilter = "0000000011111000000";
-            if (AppUtils.isServiceEnabled() && !AppUtils.isSessionValid(localDb)) {
+            if (AppUtils.isNetworkAvailable() && !AppUtils.isSessionInvalid(localDb)) {
                 queryByFilter(myFilter);
-            } else if (AppUtils.isServiceEnabled() && !AppUtils.isTokenValid(localDb)) {
+            } else if (AppUtils.isNetworkAvailable() && !AppUtils.isLoggedOut(localDb)) {
                 Intent intent=new Intent("www.quaroren.com.login_service");
                 sendBroadcast(intent);
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {
-                        if (AppUtils.isServiceEnabled() && !AppUtils.isSessionValid(localDb)) {
+                        if (AppUtils.isNetworkAvailable() && !AppUtils.isSessionInvalid(localDb)) {
                             queryByFilter(myFilter);
                         } else {
                             dismissProgress();
@@ -461,14 +461,14 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
             String sno = station.getSno();
 
             if (sno == null || sno.isEmpty()) {
-                sno = getString(R.string.site_id_no) + AppUtils.getUid();
+                sno = getString(R.string.site_id_no) + AppUtils.getPlaceholder();
             }
 
             stationIdView.setText(sno);
             stationNameView.setText(station.getStationName());
             String stationAb = station.getStationAb();
             if (stationAb == null || stationAb.isEmpty()) {
-                stationAb = getString(R.string.task_item_address) + AppUtils.getUid();
+                stationAb = getString(R.string.task_item_address) + AppUtils.getPlaceholder();
             }
             stationAddressView.setText(stationAb);
             List<Device> deviceList = localDb.getDevicesByStation(station.getStationNo());
@@ -818,7 +818,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
                                     picData.setImg_path(newPicPath);
                                     dismissProgress();
                                     dialog.dismiss();
-                                    AppUtils.deleteTempFile(file);
+                                    AppUtils.deleteFile(file);
                                 } else {
                                     MessageUtils.showToastResource(0, R.string.task_detail_rar_fail);
                                     dismissProgress();
@@ -1601,7 +1601,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
     private void uploadDevicesAll() {
         deviceList.clear();
         deviceUploadIndex = 0;
-        if (AppUtils.isServiceEnabled() && !AppUtils.isSessionValid(localDb)) {
+        if (AppUtils.isNetworkAvailable() && !AppUtils.isSessionInvalid(localDb)) {
             deviceList = collectCheckedDevices();
             if (deviceList.size() <= 0) {
                 MessageUtils.showToastText(0, getString(R.string.add_task_nodevices));
@@ -1609,14 +1609,14 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
                 showProgress(this, getString(R.string.add_task_detail_uploading));
                 uploadDevices();
             }
-        } else if (AppUtils.isServiceEnabled() && !AppUtils.isTokenValid(localDb)) {
+        } else if (AppUtils.isNetworkAvailable() && !AppUtils.isLoggedOut(localDb)) {
             Intent intent = new Intent("www.quaroren.com.login_service");
             sendBroadcast(intent);
 
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    if (AppUtils.isServiceEnabled() && !AppUtils.isSessionValid(localDb)) {
+                    if (AppUtils.isNetworkAvailable() && !AppUtils.isSessionInvalid(localDb)) {
                         deviceList = collectCheckedDevices();
                         if (deviceList.size() <= 0) {
                             MessageUtils.showToastText(0, getString(R.string.add_task_nodevices));
@@ -1760,7 +1760,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
                 }
             }
 
-            String fileName = AppUtils.getUriPath(uri, this);
+            String fileName = AppUtils.getPathFromUri(uri, this);
             String ext = StringUtils2.getFileExtension(fileName);
             if (! StringUtils2.isSupportedFileType(ext)) {
                 MessageUtils.showToastText(0, getString(R.string.hint_select_file_type));

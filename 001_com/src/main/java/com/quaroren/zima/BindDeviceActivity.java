@@ -202,11 +202,11 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
         }
 
         if (companyNos == null || companyNos.size() == 0) {
-            if (AppUtils.isNetworkAvailable() && !AppUtils.needsUserLogin(dbHelper)) {
+            if (AppUtils.isNetworkAvailable() && !AppUtils.isLoggedOut(dbHelper)) {
                 Intent intent = new Intent("www.quaroren.com.login_service");
                 sendBroadcast(intent);
             }
-            if (AppUtils.needsUserLogin(dbHelper)) {
+            if (AppUtils.isLoggedOut(dbHelper)) {
                 Intent intent = new Intent(BindDeviceActivity.this, UserLoginActivity.class);
                 startActivity(intent);
                 MessageUtils.showToastText(0, getString(R.string.caption_no_login));
@@ -223,18 +223,18 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
         showUploadDialog(this);
         if (KeyService.currentDevice != null) {
             randomKey = AppUtils.newRandomKey();
-            if (!AppUtils.isBluetoothEnabled()) {
+            if (!bleManager.isBluetoothEnabled()) {
                 MessageUtils.showToastText(0, getString(R.string.bind_ble_close));
                 dismissUpload();
                 return;
             }
-            if (AppUtils.isNetworkAvailable() && !AppUtils.needsServerLogin(dbHelper)) {
+            if (AppUtils.isNetworkAvailable() && !AppUtils.isSessionInvalid(dbHelper)) {
                 if (useNewFlow)
-                    queryLockParams(KeyService.currentDevice.lockId);
+                    queryLockParams(KeyService.currentDevice.deviceName);
                 else
-                    bindLock(KeyService.currentDevice.lockId, randomKey);
+                    bindLock(KeyService.currentDevice.deviceName, randomKey);
                 return;
-            } else if (AppUtils.isNetworkAvailable() && !AppUtils.needsUserLogin(dbHelper)) {
+            } else if (AppUtils.isNetworkAvailable() && !AppUtils.isLoggedOut(dbHelper)) {
                 Intent intent = new Intent("www.quaroren.com.login_service");
                 sendBroadcast(intent);
             } else {
@@ -380,7 +380,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 List<Station> list = new ArrayList<>();
                 list = dbHelper.getStations();
                 for (Station station : list) {
-                    Station2 d = AppUtils.toStation2(station);
+                    Station2 d = new Station2(station);
                     stations.add(d);
                 }
             } else {
@@ -388,7 +388,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                     List<Station> list = new ArrayList<>();
                     list = dbHelper.getStationsByCompany(companyNo);
                     for (Station station : list) {
-                        Station2 d = AppUtils.toStation2(station);
+                        Station2 d = new Station2(station);
                         stations.add(d);
                     }
                 }
@@ -423,7 +423,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 List<Station> list = new ArrayList<>();
                 list = dbHelper.getStations();
                 for (Station station : list) {
-                    Station2 d = AppUtils.toStation2(station);
+                    Station2 d = new Station2(station);
                     stations.add(d);
                 }
             } else {
@@ -431,7 +431,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                     List<Station> list = new ArrayList<>();
                     list = dbHelper.getStationsByCompany(companyNo);
                     for (Station station : list) {
-                        Station2 d = AppUtils.toStation2(station);
+                        Station2 d = new Station2(station);
                         stations.add(d);
                     }
                 }
@@ -461,15 +461,15 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
         KeyService.lockState = 2;
         showUploadDialog(this);
         if (KeyService.currentDevice != null) {
-            if (!AppUtils.isBluetoothEnabled()) {
+            if (!bleManager.isBluetoothEnabled()) {
                 MessageUtils.showToastText(0, getString(R.string.bind_ble_close));
                 dismissUpload();
                 return;
             }
-            if (AppUtils.isNetworkAvailable() && !AppUtils.needsServerLogin(dbHelper)) {
-                queryLockNKey(KeyService.currentDevice.lockId);
+            if (AppUtils.isNetworkAvailable() && !AppUtils.isSessionInvalid(dbHelper)) {
+                queryLockNKey(KeyService.currentDevice.deviceName);
                 return;
-            } else if (AppUtils.isNetworkAvailable() && !AppUtils.needsUserLogin(dbHelper)) {
+            } else if (AppUtils.isNetworkAvailable() && !AppUtils.isLoggedOut(dbHelper)) {
                 Intent intent = new Intent("www.quaroren.com.login_service");
                 sendBroadcast(intent);
             } else {
@@ -496,7 +496,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
 
     private void retryInitUpload() {
         InitOrResetNKey data = new InitOrResetNKey();
-        data.setLockId(KeyService.currentDevice.lockId);
+        data.setLockId(KeyService.currentDevice.deviceName);
         data.setType(0);
         data.setRadom16(randomKey);
         data.setLockNKey(AppUtils.toLockNKey(randomKey));
@@ -509,7 +509,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
 
             @Override
             public void onSecondaryState() {
-                uploadInitNKey(KeyService.currentDevice.lockId, randomKey);
+                uploadInitNKey(KeyService.currentDevice.deviceName, randomKey);
             }
         });
     }
@@ -550,9 +550,9 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 public void onSecondaryState() {
                     showUploadDialog(BindDeviceActivity.this);
                     if (useNewFlow)
-                        bindLock(KeyService.currentDevice.lockId, randomKey);
+                        bindLock(KeyService.currentDevice.deviceName, randomKey);
                     else
-                        queryLockParams(KeyService.currentDevice.lockId);
+                        queryLockParams(KeyService.currentDevice.deviceName);
                 }
             });
         } else {
@@ -583,7 +583,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
         data.setLockNKey(lockNKey);
         data.setRadom16(radom16);
         data.setType(1);
-        data.setLockId(KeyService.currentDevice.lockId);
+        data.setLockId(KeyService.currentDevice.deviceName);
         dbHelper.saveInitOrResetNKey(data);
         AppUtils.showConfirmDialog(this, getString(R.string.bind_device_reset_fail), getString(R.string.bind_device_data_fail), getString(R.string.bind_device_retry), getString(R.string.cancel), new StateCallback() {
 
@@ -593,7 +593,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
 
             @Override
             public void onSecondaryState() {
-                uploadResetNKey(KeyService.currentDevice.lockId, lockNKey, radom16);
+                uploadResetNKey(KeyService.currentDevice.deviceName, lockNKey, radom16);
             }
         });
     }
@@ -612,7 +612,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
             MessageUtils.showToastText(0, getString(R.string.bind_init_first));
         } else {
             showProgressDialog(this, getString(R.string.instruc_title_linking));
-            deviceManager.connect(AppUtils.encodeKey(randomKey), 2000, 0, false);
+            deviceManager.writeData(AppUtils.encodeKey(randomKey), 2000, 0, false);
         }
     }
 
@@ -661,7 +661,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
 
     public void bindLock(String deviceId, String randomKey) {
         initFlow = false;
-        if (!AppUtils.isBluetoothEnabled()) {
+        if (!bleManager.isBluetoothEnabled()) {
             MessageUtils.showToastText(0, getString(R.string.bind_ble_close));
             dismissProgress();
             return;
@@ -713,7 +713,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                     return;
                 } else {
                     AppUtils.showLoading(this, R.string.loading);
-                    this.queryDeviceAuth(selectedDevice.getDeviceNo(), KeyService.currentDevice.lockId);
+                    this.queryDeviceAuth(selectedDevice.getDeviceNo(), KeyService.currentDevice.deviceName);
                 }
                 break;
             case R.id.modify:
@@ -721,7 +721,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                     MessageUtils.showToastText(0, getString(R.string.bind_init_id));
                     return;
                 }
-                if (!AppUtils.isBluetoothEnabled()) {
+                if (!bleManager.isBluetoothEnabled()) {
                     MessageUtils.showToastText(0, getString(R.string.bind_ble_close));
                     return;
                 }
@@ -744,7 +744,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                     MessageUtils.showToastText(0, getString(R.string.bind_init_id));
                     return;
                 }
-                if (!AppUtils.isBluetoothEnabled()) {
+                if (!bleManager.isBluetoothEnabled()) {
                     MessageUtils.showToastText(0, getString(R.string.bind_ble_close));
                     return;
                 }
@@ -803,17 +803,17 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
         initViews();
         MessageUtils.setupToolbar(this, getString(R.string.title_bind_device), -1, true);
         try {
-            if (AppUtils.isNetworkAvailable() && !AppUtils.needsServerLogin(dbHelper)) {
+            if (AppUtils.isNetworkAvailable() && !AppUtils.isSessionInvalid(dbHelper)) {
                 loadAllStations();
             } else {
-                if (AppUtils.isNetworkAvailable() && !AppUtils.needsUserLogin(dbHelper)) {
+                if (AppUtils.isNetworkAvailable() && !AppUtils.isLoggedOut(dbHelper)) {
                     Intent intent = new Intent("www.quaroren.com.login_service");
                     sendBroadcast(intent);
                     ZimaApplication.getMainHandler().postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
-                            if (AppUtils.isNetworkAvailable() && !AppUtils.needsServerLogin(dbHelper)) {
+                            if (AppUtils.isNetworkAvailable() && !AppUtils.isSessionInvalid(dbHelper)) {
                                 loadAllStations();
                             }
                         }
@@ -966,9 +966,9 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                     msg = getString(R.string.atools_pwd_err);
                     break;
                 case -5: {
-                    int errorCode = deviceManager.mainDevice.subErrorCode;
+                    int errorCode = deviceManager.wiredDevice.subErrorCode;
                     if (what == -1879048182 || what == 8 || what == -1879048181 || what == -1879048173 || what == -1879048171) {
-                        errorCode = deviceManager.subDevice.subErrorCode;
+                        errorCode = deviceManager.bleDevice.subErrorCode;
                     }
                     switch (errorCode) {
                         case 0:
@@ -1057,16 +1057,16 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
             break;
             case -1879048181: {
                 ZL.logMessage("AddTaskActivity", "DEVICE_CHANGE_NKEY_FINISH");
-                if (!AppUtils.isBluetoothEnabled()) {
+                if (!bleManager.isBluetoothEnabled()) {
                     MessageUtils.showToastText(0, getString(R.string.bind_ble_close));
                     dismissProgress();
                     return;
                 }
                 if (initMode) {
                     String radom16 = AppUtils.newRandom16();
-                    uploadResetNKey(KeyService.currentDevice.lockId, lockNKey, radom16);
+                    uploadResetNKey(KeyService.currentDevice.deviceName, lockNKey, radom16);
                 } else {
-                    uploadInitNKey(KeyService.currentDevice.lockId, randomKey);
+                    uploadInitNKey(KeyService.currentDevice.deviceName, randomKey);
                 }
                 authDownloadPending = true;
                 break;
@@ -1115,7 +1115,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 list = (List<Station>) r.getObject();
                 for (Station station : list) {
                     dbHelper.saveStation(station);
-                    Station2 d = AppUtils.toStation2(station);
+                    Station2 d = new Station2(station);
                     stations.add(d);
                 }
                 filteredStations.clear();
@@ -1188,7 +1188,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                     }
                     if (AppUtils.isValidKey(randomKey)) {
                         this.randomKey = randomKey;
-                        deviceManager.changeNKey(AppUtils.encodeKey(AppUtils.newRandom16()), AppUtils.encodeKey(this.randomKey), AppUtils.encodeKey(this.randomKey));
+                        deviceManager.connectDevice(AppUtils.encodeKey(AppUtils.newRandom16()), AppUtils.encodeKey(this.randomKey), AppUtils.encodeKey(this.randomKey));
                     } else {
                         dismissUpload();
                         MessageUtils.showToastText(0, "key data error ,login and try again.");
@@ -1196,7 +1196,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                     }
                 }
             } else {
-                bindLock(KeyService.currentDevice.lockId, randomKey);
+                bindLock(KeyService.currentDevice.deviceName, randomKey);
                 return true;
             }
         }
@@ -1207,8 +1207,8 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
             }
             MessageUtils.showToastText(0, r.detail);
             AppUtils.dismissLoading();
-            if (deviceManager.mainDevice.isReady() && deviceManager.mainDevice.timeoutMs > 0) {
-                this.queryKeyboardPwds(deviceManager.mainDevice.lockId);
+            if (deviceManager.wiredDevice.connected && deviceManager.wiredDevice.timeoutMs > 0) {
+                this.queryKeyboardPwds(deviceManager.wiredDevice.deviceName);
             } else {
                 Intent intent2 = new Intent("www.quaroren.com.download_auth");
                 this.sendBroadcast(intent2);
@@ -1239,7 +1239,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 return false;
             }
             ZL.logMessage("AddTaskActivity", "MSG_UP_NKEY0");
-            deviceManager.changeNKey(AppUtils.encodeKey(AppUtils.newRandom16()), AppUtils.encodeKey(randomKey), AppUtils.encodeKey(randomKey));
+            deviceManager.connectDevice(AppUtils.encodeKey(AppUtils.newRandom16()), AppUtils.encodeKey(randomKey), AppUtils.encodeKey(randomKey));
             ZL.logMessage("AddTaskActivity", r.toString());
         }
         if (msg.what == 2176) {
@@ -1255,7 +1255,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
             if (lockNKey != null) {
                 this.lockNKey = lockNKey.getLockNKey();
                 if (this.lockNKey != null && initMode) {
-                    deviceManager.changeNKey(this.lockNKey, AppUtils.encodeKey(AppUtils.newRandom16()), AppUtils.encodeKey(AppUtils.newRandom16()));
+                    deviceManager.connectDevice(this.lockNKey, AppUtils.encodeKey(AppUtils.newRandom16()), AppUtils.encodeKey(AppUtils.newRandom16()));
                     return true;
                 }
             }
@@ -1270,7 +1270,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 return false;
             }
             MessageUtils.showToastText(0, r.detail);
-            dbHelper.deleteInitOrResetNKey(KeyService.currentDevice.lockId, 99);
+            dbHelper.deleteInitOrResetNKey(KeyService.currentDevice.deviceName, 99);
             if (pendingKeys != null && pendingKeys.size() > 0) {
                 if (retryIndex < pendingKeys.size()) {
                     retryIndex++;
@@ -1290,7 +1290,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 return false;
             }
             MessageUtils.showToastText(0, r.detail);
-            dbHelper.deleteInitOrResetNKey(KeyService.currentDevice.lockId, 99);
+            dbHelper.deleteInitOrResetNKey(KeyService.currentDevice.deviceName, 99);
 
             if (pendingKeys != null && pendingKeys.size() > 0) {
                 if (retryIndex < pendingKeys.size()) {
@@ -1332,7 +1332,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
             switch (action) {
                 case "www.quaroren.com.permission_bind": {
                     if (!SharedPreferencesTools.getKeyMac().isEmpty() && KeyService.currentDevice != null) {
-                        lock2Text.setText(KeyService.currentDevice.lockId);
+                        lock2Text.setText(KeyService.currentDevice.deviceName);
                     }
                 }
                 break;
@@ -1375,7 +1375,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            deviceManager.retry();
+                            deviceManager.getBleState();
                         }
                     });
                     builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -66,7 +66,7 @@ public class GetNKeyActivity extends ZimaBaseActivity implements SwipeRefreshLay
     }
 
     private void fetchNKeys() {
-        if (AppUtils.isNotLoggedIn(db)) {
+        if (AppUtils.isLoggedOut(db)) {
             MessageUtils.showToastText(3, getString(R.string.info_login_first));
             return;
         }
@@ -85,7 +85,7 @@ public class GetNKeyActivity extends ZimaBaseActivity implements SwipeRefreshLay
         if (AppUtils.isNetworkAvailable()) {
             if (AppUtils.isNetworkAvailable() && !AppUtils.isSessionInvalid(db)) {
                 fetchNKeys();
-            } else if (AppUtils.isNetworkAvailable() && !AppUtils.isNotLoggedIn(db)) {
+            } else if (AppUtils.isNetworkAvailable() && !AppUtils.isLoggedOut(db)) {
                 sendBroadcast(new Intent("www.quaroren.com.login_service"));
 
                 ZimaApplication.getMainHandler().postDelayed(new Runnable() {

@@ -84,9 +84,9 @@ public class GetNewNKeyActivity extends ZimaBaseActivity implements TextWatcher,
                 //新键值解密
                 newKey = StringUtils2.decryptHex(newKey, StringUtils2.md5Bytes(salt + "KEY_SALT_PLACEHOLDER"));
                 String key = AppUtils.formatKey(newKey);
-                db.deleteNewNKey(deviceManager.currentLock.lockId);
+                db.deleteNewNKey(deviceManager.bleDevice.deviceName);
                 NewNKey newNKey = new NewNKey();
-                newNKey.setLockId(deviceManager.currentLock.lockId);
+                newNKey.setLockId(deviceManager.bleDevice.deviceName);
                 newNKey.setTime(new Timestamp(StringUtils2.getAdjustedTimeMillis()));
                 newNKey.setNewNKey(CipherTools.decrypt(key));
                 db.saveNewNKey(newNKey);
@@ -359,7 +359,7 @@ public class GetNewNKeyActivity extends ZimaBaseActivity implements TextWatcher,
         ai.addAction("www.quaroren.com.mainactivity_show_dialog");
         ai.addAction("www.quaroren.com.mainactivity_hide_dialog");
         ai.addAction("www.quaroren.com.unlock_retry");
-        ContextCompat.registerReceiver(this, actionReceiver, ai, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(actionReceiver, ai, Context.RECEIVER_NOT_EXPORTED);
         salt = AppUtils.generateRandom();
         bluetoothManager = BleManager.getInstance();
     }
@@ -449,7 +449,7 @@ public class GetNewNKeyActivity extends ZimaBaseActivity implements TextWatcher,
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            deviceManager.reconnect();
+                            deviceManager.getBleState();
                         }
                     });
                     builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -290,7 +290,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
             List<Station> stationListAll = new ArrayList<>();
             stationListAll = this.database.getStations();
             for (Station dve : stationListAll) {
-                Station2 dve2 = AppUtils.toStation2(dve);
+                Station2 dve2 = new Station2(dve);
                 this.stations.add(dve2);
             }
         } else {
@@ -298,7 +298,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
                 List<Station> stationList = new ArrayList<>();
                 stationList = this.database.getStationsByCompany(s);
                 for (Station dve : stationList) {
-                    Station2 dve2 = AppUtils.toStation2(dve);
+                    Station2 dve2 = new Station2(dve);
                     this.stations.add(dve2);
                 }
             }
@@ -338,7 +338,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
             List<Station> stationListAll = new ArrayList<>();
             stationListAll = this.database.getStations();
             for (Station dve : stationListAll) {
-                Station2 dve2 = AppUtils.toStation2(dve);
+                Station2 dve2 = new Station2(dve);
                 this.stations.add(dve2);
             }
         } else {
@@ -346,7 +346,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
                 List<Station> stationList = new ArrayList<>();
                 stationList = this.database.getStationsByCompany(s);
                 for (Station dve : stationList) {
-                    Station2 dve2 = AppUtils.toStation2(dve);
+                    Station2 dve2 = new Station2(dve);
                     this.stations.add(dve2);
                 }
             }
@@ -680,7 +680,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
             stationList = (List<Station>) ret.getObject();
             for (Station dve : stationList) {
                 this.database.saveStation(dve);
-                Station2 dve2 = AppUtils.toStation2(dve);
+                Station2 dve2 = new Station2(dve);
                 this.stations.add(dve2);
             }
             this.filteredStations.clear();
@@ -763,14 +763,14 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
         loadPhoneList();
         MessageUtils.setupToolbar(this, getString(R.string.openAuth), -1, true);
         try {
-            if ((AppUtils.isOnlineMode() && !AppUtils.needsLogin(this.database)) || (!AppUtils.isOnlineMode()) || AppUtils.isNotLoggedIn(this.database)) {
+            if ((AppUtils.isNetworkAvailable() && !AppUtils.isSessionInvalid(this.database)) || (!AppUtils.isNetworkAvailable()) || AppUtils.isLoggedOut(this.database)) {
                 showAllStations();
             } else {
                 sendBroadcast(new Intent("www.quaroren.com.login_service"));
                 ZimaApplication.getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (!AppUtils.isOnlineMode() || AppUtils.needsLogin(GetOTPActivity.this.database)) {
+                        if (!AppUtils.isNetworkAvailable() || AppUtils.isSessionInvalid(GetOTPActivity.this.database)) {
                         } else {
                             showAllStations();
                         }
@@ -781,10 +781,10 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
             exception.printStackTrace();
         }
         if (companyNos == null || companyNos.size() == 0) {
-            if (AppUtils.isOnlineMode() && !AppUtils.isNotLoggedIn(this.database)) {
+            if (AppUtils.isNetworkAvailable() && !AppUtils.isLoggedOut(this.database)) {
                 sendBroadcast(new Intent("www.quaroren.com.login_service"));
             }
-            if (AppUtils.isNotLoggedIn(this.database)) {
+            if (AppUtils.isLoggedOut(this.database)) {
                 startActivity(new Intent(this, UserLoginActivity.class));
                 MessageUtils.showToastText(0, getString(R.string.caption_no_login));
                 finish();

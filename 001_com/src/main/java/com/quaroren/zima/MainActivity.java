@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     private void ensureGpsEnabled() {
-        if(!AppUtils.isGpsEnabled(this)) {
+        if(!AppUtils.isLocationEnabled(this)) {
             promptEnableGps();
         }
     }
@@ -854,7 +854,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         }
 
         if (requestCode == REQUEST_ENABLE_GPS) {
-            MessageUtils.showContextToastText(this, AppUtils.isGpsEnabled(this) ? R.string.key_gps_ok : R.string.key_gps_fail);
+            MessageUtils.showContextToastResource(this, AppUtils.isLocationEnabled(this) ? R.string.key_gps_ok : R.string.key_gps_fail);
             return;
         }
 

@@ -356,7 +356,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
     }
 
     private void uploadInspectDetails(List<InspectDetail> l) {
-        if (!AppUtils.isSessionValid(dataService))
+        if (AppUtils.isSessionInvalid(dataService))
             return;
 
         if (l == null)
@@ -368,7 +368,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
     }
 
     private void uploadTroubleDetails(List<TroubleDetail> l) {
-        if (!AppUtils.isSessionValid(dataService))
+        if (AppUtils.isSessionInvalid(dataService))
             return;
 
         if (l == null)

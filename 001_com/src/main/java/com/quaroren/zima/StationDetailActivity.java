@@ -125,7 +125,7 @@ public class StationDetailActivity extends ZimaBaseActivity implements   OnMapRe
             e.printStackTrace();
         }
         db = com.quaroren.zima.LocalDatabase.getInstance(this);
-        gpsEnabled = AppUtils.isGpsEnabled(db);
+        gpsEnabled = AppUtils.getConfigInt(db, "699") > 0;
         station = db.getStationByNo(stationId);
         if (gpsEnabled){
             loadStationInfo();

@@ -437,13 +437,13 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
                 case -5:
                     // For arg1 -5 the device's result code picks the text. For the listed what
                     // values the secondary result's code is used instead of the primary one.
-                    int type = deviceManager.primaryResult.resultCode;
+                    int type = deviceManager.wiredDevice.subErrorCode;
                     if (what == -1879048182
                             || what == 8
                             || what == -1879048181
                             || what == -1879048173
                             || what == -1879048171) {
-                        type = deviceManager.secondaryResult.resultCode;
+                        type = deviceManager.bleDevice.subErrorCode;
                     }
                     switch (type) {
                         case 0:
@@ -578,13 +578,13 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
                 // On connection the BLE notify buffer is handed to appManager before it starts,
                 // and the connection state is marked connected. testKey is posted with zero delay,
                 // so it runs after this message has been handled.
-                appManager.notifyBuffer = bleManager.notifyBuffer;
+                appManager.dataReader = bleManager.notifyBuffer;
                 commState.setConnected(true);
-                appManager.start();
+                appManager.setupReader();
                 ZimaApplication.getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        deviceManager.testKey();
+                        deviceManager.syncTime();
                     }
                 }, 0L);
                 return;
@@ -699,7 +699,7 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
             showProgress(R.string.info_search_connecting);
             if (bleManager.connectedDevice != null && bleManager.isConnectedTo(bleManager.connectedDevice)) {
                 ZL.error("TaskActivity", bleManager.connectedDevice.device.getAddress());
-                deviceManager.testKey();
+                deviceManager.syncTime();
             } else {
                 BleDevice newDevice = new BleDevice();
                 newDevice.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SharedPreferencesTools.getKeyMac());
@@ -912,14 +912,14 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
         // reload it again later.
         showUploadProgress(this);
         loadTasks();
-        if (AppUtils.isOnline()) {
+        if (AppUtils.isNetworkAvailable()) {
             // When online and isTokenValid returns false, data is fetched from the server with a
             // fixed filter string. When online and neither check applies, only the local reload
             // runs.
-            if (AppUtils.isOnline() && !AppUtils.isTokenValid(dbHelper)) {
+            if (AppUtils.isNetworkAvailable() && !AppUtils.isSessionInvalid(dbHelper)) {
                 String pdfNo = "00000000111110000000";
                 loadFiltered(pdfNo);
-            } else if (AppUtils.isOnline() && !AppUtils.isLoginServiceAlive(dbHelper)) {
+            } else if (AppUtils.isNetworkAvailable() && !AppUtils.isLoggedOut(dbHelper)) {
                 // When online and isLoginServiceAlive returns false, the login service is asked to
                 // start by broadcast. After 1000 ms the token is checked again, giving either the
                 // server fetch or the local reload.
@@ -928,7 +928,7 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
                 ZimaApplication.getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (AppUtils.isOnline() && !AppUtils.isTokenValid(dbHelper)) {
+                        if (AppUtils.isNetworkAvailable() && !AppUtils.isSessionInvalid(dbHelper)) {
                             String pdfNo = "00000000111110000000";
                             loadFiltered(pdfNo);
                         } else {
@@ -1360,7 +1360,7 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
                 interval.workerId = operatorId;
                 interval.start = mStartTime;
                 interval.end = mEndTime;
-                deviceManager.addAuth(interval);
+                deviceManager.syncKeyAuth(interval);
             } else {
                 updateProgress(++currentIndex);
                 syncNextKey();
@@ -1655,7 +1655,7 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
                 // depends on the category: review authorizes, inreview confirms, completed opens
                 // the delay dialog, refused resends for review. The service path waits 1000 ms and
                 // checks again before acting.
-                if (AppUtils.isOnline() && !AppUtils.isTokenValid(dbHelper)) {
+                if (AppUtils.isNetworkAvailable() && !AppUtils.isSessionInvalid(dbHelper)) {
                     if (reviewFilter != null) {
                         authSelectedWithPass();
                     } else if (inreviewFilter != null) {
@@ -1665,13 +1665,13 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
                     } else if (refusedFilter != null) {
                         reviewSelected();
                     }
-                } else if (AppUtils.isOnline() && !AppUtils.isLoginServiceAlive(dbHelper)) {
+                } else if (AppUtils.isNetworkAvailable() && !AppUtils.isLoggedOut(dbHelper)) {
                     sendBroadcast(new Intent("www.quaroren.com.login_service"));
                     showUploadProgress(this);
                     ZimaApplication.getMainHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (AppUtils.isOnline() && !AppUtils.isTokenValid(dbHelper)) {
+                            if (AppUtils.isNetworkAvailable() && !AppUtils.isSessionInvalid(dbHelper)) {
                                 hideProgress();
                                 if (reviewFilter != null) {
                                     authSelectedWithPass();
@@ -1715,19 +1715,19 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
                 }
                 // Review opens the reject dialog and refused runs the confirm chain, under the
                 // same token and login-service checks as the ok action.
-                if (AppUtils.isOnline() && !AppUtils.isTokenValid(dbHelper)) {
+                if (AppUtils.isNetworkAvailable() && !AppUtils.isSessionInvalid(dbHelper)) {
                     if (reviewFilter != null) {
                         showRejectDialog();
                     } else if (refusedFilter != null) {
                         confirmSelected();
                     }
-                } else if (AppUtils.isOnline() && !AppUtils.isLoginServiceAlive(dbHelper)) {
+                } else if (AppUtils.isNetworkAvailable() && !AppUtils.isLoggedOut(dbHelper)) {
                     sendBroadcast(new Intent("www.quaroren.com.login_service"));
                     showUploadProgress(this);
                     ZimaApplication.getMainHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (AppUtils.isOnline() && !AppUtils.isTokenValid(dbHelper)) {
+                            if (AppUtils.isNetworkAvailable() && !AppUtils.isSessionInvalid(dbHelper)) {
                                 hideProgress();
                                 if (reviewFilter != null) {
                                     showRejectDialog();

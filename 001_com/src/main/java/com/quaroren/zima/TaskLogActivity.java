@@ -260,16 +260,16 @@ public class TaskLogActivity extends ZimaBaseActivity implements SwipeRefreshLay
 
     @Override
     public void onRefresh() {
-        if (AppUtils.isNetworkAvailable() && !AppUtils.needsLogin(dataManager)) {
+        if (AppUtils.isNetworkAvailable() && !AppUtils.isSessionInvalid(dataManager)) {
             syncPendingLogs();
-        } else if (AppUtils.isNetworkAvailable() && !AppUtils.isLoggingIn(dataManager)) {
+        } else if (AppUtils.isNetworkAvailable() && !AppUtils.isLoggedOut(dataManager)) {
             Intent service = new Intent("www.quaroren.com.login_service");
             sendBroadcast(service);
             ZimaApplication.getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (AppUtils.isNetworkAvailable()) {
-                        if (!AppUtils.needsLogin(dataManager)) {
+                        if (!AppUtils.isSessionInvalid(dataManager)) {
                             syncPendingLogs();
                         }
                     }

@@ -66,7 +66,7 @@ public class LockLogAdapter extends BaseAdapter{
 
         LockOperLog log=logs.get(position);
 
-       String no = DeviceManager.getInstance().bleDevice.deviceId;
+       String no = DeviceManager.getInstance().bleDevice.deviceName;
        Device device=null;
        String stationNo=null;
        String companyNo=null;

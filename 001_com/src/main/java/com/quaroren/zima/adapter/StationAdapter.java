@@ -77,12 +77,12 @@ public class StationAdapter extends BaseAdapter {
         				holder.indexButton.setText(item.getStationName().substring(0, 1).toUpperCase());
         				String id=item.getSno();
         				if(id==null||id.isEmpty())
-        					id=context.getString(R.string.site_id_no)+ AppUtils.getDefaultNo();
+        					id=context.getString(R.string.site_id_no)+ AppUtils.getPlaceholder();
         				
         				holder.idView.setText(id);
         				String address=item.getStationAb();
         				if(address==null||address.isEmpty())
-        					address=context.getString(R.string.task_item_address)+AppUtils.getDefaultNo();
+        					address=context.getString(R.string.task_item_address)+AppUtils.getPlaceholder();
         				holder.addressView.setText(address);      				
         				holder.background.setBackgroundResource(R.drawable.list_item_bg_yj);
         			}

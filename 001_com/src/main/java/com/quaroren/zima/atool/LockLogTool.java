@@ -48,8 +48,8 @@ public class LockLogTool extends BaseHolder implements
         IntentFilter filter = new IntentFilter();
         filter.addAction("device_ble_connected");
         filter.addAction("device_ble_disconnected");
-        ContextCompat.registerReceiver(context, logReceiver, filter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        context.registerReceiver(logReceiver, filter,
+                Context.RECEIVER_NOT_EXPORTED);
 
         connected = true;
 

@@ -47,8 +47,8 @@ public class LogTool extends BaseHolder implements
         IntentFilter filter = new IntentFilter();
         filter.addAction("device_ble_connected");
         filter.addAction("device_ble_disconnected");
-        ContextCompat.registerReceiver(context, logReceiver, filter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        context.registerReceiver(logReceiver, filter,
+                Context.RECEIVER_NOT_EXPORTED);
 
 
         connected = true;

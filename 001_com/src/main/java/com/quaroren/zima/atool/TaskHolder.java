@@ -109,7 +109,7 @@ public class TaskHolder extends BaseHolder<WorkSheel2>{
 				//为工作单显示的地址，纳入地址ab
 				String ab = station.getStationAb();
 				if(ab == null || ab.isEmpty()){
-					ab = AppUtils.getDefaultAddress();
+					ab = AppUtils.getPlaceholder();
 				}
 				stationAddress.setText(ab);
 			}

@@ -1,10 +1,10 @@
 /*
- * Callback pair signalling that something has started and later stopped.
+ * What KeyService's binder offers its clients: connect the key, or run the pending unlock.
  */
 package com.quaroren.zima.service;
 
 public interface KeyBinder {
-    void onStarted();
+    void connectKey();
 
-    void onStopped();
+    void unlock();
 }

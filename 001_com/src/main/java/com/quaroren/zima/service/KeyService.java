@@ -1180,7 +1180,7 @@ public class KeyService extends ZimaBaseService {
         if (System.currentTimeMillis() - lastVersionCheck >= 600000L) {
             Map<String, String> params = new HashMap<>();
             params.put("type", "1");
-            params.put("ver", String.valueOf(AppUtils.getAppVersion()));
+            params.put("ver", String.valueOf(AppUtils.getVersionCode()));
             JsonQueryInfo q = NetworkUtil.buildQuery(26518, params, "");
             sendQuery(q);
         }
@@ -2839,7 +2839,7 @@ public class KeyService extends ZimaBaseService {
         }
 
         @Override
-        public void unlockFromService() {
+        public void unlock() {
             BackgroundExecutor.getInstance().getSecondaryPool().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -2850,7 +2850,7 @@ public class KeyService extends ZimaBaseService {
         }
 
         @Override
-        public void connectFromService() {
+        public void connectKey() {
             KeyService.connecting = true;
             connectBle(false);
         }

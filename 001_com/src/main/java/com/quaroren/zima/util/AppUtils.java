@@ -461,13 +461,143 @@ public class AppUtils {
 
 	// ---- part 2a ----
 
+	/**
+	 * @return the value of the config row with that id (server settings in the DAO), "" when there
+	 * is none
+	 */
+	public static String getConfigValue(String code, com.quaroren.zima.LocalDatabase db) {
+		com.quaroren.zima.data.entity.Config config = db.getConfig(code);
+		if (config == null || config.getValue() == null) {
+			return "";
+		}
+		return config.getValue();
+	}
+
+	/**
+	 * @return the config row's value as a number, 0 when there is none or it is not a number
+	 */
+	public static int getConfigInt(com.quaroren.zima.LocalDatabase db, String code) {
+		try {
+			return Integer.parseInt(getConfigValue(code, db));
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/**
+	 * Run the action when sending SMS is allowed; otherwise ask for it with request 415 (the
+	 * caller's onRequestPermissionsResult runs the same action once it is granted).
+	 */
+	public static void checkSmsPermission(android.app.Activity activity, ActionCallback callback) {
+		if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.SEND_SMS)
+				== android.content.pm.PackageManager.PERMISSION_GRANTED) {
+			callback.onAction();
+		} else {
+			androidx.core.app.ActivityCompat.requestPermissions(activity,
+					new String[]{android.Manifest.permission.SEND_SMS}, 415);
+		}
+	}
+
+	/**
+	 * Check the phone-state permissions (READ_PHONE_STATE, and READ_PHONE_NUMBERS from Android 8);
+	 * the missing ones are requested with the caller's request code.
+	 * @return true when all are granted
+	 */
+	public static boolean checkPhoneStatePermission(android.app.Activity activity, int requestCode) {
+		java.util.List<String> missing = new java.util.ArrayList<>();
+		if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.READ_PHONE_STATE)
+				!= android.content.pm.PackageManager.PERMISSION_GRANTED) {
+			missing.add(android.Manifest.permission.READ_PHONE_STATE);
+		}
+		if (android.os.Build.VERSION.SDK_INT >= 26
+				&& ContextCompat.checkSelfPermission(activity, android.Manifest.permission.READ_PHONE_NUMBERS)
+				!= android.content.pm.PackageManager.PERMISSION_GRANTED) {
+			missing.add(android.Manifest.permission.READ_PHONE_NUMBERS);
+		}
+		if (missing.isEmpty()) {
+			return true;
+		}
+		androidx.core.app.ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), requestCode);
+		return false;
+	}
+
+	/**
+	 * @return true when the app may write to the shared storage (WRITE_EXTERNAL_STORAGE granted)
+	 */
+	public static boolean hasStoragePermission(android.app.Activity activity) {
+		return ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+				== android.content.pm.PackageManager.PERMISSION_GRANTED;
+	}
+
+	/**
+	 * Delete the file at the path, if there is one.
+	 * @return true when it is gone
+	 */
+	public static boolean deleteFileByPath(String path) {
+		return TextUtils.isEmpty(path) || deleteFile(new File(path));
+	}
+
+	/**
+	 * Delete the files at the paths.
+	 */
+	public static void deleteFiles(java.util.List<String> paths) {
+		if (paths == null) {
+			return;
+		}
+		for (String path : paths) {
+			deleteFileByPath(path);
+		}
+	}
+
+	/**
+	 * @return the picture of the encoded bytes (JPEG/PNG), null when they are empty or not a picture
+	 */
+	public static android.graphics.Bitmap decodeBitmap(byte[] data) {
+		if (data == null || data.length == 0) {
+			return null;
+		}
+		return BitmapFactory.decodeByteArray(data, 0, data.length);
+	}
+
+	/**
+	 * @return the screen's width and height in pixels
+	 */
+	public static int[] getScreenSize(Context context) {
+		android.util.DisplayMetrics dm = context.getResources().getDisplayMetrics();
+		return new int[]{dm.widthPixels, dm.heightPixels};
+	}
+
+	/**
+	 * @return the path of a file: address, else the display name of the content (its file name),
+	 * else the address's last segment
+	 */
+	public static String getPathFromUri(Uri uri, Context context) {
+		if ("file".equals(uri.getScheme())) {
+			return uri.getPath();
+		}
+		if ("content".equals(uri.getScheme())) {
+			android.database.Cursor cursor = context.getContentResolver().query(uri,
+					new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null);
+			if (cursor != null) {
+				try {
+					if (cursor.moveToFirst() && !cursor.isNull(0)) {
+						return cursor.getString(0);
+					}
+				} finally {
+					cursor.close();
+				}
+			}
+		}
+		return uri.getLastPathSegment();
+	}
+
 	// -- net's members (server addresses: the app's server-URL setting + the path of the job) --
 
 	/**
-	 * @return the address the xUtils upload of a picture posts to
+	 * @return the address the xUtils upload of a picture posts to (the code's own upimg.do, commMsg 26505, answer RetInfo<String>)
 	 */
 	public static String getPicUploadUrl() {
-		return com.quaroren.zima.tools.SharedPreferencesTools.getUrls() + "uploadpic.do";
+		return com.quaroren.zima.tools.SharedPreferencesTools.getUrls() + "upimg.do";
 	}
 
 	/**
@@ -717,6 +847,164 @@ public class AppUtils {
 	}
 
 	// ---- part 2b ----
+
+	/**
+	 * Check the clock before a key job: the (server-adjusted) time must not be before the last
+	 * login of the login user, else the clock was set back.
+	 * @return true if the clock can be trusted
+	 */
+	public static boolean isTimeValid(com.quaroren.zima.LocalDatabase db) {
+		com.quaroren.zima.data.entity.LoginUser user = db.getLoginUser();
+		return user == null || user.getTime() == null
+				|| StringUtils2.getAdjustedTimeMillis() >= user.getTime().getTime();
+	}
+
+	/**
+	 * Run the upload once the server session holds, as the screens and the key service do:
+	 * online with a valid session it runs at once; online with a logged-in user the key service
+	 * is asked to log in again (login_service broadcast) and it runs a second later if the
+	 * session holds then.
+	 */
+	public static void requireLogin(final com.quaroren.zima.LocalDatabase db, Context context, final ActionCallback2 callback) {
+		if (isNetworkAvailable() && !isSessionInvalid(db)) {
+			callback.onSuccess();
+		} else if (isNetworkAvailable() && !isLoggedOut(db)) {
+			context.sendBroadcast(new Intent("www.quaroren.com.login_service"));
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					if (isNetworkAvailable() && !isSessionInvalid(db)) {
+						callback.onSuccess();
+					}
+				}
+			}, 1000L);
+		}
+	}
+
+	/**
+	 * Open the downloaded file with an app that shows its type (by the extension's MIME type),
+	 * shared through the FileProvider. Throws when no app can open it; the caller reports that.
+	 */
+	public static void openFile(android.app.Activity activity, String path) {
+		File file = new File(path);
+		String name = file.getName();
+		int dot = name.lastIndexOf('.');
+		String ext = dot < 0 ? "" : name.substring(dot + 1).toLowerCase(java.util.Locale.ROOT);
+		String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(getUriForFile(activity, file), mime != null ? mime : "*/*");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		activity.startActivity(intent);
+	}
+
+	/**
+	 * Store the operation logs read from the bound key as operation logs of the app (not yet
+	 * uploaded): lock, time, operation and worker of each, the key being the bound key.
+	 */
+	public static void saveKeyOperLogs(com.quaroren.zima.LocalDatabase db, java.util.ArrayList<com.quaroren.zima.data.entity.KeyOperLog> logs) {
+		if (logs == null)
+			return;
+		for (com.quaroren.zima.data.entity.KeyOperLog keyLog : logs) {
+			com.quaroren.zima.data.entity.LogInfo log = new com.quaroren.zima.data.entity.LogInfo();
+			log.setLockId(keyLog.lockId);
+			log.setKeyId(com.quaroren.zima.tools.SharedPreferencesTools.getKeyId());
+			log.setOperTime(keyLog.operTime);
+			log.setOperType((short) keyLog.operType);
+			log.setOperatorId(keyLog.workerId);
+			log.setState((short) 0);
+			db.saveOperateLog(log);
+		}
+	}
+
+	/**
+	 * Store the operation logs read from a lock as operation logs of the app (not yet
+	 * uploaded): key, time, operation and worker of each.
+	 */
+	public static void saveOperLogs(com.quaroren.zima.LocalDatabase db, java.util.ArrayList<com.quaroren.zima.data.entity.LockOperLog> logs) {
+		if (logs == null)
+			return;
+		for (com.quaroren.zima.data.entity.LockOperLog lockLog : logs) {
+			com.quaroren.zima.data.entity.LogInfo log = new com.quaroren.zima.data.entity.LogInfo();
+			log.setKeyId(lockLog.keyId);
+			log.setOperTime(lockLog.operTime);
+			log.setOperType((short) lockLog.operType);
+			log.setOperatorId(lockLog.workerId);
+			log.setState((short) 0);
+			db.saveOperateLog(log);
+		}
+	}
+
+	/**
+	 * Minutes between two logins of the key service (its login timer); a login older than this
+	 * counts as an expired server session.
+	 */
+	public static int loginIntervalMinutes = 30;
+
+	/**
+	 * @return true when no user is logged in on this device (no login user in the DAO), so no
+	 * login can be run in the background
+	 */
+	public static boolean isLoggedOut(com.quaroren.zima.LocalDatabase db) {
+		return db.getLoginUser() == null;
+	}
+
+	/**
+	 * @return true when the server session can't be used: no login user, or its last login
+	 * (login user's time, renewed at each login) is older than loginIntervalMinutes
+	 */
+	public static boolean isSessionInvalid(com.quaroren.zima.LocalDatabase db) {
+		com.quaroren.zima.data.entity.LoginUser user = db.getLoginUser();
+		if (user == null || user.getTime() == null)
+			return true;
+		return StringUtils2.getAdjustedTimeMillis() - user.getTime().getTime() > 60000L * loginIntervalMinutes;
+	}
+
+	/**
+	 * @return true when the two times (ms) fall on the same calendar day
+	 */
+	public static boolean isSameDay(long time1, long time2) {
+		java.util.Calendar c1 = java.util.Calendar.getInstance();
+		java.util.Calendar c2 = java.util.Calendar.getInstance();
+		c1.setTimeInMillis(time1);
+		c2.setTimeInMillis(time2);
+		return c1.get(java.util.Calendar.YEAR) == c2.get(java.util.Calendar.YEAR)
+				&& c1.get(java.util.Calendar.DAY_OF_YEAR) == c2.get(java.util.Calendar.DAY_OF_YEAR);
+	}
+
+	/**
+	 * @return true when the two times (ms) fall in the same calendar week: both weeks start on the
+	 * same day
+	 */
+	public static boolean isSameWeek(long time1, long time2) {
+		java.util.Calendar c1 = java.util.Calendar.getInstance();
+		java.util.Calendar c2 = java.util.Calendar.getInstance();
+		c1.setTimeInMillis(time1);
+		c2.setTimeInMillis(time2);
+		c1.set(java.util.Calendar.DAY_OF_WEEK, c1.getFirstDayOfWeek());
+		c2.set(java.util.Calendar.DAY_OF_WEEK, c2.getFirstDayOfWeek());
+		return isSameDay(c1.getTimeInMillis(), c2.getTimeInMillis());
+	}
+
+	/**
+	 * @return true when the two times (ms) fall in the same calendar month
+	 */
+	public static boolean isSameMonth(long time1, long time2) {
+		java.util.Calendar c1 = java.util.Calendar.getInstance();
+		java.util.Calendar c2 = java.util.Calendar.getInstance();
+		c1.setTimeInMillis(time1);
+		c2.setTimeInMillis(time2);
+		return c1.get(java.util.Calendar.YEAR) == c2.get(java.util.Calendar.YEAR)
+				&& c1.get(java.util.Calendar.MONTH) == c2.get(java.util.Calendar.MONTH);
+	}
+
+	/**
+	 * @return true on a tablet: the screen size class is large or more
+	 */
+	public static boolean isTablet() {
+		int size = appContext.getResources().getConfiguration().screenLayout
+				& android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK;
+		return size >= android.content.res.Configuration.SCREENLAYOUT_SIZE_LARGE;
+	}
 
 	/**
 	 * Apply the stored auto-open setting to the key service: arms (or disarms) the pending unlock

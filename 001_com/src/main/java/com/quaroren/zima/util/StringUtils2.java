@@ -64,7 +64,7 @@ public class StringUtils2 {
 		}
 	}
 	public static boolean isFeature203Enabled(LocalDatabase featureConfig){
-		return !(AppUtils.getFeatureStatus("203", featureConfig).equals("0"));
+		return !(AppUtils.getConfigValue("203", featureConfig).equals("0"));
 	}
 
 	/**
@@ -93,7 +93,7 @@ public class StringUtils2 {
 	 * @return the result
 	 */
 	public static boolean isDeviceAvailable(Device device,List<WorkSheel> worksheels,LocalDatabase featureConfig){
-		if (AppUtils.getFeatureStatus("205",featureConfig).equals("0")){
+		if (AppUtils.getConfigValue("205",featureConfig).equals("0")){
 			for(WorkSheel workSheel:worksheels){
 				if (workSheel.getDeviceNo().equals(device.getDeviceNo())){
 					if ((workSheel.getAuthResult()==0 && workSheel.getFirstAuthState()!=3) ||
@@ -105,7 +105,7 @@ public class StringUtils2 {
 		return true;
 	}
 	public static boolean isFeature204Enabled(LocalDatabase featureConfig){
-		String status204=AppUtils.getFeatureStatus("204",featureConfig);
+		String status204=AppUtils.getConfigValue("204",featureConfig);
 		if ((status204.equals("2"))||(status204.equals("1"))){
 			return true;
 		}
@@ -117,7 +117,7 @@ public class StringUtils2 {
 		return false;
 	}
 	public static boolean isFeature208Enabled(LocalDatabase featureConfig){
-		String status208=AppUtils.getFeatureStatus("208",featureConfig);
+		String status208=AppUtils.getConfigValue("208",featureConfig);
 		if ((status208.equals("2"))||(status208.equals("1"))){
 			return true;
 		}
@@ -125,7 +125,7 @@ public class StringUtils2 {
 	}
 
 	public static boolean isFeature209Enabled(LocalDatabase featureConfig){
-		String status208=AppUtils.getFeatureStatus("209",featureConfig);
+		String status208=AppUtils.getConfigValue("209",featureConfig);
 		if ((status208.equals("2"))||(status208.equals("1"))){
 			return true;
 		}
