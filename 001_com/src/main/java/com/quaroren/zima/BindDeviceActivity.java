@@ -306,7 +306,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
 
         }
         String strgetRequest = String.format("dist=%s&name=%s&no=%s&dist1=%s&dist2=%s&dist3=%s&lockname=%s&lockid=%s", dist3, name, no, dist1, dist2, dist3, lock, lockid);
-        String strPrintEndPoint = String.format("http://192.168.1.134:7777/pdata.do?%s", strgetRequest);
+        String strPrintEndPoint = String.format("%spdata.do?%s", SharedPreferencesTools.getUrls(), strgetRequest);
         HttpUtil.fetchText(this, strPrintEndPoint, new TextCallback() {
 
             @Override
@@ -1227,7 +1227,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 for (KeyboardPwd pwd : keyboardPwds) {
                     pwds.add(pwd.pwd);
                 }
-                deviceManager.downloadKeyboardPwds(pwds, pwdDownloadPending);
+                deviceManager.removeKeys(pwds, pwdDownloadPending);
                 pwdDownloadPending = false;
                 showProgressDialog(this, getString(R.string.instruc_title_down_kbpwd));
             }

@@ -75,14 +75,14 @@ public class GestureEditActivity extends AppCompatActivity implements View.OnCli
       public void onPatternEntered(String pattern) {
         if (!isValidPattern(pattern)) {
           tipText.setText(Html.fromHtml(getString(R.string.four_point)));
-          gestureView.resetAfterDelay(0);
+          gestureView.setClearDelay(0);
           return;
         }
 
         if (firstInput) {
           firstPattern = pattern;
           setIndicatorPath(pattern);
-          gestureView.resetAfterDelay(0);
+          gestureView.setClearDelay(0);
 
           resetText.setClickable(true);
           resetText.setText(getString(R.string.reset_gesture_code));
@@ -92,7 +92,7 @@ public class GestureEditActivity extends AppCompatActivity implements View.OnCli
           SharedPreferencesTools.setGestureKey(VersionCodeThread.encode(pattern));
           SharedPreferencesTools.setErrorTime(5);
           Toast.makeText(GestureEditActivity.this, R.string.setting_ok, Toast.LENGTH_SHORT).show();
-          gestureView.resetAfterDelay(0);
+          gestureView.setClearDelay(0);
 
           SharedPreferencesTools.setHasPwd(false);
           Intent intent = new Intent(GestureEditActivity.this, MainActivity.class);
@@ -104,7 +104,7 @@ public class GestureEditActivity extends AppCompatActivity implements View.OnCli
           tipText.setText(Html.fromHtml(getString(R.string.diff_try)));
           Animation shake = AnimationUtils.loadAnimation(GestureEditActivity.this, R.anim.shake);
           tipText.startAnimation(shake);
-          gestureView.resetAfterDelay(1300);
+          gestureView.setClearDelay(1300);
         }
 
         firstInput = false;
@@ -167,7 +167,7 @@ public class GestureEditActivity extends AppCompatActivity implements View.OnCli
     super.onDestroy();
 
     ActivityStack.removeActivity(this);
-    AppUtils.onActivityDestroyed();
+    AppUtils.dismissLoading();
   }
 
   @Override

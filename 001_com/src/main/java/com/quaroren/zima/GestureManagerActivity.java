@@ -103,7 +103,7 @@ public class GestureManagerActivity extends AppCompatActivity implements View.On
   protected void onDestroy() {
 
     ActivityStack.removeActivity(this);
-    AppUtils.onActivityDestroyed();
+    AppUtils.dismissLoading();
 
     super.onDestroy();
   }

@@ -97,7 +97,7 @@ public class GestureVerifyActivity extends AppCompatActivity implements View.OnC
 
             @Override
             public void onPasswordMatch() {
-                gestureView.resetAfterDelay(0);
+                gestureView.setClearDelay(0);
                 Toast.makeText(GestureVerifyActivity.this, R.string.pwd_ok, Toast.LENGTH_LONG).show();
                 finish();
                 MainActivity.needsVerify = true;
@@ -130,7 +130,7 @@ public class GestureVerifyActivity extends AppCompatActivity implements View.OnC
                     ActivityStack.finishAll();
                     SharedPreferencesTools.setErrorTime(5);
                 } else {
-                    gestureView.resetAfterDelay(1300);
+                    gestureView.setClearDelay(1300);
                     tipText.setVisibility(View.VISIBLE);
                     tipText.setText(Html.fromHtml(getString(R.string.error_one) + errorTimes + GestureVerifyActivity.this.getString(R.string.ci_jihui)));
 
@@ -226,7 +226,7 @@ public class GestureVerifyActivity extends AppCompatActivity implements View.OnC
         super.onDestroy();
 
         ActivityStack.removeActivity(this);
-        AppUtils.onActivityDestroyed();
+        AppUtils.dismissLoading();
     }
 
     @Override

@@ -2667,15 +2667,15 @@ public class LocalDatabase {
 	 */
 	public DeviceType getUpgradeDeviceType() {
 		DeviceManager deviceManager = DeviceManager.getInstance();
-		if(!deviceManager.wiredDevice.isConnected()){
+		if(!deviceManager.wiredDevice.connected){
 			return null;
 		}
 
 		DeviceType deviceType = null;
-		deviceType = getDeviceTypeByModal(deviceManager.wiredDevice.modal);
+		deviceType = getDeviceTypeByModal(deviceManager.wiredDevice.serialNumber);
 		if (deviceType != null && deviceType.modal != null
 				&& deviceType.updatemodal != null) {
-			if (deviceManager.wiredDevice.getVersion().compareTo(
+			if (deviceManager.wiredDevice.getVersionString().compareTo(
 					deviceType.prover) < 0
 					&& deviceType.updatemodal > 0) {
 				return deviceType;

@@ -1045,7 +1045,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         ZL.logMessage("ZimaMainActivity:onStart", this.toString());
         if (SharedPreferencesTools.isFirstLogin()) {
             Intent loginIntent = new Intent(this, UserLoginActivity.class);
-            if (!UserLoginActivity.isShowing) {
+            if (!UserLoginActivity.isActive) {
                 startActivityForResult(loginIntent, 777);
             }
         } else if (needsVerify || !SharedPreferencesTools.isShowGesture()) {

@@ -1050,7 +1050,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 		passwordEdit.setOnEditorActionListener(this);
 		verifyEdit.setOnEditorActionListener(this);
 
-		ActivityStack.push(this);
+		ActivityStack.addActivity(this);
 
 		dataStore = LocalDatabase.getInstance(this);
 
@@ -1608,7 +1608,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 		String operatorName = object.getOperatorName();
 		object.getCompanyNo();
 
-		KeyService.encodedPassword = VersionCodeThread.encode(rawPassword);
+		KeyService.loginPassword = VersionCodeThread.encode(rawPassword);
 
 		SharedPreferencesTools.setUserType(object.getType());
 		SharedPreferencesTools.setOperatorNo(operNo);

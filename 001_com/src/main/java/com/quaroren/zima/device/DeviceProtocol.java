@@ -18,6 +18,7 @@ public abstract class DeviceProtocol{
 	public int timeoutMs = 0;
 	public int versionCode = 0;
 	public boolean connected = false;
+	public boolean opened = false;
 	public String deviceName, serialNumber;
 	protected CommUtils utils;
 	protected Random random = new Random();

@@ -48,22 +48,22 @@ public class IFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        ZL.logMessage("IFirebaseMessagingService","From=================: " + remoteMessage.t());
+        ZL.logMessage("IFirebaseMessagingService","From=================: " + remoteMessage.getFrom());
 
-        if (remoteMessage.b().size() > 0) {
-            ZL.logMessage("IFirebaseMessagingService","Message data payload: " + remoteMessage.b());
+        if (remoteMessage.getData().size() > 0) {
+            ZL.logMessage("IFirebaseMessagingService","Message data payload: " + remoteMessage.getData());
         }
 
-        if (remoteMessage.f0() != null) {
-            ZL.logMessage("IFirebaseMessagingService","Message Notification Body: " + remoteMessage.f0().a());
+        if (remoteMessage.getNotification() != null) {
+            ZL.logMessage("IFirebaseMessagingService","Message Notification Body: " + remoteMessage.getNotification().getBody());
 
             showNotification(remoteMessage);
         }
     }
 
     @Override
-    public void t(String token) {
-        super.t(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         ZL.logMessage("FirebaseInstanceIdService_token: ", "received");
 
@@ -92,17 +92,17 @@ public class IFirebaseMessagingService extends FirebaseMessagingService {
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.v(R.drawable.icon_main_edit); //图标
+        builder.setSmallIcon(R.drawable.icon_main_edit); //图标
         builder.setLargeIcon(icon); //icon
-        builder.k(remoteMessage.f0().c());
-        builder.j(remoteMessage.f0().a());
-        builder.f(true);
-        builder.l(-1);
-        builder.i(pendingIntent);
+        builder.setContentTitle(remoteMessage.getNotification().getTitle());
+        builder.setContentText(remoteMessage.getNotification().getBody());
+        builder.setAutoCancel(true);
+        builder.setDefaults(-1);
+        builder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager!=null)
-            notificationManager.notify(randomNumber(5), builder.b()); // 随机通知id
+            notificationManager.notify(randomNumber(5), builder.build()); // 随机通知id
 
         //启动服务
         startService(new Intent(this, KeyService.class));

@@ -71,7 +71,7 @@ import com.quaroren.zima.util.AppUtils;
 import com.quaroren.zima.util.MessageUtils;
 import com.quaroren.zima.util.NetworkUtil;
 import com.quaroren.zima.util.StringUtils2;
-import com.quaroren.zima.util.TimeSettings;
+import com.quaroren.zima.util.UpdateChecker;
 import com.quaroren.zima.util.ZL;
 import com.quaroren.zimaemnew.R;
 
@@ -1566,8 +1566,8 @@ public class KeyService extends ZimaBaseService {
             hideDialog();
         } else {
             Map<String, String> params = new HashMap<>();
-            params.put("lockId", deviceManager.bleDevice.deviceId);
-            currentLockId = deviceManager.bleDevice.deviceId;
+            params.put("lockId", deviceManager.bleDevice.deviceName);
+            currentLockId = deviceManager.bleDevice.deviceName;
             LoginUser user = database.getLoginUser();
             params.put("operatorNo", user != null ? user.getOperatorNo() : "");
             sendQuery(NetworkUtil.buildQuery(20, params, ""));
@@ -1658,7 +1658,7 @@ public class KeyService extends ZimaBaseService {
                     uploadDeviceInfo(2);
                 } else {
                     KeyDevice key = deviceManager.wiredDevice;
-                    uploadBattery(key.deviceId, key.getBattery(), StringUtils2.getCurrentTimestamp());
+                    uploadBattery(key.deviceName, key.getStatus(), StringUtils2.getCurrentTimestamp());
                 }
             }
             return;
@@ -1794,7 +1794,7 @@ public class KeyService extends ZimaBaseService {
             if (isUnlockPendingFlag()) {
                 if (KeyService.retryCount <= 3) {
                     ++KeyService.retryCount;
-                    deviceManager.testLock();
+                    deviceManager.getBleState();
                 } else {
                     KeyService.retryCount = 0;
                     unlockPending = false;
@@ -1814,7 +1814,7 @@ public class KeyService extends ZimaBaseService {
                 unlockPending = false;
                 if (lockStatus == 0) {
                     int delay = AppUtils.getNotifyDelay();
-                    if (deviceManager.wiredDevice.isConnected() && AppUtils.isDelayedNotifyModel(deviceManager.wiredDevice.modal) && delay > 0) {
+                    if (deviceManager.wiredDevice.connected && AppUtils.isDelayedNotifyModel(deviceManager.wiredDevice.serialNumber) && delay > 0) {
                         ZimaApplication.getMainHandler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -1870,13 +1870,13 @@ public class KeyService extends ZimaBaseService {
                 if (!SharedPreferencesTools.isAutoOpenLock()) {
                     unlockPending = false;
                 }
-                if (deviceManager.wiredDevice.getNotifyResult() == 0) {
+                if (deviceManager.wiredDevice.readStatus() == 0) {
                     KeyDevice keyDevice = deviceManager.wiredDevice;
-                    byte keyState = keyDevice.notifyState;
+                    byte keyState = keyDevice.keyType;
                     switch (keyState) {
                         case 0:
-                            if (SharedPreferencesTools.isAutoOpenLock() && !deviceManager.wiredDevice.isConnected()) {
-                                deviceManager.syncState();
+                            if (SharedPreferencesTools.isAutoOpenLock() && !deviceManager.wiredDevice.connected) {
+                                deviceManager.syncTime();
                             }
                             ZL.logMessage("KeyService", "STATE_NOTIFY_SYN");
                             return;
@@ -1884,10 +1884,10 @@ public class KeyService extends ZimaBaseService {
                             ZL.logMessage("KeyService", "STATE_NOTIFY_LOCK_INSERT");
                             ZL.logMessage("KeyService", "DEVICE_TEST_LOCK");
                             unlockPending = false;
-                            if (SharedPreferencesTools.isAutoOpenLock() && !deviceManager.wiredDevice.isConnected()) {
+                            if (SharedPreferencesTools.isAutoOpenLock() && !deviceManager.wiredDevice.connected) {
                                 DeviceManager manager = deviceManager;
-                                manager.bleDevice.deviceId = manager.wiredDevice.lockId;
-                                manager.readLock();
+                                manager.bleDevice.deviceName = manager.wiredDevice.cardId;
+                                manager.getBleState();
                             }
                             return;
                         case 2:
@@ -1897,7 +1897,7 @@ public class KeyService extends ZimaBaseService {
                             return;
                         case 4: {
                             int delay = AppUtils.getNotifyDelay();
-                            if (deviceManager.wiredDevice.isConnected() && AppUtils.isDelayedNotifyModel(deviceManager.wiredDevice.modal) && delay > 0) {
+                            if (deviceManager.wiredDevice.connected && AppUtils.isDelayedNotifyModel(deviceManager.wiredDevice.serialNumber) && delay > 0) {
                                 ZimaApplication.getMainHandler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1910,7 +1910,7 @@ public class KeyService extends ZimaBaseService {
                             return;
                         }
                         case 8:
-                            if (keyDevice.isConnected()) {
+                            if (keyDevice.connected) {
                                 lockOpened = true;
                                 deviceManager.wiredDevice.opened = true;
                             }
@@ -1923,15 +1923,15 @@ public class KeyService extends ZimaBaseService {
             }
             case 4: {
                 ZL.logMessage("KeyService", "DEVICE_TEST_KEY");
-                DeviceProtocol keyInfo = deviceManager.wiredDevice;
+                KeyDevice keyInfo = deviceManager.wiredDevice;
                 int keyType = keyInfo.keyType;
-                String keyId = keyInfo.deviceId;
+                String keyId = keyInfo.deviceName;
                 // 尝试上传电池数据
                 if (database.getAppVer() >= 19) {
                     uploadDeviceInfo(2);
                 } else {
                     KeyDevice key = deviceManager.wiredDevice;
-                    uploadBattery(key.deviceId, key.getBattery(), StringUtils2.getCurrentTimestamp());
+                    uploadBattery(key.deviceName, key.getStatus(), StringUtils2.getCurrentTimestamp());
                 }
                 // 钥匙检查
                 boolean canContinue = AppUtils.checkKey(database, deviceManager.wiredDevice);
@@ -1953,7 +1953,7 @@ public class KeyService extends ZimaBaseService {
                     int keyTimeDelay = AppUtils.getConfigInt(database, "118");
                     if (autoRefreshEnabled && keyTimeDelay > 0) {
                         StringUtils2.sleepQuietly(150L);
-                        deviceManager.syncKeyTime(keyTimeDelay);
+                        deviceManager.readItem(keyTimeDelay);
                         return;
                     }
                     onDeviceAddressReady();
@@ -1993,12 +1993,12 @@ public class KeyService extends ZimaBaseService {
                             @Override
                             public void run() {
                                 DeviceManager manager = deviceManager;
-                                if (manager.bleDevice.needsTimeSync && lockTimeDelay != 0 && !manager.wiredDevice.isConnected()) {
+                                if (manager.bleDevice.hasKey && lockTimeDelay != 0 && !manager.wiredDevice.connected) {
                                     StringUtils2.sleepQuietly(100L);
-                                    deviceManager.syncLockTime(lockTimeDelay);
+                                    deviceManager.queryBleItem(lockTimeDelay);
                                 } else {
                                     try {
-                                        if (deviceManager.wiredDevice.isConnected() && deviceManager.wiredDevice.keyboardPwdCount > 0) {
+                                        if (deviceManager.wiredDevice.connected && deviceManager.wiredDevice.timeoutMs > 0) {
                                             if (downloadKeyboardPwds()) {
                                                 return;
                                             }
@@ -2031,7 +2031,7 @@ public class KeyService extends ZimaBaseService {
                 connectionState.setConnected(true);
                 appManager.setupReader();
                 deviceManager.wiredDevice.setLockDevice(bleManager.connectedDevice.isBleLock());
-                deviceManager.testKey();
+                deviceManager.syncTime();
                 return;
             }
             case 8388608: {
@@ -2055,7 +2055,7 @@ public class KeyService extends ZimaBaseService {
                     }, (lockOpened ? 5 : 33) * 1000L);
                 }
                 ZL.logMessage("KeyService", "DEVICE_BLE_DISCONNECTED");
-                if (deviceManager.wiredDevice.isConnected() && deviceManager.wiredDevice.opened && AppUtils.isStillOpenWarningEnabled(database)) {
+                if (deviceManager.wiredDevice.connected && deviceManager.wiredDevice.opened && AppUtils.isStillOpenWarningEnabled(database)) {
                     AppUtils.saveLockState(2);
                     MessageUtils.showToastText(2, getString(R.string.hint_ble_still_open));
                     showErrorDialog(R.string.hint_ble_still_open);
@@ -2546,7 +2546,7 @@ public class KeyService extends ZimaBaseService {
             info.dst = time.dst;
             info.timestamp = System.currentTimeMillis();
             info.phoneSerial = AppUtils.getPhoneSerial();
-            info.utcFlag = TimeSettings.utcFlag;
+            info.utcFlag = UpdateChecker.dateMode;
             if (!jsonLogin) {
                 params.put("phone", user.getPhone());
                 params.put("password", info.password);
