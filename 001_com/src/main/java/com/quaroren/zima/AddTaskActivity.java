@@ -636,7 +636,7 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
             RetInfo retInfo = (RetInfo) msg.obj;
             if (retInfo != null) {
                 ZL.logMessage("AddTaskActivity",retInfo.toString());
-                AppUtils.applyRetData((RetData) retInfo.object, dbHelper, new AppUtils.OnFinishCallback() {
+                AppUtils.saveRetData((RetData) retInfo.object, dbHelper, new AppUtils.OnFinishCallback() {
                     @Override
                     public void onFinish() {
                         finishAfterCleanup();

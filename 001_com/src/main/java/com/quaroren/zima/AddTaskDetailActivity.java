@@ -2124,7 +2124,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
                 return false;
             }
 
-            AppUtils.handleRetData((RetData) retInfo.object, localDb, new AppUtils.OnFinishCallback() {
+            AppUtils.saveRetData((RetData) retInfo.object, localDb, new AppUtils.OnFinishCallback() {
                 @Override
                 public void onFinish() {
                     finish();

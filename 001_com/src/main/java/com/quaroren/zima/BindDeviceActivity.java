@@ -222,7 +222,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
         KeyService.lockState = 1;
         showUploadDialog(this);
         if (KeyService.currentDevice != null) {
-            randomKey = AppUtils.newRandomKey();
+            randomKey = AppUtils.newRandom16();
             if (!bleManager.isBluetoothEnabled()) {
                 MessageUtils.showToastText(0, getString(R.string.bind_ble_close));
                 dismissUpload();

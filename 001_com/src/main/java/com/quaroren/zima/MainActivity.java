@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
 
     private int swipeDistance = 100;
-    class MainPagerAdapter extends androidx.fragment.app.j {
+    class MainPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
 
         private List<Fragment> fragments = new ArrayList<>();
@@ -96,12 +96,12 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return 1;
         }
 
         @Override
-        public Fragment u(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(0);
         }
 
@@ -372,20 +372,20 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             Toast.makeText(this, R.string.ble_auth_location, Toast.LENGTH_SHORT).show();
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-            alertDialog.g(R.string.gps_fail);
-            alertDialog.m(this.getString(R.string.ok2), new DialogInterface.OnClickListener() {
+            alertDialog.setMessage(R.string.gps_fail);
+            alertDialog.setPositiveButton(this.getString(R.string.ok2), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivityForResult(intent, REQUEST_ENABLE_GPS);
                 }
             });
-            alertDialog.j(this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alertDialog.setNegativeButton(this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     MessageUtils.showContextToastResource(MainActivity.this, R.string.key_gps_fail);
                 }
             });
-            alertDialog.s();
+            alertDialog.show();
         }
     }
 
@@ -401,11 +401,11 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void c(int index) {
+        public void onPageSelected(int index) {
             // 滑动界面时底部菜单显示不同状态
             resetTabStyles();
             currentTab = index;
@@ -581,7 +581,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         DeviceStatus state = keyManager.state;
         database = LocalDatabase.getInstance(this);
 
-        if (!startupChecker.checkEnvironment(this)) {
+        if (!startupChecker.verifySignature(this)) {
             viewPager = (ViewPager) findViewById(R.id.id_viewpager);
             viewPager.setVisibility(View.GONE);
 
@@ -595,24 +595,24 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         appErrorText.setVisibility(View.GONE);
         appReady = true;
 
-        if(startupChecker.currentActivity != null) {
-            startupChecker.currentActivity.releaseAndExit();
+        if(startupChecker.mainActivity != null) {
+            startupChecker.mainActivity.releaseAndExit();
         }
 
 
         if(!startupChecker.initialized) {
-            startupChecker.initOnce(this);
+            startupChecker.init(this);
 
         }
         else {
-            startupChecker.reinit(this);
+            startupChecker.runChecks(this);
         }
 
-        if(!startupChecker.ready) {
+        if(!startupChecker.initSucceeded) {
             System.exit(0);
             return;
         }
-        if(startupChecker.blocked) {
+        if(startupChecker.tampered) {
             System.exit(0);
             return;
         }
@@ -738,10 +738,10 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                             if(alertBuilder == null)
                                 alertBuilder = new AlertDialog.Builder(MainActivity.this, R.style.AlertDialogTheme);
 
-                            alertBuilder.d(true);
-                            alertBuilder.p(R.string.warning);
-                            alertBuilder.g(R.string.offline_time_out);
-                            alertBuilder.l(R.string.ok2, new DialogInterface.OnClickListener() {
+                            alertBuilder.setCancelable(true);
+                            alertBuilder.setTitle(R.string.warning);
+                            alertBuilder.setMessage(R.string.offline_time_out);
+                            alertBuilder.setPositiveButton(R.string.ok2, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     MainActivity.this.sendBroadcast(new Intent("www.quaroren.com.download_shell_auth_broadcast"));
@@ -771,12 +771,12 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                                     }
                                 }
                             });
-                            alertBuilder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+                            alertBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                 }
                             });
-                            alertBuilder.s();
+                            alertBuilder.show();
 
 
                     }
@@ -1003,7 +1003,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             languageReceiver = new ActionReceiver();
             IntentFilter languageFilter = new IntentFilter();
             languageFilter.addAction("com.quaroren.zimaemnew.broadcast.language");
-            ContextCompat.registerReceiver(this, languageReceiver, languageFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(languageReceiver, languageFilter, Context.RECEIVER_NOT_EXPORTED);
 
         }
         actionReceiver = new ActionReceiver();
@@ -1022,7 +1022,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         intentFilter.addAction("www.quaroren.com.logined_change_pwd");
         intentFilter.addAction("www.quaroren.com.lock_opened_next");
 
-        ContextCompat.registerReceiver(this, actionReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
 
@@ -1091,7 +1091,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     break;
                 case "www.quaroren.com.mainactivity_hide_dialog":
                     MainActivity.this.dismissLoading();
-                    if(refreshLayout.k()) {
+                    if(refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(false);
                     }
                     break;
@@ -1175,10 +1175,10 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
                 case "www.quaroren.com.unlock_retry":
                     AlertDialog.Builder alertDialogNew = new AlertDialog.Builder(MainActivity.this, R.style.AlertDialogTheme);
-                    alertDialogNew.d(true);
-                    alertDialogNew.p(R.string.info_open_err);
-                    alertDialogNew.h(MainActivity.this.getString(R.string.retry1));
-                    alertDialogNew.l(R.string.retry, new DialogInterface.OnClickListener() {
+                    alertDialogNew.setCancelable(true);
+                    alertDialogNew.setTitle(R.string.info_open_err);
+                    alertDialogNew.setMessage(MainActivity.this.getString(R.string.retry1));
+                    alertDialogNew.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
@@ -1190,7 +1190,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                             keyManager.getBleState();
                         }
                     });
-                    alertDialogNew.i(R.string.cancel, new DialogInterface.OnClickListener() {
+                    alertDialogNew.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -1199,7 +1199,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         }
                     });
                     if (KeyService.retryCount <= 3) {
-                        alertDialogNew.s();
+                        alertDialogNew.show();
                     } else {
                         MainActivity.this.dismissLoading();
                         MessageUtils.showToastText(3,

@@ -2085,7 +2085,7 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
                 final RetData sheet = (RetData) result.object;
                 // Server data is merged into the local database first; the reload, spinner stop
                 // and progress hiding wait for the sync callback.
-                AppUtils.syncSheetData(sheet, dbHelper, new AppUtils.OnFinishCallback() {
+                AppUtils.saveRetData(sheet, dbHelper, new AppUtils.OnFinishCallback() {
                     @Override
                     public void onFinish() {
                         loadTasks();

@@ -1266,7 +1266,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 					AppUtils.dismissLoading();
 					return false;
 				}
-				AppUtils.processRetData(rr2.object, dataStore, new AppUtils.OnFinishCallback() {
+				AppUtils.saveRetData(rr2.object, dataStore, new AppUtils.OnFinishCallback() {
 					public void onFinish() {
 						AppUtils.dismissLoading();
 						if (AppUtils.needsPicInfo(dataStore)) {

@@ -248,7 +248,7 @@ public class HomeLockHolder extends BaseHolder implements View.OnClickListener {
 
                     lockText.setText(R.string.injectkey);
                 }
-                if (AppUtils.isSessionValid(userSession)) {
+                if (!AppUtils.isSessionInvalid(userSession)) {
                     showUnlockDialog();
                 } else {
                     keyBinder.unlock();

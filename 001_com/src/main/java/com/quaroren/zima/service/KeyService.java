@@ -389,7 +389,7 @@ public class KeyService extends ZimaBaseService {
         hideDialog();
         MessageUtils.showToastText(0, getString(R.string.info_open_ok));
 
-        AppUtils.saveLockState(1);
+        lockState = 1;
         if (deviceManager.wiredDevice.isConnected()) {
             deviceManager.wiredDevice.opened = true;
             lockOpened = true;
@@ -466,7 +466,7 @@ public class KeyService extends ZimaBaseService {
         ZimaApplication.getGlobalContext().sendBroadcast(new Intent("www.quaroren.com.lock_closed"));
         openType = 80;
         if (deviceManager.wiredDevice.isConnected()) {
-            AppUtils.saveLockState(0);
+            lockState = 0;
             lockOpened = true;
             deviceManager.wiredDevice.opened = false;
             bleManager.release();
@@ -2056,7 +2056,7 @@ public class KeyService extends ZimaBaseService {
                 }
                 ZL.logMessage("KeyService", "DEVICE_BLE_DISCONNECTED");
                 if (deviceManager.wiredDevice.connected && deviceManager.wiredDevice.opened && AppUtils.isStillOpenWarningEnabled(database)) {
-                    AppUtils.saveLockState(2);
+                    lockState = 2;
                     MessageUtils.showToastText(2, getString(R.string.hint_ble_still_open));
                     showErrorDialog(R.string.hint_ble_still_open);
                 }
@@ -2084,7 +2084,7 @@ public class KeyService extends ZimaBaseService {
                 return false;
             }
             ZL.logMessage("KeyService", ri.toString());
-            AppUtils.saveDownloadedData((RetData) ri.object, database, new AppUtils.OnFinishCallback() {
+            AppUtils.saveRetData((RetData) ri.object, database, new AppUtils.OnFinishCallback() {
                 @Override
                 public void onFinish() {
                     hideDialog();
@@ -2099,7 +2099,7 @@ public class KeyService extends ZimaBaseService {
                 return false;
             }
             ZL.logMessage("KeyService=======================", ri.toString());
-            AppUtils.saveDownloadedData((RetData) ri.object, database, new AppUtils.OnFinishCallback() {
+            AppUtils.saveRetData((RetData) ri.object, database, new AppUtils.OnFinishCallback() {
                 @Override
                 public void onFinish() {
                     hideDialog();

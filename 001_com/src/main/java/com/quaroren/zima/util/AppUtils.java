@@ -849,6 +849,152 @@ public class AppUtils {
 	// ---- part 2b ----
 
 	/**
+	 * An open/key operation was given up (fingerprint failed, key removed or refused): clear the key
+	 * service's operation state as its disconnect handling does (not busy, lock state 0, no pending
+	 * unlock).
+	 */
+	public static void resetOperationState() {
+		com.quaroren.zima.service.KeyService.deviceBusy = false;
+		com.quaroren.zima.service.KeyService.lockState = 0;
+		com.quaroren.zima.service.KeyService.unlockPending = false;
+	}
+
+	/**
+	 * Record the clock reset of the bound key (DEVICE_CHANGE_KEY_TIME, after DeviceManager.syncTime):
+	 * its time before and after, id, model and version, as a key sync log not yet uploaded (state 0).
+	 */
+	public static void updateKeyTime(com.quaroren.zima.LocalDatabase db, com.quaroren.zima.ble.DeviceManager deviceManager) {
+		com.quaroren.zima.device.KeyDevice key = deviceManager.wiredDevice;
+		com.quaroren.zima.data.entity.KeySynLog2 synLog = new com.quaroren.zima.data.entity.KeySynLog2();
+		com.quaroren.zima.data.entity.LoginUser user = db.getLoginUser();
+		if (user != null) {
+			synLog.setCompanyNo(user.getCompanyNo());
+			synLog.setOperatorNo(user.getOperatorNo());
+		}
+		synLog.setKeyId(key.deviceName);
+		synLog.setBeforeTime(key.syncTime);
+		synLog.setAfterTime(key.keyTime);
+		synLog.setKeyModal(key.serialNumber);
+		synLog.setKeyVer(key.getVersionString());
+		synLog.setState((short) 0);
+		db.saveKeySynLog(synLog);
+	}
+
+	/**
+	 * Store a server answer in the DAO (each list through its save method; lists not sent stay as
+	 * they are), then run the callback.
+	 */
+	public static void saveRetData(com.quaroren.zima.data.entity.RetData data, com.quaroren.zima.LocalDatabase db, OnFinishCallback callback) {
+		if (data != null) {
+			if (data.sysNames != null) for (com.quaroren.zima.data.entity.SysName o : data.sysNames) db.saveSysName(o);
+			if (data.operDist != null) for (com.quaroren.zima.data.entity.OperDist o : data.operDist) db.saveOperDist(o);
+			if (data.operators != null) for (com.quaroren.zima.data.entity.Operator o : data.operators) db.saveOperator(o);
+			if (data.devices != null) for (com.quaroren.zima.data.entity.Device o : data.devices) db.saveDevice(o);
+			if (data.deviceTypes != null) for (com.quaroren.zima.data.entity.DeviceType o : data.deviceTypes) db.saveDeviceType(o);
+			if (data.lockNKeys != null) for (com.quaroren.zima.data.entity.LockNKey o : data.lockNKeys) db.saveAuthLockNKey(o);
+			if (data.carriers != null) for (com.quaroren.zima.data.entity.Carrier o : data.carriers) db.saveCarrier(o);
+			if (data.keyboardPwds != null) db.saveKeyboardPwds(data.keyboardPwds);
+			if (data.keys != null) for (com.quaroren.zima.data.entity.Keys o : data.keys) db.saveKeys(o);
+			if (data.keyDists != null) for (com.quaroren.zima.data.entity.KeyDist o : data.keyDists) db.saveKeyDist(o);
+			if (data.lockAuths != null) for (com.quaroren.zima.data.entity.LockAuth o : data.lockAuths) db.saveLockAuth(o);
+			if (data.workTypes != null) for (com.quaroren.zima.data.entity.WorkType o : data.workTypes) db.saveWorkType(o);
+			if (data.workSheels != null) for (com.quaroren.zima.data.entity.WorkSheel o : data.workSheels) db.saveWorkSheel(o);
+			if (data.companys != null) for (com.quaroren.zima.data.entity.Company o : data.companys) db.saveCompany(o);
+			if (data.stations != null) for (com.quaroren.zima.data.entity.Station o : data.stations) db.saveStation(o);
+			if (data.inspectItems != null) for (com.quaroren.zima.data.entity.InspectItem o : data.inspectItems) db.saveInspectItem(o);
+			if (data.configs != null) for (com.quaroren.zima.data.entity.Config o : data.configs) db.saveConfig(o);
+			if (data.holidays != null) for (com.quaroren.zima.data.entity.Holiday o : data.holidays) db.saveHoliday(o);
+			if (data.operatorKeys != null) for (com.quaroren.zima.data.entity.OperatorKey o : data.operatorKeys) db.saveOperatorKey(o);
+		}
+		if (callback != null)
+			callback.onFinish();
+	}
+
+	/**
+	 * @return a new random key for a lock: 16 hex digits (8 random bytes), stored as the radom16
+	 * of the lock's init/reset data and written to the key
+	 */
+	public static String newRandom16() {
+		byte[] bytes = new byte[8];
+		new java.security.SecureRandom().nextBytes(bytes);
+		return StringUtils2.toHexString(bytes);
+	}
+
+	/**
+	 * @return true when the login user lacks the operator data a login fills (no operator number or
+	 * phone), so the user has to log in again
+	 */
+	public static boolean isProfileIncomplete(com.quaroren.zima.LocalDatabase db) {
+		com.quaroren.zima.data.entity.LoginUser user = db.getLoginUser();
+		return user == null || StringUtils2.isEmpty(user.getOperatorNo()) || StringUtils2.isEmpty(user.getPhone());
+	}
+
+	/**
+	 * Work-sheet stages (WorkSheel states): firstAuthState 1 = waits for the first review, 2 = passed
+	 * it, 3 = refused there, 0 = no first review; authResult 0 = waits, 1 = authorized, 2 = refused;
+	 * allocatState 1 = waits for allocation, 2 = allocated (waits for the final step), 5 = refused
+	 * there. The review lists hold everyone's sheets, the inview/refused/completed lists the login
+	 * operator's own.
+	 */
+	public static java.util.List<com.quaroren.zima.data.entity.WorkSheel> loadReviewFirst(com.quaroren.zima.LocalDatabase db) {
+		return db.getWorkSheels(null, "1", "0");
+	}
+
+	public static java.util.List<com.quaroren.zima.data.entity.WorkSheel> loadReviewSecond(com.quaroren.zima.LocalDatabase db) {
+		return db.getWorkSheels(null, "2", "0");
+	}
+
+	public static java.util.List<com.quaroren.zima.data.entity.WorkSheel> loadReviewThird(com.quaroren.zima.LocalDatabase db) {
+		return notAllocated(db.getWorkSheels(null, "0", "0"));
+	}
+
+	public static java.util.List<com.quaroren.zima.data.entity.WorkSheel> loadReviewFinal(com.quaroren.zima.LocalDatabase db) {
+		return db.queryWorkSheets(null, "0", null, "2");
+	}
+
+	public static java.util.List<com.quaroren.zima.data.entity.WorkSheel> loadInviewFirst(com.quaroren.zima.LocalDatabase db) {
+		return db.getWorkSheels(com.quaroren.zima.tools.SharedPreferencesTools.getOperatorNo(), "1", "0");
+	}
+
+	public static java.util.List<com.quaroren.zima.data.entity.WorkSheel> loadInviewSecond(com.quaroren.zima.LocalDatabase db) {
+		return db.getWorkSheels(com.quaroren.zima.tools.SharedPreferencesTools.getOperatorNo(), "2", "0");
+	}
+
+	public static java.util.List<com.quaroren.zima.data.entity.WorkSheel> loadInviewThird(com.quaroren.zima.LocalDatabase db) {
+		return notAllocated(db.getWorkSheels(com.quaroren.zima.tools.SharedPreferencesTools.getOperatorNo(), "0", "0"));
+	}
+
+	public static java.util.List<com.quaroren.zima.data.entity.WorkSheel> loadInviewFinal(com.quaroren.zima.LocalDatabase db) {
+		return db.queryWorkSheets(com.quaroren.zima.tools.SharedPreferencesTools.getOperatorNo(), "0", null, "2");
+	}
+
+	public static java.util.List<com.quaroren.zima.data.entity.WorkSheel> loadRefusedFirst(com.quaroren.zima.LocalDatabase db) {
+		return db.getWorkSheels(com.quaroren.zima.tools.SharedPreferencesTools.getOperatorNo(), "3", null);
+	}
+
+	public static java.util.List<com.quaroren.zima.data.entity.WorkSheel> loadRefusedSecond(com.quaroren.zima.LocalDatabase db) {
+		return db.getWorkSheelsByOperatorAndResult(com.quaroren.zima.tools.SharedPreferencesTools.getOperatorNo(), "2");
+	}
+
+	public static java.util.List<com.quaroren.zima.data.entity.WorkSheel> loadRefusedThird(com.quaroren.zima.LocalDatabase db) {
+		return db.queryWorkSheets(com.quaroren.zima.tools.SharedPreferencesTools.getOperatorNo(), "0", null, "5");
+	}
+
+	public static java.util.List<com.quaroren.zima.data.entity.WorkSheel> loadCompletedSheets(com.quaroren.zima.LocalDatabase db) {
+		return db.getAuthorizedWorkSheels(com.quaroren.zima.tools.SharedPreferencesTools.getOperatorNo());
+	}
+
+	/** @return the sheets of the list not yet allocated (allocatState none, 0 or 1) */
+	private static java.util.List<com.quaroren.zima.data.entity.WorkSheel> notAllocated(java.util.List<com.quaroren.zima.data.entity.WorkSheel> sheets) {
+		java.util.List<com.quaroren.zima.data.entity.WorkSheel> result = new java.util.ArrayList<com.quaroren.zima.data.entity.WorkSheel>();
+		for (com.quaroren.zima.data.entity.WorkSheel sheet : sheets) {
+			if (sheet.getAllocatState() == null || sheet.getAllocatState() <= 1)
+				result.add(sheet);
+		}
+		return result;
+	}
+
+	/**
 	 * Check the clock before a key job: the (server-adjusted) time must not be before the last
 	 * login of the login user, else the clock was set back.
 	 * @return true if the clock can be trusted

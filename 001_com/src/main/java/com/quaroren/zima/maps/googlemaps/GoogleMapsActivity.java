@@ -811,7 +811,7 @@ public class GoogleMapsActivity extends ZimaBaseActivity implements OnMapReadyCa
             e.printStackTrace();
         }
         LoginUser loginUser = dataManager.getLoginUser();//获取操作员数据
-        if(loginUser!=null&&AppUtils.isSessionValid()){
+        if(loginUser!=null&&!AppUtils.isSessionInvalid(dataManager)){
             JsonQueryInfo loadingJsonQueryInfo = NetworkUtil.buildQuery(26146, lockAuthMap, "");
             Location location=new Location();
             location.setOperatorNo(loginUser.getOperatorNo());
