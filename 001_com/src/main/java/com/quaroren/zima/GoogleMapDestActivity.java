@@ -3,8 +3,6 @@ package com.quaroren.zima;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -23,7 +21,6 @@ import com.quaroren.zima.tools.BackgroundExecutor;
 import com.quaroren.zima.util.MessageUtils;
 import com.quaroren.zimaemnew.R;
 
-import java.util.List;
 
 /**
  * Picks a work sheet's destination on the map for AddTaskDetailActivity (request 999): a tap puts
@@ -88,7 +85,7 @@ public class GoogleMapDestActivity extends ZimaBaseActivity implements OnMapRead
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                final String found = lookUpAddress(latLng);
+                final String found = com.quaroren.zima.location.LocationManager2.lookupAddress(GoogleMapDestActivity.this, latLng.latitude, latLng.longitude, ", ");
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -100,29 +97,6 @@ public class GoogleMapDestActivity extends ZimaBaseActivity implements OnMapRead
                 });
             }
         });
-    }
-
-    private String lookUpAddress(LatLng latLng) {
-        if (!Geocoder.isPresent()) {
-            return null;
-        }
-        try {
-            List<Address> list = new Geocoder(this).getFromLocation(latLng.latitude, latLng.longitude, 1);
-            if (list == null || list.isEmpty()) {
-                return null;
-            }
-            Address a = list.get(0);
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i <= a.getMaxAddressLineIndex(); i++) {
-                if (sb.length() > 0) {
-                    sb.append(", ");
-                }
-                sb.append(a.getAddressLine(i));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     @Override

@@ -154,7 +154,7 @@ public class LocationManager2 {
         geocodeExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                final LocationInfo info = new LocationInfo(location, lookupAddress(location));
+                final LocationInfo info = new LocationInfo(location, lookupAddress(context, location.getLatitude(), location.getLongitude(), " "));
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -167,12 +167,13 @@ public class LocationManager2 {
         });
     }
 
-    private String lookupAddress(Location location) {
+    /** The platform geocoder's first address for a point, its lines joined by separator; null when none. */
+    public static String lookupAddress(Context context, double latitude, double longitude, String separator) {
         if (!Geocoder.isPresent()) {
             return null;
         }
         try {
-            List<Address> list = new Geocoder(context).getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+            List<Address> list = new Geocoder(context).getFromLocation(latitude, longitude, 1);
             if (list == null || list.isEmpty()) {
                 return null;
             }
@@ -180,7 +181,7 @@ public class LocationManager2 {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i <= a.getMaxAddressLineIndex(); i++) {
                 if (sb.length() > 0) {
-                    sb.append(' ');
+                    sb.append(separator);
                 }
                 sb.append(a.getAddressLine(i));
             }
