@@ -21,6 +21,7 @@ import com.quaroren.zima.ble.DeviceManager;
 import com.quaroren.zima.ble.ManagerHolder;
 import com.quaroren.zima.ble.UpdateManager;
 import com.quaroren.zima.data.entity.RetInfo;
+import com.quaroren.zima.device2.DeviceStateTexts;
 import com.quaroren.zima.device2.DeviceStatus;
 import com.quaroren.zima.util.AppUtils;
 import com.quaroren.zima.util.MessageUtils;
@@ -44,6 +45,7 @@ public class BaseFragment extends Fragment implements EventListener {
     private boolean registered = false;
 
     public BaseFragment(){
+        DeviceStateTexts.getInstance();
         storeManager = AppManager.getInstance();
         sessionManager = AppSettings.getInstance();
         deviceManager = DeviceManager.getInstance();

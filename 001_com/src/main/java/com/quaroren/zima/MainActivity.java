@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     void releaseAndExit() {
         try {
-            mainFragment.releaseResources();
+            mainFragment.unregisterDeviceReceiverFrom(this);
             unregisterReceiver(languageReceiver);
             finish();
             System.gc();
@@ -598,6 +598,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         if(startupChecker.mainActivity != null) {
             startupChecker.mainActivity.releaseAndExit();
         }
+        startupChecker.mainActivity = this;
 
 
         if(!startupChecker.initialized) {

@@ -113,7 +113,7 @@ public class ZimaApplication extends MultiDexApplication {
 
         bleService = AppManager.getInstance();
         this.deviceManager = UpdateManager.getInstance();
-        DeviceStatus deviceStatus = appConfig.deviceStatus;
+        DeviceStatus deviceStatus = appConfig.state;
         deviceManager.init(this, appConfig.handler = messageHandler);
 
         usbManager = BleManager.getInstance();
@@ -153,7 +153,7 @@ public class ZimaApplication extends MultiDexApplication {
     UpdateChecker2 requestSender = new UpdateChecker2();
 
     void disconnectBle() {
-        bleService.disconnect();
+        bleService.closeReader();
         sendDeviceResetBroadcast();
 
         ZL.logMessage(ZimaApplication.class.getSimpleName(), "bleDisconnect");
@@ -350,7 +350,7 @@ public class ZimaApplication extends MultiDexApplication {
         h.q0(true);
 
         this.bleManager = new LocationManager2(getApplicationContext(), AppUtils.getAppId());
-        this.bleManager.setOptions(true);
+        this.bleManager.setSingleShot(true);
 
         SdkInitializer.initialize(this);
         registerFirebaseToken();

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.quaroren.zima.device2.DeviceStatus;
-import com.quaroren.zima.comm.MessageManager;
+import com.quaroren.zima.device2.DeviceStateTexts;
 import com.quaroren.zima.data.entity.JsonQueryInfo;
 import com.quaroren.zima.data.entity.LoginUser;
 import com.quaroren.zima.data.entity.RetInfo;
@@ -57,7 +57,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
     public ZimaApplication zimaApplication;
 
     DeviceStatus commState;
-    MessageManager msgManager = MessageManager.getInstance();
+    DeviceStateTexts msgManager = DeviceStateTexts.getInstance();
     AppManager appManager = AppManager.getInstance();
     AppSettings settingManager = AppSettings.getInstance();
     DeviceManager deviceManager = DeviceManager.getInstance();
@@ -586,7 +586,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
 
     public void regReceiver() {
         if (registerMsg) {
-            ContextCompat.registerReceiver(this, receiver, getIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(receiver, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
             registerOk = true;
         }
     }

@@ -63,9 +63,9 @@ public class HomeFragment extends BaseFragment {
             return;
         DeviceManager deviceState = this.deviceState;
         boolean connected = deviceState.state.connectState != 0
-                && !StringUtils2.isEmpty(deviceState.wiredDevice.address);
-        boolean updateRequired = deviceState.wiredDevice.needsUpdate();
-        int batteryPercent = deviceState.wiredDevice.getBatteryPercent();
+                && !StringUtils2.isEmpty(deviceState.wiredDevice.deviceName);
+        boolean updateRequired = deviceState.wiredDevice.hasExtra;
+        int batteryPercent = deviceState.wiredDevice.getStatus();
         lockPanel.updateBattery(connected, updateRequired, batteryPercent);
     }
 
@@ -137,7 +137,7 @@ public class HomeFragment extends BaseFragment {
                 MessageUtils.showToastText(0,
                         getString(R.string.ui_hint_update_ok_deivce));
                 MessageUtils
-                        .showAlertDialog(
+                        .showConfirmDialog(
                                 getActivity(),
                                 0,
                                 getString(R.string.ui_hint_update_ok_deivce),

@@ -774,7 +774,7 @@ public class KeyService extends ZimaBaseService {
             distanceValue = AppUtils.getDestDistance(database);
             Double d = StringUtils2.haversineDistance(sheel.getDestL(), sheel.getDestB(), longitude, latitude);
             if (distanceValue < d) {
-                locationProvider.start(0);
+                locationProvider.requestLocation(0);
                 return false;
             }
             return true;
@@ -2484,7 +2484,7 @@ public class KeyService extends ZimaBaseService {
         Context ctx = ZimaApplication.getGlobalContext();
         ctx.unregisterReceiver(this.actionReceiver);
         bleMonitor.unregister();
-        locationProvider.removeCallback(locationCallback);
+        locationProvider.removeLocationListener(locationCallback);
     }
 
     public void sendNKeyInit(String lockId, String random) {
@@ -2506,8 +2506,8 @@ public class KeyService extends ZimaBaseService {
         if (refreshInterval != 0L) {
             locationProvider.setInterval((int) refreshInterval);
         }
-        locationProvider.addCallback(locationCallback);
-        locationProvider.start(0);
+        locationProvider.addLocationListener(locationCallback);
+        locationProvider.requestLocation(0);
     }
 
     public boolean isUnlockPendingFlag() {
