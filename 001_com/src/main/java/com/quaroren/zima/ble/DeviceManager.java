@@ -33,7 +33,7 @@ public class DeviceManager {
     public Handler handler;
     public boolean busy = false;
 
-    private void postResult(int op, int result, int percent, Object obj){
+    public void postResult(int op, int result, int percent, Object obj){
         if(handler==null){
             return;
         }

@@ -25,6 +25,7 @@ public class KeyDevice extends DeviceProtocol {
     public byte[] sessionKey = new byte[16];
 
     public int typeCode = 0, subTypeCode = 0;
+    public int doorSensor = 0, powerModal = 0;   // the two extra info bytes (hasExtra)
 
     public KeyDevice(CommUtils utils) {
         super();
@@ -402,6 +403,8 @@ public class KeyDevice extends DeviceProtocol {
             hasExtra = true;
             byte b5 = receiveData[index];
             byte b6 = receiveData[index + 1];
+            doorSensor = b5 & 0xff;
+            powerModal = b6 & 0xff;
             index += 2;
         }
 

@@ -331,7 +331,7 @@ public class KeyService extends ZimaBaseService {
             operatorId = user.getOperatorId();
         }
         boolean batteryReport = AppUtils.isBatteryReportEnabled(database);
-        deviceManager.openLock(key, 60 * 1000, operatorId, batteryReport);
+        deviceManager.writeData(key, 60 * 1000, operatorId, batteryReport);
     }
 
     private void openWithAuthKey() {
@@ -390,7 +390,7 @@ public class KeyService extends ZimaBaseService {
         MessageUtils.showToastText(0, getString(R.string.info_open_ok));
 
         lockState = 1;
-        if (deviceManager.wiredDevice.isConnected()) {
+        if (deviceManager.wiredDevice.connected) {
             deviceManager.wiredDevice.opened = true;
             lockOpened = true;
         } else {
@@ -410,7 +410,7 @@ public class KeyService extends ZimaBaseService {
             public void run() {
                 try {
                     hideDialog();
-                    if (!deviceManager.wiredDevice.isConnected()) {
+                    if (!deviceManager.wiredDevice.connected) {
                         ZimaApplication.getGlobalContext().sendBroadcast(new Intent("www.quaroren.com.lock_failure"));
                     }
                 } catch (Exception e) {
@@ -465,12 +465,12 @@ public class KeyService extends ZimaBaseService {
     private void onLockClosed() {
         ZimaApplication.getGlobalContext().sendBroadcast(new Intent("www.quaroren.com.lock_closed"));
         openType = 80;
-        if (deviceManager.wiredDevice.isConnected()) {
+        if (deviceManager.wiredDevice.connected) {
             lockState = 0;
             lockOpened = true;
             deviceManager.wiredDevice.opened = false;
             bleManager.release();
-            this.currentLockId = deviceManager.wiredDevice.deviceId;
+            this.currentLockId = deviceManager.wiredDevice.deviceName;
         }
         uploadOperationLog();
     }
@@ -644,12 +644,12 @@ public class KeyService extends ZimaBaseService {
 
     // 上传所有操作记录
     private void uploadAllOperLog() {
-        AppUtils.saveKeyOperLogs(database, deviceManager.wiredDevice.operLogs);
+        AppUtils.saveKeyOperLogs(database, deviceManager.wiredDevice.logList);
     }
 
     // 上传所有操作记录
     private void uploadLockOperLog() {
-        AppUtils.saveLockOperLogs(database, deviceManager.bleDevice.operLogs);
+        AppUtils.saveLockOperLogs(database, deviceManager.bleDevice.lockLogs);
     }
 
     private void showProgressDialog(int msgId) {
@@ -669,7 +669,7 @@ public class KeyService extends ZimaBaseService {
     }
 
     private void uploadBattery(String lockId, int battery, Timestamp time) {
-        if (!deviceManager.wiredDevice.isConnected()) {
+        if (!deviceManager.wiredDevice.connected) {
             return;
         }
         Map<String, String> params = new HashMap<>();
@@ -686,14 +686,14 @@ public class KeyService extends ZimaBaseService {
         }
         DeviceInfo info = new DeviceInfo();
 
-        if (deviceManager.wiredDevice.isConnected()) {
-            info.battery = deviceManager.wiredDevice.getBattery();
-            info.deviceId = deviceManager.wiredDevice.deviceId;
-            info.deviceVer = deviceManager.wiredDevice.getVersion();
+        if (deviceManager.wiredDevice.connected) {
+            info.battery = deviceManager.wiredDevice.getStatus();
+            info.deviceId = deviceManager.wiredDevice.deviceName;
+            info.deviceVer = deviceManager.wiredDevice.getVersionString();
             info.doorSensor = deviceManager.wiredDevice.doorSensor;
-            info.modal = deviceManager.wiredDevice.modal;
+            info.modal = deviceManager.wiredDevice.serialNumber;
             info.powerModal = deviceManager.wiredDevice.powerModal;
-            info.projectNo = deviceManager.wiredDevice.projectNo;
+            info.projectNo = deviceManager.wiredDevice.payloadText;
             try {
                 info.bleMac = bleManager.connectedDevice.device.getAddress();
             } catch (Exception e) {
@@ -799,7 +799,7 @@ public class KeyService extends ZimaBaseService {
             BleDevice connected = manager.connectedDevice;
             if (connected != null && manager.isConnectedTo(connected)) {
                 ZL.logMessage("KeyService", bleManager.connectedDevice.device.getAddress());
-                deviceManager.testKey();
+                deviceManager.syncTime();
             } else {
                 BleDevice bleDevice = new BleDevice();
                 bleDevice.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SharedPreferencesTools.getKeyMac());
@@ -828,7 +828,7 @@ public class KeyService extends ZimaBaseService {
         }
         List<LockAuth> allAuths = database.getLockAuths();
         for (LockAuth auth : allAuths) {
-            if (StringUtils2.isStringEqual(deviceManager.bleDevice.deviceId, auth.lockId) && StringUtils2.isStringEqual(auth.operId, SharedPreferencesTools.getOperatorNo())) {
+            if (StringUtils2.isStringEqual(deviceManager.bleDevice.deviceName, auth.lockId) && StringUtils2.isStringEqual(auth.operId, SharedPreferencesTools.getOperatorNo())) {
                 if (auth.state == 1) {
                     if (auth.authType == 1 || auth.authType == 10) {
                         long currentTs = StringUtils2.getAdjustedTimeMillis();
@@ -851,7 +851,7 @@ public class KeyService extends ZimaBaseService {
                                         continue;
                                     }
                                     currentLockNo = auth.lockNo;
-                                    currentLockId = deviceManager.bleDevice.deviceId;
+                                    currentLockId = deviceManager.bleDevice.deviceName;
                                     return CipherTools.encrypt(nKey.lockNKey);
                                 }
                             }
@@ -874,7 +874,7 @@ public class KeyService extends ZimaBaseService {
     private void startLinking() {
         KeyService.retryCount = 0;
         showProgressDialog(R.string.instruc_title_linking);
-        deviceManager.testLock();
+        deviceManager.getBleState();
     }
 
     private void cancelLoginTimer() {
@@ -887,8 +887,8 @@ public class KeyService extends ZimaBaseService {
         DeviceManager manager = deviceManager;
         if (manager != null) {
             DeviceProtocol key = manager.wiredDevice;
-            if (key != null && !key.deviceId.isEmpty()) {
-                SharedPreferencesTools.setKeyId(deviceManager.wiredDevice.deviceId);
+            if (key != null && !key.deviceName.isEmpty()) {
+                SharedPreferencesTools.setKeyId(deviceManager.wiredDevice.deviceName);
                 if (connectRequested) {
                     Handler mainHandler = ZimaApplication.getMainHandler();
                     mainHandler.postDelayed(new Runnable() {
@@ -944,8 +944,8 @@ public class KeyService extends ZimaBaseService {
         log.setReason(reason);
         log.setState((short) 0);
         log.setKeyId(SharedPreferencesTools.getKeyId());
-        if (this.openType != 80 && deviceManager.wiredDevice.isConnected() && AppUtils.isBatteryReportEnabled(database)) {
-            log.setBattery(deviceManager.wiredDevice.getBattery());
+        if (this.openType != 80 && deviceManager.wiredDevice.connected && AppUtils.isBatteryReportEnabled(database)) {
+            log.setBattery(deviceManager.wiredDevice.getStatus());
         }
         LoginUser user = database.getLoginUser();
         if (user != null) {
@@ -1041,17 +1041,17 @@ public class KeyService extends ZimaBaseService {
 
     // 向钥匙下发键盘密码
     private boolean downloadKeyboardPwds() {
-        if (deviceManager.wiredDevice.isConnected()) {
+        if (deviceManager.wiredDevice.connected) {
             DeviceProtocol device = deviceManager.wiredDevice;
-            if (device.keyboardPwdCount != 0) {
-                KeyService.pendingKeyboardPwds = database.getPendingKeyboardPwds(device.deviceId);
+            if (device.timeoutMs != 0) {
+                KeyService.pendingKeyboardPwds = database.getPendingKeyboardPwds(device.deviceName);
                 ArrayList<String> allKeys = new ArrayList<>();
                 List<KeyboardPwd> pwds = KeyService.pendingKeyboardPwds;
                 if (pwds != null && pwds.size() > 0) {
                     for (KeyboardPwd pwd : KeyService.pendingKeyboardPwds) {
                         allKeys.add(pwd.pwd);
                     }
-                    deviceManager.writeKeyboardPwds(allKeys, false);
+                    deviceManager.removeKeys(allKeys, false);
                     showProgressDialog(R.string.instruc_title_down_kbpwd);
                     return true;
                 }
@@ -1061,7 +1061,7 @@ public class KeyService extends ZimaBaseService {
     }
 
     private boolean openByNewNKey() {
-        NewNKey key = database.getNewNKey(deviceManager.bleDevice.deviceId);
+        NewNKey key = database.getNewNKey(deviceManager.bleDevice.deviceName);
         if (key != null && !StringUtils2.isEmpty(key.getNewNKey())) {
             String authKey = CipherTools.encrypt(key.getNewNKey());
             Timestamp authTime = key.getTime();
@@ -1075,7 +1075,7 @@ public class KeyService extends ZimaBaseService {
                 }
                 return false;
             }
-            database.deleteNewNKey(deviceManager.bleDevice.deviceId);
+            database.deleteNewNKey(deviceManager.bleDevice.deviceName);
         }
         return false;
     }
@@ -1098,7 +1098,7 @@ public class KeyService extends ZimaBaseService {
             MessageUtils.showToastText(0, getString(R.string.sheel_err_openby_kbpwd));
             return false;
         }
-        LockNKey lockKey = database.getShellLockNKey(deviceManager.bleDevice.deviceId);
+        LockNKey lockKey = database.getShellLockNKey(deviceManager.bleDevice.deviceName);
         if (lockKey == null || StringUtils2.isEmpty(lockKey.getLockNKey())) {
             return false;
         }
@@ -1113,7 +1113,7 @@ public class KeyService extends ZimaBaseService {
             return true;
         }
         currentLockNo = sheel.getDeviceNo();
-        currentLockId = deviceManager.bleDevice.deviceId;
+        currentLockId = deviceManager.bleDevice.deviceName;
         this.openType = 1;
         this.authKey = CipherTools.encrypt(lockKey.lockNKey);
         openByAuthType();
@@ -1143,7 +1143,7 @@ public class KeyService extends ZimaBaseService {
             MessageUtils.showToastText(0, getString(R.string.time_error_open_cancel));
             showKeyErrorDialog(getString(R.string.time_error_open_cancel));
             hideDialog();
-            stopOperation();
+            AppUtils.resetOperationState();
             bleManager.release();
             return false;
         }
@@ -1151,11 +1151,11 @@ public class KeyService extends ZimaBaseService {
             MessageUtils.showToastText(0, getString(R.string.timeout_error_open_cancel));
             showKeyErrorDialog(getString(R.string.timeout_error_open_cancel));
             hideDialog();
-            stopOperation();
+            AppUtils.resetOperationState();
             bleManager.release();
             return false;
         }
-        this.currentLockId = deviceManager.bleDevice.deviceId;
+        this.currentLockId = deviceManager.bleDevice.deviceName;
         Device device = database.getDeviceById(this.currentLockId);
         this.sheetUid = "";
         this.failLog = null;
@@ -1238,7 +1238,7 @@ public class KeyService extends ZimaBaseService {
         List<WorkSheel> sheets;
         String deviceNo;
         try {
-            Device device = database.getDeviceById(deviceManager.bleDevice.deviceId);
+            Device device = database.getDeviceById(deviceManager.bleDevice.deviceName);
             if (device != null) {
                 deviceNo = device.getDeviceNo();
             } else {
@@ -1301,7 +1301,7 @@ public class KeyService extends ZimaBaseService {
         if (!deviceBusy) {
             DeviceType type = database.getUpgradeDeviceType();
             if (type != null) {
-                sendDeviceCommand(-1879048143, 0, 0, type);
+                deviceManager.postResult(-1879048143, 0, 0, type);
                 return true;
             }
         }
@@ -1338,7 +1338,7 @@ public class KeyService extends ZimaBaseService {
     private void resolveDeviceName() {
         if (connectionState.isConnected()) {
             LockDevice lock = currentDevice = deviceManager.bleDevice;
-            Device device = database.getDeviceById(lock.deviceId);
+            Device device = database.getDeviceById(lock.deviceName);
             String ecName;
             String stationNo;
             if (device != null) {
@@ -1351,7 +1351,7 @@ public class KeyService extends ZimaBaseService {
             Station station = database.getStationByNo(stationNo);
             deviceDisplayName = (station != null ? station.getStationName() : "") + "-" + ecName;
             if (deviceDisplayName.length() <= 2 || deviceDisplayName.contains("null")) {
-                Device device1 = database.getDeviceById(currentDevice.deviceId);
+                Device device1 = database.getDeviceById(currentDevice.deviceName);
                 if (device1 != null) {
                     SysName name = database.getSysName(device1.getDeviceNo());
                     if (name != null) {
