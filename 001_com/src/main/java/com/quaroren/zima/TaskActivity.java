@@ -1695,12 +1695,12 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
                 break;
             case R.id.task_rejection_ll:
                 // For completed, the reject button downloads authorizations to the key. It stops
-                // with a warning when isDownloadExpired returns false, or when nothing is checked.
+                // with a warning when the clock is wrong (isTimeValid), or when nothing is checked.
                 // It then falls through into the network check below, where neither the review nor
                 // the refused action applies.
                 if (completedFilter != null) {
                     collectSelected();
-                    if (!AppUtils.isDownloadExpired(dbHelper)) {
+                    if (!AppUtils.isTimeValid(dbHelper)) {
                         String tip = getString(R.string.time_error_down_cancel);
                         MessageUtils.showToastText(Toast.LENGTH_SHORT, tip);
                         MessageUtils.showInfoDialog(2, tip, this);

@@ -1285,5 +1285,390 @@ public class AppUtils {
 				worker.getWorkerindex() == null ? 0 : worker.getWorkerindex());
 	}
 
+	/*
+	 * Server settings that the callers read by name only: no line of the code shows their config id
+	 * (Config.configId, the configs of queryall.do / queryconfig.do). These are the ids this app reads them
+	 * under, from 901 up; a setting is on when its row holds a number above 0, as the GPS setting 699 is read
+	 * (StationDetailActivity), and off when the server sends no row.
+	 */
+	private static boolean isConfigOn(com.quaroren.zima.LocalDatabase db, int configId) {
+		return getConfigInt(db, String.valueOf(configId)) > 0;
+	}
+
+
+	/** @return true when the add-task screen asks for the work permit photo (first photo page) (config 901) */
+	public static boolean isPermitEnabled(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 901);
+	}
+
+
+	/** @return true when new work sheets go through the allocation step (config 902) */
+	public static boolean isAllocateEnabled(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 902);
+	}
+
+
+	/** @return true when new work sheets go through the first authorisation step (config 903) */
+	public static boolean isFirstAuthEnabled(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 903);
+	}
+
+
+	/** @return true when the add-task screen offers to allocate the sheet (config 904) */
+	public static boolean canAllocate(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 904);
+	}
+
+
+	/** @return true when the add-task screen offers to leave the sheet unallocated (config 905) */
+	public static boolean canNotAllocate(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 905);
+	}
+
+
+	/** @return true when the add-task screen asks for the carrier (config 906) */
+	public static boolean hasCarrierEnabled(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 906);
+	}
+
+
+	/** @return true when the add-task screen lists the workers (entry workers and their files) (config 907) */
+	public static boolean isWorkerMode(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 907);
+	}
+
+
+	/** @return true when work sheets carry a permit to work (config 908) */
+	public static boolean isPtwMode(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 908);
+	}
+
+
+	/** @return true when the add-task screen takes visitors and their files (config 909) */
+	public static boolean isVisitorMode(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 909);
+	}
+
+
+	/** @return true when the add-task screen offers the user's saved photo (config 910) */
+	public static boolean isSavedPicEnabled(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 910);
+	}
+
+
+	/** @return true when the add-task screen offers the "by plan" choice (config 911) */
+	public static boolean isPlanRadioShown(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 911);
+	}
+
+
+	/** @return true when the OTP screen sends the SMS without asking first (config 912) */
+	public static boolean skipSendSmsDialog(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 912);
+	}
+
+
+	/** @return true when scanned work-sheet codes are addresses whose id= part is the code (config 913) */
+	public static boolean isUrlQrCode(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 913);
+	}
+
+
+	/** @return true when scanned work-sheet codes are cut to their letters and digits (config 914) */
+	public static boolean isPlainQrCode(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 914);
+	}
+
+
+	/** @return true when the work-sheet list hides the reject button (config 915) */
+	public static boolean isRejectHidden(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 915);
+	}
+
+
+	/** @return true when a work sheet needs its first authorisation (with the password) before it is submitted (config 916) */
+	public static boolean isFirstAuthRequired(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 916);
+	}
+
+
+	/** @return true when submitting a reviewed work sheet asks for the password (config 917) */
+	public static boolean isSubmitLocked(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 917);
+	}
+
+
+	/** @return true when the work-sheet screen shows the in-view lists (config 918) */
+	public static boolean isInviewEnabled(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 918);
+	}
+
+
+	/** @return true when the final review picks the sheets to approve (config 919) */
+	public static boolean isFinalSelect(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 919);
+	}
+
+
+	/** @return true when the review the user does is the last step (config 920) */
+	public static boolean isLastStep(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 920);
+	}
+
+
+	/** @return true when the review flow has a last review (and a second in-view list) (config 921) */
+	public static boolean hasLastReview(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 921);
+	}
+
+
+	/** @return true when the review flow has a final review (config 922) */
+	public static boolean isFinalReview(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 922);
+	}
+
+
+	/** @return true when completed work sheets open their PDF report (config 923) */
+	public static boolean hasPdfAccess(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 923);
+	}
+
+
+	/** @return true when the login screen runs against the test server when no server address is set (config 924) */
+	public static boolean isTestMode(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 924);
+	}
+
+
+	/** @return true when the login asks for the user's photo information (config 925) */
+	public static boolean needsPicInfo(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 925);
+	}
+
+
+	/** @return true when the login is done with a photo (config 926) */
+	public static boolean needsPicLogin(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 926);
+	}
+
+
+	/** @return true when the login asks for the verify code in place of the password (login type 2) (config 927) */
+	public static boolean isType0001Enabled(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 927);
+	}
+
+
+	/** @return true when the login asks for the verify code (login type 4) (config 928) */
+	public static boolean isType0008Enabled(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 928);
+	}
+
+
+	/** @return true when the login asks for the verify code (login type 3) (config 929) */
+	public static boolean isType0011Enabled(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 929);
+	}
+
+
+	/** @return true when the photo login may take its photo from the gallery (config 930) */
+	public static boolean isGalleryAllowedForPicLogin(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 930);
+	}
+
+
+	/** @return true when the home screen's task button scans a task code (config 931) */
+	public static boolean isScanTaskMode(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 931);
+	}
+
+
+	/** @return true when the home screen's task button scans a work-sheet code (config 932) */
+	public static boolean isScanSheetMode(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 932);
+	}
+
+
+	/** @return true when the home screen's task button scans an order code (config 933) */
+	public static boolean isScanOrderMode(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 933);
+	}
+
+
+	/** @return true when the home screen's task button opens the work-sheet screen (config 934) */
+	public static boolean isSheelMode(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 934);
+	}
+
+
+	/** @return true when the home screen hides the key panel for users of type 0 (config 935) */
+	public static boolean shouldHideKeys(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 935);
+	}
+
+
+	/** @return true when the tools screen hides the offline tools (config 936) */
+	public static boolean shouldHideOffline(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 936);
+	}
+
+
+	/** @return true when keyboard-password work sheets (work type 99) do not open locks (config 937) */
+	public static boolean isKbPwdSheetRestricted(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 937);
+	}
+
+
+	/** @return true when the key service uploads the operation, failure and key logs (config 938) */
+	public static boolean isLogUploadEnabled(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 938);
+	}
+
+
+	/** @return true when the key service asks the server for the authorisations changed since the last download (config 939) */
+	public static boolean isIncrementalSync(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 939);
+	}
+
+
+	/** @return true when opening a lock by work sheet reports the sheet's new state (config 940) */
+	public static boolean isSheetStateUpdateEnabled(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 940);
+	}
+
+
+	/** @return true when the key service uploads the key clock logs (config 941) */
+	public static boolean isKeySynLogEnabled(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 941);
+	}
+
+
+	/** @return true when the key service warns when a lock stays open (config 942) */
+	public static boolean isStillOpenWarningEnabled(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 942);
+	}
+
+
+	/** @return true when the key service connects to the saved key at start (config 943) */
+	public static boolean isAutoConnectEnabled(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 943);
+	}
+
+
+	/** @return true when the key reports the lock's battery when it opens it (config 944) */
+	public static boolean isBatteryReportEnabled(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 944);
+	}
+
+
+	/** @return true when opening a lock asks for the fingerprint (config 945) */
+	public static boolean isFingerprintRequired(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 945);
+	}
+
+
+	/** @return true when after a lock opened by work sheet the next sheet is opened (config 946) */
+	public static boolean isOpenNextSheetEnabled(com.quaroren.zima.LocalDatabase db) {
+		return isConfigOn(db, 946);
+	}
+
+
+	/**
+	 * @return true when the login screen asks to accept the privacy terms for the project of the scanned server code: config 947 holds 1 for every
+	 * project or the project numbers it applies to, comma separated
+	 */
+	public static boolean isPrivacyRequired(com.quaroren.zima.LocalDatabase db, String projectNo) {
+		String value = getConfigValue(String.valueOf(947), db);
+		return "1".equals(value) || java.util.Arrays.asList(value.split(",")).contains(projectNo);
+	}
+
+
+	/**
+	 * @return true when the login screen offers "forgot password" for the project of the scanned server code: config 948 holds 1 for every
+	 * project or the project numbers it applies to, comma separated
+	 */
+	public static boolean showForgetPwd(com.quaroren.zima.LocalDatabase db, String projectNo) {
+		String value = getConfigValue(String.valueOf(948), db);
+		return "1".equals(value) || java.util.Arrays.asList(value.split(",")).contains(projectNo);
+	}
+
+
+	/** @return the station type of the add-task screen (1: the sheet takes the station's place as its destination), config 949 */
+	public static int getStationType(com.quaroren.zima.LocalDatabase db) {
+		return getConfigInt(db, "949");
+	}
+
+
+	/** @return how the key service checks the destination before opening (0: by distance), config 950 */
+	public static int getDestCheckMode(com.quaroren.zima.LocalDatabase db) {
+		return getConfigInt(db, "950");
+	}
+
+
+	/** @return the greatest distance in metres from a work sheet's destination at which a lock opens, config 951 */
+	public static int getDestDistance(com.quaroren.zima.LocalDatabase db) {
+		return getConfigInt(db, "951");
+	}
+
+
+	/*
+	 * Function permissions that the callers read by name only (the login's funcList, OperFuncAuth rows): no line
+	 * of the code shows their function type. These are the types this app reads them under, from 121 up; as for
+	 * the task (101) and tools (102) functions, level 1 grants, and an administrator (user type 4) has them all.
+	 */
+	private static boolean hasFunction(com.quaroren.zima.LocalDatabase db, int funcType) {
+		return com.quaroren.zima.tools.SharedPreferencesTools.getUserType() == 4 || db.getFuncLevel(funcType) == 1;
+	}
+
+
+	/** @return true when the user may add work sheets (function 121) */
+	public static boolean hasAddTaskAuth(com.quaroren.zima.LocalDatabase db) {
+		return hasFunction(db, 121);
+	}
+
+
+	/** @return true when the user may apply for work sheets (function 122) */
+	public static boolean hasApplyTaskAuth(com.quaroren.zima.LocalDatabase db) {
+		return hasFunction(db, 122);
+	}
+
+
+	/** @return true when the user may review abnormal work sheets (function 123) */
+	public static boolean hasReviewAuth(com.quaroren.zima.LocalDatabase db) {
+		return hasFunction(db, 123);
+	}
+
+
+	/** @return true when the user may audit abnormal work sheets (function 124) */
+	public static boolean hasAuditAuth(com.quaroren.zima.LocalDatabase db) {
+		return hasFunction(db, 124);
+	}
+
+
+	/** @return true when the user may approve abnormal work sheets (function 125) */
+	public static boolean hasApproveAuth(com.quaroren.zima.LocalDatabase db) {
+		return hasFunction(db, 125);
+	}
+
+
+	/** @return true when the user may do the first review of work sheets (function 126) */
+	public static boolean isFirstReviewer(com.quaroren.zima.LocalDatabase db) {
+		return hasFunction(db, 126);
+	}
+
+
+	/** @return true when the user may review refused work sheets (function 127) */
+	public static boolean isRefusedReviewer(com.quaroren.zima.LocalDatabase db) {
+		return hasFunction(db, 127);
+	}
+
+
+	/**
+	 * @return true when the user may open the lock the key reached: the door function (104, as the bind screen
+	 * reads it) and the lock among the devices downloaded for the user
+	 */
+	public static boolean hasLockPermission(com.quaroren.zima.LocalDatabase db, com.quaroren.zima.ble.DeviceManager deviceManager) {
+		return hasFunction(db, 104) && db.getDeviceById(deviceManager.bleDevice.deviceName) != null;
+	}
+
 	// ---- end 2b ----
 }
