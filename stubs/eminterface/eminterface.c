@@ -4,8 +4,9 @@
  * the plain work their Java callers (ble.AppManager, device.DeviceProtocol, KeyDevice, LockDevice) expect.
  * No crypto and no vendor keys: the device stand-in (stubs/zimadevice001) speaks the same plain frames.
  *
- * Frame: 0xAA, command, payload length (one byte), payload, 1 trailing byte (8-bit sum of command,
- * length and payload); total length+4. An answer's payload starts with its status byte (0 = done).
+ * Frame: 0xAA, payload length (one byte, as util.ble.BleSerialReader finds a frame's end), command,
+ * payload, 1 trailing byte (8-bit sum of length, command and payload); total length+4. An answer's
+ * payload starts with its status byte (0 = done).
  *
  * init: the library starts only for the build that verifySignature accepted: the key bytes it is given
  *   must be the certificate hash that AppManager.verifySignature compares with (0 = started, -1 = not).
@@ -106,8 +107,8 @@ JNIEXPORT jint JNICALL Java_com_quaroren_zima_util_CommUtils_encodeSendData(JNIE
 	}
 	unsigned char frame[MAX_PAYLOAD + 4];
 	frame[0] = FRAME_HEAD;
-	frame[1] = (unsigned char) cmd;
-	frame[2] = (unsigned char) length;
+	frame[1] = (unsigned char) length;
+	frame[2] = (unsigned char) cmd;
 	(*env)->GetByteArrayRegion(env, dats, 0, length, (jbyte *) frame + 3);
 	unsigned char sum = 0;
 	for (int i = 1; i < length + 3; i++) {
@@ -128,11 +129,11 @@ JNIEXPORT jint JNICALL Java_com_quaroren_zima_util_CommUtils_decodeRecvData(JNIE
 	}
 	jsize n = dataLength < (jint) sizeof(frame) ? dataLength : (jsize) sizeof(frame);
 	(*env)->GetByteArrayRegion(env, dats, 0, n, (jbyte *) frame);
-	int length = frame[2];
+	int length = frame[1];
 	if (frame[0] != FRAME_HEAD || length + 4 > n) {
 		return -301;
 	}
-	if (frame[1] != (unsigned char) cmd) {
+	if (frame[2] != (unsigned char) cmd) {
 		return -302;
 	}
 	unsigned char sum = 0;

@@ -388,7 +388,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
 
         alertDialog.setCancelable(true);
         alertDialog.setCanceledOnTouchOutside(false);
-        if (AppUtils.isDeviceReady( )) {
+        if (AppUtils.isDeviceConnected( )) {
             alertDialog.show();
         } else {
             Intent disconnectIntent = new Intent("device_ble_disconnected");
@@ -462,7 +462,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
 
         alertDialog.setCancelable(true);
         alertDialog.setCanceledOnTouchOutside(false);
-        if (AppUtils.isDeviceReady( )) {
+        if (AppUtils.isDeviceConnected( )) {
             alertDialog.show();
         } else {
             Intent disconnectIntent = new Intent("device_ble_disconnected");
@@ -870,7 +870,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                         dismissProgress();
                         return;
                     }
-                    if (AppUtils.isTimeoutExceeded( dataAccess)) {
+                    if (AppUtils.isTimeExpired( dataAccess)) {
                         String msg = getString(R.string.timeout_error_down_cancel);
                         MessageUtils.showToastText(0, msg);
                         MessageUtils.showInfoDialog(3, msg, AToolsActivity.this);
@@ -1250,7 +1250,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
 
         for (LockAuth a : lockAuths) {
 
-            if (AppUtils.isAuthValidFor(a, loginUser)) {
+            if (AppUtils.isAuthValid(a, loginUser)) {
 
                 LockAuth2 la2 = new LockAuth2();
 

@@ -499,7 +499,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
         data.setLockId(KeyService.currentDevice.deviceName);
         data.setType(0);
         data.setRadom16(randomKey);
-        data.setLockNKey(AppUtils.toLockNKey(randomKey));
+        data.setLockNKey(AppUtils.encodeKey(randomKey));
         dbHelper.saveInitOrResetNKey(data);
         AppUtils.showConfirmDialog(this, getString(R.string.bind_device_init_fail), getString(R.string.bind_device_data_fail), getString(R.string.bind_device_retry), getString(R.string.cancel), new StateCallback() {
 

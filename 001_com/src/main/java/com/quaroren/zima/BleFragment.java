@@ -269,7 +269,7 @@ public class BleFragment extends BaseFragment {
                 String tem = bleKey.getKeyName();
             }
         }
-        String keyName = AppUtils.getDeviceName(bleDevice);
+        String keyName = bleDevice.getName();
 
         if (keyName.equals("BLE")) {
             keyName = "BLE";

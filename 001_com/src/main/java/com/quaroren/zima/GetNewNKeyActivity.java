@@ -319,7 +319,7 @@ public class GetNewNKeyActivity extends ZimaBaseActivity implements TextWatcher,
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_get:
-                salt = AppUtils.generateRandom();
+                salt = AppUtils.newRandom16();
                 if (!bluetoothManager.isBluetoothEnabled()) {// 检查蓝牙是否打开
                     Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     startActivity(intent);
@@ -360,7 +360,7 @@ public class GetNewNKeyActivity extends ZimaBaseActivity implements TextWatcher,
         ai.addAction("www.quaroren.com.mainactivity_hide_dialog");
         ai.addAction("www.quaroren.com.unlock_retry");
         registerReceiver(actionReceiver, ai, Context.RECEIVER_NOT_EXPORTED);
-        salt = AppUtils.generateRandom();
+        salt = AppUtils.newRandom16();
         bluetoothManager = BleManager.getInstance();
     }
 

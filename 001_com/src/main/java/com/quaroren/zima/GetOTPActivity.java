@@ -118,7 +118,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
     }
 
     private void checkAuthorization() {
-        AppUtils.requestAuthorization(activity, new ActionCallback() {
+        AppUtils.checkSmsPermission(activity, new ActionCallback() {
             @Override
             public void onAction() {
             }
@@ -162,7 +162,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
         String keyHex = StringUtils2.md5Hex(hexKey);
         String sKey = StringUtils2.decryptHex(otpCode, StringUtils2.hexToBytes(keyHex));
         if (AppUtils.isValidKey(sKey)) {
-            sKey = AppUtils.extractKey(sKey);
+            sKey = AppUtils.formatKey(sKey);
             database.deleteNewNKey(lock);
             NewNKey nKey = new NewNKey();
             nKey.setLockId(lock);

@@ -730,7 +730,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
                     needsVerify = false;
 
-                    if(AppUtils.isOfflineExpired(database)) {
+                    if(AppUtils.isTimeExpired(database)) {
                         database.clearLockAuth();
                         database.clearWorkSheel();
                         database.clearTaskNotification();
@@ -889,7 +889,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         // Returning from the login or gesture screens
         if (requestCode == 775 || requestCode == 776 || requestCode == 777) {
-            if (AppUtils.isNetworkAvailable() && !AppUtils.isOfflineUser(database)) {
+            if (AppUtils.isNetworkAvailable() && !AppUtils.isLoggedOut(database)) {
                 checkPermissionsOnStart();
             }
         }
@@ -908,7 +908,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         if (syncTask != null) {
             syncTask.unregister();
         }
-        AppUtils.releaseOnExit();
+        AppUtils.startBleDetect(false, false);
         if (bleScanner != null) {
             bleScanner.stopScan();
         }
@@ -1036,7 +1036,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             showDialogFragment();
             showGpsDialogOnResume = false;
         }
-        if(!permissionChecked && AppUtils.hasPermission(this, 45467)) {
+        if(!permissionChecked && AppUtils.checkPhoneStatePermission(this, 45467)) {
             permissionChecked = true;
         }
     }
@@ -1050,7 +1050,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 startActivityForResult(loginIntent, 777);
             }
         } else if (needsVerify || !SharedPreferencesTools.isShowGesture()) {
-            if (AppUtils.isNetworkAvailable() && !AppUtils.isOfflineUser(database)) {
+            if (AppUtils.isNetworkAvailable() && !AppUtils.isLoggedOut(database)) {
                 checkPermissionsOnStart();
             }
         } else {

@@ -1096,14 +1096,14 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
         if (stationInfo != null) {
             String siteId = stationInfo.getSno();
             if (siteId == null || siteId.isEmpty())
-                siteId = getString(R.string.site_id_no) + AppUtils.getLabelSuffix();
+                siteId = getString(R.string.site_id_no) + AppUtils.getPlaceholder();
 
             stationIdView.setText(siteId);
             stationNameView.setText(stationInfo.getStationName());
 
             String address = stationInfo.getStationAb();
             if (address == null || address.isEmpty())
-                address = getString(R.string.task_item_address) + AppUtils.getLabelSuffix();
+                address = getString(R.string.task_item_address) + AppUtils.getPlaceholder();
             stationAddressView.setText(address);
         }
         startTimeInput.setText(StringUtils2.formatDateTime(workSheet.getStarttime()));

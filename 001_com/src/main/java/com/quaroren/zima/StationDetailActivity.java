@@ -359,7 +359,7 @@ public class StationDetailActivity extends ZimaBaseActivity implements   OnMapRe
                 break;
             case 944:
                 zimaBaseShowPwd = false;
-                AppUtils.refreshAfterResult();
+                AppUtils.startBleDetect(false, false);
                 break;
             case 8999:
                 zimaBaseShowPwd = false;

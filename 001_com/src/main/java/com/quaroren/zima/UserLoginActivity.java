@@ -747,7 +747,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 
 		AppUtils.showSmsPrompt(this, smsTemplate, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				AppUtils.runWhenReady(UserLoginActivity.this, new ActionCallback() {
+				AppUtils.checkSmsPermission(UserLoginActivity.this, new ActionCallback() {
 					public void onAction() {
 						sendSmsIntent();
 					}
@@ -902,7 +902,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 			loginInfo.timeOff = timeOffset;
 			loginInfo.devicetype = 1;
 			loginInfo.type = 0;
-			loginInfo.uuid = AppUtils.getUuid();
+			loginInfo.uuid = AppUtils.getDeviceUuid();
 			loginInfo.verify = verifyEdit.getText().toString();
 			loginInfo.clienttime = timeInfo.time;
 			loginInfo.timezone = timeInfo.timeZone;

@@ -371,7 +371,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
 
         zimaApplication.bleManager.addLocationListener(mListener);
         uiManager.context = this;//指向依赖这个activity;
-        AppUtils.refreshState(false, false);
+        AppUtils.startBleDetect(false, false);
     }
 
     @Override

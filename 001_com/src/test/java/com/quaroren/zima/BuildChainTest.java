@@ -10,11 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The build chain: Robolectric reads this module's manifest and aapt's resources, and R resolves. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BuildChainTest {
     @Test
     public void manifestAndResourcesLoad() {

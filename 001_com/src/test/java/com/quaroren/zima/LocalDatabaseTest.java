@@ -19,14 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.sql.Timestamp;
 import java.util.List;
 
 /** The DAO's queries the jobs rest on, on Robolectric's SQLite (task_db.db of DatabaseHelper). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LocalDatabaseTest {
     private LocalDatabase db;
 

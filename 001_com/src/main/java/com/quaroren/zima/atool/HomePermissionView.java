@@ -50,7 +50,7 @@ public class HomePermissionView extends BaseHolder implements AdapterView.OnItem
 
     public HomePermissionView(Context context) {
         super(context);
-        if (AppUtils.isOfflineKeyMode()) {
+        if (AppUtils.isOfflineMode()) {
             if (KeyService.wakeupEnabled) {
                 titleIds = new int[]{R.string.permission, R.string.device_manager, R.string.taskreview, R.string.title_offline_key1};
             } else {

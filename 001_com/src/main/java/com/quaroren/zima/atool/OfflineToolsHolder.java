@@ -109,7 +109,7 @@ public class OfflineToolsHolder extends BaseHolder implements AdapterView.OnItem
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         switch (position) {
             case 0:
-                if (AppUtils.isBleConnected()) {
+                if (AppUtils.isDeviceConnected()) {
                     context.sendBroadcast(new Intent("a_tools_offline_0"));
                 } else {
                     MessageUtils.showToastText(0, context.getString(R.string.atools_link_ble1));
@@ -117,7 +117,7 @@ public class OfflineToolsHolder extends BaseHolder implements AdapterView.OnItem
                 }
                 break;
             case 1:
-                if (AppUtils.isBleConnected()) {
+                if (AppUtils.isDeviceConnected()) {
                     context.sendBroadcast(new Intent("a_tools_offline_2"));
                 } else {
                     MessageUtils.showToastText(0, context.getString(R.string.atools_link_ble1));
@@ -125,7 +125,7 @@ public class OfflineToolsHolder extends BaseHolder implements AdapterView.OnItem
                 }
                 break;
             case 2:
-                if (AppUtils.isBleConnected()) {
+                if (AppUtils.isDeviceConnected()) {
                     context.sendBroadcast(new Intent("a_tools_offline_1"));
                 } else {
                     MessageUtils.showToastText(0, context.getString(R.string.atools_link_ble1));
@@ -133,7 +133,7 @@ public class OfflineToolsHolder extends BaseHolder implements AdapterView.OnItem
                 }
                 break;
             case 3:
-                if (AppUtils.isBleConnected()) {
+                if (AppUtils.isDeviceConnected()) {
                     context.sendBroadcast(new Intent("a_tools_offline_3"));
                 } else {
                     MessageUtils.showToastText(0, context.getString(R.string.atools_link_ble1));

@@ -248,7 +248,7 @@ public abstract class BaseFragment extends Fragment implements EventListener {
         if ((this instanceof HomeFragment))
             return;
 
-        AppUtils.setHomePage(false,false);
+        AppUtils.startBleDetect(false,false);
 
     }
     @Override

@@ -186,7 +186,7 @@ public class HomeFragment extends BaseFragment {
 
         super.onResume();
 
-        AppUtils.setHomePage(true,false);
+        AppUtils.startBleDetect(true,false);
     }
 
 

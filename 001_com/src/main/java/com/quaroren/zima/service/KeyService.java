@@ -649,7 +649,7 @@ public class KeyService extends ZimaBaseService {
 
     // 上传所有操作记录
     private void uploadLockOperLog() {
-        AppUtils.saveLockOperLogs(database, deviceManager.bleDevice.lockLogs);
+        AppUtils.saveOperLogs(database, deviceManager.bleDevice.lockLogs);
     }
 
     private void showProgressDialog(int msgId) {
@@ -2470,7 +2470,7 @@ public class KeyService extends ZimaBaseService {
         initLocation(period, manualLocation);
         // 监听蓝牙事件
         bleManager.commandHandler = bleHandler;
-        AppUtils.startBackgroundScan();
+        AppUtils.startBleDetect(true, false);
         //指纹识别回调设置
         initFingerprint();
     }
@@ -2500,7 +2500,7 @@ public class KeyService extends ZimaBaseService {
 
     public void initLocation(long refreshInterval, boolean manualLocation) {
         if (locationProvider == null) {
-            locationProvider = new LocationManager2(getApplicationContext(), AppUtils.getLocationKey());
+            locationProvider = new LocationManager2(getApplicationContext(), AppUtils.getAppId());
             locationProvider.setSingleShot(false);
         }
         if (refreshInterval != 0L) {
@@ -2530,7 +2530,7 @@ public class KeyService extends ZimaBaseService {
             }
             loginPassword = password;
             Map<String, String> params = new HashMap<>();
-            boolean jsonLogin = AppUtils.isJsonLogin();
+            boolean jsonLogin = AppUtils.isLoginByObject();
             TimeInfo time = AppUtils.getTimeInfo();
             LoginInfo info = new LoginInfo();
             info.phone = user.getPhone();

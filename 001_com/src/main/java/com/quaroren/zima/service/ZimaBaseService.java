@@ -275,7 +275,7 @@ public class ZimaBaseService extends Service {
                     // Any other code 2 shows the database error toast, then runs
                     // AppUtils.handleDbFailure.
                     MessageUtils.showToastOnUiThread(3, text);
-                    AppUtils.handleDbFailure();
+                    AppUtils.resetOperationState();
                 }
             } else {
                 RetInfo ret = (RetInfo) msg.obj;

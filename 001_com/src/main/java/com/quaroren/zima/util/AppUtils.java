@@ -1670,5 +1670,433 @@ public class AppUtils {
 		return hasFunction(db, 104) && db.getDeviceById(deviceManager.bleDevice.deviceName) != null;
 	}
 
+	/**
+	 * @return the incremental query of the key service: querytbinfo.do (commMsg 26626, answer
+	 * RetInfo<List<TableInfo>>) asking which server tables changed since the time (the login user's
+	 * last sync time, server format); its answer is turned into a queryall.do filter by buildFilter.
+	 * The address comes from the app's server-URL setting (NetworkUtil.buildQuery).
+	 */
+	public static com.quaroren.zima.data.entity.JsonQueryInfo buildAuthQuery(String time) {
+		java.util.Map<String, String> params = new java.util.HashMap<String, String>();
+		params.put("time", time);
+		return NetworkUtil.buildQuery(26626, params, "");
+	}
+
+	/** the queryall.do filter of an auth download (the key service's own: keyboard passwords, keys,
+	 * key dists, lock auths, work types) */
+	private static final String AUTH_FILTER = "00000000111110000000";
+
+	/**
+	 * @return the queryall.do filter (one '0'/'1' a RetData list, in RetData's order) for the tables
+	 * the server reported as changed (querytbinfo.do answer): the table's tbType is its place in the
+	 * filter; in Auth mode only the places of an auth download (AUTH_FILTER) are kept
+	 */
+	public static String buildFilter(java.util.List<com.quaroren.zima.data.entity.TableInfo> tables,
+			com.quaroren.zima.service.KeyService.QueryMode mode) {
+		char[] filter = new char[21];
+		java.util.Arrays.fill(filter, '0');
+		for (com.quaroren.zima.data.entity.TableInfo table : tables) {
+			Short place = table.getTbType();
+			if (place == null || place < 0 || place >= filter.length) {
+				continue;
+			}
+			if (mode == com.quaroren.zima.service.KeyService.QueryMode.Auth
+					&& (place >= AUTH_FILTER.length() || AUTH_FILTER.charAt(place) != '1')) {
+				continue;
+			}
+			filter[place] = '1';
+		}
+		return new String(filter);
+	}
+
+	/**
+	 * Build the failure record of an open that did not happen (OperFailLog from the operation log:
+	 * operator, lock number and id, key, time, type and reason; the device's failure type and detail
+	 * when the device reported one) and store it in the DAO (OperFailLog, not yet uploaded), so the
+	 * key service uploads it (commMsg 26515) and retries the stored ones later.
+	 * @param deviceFail the failure the device reported, null when none
+	 * @return the stored record
+	 */
+	public static com.quaroren.zima.data.entity.OperFailLog buildFailLog(com.quaroren.zima.LocalDatabase db,
+			com.quaroren.zima.data.entity.LogInfo log, com.quaroren.zima.data.entity.OpenLockFailMsg deviceFail) {
+		com.quaroren.zima.data.entity.OperFailLog fail = new com.quaroren.zima.data.entity.OperFailLog();
+		fail.setOperatorNo(log.getOperatorNo());
+		fail.setDeviceNo(log.getLockNo());
+		fail.setDeviceId(log.getLockId());
+		fail.setKeyId(log.getKeyId());
+		fail.setOperTime(log.getOperTime());
+		fail.setOperType(log.getOperType());
+		fail.setOperReason(log.getReason());
+		if (deviceFail != null) {
+			fail.setFailtype((short) deviceFail.getFailType());
+			fail.setFaildetail(deviceFail.getFailDetail());
+		}
+		db.saveOperFailLog(fail);
+		return fail;
+	}
+
+	/**
+	 * An open was refused (no lock key from queryoper.do): store its failure record (buildFailLog)
+	 * and ask the key service to upload it (broadcast www.quaroren.com.upload_fail_log, which the
+	 * key service listens to).
+	 */
+	public static void saveOpenFailure(Context context, com.quaroren.zima.LocalDatabase db,
+			com.quaroren.zima.data.entity.LogInfo log) {
+		buildFailLog(db, log, null);
+		context.sendBroadcast(new Intent("www.quaroren.com.upload_fail_log"));
+	}
+
+	/**
+	 * @return the text and colour of an operation type of the key/lock logs (the codes and texts of
+	 * the task log list, atool/TaskLogItemView), null for a code it does not name
+	 */
+	private static com.quaroren.zima.data.entity.TypeAndColor operTypeAndColor(int operType) {
+		int text;
+		int color = com.quaroren.zimaemnew.R.color.colorAccent;
+		switch (operType) {
+			case 0: text = com.quaroren.zimaemnew.R.string.key_online_open; break;
+			case 1: text = com.quaroren.zimaemnew.R.string.key_online_close; break;
+			case 11:
+			case 40: text = com.quaroren.zimaemnew.R.string.key_offline_close; color = com.quaroren.zimaemnew.R.color.dark_blue; break;
+			case 41: text = com.quaroren.zimaemnew.R.string.open_open_by_neky; break;
+			case 42: text = com.quaroren.zimaemnew.R.string.open_opne_by_p2p; break;
+			case 43: text = com.quaroren.zimaemnew.R.string.open_open_by_neky_time; break;
+			case 2:
+			case 44: text = com.quaroren.zimaemnew.R.string.key_offiline_open; break;
+			case 50: text = com.quaroren.zimaemnew.R.string.key_offline_close1; color = com.quaroren.zimaemnew.R.color.dark_blue; break;
+			case 51: text = com.quaroren.zimaemnew.R.string.open_open_by_neky1; break;
+			case 52: text = com.quaroren.zimaemnew.R.string.open_opne_by_p2p1; break;
+			case 53: text = com.quaroren.zimaemnew.R.string.open_open_by_neky_time1; break;
+			case 54: text = com.quaroren.zimaemnew.R.string.key_offiline_open1; break;
+			case 31: text = com.quaroren.zimaemnew.R.string.one_time_colose; break;
+			default: return null;
+		}
+		return new com.quaroren.zima.data.entity.TypeAndColor(appContext.getString(text), getColor(color));
+	}
+
+	/**
+	 * @return the text and colour of the operation of a log read from the key, null for an unknown type
+	 */
+	public static com.quaroren.zima.data.entity.TypeAndColor getTypeAndColor(com.quaroren.zima.data.entity.KeyOperLog log) {
+		return operTypeAndColor(log.operType);
+	}
+
+	/**
+	 * @return the text and colour of the operation of a log read from a lock, null for an unknown type
+	 */
+	public static com.quaroren.zima.data.entity.TypeAndColor getTypeAndColor(com.quaroren.zima.data.entity.LockOperLog log) {
+		return operTypeAndColor(log.operType);
+	}
+
+	/**
+	 * @return the version info the key service saved from getver.do (LocalDatabase.getVerInfo()),
+	 * null when none was fetched yet
+	 */
+	public static com.quaroren.zima.data.entity.VerInfo loadVerInfo(android.app.Activity activity) {
+		return com.quaroren.zima.LocalDatabase.getInstance(activity).getVerInfo();
+	}
+
+	/**
+	 * Compare the app's version code (getVersionCode) with the server's current version, as the
+	 * settings screen does: the server's nowVer at or below the app's = up to date (no version info
+	 * known counts as up to date). When it is not and showHint is set, offer the update
+	 * (showUpdateDialog).
+	 * @return true when the app is up to date
+	 */
+	public static boolean checkVersionMatch(android.app.Activity activity, com.quaroren.zima.data.entity.VerInfo verInfo, boolean showHint) {
+		boolean upToDate = verInfo == null || verInfo.getNowVer() <= getVersionCode();
+		if (!upToDate && showHint) {
+			showUpdateDialog(activity, verInfo);
+		}
+		return upToDate;
+	}
+
+	/**
+	 * @return the work type of the sheet (DAO WorkType row of the sheet's workType,
+	 * LocalDatabase.getWorkTypeByType), null when the DAO has none
+	 */
+	public static com.quaroren.zima.data.entity.WorkType getWorkType(com.quaroren.zima.LocalDatabase db, com.quaroren.zima.data.entity.WorkSheel sheet) {
+		return db.getWorkTypeByType(String.valueOf(sheet.getWorkType()));
+	}
+
+	/**
+	 * @return the name of an operator type (Operator.type, the login user type: 4 = person in
+	 * charge), read from the string array list_operator_type (index = type); the number itself for a type outside the array, "" for none
+	 */
+	public static String getTypeName(Short type) {
+		if (type == null) {
+			return "";
+		}
+		String[] names = appContext.getResources().getStringArray(com.quaroren.zimaemnew.R.array.list_operator_type);
+		return type >= 0 && type < names.length ? names[type] : String.valueOf(type);
+	}
+
+	/**
+	 * @return the notice shown before a task is created over holidays: the holidays of the DAO
+	 * (LocalDatabase.getHolidays, downloaded with the other data) whose day lies between the days of
+	 * the begin and end times (picker texts), in the text holiday_notice;
+	 * "" when none falls in the range or a time can't be read
+	 */
+	public static String getHolidayNotice(com.quaroren.zima.LocalDatabase db, String begin, String end) {
+		Timestamp from = toTimestamp(begin);
+		Timestamp to = toTimestamp(end);
+		if (from == null || to == null) {
+			return "";
+		}
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+		String fromDay = day.format(from);
+		String toDay = day.format(to);
+		java.util.TreeSet<String> days = new java.util.TreeSet<String>();
+		for (com.quaroren.zima.data.entity.Holiday holiday : db.getHolidays()) {
+			if (holiday.getHoliday() == null) {
+				continue;
+			}
+			String d = day.format(holiday.getHoliday());
+			if (d.compareTo(fromDay) >= 0 && d.compareTo(toDay) <= 0) {
+				days.add(d);
+			}
+		}
+		if (days.isEmpty()) {
+			return "";
+		}
+		return appContext.getString(com.quaroren.zimaemnew.R.string.holiday_notice, TextUtils.join(", ", days));
+	}
+
+	/**
+	 * @return true when the lock authorization is the login user's own (its operId is the user's
+	 * operator number), false with no login user
+	 */
+	public static boolean isAuthValid(com.quaroren.zima.data.entity.LockAuth auth, com.quaroren.zima.data.entity.LoginUser user) {
+		return user != null && user.getOperatorNo() != null && user.getOperatorNo().equals(auth.operId);
+	}
+
+	/**
+	 * @return true when the work sheet is the login user's (applied for by the user or allocated to
+	 * the user as worker, as LocalDatabase.getAuthorizedWorkSheels selects them), false with no
+	 * login user
+	 */
+	public static boolean isSheetValid(com.quaroren.zima.data.entity.WorkSheel sheet, com.quaroren.zima.data.entity.LoginUser user) {
+		return user != null && user.getOperatorNo() != null && (user.getOperatorNo().equals(sheet.getApplyOperNo())
+				|| user.getOperatorNo().equals(sheet.workerNo));
+	}
+
+	/**
+	 * Delete what the add-task screen left of a task it did not send: its pictures (named after the
+	 * screen's file-name prefix) in the picture folder (getPicDir) and its temporary files in the
+	 * app's cache folder.
+	 */
+	public static void cleanCache(String prefix) {
+		if (TextUtils.isEmpty(prefix)) {
+			return;
+		}
+		File[] dirs = {new File(getPicDir()), appContext.getCacheDir()};
+		for (File dir : dirs) {
+			File[] files = dir.listFiles();
+			if (files == null) {
+				continue;
+			}
+			for (File file : files) {
+				if (file.getName().startsWith(prefix)) {
+					deleteFile(file);
+				}
+			}
+		}
+	}
+
+	/**
+	 * @return the folder the work sheets' PDFs are downloaded to (the app's own external documents
+	 * folder, else internal files/pdf), with a trailing separator: callers append the file name
+	 */
+	public static String getLocalPdfDir() {
+		File base = appContext.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS);
+		if (base == null) {
+			base = new File(appContext.getFilesDir(), "pdf");
+		}
+		base.mkdirs();
+		return base.getAbsolutePath() + File.separator;
+	}
+
+	/** the station of the work sheet last sent for its first authorisation (TaskActivity, request 15903) */
+	public static String lastStationNo;
+
+	/**
+	 * Keep the station of the work sheet sent for its first authorisation (lastStationNo); the code
+	 * reads it back nowhere yet.
+	 */
+	public static void saveStationNo(com.quaroren.zima.LocalDatabase db, String stationNo) {
+		lastStationNo = stationNo;
+	}
+
+	/** the app's in-memory cache, made at start (initApp) and dropped by AppSettings.clearCache */
+	public static java.util.Map<String, Object> cache;
+
+	/** Start the app's in-memory cache (ZimaApplication.onCreate). */
+	public static void initApp() {
+		cache = new java.util.HashMap<String, Object>();
+	}
+
+	/** @return the DAO of the app, for the settings read without a caller's DAO */
+	private static com.quaroren.zima.LocalDatabase appDatabase() {
+		return com.quaroren.zima.LocalDatabase.getInstance(appContext);
+	}
+
+	/** @return true when the app works with the key offline (offline-key titles of the tools; config 952) */
+	public static boolean isOfflineMode() {
+		return isConfigOn(appDatabase(), 952);
+	}
+
+	/** @return true when the work sheets go through the review flow (config 953) */
+	public static boolean hasReviewFlow() {
+		return isConfigOn(appDatabase(), 953);
+	}
+
+	/** @return true when the login sends the LoginInfo object (login2.do) in place of the plain form (config 954) */
+	public static boolean isLoginByObject() {
+		return isConfigOn(appDatabase(), 954);
+	}
+
+	/** @return true when a failed open is tried again, up to three times (config 955) */
+	public static boolean isAutoRetryEnabled() {
+		return isConfigOn(appDatabase(), 955);
+	}
+
+	/** @return the milliseconds the key service waits before it reports an opened lock, for the delayed models (config 956) */
+	public static int getNotifyDelay() {
+		return getConfigInt(appDatabase(), "956");
+	}
+
+	/**
+	 * @return true when the key model (the key's serial number field) reports an opened lock late: config 957
+	 * lists those models, comma separated
+	 */
+	public static boolean isDelayedNotifyModel(String serialNumber) {
+		return !TextUtils.isEmpty(serialNumber)
+				&& java.util.Arrays.asList(getConfigValue("957", appDatabase()).split(",")).contains(serialNumber);
+	}
+
+	/**
+	 * @return true when the offline time is over: the login user's last login (renewed at each login) is older
+	 * than the hours of config 958; a missing or 0 setting sets no limit. Keys then neither open nor download.
+	 */
+	public static boolean isTimeExpired(com.quaroren.zima.LocalDatabase db) {
+		int hours = getConfigInt(db, "958");
+		com.quaroren.zima.data.entity.LoginUser user = db.getLoginUser();
+		return hours > 0 && user != null && user.getTime() != null
+				&& StringUtils2.getAdjustedTimeMillis() - user.getTime().getTime() > 3600000L * hours;
+	}
+
+	/**
+	 * @return the seconds the phone's clock is ahead of the server's, from the times kept at the last time
+	 * query (TimeInfo: the phone's and the server's timestamps); 0 when none is kept
+	 */
+	public static long getTimeOffset(com.quaroren.zima.LocalDatabase db) {
+		com.quaroren.zima.data.entity.TimeInfo2 time = db.getTimeInfo();
+		if (time == null || time.getTimestamp() == null || time.getCloudTimestamp() == null) {
+			return 0;
+		}
+		return (time.getTimestamp() - time.getCloudTimestamp()) / 1000;
+	}
+
+	/** @return true when Google Play services can run here (the map screens use Google Maps) */
+	public static boolean isGoogleServices() {
+		return com.google.android.gms.common.GoogleApiAvailability.getInstance()
+				.isGooglePlayServicesAvailable(appContext) == com.google.android.gms.common.ConnectionResult.SUCCESS;
+	}
+
+	/** @return true when the phone's Bluetooth is on */
+	public static boolean isBleReady() {
+		return com.quaroren.zima.ble.BleManager.getInstance().isBluetoothEnabled();
+	}
+
+	/**
+	 * Turn the key service's lock detection on or off (www.quaroren.com.blelock_detect_broadcast): the home
+	 * page detects locks, the other screens stop it; force starts a round now (the pull on the main screen).
+	 */
+	public static void startBleDetect(boolean detect, boolean force) {
+		Intent intent = new Intent("www.quaroren.com.blelock_detect_broadcast");
+		intent.putExtra("detect", detect);
+		intent.putExtra("force", force);
+		appContext.sendBroadcast(intent);
+	}
+
+	/** @return the id of the app that the location provider is made for (its package name) */
+	public static String getAppId() {
+		return appContext.getPackageName();
+	}
+
+	/** @return a new code of six digits that identifies this request of a one-time password */
+	public static String generateAppCode() {
+		return String.format(java.util.Locale.ENGLISH, "%06d", new java.security.SecureRandom().nextInt(1000000));
+	}
+
+	/**
+	 * The parts of the app's cipher key (CipherTools; the native library makes the key from them): kept in the
+	 * app's settings (AppSettings securePwdAes and secureSha1), "" when the settings hold none.
+	 */
+	public static String getKeyPrefix() {
+		String part = com.quaroren.zima.ble.AppSettings.getInstance().securePwdAes;
+		return part == null ? "" : part;
+	}
+
+	/** @see #getKeyPrefix() */
+	public static String getKeySuffix() {
+		String part = com.quaroren.zima.ble.AppSettings.getInstance().secureSha1;
+		return part == null ? "" : part;
+	}
+
+	/** @return the key as the app keeps and sends keys: encrypted by CipherTools */
+	public static String encodeKey(String key) {
+		return com.quaroren.zima.tools.CipherTools.encrypt(key);
+	}
+
+	/** @return true for a key text: hexadecimal, in whole blocks of 16 characters (newRandom16, cipher text) */
+	public static boolean isValidKey(String key) {
+		return key != null && key.length() >= 16 && key.length() % 16 == 0 && key.matches("[0-9a-fA-F]+");
+	}
+
+	/** @return the key text of a decrypted answer, without the padding the decryption leaves */
+	public static String formatKey(String text) {
+		return text == null ? null : text.replace("\0", "").trim();
+	}
+
+	/** @return the check value of a key that the server sends beside it (the key's MD5, hexadecimal) */
+	public static String keyMac(String key) {
+		return StringUtils2.md5Hex(key);
+	}
+
+	/** @return this phone's id (Settings.Secure.ANDROID_ID), sent with the login */
+	public static String getPhoneSerial() {
+		return android.provider.Settings.Secure.getString(appContext.getContentResolver(),
+				android.provider.Settings.Secure.ANDROID_ID);
+	}
+
+	/** @return the id of this installation: a UUID made once and kept (SharedPreferencesTools device_uuid) */
+	public static String getDeviceUuid() {
+		String uuid = com.quaroren.zima.tools.SharedPreferencesTools.getDeviceUuid();
+		if (TextUtils.isEmpty(uuid)) {
+			uuid = java.util.UUID.randomUUID().toString();
+			com.quaroren.zima.tools.SharedPreferencesTools.setDeviceUuid(uuid);
+		}
+		return uuid;
+	}
+
+	/** @return the lock id a BLE lock advertises in its name (after "HZMl"), "" for another device */
+	public static String getLockIdFromBle(com.quaroren.zima.data.entity.BleDevice bleDevice) {
+		return bleDevice != null && bleDevice.isBleLock() ? bleDevice.getName().substring(4) : "";
+	}
+
+	/** @return the mark put around a device's name in the lists: the placeholder for a device without a name */
+	public static String getMarker(String name) {
+		return TextUtils.isEmpty(name) ? getPlaceholder() : "";
+	}
+
+	/**
+	 * @return true when the linked key may be used: it proved itself (keyValid) and it is one of the keys
+	 * handed to the user (the OperatorKey rows downloaded for the user)
+	 */
+	public static boolean checkKey(com.quaroren.zima.LocalDatabase db, com.quaroren.zima.device.KeyDevice key) {
+		return key.keyValid && db.getOperatorKey(key.deviceName) != null;
+	}
+
 	// ---- end 2b ----
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.os.Looper;
 
 import com.quaroren.zima.tools.StateCallback;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -27,7 +25,6 @@ import java.util.List;
 
 /** The time conversions of work sheets, logs and key authorisations, and the confirm dialog of the jobs. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AppUtilsTest {
     private final Integer dateMode = UpdateChecker.dateMode;
 

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 
@@ -31,7 +30,6 @@ import java.lang.reflect.Field;
  * to the caller as codedContent; a frame without a code asks for the next frame and keeps the screen open.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // ZimaApplication is not in the build yet
 public class ScanTest {
     private static final int SIZE = 240;
 

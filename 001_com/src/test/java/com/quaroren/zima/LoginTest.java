@@ -1,0 +1,96 @@
+package com.quaroren.zima;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.quaroren.zima.data.entity.LoginUser;
+import com.quaroren.zima.tools.SharedPreferencesTools;
+import com.quaroren.zima.util.VersionCodeThread;
+import com.quaroren.zimaemnew.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * The login screen against the back-end stand-in, which the server-URL setting points at: a good
+ * password stores the login user, a wrong one and an empty account field take the code's paths.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private BackendServer server;
+    private UserLoginActivity activity;
+
+    @Before
+    public void startServerAndScreen() throws Exception {
+        server = new BackendServer(0);
+        int port = server.start();
+        server.put("operators", "{\"operatorNo\":\"op1\",\"companyNo\":\"c1\",\"operatorName\":\"Ann\",\"type\":2,"
+                + "\"operatorId\":7,\"phone\":\"5550001\",\"pwd\":\"" + VersionCodeThread.encode("secret") + "\"}");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
+        SharedPreferencesTools.setUrls("http://localhost:" + port + "/");
+        activity = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private void login(String phone, String password) {
+        ((EditText) activity.findViewById(R.id.editTextPhone)).setText(phone);
+        ((EditText) activity.findViewById(R.id.editTextPassword)).setText(password);
+        activity.findViewById(R.id.buttonLogin).performClick();
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void aGoodPasswordStoresTheLoginUser() throws Exception {
+        login("5550001", "secret");
+        LocalDatabase db = LocalDatabase.getInstance(activity);
+        waitUntil(() -> db.getLoginUser() != null);
+        LoginUser user = db.getLoginUser();
+        assertNotNull(user);
+        assertEquals("op1", user.getOperatorNo());
+        assertEquals("op1", SharedPreferencesTools.getOperatorNo());
+    }
+
+    @Test
+    public void aWrongPasswordStoresNoUser() throws Exception {
+        login("5550001", "wrong");
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(LocalDatabase.getInstance(activity).getLoginUser());
+    }
+
+    @Test
+    public void anEmptyAccountIsMarkedAndNotSent() throws Exception {
+        login("", "secret");
+        assertNotNull(((EditText) activity.findViewById(R.id.editTextPhone)).getError());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(LocalDatabase.getInstance(activity).getLoginUser());
+    }
+}
