@@ -45,6 +45,7 @@ public class LoginTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
         SharedPreferencesTools.setUrls("http://localhost:" + port + "/");
+        LocalDatabase.getInstance(app).clearLoginUser(); // the DAO is one per process, as in the app
         activity = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
     }
 
