@@ -3,6 +3,7 @@ package com.quaroren.zima;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -76,6 +77,22 @@ public class LoginTest {
         assertNotNull(user);
         assertEquals("op1", user.getOperatorNo());
         assertEquals("op1", SharedPreferencesTools.getOperatorNo());
+    }
+
+    @Test
+    public void theChangedPasswordIsTheOneTheServerHolds() throws Exception {
+        login("5550001", "secret");
+        LocalDatabase db = LocalDatabase.getInstance(activity);
+        waitUntil(() -> db.getLoginUser() != null);
+        ModifyUserPwdActivity change = Robolectric.buildActivity(ModifyUserPwdActivity.class,
+                new android.content.Intent().putExtra("phone", "5550001")).setup().get();
+        ((EditText) change.findViewById(R.id.modify_pwd_old)).setText("secret");
+        ((EditText) change.findViewById(R.id.modify_pwd_new)).setText("better");
+        ((EditText) change.findViewById(R.id.modify_pwd_confirm)).setText("better");
+        change.findViewById(R.id.modify_pwd_ok).performClick();
+        String changed = VersionCodeThread.encode("better");
+        waitUntil(() -> server.rows("operators").contains(changed));
+        assertTrue(server.rows("operators").contains(changed));
     }
 
     @Test
