@@ -96,6 +96,19 @@ public class LoginTest {
     }
 
     @Test
+    public void aCheckedServerAddressBecomesTheAppsServerUrl() throws Exception {
+        String address = SharedPreferencesTools.getUrls();
+        SharedPreferencesTools.setUrls("http://localhost:1/");
+        String port = address.substring(address.lastIndexOf(':') + 1, address.length() - 1);
+        ((EditText) activity.findViewById(R.id.editTexturl)).setText("localhost");
+        ((EditText) activity.findViewById(R.id.editTextPort)).setText(port);
+        ((EditText) activity.findViewById(R.id.editTextPath)).setText("/");
+        activity.findViewById(R.id.buttonTest).performClick();
+        waitUntil(() -> address.equals(SharedPreferencesTools.getUrls()));
+        assertEquals(address, SharedPreferencesTools.getUrls());
+    }
+
+    @Test
     public void aWrongPasswordStoresNoUser() throws Exception {
         login("5550001", "wrong");
         Thread.sleep(1000);
