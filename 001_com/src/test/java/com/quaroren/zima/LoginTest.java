@@ -109,6 +109,21 @@ public class LoginTest {
     }
 
     @Test
+    public void theLoggedInUserSeesItsPushMessages() throws Exception {
+        server.put("pushLogs", "{\"operatorNo\":\"op1\",\"companyNo\":\"c1\",\"pushText\":\"Door 3 left open\","
+                + "\"createTime\":\"2026-12-01 10:00:00\",\"pushTime\":\"2026-12-01 10:00:00\"}");
+        server.put("pushLogs", "{\"operatorNo\":\"op2\",\"companyNo\":\"c1\",\"pushText\":\"not Ann's\","
+                + "\"createTime\":\"2026-12-01 11:00:00\",\"pushTime\":\"2026-12-01 11:00:00\"}");
+        login("5550001", "secret");
+        LocalDatabase db = LocalDatabase.getInstance(activity);
+        waitUntil(() -> db.getLoginUser() != null);
+        PushActivity push = Robolectric.buildActivity(PushActivity.class).setup().get();
+        androidx.recyclerview.widget.RecyclerView list = push.findViewById(R.id.recycleView);
+        waitUntil(() -> list.getAdapter().getItemCount() > 1);
+        assertEquals("one message and the footer", 2, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void aWrongPasswordStoresNoUser() throws Exception {
         login("5550001", "wrong");
         Thread.sleep(1000);
