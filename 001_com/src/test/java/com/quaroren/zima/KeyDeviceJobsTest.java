@@ -129,6 +129,7 @@ public class KeyDeviceJobsTest {
         assertEquals(7, logs.get(0).workerId);
 
         LocalDatabase db = LocalDatabase.getInstance(ZimaApplication.getGlobalContext());
+        db.clearOperateLog();
         com.quaroren.zima.util.AppUtils.saveOperLogs(db, logs);
         assertEquals(1, db.getPendingOperateLogs().size());
     }

@@ -31,6 +31,7 @@ public class LocalDatabaseTest {
     @Before
     public void open() {
         db = LocalDatabase.getInstance(RuntimeEnvironment.getApplication());
+        db.clearAll(); // the DAO is one per process: start from an empty one
     }
 
     @After

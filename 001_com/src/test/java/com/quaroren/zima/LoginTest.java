@@ -46,7 +46,7 @@ public class LoginTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
         SharedPreferencesTools.setUrls("http://localhost:" + port + "/");
-        LocalDatabase.getInstance(app).clearLoginUser(); // the DAO is one per process, as in the app
+        LocalDatabase.getInstance(app).clearAll(); // the DAO is one per process, as in the app
         activity = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
     }
 
@@ -69,10 +69,14 @@ public class LoginTest {
     }
 
     @Test
-    public void aGoodPasswordStoresTheLoginUser() throws Exception {
+    public void aGoodPasswordStoresTheLoginUserAndDownloadsItsData() throws Exception {
+        server.put("stations", "{\"stationNo\":\"st1\",\"companyNo\":\"c1\",\"stationName\":\"Depot\"}");
+        server.put("stations", "{\"stationNo\":\"st2\",\"companyNo\":\"c2\",\"stationName\":\"Other company's\"}");
         login("5550001", "secret");
         LocalDatabase db = LocalDatabase.getInstance(activity);
-        waitUntil(() -> db.getLoginUser() != null);
+        waitUntil(() -> db.getStationByNo("st1") != null);
+        assertEquals("Depot", db.getStationByNo("st1").getStationName());
+        assertNull(db.getStationByNo("st2"));
         LoginUser user = db.getLoginUser();
         assertNotNull(user);
         assertEquals("op1", user.getOperatorNo());
