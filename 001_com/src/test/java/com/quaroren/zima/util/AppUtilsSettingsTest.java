@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * The server settings, permissions and session rules the screens and the key service rest on, as a
- * server answer (RetData) stores them in the DAO.
+ * The server settings, permissions, session rules and photo files the screens and the key service rest on;
+ * the settings as a server answer (RetData) stores them in the DAO.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppUtilsSettingsTest {
@@ -73,6 +73,21 @@ public class AppUtilsSettingsTest {
         assertFalse(AppUtils.hasAddTaskAuth(db));
         SharedPreferencesTools.setUserType(4);
         assertTrue(AppUtils.hasAddTaskAuth(db));
+    }
+
+    @Test
+    public void photosAreSavedInThePictureFolderAndATasksLeftoversCleaned() {
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        String dir = AppUtils.getPicDir();
+        assertTrue(AppUtils.saveBitmap(photo, dir, "task1_0.jpg"));
+        assertTrue(AppUtils.saveBitmap(photo, dir, "task2_0.jpg"));
+        java.io.File kept = new java.io.File(dir, "task2_0.jpg");
+        assertTrue(kept.length() > 0);
+        AppUtils.cleanCache("task1");
+        assertFalse(new java.io.File(dir, "task1_0.jpg").exists());
+        assertTrue(kept.exists());
+        assertTrue(AppUtils.deleteFile(kept));
+        assertFalse(kept.exists());
     }
 
     @Test
