@@ -1,0 +1,55 @@
+package com.quaroren.zima;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.quaroren.zima.data.entity.Config;
+import com.quaroren.zima.data.entity.Device;
+import com.quaroren.zima.data.entity.RetData;
+import com.quaroren.zima.data.entity.Station;
+import com.quaroren.zima.util.AppUtils;
+import com.quaroren.zimaemnew.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** A new work sheet of a station (its devices checked): sent without its required photo, it is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class AddWorkSheetTest {
+    @Test
+    public void aSheetWithoutItsPhotoIsRefused() {
+        Station station = new Station();
+        station.setStationNo("st5");
+        station.setStationName("Depot 5");
+        Device lock = new Device();
+        lock.setDeviceNo("d1");
+        lock.setDeviceId("30000000000701");
+        lock.setDevicename("Gate");
+        lock.setStationNo("st5");
+        RetData data = new RetData();
+        data.stations = new ArrayList<>(Collections.singletonList(station));
+        data.devices = new ArrayList<>(Collections.singletonList(lock));
+        Config unallocated = new Config(); // the server lets sheets be added without allocation
+        unallocated.setConfigId(905);
+        unallocated.setValue("1");
+        data.configs = new ArrayList<>(Collections.singletonList(unallocated));
+        AppUtils.saveRetData(data, LocalDatabase.getInstance(RuntimeEnvironment.getApplication()), null);
+
+        AddTaskDetailActivity add = Robolectric.buildActivity(AddTaskDetailActivity.class,
+                new Intent().putExtra("station", "st5")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        add.findViewById(R.id.ok).performClick();
+        android.widget.EditText photo = add.findViewById(R.id.pic1);
+        assertEquals("PIC1" + add.getString(R.string.add_task_detail_no_fill), String.valueOf(photo.getError()));
+    }
+}
