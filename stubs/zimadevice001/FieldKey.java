@@ -150,7 +150,8 @@ public class FieldKey implements DeviceConnection {
                 return page(keyLog, p, 16);
             case 0x40: // authentication
             case 0x41: // clear
-                if (cmd == 0x41) {
+            case 0x66: // reset the card: its authorisations go
+                if (cmd != 0x40) {
                     authorisations.clear();
                 }
                 return new byte[] {0};
