@@ -902,6 +902,7 @@ public class AppUtils {
 			if (data.companys != null) for (com.quaroren.zima.data.entity.Company o : data.companys) db.saveCompany(o);
 			if (data.stations != null) for (com.quaroren.zima.data.entity.Station o : data.stations) db.saveStation(o);
 			if (data.inspectItems != null) for (com.quaroren.zima.data.entity.InspectItem o : data.inspectItems) db.saveInspectItem(o);
+			if (data.troubleItems != null) for (com.quaroren.zima.data.entity.TroubleItem o : data.troubleItems) db.insertTroubleItem(o);
 			if (data.configs != null) for (com.quaroren.zima.data.entity.Config o : data.configs) db.saveConfig(o);
 			if (data.holidays != null) for (com.quaroren.zima.data.entity.Holiday o : data.holidays) db.saveHoliday(o);
 			if (data.operatorKeys != null) for (com.quaroren.zima.data.entity.OperatorKey o : data.operatorKeys) db.saveOperatorKey(o);
