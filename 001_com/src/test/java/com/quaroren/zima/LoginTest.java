@@ -128,6 +128,30 @@ public class LoginTest {
     }
 
     @Test
+    public void aNewWorkSheetReachesTheServer() throws Exception {
+        server.put("stations", "{\"stationNo\":\"st1\",\"companyNo\":\"c1\",\"stationName\":\"Depot\"}");
+        server.put("devices", "{\"deviceNo\":\"d1\",\"deviceId\":\"30000000000701\",\"devicename\":\"Gate\","
+                + "\"stationNo\":\"st1\",\"companyNo\":\"c1\"}");
+        server.put("configs", "{\"configId\":200,\"value\":\"0\",\"companyNo\":\"c1\"}");  // no photos asked
+        server.put("configs", "{\"configId\":905,\"value\":\"1\",\"companyNo\":\"c1\"}");  // sheets without allocation
+        login("5550001", "secret");
+        LocalDatabase db = LocalDatabase.getInstance(activity);
+        waitUntil(() -> db.getStationByNo("st1") != null && db.getConfig("905") != null);
+
+        AddTaskDetailActivity add = Robolectric.buildActivity(AddTaskDetailActivity.class,
+                new android.content.Intent().putExtra("station", "st1")).setup().get();
+        java.text.SimpleDateFormat minutes = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
+        long now = System.currentTimeMillis();
+        ((EditText) add.findViewById(R.id.work_type)).setText("Repair");
+        ((EditText) add.findViewById(R.id.start_time)).setText(minutes.format(new java.util.Date(now + 3600000L)));
+        ((EditText) add.findViewById(R.id.end_time)).setText(minutes.format(new java.util.Date(now + 7200000L)));
+        ((EditText) add.findViewById(R.id.notes)).setText("Replace the gate lock");
+        add.findViewById(R.id.ok).performClick();
+        waitUntil(() -> server.rows("workSheels").contains("Replace the gate lock"));
+        assertTrue(server.rows("workSheels").contains("\"deviceNo\":\"d1\""));
+    }
+
+    @Test
     public void aWrongPasswordStoresNoUser() throws Exception {
         login("5550001", "wrong");
         Thread.sleep(1000);
