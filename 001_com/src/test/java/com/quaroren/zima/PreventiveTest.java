@@ -24,11 +24,41 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** The troubles of a work sheet, as the server sent them: submitted with none marked, they are refused. */
+/**
+ * The troubles of a work sheet, as the server sent them: submitted with none marked, they are refused; asking
+ * for the location with location off takes the code's prompt to the location settings.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PreventiveTest {
     @Test
     public void troublesSubmittedWithNoneMarkedAreRefused() throws Exception {
+        PreventiveActivity troubles = openTroubles();
+        troubles.findViewById(R.id.submit).performClick();
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(troubles.getString(R.string.add_task_detail_no_sel), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, LocalDatabase.getInstance(troubles).getTroubleItems("p1").size());
+    }
+
+    @Test
+    public void locationOffPromptsForTheLocationSettings() throws Exception {
+        android.location.LocationManager locations = (android.location.LocationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(false);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
+        PreventiveActivity troubles = openTroubles();
+        troubles.findViewById(R.id.get_location_ll).performClick();
+        androidx.appcompat.app.AlertDialog prompt = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+                shadowOf(troubles).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    private static PreventiveActivity openTroubles() throws Exception {
         // the app's one toast outlives a test's application: a new process starts without it
         java.lang.reflect.Field toast = MessageUtils.class.getDeclaredField("shortToast");
         toast.setAccessible(true);
@@ -48,14 +78,7 @@ public class PreventiveTest {
         data.troubleItems = new ArrayList<>(Collections.singletonList(trouble));
         AppUtils.saveRetData(data, db, null);
 
-        PreventiveActivity troubles = Robolectric.buildActivity(PreventiveActivity.class,
+        return Robolectric.buildActivity(PreventiveActivity.class,
                 new Intent().putExtra("uid", "p1").putExtra("trouble", true)).setup().get();
-        troubles.findViewById(R.id.submit).performClick();
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(troubles.getString(R.string.add_task_detail_no_sel), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, db.getTroubleItems("p1").size());
     }
 }
