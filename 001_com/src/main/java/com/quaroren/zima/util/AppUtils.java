@@ -808,9 +808,14 @@ public class AppUtils {
 	 * external files, else internal files), with a trailing separator: callers append file names
 	 */
 	public static String getPicDir() {
-		File base = appContext.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES);
+		return appFolder(android.os.Environment.DIRECTORY_PICTURES, "pic");
+	}
+
+	/** @return the app's own external folder of that type, else the internal one of that name, made, with a trailing separator */
+	private static String appFolder(String externalType, String internalName) {
+		File base = appContext.getExternalFilesDir(externalType);
 		if (base == null) {
-			base = new File(appContext.getFilesDir(), "pic");
+			base = new File(appContext.getFilesDir(), internalName);
 		}
 		base.mkdirs();
 		return base.getAbsolutePath() + File.separator;
@@ -1909,12 +1914,7 @@ public class AppUtils {
 	 * folder, else internal files/pdf), with a trailing separator: callers append the file name
 	 */
 	public static String getLocalPdfDir() {
-		File base = appContext.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS);
-		if (base == null) {
-			base = new File(appContext.getFilesDir(), "pdf");
-		}
-		base.mkdirs();
-		return base.getAbsolutePath() + File.separator;
+		return appFolder(android.os.Environment.DIRECTORY_DOCUMENTS, "pdf");
 	}
 
 	/** the station of the work sheet last sent for its first authorisation (TaskActivity, request 15903) */
