@@ -12,7 +12,7 @@ public class Station2 {
      */
     private boolean isChecked;
 
-    private String color;
+    private String color = "#FF9E9E9E"; // the index button of a station not chosen, unless a list gives it a colour
 
     public Station2(Station station) {
         this.station = station;
