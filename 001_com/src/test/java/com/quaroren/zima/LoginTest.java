@@ -152,6 +152,25 @@ public class LoginTest {
     }
 
     @Test
+    public void aNewerAppVersionIsOfferedAndItsDownloadQueued() throws Exception {
+        String apk = SharedPreferencesTools.getUrls() + "app.apk";
+        server.put("verInfos", "{\"verType\":1,\"nowVer\":9999,\"updateUrl\":\"" + apk + "\",\"verDetail\":\"fixes\"}");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        login("5550001", "secret");
+        LocalDatabase db = LocalDatabase.getInstance(activity);
+        waitUntil(() -> db.getLoginUser() != null);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.newAppVersionNextLL).performClick();
+        waitUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.button_yes) != null);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.button_yes).performClick();
+        android.app.DownloadManager downloads = (android.app.DownloadManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        waitUntil(() -> shadowOf(downloads).getRequestCount() > 0);
+        assertEquals(apk, shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString()); // the shadow counts from 0
+    }
+
+    @Test
     public void aWrongPasswordStoresNoUser() throws Exception {
         login("5550001", "wrong");
         Thread.sleep(1000);
