@@ -171,6 +171,27 @@ public class LoginTest {
     }
 
     @Test
+    public void theKeyServiceUploadsWhereThePhoneIs() throws Exception {
+        login("5550001", "secret");
+        LocalDatabase db = LocalDatabase.getInstance(activity);
+        waitUntil(() -> db.getLoginUser() != null);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager locations = (android.location.LocationManager)
+                app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        Robolectric.buildService(com.quaroren.zima.service.KeyService.class).create();
+        android.location.Location here = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(48.25);
+        here.setLongitude(16.5);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+        waitUntil(() -> server.rows("setlocation2").contains("48.25"));
+        assertTrue(server.rows("setlocation2").contains("\"operatorNo\":\"op1\""));
+        assertTrue(server.rows("setlocation2").contains("16.5"));
+    }
+
+    @Test
     public void aWrongPasswordStoresNoUser() throws Exception {
         login("5550001", "wrong");
         Thread.sleep(1000);
