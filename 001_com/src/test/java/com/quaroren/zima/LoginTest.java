@@ -30,7 +30,9 @@ import backend.BackendServer;
 
 /**
  * The login screen against the back-end stand-in, which the server-URL setting points at: a good
- * password stores the login user, a wrong one and an empty account field take the code's paths.
+ * password stores the login user and downloads its data, a wrong one and an empty account field take
+ * the code's paths; then the jobs that need the server session (password change, push list, new work
+ * sheet, app update, location upload).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
