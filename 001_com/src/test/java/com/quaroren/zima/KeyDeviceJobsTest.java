@@ -44,20 +44,26 @@ public class KeyDeviceJobsTest {
     @Before
     public void linkTheKey() {
         key = new FieldKey(StringUtils2.MIN_TIMESTAMP.getTime(), KEY_ID);
-        devices = DeviceManager.getInstance();
-        devices.init();
-        devices.setBusy(false);
+        devices = link(key);
         devices.handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 posted.add(Message.obtain(msg));
             }
         };
+    }
+
+    /** Hands the key to the devices as AppManager does after init (setupReader); the device layer starts idle. */
+    static DeviceManager link(FieldKey key) {
+        DeviceManager devices = DeviceManager.getInstance();
+        devices.init();
+        devices.setBusy(false);
         AppManager app = AppManager.getInstance();
         app.commUtils = CommUtils.getInstance();
         app.reader = devices;
         app.dataReader = key;
         app.setupReader();
+        return devices;
     }
 
     private Message waitFor(int what) throws InterruptedException {

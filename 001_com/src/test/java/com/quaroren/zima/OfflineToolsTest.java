@@ -11,9 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.quaroren.zima.atool.OfflineToolsHolder;
-import com.quaroren.zima.ble.AppManager;
 import com.quaroren.zima.ble.DeviceManager;
-import com.quaroren.zima.util.CommUtils;
 import com.quaroren.zima.util.StringUtils2;
 
 import org.junit.Test;
@@ -46,14 +44,7 @@ public class OfflineToolsTest {
     public void deletingAllAuthorisationsEmptiesTheLinkedKey() throws Exception {
         FieldKey key = new FieldKey(StringUtils2.MIN_TIMESTAMP.getTime(), new byte[] {0x20, 0, 0, 0x10, 0x22, 0x15});
         key.authorisations.add(new byte[32]);
-        DeviceManager devices = DeviceManager.getInstance();
-        devices.init();
-        devices.setBusy(false);
-        AppManager app = AppManager.getInstance();
-        app.commUtils = CommUtils.getInstance();
-        app.reader = devices;
-        app.dataReader = key;
-        app.setupReader();
+        DeviceManager devices = KeyDeviceJobsTest.link(key);
         devices.state.setConnected(true);
 
         AToolsActivity tools = Robolectric.buildActivity(AToolsActivity.class).setup().get();

@@ -12,6 +12,7 @@ import com.quaroren.zima.data.entity.LoginUser;
 import com.quaroren.zima.data.entity.Operator;
 import com.quaroren.zima.data.entity.Station;
 import com.quaroren.zima.data.entity.SysName;
+import com.quaroren.zima.data.entity.TypeAndColor;
 import com.quaroren.zima.tools.SharedPreferencesTools;
 import com.quaroren.zima.util.AppUtils;
 import com.quaroren.zima.util.StringUtils2;
@@ -98,63 +99,10 @@ public class TaskLogItemView extends BaseHolder<LogInfo> {
         //操作类型
         String operate = null;
         short operType = logInfo.getOperType();
-        switch (operType) {
-            case 0:
-                operate = context.getString(R.string.key_online_open);
-                operTypeView.setTextColor(context.getResources().getColor(R.color.colorAccent));
-                break;
-            case 1:
-                operate = context.getString(R.string.key_online_close);
-                operTypeView.setTextColor(context.getResources().getColor(R.color.colorAccent));
-                break;
-            case 11:
-            case 40:
-                operate = context.getString(R.string.key_offline_close);
-                operTypeView.setTextColor(context.getResources().getColor(R.color.dark_blue));
-                break;
-            case 41:
-                operate = context.getString(R.string.open_open_by_neky);
-                operTypeView.setTextColor(context.getResources().getColor(R.color.colorAccent));
-                break;
-            case 42:
-                operate = context.getString(R.string.open_opne_by_p2p);
-                operTypeView.setTextColor(context.getResources().getColor(R.color.colorAccent));
-                break;
-            case 43:
-                operate = context.getString(R.string.open_open_by_neky_time);
-                operTypeView.setTextColor(context.getResources().getColor(R.color.colorAccent));
-                break;
-            case 2:
-            case 44:
-                operate = context.getString(R.string.key_offiline_open);
-                operTypeView.setTextColor(context.getResources().getColor(R.color.colorAccent));
-                break;
-            case 51:
-                operate = context.getString(R.string.open_open_by_neky1);
-                operTypeView.setTextColor(context.getResources().getColor(R.color.colorAccent));
-                break;
-            case 52:
-                operate = context.getString(R.string.open_opne_by_p2p1);
-                operTypeView.setTextColor(context.getResources().getColor(R.color.colorAccent));
-                break;
-            case 53:
-                operate = context.getString(R.string.open_open_by_neky_time1);
-                operTypeView.setTextColor(context.getResources().getColor(R.color.colorAccent));
-                break;
-            case 54:
-                operate = context.getString(R.string.key_offiline_open1);
-                operTypeView.setTextColor(context.getResources().getColor(R.color.colorAccent));
-                break;
-            case 50:
-                operate = context.getString(R.string.key_offline_close1);
-                operTypeView.setTextColor(context.getResources().getColor(R.color.dark_blue));
-                break;
-            case 31:
-                operate = context.getString(R.string.one_time_colose);
-                operTypeView.setTextColor(context.getResources().getColor(R.color.colorAccent));
-                break;
-            default:
-                break;
+        TypeAndColor typeAndColor = AppUtils.getTypeAndColor(context, operType);
+        if (typeAndColor != null) {
+            operate = typeAndColor.getType();
+            operTypeView.setTextColor(typeAndColor.getColor());
         }
         operTypeView.setText(operate);
         String lockId;

@@ -1577,24 +1577,23 @@ public class AppUtils {
 		return isConfigOn(db, 946);
 	}
 
-
 	/**
-	 * @return true when the login screen asks to accept the privacy terms for the project of the scanned server code: config 947 holds 1 for every
-	 * project or the project numbers it applies to, comma separated
+	 * @return true when a per-project setting is on for the project of the scanned server code: its config
+	 * row holds 1 for every project or the project numbers it applies to, comma separated
 	 */
-	public static boolean isPrivacyRequired(com.quaroren.zima.LocalDatabase db, String projectNo) {
-		String value = getConfigValue(String.valueOf(947), db);
+	private static boolean isConfigOnFor(com.quaroren.zima.LocalDatabase db, int configId, String projectNo) {
+		String value = getConfigValue(String.valueOf(configId), db);
 		return "1".equals(value) || java.util.Arrays.asList(value.split(",")).contains(projectNo);
 	}
 
+	/** @return true when the login screen asks to accept the privacy terms for the project (config 947) */
+	public static boolean isPrivacyRequired(com.quaroren.zima.LocalDatabase db, String projectNo) {
+		return isConfigOnFor(db, 947, projectNo);
+	}
 
-	/**
-	 * @return true when the login screen offers "forgot password" for the project of the scanned server code: config 948 holds 1 for every
-	 * project or the project numbers it applies to, comma separated
-	 */
+	/** @return true when the login screen offers "forgot password" for the project (config 948) */
 	public static boolean showForgetPwd(com.quaroren.zima.LocalDatabase db, String projectNo) {
-		String value = getConfigValue(String.valueOf(948), db);
-		return "1".equals(value) || java.util.Arrays.asList(value.split(",")).contains(projectNo);
+		return isConfigOnFor(db, 948, projectNo);
 	}
 
 
@@ -1753,10 +1752,10 @@ public class AppUtils {
 	}
 
 	/**
-	 * @return the text and colour of an operation type of the key/lock logs (the codes and texts of
-	 * the task log list, atool/TaskLogItemView), null for a code it does not name
+	 * @return the text (in the context's language) and colour of an operation type of the task, key and
+	 * lock logs, null for a code it does not name
 	 */
-	private static com.quaroren.zima.data.entity.TypeAndColor operTypeAndColor(int operType) {
+	public static com.quaroren.zima.data.entity.TypeAndColor getTypeAndColor(Context context, int operType) {
 		int text;
 		int color = com.quaroren.zimaemnew.R.color.colorAccent;
 		switch (operType) {
@@ -1777,21 +1776,21 @@ public class AppUtils {
 			case 31: text = com.quaroren.zimaemnew.R.string.one_time_colose; break;
 			default: return null;
 		}
-		return new com.quaroren.zima.data.entity.TypeAndColor(appContext.getString(text), getColor(color));
+		return new com.quaroren.zima.data.entity.TypeAndColor(context.getString(text), getColor(context, color));
 	}
 
 	/**
 	 * @return the text and colour of the operation of a log read from the key, null for an unknown type
 	 */
 	public static com.quaroren.zima.data.entity.TypeAndColor getTypeAndColor(com.quaroren.zima.data.entity.KeyOperLog log) {
-		return operTypeAndColor(log.operType);
+		return getTypeAndColor(appContext, log.operType);
 	}
 
 	/**
 	 * @return the text and colour of the operation of a log read from a lock, null for an unknown type
 	 */
 	public static com.quaroren.zima.data.entity.TypeAndColor getTypeAndColor(com.quaroren.zima.data.entity.LockOperLog log) {
-		return operTypeAndColor(log.operType);
+		return getTypeAndColor(appContext, log.operType);
 	}
 
 	/**
