@@ -130,11 +130,11 @@ public class LoginTest {
     }
 
     @Test
-    public void aNewWorkSheetReachesTheServer() throws Exception {
+    public void aNewWorkSheetReachesTheServerWithItsPhoto() throws Exception {
         server.put("stations", "{\"stationNo\":\"st1\",\"companyNo\":\"c1\",\"stationName\":\"Depot\"}");
         server.put("devices", "{\"deviceNo\":\"d1\",\"deviceId\":\"30000000000701\",\"devicename\":\"Gate\","
                 + "\"stationNo\":\"st1\",\"companyNo\":\"c1\"}");
-        server.put("configs", "{\"configId\":200,\"value\":\"0\",\"companyNo\":\"c1\"}");  // no photos asked
+        server.put("configs", "{\"configId\":200,\"value\":\"2\",\"companyNo\":\"c1\"}");  // a photo asked
         server.put("configs", "{\"configId\":905,\"value\":\"1\",\"companyNo\":\"c1\"}");  // sheets without allocation
         login("5550001", "secret");
         LocalDatabase db = LocalDatabase.getInstance(activity);
@@ -148,9 +148,63 @@ public class LoginTest {
         ((EditText) add.findViewById(R.id.start_time)).setText(minutes.format(new java.util.Date(now + 3600000L)));
         ((EditText) add.findViewById(R.id.end_time)).setText(minutes.format(new java.util.Date(now + 7200000L)));
         ((EditText) add.findViewById(R.id.notes)).setText("Replace the gate lock");
+        ((EditText) add.findViewById(R.id.pic1)).setText("Ann");
+        add.findViewById(R.id.pic_next1).performClick();
+        android.app.Dialog photo = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) photo.findViewById(R.id.pic_dialog_phone)).setText("5550001");
+        ((EditText) photo.findViewById(R.id.pic_dialog_pid)).setText("ID-42");
+        java.io.File picked = new java.io.File(add.getCacheDir(), "picked.jpg");
+        com.quaroren.zima.util.AppUtils.saveBitmap(android.graphics.Bitmap.createBitmap(64, 48,
+                android.graphics.Bitmap.Config.ARGB_8888), picked.getParent(), picked.getName());
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.quaroren.zimaemnew.com.squareup.picasso");
+        add.onActivityResult(2, android.app.Activity.RESULT_OK, new android.content.Intent().putStringArrayListExtra(
+                "select_result", new java.util.ArrayList<>(java.util.Collections.singletonList(picked.getPath()))));
+        android.widget.ImageView shown = photo.findViewById(R.id.pic_dialog_img);
+        waitUntil(() -> shown.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        photo.findViewById(R.id.ok).performClick();
+        waitUntil(() -> !photo.isShowing());
         add.findViewById(R.id.ok).performClick();
         waitUntil(() -> server.rows("workSheels").contains("Replace the gate lock"));
-        assertTrue(server.rows("workSheels").contains("\"deviceNo\":\"d1\""));
+        String sheets = server.rows("workSheels");
+        assertTrue(sheets.contains("\"deviceNo\":\"d1\""));
+        assertTrue(sheets.contains("ID-42"));
+        String uploaded = server.rows("upimg");
+        assertTrue(uploaded, uploaded.contains(".jpg") && sheets.contains(uploaded.replaceAll("(?s).*\"filename\":\"([^\"]+)\".*", "$1")));
+    }
+
+    @Test
+    public void sheetsUnderReviewAreApprovedAndRefusedAndTheServerAgrees() throws Exception {
+        for (String uid : new String[] {"w1", "w2"}) {
+            server.put("workSheels", "{\"uid\":\"" + uid + "\",\"companyNo\":\"c1\",\"stationNo\":\"st1\",\"workType\":1,"
+                    + "\"firstAuthState\":1,\"authResult\":0,\"applyOperNo\":\"op2\",\"applyTime\":\"2026-12-01 10:00:00\"}");
+        }
+        login("5550001", "secret");
+        LocalDatabase db = LocalDatabase.getInstance(activity);
+        waitUntil(() -> db.getLoginUser() != null);
+        TaskActivity review = Robolectric.buildActivity(TaskActivity.class,
+                new android.content.Intent().putExtra("review", "review")).setup().get();
+        android.widget.ListView list = review.findViewById(R.id.listView);
+        waitUntil(() -> list.getAdapter().getCount() == 2);
+
+        review.onItemLongClick(list, null, 0, 0);
+        review.findViewById(R.id.task_ok_ll).performClick();
+        waitUntil(() -> server.rows("workSheels").contains("\"firstAuthState\":2"));
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals(1, list.getAdapter().getCount());
+
+        review.onItemLongClick(list, null, 0, 0);
+        review.findViewById(R.id.task_rejection_ll).performClick();
+        androidx.appcompat.app.AlertDialog reason =
+                (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) org.robolectric.util.ReflectionHelpers.getField(review, "inputEdit")).setText("no key free");
+        reason.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> server.rows("workSheels").contains("no key free"));
+        String rows = server.rows("workSheels");
+        assertTrue(rows.contains("\"firstAuthState\":3"));
+        assertTrue(rows.contains("\"firstAuthOperNo\":\"op1\""));
+        waitUntil(() -> list.getAdapter().getCount() == 0);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, db.getWorkSheels(null, "1", "0").size());
     }
 
     @Test
