@@ -628,7 +628,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                 String path = i.getPath();
                 if (path == null || path.trim().isEmpty()) {
                     i.setPath("");
-                    dataService.saveInspectItem(i);
+                    dataService.saveInspectItem1(i);
                     inspectIndex++;
                     nextInspectItem();
                     return;
@@ -636,7 +636,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
 
                 if (path.equals(newPath)) {
                     try {
-                        dataService.saveInspectItem(i);
+                        dataService.saveInspectItem1(i);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -678,14 +678,14 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
                                 if (saveSuccess) {
                                     String pt = imageDir + name;
                                     i.setPath(pt);
-                                    dataService.saveInspectItem(i);
+                                    dataService.saveInspectItem1(i);
                                     inspectIndex++;
                                     nextInspectItem();
 
                                     AppUtils.deleteFile(compressed);
                                 } else {
                                     i.setPath("");
-                                    dataService.saveInspectItem(i);
+                                    dataService.saveInspectItem1(i);
                                     inspectIndex++;
                                     nextInspectItem();
                                     MessageUtils.showToastText(0, getString(R.string.task_detail_rar_fail));

@@ -95,7 +95,7 @@ public class ZimaBaseActivity extends AppCompatActivity {
 
         @Override
         public void onLocation(LocationInfo info) {
-            procLocThread(info.getRadius(), info.getSpeed(), info.getDirection(), info.getAddress());
+            procLocThread(info.getLng(), info.getLat(), info.getAlt(), info.getAddress());
         }
     };
 

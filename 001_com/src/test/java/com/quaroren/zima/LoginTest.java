@@ -32,7 +32,7 @@ import backend.BackendServer;
  * The login screen against the back-end stand-in, which the server-URL setting points at: a good
  * password stores the login user and downloads its data, a wrong one and an empty account field take
  * the code's paths; then the jobs that need the server session (password change, push list, new work
- * sheet, app update, location upload).
+ * sheet with its photo, sheets approved and refused, inspection upload, app update, location upload).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -205,6 +205,53 @@ public class LoginTest {
         waitUntil(() -> list.getAdapter().getCount() == 0);
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, db.getWorkSheels(null, "1", "0").size());
+    }
+
+    @Test
+    public void anInspectionItemNeedsItsPlaceThenItsPhotoIsUploadedAndMarkedInTheDao() throws Exception {
+        server.put("inspectItems", "{\"itemId\":1,\"itemIndex\":1,\"itemDetail\":\"Door seal\",\"showImg\":1,\"showSel\":0,"
+                + "\"showRemark\":0,\"companyNo\":\"c1\"}");
+        server.put("workSheels", "{\"uid\":\"i1\",\"companyNo\":\"c1\",\"stationNo\":\"st1\",\"workType\":1,"
+                + "\"authResult\":1,\"applyOperNo\":\"op1\",\"applyTime\":\"2026-12-01 10:00:00\"}");
+        login("5550001", "secret");
+        LocalDatabase db = LocalDatabase.getInstance(activity);
+        waitUntil(() -> db.getWorkSheel("i1") != null && !db.getInspectItems().isEmpty());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager locations = (android.location.LocationManager)
+                app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.quaroren.zimaemnew.com.squareup.picasso");
+        PreventiveActivity inspection = Robolectric.buildActivity(PreventiveActivity.class,
+                new android.content.Intent().putExtra("uid", "i1")).setup().get();
+        android.widget.ListView items = inspection.findViewById(R.id.lv);
+        shadowOf(Looper.getMainLooper()).idle();
+        items.getChildAt(0).findViewById(R.id.img).performClick();
+        java.io.File picked = new java.io.File(inspection.getCacheDir(), "seal.jpg");
+        com.quaroren.zima.util.AppUtils.saveBitmap(android.graphics.Bitmap.createBitmap(64, 48,
+                android.graphics.Bitmap.Config.ARGB_8888), picked.getParent(), picked.getName());
+        inspection.onActivityResult(2, android.app.Activity.RESULT_OK, new android.content.Intent().putStringArrayListExtra(
+                "select_result", new java.util.ArrayList<>(java.util.Collections.singletonList(picked.getPath()))));
+        shadowOf(Looper.getMainLooper()).idle();
+        inspection.findViewById(R.id.submit).performClick();
+        String refused = "Door seal, " + inspection.getString(R.string.add_task_detail_no_fill);
+        waitUntil(() -> refused.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals("a photo without its place", refused, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        items.getChildAt(0).findViewById(R.id.location_ll).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.location.Location here = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(48.25);
+        here.setLongitude(16.5);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+        waitUntil(() -> db.getInspectItemsBySheel("i1").get(0).getLat() == 48.25);
+        inspection.findViewById(R.id.submit).performClick();
+        waitUntil(() -> db.getInspectItemsBySheel("i1").get(0).getIsUpload() == 1);
+        assertTrue(server.rows("upimg").contains("i1_inspect_1.jpg"));
+        assertTrue(server.rows("setinspect").contains("\"sheeluid\":\"i1\""));
+        assertEquals(1, (int) db.getInspectItemsBySheel("i1").get(0).getIsUpload());
     }
 
     @Test

@@ -26,21 +26,6 @@ public class LocationInfo {
         return location.getAltitude();
     }
 
-    /** Accuracy radius in metres. */
-    public double getRadius() {
-        return location.getAccuracy();
-    }
-
-    /** Speed in metres per second. */
-    public double getSpeed() {
-        return location.getSpeed();
-    }
-
-    /** Bearing in degrees. */
-    public double getDirection() {
-        return location.getBearing();
-    }
-
     /** The address found by the Geocoder, or null when none was found. */
     public String getAddress() {
         return address;
