@@ -23,6 +23,8 @@
  *   queryresetnkey.do (deviceId)        -> that lock's row of "lockNKeys" (5 when none)
  *   resetnkey.do (deviceId, nkey, md5, oldnkey) -> replaces the key when oldnkey is the held one (8 otherwise)
  *   fixnkey.do (lockId)                 -> the lock's row of "lockParams" (5 when none)
+ *   queryoper.do (lockId)               -> LockOper: ret 0 and the lock's NKey ("lockNKeys") when one of the operator's
+ *                                          "lockAuths" of that lock (state 1) is in force now, else ret 8
  *   binddevice.do (deviceNo, deviceId)  -> sets deviceId on the held device of that number (5 when none)
  *   getprint.do (stationNo)             -> the "printInfos" row of that station, else one made from the held
  *                                          station and its first device (5 when no station)
@@ -346,6 +348,25 @@ public class BackendServer {
                 Map<String, Object> row = findRow("lockParams", "lockId", nz(params.get("lockId")));
                 return row == null ? ret(5, "no parameters of that lock", null) : ret(0, "", row);
             }
+            case "queryoper": {
+                // the NKey of the lock when an authorisation of the operator is in force now; ret 8 in the LockOper if none
+                String lockId = nz(params.get("lockId"));
+                Map<String, Object> oper = new LinkedHashMap<>();
+                oper.put("lockId", lockId);
+                oper.put("ret", 8);
+                long nowMillis = System.currentTimeMillis();
+                Map<String, Object> nkey = findRow("lockNKeys", "lockId", lockId);
+                for (Map<String, Object> auth : table("lockAuths")) {
+                    if (nkey != null && lockId.equals(str(auth.get("lockId"))) && "1".equals(str(auth.get("state")))
+                            && str(op.get("operatorNo")).equals(str(auth.get("operId")))
+                            && seconds(auth.get("authValue1")) * 1000 <= nowMillis && nowMillis <= seconds(auth.get("authValue2")) * 1000) {
+                        oper.put("ret", 0);
+                        oper.put("lockNo", auth.get("lockNo"));
+                        oper.put("lockNKey", nkey.get("lockNKey"));
+                    }
+                }
+                return ret(0, "", oper);
+            }
             case "binddevice": {
                 Map<String, Object> device = findRow("devices", "deviceNo", nz(params.get("deviceNo")));
                 if (device == null) {
@@ -485,6 +506,17 @@ public class BackendServer {
         r.put("detail", error);
         r.put("object", object);
         return Json.write(r);
+    }
+
+    /** An authorisation's time as the app reads it: seconds since 1970, or "yyyy-MM-dd HH:mm:ss". */
+    private static long seconds(Object time) {
+        String text = str(time);
+        try {
+            return text.matches("\\d+") ? Long.parseLong(text)
+                    : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(text).getTime() / 1000;
+        } catch (java.text.ParseException e) {
+            return 0;
+        }
     }
 
     private static String now() {

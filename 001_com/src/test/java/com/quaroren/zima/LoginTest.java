@@ -32,7 +32,8 @@ import backend.BackendServer;
  * The login screen against the back-end stand-in, which the server-URL setting points at: a good
  * password stores the login user and downloads its data, a wrong one and an empty account field take
  * the code's paths; then the jobs that need the server session (password change, push list, new work
- * sheet with its photo, sheets approved and refused, inspection upload, app update, location upload).
+ * sheet with its photo, sheets approved and refused, inspection upload, app update, location upload, a lock
+ * opened by the key service with an authorisation and refused with an expired one).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -292,6 +293,50 @@ public class LoginTest {
         waitUntil(() -> server.rows("setlocation2").contains("48.25"));
         assertTrue(server.rows("setlocation2").contains("\"operatorNo\":\"op1\""));
         assertTrue(server.rows("setlocation2").contains("16.5"));
+    }
+
+    /**
+     * The login user's authorisation of lock d1 (until authEnd, ms) and the lock's NKey at the server; after the login
+     * the key service runs and the lock is touched (the key stand-in, linked as KeyDeviceJobsTest does), holding the
+     * NKey as the app writes it.
+     */
+    private zimadevice001.FieldKey touchLockAuthorisedUntil(long authEnd) throws Exception {
+        long now = System.currentTimeMillis();
+        server.put("devices", "{\"deviceNo\":\"d1\",\"deviceId\":\"30000000000701\",\"devicename\":\"Gate\","
+                + "\"stationNo\":\"st1\",\"companyNo\":\"c1\"}");
+        server.put("lockAuths", "{\"lockId\":\"30000000000701\",\"lockNo\":\"d1\",\"operId\":\"op1\",\"authType\":1,"
+                + "\"state\":1,\"authValue1\":\"" + (now / 1000 - 3600) + "\",\"authValue2\":\"" + authEnd / 1000 + "\",\"companyNo\":\"c1\"}");
+        server.put("lockNKeys", "{\"lockId\":\"30000000000701\",\"lockNKey\":\"nkey0001\",\"companyNo\":\"c1\"}");
+        login("5550001", "secret");
+        LocalDatabase db = LocalDatabase.getInstance(activity);
+        waitUntil(() -> !db.getLockAuths().isEmpty() && db.getDeviceById("30000000000701") != null);
+        com.quaroren.zima.service.KeyService.syncMode = false; // the main screen's mode; the sheet list leaves it on
+        Robolectric.buildService(com.quaroren.zima.service.KeyService.class).create().startCommand(0, 1);
+        zimadevice001.FieldKey key = new zimadevice001.FieldKey(com.quaroren.zima.util.StringUtils2.MIN_TIMESTAMP.getTime(),
+                new byte[] {0x20, 0x00, 0x00, 0x10, 0x22, 0x15});
+        key.lockId = new byte[] {0x30, 0x00, 0x00, 0x00, 0x00, 0x07};
+        byte[] held = new byte[32];
+        com.quaroren.zima.util.CommUtils.getInstance().getNKey(com.quaroren.zima.tools.CipherTools.encrypt("nkey0001"), held);
+        key.lockNKey = new String(held, 0, 8);
+        KeyDeviceJobsTest.link(key).getBleState();
+        return key;
+    }
+
+    @Test
+    public void anAuthorisedUserOpensTheTouchedLockAndItsOpeningIsUploaded() throws Exception {
+        zimadevice001.FieldKey key = touchLockAuthorisedUntil(System.currentTimeMillis() + 3600_000L);
+        waitUntil(() -> server.rows("uploadlog").contains("30000000000701"));
+        assertTrue(key.lockOpen);
+        assertTrue(server.rows("uploadlog").contains("\"operatorNo\":\"op1\""));
+    }
+
+    @Test
+    public void anExpiredAuthorisationIsRefusedHereAndAtTheServer() throws Exception {
+        zimadevice001.FieldKey key = touchLockAuthorisedUntil(System.currentTimeMillis() - 60_000L);
+        String refused = activity.getString(R.string.key_no_nkey);
+        waitUntil(() -> refused.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(refused, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(!key.lockOpen);
     }
 
     @Test
