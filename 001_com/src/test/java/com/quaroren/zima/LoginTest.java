@@ -33,7 +33,8 @@ import backend.BackendServer;
  * password stores the login user and downloads its data, a wrong one and an empty account field take
  * the code's paths; then the jobs that need the server session (password change, push list, new work
  * sheet with its photo, sheets approved and refused, inspection upload, app update, location upload, a lock
- * opened by the key service with an authorisation and refused with an expired one).
+ * opened by the key service with an authorisation and refused with an expired one, the touched lock bound to
+ * a device of a station).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -318,7 +319,9 @@ public class LoginTest {
         byte[] held = new byte[32];
         com.quaroren.zima.util.CommUtils.getInstance().getNKey(com.quaroren.zima.tools.CipherTools.encrypt("nkey0001"), held);
         key.lockNKey = new String(held, 0, 8);
-        KeyDeviceJobsTest.link(key).getBleState();
+        com.quaroren.zima.ble.DeviceManager devices = KeyDeviceJobsTest.link(key);
+        devices.state.setConnected(true); // the lock's Bluetooth link is up
+        devices.getBleState();
         return key;
     }
 
@@ -328,6 +331,31 @@ public class LoginTest {
         waitUntil(() -> server.rows("uploadlog").contains("30000000000701"));
         assertTrue(key.lockOpen);
         assertTrue(server.rows("uploadlog").contains("\"operatorNo\":\"op1\""));
+    }
+
+    @Test
+    public void theTouchedLockIsBoundToTheDeviceChosenAtItsStation() throws Exception {
+        server.put("companys", "{\"companyno\":\"c1\",\"type\":0}");
+        server.put("stations", "{\"stationNo\":\"st1\",\"companyNo\":\"c1\",\"stationName\":\"Depot\"}");
+        server.put("devices", "{\"deviceNo\":\"d2\",\"devicename\":\"New gate\",\"stationNo\":\"st1\",\"companyNo\":\"c1\"}");
+        touchLockAuthorisedUntil(System.currentTimeMillis() + 3600_000L);
+        waitUntil(() -> com.quaroren.zima.service.KeyService.currentDevice != null);
+        BindDeviceActivity bind = Robolectric.buildActivity(BindDeviceActivity.class).setup().get();
+        android.widget.ListView stations = bind.findViewById(R.id.lv);
+        waitUntil(() -> stations.getAdapter().getCount() > 0);
+        stations.performItemClick(null, 0, 0);
+        androidx.recyclerview.widget.RecyclerView devices = bind.findViewById(R.id.recycle_view);
+        waitUntil(() -> devices.getChildCount() == 2);
+        for (int i = 0; i < devices.getChildCount(); i++) {
+            android.widget.TextView name = devices.getChildAt(i).findViewById(R.id.device_Name);
+            if ("New gate".contentEquals(name.getText())) {
+                name.performClick();
+            }
+        }
+        bind.findViewById(R.id.ok).performClick();
+        waitUntil(() -> server.rows("devices").contains("\"deviceNo\":\"d2\",\"devicename\":\"New gate\",\"stationNo\":\"st1\","
+                + "\"companyNo\":\"c1\",\"deviceId\":\"30000000000701\""));
+        assertTrue(server.rows("devices").contains("\"companyNo\":\"c1\",\"deviceId\":\"30000000000701\""));
     }
 
     @Test
