@@ -34,7 +34,7 @@ import backend.BackendServer;
  * the code's paths; then the jobs that need the server session (password change, push list, new work
  * sheet with its photo, sheets approved and refused, inspection upload, app update, location upload, a lock
  * opened by the key service with an authorisation and refused with an expired one, the touched lock bound to
- * a device of a station).
+ * a device of a station, a completed sheet's PDF downloaded).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -254,6 +254,26 @@ public class LoginTest {
         assertTrue(server.rows("upimg").contains("i1_inspect_1.jpg"));
         assertTrue(server.rows("setinspect").contains("\"sheeluid\":\"i1\""));
         assertEquals(1, (int) db.getInspectItemsBySheel("i1").get(0).getIsUpload());
+    }
+
+    @Test
+    public void theCompletedSheetsPdfIsDownloadedIntoThePdfFolder() throws Exception {
+        server.put("configs", "{\"configId\":202,\"value\":\"1\",\"companyNo\":\"c1\"}"); // sheets have PDFs
+        server.put("workSheels", "{\"uid\":\"w5\",\"companyNo\":\"c1\",\"stationNo\":\"st1\",\"workType\":1,"
+                + "\"authResult\":1,\"applyOperNo\":\"op1\",\"applyTime\":\"2026-12-01 10:00:00\"}");
+        byte[] pdf = "%PDF-1.4 sheet w5".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        server.putFile("w5.pdf", pdf);
+        login("5550001", "secret");
+        LocalDatabase db = LocalDatabase.getInstance(activity);
+        waitUntil(() -> db.getWorkSheel("w5") != null && db.getConfig("202") != null);
+        TaskActivity completed = Robolectric.buildActivity(TaskActivity.class,
+                new android.content.Intent().putExtra("completed", "completed")).setup().get();
+        android.widget.ListView list = completed.findViewById(R.id.listView);
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+        shadowOf(completed).clickMenuItem(R.id.down);
+        java.io.File saved = new java.io.File(com.quaroren.zima.util.AppUtils.getLocalPdfDir(), "w5.pdf");
+        waitUntil(() -> saved.length() == pdf.length);
+        assertTrue(java.util.Arrays.equals(pdf, java.nio.file.Files.readAllBytes(saved.toPath())));
     }
 
     @Test
