@@ -304,8 +304,8 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                     MessageUtils.showToastText(0, getString(R.string.atools_cho_auth_down));
 
                 } else {
-                    startDownload(pendingAuths);
                     showProgressWithCount(AToolsActivity.this, pendingAuths.size());
+                    startDownload(pendingAuths);
                 }
             }
         });

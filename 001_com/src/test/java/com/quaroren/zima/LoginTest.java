@@ -34,7 +34,8 @@ import backend.BackendServer;
  * the code's paths; then the jobs that need the server session (password change, push list, new work
  * sheet with its photo, sheets approved and refused, inspection upload, app update, location upload, a lock
  * opened by the key service with an authorisation and refused with an expired one, the touched lock bound to
- * a device of a station, a completed sheet's PDF downloaded).
+ * a device of a station, an authorisation written to the key from the offline tools, a completed sheet's PDF
+ * downloaded).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -376,6 +377,33 @@ public class LoginTest {
         waitUntil(() -> server.rows("devices").contains("\"deviceNo\":\"d2\",\"devicename\":\"New gate\",\"stationNo\":\"st1\","
                 + "\"companyNo\":\"c1\",\"deviceId\":\"30000000000701\""));
         assertTrue(server.rows("devices").contains("\"companyNo\":\"c1\",\"deviceId\":\"30000000000701\""));
+    }
+
+    @Test
+    public void anAuthorisationChosenInTheOfflineToolsIsWrittenToTheKey() throws Exception {
+        long now = System.currentTimeMillis();
+        server.put("configs", "{\"configId\":101,\"value\":\"0\",\"companyNo\":\"c1\"}"); // no key regions
+        server.put("lockAuths", "{\"lockId\":\"30000000000701\",\"lockNo\":\"d1\",\"operId\":\"op1\",\"authType\":1,"
+                + "\"state\":1,\"authValue1\":\"" + (now / 1000 - 3600) + "\",\"authValue2\":\"" + (now / 1000 + 7200) + "\",\"companyNo\":\"c1\"}");
+        server.put("lockNKeys", "{\"lockId\":\"30000000000701\",\"lockNKey\":\"nkey0001\",\"companyNo\":\"c1\"}");
+        login("5550001", "secret");
+        LocalDatabase db = LocalDatabase.getInstance(activity);
+        waitUntil(() -> !db.getLockAuths().isEmpty() && db.getConfig("101") != null);
+        zimadevice001.FieldKey key = new zimadevice001.FieldKey(com.quaroren.zima.util.StringUtils2.MIN_TIMESTAMP.getTime(),
+                new byte[] {0x20, 0x00, 0x00, 0x10, 0x22, 0x15});
+        KeyDeviceJobsTest.link(key).state.setConnected(true);
+
+        AToolsActivity tools = Robolectric.buildActivity(AToolsActivity.class).setup().get();
+        OfflineToolsTest.offlineTools(tools.getWindow().getDecorView()).performItemClick(null, 2, 0); // download
+        shadowOf(Looper.getMainLooper()).idle();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()) // the default times
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog auths = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        auths.findViewById(R.id.all).performClick();
+        auths.findViewById(R.id.ok).performClick();
+        waitUntil(() -> key.authorisations.size() == 1);
+        assertEquals(1, key.authorisations.size());
     }
 
     @Test

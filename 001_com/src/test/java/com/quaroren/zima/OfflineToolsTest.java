@@ -25,7 +25,8 @@ import zimadevice001.FieldKey;
 /** The offline tools: with the key linked, "delete all authorisations" asks first, then empties the key. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineToolsTest {
-    private static AdapterView<?> offlineTools(View view) {
+    /** The offline tools grid of the screen (OfflineToolsHolder). */
+    static AdapterView<?> offlineTools(View view) {
         if (view instanceof AdapterView && ((AdapterView<?>) view).getOnItemClickListener() instanceof OfflineToolsHolder) {
             return (AdapterView<?>) view;
         }
