@@ -32,7 +32,7 @@ import backend.BackendServer;
  * The login screen against the back-end stand-in, which the server-URL setting points at: a good
  * password stores the login user and downloads its data, a wrong one and an empty account field take
  * the code's paths; then the jobs that need the server session (password change, push list, new work
- * sheet with its photo, sheets approved and refused, inspection upload, app update, location upload, a lock
+ * sheet with its photo, sheets approved and refused, inspection and trouble uploads, app update, location upload, a lock
  * opened by the key service with an authorisation and refused with an expired one, the touched lock bound to
  * a device of a station, an authorisation written to the key from the offline tools, a completed sheet's PDF
  * downloaded).
@@ -156,12 +156,8 @@ public class LoginTest {
         android.app.Dialog photo = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((EditText) photo.findViewById(R.id.pic_dialog_phone)).setText("5550001");
         ((EditText) photo.findViewById(R.id.pic_dialog_pid)).setText("ID-42");
-        java.io.File picked = new java.io.File(add.getCacheDir(), "picked.jpg");
-        com.quaroren.zima.util.AppUtils.saveBitmap(android.graphics.Bitmap.createBitmap(64, 48,
-                android.graphics.Bitmap.Config.ARGB_8888), picked.getParent(), picked.getName());
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.quaroren.zimaemnew.com.squareup.picasso");
-        add.onActivityResult(2, android.app.Activity.RESULT_OK, new android.content.Intent().putStringArrayListExtra(
-                "select_result", new java.util.ArrayList<>(java.util.Collections.singletonList(picked.getPath()))));
+        add.onActivityResult(2, android.app.Activity.RESULT_OK, photoPicked(add, "picked.jpg"));
         android.widget.ImageView shown = photo.findViewById(R.id.pic_dialog_img);
         waitUntil(() -> shown.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         photo.findViewById(R.id.ok).performClick();
@@ -210,10 +206,31 @@ public class LoginTest {
         assertEquals(0, db.getWorkSheels(null, "1", "0").size());
     }
 
+    /** The picture picker's answer (MultiImageSelector, request 2): a new picture of that name. */
+    private static android.content.Intent photoPicked(android.content.Context screen, String name) {
+        java.io.File picked = new java.io.File(screen.getCacheDir(), name);
+        com.quaroren.zima.util.AppUtils.saveBitmap(android.graphics.Bitmap.createBitmap(64, 48,
+                android.graphics.Bitmap.Config.ARGB_8888), picked.getParent(), picked.getName());
+        return new android.content.Intent().putStringArrayListExtra("select_result",
+                new java.util.ArrayList<>(java.util.Collections.singletonList(picked.getPath())));
+    }
+
+    /** Types a note in a row's field as a user does: the soft keyboard shows, then hides (the rows save it then). */
+    private static void typeNote(android.app.Activity screen, EditText field, String note) {
+        field.setText(note);
+        android.view.View content = screen.findViewById(android.R.id.content);
+        int fullHeight = content.getHeight();
+        for (int keyboard : new int[] {0, 300, 0}) {
+            content.layout(0, 0, content.getWidth(), fullHeight - keyboard);
+            content.getViewTreeObserver().dispatchOnGlobalLayout();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void anInspectionItemNeedsItsPlaceThenItsPhotoIsUploadedAndMarkedInTheDao() throws Exception {
         server.put("inspectItems", "{\"itemId\":1,\"itemIndex\":1,\"itemDetail\":\"Door seal\",\"showImg\":1,\"showSel\":0,"
-                + "\"showRemark\":0,\"companyNo\":\"c1\"}");
+                + "\"showRemark\":1,\"companyNo\":\"c1\"}");
         server.put("workSheels", "{\"uid\":\"i1\",\"companyNo\":\"c1\",\"stationNo\":\"st1\",\"workType\":1,"
                 + "\"authResult\":1,\"applyOperNo\":\"op1\",\"applyTime\":\"2026-12-01 10:00:00\"}");
         login("5550001", "secret");
@@ -231,12 +248,9 @@ public class LoginTest {
         android.widget.ListView items = inspection.findViewById(R.id.lv);
         shadowOf(Looper.getMainLooper()).idle();
         items.getChildAt(0).findViewById(R.id.img).performClick();
-        java.io.File picked = new java.io.File(inspection.getCacheDir(), "seal.jpg");
-        com.quaroren.zima.util.AppUtils.saveBitmap(android.graphics.Bitmap.createBitmap(64, 48,
-                android.graphics.Bitmap.Config.ARGB_8888), picked.getParent(), picked.getName());
-        inspection.onActivityResult(2, android.app.Activity.RESULT_OK, new android.content.Intent().putStringArrayListExtra(
-                "select_result", new java.util.ArrayList<>(java.util.Collections.singletonList(picked.getPath()))));
+        inspection.onActivityResult(2, android.app.Activity.RESULT_OK, photoPicked(inspection, "seal.jpg"));
         shadowOf(Looper.getMainLooper()).idle();
+        typeNote(inspection, items.getChildAt(0).findViewById(R.id.remark), "Seal checked");
         inspection.findViewById(R.id.submit).performClick();
         String refused = "Door seal, " + inspection.getString(R.string.add_task_detail_no_fill);
         waitUntil(() -> refused.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
@@ -254,6 +268,7 @@ public class LoginTest {
         waitUntil(() -> db.getInspectItemsBySheel("i1").get(0).getIsUpload() == 1);
         assertTrue(server.rows("upimg").contains("i1_inspect_1.jpg"));
         assertTrue(server.rows("setinspect").contains("\"sheeluid\":\"i1\""));
+        assertTrue(server.rows("setinspect").contains("Seal checked"));
         assertEquals(1, (int) db.getInspectItemsBySheel("i1").get(0).getIsUpload());
     }
 
@@ -275,6 +290,36 @@ public class LoginTest {
         java.io.File saved = new java.io.File(com.quaroren.zima.util.AppUtils.getLocalPdfDir(), "w5.pdf");
         waitUntil(() -> saved.length() == pdf.length);
         assertTrue(java.util.Arrays.equals(pdf, java.nio.file.Files.readAllBytes(saved.toPath())));
+    }
+
+    @Test
+    public void aMarkedTroubleIsUploadedWithItsTwoPhotosAndNote() throws Exception {
+        server.put("troubleItems", "{\"itemId\":1,\"itemDetail\":\"Door seal worn\",\"companyNo\":\"c1\"}");
+        server.put("workSheels", "{\"uid\":\"t1\",\"companyNo\":\"c1\",\"stationNo\":\"st1\",\"workType\":4,"
+                + "\"authResult\":1,\"applyOperNo\":\"op1\",\"applyTime\":\"2026-12-01 10:00:00\"}");
+        login("5550001", "secret");
+        LocalDatabase db = LocalDatabase.getInstance(activity);
+        waitUntil(() -> db.getWorkSheel("t1") != null && !db.getTroubleItemsAll().isEmpty());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.quaroren.zimaemnew.com.squareup.picasso");
+        PreventiveActivity troubles = Robolectric.buildActivity(PreventiveActivity.class,
+                new android.content.Intent().putExtra("uid", "t1").putExtra("trouble", true)).setup().get();
+        android.widget.ListView items = troubles.findViewById(R.id.lv);
+        shadowOf(Looper.getMainLooper()).idle();
+        items.getChildAt(0).findViewById(R.id.checkBox).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int photo : new int[] {R.id.imgIn, R.id.imgOut}) {
+            items.getChildAt(0).findViewById(photo).performClick();
+            troubles.onActivityResult(2, android.app.Activity.RESULT_OK, photoPicked(troubles, photo + ".jpg"));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        typeNote(troubles, items.getChildAt(0).findViewById(R.id.remark), "Seal replaced");
+        troubles.findViewById(R.id.submit).performClick();
+        waitUntil(() -> server.rows("settrouble").contains("Seal replaced"));
+        String uploaded = server.rows("upimg");
+        assertTrue(uploaded, uploaded.contains("t1_trouble_1_0.jpg") && uploaded.contains("t1_trouble_1_1.jpg"));
+        waitUntil(() -> db.getTroubleItems("t1").get(0).getUploadOut() == 1);
+        assertEquals(1, (int) db.getTroubleItems("t1").get(0).getUploadIn());
     }
 
     @Test

@@ -101,7 +101,8 @@ public class PreventiveHolder extends BaseHolder<InspectItem> implements View.On
 			watch.setListener(new KeyboardHeightWatcher.KeyboardListener() {
 				@Override
 				public void onKeyboardChanged(boolean isShow, int height) {
-					if (!isShow) {
+					// only the row on screen: the list also builds rows to measure them, with empty remarks
+					if (!isShow && edtRemark.isShown()) {
 						item.setRemark(edtRemark.getText().toString().trim());
 						db.updateInspectItemField(item, "remark");
 					}

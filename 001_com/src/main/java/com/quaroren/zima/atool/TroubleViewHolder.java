@@ -83,8 +83,9 @@ public class TroubleViewHolder extends BaseHolder<TroubleItem>
             inputDialog.setListener(new KeyboardHeightWatcher.KeyboardListener() {
                 @Override
                 public void onKeyboardChanged(boolean visible, int height) {
-                    // Save the remark once the keyboard is hidden
-                    if (!visible) {
+                    // Save the remark once the keyboard is hidden, from the row on screen: the list also
+                    // builds rows only to measure them, and their empty fields would overwrite the remark
+                    if (!visible && remarkInput.isShown()) {
                         item.setRemark(remarkInput.getText().toString().trim());
                         database.updateTroubleItemField(item, "remark");
                     }
