@@ -2,7 +2,8 @@
  * Stand-in for the field app's (001) e-key and the lock it touches (the devices are not rebuilt). It is
  * the DeviceConnection the app registers (ble.AppManager.dataReader, handed on by setupReader), answers
  * the plain frames of stubs/eminterface/eminterface.c (0xAA, length, command, payload, sum) and keeps
- * the devices' state: the key's id, version, clock, battery, model, authorisations and operation log;
+ * the devices' state: the key's id, version, clock, battery, model, authorisations, operation log and the
+ * firmware written to it (128-byte blocks, then its sum and length);
  * the lock's id, version, NKey, open state and operation log. A lock command reaches the touched lock.
  */
 package zimadevice001;
@@ -25,6 +26,8 @@ public class FieldKey implements DeviceConnection {
     public byte[] model = {0x00, 0x01};
     public final List<byte[]> authorisations = new ArrayList<>();   // 32-byte records as written
     public final List<byte[]> keyLog = new ArrayList<>();           // 16-byte records
+    private final ByteArrayOutputStream firmwareBlocks = new ByteArrayOutputStream();
+    public byte[] firmware;                    // the last firmware written whole, with a right 16-bit sum
     public boolean linkLost = false;
 
     public byte[] lockId;                      // the touched lock, null for none
@@ -196,6 +199,30 @@ public class FieldKey implements DeviceConnection {
                 putInt(log, getInt(p, 12, 4), 4);
                 lockLog.add(log.toByteArray());
                 return new byte[] {0};
+            case 0x6a: { // a 128-byte firmware block at index (2 bytes after it)
+                int index = (int) getInt(p, 128, 2);
+                if (index == 0) {
+                    firmwareBlocks.reset();
+                }
+                if (index * 128 != firmwareBlocks.size()) {
+                    return new byte[] {7};
+                }
+                firmwareBlocks.write(p, 0, 128);
+                return new byte[] {0};
+            }
+            case 0x69: { // the firmware's end: its 16-bit sum (2 bytes, then 2 unused) and its length (4 bytes)
+                byte[] blocks = firmwareBlocks.toByteArray();
+                int length = (int) getInt(p, 4, 4);
+                int sum = 0;
+                for (int i = 0; i < length && i < blocks.length; i++) {
+                    sum += blocks[i] & 0xff;
+                }
+                if (length > blocks.length || (sum & 0xffff) != getInt(p, 0, 2)) {
+                    return new byte[] {7};
+                }
+                firmware = Arrays.copyOf(blocks, length);
+                return new byte[] {0};
+            }
             case 0x51:
                 return lockId == null ? new byte[] {2} : page(lockLog, p, 16);
             case 0x52:

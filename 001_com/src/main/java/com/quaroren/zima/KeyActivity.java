@@ -14,7 +14,8 @@ import com.quaroren.zimaemnew.R;
  * yet. Hosts BleFragment, which searches BLE keys, connects the one the user picks, saves its
  * address (SharedPreferencesTools.setKeyMac) and closes this screen. Answers of the requests the
  * fragment makes through this activity (Bluetooth on: 905, location permission: 1911) go back
- * to it.
+ * to it, and while this screen is in front the fragment gets the device broadcasts (as the main
+ * screen registers its fragment).
  */
 public class KeyActivity extends ZimaBaseActivity {
     private static final String FRAGMENT_TAG = "ble";
@@ -35,6 +36,18 @@ public class KeyActivity extends ZimaBaseActivity {
                     .add(R.id.key_container, bleFragment, FRAGMENT_TAG)
                     .commit();
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        bleFragment.registerDeviceReceiver(this);
+    }
+
+    @Override
+    public void onPause() {
+        bleFragment.unregisterDeviceReceiver(this);
+        super.onPause();
     }
 
     @Override

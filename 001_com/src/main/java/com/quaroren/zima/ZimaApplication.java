@@ -189,6 +189,7 @@ public class ZimaApplication extends MultiDexApplication {
         currentDeviceRequest = new DownloadResult();
         String version = String.format("%02X.%02X", device.versionCode / 0x0100, device.versionCode % 0x0100);
         currentDeviceRequest.oldVersion = version;
+        currentDeviceRequest.newVersion = deviceType.prover;
         currentDeviceRequest.deviceName = device.deviceName;
         currentDeviceRequest.serialNumber = device.serialNumber;
         currentDeviceRequest.channel = channel;

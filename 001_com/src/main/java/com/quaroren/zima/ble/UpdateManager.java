@@ -170,7 +170,7 @@ public class UpdateManager {
             public void run() {
                 AppSettings as = deviceInfo;
                 AppSettings psb = deviceInfo;
-                String url = "http://updates.example/pro.do?id=" + result.deviceId + "&oldVer=" + result.oldVersion
+                String url = as.updateServer + "pro.do?id=" + result.deviceId + "&oldVer=" + result.oldVersion
                         + "&newVer=" + result.newVersion + "&modal=" + result.serialNumber;
                 int errBios = NetworkUtil.downloadFile(url, result);
                 if (errBios != 0) {
