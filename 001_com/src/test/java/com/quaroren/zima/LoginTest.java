@@ -32,7 +32,7 @@ import backend.BackendServer;
  * The login screen against the back-end stand-in, which the server-URL setting points at: a good
  * password stores the login user and downloads its data, a wrong one and an empty account field take
  * the code's paths; then the jobs that need the server session (password change, push list, new work
- * sheet with its photo, sheets approved and refused, inspection and trouble uploads, app update, location upload, a lock
+ * sheet with its photo, sheets approved and refused, an own application withdrawn, inspection and trouble uploads, app update, location upload, a lock
  * opened by the key service with an authorisation and refused with an expired one, the touched lock bound to
  * a device of a station, an authorisation written to the key from the offline tools, a completed sheet's PDF
  * downloaded).
@@ -320,6 +320,24 @@ public class LoginTest {
         assertTrue(uploaded, uploaded.contains("t1_trouble_1_0.jpg") && uploaded.contains("t1_trouble_1_1.jpg"));
         waitUntil(() -> db.getTroubleItems("t1").get(0).getUploadOut() == 1);
         assertEquals(1, (int) db.getTroubleItems("t1").get(0).getUploadIn());
+    }
+
+    @Test
+    public void anOwnApplicationInReviewIsWithdrawnFromTheServer() throws Exception {
+        server.put("workSheels", "{\"uid\":\"w3\",\"companyNo\":\"c1\",\"stationNo\":\"st1\",\"workType\":1,"
+                + "\"firstAuthState\":1,\"authResult\":0,\"applyOperNo\":\"op1\",\"applyTime\":\"2026-12-01 10:00:00\"}");
+        login("5550001", "secret");
+        LocalDatabase db = LocalDatabase.getInstance(activity);
+        waitUntil(() -> db.getWorkSheel("w3") != null);
+        TaskActivity mine = Robolectric.buildActivity(TaskActivity.class,
+                new android.content.Intent().putExtra("inreview", "inreview")).setup().get();
+        android.widget.ListView list = mine.findViewById(R.id.listView);
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+        mine.onItemLongClick(list, null, 0, 0);
+        mine.findViewById(R.id.task_ok_ll).performClick();
+        waitUntil(() -> !server.rows("workSheels").contains("w3") && db.getWorkSheel("w3") == null);
+        assertEquals("[]", server.rows("workSheels"));
+        assertNull(db.getWorkSheel("w3"));
     }
 
     @Test
