@@ -32,7 +32,8 @@ import backend.BackendServer;
  * The login screen against the back-end stand-in, which the server-URL setting points at: a good
  * password stores the login user and downloads its data, a wrong one and an empty account field take
  * the code's paths; then the jobs that need the server session (password change, push list, new work
- * sheet with its photo, sheets approved and refused, an own application withdrawn, inspection and trouble uploads, app update, location upload, a lock
+ * sheet with its photo, sheets approved and refused, an own application withdrawn, a completed sheet
+ * delayed, inspection and trouble uploads, app update, location upload, a lock
  * opened by the key service with an authorisation and refused with an expired one, the touched lock bound to
  * a device of a station, an authorisation written to the key from the offline tools, a completed sheet's PDF
  * downloaded).
@@ -338,6 +339,29 @@ public class LoginTest {
         waitUntil(() -> !server.rows("workSheels").contains("w3") && db.getWorkSheel("w3") == null);
         assertEquals("[]", server.rows("workSheels"));
         assertNull(db.getWorkSheel("w3"));
+    }
+
+    @Test
+    public void aCompletedSheetIsDelayedToTheChosenEndWithItsReason() throws Exception {
+        server.put("workSheels", "{\"uid\":\"w6\",\"companyNo\":\"c1\",\"stationNo\":\"st1\",\"workType\":1,"
+                + "\"authResult\":1,\"applyOperNo\":\"op1\",\"applyTime\":\"2026-12-01 10:00:00\"}");
+        login("5550001", "secret");
+        LocalDatabase db = LocalDatabase.getInstance(activity);
+        waitUntil(() -> db.getWorkSheel("w6") != null);
+        TaskActivity completed = Robolectric.buildActivity(TaskActivity.class,
+                new android.content.Intent().putExtra("completed", "completed")).setup().get();
+        android.widget.ListView list = completed.findViewById(R.id.listView);
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+        completed.onItemLongClick(list, null, 0, 0);
+        completed.findViewById(R.id.task_ok_ll).performClick();
+        androidx.appcompat.app.AlertDialog delay =
+                (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        String end = ((EditText) delay.findViewById(R.id.endtime)).getText().toString(); // tomorrow, as offered
+        ((EditText) delay.findViewById(R.id.notes)).setText("Parts arrive late");
+        delay.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> server.rows("workSheels").contains("Parts arrive late"));
+        long endSeconds = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse(end).getTime() / 1000;
+        assertTrue(server.rows("workSheels").contains("\"endtime\":\"" + endSeconds + "\""));
     }
 
     @Test
