@@ -33,7 +33,7 @@ import backend.BackendServer;
  * password stores the login user and downloads its data, a wrong one and an empty account field take
  * the code's paths; then the jobs that need the server session (password change, push list, new work
  * sheet with its photo, sheets approved and refused, an own application withdrawn, a completed sheet
- * delayed, inspection and trouble uploads, app update, location upload, a lock
+ * delayed, inspection and trouble uploads, an offline opening's log uploaded, app update, location upload, a lock
  * opened by the key service with an authorisation and refused with an expired one, the touched lock bound to
  * a device of a station, an authorisation written to the key from the offline tools, a completed sheet's PDF
  * downloaded).
@@ -362,6 +362,27 @@ public class LoginTest {
         waitUntil(() -> server.rows("workSheels").contains("Parts arrive late"));
         long endSeconds = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse(end).getTime() / 1000;
         assertTrue(server.rows("workSheels").contains("\"endtime\":\"" + endSeconds + "\""));
+    }
+
+    @Test
+    public void anOpeningLoggedOfflineIsUploadedWhenTheLogListIsRefreshed() throws Exception {
+        login("5550001", "secret");
+        LocalDatabase db = LocalDatabase.getInstance(activity);
+        waitUntil(() -> db.getLoginUser() != null);
+        com.quaroren.zima.data.entity.LogInfo opened = new com.quaroren.zima.data.entity.LogInfo();
+        opened.setLockId("30000000000701");
+        opened.setLockNo("d1");
+        opened.setOperatorNo("op1");
+        opened.setOperatorId(7);
+        opened.setOperTime(new java.sql.Timestamp(System.currentTimeMillis()));
+        opened.setState((short) 0); // not uploaded: the phone was offline
+        db.saveOperateLog(opened);
+        TaskLogActivity logs = Robolectric.buildActivity(TaskLogActivity.class,
+                new android.content.Intent().putExtra("today", "today")).setup().get();
+        logs.onRefresh(); // the list pulled down
+        waitUntil(() -> db.getPendingOperateLogs().isEmpty());
+        assertTrue(db.getPendingOperateLogs().isEmpty());
+        assertTrue(server.rows("uploadlog").contains("\"lockId\":\"30000000000701\""));
     }
 
     @Test
