@@ -1630,6 +1630,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 			user.setUrl(urls);
 			//数据库保存
 			dataStore.saveLoginUser(user);
+			dataStore.saveLoginUserCache(user); // the users who logged in on this phone (LoginedUserActivity)
 			dataStore.updateLoginUserTime(user);
 			List<OperFuncAuth> funcAuths = operator.funcList;
 			if(null != funcAuths && funcAuths.size() != 0) {

@@ -30,7 +30,7 @@ import backend.BackendServer;
 
 /**
  * The login screen against the back-end stand-in, which the server-URL setting points at: a good
- * password stores the login user and downloads its data, a wrong one and an empty account field take
+ * password stores the login user (listed among the phone's users too) and downloads its data, a wrong one and an empty account field take
  * the code's paths; then the jobs that need the server session (password change, push list, new work
  * sheet with its photo, sheets approved and refused, an own application withdrawn, a completed sheet
  * delayed, inspection and trouble uploads, an offline opening's log uploaded, app update, location upload, a lock
@@ -87,6 +87,11 @@ public class LoginTest {
         assertNotNull(user);
         assertEquals("op1", user.getOperatorNo());
         assertEquals("op1", SharedPreferencesTools.getOperatorNo());
+
+        LoginedUserActivity users = Robolectric.buildActivity(LoginedUserActivity.class).setup().get();
+        android.widget.ListView cached = users.findViewById(R.id.listView);
+        assertEquals(1, cached.getAdapter().getCount());
+        assertEquals("5550001", ((LoginUser) cached.getAdapter().getItem(0)).getPhone());
     }
 
     @Test
