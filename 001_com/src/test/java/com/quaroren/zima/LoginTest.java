@@ -90,8 +90,12 @@ public class LoginTest {
 
         LoginedUserActivity users = Robolectric.buildActivity(LoginedUserActivity.class).setup().get();
         android.widget.ListView cached = users.findViewById(R.id.listView);
-        assertEquals(1, cached.getAdapter().getCount());
-        assertEquals("5550001", ((LoginUser) cached.getAdapter().getItem(0)).getPhone());
+        boolean listed = false; // with the phone and the server it logged in to
+        for (int i = 0; i < cached.getAdapter().getCount(); i++) {
+            LoginUser listedUser = (LoginUser) cached.getAdapter().getItem(i);
+            listed |= "5550001".equals(listedUser.getPhone()) && SharedPreferencesTools.getUrls().equals(listedUser.getUrl());
+        }
+        assertTrue(listed);
     }
 
     @Test
