@@ -74,6 +74,21 @@ public class LoginTest {
         }
     }
 
+    /** A work sheet of company c1 at station st1, applied for on 1 December, as the server holds it. */
+    private void putSheet(String uid, int workType, String applicant, String states) {
+        server.put("workSheels", "{\"uid\":\"" + uid + "\",\"companyNo\":\"c1\",\"stationNo\":\"st1\",\"workType\":"
+                + workType + "," + states + ",\"applyOperNo\":\"" + applicant + "\",\"applyTime\":\"2026-12-01 10:00:00\"}");
+    }
+
+    /** The work-sheet list of that kind (TaskActivity's extra), once it shows that many rows. */
+    private static TaskActivity openSheetList(String kind, int rows) throws InterruptedException {
+        TaskActivity sheets = Robolectric.buildActivity(TaskActivity.class,
+                new android.content.Intent().putExtra(kind, kind)).setup().get();
+        android.widget.ListView list = sheets.findViewById(R.id.listView);
+        waitUntil(() -> list.getAdapter().getCount() == rows);
+        return sheets;
+    }
+
     @Test
     public void aGoodPasswordStoresTheLoginUserAndDownloadsItsData() throws Exception {
         server.put("stations", "{\"stationNo\":\"st1\",\"companyNo\":\"c1\",\"stationName\":\"Depot\"}");
@@ -184,16 +199,13 @@ public class LoginTest {
     @Test
     public void sheetsUnderReviewAreApprovedAndRefusedAndTheServerAgrees() throws Exception {
         for (String uid : new String[] {"w1", "w2"}) {
-            server.put("workSheels", "{\"uid\":\"" + uid + "\",\"companyNo\":\"c1\",\"stationNo\":\"st1\",\"workType\":1,"
-                    + "\"firstAuthState\":1,\"authResult\":0,\"applyOperNo\":\"op2\",\"applyTime\":\"2026-12-01 10:00:00\"}");
+            putSheet(uid, 1, "op2", "\"firstAuthState\":1,\"authResult\":0");
         }
         login("5550001", "secret");
         LocalDatabase db = LocalDatabase.getInstance(activity);
         waitUntil(() -> db.getLoginUser() != null);
-        TaskActivity review = Robolectric.buildActivity(TaskActivity.class,
-                new android.content.Intent().putExtra("review", "review")).setup().get();
+        TaskActivity review = openSheetList("review", 2);
         android.widget.ListView list = review.findViewById(R.id.listView);
-        waitUntil(() -> list.getAdapter().getCount() == 2);
 
         review.onItemLongClick(list, null, 0, 0);
         review.findViewById(R.id.task_ok_ll).performClick();
@@ -241,8 +253,7 @@ public class LoginTest {
     public void anInspectionItemNeedsItsPlaceThenItsPhotoIsUploadedAndMarkedInTheDao() throws Exception {
         server.put("inspectItems", "{\"itemId\":1,\"itemIndex\":1,\"itemDetail\":\"Door seal\",\"showImg\":1,\"showSel\":0,"
                 + "\"showRemark\":1,\"companyNo\":\"c1\"}");
-        server.put("workSheels", "{\"uid\":\"i1\",\"companyNo\":\"c1\",\"stationNo\":\"st1\",\"workType\":1,"
-                + "\"authResult\":1,\"applyOperNo\":\"op1\",\"applyTime\":\"2026-12-01 10:00:00\"}");
+        putSheet("i1", 1, "op1", "\"authResult\":1");
         login("5550001", "secret");
         LocalDatabase db = LocalDatabase.getInstance(activity);
         waitUntil(() -> db.getWorkSheel("i1") != null && !db.getInspectItems().isEmpty());
@@ -285,17 +296,14 @@ public class LoginTest {
     @Test
     public void theCompletedSheetsPdfIsDownloadedIntoThePdfFolder() throws Exception {
         server.put("configs", "{\"configId\":202,\"value\":\"1\",\"companyNo\":\"c1\"}"); // sheets have PDFs
-        server.put("workSheels", "{\"uid\":\"w5\",\"companyNo\":\"c1\",\"stationNo\":\"st1\",\"workType\":1,"
-                + "\"authResult\":1,\"applyOperNo\":\"op1\",\"applyTime\":\"2026-12-01 10:00:00\"}");
+        putSheet("w5", 1, "op1", "\"authResult\":1");
         byte[] pdf = "%PDF-1.4 sheet w5".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
         server.putFile("w5.pdf", pdf);
         login("5550001", "secret");
         LocalDatabase db = LocalDatabase.getInstance(activity);
         waitUntil(() -> db.getWorkSheel("w5") != null && db.getConfig("202") != null);
-        TaskActivity completed = Robolectric.buildActivity(TaskActivity.class,
-                new android.content.Intent().putExtra("completed", "completed")).setup().get();
+        TaskActivity completed = openSheetList("completed", 1);
         android.widget.ListView list = completed.findViewById(R.id.listView);
-        waitUntil(() -> list.getAdapter().getCount() == 1);
         shadowOf(completed).clickMenuItem(R.id.down);
         java.io.File saved = new java.io.File(com.quaroren.zima.util.AppUtils.getLocalPdfDir(), "w5.pdf");
         waitUntil(() -> saved.length() == pdf.length);
@@ -305,8 +313,7 @@ public class LoginTest {
     @Test
     public void aMarkedTroubleIsUploadedWithItsTwoPhotosAndNote() throws Exception {
         server.put("troubleItems", "{\"itemId\":1,\"itemDetail\":\"Door seal worn\",\"companyNo\":\"c1\"}");
-        server.put("workSheels", "{\"uid\":\"t1\",\"companyNo\":\"c1\",\"stationNo\":\"st1\",\"workType\":4,"
-                + "\"authResult\":1,\"applyOperNo\":\"op1\",\"applyTime\":\"2026-12-01 10:00:00\"}");
+        putSheet("t1", 4, "op1", "\"authResult\":1");
         login("5550001", "secret");
         LocalDatabase db = LocalDatabase.getInstance(activity);
         waitUntil(() -> db.getWorkSheel("t1") != null && !db.getTroubleItemsAll().isEmpty());
@@ -334,15 +341,12 @@ public class LoginTest {
 
     @Test
     public void anOwnApplicationInReviewIsWithdrawnFromTheServer() throws Exception {
-        server.put("workSheels", "{\"uid\":\"w3\",\"companyNo\":\"c1\",\"stationNo\":\"st1\",\"workType\":1,"
-                + "\"firstAuthState\":1,\"authResult\":0,\"applyOperNo\":\"op1\",\"applyTime\":\"2026-12-01 10:00:00\"}");
+        putSheet("w3", 1, "op1", "\"firstAuthState\":1,\"authResult\":0");
         login("5550001", "secret");
         LocalDatabase db = LocalDatabase.getInstance(activity);
         waitUntil(() -> db.getWorkSheel("w3") != null);
-        TaskActivity mine = Robolectric.buildActivity(TaskActivity.class,
-                new android.content.Intent().putExtra("inreview", "inreview")).setup().get();
+        TaskActivity mine = openSheetList("inreview", 1);
         android.widget.ListView list = mine.findViewById(R.id.listView);
-        waitUntil(() -> list.getAdapter().getCount() == 1);
         mine.onItemLongClick(list, null, 0, 0);
         mine.findViewById(R.id.task_ok_ll).performClick();
         waitUntil(() -> !server.rows("workSheels").contains("w3") && db.getWorkSheel("w3") == null);
@@ -352,15 +356,12 @@ public class LoginTest {
 
     @Test
     public void aCompletedSheetIsDelayedToTheChosenEndWithItsReason() throws Exception {
-        server.put("workSheels", "{\"uid\":\"w6\",\"companyNo\":\"c1\",\"stationNo\":\"st1\",\"workType\":1,"
-                + "\"authResult\":1,\"applyOperNo\":\"op1\",\"applyTime\":\"2026-12-01 10:00:00\"}");
+        putSheet("w6", 1, "op1", "\"authResult\":1");
         login("5550001", "secret");
         LocalDatabase db = LocalDatabase.getInstance(activity);
         waitUntil(() -> db.getWorkSheel("w6") != null);
-        TaskActivity completed = Robolectric.buildActivity(TaskActivity.class,
-                new android.content.Intent().putExtra("completed", "completed")).setup().get();
+        TaskActivity completed = openSheetList("completed", 1);
         android.widget.ListView list = completed.findViewById(R.id.listView);
-        waitUntil(() -> list.getAdapter().getCount() == 1);
         completed.onItemLongClick(list, null, 0, 0);
         completed.findViewById(R.id.task_ok_ll).performClick();
         androidx.appcompat.app.AlertDialog delay =
