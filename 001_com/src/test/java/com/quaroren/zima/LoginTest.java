@@ -89,6 +89,17 @@ public class LoginTest {
         return sheets;
     }
 
+    /** Logs in, opens the list of that kind showing the one sheet, checks its row and presses the bar's ok. */
+    private TaskActivity okOnTheOnlySheet(String kind, String uid) throws Exception {
+        login("5550001", "secret");
+        LocalDatabase db = LocalDatabase.getInstance(activity);
+        waitUntil(() -> db.getWorkSheel(uid) != null);
+        TaskActivity sheets = openSheetList(kind, 1);
+        sheets.onItemLongClick(sheets.findViewById(R.id.listView), null, 0, 0);
+        sheets.findViewById(R.id.task_ok_ll).performClick();
+        return sheets;
+    }
+
     @Test
     public void aGoodPasswordStoresTheLoginUserAndDownloadsItsData() throws Exception {
         server.put("stations", "{\"stationNo\":\"st1\",\"companyNo\":\"c1\",\"stationName\":\"Depot\"}");
@@ -342,13 +353,8 @@ public class LoginTest {
     @Test
     public void anOwnApplicationInReviewIsWithdrawnFromTheServer() throws Exception {
         putSheet("w3", 1, "op1", "\"firstAuthState\":1,\"authResult\":0");
-        login("5550001", "secret");
+        okOnTheOnlySheet("inreview", "w3");
         LocalDatabase db = LocalDatabase.getInstance(activity);
-        waitUntil(() -> db.getWorkSheel("w3") != null);
-        TaskActivity mine = openSheetList("inreview", 1);
-        android.widget.ListView list = mine.findViewById(R.id.listView);
-        mine.onItemLongClick(list, null, 0, 0);
-        mine.findViewById(R.id.task_ok_ll).performClick();
         waitUntil(() -> !server.rows("workSheels").contains("w3") && db.getWorkSheel("w3") == null);
         assertEquals("[]", server.rows("workSheels"));
         assertNull(db.getWorkSheel("w3"));
@@ -357,13 +363,7 @@ public class LoginTest {
     @Test
     public void aCompletedSheetIsDelayedToTheChosenEndWithItsReason() throws Exception {
         putSheet("w6", 1, "op1", "\"authResult\":1");
-        login("5550001", "secret");
-        LocalDatabase db = LocalDatabase.getInstance(activity);
-        waitUntil(() -> db.getWorkSheel("w6") != null);
-        TaskActivity completed = openSheetList("completed", 1);
-        android.widget.ListView list = completed.findViewById(R.id.listView);
-        completed.onItemLongClick(list, null, 0, 0);
-        completed.findViewById(R.id.task_ok_ll).performClick();
+        okOnTheOnlySheet("completed", "w6");
         androidx.appcompat.app.AlertDialog delay =
                 (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         String end = ((EditText) delay.findViewById(R.id.endtime)).getText().toString(); // tomorrow, as offered
