@@ -23,12 +23,19 @@ import java.util.Collections;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** A new work sheet of a station (its devices checked): sent without its required photo, it is refused. */
+/**
+ * A new work sheet: the station picked in the list opens the sheet for it; sent without its required photo (its
+ * devices checked), the sheet is refused.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AddWorkSheetTest {
-    @Test
-    public void aSheetWithoutItsPhotoIsRefused() {
+    /** Station st5 of company c1 with its lock, as the server sent them. */
+    private static void saveDepot5() {
+        com.quaroren.zima.data.entity.Company company = new com.quaroren.zima.data.entity.Company();
+        company.setCompanyno("c1");
+        company.setType((short) 0);
         Station station = new Station();
+        station.setCompanyNo("c1");
         station.setStationNo("st5");
         station.setStationName("Depot 5");
         Device lock = new Device();
@@ -37,6 +44,7 @@ public class AddWorkSheetTest {
         lock.setDevicename("Gate");
         lock.setStationNo("st5");
         RetData data = new RetData();
+        data.companys = new ArrayList<>(Collections.singletonList(company));
         data.stations = new ArrayList<>(Collections.singletonList(station));
         data.devices = new ArrayList<>(Collections.singletonList(lock));
         Config unallocated = new Config(); // the server lets sheets be added without allocation
@@ -44,6 +52,24 @@ public class AddWorkSheetTest {
         unallocated.setValue("1");
         data.configs = new ArrayList<>(Collections.singletonList(unallocated));
         AppUtils.saveRetData(data, LocalDatabase.getInstance(RuntimeEnvironment.getApplication()), null);
+    }
+
+    @Test
+    public void theStationPickedOpensTheNewSheetForIt() {
+        LocalDatabase.getInstance(RuntimeEnvironment.getApplication()).clearAll();
+        saveDepot5();
+        AddTaskActivity pick = Robolectric.buildActivity(AddTaskActivity.class).setup().get();
+        android.widget.ListView stations = pick.findViewById(R.id.lv);
+        shadowOf(Looper.getMainLooper()).idle();
+        stations.performItemClick(null, 0, 0);
+        Intent opened = shadowOf(pick).getNextStartedActivity();
+        assertEquals(AddTaskDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("st5", opened.getStringExtra("station"));
+    }
+
+    @Test
+    public void aSheetWithoutItsPhotoIsRefused() {
+        saveDepot5();
 
         AddTaskDetailActivity add = Robolectric.buildActivity(AddTaskDetailActivity.class,
                 new Intent().putExtra("station", "st5")).setup().get();
