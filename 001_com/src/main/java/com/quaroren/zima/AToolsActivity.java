@@ -884,12 +884,12 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                 case "a_tools_offline_2":
                     requestType = 2;
                     showProgress(AToolsActivity.this);
-                    deviceManager.queryStatus();
+                    deviceManager.readStatus();
                     break;
                 case "a_tools_offline_3":
                     requestType = 3;
                     showProgress(AToolsActivity.this);
-                    deviceManager.queryStatus();
+                    deviceManager.readStatus();
                     break;
                 case "a_tools_log_0":
                     if (dataAccess.getFuncLevel(300) != 1) {

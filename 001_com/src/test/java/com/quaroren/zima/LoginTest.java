@@ -498,7 +498,7 @@ public class LoginTest {
     }
 
     @Test
-    public void anAuthorisationChosenInTheOfflineToolsIsWrittenToTheKey() throws Exception {
+    public void anAuthorisationChosenInTheOfflineToolsIsWrittenToTheKeyAndListedFromIt() throws Exception {
         long now = System.currentTimeMillis();
         server.put("configs", "{\"configId\":101,\"value\":\"0\",\"companyNo\":\"c1\"}"); // no key regions
         server.put("lockAuths", "{\"lockId\":\"30000000000701\",\"lockNo\":\"d1\",\"operId\":\"op1\",\"authType\":1,"
@@ -521,6 +521,15 @@ public class LoginTest {
         auths.findViewById(R.id.all).performClick();
         auths.findViewById(R.id.ok).performClick();
         waitUntil(() -> key.authorisations.size() == 1);
+        assertEquals(1, key.authorisations.size());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        OfflineToolsTest.offlineTools(tools.getWindow().getDecorView()).performItemClick(null, 1, 0); // view them
+        waitUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.mylistview) != null
+                && ((android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.mylistview)).getCount() == 1);
+        android.widget.ListView listed = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.mylistview);
+        assertEquals(1, listed.getCount());
+        assertEquals("30000000000701", ((com.quaroren.zima.data.entity.KeyAuthInterval) listed.getItemAtPosition(0)).lockId);
         assertEquals(1, key.authorisations.size());
     }
 
