@@ -24,7 +24,8 @@ import java.util.Collections;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A new work sheet: the station picked in the list opens the sheet for it; sent without its required photo (its
+ * A new work sheet: the station searched by its short name and picked opens the sheet for it; sent without its
+ * required photo (its
  * devices checked), the sheet is refused.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,16 +56,28 @@ public class AddWorkSheetTest {
     }
 
     @Test
-    public void theStationPickedOpensTheNewSheetForIt() {
-        LocalDatabase.getInstance(RuntimeEnvironment.getApplication()).clearAll();
+    public void theStationSearchedAndPickedOpensTheNewSheetForIt() {
+        LocalDatabase db = LocalDatabase.getInstance(RuntimeEnvironment.getApplication());
+        db.clearAll();
         saveDepot5();
+        Station yard = new Station();
+        yard.setStationNo("st6");
+        yard.setStationName("Yard 6");
+        yard.setStationAb("YD6");
+        yard.setCompanyNo("c1");
+        db.saveStation(yard);
         AddTaskActivity pick = Robolectric.buildActivity(AddTaskActivity.class).setup().get();
         android.widget.ListView stations = pick.findViewById(R.id.lv);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, stations.getAdapter().getCount());
+        androidx.appcompat.widget.Toolbar bar = pick.findViewById(R.id.toolbar);
+        ((androidx.appcompat.widget.SearchView) bar.getMenu().findItem(R.id.search).getActionView()).setQuery("yd", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, stations.getAdapter().getCount());
         stations.performItemClick(null, 0, 0);
         Intent opened = shadowOf(pick).getNextStartedActivity();
         assertEquals(AddTaskDetailActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("st5", opened.getStringExtra("station"));
+        assertEquals("st6", opened.getStringExtra("station"));
     }
 
     @Test
