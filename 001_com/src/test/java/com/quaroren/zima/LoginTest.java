@@ -225,11 +225,19 @@ public class LoginTest {
         assertEquals(1, list.getAdapter().getCount());
 
         review.onItemLongClick(list, null, 0, 0);
-        review.findViewById(R.id.task_rejection_ll).performClick();
-        androidx.appcompat.app.AlertDialog reason =
-                (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((EditText) org.robolectric.util.ReflectionHelpers.getField(review, "inputEdit")).setText("no key free");
-        reason.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        for (String why : new String[] {"", "no key free"}) { // a refusal needs its reason
+            review.findViewById(R.id.task_rejection_ll).performClick();
+            androidx.appcompat.app.AlertDialog reason =
+                    (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            ((EditText) org.robolectric.util.ReflectionHelpers.getField(review, "inputEdit")).setText(why);
+            reason.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            if (why.isEmpty()) {
+                Thread.sleep(200);
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(review.getString(R.string.task_refused_why), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                assertTrue(!server.rows("workSheels").contains("\"firstAuthState\":3"));
+            }
+        }
         waitUntil(() -> server.rows("workSheels").contains("no key free"));
         String rows = server.rows("workSheels");
         assertTrue(rows.contains("\"firstAuthState\":3"));
