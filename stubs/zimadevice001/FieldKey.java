@@ -152,10 +152,13 @@ public class FieldKey implements DeviceConnection {
             case 0x4c:
                 return page(keyLog, p, 16);
             case 0x40: // authentication
-            case 0x41: // clear
+            case 0x41: // clear: the authorisations and the operation log go
             case 0x66: // reset the card: its authorisations go
                 if (cmd != 0x40) {
                     authorisations.clear();
+                }
+                if (cmd == 0x41) {
+                    keyLog.clear();
                 }
                 return new byte[] {0};
             case 0x42: // lock info: status, id, version, model, 2 bytes, key part

@@ -445,7 +445,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                 alertDialog.dismiss();
 
                 if (type == 222) {
-                    deviceManager.queryCount();
+                    deviceManager.queryStatus();
                 }
             }
         });
@@ -768,7 +768,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                 if (requestType == 222) {
                     AppUtils.saveKeyOperLogs(dataAccess, keyLogs);
                     MessageUtils.showToastText(0, getString(R.string.ui_hint_empty_pwd_ok));
-                    deviceManager.queryCount();
+                    deviceManager.queryStatus();
                     return;
                 }
 
