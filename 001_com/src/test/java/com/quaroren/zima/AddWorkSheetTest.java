@@ -30,8 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddWorkSheetTest {
-    /** Station st5 of company c1 with its lock, as the server sent them. */
-    private static void saveDepot5() {
+    /** Station st5 of company c1 with its lock, and the server setting of that id on, as the server sent them. */
+    static void saveDepot5(int settingOn) {
         com.quaroren.zima.data.entity.Company company = new com.quaroren.zima.data.entity.Company();
         company.setCompanyno("c1");
         company.setType((short) 0);
@@ -48,10 +48,10 @@ public class AddWorkSheetTest {
         data.companys = new ArrayList<>(Collections.singletonList(company));
         data.stations = new ArrayList<>(Collections.singletonList(station));
         data.devices = new ArrayList<>(Collections.singletonList(lock));
-        Config unallocated = new Config(); // the server lets sheets be added without allocation
-        unallocated.setConfigId(905);
-        unallocated.setValue("1");
-        data.configs = new ArrayList<>(Collections.singletonList(unallocated));
+        Config setting = new Config();
+        setting.setConfigId(settingOn);
+        setting.setValue("1");
+        data.configs = new ArrayList<>(Collections.singletonList(setting));
         AppUtils.saveRetData(data, LocalDatabase.getInstance(RuntimeEnvironment.getApplication()), null);
     }
 
@@ -59,7 +59,7 @@ public class AddWorkSheetTest {
     public void theStationSearchedAndPickedOpensTheNewSheetForIt() {
         LocalDatabase db = LocalDatabase.getInstance(RuntimeEnvironment.getApplication());
         db.clearAll();
-        saveDepot5();
+        saveDepot5(905); // the server lets sheets be added without allocation
         Station yard = new Station();
         yard.setStationNo("st6");
         yard.setStationName("Yard 6");
@@ -82,7 +82,7 @@ public class AddWorkSheetTest {
 
     @Test
     public void aSheetWithoutItsPhotoIsRefused() {
-        saveDepot5();
+        saveDepot5(905);
 
         AddTaskDetailActivity add = Robolectric.buildActivity(AddTaskDetailActivity.class,
                 new Intent().putExtra("station", "st5")).setup().get();

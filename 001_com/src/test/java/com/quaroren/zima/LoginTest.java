@@ -248,7 +248,7 @@ public class LoginTest {
     }
 
     /** The picture picker's answer (MultiImageSelector, request 2): a new picture of that name. */
-    private static android.content.Intent photoPicked(android.content.Context screen, String name) {
+    static android.content.Intent photoPicked(android.content.Context screen, String name) {
         java.io.File picked = new java.io.File(screen.getCacheDir(), name);
         com.quaroren.zima.util.AppUtils.saveBitmap(android.graphics.Bitmap.createBitmap(64, 48,
                 android.graphics.Bitmap.Config.ARGB_8888), picked.getParent(), picked.getName());

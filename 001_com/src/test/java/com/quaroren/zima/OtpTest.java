@@ -11,13 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.quaroren.zima.data.entity.Company;
-import com.quaroren.zima.data.entity.Config;
-import com.quaroren.zima.data.entity.Device;
 import com.quaroren.zima.data.entity.LoginUser;
-import com.quaroren.zima.data.entity.RetData;
-import com.quaroren.zima.data.entity.Station;
-import com.quaroren.zima.util.AppUtils;
 import com.quaroren.zimaemnew.R;
 
 import org.junit.Test;
@@ -27,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.sql.Timestamp;
-import java.util.ArrayList;
-import java.util.Collections;
 
 /** A one-time password request: a lock picked by station gets its id and a new app code to send. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,27 +34,7 @@ public class OtpTest {
         user.setOperatorNo("op1");
         user.setTime(new Timestamp(System.currentTimeMillis()));
         db.saveLoginUser(user);
-        Company company = new Company();
-        company.setCompanyno("c1");
-        company.setType((short) 0);
-        Station station = new Station();
-        station.setStationNo("st1");
-        station.setStationName("Depot");
-        station.setCompanyNo("c1");
-        Device lock = new Device();
-        lock.setDeviceNo("d1");
-        lock.setDeviceId("30000000000701");
-        lock.setDevicename("Gate");
-        lock.setStationNo("st1");
-        Config noSmsPrompt = new Config();
-        noSmsPrompt.setConfigId(912);
-        noSmsPrompt.setValue("1");
-        RetData data = new RetData();
-        data.companys = new ArrayList<>(Collections.singletonList(company));
-        data.stations = new ArrayList<>(Collections.singletonList(station));
-        data.devices = new ArrayList<>(Collections.singletonList(lock));
-        data.configs = new ArrayList<>(Collections.singletonList(noSmsPrompt));
-        AppUtils.saveRetData(data, db, null);
+        AddWorkSheetTest.saveDepot5(912); // no prompt before the SMS
 
         GetOTPActivity otp = Robolectric.buildActivity(GetOTPActivity.class).setup().get();
         ListView stations = otp.findViewById(R.id.lv);

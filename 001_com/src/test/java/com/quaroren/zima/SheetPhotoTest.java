@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.quaroren.zima.data.entity.PhotoData;
@@ -41,16 +40,12 @@ public class SheetPhotoTest {
         RetData data = new RetData();
         data.workSheels = new ArrayList<>(Collections.singletonList(sheet));
         AppUtils.saveRetData(data, db, null);
-        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
-        AppUtils.saveBitmap(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888), picked.getParent(), picked.getName());
 
         // Robolectric does not start the manifest's providers; Picasso takes its context from its own
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.quaroren.zimaemnew.com.squareup.picasso");
         TaskDetailActivity detail = Robolectric.buildActivity(TaskDetailActivity.class,
                 new Intent().putExtra("uid", "w7")).setup().get();
-        Intent result = new Intent().putStringArrayListExtra("select_result",
-                new ArrayList<>(Collections.singletonList(picked.getAbsolutePath())));
-        detail.onActivityResult(2, Activity.RESULT_OK, result); // the picker's answer (MultiImageSelector, request 2)
+        detail.onActivityResult(2, Activity.RESULT_OK, LoginTest.photoPicked(detail, "picked.jpg"));
         List<PhotoData> kept = db.getPhotoDataByUuid("w7");
         for (int i = 0; i < 250 && kept.isEmpty(); i++) {
             Thread.sleep(20);
