@@ -47,11 +47,11 @@ class DeviceMessageHandler extends Handler {
 		case -1879048190:
 			// arg1: 0 newer version, 2 not newer, 1 check failed; force = asked for by the user
 			ActivityStack updateInfo = (ActivityStack) msg.obj;
-			if (updateInfo.needUpdate) {
+			if (updateInfo.available) {
 				// 可以升级
-				if (updateInfo.force) {
+				if (updateInfo.needUpdate) {
 					app.connector.showAppUpdateDialog(updateInfo);
-				} else {
+				} else if (updateInfo.force) {
 					// 给与提示
 					DialogUtils.showToast(3,
 							app.getString(R.string.ui_hint_check_update_new));

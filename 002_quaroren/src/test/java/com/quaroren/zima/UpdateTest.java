@@ -20,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,7 +35,7 @@ import updateserver.UpdateServer;
 import zimadevice.ZimaDevice;
 
 /**
- * The app update check from the settings screen, against the update server stand-in that the
+ * The app update checks (the main screen's on resume, the settings screen's when asked), against the update server stand-in that the
  * updateServer setting points at. The app starts as it does (the signature check fails and stays),
  * and the test begins behind the check with the context init the main screen runs after it.
  */
@@ -66,12 +67,13 @@ public class UpdateTest {
     }
 
     @Test
-    public void newerAppIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
+    public void resumeCheckOffersANewerAppDownloadedAndHandedToTheInstaller() throws Exception {
         publish(2);
         byte[] apk = "APK11".getBytes(StandardCharsets.UTF_8);
         Files.write(new File(folder.getRoot(), "zima-1.1.apk").toPath(), apk);
 
-        settings.findViewById(R.id.textViewNewAppVersion).performClick();
+        AppSettings.getInstance().checking = false; // as in a new process, whose first resume runs the check
+        Robolectric.buildActivity(MainActivity.class).setup();
         BehindTheCheck.await(() -> ShadowDialog.getLatestDialog() != null);
         Dialog offer = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) offer.findViewById(R.id.textViewInfo)).getText().toString().contains("1.1"));
@@ -134,11 +136,12 @@ public class UpdateTest {
     }
 
     @Test
-    public void sameVersionOrNoAnswerIsReportedAsNoUpdate() throws Exception {
+    public void askedCheckTellsTheSameVersionIsCurrentAndNoAnswerAFailure() throws Exception {
+        String current = RuntimeEnvironment.getApplication().getString(R.string.ui_hint_check_update_new);
         String none = RuntimeEnvironment.getApplication().getString(R.string.ui_hint_check_update_err);
         publish(1);
         settings.findViewById(R.id.textViewNewAppVersion).performClick();
-        BehindTheCheck.await(() -> none.equals(ShadowToast.getTextOfLatestToast()));
+        BehindTheCheck.await(() -> current.equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
 
         new File(folder.getRoot(), "appverupdate.json").delete();
