@@ -12,6 +12,9 @@
  * result object (commState, retState, deviceId, ...). Numbers are decimal, strings as they are
  * with '%', ';' and '=' written as %25, %3B and %3D; a null string is left out.
  *
+ * init: the library starts only for the build that checkSignature accepted: the key bytes it is given
+ *   must be the certificate hash that AppContext.checkSignature compares with (0 = started, -1 = not).
+ *
  * procOneComm returns 0 when an answer was read and applied, else
  *   1 no reader set, 2 write failed, 3 read timed out, short or not a frame,
  *   4 request does not fit one frame.
@@ -27,6 +30,11 @@
 #define FRAME_MAX (MAX_PAYLOAD + 4)
 #define WRITE_TIMEOUT 5000
 #define READ_TIMEOUT 10000
+
+static const unsigned char SIGNATURE_HASH[20] = {
+	0xE5, 0x54, 0xB3, 0x0F, 0xF5, 0x7F, 0xAF, 0xB7, 0x16, 0x2D,
+	0xE6, 0x18, 0xCA, 0x6B, 0xF3, 0x9A, 0x24, 0x74, 0x1C, 0x8A
+};
 
 static jobject reader = NULL;
 static jint other = 0;
@@ -55,7 +63,12 @@ JNIEXPORT jint JNICALL Java_com_quaroren_zima_util_CommUtils_setOther(JNIEnv *en
 JNIEXPORT jint JNICALL Java_com_quaroren_zima_util_CommUtils_init(JNIEnv *env, jobject self, jobject context,
 		jbyte readerType, jbyteArray key, jbyte ctrl)
 {
-	return 0;
+	if (key == NULL || (*env)->GetArrayLength(env, key) < 20) {
+		return -1;
+	}
+	jbyte given[20];
+	(*env)->GetByteArrayRegion(env, key, 0, 20, given);
+	return memcmp(given, SIGNATURE_HASH, 20) == 0 ? 0 : -1;
 }
 
 /* appends "name=value;" with the value escaped; returns the new length or -1 when it overflows */

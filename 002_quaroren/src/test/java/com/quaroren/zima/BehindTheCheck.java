@@ -24,6 +24,7 @@ import com.quaroren.zima.app.DeviceController;
 import com.quaroren.zima.app.LogHolder;
 import com.quaroren.zima.message.DeviceState;
 import com.quaroren.zima.message.StatusManager;
+import com.quaroren.zima.util.StringUtils;
 import com.quaroren.zimaupdate.R;
 
 import org.robolectric.Robolectric;
@@ -61,6 +62,9 @@ final class BehindTheCheck {
             }
         }
         AppSettings.getInstance().prefs = null;
+        // the start's automatic update check asks this machine (nothing answers there), not the host the code names
+        AppSettings.getInstance().updateServer = "http://localhost:1";
+        AppContext.getInstance().commReady = false;
         AppSettings.getInstance().serialType = 2;
         MainActivity.currentTab = 1;
         StatusManager.getInstance().records.clear();
@@ -87,14 +91,22 @@ final class BehindTheCheck {
     }
 
     /**
-     * The init the program runs behind the check. Its debugger check ("flags &=") clears the
-     * app's ApplicationInfo flags, which Robolectric's package manager shares, so that no later
-     * screen would start; the flags are put back after it.
+     * The init the program runs behind the check, with the key a passed check leaves for the native library (the
+     * check itself still fails). Its debugger check ("flags &=") clears the app's ApplicationInfo flags, which
+     * Robolectric's package manager shares, so that no later screen would start; the flags are put back after it.
      */
     static void init(Activity activity) {
         ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
         int flags = info.flags;
+        try {
+            Field key = AppContext.class.getDeclaredField("keyBytes");
+            key.setAccessible(true);
+            key.set(AppContext.getInstance(), StringUtils.hexToBytes("E554B30FF57FAFB7162DE618CA6BF39A24741C8A"));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         AppContext.getInstance().init(activity);
+        assertTrue(AppContext.getInstance().commReady);
         info.flags = flags;
     }
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quaroren.zima.app.AppSettings;
 import com.quaroren.zimaupdate.R;
 
 import org.junit.Test;
@@ -39,6 +40,8 @@ public class StartTest {
         // an installed app always has a signing certificate; this one is not the release key
         shadowOf(pm).getInternalMutablePackageInfo("com.quaroren.zimaupdate").signatures =
                 new Signature[] {new Signature("0123456789abcdef")};
+        // the automatic update check of the start asks this machine (nothing answers there), not the named host
+        AppSettings.getInstance().updateServer = "http://localhost:1";
         Intent launch = pm.getLaunchIntentForPackage("com.quaroren.zimaupdate");
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 
