@@ -28,8 +28,8 @@ public class LogTest {
     public void settingsLogEntryListsTheRecordsNewestFirst() {
         SettingActivity settings = BehindTheCheck.start(SettingActivity.class);
         // as BaseDevice records a failed command: level, device type, 1, command, result, state
-        StatusManager.getInstance().addRecord(2, 1, 1, 0x1, 1, 0, "");
-        StatusManager.getInstance().addRecord(3, 2, 1, 0x2, 801, 1, "");
+        StatusManager.getInstance().addRecord(2, 1, 1, 0x1, 3, 0, "");
+        StatusManager.getInstance().addRecord(3, 2, 1, 0x6, 801, 1, "");
 
         settings.findViewById(R.id.textViewAppLog).performClick();
         Intent open = shadowOf(settings).getNextStartedActivity();
@@ -39,8 +39,8 @@ public class LogTest {
 
         ListView list = (ListView) screen.findViewById(R.id.listView);
         assertEquals(2, list.getChildCount());
-        assertRow(list.getChildAt(0), "Read-Device error", R.drawable.log_icon_key);
-        assertRow(list.getChildAt(1), "Connect-Timeout", R.drawable.log_icon_lock);
+        assertRow(list.getChildAt(0), "Read paired count-Device error", R.drawable.log_icon_key);
+        assertRow(list.getChildAt(1), "Read device-No answer", R.drawable.log_icon_lock);
     }
 
     private static void assertRow(View row, String text, int icon) {
