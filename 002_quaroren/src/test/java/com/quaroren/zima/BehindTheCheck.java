@@ -121,6 +121,7 @@ final class BehindTheCheck {
         main.viewPager = (ViewPager) main.findViewById(R.id.id_viewpager);
         main.viewPager.setVisibility(View.VISIBLE);
         main.findViewById(R.id.zima_main_tab_bottom).setVisibility(View.VISIBLE);
+        main.findViewById(R.id.textViewAppError).setVisibility(View.GONE);
         main.viewPager.setOffscreenPageLimit(3);
         MainPagerAdapter adapter = new MainPagerAdapter(main, main.getSupportFragmentManager());
         Field pagerAdapter = MainActivity.class.getDeclaredField("pagerAdapter");

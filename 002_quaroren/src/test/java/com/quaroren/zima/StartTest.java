@@ -50,7 +50,9 @@ public class StartTest {
         printTexts(root);
 
         assertEquals(View.GONE, activity.findViewById(R.id.id_viewpager).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.textViewAppError).getVisibility());
+        TextView error = activity.findViewById(R.id.textViewAppError);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(activity.getString(R.string.app_error), error.getText().toString());
 
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
