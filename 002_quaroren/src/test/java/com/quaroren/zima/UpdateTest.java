@@ -35,9 +35,10 @@ import updateserver.UpdateServer;
 import zimadevice.ZimaDevice;
 
 /**
- * The app update checks (the main screen's on resume, the settings screen's when asked), against the update server stand-in that the
- * updateServer setting points at. The app starts as it does (the signature check fails and stays),
- * and the test begins behind the check with the context init the main screen runs after it.
+ * The app update checks (the main screen's on resume, the settings screen's when asked), against
+ * the update server stand-in that the updateServer setting points at. The app starts as it does
+ * (the signature check fails and stays), and the test begins behind the check with the context
+ * init the main screen runs after it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
