@@ -2,18 +2,16 @@
  * Stand-in for com.github.barteksc.pdfviewer.PDFView of the android-pdf-viewer library (the real
  * one needs native pdfium, not available here). Only the members ViewPdfActivity calls:
  * fromFile(File) -> Configurator with enableSwipe, swipeHorizontal, enableDoubletap, defaultPage,
- * enableAnnotationRendering, password, scrollHandle, load(). Pages are rendered with the platform's
- * android.graphics.pdf.PdfRenderer into one ImageView per page, stacked vertically (or side by
- * side with swipeHorizontal) in a scroll view. A double tap toggles 2x zoom when enabled.
- * Password-protected files can't be opened by PdfRenderer; they show no pages.
+ * enableAnnotationRendering, password, scrollHandle, load(). It reads the file as a PDF: the pages
+ * are its page objects ("/Type /Page"; else the largest "/Count" of its page tree), each shown as a
+ * plain white page of the first MediaBox's proportions (nothing is drawn on it), stacked vertically
+ * (or side by side with swipeHorizontal) in a scroll view. A double tap toggles 2x zoom when enabled.
+ * A file that is not a PDF shows no pages.
  */
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.pdf.PdfRenderer;
-import android.os.ParcelFileDescriptor;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -22,19 +20,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import com.github.barteksc.pdfviewer.scroll.ScrollHandle;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class PDFView extends FrameLayout {
     private static final String TAG = "PDFView";
-    private final List<ImageView> pages = new ArrayList<>();
+    private final List<View> pages = new ArrayList<>();
     private boolean zoomed = false;
 
     public PDFView(Context context) {
@@ -60,6 +61,7 @@ public class PDFView extends FrameLayout {
         final ViewGroup scroller = c.horizontal ? new HorizontalScrollView(getContext()) : new ScrollView(getContext());
         final LinearLayout column = new LinearLayout(getContext());
         column.setOrientation(c.horizontal ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
+        column.setBackgroundColor(Color.LTGRAY);
         scroller.addView(column);
         addView(scroller, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         if (!c.swipe) {
@@ -71,24 +73,38 @@ public class PDFView extends FrameLayout {
             });
         }
         int width = getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
-        try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(c.file, ParcelFileDescriptor.MODE_READ_ONLY);
-             PdfRenderer renderer = new PdfRenderer(fd)) {
-            for (int i = 0; i < renderer.getPageCount(); i++) {
-                try (PdfRenderer.Page page = renderer.openPage(i)) {
-                    int height = Math.max(1, width * page.getHeight() / Math.max(1, page.getWidth()));
-                    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                    bitmap.eraseColor(Color.WHITE);
-                    page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                    ImageView view = new ImageView(getContext());
-                    view.setAdjustViewBounds(true);
-                    view.setImageBitmap(bitmap);
-                    column.addView(view, new LinearLayout.LayoutParams(width, height));
-                    pages.add(view);
-                }
-            }
+        String pdf;
+        try {
+            pdf = new String(Files.readAllBytes(c.file.toPath()), StandardCharsets.ISO_8859_1);
         } catch (Exception e) {
             Log.e(TAG, "cannot open " + c.file, e);
             return;
+        }
+        if (!pdf.startsWith("%PDF-")) {
+            Log.e(TAG, "not a PDF: " + c.file);
+            return;
+        }
+        int count = 0;
+        for (Matcher m = Pattern.compile("/Type\\s*/Page(?![A-Za-z])").matcher(pdf); m.find(); ) {
+            count++;
+        }
+        for (Matcher m = Pattern.compile("/Count\\s+(\\d+)").matcher(pdf); count == 0 && m.find(); ) {
+            count = Math.max(count, Integer.parseInt(m.group(1)));
+        }
+        float ratio = 842f / 595f; // A4 when the file names no MediaBox
+        Matcher box = Pattern.compile("/MediaBox\\s*\\[\\s*([-\\d.]+)\\s+([-\\d.]+)\\s+([-\\d.]+)\\s+([-\\d.]+)").matcher(pdf);
+        if (box.find()) {
+            float w = Float.parseFloat(box.group(3)) - Float.parseFloat(box.group(1));
+            float h = Float.parseFloat(box.group(4)) - Float.parseFloat(box.group(2));
+            ratio = w > 0 && h > 0 ? h / w : ratio;
+        }
+        for (int i = 0; i < count; i++) {
+            View page = new View(getContext());
+            page.setBackgroundColor(Color.WHITE);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, Math.max(1, (int) (width * ratio)));
+            lp.setMargins(0, 0, 4, 4);
+            column.addView(page, lp);
+            pages.add(page);
         }
         if (c.doubletap) {
             final GestureDetector detector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
@@ -155,7 +171,7 @@ public class PDFView extends FrameLayout {
             return this;
         }
 
-        /** PdfRenderer always draws the annotations it supports; kept for the call shape. */
+        /** Nothing is drawn on the pages; kept for the call shape. */
         public Configurator enableAnnotationRendering(boolean annotationRendering) {
             this.annotationRendering = annotationRendering;
             return this;

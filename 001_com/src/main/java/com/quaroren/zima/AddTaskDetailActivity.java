@@ -222,7 +222,11 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
                     return;
                 }
 
-                uploadPics();
+                if (picMode.equals("0")) {
+                    uploadDevicesAll();
+                } else {
+                    uploadPics();
+                }
             }
 
             @Override
@@ -1994,6 +1998,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
         fileEnabled = visitorEnabled || workerEnabled;
         if (workerEnabled) {
             queryCentra();
+            picMode = "0";
             picLayout.setVisibility(View.GONE);
             picCentraLayout.setVisibility(View.VISIBLE);
             unitEdit.setVisibility(View.VISIBLE);

@@ -175,15 +175,20 @@ public class LoginTest {
                 + "\"stationNo\":\"st1\",\"companyNo\":\"c1\"}");
         server.put("configs", "{\"configId\":200,\"value\":\"2\",\"companyNo\":\"c1\"}");  // a photo asked
         server.put("configs", "{\"configId\":905,\"value\":\"1\",\"companyNo\":\"c1\"}");  // sheets without allocation
+        server.put("devices", "{\"deviceNo\":\"d2\",\"devicename\":\"Back door\",\"stationNo\":\"st1\",\"companyNo\":\"c1\"}");
+        server.put("workTypes", "{\"type\":3,\"planType\":0,\"typeName\":\"Repair\",\"companyNo\":\"c1\"}");
         login("5550001", "secret");
         LocalDatabase db = LocalDatabase.getInstance(activity);
-        waitUntil(() -> db.getStationByNo("st1") != null && db.getConfig("905") != null);
+        waitUntil(() -> db.getStationByNo("st1") != null && db.getConfig("905") != null && !db.getWorkTypes().isEmpty());
 
         AddTaskDetailActivity add = Robolectric.buildActivity(AddTaskDetailActivity.class,
                 new android.content.Intent().putExtra("station", "st1")).setup().get();
         java.text.SimpleDateFormat minutes = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
         long now = System.currentTimeMillis();
-        ((EditText) add.findViewById(R.id.work_type)).setText("Repair");
+        add.findViewById(R.id.work_type).performClick(); // by work type, the choice checked at start
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        untickLock(add, "Back door");
         ((EditText) add.findViewById(R.id.start_time)).setText(minutes.format(new java.util.Date(now + 3600000L)));
         ((EditText) add.findViewById(R.id.end_time)).setText(minutes.format(new java.util.Date(now + 7200000L)));
         ((EditText) add.findViewById(R.id.notes)).setText("Replace the gate lock");
@@ -201,10 +206,65 @@ public class LoginTest {
         add.findViewById(R.id.ok).performClick();
         waitUntil(() -> server.rows("workSheels").contains("Replace the gate lock"));
         String sheets = server.rows("workSheels");
-        assertTrue(sheets.contains("\"deviceNo\":\"d1\""));
+        assertTrue(sheets.contains("\"deviceNo\":\"d1\"") && sheets.contains("\"workType\":3") && !sheets.contains("d2"));
         assertTrue(sheets.contains("ID-42"));
         String uploaded = server.rows("upimg");
         assertTrue(uploaded, uploaded.contains(".jpg") && sheets.contains(uploaded.replaceAll("(?s).*\"filename\":\"([^\"]+)\".*", "$1")));
+    }
+
+    /** Unticks the lock of that name in the new sheet's lock list. */
+    private static void untickLock(AddTaskDetailActivity add, String name) {
+        androidx.recyclerview.widget.RecyclerView locks = add.findViewById(R.id.recycle_view);
+        for (int i = 0; i < locks.getChildCount(); i++) {
+            android.widget.TextView lock = locks.getChildAt(i).findViewById(R.id.device_Name);
+            if (lock.getText().toString().contains(name)) {
+                lock.performClick();
+            }
+        }
+    }
+
+    /** Picks the first row of the filter dialog the screen shows (work units, workers) and presses its ok. */
+    private static void pickFirstInFilterDialog() {
+        android.app.Dialog filter = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.ListView) filter.findViewById(R.id.mylistview)).performItemClick(null, 0, 0);
+        filter.findViewById(R.id.ok).performClick();
+    }
+
+    @Test
+    public void aWorkerModeSheetGoesWithItsUnitWorkersAndAttachmentWhichOpens() throws Exception {
+        server.put("stations", "{\"stationNo\":\"st1\",\"companyNo\":\"c1\",\"stationName\":\"Depot\"}");
+        server.put("devices", "{\"deviceNo\":\"d1\",\"devicename\":\"Gate\",\"stationNo\":\"st1\",\"companyNo\":\"c1\"}");
+        server.put("configs", "[{\"configId\":907,\"value\":\"1\",\"companyNo\":\"c1\"},{\"configId\":905,\"value\":\"1\","
+                + "\"companyNo\":\"c1\"},{\"configId\":200,\"value\":\"2\",\"companyNo\":\"c1\"}]"); // worker mode; photos asked
+        server.put("workunits", "{\"unitNo\":\"u7\",\"name\":\"Crew A\",\"companyNo\":\"c1\"}");
+        login("5550001", "secret");
+        LocalDatabase db = LocalDatabase.getInstance(activity);
+        waitUntil(() -> db.getStationByNo("st1") != null && db.getConfig("907") != null);
+        AddTaskDetailActivity add = Robolectric.buildActivity(AddTaskDetailActivity.class,
+                new android.content.Intent().putExtra("station", "st1")).setup().get();
+        waitUntil(() -> org.robolectric.util.ReflectionHelpers.getField(add, "centraData") != null);
+        add.findViewById(R.id.unittext).performClick();
+        pickFirstInFilterDialog();
+        add.findViewById(R.id.pic_add_user).performClick();
+        pickFirstInFilterDialog();
+        java.io.File plan = new java.io.File(add.getCacheDir(), "plan.pdf");
+        java.nio.file.Files.write(plan.toPath(), ("%PDF-1.4\n1 0 obj <</Type /Catalog /Pages 2 0 R>> endobj\n2 0 obj <</Type /Pages"
+                + " /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 595 842]>> endobj\n3 0 obj <</Type /Page /Parent 2 0 R>> endobj\n"
+                + "4 0 obj <</Type /Page /Parent 2 0 R>> endobj\ntrailer <</Root 1 0 R>>\n%%EOF\n").getBytes("ISO-8859-1"));
+        add.findViewById(R.id.pic_add_file).performClick();
+        add.onActivityResult(3456, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(plan)));
+        ((EditText) add.findViewById(R.id.work_type)).setText("Repair");
+        ((EditText) add.findViewById(R.id.notes)).setText("Cable works");
+        add.findViewById(R.id.ok).performClick();
+        waitUntil(() -> server.rows("workSheels").contains("Cable works"));
+        String sheet = server.rows("workSheels");
+        assertTrue(sheet, sheet.contains("\"entryUnit\":\"u7\"") && sheet.contains("\"workerName\":\"Ann\"") && sheet.contains("\"filetype\":11"));
+        String attached = sheet.replaceAll("(?s).*\"filename\":\"([^\"]+)\".*", "$1");
+        assertTrue(attached, server.rows("uploadfile").contains(attached) && attached.endsWith(".pdf"));
+
+        ViewPdfActivity opened = Robolectric.buildActivity(ViewPdfActivity.class, // as the attachment list opens a PDF
+                new android.content.Intent().putExtra("pdf", plan.getPath())).setup().get();
+        assertEquals(2, ((com.github.barteksc.pdfviewer.PDFView) opened.findViewById(R.id.pdfView)).getPageCount());
     }
 
     @Test
