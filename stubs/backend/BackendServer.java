@@ -33,7 +33,8 @@
  *   setworksheelfirstauth.do, setworksheelallocat.do, setworksheelresult.do, setworksheelresult2.do,
  *   setworksheeltime.do, finishworksheel2.do (uid + fields, as params or POSTed WorkSheel)
  *                                       -> updates the held sheet (5 when no sheet has that uid), and stamps the
- *                                          first-auth / allocation / auth operator, company and time
+ *                                          first-auth / allocation / auth operator, company and time; a delay
+ *                                          (setworksheeltime) sets the end and remark and resets authResult to 0
  *   delworksheel.do (uid)               -> removes the sheet (5 when none)
  *   gettime.do                          -> the server's TimeInfo (time, timestamp, timeZone, dst); the client's
  *                                          params are kept in table "clientTimes"
@@ -304,6 +305,7 @@ public class BackendServer {
                 if (name.equals("setworksheeltime")) {
                     sheet.put("endtime", params.get("endTime"));
                     sheet.put("remark", params.get("remark"));
+                    sheet.put("authResult", 0); // as the app records the delay (TaskActivity, procMsg 30)
                 }
                 if (prefix != null) {
                     sheet.put(prefix + "OperNo", op.get("operatorNo"));

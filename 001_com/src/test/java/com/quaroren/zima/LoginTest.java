@@ -440,6 +440,7 @@ public class LoginTest {
         waitUntil(() -> server.rows("workSheels").contains("Parts arrive late"));
         long endSeconds = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse(end).getTime() / 1000;
         assertTrue(server.rows("workSheels").contains("\"endtime\":\"" + endSeconds + "\""));
+        assertTrue(server.rows("workSheels").contains("\"authResult\":0")); // as the app records the delay
     }
 
     @Test
