@@ -29,7 +29,8 @@
  *   getprint.do (stationNo)             -> the "printInfos" row of that station, else one made from the held
  *                                          station and its first device (5 when no station)
  *   querycentra.do                      -> {operators, workunits} of the operator's company
- *   setworksheel2.do (POST WorkSheel)   -> stores the sheet under its uid (applicant, company and time from the session)
+ *   setworksheel2.do, indosat_sheel.do (POST WorkSheel) -> stores the sheet under its uid (applicant, company and
+ *                                       time from the session)
  *   setworksheelfirstauth.do, setworksheelallocat.do, setworksheelresult.do, setworksheelresult2.do,
  *   setworksheeltime.do, finishworksheel2.do (uid + fields, as params or POSTed WorkSheel)
  *                                       -> updates the held sheet (5 when no sheet has that uid), and stamps the
@@ -256,6 +257,7 @@ public class BackendServer {
                 }
                 return ret(0, "", data);
             }
+            case "indosat_sheel":
             case "setworksheel2": {
                 if (body == null || str(body.get("uid")).isEmpty()) {
                     return ret(1, "no work sheet", null);

@@ -268,6 +268,27 @@ public class LoginTest {
     }
 
     @Test
+    public void theIndosatSheetOfThePickedStationIsStoredAtTheServerWhoseAnswerIsShown() throws Exception {
+        server.put("companys", "{\"companyno\":\"c1\",\"type\":0}");
+        server.put("stations", "{\"stationNo\":\"st1\",\"companyNo\":\"c1\",\"stationName\":\"Depot\"}");
+        server.put("workTypes", "{\"type\":3,\"planType\":0,\"typeName\":\"Repair\",\"companyNo\":\"c1\"}");
+        login("5550001", "secret");
+        LocalDatabase db = LocalDatabase.getInstance(activity);
+        waitUntil(() -> db.getStationByNo("st1") != null && !db.getWorkTypes().isEmpty() && !db.getCompanies().isEmpty());
+        IndosatSheelActivity add = Robolectric.buildActivity(IndosatSheelActivity.class).setup().get();
+        ((android.widget.ListView) add.findViewById(R.id.lv)).performItemClick(null, 0, 0);
+        add.findViewById(R.id.work_type).performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ((EditText) add.findViewById(R.id.notes)).setText("Tower check");
+        add.findViewById(R.id.ok).performClick();
+        android.widget.TextView answer = add.findViewById(R.id.result);
+        waitUntil(() -> answer.length() > 0);
+        String sheets = server.rows("workSheels");
+        assertTrue(sheets, sheets.contains("\"stationNo\":\"st1\"") && sheets.contains("\"workType\":3") && sheets.contains("Tower check"));
+        assertTrue(answer.getText().toString(), sheets.contains("\"uid\":\"" + answer.getText() + "\"")); // the server's answer
+    }
+
+    @Test
     public void sheetsUnderReviewAreApprovedAndRefusedAndTheServerAgrees() throws Exception {
         for (String uid : new String[] {"w1", "w2"}) {
             putSheet(uid, 1, "op2", "\"firstAuthState\":1,\"authResult\":0");
