@@ -6,8 +6,9 @@
  * selectedSheets, resets currentIndex, and sends one request per sheet through procJson; the
  * procMsg branch for that request code updates the database, advances currentIndex and sends the
  * next request. Key authorization follows the same one-sheet-at-a-time pattern over BLE: connect,
- * testKey, then one addAuth per sheet, advanced by procDeviceMsg. List loading runs on a
- * background pool and posts the adapter refresh back to the main thread.
+ * the key test (syncTime, answered as DEVICE_TEST_KEY), then one addAuth (syncKeyAuth) per sheet,
+ * advanced by procDeviceMsg. List loading runs on a background pool and posts the adapter refresh
+ * back to the main thread.
  */
 package com.quaroren.zima;
 
@@ -576,8 +577,8 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
             case 4194304:
                 ZL.error("TaskActivity", "DEVICE_BLE_CONNECTED");
                 // On connection the BLE notify buffer is handed to appManager before it starts,
-                // and the connection state is marked connected. testKey is posted with zero delay,
-                // so it runs after this message has been handled.
+                // and the connection state is marked connected. The key test (syncTime) is posted with
+                // zero delay, so it runs after this message has been handled.
                 appManager.dataReader = bleManager.notifyBuffer;
                 commState.setConnected(true);
                 appManager.setupReader();
@@ -693,8 +694,8 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
 
     private void connectDevice(boolean connect) {
         // Does nothing when no key address is stored. If the stored device is already connected it
-        // goes straight to testKey. Otherwise it connects to the stored address, and success
-        // arrives later as the connected device message.
+        // goes straight to the key test (syncTime). Otherwise it connects to the stored address, and
+        // success arrives later as the connected device message.
         if (!SharedPreferencesTools.getKeyMac().isEmpty()) {
             showProgress(R.string.info_search_connecting);
             if (bleManager.connectedDevice != null && bleManager.isConnectedTo(bleManager.connectedDevice)) {

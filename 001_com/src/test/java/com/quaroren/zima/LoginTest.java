@@ -289,6 +289,33 @@ public class LoginTest {
     }
 
     @Test
+    public void theCompletedListDownloadsTheCheckedSheetsAuthorisationToTheKey() throws Exception {
+        java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        long now = System.currentTimeMillis();
+        server.put("devices", "{\"deviceNo\":\"d1\",\"deviceId\":\"30000000000701\",\"stationNo\":\"st1\",\"companyNo\":\"c1\"}");
+        server.put("lockNKeys", "{\"lockId\":\"30000000000701\",\"lockNKey\":\"nkey0001\",\"companyNo\":\"c1\"}");
+        putSheet("k1", 1, "op1", "\"authResult\":1,\"deviceNo\":\"d1\",\"starttime\":\"" + time.format(new java.util.Date(now - 3600_000L))
+                + "\",\"endtime\":\"" + time.format(new java.util.Date(now + 7200_000L)) + "\"");
+        login("5550001", "secret");
+        LocalDatabase db = LocalDatabase.getInstance(activity);
+        waitUntil(() -> db.getWorkSheel("k1") != null && !db.getAuthLockNKeys().isEmpty() && db.getDevice("d1") != null);
+        zimadevice001.FieldKey key = new zimadevice001.FieldKey(com.quaroren.zima.util.StringUtils2.MIN_TIMESTAMP.getTime(),
+                new byte[] {0x20, 0x00, 0x00, 0x10, 0x22, 0x15});
+        KeyDeviceJobsTest.link(key).state.setConnected(true);
+        SharedPreferencesTools.setKeyMac("00:11:22:33:44:55");
+        OfflineToolsTest.bluetoothLeOn();
+        com.quaroren.zima.data.entity.BleDevice linked = new com.quaroren.zima.data.entity.BleDevice();
+        linked.device = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        com.quaroren.zima.ble.BleManager.getInstance().connectedDevice = linked; // the key's Bluetooth link is up
+
+        TaskActivity completed = openSheetList("completed", 1);
+        completed.onItemLongClick(completed.findViewById(R.id.listView), null, 0, 0);
+        completed.findViewById(R.id.task_rejection_ll).performClick(); // for completed sheets: download to the key
+        waitUntil(() -> key.authorisations.size() == 1);
+        assertEquals(1, key.authorisations.size());
+    }
+
+    @Test
     public void sheetsUnderReviewAreApprovedAndRefusedAndTheServerAgrees() throws Exception {
         for (String uid : new String[] {"w1", "w2"}) {
             putSheet(uid, 1, "op2", "\"firstAuthState\":1,\"authResult\":0");

@@ -29,6 +29,15 @@ import zimadevice001.FieldKey;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineToolsTest {
+    /** The phone has Bluetooth LE, on: the BLE manager set up as the app's start does there. */
+    static void bluetoothLeOn() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        com.quaroren.zima.ble.BleManager.getInstance().init(app);
+        shadowOf(((android.bluetooth.BluetoothManager) app.getSystemService(android.content.Context.BLUETOOTH_SERVICE))
+                .getAdapter()).setEnabled(true);
+    }
+
     /** The offline tools grid of the screen (OfflineToolsHolder). */
     static AdapterView<?> offlineTools(View view) {
         if (view instanceof AdapterView && ((AdapterView<?>) view).getOnItemClickListener() instanceof OfflineToolsHolder) {
@@ -79,11 +88,7 @@ public class OfflineToolsTest {
             key.keyLog.add(new byte[] {0x51, 0x30, 0, 0, 0, 0, 0x07, 1, 0, 0, (byte) minute, 0, 0, 0, 7, 0});
         }
         KeyDeviceJobsTest.link(key).state.setConnected(true);
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
-        com.quaroren.zima.ble.BleManager.getInstance().init(app); // as the app's start does on a phone with Bluetooth LE
-        shadowOf(((android.bluetooth.BluetoothManager) app.getSystemService(android.content.Context.BLUETOOTH_SERVICE))
-                .getAdapter()).setEnabled(true);
+        bluetoothLeOn();
 
         AToolsActivity tools = Robolectric.buildActivity(AToolsActivity.class).setup().get();
         tools.sendBroadcast(new android.content.Intent("device_ble_connected")); // the log tools are enabled
