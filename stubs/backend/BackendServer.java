@@ -29,11 +29,13 @@
  *   getprint.do (stationNo)             -> the "printInfos" row of that station, else one made from the held
  *                                          station and its first device (5 when no station)
  *   querycentra.do                      -> {operators, workunits} of the operator's company
- *   setworksheel2.do (POST WorkSheel)   -> stores the sheet under its uid (applicant, company and time from the session)
+ *   setworksheel2.do, indosat_sheel.do (POST WorkSheel) -> stores the sheet under its uid (applicant, company and
+ *                                       time from the session)
  *   setworksheelfirstauth.do, setworksheelallocat.do, setworksheelresult.do, setworksheelresult2.do,
  *   setworksheeltime.do, finishworksheel2.do (uid + fields, as params or POSTed WorkSheel)
  *                                       -> updates the held sheet (5 when no sheet has that uid), and stamps the
- *                                          first-auth / allocation / auth operator, company and time
+ *                                          first-auth / allocation / auth operator, company and time; a delay
+ *                                          (setworksheeltime) sets the end and remark and resets authResult to 0
  *   delworksheel.do (uid)               -> removes the sheet (5 when none)
  *   gettime.do                          -> the server's TimeInfo (time, timestamp, timeZone, dst); the client's
  *                                          params are kept in table "clientTimes"
@@ -255,6 +257,7 @@ public class BackendServer {
                 }
                 return ret(0, "", data);
             }
+            case "indosat_sheel":
             case "setworksheel2": {
                 if (body == null || str(body.get("uid")).isEmpty()) {
                     return ret(1, "no work sheet", null);
@@ -304,6 +307,7 @@ public class BackendServer {
                 if (name.equals("setworksheeltime")) {
                     sheet.put("endtime", params.get("endTime"));
                     sheet.put("remark", params.get("remark"));
+                    sheet.put("authResult", 0); // as the app records the delay (TaskActivity, procMsg 30)
                 }
                 if (prefix != null) {
                     sheet.put(prefix + "OperNo", op.get("operatorNo"));
