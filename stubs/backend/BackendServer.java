@@ -14,7 +14,8 @@
  *   resetpwd.do (phone, email)          -> 0 when an operator has that phone and e-mail, else 5
  *   modifypwd.do (phone, oldpwd, newpwd) -> changes the stored password when the old one matches, else 6
  *   queryall.do (filter) -> RetData: digit i of filter = 1 includes section SECTIONS[i] (rows of the operator's
- *                                       company where a row names a company; work sheets of that company or operator)
+ *                                       company where a row names a company; work sheets of that company or operator);
+ *                                       work sheets come with "lockParams", the "lockNKeys" rows of their devices' locks
  *   getcompany.do, getstation.do, getdevice.do, getoperator.do (companyNo), getworksheel.do, querysysname.do,
  *   queryconfig.do, querykey.do, querykeydist.do, queryoperatorkey.do, queryauth.do, querynkey.do, queryparam.do,
  *   querykbpwd.do, querytbinfo.do                                       -> the rows of that table
@@ -252,6 +253,18 @@ public class BackendServer {
                     if (filter.charAt(i) == '1') {
                         data.put(SECTIONS[i], visible(SECTIONS[i], op));
                     }
+                }
+                if (data.containsKey("workSheels") && !data.containsKey("lockParams")) {
+                    // the sheets come with the NKeys of their locks ("lockNKeys" of the sheet's device)
+                    List<Map<String, Object>> keys = new ArrayList<>();
+                    for (Map<String, Object> sheet : (List<Map<String, Object>>) data.get("workSheels")) {
+                        Map<String, Object> device = findRow("devices", "deviceNo", str(sheet.get("deviceNo")));
+                        Map<String, Object> nkey = device == null ? null : findRow("lockNKeys", "lockId", str(device.get("deviceId")));
+                        if (nkey != null) {
+                            keys.add(Map.of("lockId", str(nkey.get("lockId")), "lockNKey", str(nkey.get("lockNKey"))));
+                        }
+                    }
+                    data.put("lockParams", keys);
                 }
                 return ret(0, "", data);
             }

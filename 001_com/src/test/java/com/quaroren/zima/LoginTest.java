@@ -481,6 +481,34 @@ public class LoginTest {
     }
 
     @Test
+    public void aLockOpenedByItsSheetOpensTheSheetsPreventiveScreenAndItsLogIsUploadedWithTheLock() throws Exception {
+        java.text.SimpleDateFormat seconds = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        long now = System.currentTimeMillis();
+        putSheet("s1", 4, "op1", "\"authResult\":1,\"state\":0,\"deviceNo\":\"d1\",\"starttime\":\""
+                + seconds.format(new java.util.Date(now - 3600_000L)) + "\",\"endtime\":\"" + seconds.format(new java.util.Date(now + 3600_000L)) + "\"");
+        server.put("configs", "{\"configId\":946,\"value\":\"1\",\"companyNo\":\"c1\"}"); // the sheet's screen follows
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
+                new android.content.pm.Signature[] {new android.content.pm.Signature("0123456789abcdef")}; // not the release key
+        Robolectric.buildActivity(MainActivity.class).setup();
+        zimadevice001.FieldKey key = touchLockAuthorisedUntil(now - 60_000L); // only the sheet's key opens it
+        waitUntil(() -> server.rows("uploadlog").contains("\"reason\":\"s1\""));
+        assertTrue(key.lockOpen);
+        android.content.Intent next;
+        do {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (next != null && !PreventiveActivity.class.getName().equals(next.getComponent().getClassName()));
+        assertEquals("s1", next.getStringExtra("uid"));
+
+        com.quaroren.zima.ble.DeviceManager devices = com.quaroren.zima.ble.DeviceManager.getInstance();
+        waitUntil(() -> !devices.busy);
+        devices.getBleInfo(); // the lock's log, kept by the key service
+        waitUntil(() -> !devices.busy);
+        Robolectric.buildActivity(TaskLogActivity.class, new android.content.Intent().putExtra("today", "today")).setup().get().onRefresh();
+        waitUntil(() -> server.rows("uploadlog").contains("\"keyId\":\"20000010221501\""));
+        assertTrue(server.rows("uploadlog").matches(".*\\{\"lockId\":\"30000000000701\"[^}]*\"keyId\":\"20000010221501\",\"lockNo\":\"d1\".*"));
+    }
+
+    @Test
     public void theTouchedLockIsBoundToTheDeviceChosenAtItsStation() throws Exception {
         server.put("companys", "{\"companyno\":\"c1\",\"type\":0}");
         server.put("stations", "{\"stationNo\":\"st1\",\"companyNo\":\"c1\",\"stationName\":\"Depot\"}");

@@ -897,6 +897,7 @@ public class AppUtils {
 			if (data.devices != null) for (com.quaroren.zima.data.entity.Device o : data.devices) db.saveDevice(o);
 			if (data.deviceTypes != null) for (com.quaroren.zima.data.entity.DeviceType o : data.deviceTypes) db.saveDeviceType(o);
 			if (data.lockNKeys != null) for (com.quaroren.zima.data.entity.LockNKey o : data.lockNKeys) db.saveAuthLockNKey(o);
+			if (data.lockParams != null) for (com.quaroren.zima.data.entity.LockNKey o : data.lockParams) db.saveShellLockNKey(o);
 			if (data.carriers != null) for (com.quaroren.zima.data.entity.Carrier o : data.carriers) db.saveCarrier(o);
 			if (data.keyboardPwds != null) db.saveKeyboardPwds(data.keyboardPwds);
 			if (data.keys != null) for (com.quaroren.zima.data.entity.Keys o : data.keys) db.saveKeys(o);
@@ -1070,13 +1071,18 @@ public class AppUtils {
 
 	/**
 	 * Store the operation logs read from a lock as operation logs of the app (not yet
-	 * uploaded): key, time, operation and worker of each.
+	 * uploaded): the lock (the lock the device layer read them from, its number from the devices),
+	 * key, time, operation and worker of each.
 	 */
 	public static void saveOperLogs(com.quaroren.zima.LocalDatabase db, java.util.ArrayList<com.quaroren.zima.data.entity.LockOperLog> logs) {
 		if (logs == null)
 			return;
+		String lockId = com.quaroren.zima.ble.DeviceManager.getInstance().bleDevice.deviceName;
+		com.quaroren.zima.data.entity.Device lock = db.getDeviceById(lockId);
 		for (com.quaroren.zima.data.entity.LockOperLog lockLog : logs) {
 			com.quaroren.zima.data.entity.LogInfo log = new com.quaroren.zima.data.entity.LogInfo();
+			log.setLockId(lockId);
+			log.setLockNo(lock == null ? "" : lock.getDeviceNo());
 			log.setKeyId(lockLog.keyId);
 			log.setOperTime(lockLog.operTime);
 			log.setOperType((short) lockLog.operType);
