@@ -534,6 +534,28 @@ public class LoginTest {
     }
 
     @Test
+    public void aNewLockTouchedWhileTheBindScreenConnectsIsOfferedThereForBinding() throws Exception {
+        login("5550001", "secret");
+        LocalDatabase db = LocalDatabase.getInstance(activity);
+        waitUntil(() -> db.getLoginUser() != null);
+        SharedPreferencesTools.setKeyMac("00:11:22:33:44:55"); // the bind screen's key
+        BindDeviceActivity bind = Robolectric.buildActivity(BindDeviceActivity.class).setup().get();
+        Robolectric.buildService(com.quaroren.zima.service.KeyService.class).create().startCommand(0, 1);
+        com.quaroren.zima.service.KeyService.syncMode = false; // the main screen's mode, as in touchLockAuthorisedUntil
+        com.quaroren.zima.service.KeyService.connecting = true; // as the bind screen's connectKey sets it
+        zimadevice001.FieldKey key = new zimadevice001.FieldKey(com.quaroren.zima.util.StringUtils2.MIN_TIMESTAMP.getTime(),
+                new byte[] {0x20, 0x00, 0x00, 0x10, 0x22, 0x15});
+        key.lockId = new byte[] {0x30, 0x00, 0x00, 0x00, 0x00, 0x08}; // no device of the server's has it
+        com.quaroren.zima.ble.DeviceManager devices = KeyDeviceJobsTest.link(key);
+        devices.state.setConnected(true);
+        devices.getBleState();
+        android.widget.TextView lock = bind.findViewById(R.id.lock2);
+        waitUntil(() -> "30000000000801".contentEquals(lock.getText()));
+        com.quaroren.zima.service.KeyService.connecting = false; // the screen's connection ends
+        assertEquals("30000000000801", lock.getText().toString());
+    }
+
+    @Test
     public void anAuthorisationChosenInTheOfflineToolsIsWrittenToTheKeyAndListedFromIt() throws Exception {
         long now = System.currentTimeMillis();
         server.put("configs", "{\"configId\":101,\"value\":\"0\",\"companyNo\":\"c1\"}"); // no key regions

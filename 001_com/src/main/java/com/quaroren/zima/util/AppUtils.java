@@ -1674,11 +1674,11 @@ public class AppUtils {
 
 
 	/**
-	 * @return true when the user may open the lock the key reached: the door function (104, as the bind screen
-	 * reads it) and the lock among the devices downloaded for the user
+	 * @return true when the user may work the lock the key reached: the door function (104, as the bind screen
+	 * reads it); a lock not yet among the devices goes on to binding
 	 */
 	public static boolean hasLockPermission(com.quaroren.zima.LocalDatabase db, com.quaroren.zima.ble.DeviceManager deviceManager) {
-		return hasFunction(db, 104) && db.getDeviceById(deviceManager.bleDevice.deviceName) != null;
+		return hasFunction(db, 104);
 	}
 
 	/**
