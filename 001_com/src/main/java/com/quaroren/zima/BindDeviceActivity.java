@@ -1255,7 +1255,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
             if (lockNKey != null) {
                 this.lockNKey = lockNKey.getLockNKey();
                 if (this.lockNKey != null && initMode) {
-                    deviceManager.connectDevice(this.lockNKey, AppUtils.encodeKey(AppUtils.newRandom16()), AppUtils.encodeKey(AppUtils.newRandom16()));
+                    deviceManager.changeNKey(this.lockNKey, AppUtils.encodeKey(AppUtils.newRandom16()), AppUtils.encodeKey(AppUtils.newRandom16()));
                     return true;
                 }
             }

@@ -556,6 +556,26 @@ public class LoginTest {
     }
 
     @Test
+    public void theTouchedLocksNKeyIsResetFromTheKeyTheServerHolds() throws Exception {
+        byte[] plain = "0123456789abcdef".getBytes(); // the lock's key as the bind screen wrapped it for op1
+        String held = com.quaroren.zima.util.StringUtils2.toHexString(com.quaroren.zima.util.StringUtils2.aesEncrypt(plain,
+                com.quaroren.zima.util.StringUtils2.md5Bytes("op1<nkey-salt>")));
+        server.put("lockNKeys", "{\"lockId\":\"30000000000701\",\"lockNKey\":\"" + held + "\",\"companyNo\":\"c1\"}");
+        zimadevice001.FieldKey key = touchLockAuthorisedUntil(System.currentTimeMillis() - 60_000L);
+        byte[] nKey = new byte[32];
+        com.quaroren.zima.util.CommUtils.getInstance().getNKey(com.quaroren.zima.tools.CipherTools.encrypt(new String(plain)), nKey);
+        key.lockNKey = new String(nKey, 0, 8);
+        waitUntil(() -> com.quaroren.zima.service.KeyService.currentDevice != null);
+        OfflineToolsTest.bluetoothOn();
+        BindDeviceActivity bind = Robolectric.buildActivity(BindDeviceActivity.class).setup().get();
+        bind.findViewById(R.id.modify2).performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> !server.rows("lockNKeys").contains(held));
+        assertTrue(!key.lockNKey.equals(new String(nKey, 0, 8))); // the lock took the new keys
+        assertTrue(!server.rows("lockNKeys").contains(held));
+    }
+
+    @Test
     public void anAuthorisationChosenInTheOfflineToolsIsWrittenToTheKeyAndListedFromIt() throws Exception {
         long now = System.currentTimeMillis();
         server.put("configs", "{\"configId\":101,\"value\":\"0\",\"companyNo\":\"c1\"}"); // no key regions

@@ -79,11 +79,7 @@ public class OfflineToolsTest {
             key.keyLog.add(new byte[] {0x51, 0x30, 0, 0, 0, 0, 0x07, 1, 0, 0, (byte) minute, 0, 0, 0, 7, 0});
         }
         KeyDeviceJobsTest.link(key).state.setConnected(true);
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
-        com.quaroren.zima.ble.BleManager.getInstance().init(app); // as the app's start does on a phone with Bluetooth LE
-        shadowOf(((android.bluetooth.BluetoothManager) app.getSystemService(android.content.Context.BLUETOOTH_SERVICE))
-                .getAdapter()).setEnabled(true);
+        bluetoothOn();
 
         AToolsActivity tools = Robolectric.buildActivity(AToolsActivity.class).setup().get();
         tools.sendBroadcast(new android.content.Intent("device_ble_connected")); // the log tools are enabled
@@ -98,5 +94,14 @@ public class OfflineToolsTest {
         assertTrue(key.keyLog.isEmpty());
         assertEquals(2, db.getPendingOperateLogs().size());
         assertEquals("30000000000701", db.getPendingOperateLogs().get(0).getLockId());
+    }
+
+    /** The phone's Bluetooth LE on, its manager started as the app's start does. */
+    static void bluetoothOn() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        com.quaroren.zima.ble.BleManager.getInstance().init(app);
+        shadowOf(((android.bluetooth.BluetoothManager) app.getSystemService(android.content.Context.BLUETOOTH_SERVICE))
+                .getAdapter()).setEnabled(true);
     }
 }

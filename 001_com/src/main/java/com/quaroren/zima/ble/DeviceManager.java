@@ -8,8 +8,11 @@ import com.quaroren.zima.device.KeyDevice;
 import com.quaroren.zima.device.LockDevice;
 import com.quaroren.zima.device2.DeviceStatus;
 import com.quaroren.zima.tools.BackgroundExecutor;
+import com.quaroren.zima.tools.SharedPreferencesTools;
+import com.quaroren.zima.util.AppUtils;
 import com.quaroren.zima.util.CommUtils;
 import com.quaroren.zima.util.DownloadResult;
+import com.quaroren.zima.util.StringUtils2;
 import com.quaroren.zima.util.ZL;
 import com.quaroren.zima.util.ble.DeviceConnection;
 
@@ -138,6 +141,15 @@ public class DeviceManager {
             }
         });
         return 0;
+    }
+
+    /**
+     * Sets the lock's new keys as connectDevice does, opening it with its NKey as the server keeps it (wrapped with the
+     * operator's salt, as BindDeviceActivity wraps it): unwrapped, then encoded as the app encodes a key.
+     */
+    public int changeNKey(String nKey, String newKey, String altKey){
+        String plain = StringUtils2.decryptHex(nKey, StringUtils2.md5Bytes(SharedPreferencesTools.getOperatorNo() + "<nkey-salt>"));
+        return connectDevice(AppUtils.encodeKey(plain), newKey, altKey);
     }
 
     public int readInfo(){
