@@ -82,7 +82,7 @@ public class GetNewNKeyActivity extends ZimaBaseActivity implements TextWatcher,
             //新键值不为空, 并且为32位
             if (!newKey.isEmpty() && newKey.length() == 32) {
                 //新键值解密
-                newKey = StringUtils2.decryptHex(newKey, StringUtils2.md5Bytes(salt + "KEY_SALT_PLACEHOLDER"));
+                newKey = StringUtils2.toHexString(StringUtils2.aesDecrypt(StringUtils2.hexToBytes(newKey), StringUtils2.md5Bytes(salt + "KEY_SALT_PLACEHOLDER")));
                 String key = AppUtils.formatKey(newKey);
                 db.deleteNewNKey(deviceManager.bleDevice.deviceName);
                 NewNKey newNKey = new NewNKey();

@@ -160,7 +160,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
         // The key is derived from the generated app code, not from the text shown
         String hexKey = this.appCode + "Sjki#4";
         String keyHex = StringUtils2.md5Hex(hexKey);
-        String sKey = StringUtils2.decryptHex(otpCode, StringUtils2.hexToBytes(keyHex));
+        String sKey = StringUtils2.toHexString(StringUtils2.aesDecrypt(StringUtils2.hexToBytes(otpCode), StringUtils2.hexToBytes(keyHex)));
         if (AppUtils.isValidKey(sKey)) {
             sKey = AppUtils.formatKey(sKey);
             database.deleteNewNKey(lock);
