@@ -1,35 +1,120 @@
 package com.quaroren.zima.util;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.OpenableColumns;
+import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
+import com.quaroren.zima.LocalDatabase;
+import com.quaroren.zima.ble.AppSettings;
+import com.quaroren.zima.ble.BleManager;
+import com.quaroren.zima.ble.DeviceManager;
+import com.quaroren.zima.ble.UpdateManager;
+import com.quaroren.zima.data.entity.AddTaskPicData;
+import com.quaroren.zima.data.entity.BleDevice;
+import com.quaroren.zima.data.entity.Carrier;
+import com.quaroren.zima.data.entity.Company;
+import com.quaroren.zima.data.entity.Config;
+import com.quaroren.zima.data.entity.Device;
+import com.quaroren.zima.data.entity.DeviceType;
+import com.quaroren.zima.data.entity.DownloadManagerData;
+import com.quaroren.zima.data.entity.EntryWorker;
+import com.quaroren.zima.data.entity.Holiday;
+import com.quaroren.zima.data.entity.InspectItem;
+import com.quaroren.zima.data.entity.JsonQueryInfo;
+import com.quaroren.zima.data.entity.KeyDist;
+import com.quaroren.zima.data.entity.KeyOperLog;
+import com.quaroren.zima.data.entity.KeySynLog2;
+import com.quaroren.zima.data.entity.Keys;
+import com.quaroren.zima.data.entity.LockAuth;
+import com.quaroren.zima.data.entity.LockNKey;
+import com.quaroren.zima.data.entity.LockOperLog;
+import com.quaroren.zima.data.entity.LogInfo;
+import com.quaroren.zima.data.entity.LoginUser;
+import com.quaroren.zima.data.entity.OpenLockFailMsg;
+import com.quaroren.zima.data.entity.OperDist;
+import com.quaroren.zima.data.entity.OperFailLog;
+import com.quaroren.zima.data.entity.Operator;
+import com.quaroren.zima.data.entity.OperatorKey;
+import com.quaroren.zima.data.entity.RetData;
+import com.quaroren.zima.data.entity.Station;
+import com.quaroren.zima.data.entity.SysName;
+import com.quaroren.zima.data.entity.TableInfo;
 import com.quaroren.zima.data.entity.TimeInfo;
+import com.quaroren.zima.data.entity.TimeInfo2;
+import com.quaroren.zima.data.entity.Token;
+import com.quaroren.zima.data.entity.TroubleItem;
+import com.quaroren.zima.data.entity.TypeAndColor;
+import com.quaroren.zima.data.entity.VerInfo;
+import com.quaroren.zima.data.entity.WorkSheel;
+import com.quaroren.zima.data.entity.WorkType;
+import com.quaroren.zima.device.KeyDevice;
+import com.quaroren.zima.service.KeyService;
+import com.quaroren.zima.tools.CipherTools;
+import com.quaroren.zima.tools.SharedPreferencesTools;
 import com.quaroren.zima.tools.StateCallback;
+import com.quaroren.zimaemnew.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.security.SecureRandom;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeSet;
+import java.util.UUID;
 
 /**
  * Static helpers of the application: dialogs, progress, toasts, keyboard, broadcasts,
@@ -465,8 +550,8 @@ public class AppUtils {
 	 * @return the value of the config row with that id (server settings in the DAO), "" when there
 	 * is none
 	 */
-	public static String getConfigValue(String code, com.quaroren.zima.LocalDatabase db) {
-		com.quaroren.zima.data.entity.Config config = db.getConfig(code);
+	public static String getConfigValue(String code, LocalDatabase db) {
+		Config config = db.getConfig(code);
 		if (config == null || config.getValue() == null) {
 			return "";
 		}
@@ -476,7 +561,7 @@ public class AppUtils {
 	/**
 	 * @return the config row's value as a number, 0 when there is none or it is not a number
 	 */
-	public static int getConfigInt(com.quaroren.zima.LocalDatabase db, String code) {
+	public static int getConfigInt(LocalDatabase db, String code) {
 		try {
 			return Integer.parseInt(getConfigValue(code, db));
 		} catch (NumberFormatException e) {
@@ -488,13 +573,13 @@ public class AppUtils {
 	 * Run the action when sending SMS is allowed; otherwise ask for it with request 415 (the
 	 * caller's onRequestPermissionsResult runs the same action once it is granted).
 	 */
-	public static void checkSmsPermission(android.app.Activity activity, ActionCallback callback) {
-		if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.SEND_SMS)
-				== android.content.pm.PackageManager.PERMISSION_GRANTED) {
+	public static void checkSmsPermission(Activity activity, ActionCallback callback) {
+		if (ContextCompat.checkSelfPermission(activity, Manifest.permission.SEND_SMS)
+				== PackageManager.PERMISSION_GRANTED) {
 			callback.onAction();
 		} else {
-			androidx.core.app.ActivityCompat.requestPermissions(activity,
-					new String[]{android.Manifest.permission.SEND_SMS}, 415);
+			ActivityCompat.requestPermissions(activity,
+					new String[]{Manifest.permission.SEND_SMS}, 415);
 		}
 	}
 
@@ -503,30 +588,30 @@ public class AppUtils {
 	 * the missing ones are requested with the caller's request code.
 	 * @return true when all are granted
 	 */
-	public static boolean checkPhoneStatePermission(android.app.Activity activity, int requestCode) {
-		java.util.List<String> missing = new java.util.ArrayList<>();
-		if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.READ_PHONE_STATE)
-				!= android.content.pm.PackageManager.PERMISSION_GRANTED) {
-			missing.add(android.Manifest.permission.READ_PHONE_STATE);
+	public static boolean checkPhoneStatePermission(Activity activity, int requestCode) {
+		List<String> missing = new ArrayList<>();
+		if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE)
+				!= PackageManager.PERMISSION_GRANTED) {
+			missing.add(Manifest.permission.READ_PHONE_STATE);
 		}
-		if (android.os.Build.VERSION.SDK_INT >= 26
-				&& ContextCompat.checkSelfPermission(activity, android.Manifest.permission.READ_PHONE_NUMBERS)
-				!= android.content.pm.PackageManager.PERMISSION_GRANTED) {
-			missing.add(android.Manifest.permission.READ_PHONE_NUMBERS);
+		if (Build.VERSION.SDK_INT >= 26
+				&& ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_NUMBERS)
+				!= PackageManager.PERMISSION_GRANTED) {
+			missing.add(Manifest.permission.READ_PHONE_NUMBERS);
 		}
 		if (missing.isEmpty()) {
 			return true;
 		}
-		androidx.core.app.ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), requestCode);
+		ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), requestCode);
 		return false;
 	}
 
 	/**
 	 * @return true when the app may write to the shared storage (WRITE_EXTERNAL_STORAGE granted)
 	 */
-	public static boolean hasStoragePermission(android.app.Activity activity) {
-		return ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-				== android.content.pm.PackageManager.PERMISSION_GRANTED;
+	public static boolean hasStoragePermission(Activity activity) {
+		return ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+				== PackageManager.PERMISSION_GRANTED;
 	}
 
 	/**
@@ -540,7 +625,7 @@ public class AppUtils {
 	/**
 	 * Delete the files at the paths.
 	 */
-	public static void deleteFiles(java.util.List<String> paths) {
+	public static void deleteFiles(List<String> paths) {
 		if (paths == null) {
 			return;
 		}
@@ -552,7 +637,7 @@ public class AppUtils {
 	/**
 	 * @return the picture of the encoded bytes (JPEG/PNG), null when they are empty or not a picture
 	 */
-	public static android.graphics.Bitmap decodeBitmap(byte[] data) {
+	public static Bitmap decodeBitmap(byte[] data) {
 		if (data == null || data.length == 0) {
 			return null;
 		}
@@ -563,7 +648,7 @@ public class AppUtils {
 	 * @return the screen's width and height in pixels
 	 */
 	public static int[] getScreenSize(Context context) {
-		android.util.DisplayMetrics dm = context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		return new int[]{dm.widthPixels, dm.heightPixels};
 	}
 
@@ -576,8 +661,8 @@ public class AppUtils {
 			return uri.getPath();
 		}
 		if ("content".equals(uri.getScheme())) {
-			android.database.Cursor cursor = context.getContentResolver().query(uri,
-					new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null);
+			Cursor cursor = context.getContentResolver().query(uri,
+					new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
 			if (cursor != null) {
 				try {
 					if (cursor.moveToFirst() && !cursor.isNull(0)) {
@@ -597,42 +682,42 @@ public class AppUtils {
 	 * @return the address the xUtils upload of a picture posts to (the code's own upimg.do, commMsg 26505, answer RetInfo<String>)
 	 */
 	public static String getPicUploadUrl() {
-		return com.quaroren.zima.tools.SharedPreferencesTools.getUrls() + "upimg.do";
+		return SharedPreferencesTools.getUrls() + "upimg.do";
 	}
 
 	/**
 	 * @return the address the xUtils upload of attached files posts to
 	 */
 	public static String getFileUploadUrl() {
-		return com.quaroren.zima.tools.SharedPreferencesTools.getUrls() + "uploadfile.do";
+		return SharedPreferencesTools.getUrls() + "uploadfile.do";
 	}
 
 	/**
 	 * @return the folder address of the uploaded pictures' thumbnails; callers append the picture's path
 	 */
-	public static String getThumbBaseUrl(android.app.Activity activity) {
-		return com.quaroren.zima.tools.SharedPreferencesTools.getUrls() + "thumb/";
+	public static String getThumbBaseUrl(Activity activity) {
+		return SharedPreferencesTools.getUrls() + "thumb/";
 	}
 
 	/**
 	 * @return the folder address of the uploaded pictures at full size; callers append the picture's path
 	 */
-	public static String getFullBaseUrl(android.app.Activity activity) {
-		return com.quaroren.zima.tools.SharedPreferencesTools.getUrls() + "pic/";
+	public static String getFullBaseUrl(Activity activity) {
+		return SharedPreferencesTools.getUrls() + "pic/";
 	}
 
 	/**
 	 * @return the folder address of the files to download (work sheet PDFs); callers append the file name
 	 */
 	public static String getDownloadBaseUrl() {
-		return com.quaroren.zima.tools.SharedPreferencesTools.getUrls() + "download/";
+		return SharedPreferencesTools.getUrls() + "download/";
 	}
 
 	/**
 	 * @return true while the link to the key is up (DeviceManager's state, connectState 1)
 	 */
 	public static boolean isDeviceConnected() {
-		return com.quaroren.zima.ble.DeviceManager.getInstance().state.connectState == 1;
+		return DeviceManager.getInstance().state.connectState == 1;
 	}
 
 	// -- net's members (requests) --
@@ -641,7 +726,7 @@ public class AppUtils {
 	 * Tell the user that a request to the server got no answer (network error).
 	 */
 	public static void handleNetError() {
-		Toast.makeText(appContext, com.quaroren.zimaemnew.R.string.toast_err_net, Toast.LENGTH_SHORT).show();
+		Toast.makeText(appContext, R.string.toast_err_net, Toast.LENGTH_SHORT).show();
 	}
 
 	// -- net's members (app update download) --
@@ -650,7 +735,7 @@ public class AppUtils {
 	 * @return the public Downloads folder, where the DownloadManager puts the app's update apk
 	 */
 	public static File getDownloadDir() {
-		return android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
+		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 	}
 
 	/**
@@ -664,7 +749,7 @@ public class AppUtils {
 	 * @return the content uri of the file through the app's FileProvider (authority: package + ".fileprovider")
 	 */
 	public static Uri getUriForFile(Context context, File file) {
-		return androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+		return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
 	}
 
 	/**
@@ -673,7 +758,7 @@ public class AppUtils {
 	public static int getVersionCode() {
 		try {
 			return appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionCode;
-		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+		} catch (PackageManager.NameNotFoundException e) {
 			return 0;
 		}
 	}
@@ -700,9 +785,9 @@ public class AppUtils {
 	/**
 	 * @return the bitmap as JPEG bytes (full quality), as stored for a user picture
 	 */
-	public static byte[] bitmapToBytes(android.graphics.Bitmap bitmap) {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, out);
+	public static byte[] bitmapToBytes(Bitmap bitmap) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		return out.toByteArray();
 	}
 
@@ -710,12 +795,12 @@ public class AppUtils {
 	 * Call the number shown in the view: asks for the phone permission first (request 414, whose
 	 * result the caller's onRequestPermissionsResult turns into dialPhone), else dials at once.
 	 */
-	public static void callPhone(android.app.Activity activity, android.widget.TextView numberView) {
+	public static void callPhone(Activity activity, TextView numberView) {
 		String number = numberView.getText().toString().trim();
-		if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CALL_PHONE)
-				!= android.content.pm.PackageManager.PERMISSION_GRANTED) {
-			androidx.core.app.ActivityCompat.requestPermissions(activity,
-					new String[]{android.Manifest.permission.CALL_PHONE}, 414);
+		if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE)
+				!= PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(activity,
+					new String[]{Manifest.permission.CALL_PHONE}, 414);
 			return;
 		}
 		dialPhone(activity, number);
@@ -725,14 +810,14 @@ public class AppUtils {
 	 * Start the phone call to the number; the call screen returns to the caller with request 944.
 	 * An empty number does nothing.
 	 */
-	public static void dialPhone(android.app.Activity activity, String number) {
+	public static void dialPhone(Activity activity, String number) {
 		if (TextUtils.isEmpty(number)) {
 			return;
 		}
 		Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
 		try {
 			activity.startActivityForResult(intent, 944);
-		} catch (android.content.ActivityNotFoundException | SecurityException e) {
+		} catch (ActivityNotFoundException | SecurityException e) {
 			Toast.makeText(activity, number, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -750,17 +835,17 @@ public class AppUtils {
 	 * the bottom left, the size following the picture's width.
 	 * @return the marked copy, or the picture itself when it is null
 	 */
-	public static android.graphics.Bitmap drawWatermark(android.graphics.Bitmap source, String text) {
+	public static Bitmap drawWatermark(Bitmap source, String text) {
 		if (source == null || text == null) {
 			return source;
 		}
-		android.graphics.Bitmap marked = source.copy(android.graphics.Bitmap.Config.ARGB_8888, true);
-		android.graphics.Canvas canvas = new android.graphics.Canvas(marked);
-		android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+		Bitmap marked = source.copy(Bitmap.Config.ARGB_8888, true);
+		Canvas canvas = new Canvas(marked);
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		float size = Math.max(12f, marked.getWidth() / 30f);
 		paint.setTextSize(size);
-		paint.setColor(android.graphics.Color.WHITE);
-		paint.setShadowLayer(2f, 1f, 1f, android.graphics.Color.BLACK);
+		paint.setColor(Color.WHITE);
+		paint.setShadowLayer(2f, 1f, 1f, Color.BLACK);
 		String[] lines = text.split("\n");
 		float y = marked.getHeight() - size * 0.5f - (lines.length - 1) * size * 1.2f;
 		for (String line : lines) {
@@ -774,27 +859,27 @@ public class AppUtils {
 	 * @return the downloads of this app the DownloadManager still runs (pending, running or
 	 * paused): id, title, address, bytes so far and total bytes
 	 */
-	public static java.util.List<com.quaroren.zima.data.entity.DownloadManagerData> getDownloadList(Context context) {
-		java.util.List<com.quaroren.zima.data.entity.DownloadManagerData> list = new java.util.ArrayList<>();
-		android.app.DownloadManager dm = (android.app.DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+	public static List<DownloadManagerData> getDownloadList(Context context) {
+		List<DownloadManagerData> list = new ArrayList<>();
+		DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		if (dm == null) {
 			return list;
 		}
-		android.app.DownloadManager.Query query = new android.app.DownloadManager.Query();
-		query.setFilterByStatus(android.app.DownloadManager.STATUS_PENDING | android.app.DownloadManager.STATUS_RUNNING
-				| android.app.DownloadManager.STATUS_PAUSED);
-		android.database.Cursor cursor = dm.query(query);
+		DownloadManager.Query query = new DownloadManager.Query();
+		query.setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING
+				| DownloadManager.STATUS_PAUSED);
+		Cursor cursor = dm.query(query);
 		if (cursor == null) {
 			return list;
 		}
 		try {
 			while (cursor.moveToNext()) {
-				com.quaroren.zima.data.entity.DownloadManagerData data = new com.quaroren.zima.data.entity.DownloadManagerData();
-				data.setDownId(cursor.getString(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_ID)));
-				data.setTitle(cursor.getString(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_TITLE)));
-				data.setAddress(cursor.getString(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_URI)));
-				data.setSize(String.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))));
-				data.setSizeTotal(String.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_TOTAL_SIZE_BYTES))));
+				DownloadManagerData data = new DownloadManagerData();
+				data.setDownId(cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)));
+				data.setTitle(cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TITLE)));
+				data.setAddress(cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_URI)));
+				data.setSize(String.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))));
+				data.setSizeTotal(String.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))));
 				list.add(data);
 			}
 		} finally {
@@ -808,7 +893,7 @@ public class AppUtils {
 	 * external files, else internal files), with a trailing separator: callers append file names
 	 */
 	public static String getPicDir() {
-		return appFolder(android.os.Environment.DIRECTORY_PICTURES, "pic");
+		return appFolder(Environment.DIRECTORY_PICTURES, "pic");
 	}
 
 	/** @return the app's own external folder of that type, else the internal one of that name, made, with a trailing separator */
@@ -846,7 +931,7 @@ public class AppUtils {
 	public static String getVersionName(Context context) {
 		try {
 			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+		} catch (PackageManager.NameNotFoundException e) {
 			return "";
 		}
 	}
@@ -859,19 +944,19 @@ public class AppUtils {
 	 * unlock).
 	 */
 	public static void resetOperationState() {
-		com.quaroren.zima.service.KeyService.deviceBusy = false;
-		com.quaroren.zima.service.KeyService.lockState = 0;
-		com.quaroren.zima.service.KeyService.unlockPending = false;
+		KeyService.deviceBusy = false;
+		KeyService.lockState = 0;
+		KeyService.unlockPending = false;
 	}
 
 	/**
 	 * Record the clock reset of the bound key (DEVICE_CHANGE_KEY_TIME, after DeviceManager.syncTime):
 	 * its time before and after, id, model and version, as a key sync log not yet uploaded (state 0).
 	 */
-	public static void updateKeyTime(com.quaroren.zima.LocalDatabase db, com.quaroren.zima.ble.DeviceManager deviceManager) {
-		com.quaroren.zima.device.KeyDevice key = deviceManager.wiredDevice;
-		com.quaroren.zima.data.entity.KeySynLog2 synLog = new com.quaroren.zima.data.entity.KeySynLog2();
-		com.quaroren.zima.data.entity.LoginUser user = db.getLoginUser();
+	public static void updateKeyTime(LocalDatabase db, DeviceManager deviceManager) {
+		KeyDevice key = deviceManager.wiredDevice;
+		KeySynLog2 synLog = new KeySynLog2();
+		LoginUser user = db.getLoginUser();
 		if (user != null) {
 			synLog.setCompanyNo(user.getCompanyNo());
 			synLog.setOperatorNo(user.getOperatorNo());
@@ -889,29 +974,111 @@ public class AppUtils {
 	 * Store a server answer in the DAO (each list through its save method; lists not sent stay as
 	 * they are), then run the callback.
 	 */
-	public static void saveRetData(com.quaroren.zima.data.entity.RetData data, com.quaroren.zima.LocalDatabase db, OnFinishCallback callback) {
+	public static void saveRetData(RetData data, LocalDatabase db, OnFinishCallback callback) {
 		if (data != null) {
-			if (data.sysNames != null) for (com.quaroren.zima.data.entity.SysName o : data.sysNames) db.saveSysName(o);
-			if (data.operDist != null) for (com.quaroren.zima.data.entity.OperDist o : data.operDist) db.saveOperDist(o);
-			if (data.operators != null) for (com.quaroren.zima.data.entity.Operator o : data.operators) db.saveOperator(o);
-			if (data.devices != null) for (com.quaroren.zima.data.entity.Device o : data.devices) db.saveDevice(o);
-			if (data.deviceTypes != null) for (com.quaroren.zima.data.entity.DeviceType o : data.deviceTypes) db.saveDeviceType(o);
-			if (data.lockNKeys != null) for (com.quaroren.zima.data.entity.LockNKey o : data.lockNKeys) db.saveAuthLockNKey(o);
-			if (data.lockParams != null) for (com.quaroren.zima.data.entity.LockNKey o : data.lockParams) db.saveShellLockNKey(o);
-			if (data.carriers != null) for (com.quaroren.zima.data.entity.Carrier o : data.carriers) db.saveCarrier(o);
-			if (data.keyboardPwds != null) db.saveKeyboardPwds(data.keyboardPwds);
-			if (data.keys != null) for (com.quaroren.zima.data.entity.Keys o : data.keys) db.saveKeys(o);
-			if (data.keyDists != null) for (com.quaroren.zima.data.entity.KeyDist o : data.keyDists) db.saveKeyDist(o);
-			if (data.lockAuths != null) for (com.quaroren.zima.data.entity.LockAuth o : data.lockAuths) db.saveLockAuth(o);
-			if (data.workTypes != null) for (com.quaroren.zima.data.entity.WorkType o : data.workTypes) db.saveWorkType(o);
-			if (data.workSheels != null) for (com.quaroren.zima.data.entity.WorkSheel o : data.workSheels) db.saveWorkSheel(o);
-			if (data.companys != null) for (com.quaroren.zima.data.entity.Company o : data.companys) db.saveCompany(o);
-			if (data.stations != null) for (com.quaroren.zima.data.entity.Station o : data.stations) db.saveStation(o);
-			if (data.inspectItems != null) for (com.quaroren.zima.data.entity.InspectItem o : data.inspectItems) db.saveInspectItem(o);
-			if (data.troubleItems != null) for (com.quaroren.zima.data.entity.TroubleItem o : data.troubleItems) db.insertTroubleItem(o);
-			if (data.configs != null) for (com.quaroren.zima.data.entity.Config o : data.configs) db.saveConfig(o);
-			if (data.holidays != null) for (com.quaroren.zima.data.entity.Holiday o : data.holidays) db.saveHoliday(o);
-			if (data.operatorKeys != null) for (com.quaroren.zima.data.entity.OperatorKey o : data.operatorKeys) db.saveOperatorKey(o);
+			if (data.sysNames != null) {
+				for (SysName o : data.sysNames) {
+					db.saveSysName(o);
+				}
+			}
+			if (data.operDist != null) {
+				for (OperDist o : data.operDist) {
+					db.saveOperDist(o);
+				}
+			}
+			if (data.operators != null) {
+				for (Operator o : data.operators) {
+					db.saveOperator(o);
+				}
+			}
+			if (data.devices != null) {
+				for (Device o : data.devices) {
+					db.saveDevice(o);
+				}
+			}
+			if (data.deviceTypes != null) {
+				for (DeviceType o : data.deviceTypes) {
+					db.saveDeviceType(o);
+				}
+			}
+			if (data.lockNKeys != null) {
+				for (LockNKey o : data.lockNKeys) {
+					db.saveAuthLockNKey(o);
+				}
+			}
+			if (data.lockParams != null) {
+				for (LockNKey o : data.lockParams) {
+					db.saveShellLockNKey(o);
+				}
+			}
+			if (data.carriers != null) {
+				for (Carrier o : data.carriers) {
+					db.saveCarrier(o);
+				}
+			}
+			if (data.keyboardPwds != null) {
+				db.saveKeyboardPwds(data.keyboardPwds);
+			}
+			if (data.keys != null) {
+				for (Keys o : data.keys) {
+					db.saveKeys(o);
+				}
+			}
+			if (data.keyDists != null) {
+				for (KeyDist o : data.keyDists) {
+					db.saveKeyDist(o);
+				}
+			}
+			if (data.lockAuths != null) {
+				for (LockAuth o : data.lockAuths) {
+					db.saveLockAuth(o);
+				}
+			}
+			if (data.workTypes != null) {
+				for (WorkType o : data.workTypes) {
+					db.saveWorkType(o);
+				}
+			}
+			if (data.workSheels != null) {
+				for (WorkSheel o : data.workSheels) {
+					db.saveWorkSheel(o);
+				}
+			}
+			if (data.companys != null) {
+				for (Company o : data.companys) {
+					db.saveCompany(o);
+				}
+			}
+			if (data.stations != null) {
+				for (Station o : data.stations) {
+					db.saveStation(o);
+				}
+			}
+			if (data.inspectItems != null) {
+				for (InspectItem o : data.inspectItems) {
+					db.saveInspectItem(o);
+				}
+			}
+			if (data.troubleItems != null) {
+				for (TroubleItem o : data.troubleItems) {
+					db.insertTroubleItem(o);
+				}
+			}
+			if (data.configs != null) {
+				for (Config o : data.configs) {
+					db.saveConfig(o);
+				}
+			}
+			if (data.holidays != null) {
+				for (Holiday o : data.holidays) {
+					db.saveHoliday(o);
+				}
+			}
+			if (data.operatorKeys != null) {
+				for (OperatorKey o : data.operatorKeys) {
+					db.saveOperatorKey(o);
+				}
+			}
 		}
 		if (callback != null)
 			callback.onFinish();
@@ -923,7 +1090,7 @@ public class AppUtils {
 	 */
 	public static String newRandom16() {
 		byte[] bytes = new byte[8];
-		new java.security.SecureRandom().nextBytes(bytes);
+		new SecureRandom().nextBytes(bytes);
 		return StringUtils2.toHexString(bytes);
 	}
 
@@ -931,8 +1098,8 @@ public class AppUtils {
 	 * @return true when the login user lacks the operator data a login fills (no operator number or
 	 * phone), so the user has to log in again
 	 */
-	public static boolean isProfileIncomplete(com.quaroren.zima.LocalDatabase db) {
-		com.quaroren.zima.data.entity.LoginUser user = db.getLoginUser();
+	public static boolean isProfileIncomplete(LocalDatabase db) {
+		LoginUser user = db.getLoginUser();
 		return user == null || StringUtils2.isEmpty(user.getOperatorNo()) || StringUtils2.isEmpty(user.getPhone());
 	}
 
@@ -943,58 +1110,58 @@ public class AppUtils {
 	 * there. The review lists hold everyone's sheets, the inview/refused/completed lists the login
 	 * operator's own.
 	 */
-	public static java.util.List<com.quaroren.zima.data.entity.WorkSheel> loadReviewFirst(com.quaroren.zima.LocalDatabase db) {
+	public static List<WorkSheel> loadReviewFirst(LocalDatabase db) {
 		return db.getWorkSheels(null, "1", "0");
 	}
 
-	public static java.util.List<com.quaroren.zima.data.entity.WorkSheel> loadReviewSecond(com.quaroren.zima.LocalDatabase db) {
+	public static List<WorkSheel> loadReviewSecond(LocalDatabase db) {
 		return db.getWorkSheels(null, "2", "0");
 	}
 
-	public static java.util.List<com.quaroren.zima.data.entity.WorkSheel> loadReviewThird(com.quaroren.zima.LocalDatabase db) {
+	public static List<WorkSheel> loadReviewThird(LocalDatabase db) {
 		return notAllocated(db.getWorkSheels(null, "0", "0"));
 	}
 
-	public static java.util.List<com.quaroren.zima.data.entity.WorkSheel> loadReviewFinal(com.quaroren.zima.LocalDatabase db) {
+	public static List<WorkSheel> loadReviewFinal(LocalDatabase db) {
 		return db.queryWorkSheets(null, "0", null, "2");
 	}
 
-	public static java.util.List<com.quaroren.zima.data.entity.WorkSheel> loadInviewFirst(com.quaroren.zima.LocalDatabase db) {
-		return db.getWorkSheels(com.quaroren.zima.tools.SharedPreferencesTools.getOperatorNo(), "1", "0");
+	public static List<WorkSheel> loadInviewFirst(LocalDatabase db) {
+		return db.getWorkSheels(SharedPreferencesTools.getOperatorNo(), "1", "0");
 	}
 
-	public static java.util.List<com.quaroren.zima.data.entity.WorkSheel> loadInviewSecond(com.quaroren.zima.LocalDatabase db) {
-		return db.getWorkSheels(com.quaroren.zima.tools.SharedPreferencesTools.getOperatorNo(), "2", "0");
+	public static List<WorkSheel> loadInviewSecond(LocalDatabase db) {
+		return db.getWorkSheels(SharedPreferencesTools.getOperatorNo(), "2", "0");
 	}
 
-	public static java.util.List<com.quaroren.zima.data.entity.WorkSheel> loadInviewThird(com.quaroren.zima.LocalDatabase db) {
-		return notAllocated(db.getWorkSheels(com.quaroren.zima.tools.SharedPreferencesTools.getOperatorNo(), "0", "0"));
+	public static List<WorkSheel> loadInviewThird(LocalDatabase db) {
+		return notAllocated(db.getWorkSheels(SharedPreferencesTools.getOperatorNo(), "0", "0"));
 	}
 
-	public static java.util.List<com.quaroren.zima.data.entity.WorkSheel> loadInviewFinal(com.quaroren.zima.LocalDatabase db) {
-		return db.queryWorkSheets(com.quaroren.zima.tools.SharedPreferencesTools.getOperatorNo(), "0", null, "2");
+	public static List<WorkSheel> loadInviewFinal(LocalDatabase db) {
+		return db.queryWorkSheets(SharedPreferencesTools.getOperatorNo(), "0", null, "2");
 	}
 
-	public static java.util.List<com.quaroren.zima.data.entity.WorkSheel> loadRefusedFirst(com.quaroren.zima.LocalDatabase db) {
-		return db.getWorkSheels(com.quaroren.zima.tools.SharedPreferencesTools.getOperatorNo(), "3", null);
+	public static List<WorkSheel> loadRefusedFirst(LocalDatabase db) {
+		return db.getWorkSheels(SharedPreferencesTools.getOperatorNo(), "3", null);
 	}
 
-	public static java.util.List<com.quaroren.zima.data.entity.WorkSheel> loadRefusedSecond(com.quaroren.zima.LocalDatabase db) {
-		return db.getWorkSheelsByOperatorAndResult(com.quaroren.zima.tools.SharedPreferencesTools.getOperatorNo(), "2");
+	public static List<WorkSheel> loadRefusedSecond(LocalDatabase db) {
+		return db.getWorkSheelsByOperatorAndResult(SharedPreferencesTools.getOperatorNo(), "2");
 	}
 
-	public static java.util.List<com.quaroren.zima.data.entity.WorkSheel> loadRefusedThird(com.quaroren.zima.LocalDatabase db) {
-		return db.queryWorkSheets(com.quaroren.zima.tools.SharedPreferencesTools.getOperatorNo(), "0", null, "5");
+	public static List<WorkSheel> loadRefusedThird(LocalDatabase db) {
+		return db.queryWorkSheets(SharedPreferencesTools.getOperatorNo(), "0", null, "5");
 	}
 
-	public static java.util.List<com.quaroren.zima.data.entity.WorkSheel> loadCompletedSheets(com.quaroren.zima.LocalDatabase db) {
-		return db.getAuthorizedWorkSheels(com.quaroren.zima.tools.SharedPreferencesTools.getOperatorNo());
+	public static List<WorkSheel> loadCompletedSheets(LocalDatabase db) {
+		return db.getAuthorizedWorkSheels(SharedPreferencesTools.getOperatorNo());
 	}
 
 	/** @return the sheets of the list not yet allocated (allocatState none, 0 or 1) */
-	private static java.util.List<com.quaroren.zima.data.entity.WorkSheel> notAllocated(java.util.List<com.quaroren.zima.data.entity.WorkSheel> sheets) {
-		java.util.List<com.quaroren.zima.data.entity.WorkSheel> result = new java.util.ArrayList<com.quaroren.zima.data.entity.WorkSheel>();
-		for (com.quaroren.zima.data.entity.WorkSheel sheet : sheets) {
+	private static List<WorkSheel> notAllocated(List<WorkSheel> sheets) {
+		List<WorkSheel> result = new ArrayList<WorkSheel>();
+		for (WorkSheel sheet : sheets) {
 			if (sheet.getAllocatState() == null || sheet.getAllocatState() <= 1)
 				result.add(sheet);
 		}
@@ -1006,8 +1173,8 @@ public class AppUtils {
 	 * login of the login user, else the clock was set back.
 	 * @return true if the clock can be trusted
 	 */
-	public static boolean isTimeValid(com.quaroren.zima.LocalDatabase db) {
-		com.quaroren.zima.data.entity.LoginUser user = db.getLoginUser();
+	public static boolean isTimeValid(LocalDatabase db) {
+		LoginUser user = db.getLoginUser();
 		return user == null || user.getTime() == null
 				|| StringUtils2.getAdjustedTimeMillis() >= user.getTime().getTime();
 	}
@@ -1018,7 +1185,7 @@ public class AppUtils {
 	 * is asked to log in again (login_service broadcast) and it runs a second later if the
 	 * session holds then.
 	 */
-	public static void requireLogin(final com.quaroren.zima.LocalDatabase db, Context context, final ActionCallback2 callback) {
+	public static void requireLogin(final LocalDatabase db, Context context, final ActionCallback2 callback) {
 		if (isNetworkAvailable() && !isSessionInvalid(db)) {
 			callback.onSuccess();
 		} else if (isNetworkAvailable() && !isLoggedOut(db)) {
@@ -1038,12 +1205,12 @@ public class AppUtils {
 	 * Open the downloaded file with an app that shows its type (by the extension's MIME type),
 	 * shared through the FileProvider. Throws when no app can open it; the caller reports that.
 	 */
-	public static void openFile(android.app.Activity activity, String path) {
+	public static void openFile(Activity activity, String path) {
 		File file = new File(path);
 		String name = file.getName();
 		int dot = name.lastIndexOf('.');
-		String ext = dot < 0 ? "" : name.substring(dot + 1).toLowerCase(java.util.Locale.ROOT);
-		String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+		String ext = dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.ROOT);
+		String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(getUriForFile(activity, file), mime != null ? mime : "*/*");
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1054,13 +1221,13 @@ public class AppUtils {
 	 * Store the operation logs read from the bound key as operation logs of the app (not yet
 	 * uploaded): lock, time, operation and worker of each, the key being the bound key.
 	 */
-	public static void saveKeyOperLogs(com.quaroren.zima.LocalDatabase db, java.util.ArrayList<com.quaroren.zima.data.entity.KeyOperLog> logs) {
+	public static void saveKeyOperLogs(LocalDatabase db, ArrayList<KeyOperLog> logs) {
 		if (logs == null)
 			return;
-		for (com.quaroren.zima.data.entity.KeyOperLog keyLog : logs) {
-			com.quaroren.zima.data.entity.LogInfo log = new com.quaroren.zima.data.entity.LogInfo();
+		for (KeyOperLog keyLog : logs) {
+			LogInfo log = new LogInfo();
 			log.setLockId(keyLog.lockId);
-			log.setKeyId(com.quaroren.zima.tools.SharedPreferencesTools.getKeyId());
+			log.setKeyId(SharedPreferencesTools.getKeyId());
 			log.setOperTime(keyLog.operTime);
 			log.setOperType((short) keyLog.operType);
 			log.setOperatorId(keyLog.workerId);
@@ -1074,13 +1241,13 @@ public class AppUtils {
 	 * uploaded): the lock (the lock the device layer read them from, its number from the devices),
 	 * key, time, operation and worker of each.
 	 */
-	public static void saveOperLogs(com.quaroren.zima.LocalDatabase db, java.util.ArrayList<com.quaroren.zima.data.entity.LockOperLog> logs) {
+	public static void saveOperLogs(LocalDatabase db, ArrayList<LockOperLog> logs) {
 		if (logs == null)
 			return;
-		String lockId = com.quaroren.zima.ble.DeviceManager.getInstance().bleDevice.deviceName;
-		com.quaroren.zima.data.entity.Device lock = db.getDeviceById(lockId);
-		for (com.quaroren.zima.data.entity.LockOperLog lockLog : logs) {
-			com.quaroren.zima.data.entity.LogInfo log = new com.quaroren.zima.data.entity.LogInfo();
+		String lockId = DeviceManager.getInstance().bleDevice.deviceName;
+		Device lock = db.getDeviceById(lockId);
+		for (LockOperLog lockLog : logs) {
+			LogInfo log = new LogInfo();
 			log.setLockId(lockId);
 			log.setLockNo(lock == null ? "" : lock.getDeviceNo());
 			log.setKeyId(lockLog.keyId);
@@ -1102,7 +1269,7 @@ public class AppUtils {
 	 * @return true when no user is logged in on this device (no login user in the DAO), so no
 	 * login can be run in the background
 	 */
-	public static boolean isLoggedOut(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isLoggedOut(LocalDatabase db) {
 		return db.getLoginUser() == null;
 	}
 
@@ -1110,8 +1277,8 @@ public class AppUtils {
 	 * @return true when the server session can't be used: no login user, or its last login
 	 * (login user's time, renewed at each login) is older than loginIntervalMinutes
 	 */
-	public static boolean isSessionInvalid(com.quaroren.zima.LocalDatabase db) {
-		com.quaroren.zima.data.entity.LoginUser user = db.getLoginUser();
+	public static boolean isSessionInvalid(LocalDatabase db) {
+		LoginUser user = db.getLoginUser();
 		if (user == null || user.getTime() == null)
 			return true;
 		return StringUtils2.getAdjustedTimeMillis() - user.getTime().getTime() > 60000L * loginIntervalMinutes;
@@ -1121,12 +1288,12 @@ public class AppUtils {
 	 * @return true when the two times (ms) fall on the same calendar day
 	 */
 	public static boolean isSameDay(long time1, long time2) {
-		java.util.Calendar c1 = java.util.Calendar.getInstance();
-		java.util.Calendar c2 = java.util.Calendar.getInstance();
+		Calendar c1 = Calendar.getInstance();
+		Calendar c2 = Calendar.getInstance();
 		c1.setTimeInMillis(time1);
 		c2.setTimeInMillis(time2);
-		return c1.get(java.util.Calendar.YEAR) == c2.get(java.util.Calendar.YEAR)
-				&& c1.get(java.util.Calendar.DAY_OF_YEAR) == c2.get(java.util.Calendar.DAY_OF_YEAR);
+		return c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR)
+				&& c1.get(Calendar.DAY_OF_YEAR) == c2.get(Calendar.DAY_OF_YEAR);
 	}
 
 	/**
@@ -1134,12 +1301,12 @@ public class AppUtils {
 	 * same day
 	 */
 	public static boolean isSameWeek(long time1, long time2) {
-		java.util.Calendar c1 = java.util.Calendar.getInstance();
-		java.util.Calendar c2 = java.util.Calendar.getInstance();
+		Calendar c1 = Calendar.getInstance();
+		Calendar c2 = Calendar.getInstance();
 		c1.setTimeInMillis(time1);
 		c2.setTimeInMillis(time2);
-		c1.set(java.util.Calendar.DAY_OF_WEEK, c1.getFirstDayOfWeek());
-		c2.set(java.util.Calendar.DAY_OF_WEEK, c2.getFirstDayOfWeek());
+		c1.set(Calendar.DAY_OF_WEEK, c1.getFirstDayOfWeek());
+		c2.set(Calendar.DAY_OF_WEEK, c2.getFirstDayOfWeek());
 		return isSameDay(c1.getTimeInMillis(), c2.getTimeInMillis());
 	}
 
@@ -1147,12 +1314,12 @@ public class AppUtils {
 	 * @return true when the two times (ms) fall in the same calendar month
 	 */
 	public static boolean isSameMonth(long time1, long time2) {
-		java.util.Calendar c1 = java.util.Calendar.getInstance();
-		java.util.Calendar c2 = java.util.Calendar.getInstance();
+		Calendar c1 = Calendar.getInstance();
+		Calendar c2 = Calendar.getInstance();
 		c1.setTimeInMillis(time1);
 		c2.setTimeInMillis(time2);
-		return c1.get(java.util.Calendar.YEAR) == c2.get(java.util.Calendar.YEAR)
-				&& c1.get(java.util.Calendar.MONTH) == c2.get(java.util.Calendar.MONTH);
+		return c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR)
+				&& c1.get(Calendar.MONTH) == c2.get(Calendar.MONTH);
 	}
 
 	/**
@@ -1160,8 +1327,8 @@ public class AppUtils {
 	 */
 	public static boolean isTablet() {
 		int size = appContext.getResources().getConfiguration().screenLayout
-				& android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK;
-		return size >= android.content.res.Configuration.SCREENLAYOUT_SIZE_LARGE;
+				& Configuration.SCREENLAYOUT_SIZE_MASK;
+		return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}
 
 	/**
@@ -1169,23 +1336,23 @@ public class AppUtils {
 	 * that KeyService runs when a lock is touched. KeyService only ever clears the flag itself.
 	 */
 	public static void updateAutoOpen() {
-		com.quaroren.zima.service.KeyService.unlockPending = com.quaroren.zima.tools.SharedPreferencesTools.isAutoOpenLock();
+		KeyService.unlockPending = SharedPreferencesTools.isAutoOpenLock();
 	}
 
 	/**
 	 * @return true for a user with the fewest rights: nobody logged in, or a login user of type 0
 	 * (staff are type 1 and up)
 	 */
-	public static boolean isLimitedUser(com.quaroren.zima.LocalDatabase db) {
-		com.quaroren.zima.data.entity.LoginUser user = db.getLoginUser();
+	public static boolean isLimitedUser(LocalDatabase db) {
+		LoginUser user = db.getLoginUser();
 		return user == null || user.getType() < 1;
 	}
 
 	/**
 	 * @return true when the app holds a push token (Firebase), so push messages can come
 	 */
-	public static boolean isPushEnabled(com.quaroren.zima.LocalDatabase db) {
-		com.quaroren.zima.data.entity.Token token = db.getToken();
+	public static boolean isPushEnabled(LocalDatabase db) {
+		Token token = db.getToken();
 		return token != null && !TextUtils.isEmpty(token.getToken());
 	}
 
@@ -1193,17 +1360,17 @@ public class AppUtils {
 	 * Offer the newer app version: its number and notes in a confirm dialog; OK downloads the
 	 * package from the version's update address (UpdateManager, DownloadManager).
 	 */
-	public static void showUpdateDialog(android.app.Activity activity, final com.quaroren.zima.data.entity.VerInfo verInfo) {
-		String msg = activity.getString(com.quaroren.zimaemnew.R.string.ui_hint_check_update_foundnew) + verInfo.getNowVer();
+	public static void showUpdateDialog(Activity activity, final VerInfo verInfo) {
+		String msg = activity.getString(R.string.ui_hint_check_update_foundnew) + verInfo.getNowVer();
 		if (!TextUtils.isEmpty(verInfo.getVerDetail())) {
 			msg += "\n" + verInfo.getVerDetail();
 		}
 		MessageUtils.showConfirmDialog(activity, 1,
-				activity.getString(com.quaroren.zimaemnew.R.string.ui_title_check_update_foundnew), msg,
+				activity.getString(R.string.ui_title_check_update_foundnew), msg,
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						com.quaroren.zima.ble.UpdateManager.getInstance().downloadAsync(1, verInfo.getUpdateUrl());
+						UpdateManager.getInstance().downloadAsync(1, verInfo.getUpdateUrl());
 					}
 				}, null);
 	}
@@ -1229,15 +1396,15 @@ public class AppUtils {
 	 * Save the picture as a JPEG file of that name in the folder (created when missing).
 	 * @return true when it is written
 	 */
-	public static boolean saveBitmap(android.graphics.Bitmap bitmap, String dir, String name) {
+	public static boolean saveBitmap(Bitmap bitmap, String dir, String name) {
 		if (bitmap == null) {
 			return false;
 		}
 		File folder = new File(dir);
 		folder.mkdirs();
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(folder, name))) {
-			return bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, out);
-		} catch (java.io.IOException e) {
+		try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
+			return bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		} catch (IOException e) {
 			return false;
 		}
 	}
@@ -1248,8 +1415,8 @@ public class AppUtils {
 	 * @return true when the device has a connected network
 	 */
 	public static boolean isNetworkAvailable() {
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}
 
@@ -1275,9 +1442,9 @@ public class AppUtils {
 	 * @return true when a location provider (GPS or network) is switched on
 	 */
 	public static boolean isLocationEnabled(Context context) {
-		android.location.LocationManager lm = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		return lm != null && (lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)
-				|| lm.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER));
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		return lm != null && (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
+				|| lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
 	}
 
 	/**
@@ -1291,8 +1458,8 @@ public class AppUtils {
 	 * @return the worker's picture entry of a work sheet as the picture dialog shows it: name, phone,
 	 * id, the server file of the picture, already uploaded
 	 */
-	public static com.quaroren.zima.data.entity.AddTaskPicData toPicData(com.quaroren.zima.data.entity.EntryWorker worker) {
-		return new com.quaroren.zima.data.entity.AddTaskPicData(true, worker.getWorkerName(), worker.getWorkerPhone(),
+	public static AddTaskPicData toPicData(EntryWorker worker) {
+		return new AddTaskPicData(true, worker.getWorkerName(), worker.getWorkerPhone(),
 				worker.getWorkerId(), worker.getImgFile(), true,
 				worker.getWorkerindex() == null ? 0 : worker.getWorkerindex());
 	}
@@ -1303,283 +1470,283 @@ public class AppUtils {
 	 * under, from 901 up; a setting is on when its row holds a number above 0, as the GPS setting 699 is read
 	 * (StationDetailActivity), and off when the server sends no row.
 	 */
-	private static boolean isConfigOn(com.quaroren.zima.LocalDatabase db, int configId) {
+	private static boolean isConfigOn(LocalDatabase db, int configId) {
 		return getConfigInt(db, String.valueOf(configId)) > 0;
 	}
 
 
 	/** @return true when the add-task screen asks for the work permit photo (first photo page) (config 901) */
-	public static boolean isPermitEnabled(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isPermitEnabled(LocalDatabase db) {
 		return isConfigOn(db, 901);
 	}
 
 
 	/** @return true when new work sheets go through the allocation step (config 902) */
-	public static boolean isAllocateEnabled(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isAllocateEnabled(LocalDatabase db) {
 		return isConfigOn(db, 902);
 	}
 
 
 	/** @return true when new work sheets go through the first authorisation step (config 903) */
-	public static boolean isFirstAuthEnabled(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isFirstAuthEnabled(LocalDatabase db) {
 		return isConfigOn(db, 903);
 	}
 
 
 	/** @return true when the add-task screen offers to allocate the sheet (config 904) */
-	public static boolean canAllocate(com.quaroren.zima.LocalDatabase db) {
+	public static boolean canAllocate(LocalDatabase db) {
 		return isConfigOn(db, 904);
 	}
 
 
 	/** @return true when the add-task screen offers to leave the sheet unallocated (config 905) */
-	public static boolean canNotAllocate(com.quaroren.zima.LocalDatabase db) {
+	public static boolean canNotAllocate(LocalDatabase db) {
 		return isConfigOn(db, 905);
 	}
 
 
 	/** @return true when the add-task screen asks for the carrier (config 906) */
-	public static boolean hasCarrierEnabled(com.quaroren.zima.LocalDatabase db) {
+	public static boolean hasCarrierEnabled(LocalDatabase db) {
 		return isConfigOn(db, 906);
 	}
 
 
 	/** @return true when the add-task screen lists the workers (entry workers and their files) (config 907) */
-	public static boolean isWorkerMode(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isWorkerMode(LocalDatabase db) {
 		return isConfigOn(db, 907);
 	}
 
 
 	/** @return true when work sheets carry a permit to work (config 908) */
-	public static boolean isPtwMode(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isPtwMode(LocalDatabase db) {
 		return isConfigOn(db, 908);
 	}
 
 
 	/** @return true when the add-task screen takes visitors and their files (config 909) */
-	public static boolean isVisitorMode(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isVisitorMode(LocalDatabase db) {
 		return isConfigOn(db, 909);
 	}
 
 
 	/** @return true when the add-task screen offers the user's saved photo (config 910) */
-	public static boolean isSavedPicEnabled(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isSavedPicEnabled(LocalDatabase db) {
 		return isConfigOn(db, 910);
 	}
 
 
 	/** @return true when the add-task screen offers the "by plan" choice (config 911) */
-	public static boolean isPlanRadioShown(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isPlanRadioShown(LocalDatabase db) {
 		return isConfigOn(db, 911);
 	}
 
 
 	/** @return true when the OTP screen sends the SMS without asking first (config 912) */
-	public static boolean skipSendSmsDialog(com.quaroren.zima.LocalDatabase db) {
+	public static boolean skipSendSmsDialog(LocalDatabase db) {
 		return isConfigOn(db, 912);
 	}
 
 
 	/** @return true when scanned work-sheet codes are addresses whose id= part is the code (config 913) */
-	public static boolean isUrlQrCode(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isUrlQrCode(LocalDatabase db) {
 		return isConfigOn(db, 913);
 	}
 
 
 	/** @return true when scanned work-sheet codes are cut to their letters and digits (config 914) */
-	public static boolean isPlainQrCode(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isPlainQrCode(LocalDatabase db) {
 		return isConfigOn(db, 914);
 	}
 
 
 	/** @return true when the work-sheet list hides the reject button (config 915) */
-	public static boolean isRejectHidden(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isRejectHidden(LocalDatabase db) {
 		return isConfigOn(db, 915);
 	}
 
 
 	/** @return true when a work sheet needs its first authorisation (with the password) before it is submitted (config 916) */
-	public static boolean isFirstAuthRequired(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isFirstAuthRequired(LocalDatabase db) {
 		return isConfigOn(db, 916);
 	}
 
 
 	/** @return true when submitting a reviewed work sheet asks for the password (config 917) */
-	public static boolean isSubmitLocked(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isSubmitLocked(LocalDatabase db) {
 		return isConfigOn(db, 917);
 	}
 
 
 	/** @return true when the work-sheet screen shows the in-view lists (config 918) */
-	public static boolean isInviewEnabled(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isInviewEnabled(LocalDatabase db) {
 		return isConfigOn(db, 918);
 	}
 
 
 	/** @return true when the final review picks the sheets to approve (config 919) */
-	public static boolean isFinalSelect(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isFinalSelect(LocalDatabase db) {
 		return isConfigOn(db, 919);
 	}
 
 
 	/** @return true when the review the user does is the last step (config 920) */
-	public static boolean isLastStep(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isLastStep(LocalDatabase db) {
 		return isConfigOn(db, 920);
 	}
 
 
 	/** @return true when the review flow has a last review (and a second in-view list) (config 921) */
-	public static boolean hasLastReview(com.quaroren.zima.LocalDatabase db) {
+	public static boolean hasLastReview(LocalDatabase db) {
 		return isConfigOn(db, 921);
 	}
 
 
 	/** @return true when the review flow has a final review (config 922) */
-	public static boolean isFinalReview(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isFinalReview(LocalDatabase db) {
 		return isConfigOn(db, 922);
 	}
 
 
 	/** @return true when completed work sheets open their PDF report (config 923) */
-	public static boolean hasPdfAccess(com.quaroren.zima.LocalDatabase db) {
+	public static boolean hasPdfAccess(LocalDatabase db) {
 		return isConfigOn(db, 923);
 	}
 
 
 	/** @return true when the login screen runs against the test server when no server address is set (config 924) */
-	public static boolean isTestMode(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isTestMode(LocalDatabase db) {
 		return isConfigOn(db, 924);
 	}
 
 
 	/** @return true when the login asks for the user's photo information (config 925) */
-	public static boolean needsPicInfo(com.quaroren.zima.LocalDatabase db) {
+	public static boolean needsPicInfo(LocalDatabase db) {
 		return isConfigOn(db, 925);
 	}
 
 
 	/** @return true when the login is done with a photo (config 926) */
-	public static boolean needsPicLogin(com.quaroren.zima.LocalDatabase db) {
+	public static boolean needsPicLogin(LocalDatabase db) {
 		return isConfigOn(db, 926);
 	}
 
 
 	/** @return true when the login asks for the verify code in place of the password (login type 2) (config 927) */
-	public static boolean isType0001Enabled(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isType0001Enabled(LocalDatabase db) {
 		return isConfigOn(db, 927);
 	}
 
 
 	/** @return true when the login asks for the verify code (login type 4) (config 928) */
-	public static boolean isType0008Enabled(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isType0008Enabled(LocalDatabase db) {
 		return isConfigOn(db, 928);
 	}
 
 
 	/** @return true when the login asks for the verify code (login type 3) (config 929) */
-	public static boolean isType0011Enabled(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isType0011Enabled(LocalDatabase db) {
 		return isConfigOn(db, 929);
 	}
 
 
 	/** @return true when the photo login may take its photo from the gallery (config 930) */
-	public static boolean isGalleryAllowedForPicLogin(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isGalleryAllowedForPicLogin(LocalDatabase db) {
 		return isConfigOn(db, 930);
 	}
 
 
 	/** @return true when the home screen's task button scans a task code (config 931) */
-	public static boolean isScanTaskMode(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isScanTaskMode(LocalDatabase db) {
 		return isConfigOn(db, 931);
 	}
 
 
 	/** @return true when the home screen's task button scans a work-sheet code (config 932) */
-	public static boolean isScanSheetMode(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isScanSheetMode(LocalDatabase db) {
 		return isConfigOn(db, 932);
 	}
 
 
 	/** @return true when the home screen's task button scans an order code (config 933) */
-	public static boolean isScanOrderMode(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isScanOrderMode(LocalDatabase db) {
 		return isConfigOn(db, 933);
 	}
 
 
 	/** @return true when the home screen's task button opens the work-sheet screen (config 934) */
-	public static boolean isSheelMode(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isSheelMode(LocalDatabase db) {
 		return isConfigOn(db, 934);
 	}
 
 
 	/** @return true when the home screen hides the key panel for users of type 0 (config 935) */
-	public static boolean shouldHideKeys(com.quaroren.zima.LocalDatabase db) {
+	public static boolean shouldHideKeys(LocalDatabase db) {
 		return isConfigOn(db, 935);
 	}
 
 
 	/** @return true when the tools screen hides the offline tools (config 936) */
-	public static boolean shouldHideOffline(com.quaroren.zima.LocalDatabase db) {
+	public static boolean shouldHideOffline(LocalDatabase db) {
 		return isConfigOn(db, 936);
 	}
 
 
 	/** @return true when keyboard-password work sheets (work type 99) do not open locks (config 937) */
-	public static boolean isKbPwdSheetRestricted(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isKbPwdSheetRestricted(LocalDatabase db) {
 		return isConfigOn(db, 937);
 	}
 
 
 	/** @return true when the key service uploads the operation, failure and key logs (config 938) */
-	public static boolean isLogUploadEnabled(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isLogUploadEnabled(LocalDatabase db) {
 		return isConfigOn(db, 938);
 	}
 
 
 	/** @return true when the key service asks the server for the authorisations changed since the last download (config 939) */
-	public static boolean isIncrementalSync(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isIncrementalSync(LocalDatabase db) {
 		return isConfigOn(db, 939);
 	}
 
 
 	/** @return true when opening a lock by work sheet reports the sheet's new state (config 940) */
-	public static boolean isSheetStateUpdateEnabled(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isSheetStateUpdateEnabled(LocalDatabase db) {
 		return isConfigOn(db, 940);
 	}
 
 
 	/** @return true when the key service uploads the key clock logs (config 941) */
-	public static boolean isKeySynLogEnabled(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isKeySynLogEnabled(LocalDatabase db) {
 		return isConfigOn(db, 941);
 	}
 
 
 	/** @return true when the key service warns when a lock stays open (config 942) */
-	public static boolean isStillOpenWarningEnabled(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isStillOpenWarningEnabled(LocalDatabase db) {
 		return isConfigOn(db, 942);
 	}
 
 
 	/** @return true when the key service connects to the saved key at start (config 943) */
-	public static boolean isAutoConnectEnabled(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isAutoConnectEnabled(LocalDatabase db) {
 		return isConfigOn(db, 943);
 	}
 
 
 	/** @return true when the key reports the lock's battery when it opens it (config 944) */
-	public static boolean isBatteryReportEnabled(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isBatteryReportEnabled(LocalDatabase db) {
 		return isConfigOn(db, 944);
 	}
 
 
 	/** @return true when opening a lock asks for the fingerprint (config 945) */
-	public static boolean isFingerprintRequired(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isFingerprintRequired(LocalDatabase db) {
 		return isConfigOn(db, 945);
 	}
 
 
 	/** @return true when after a lock opened by work sheet the next sheet is opened (config 946) */
-	public static boolean isOpenNextSheetEnabled(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isOpenNextSheetEnabled(LocalDatabase db) {
 		return isConfigOn(db, 946);
 	}
 
@@ -1587,36 +1754,36 @@ public class AppUtils {
 	 * @return true when a per-project setting is on for the project of the scanned server code: its config
 	 * row holds 1 for every project or the project numbers it applies to, comma separated
 	 */
-	private static boolean isConfigOnFor(com.quaroren.zima.LocalDatabase db, int configId, String projectNo) {
+	private static boolean isConfigOnFor(LocalDatabase db, int configId, String projectNo) {
 		String value = getConfigValue(String.valueOf(configId), db);
-		return "1".equals(value) || java.util.Arrays.asList(value.split(",")).contains(projectNo);
+		return "1".equals(value) || Arrays.asList(value.split(",")).contains(projectNo);
 	}
 
 	/** @return true when the login screen asks to accept the privacy terms for the project (config 947) */
-	public static boolean isPrivacyRequired(com.quaroren.zima.LocalDatabase db, String projectNo) {
+	public static boolean isPrivacyRequired(LocalDatabase db, String projectNo) {
 		return isConfigOnFor(db, 947, projectNo);
 	}
 
 	/** @return true when the login screen offers "forgot password" for the project (config 948) */
-	public static boolean showForgetPwd(com.quaroren.zima.LocalDatabase db, String projectNo) {
+	public static boolean showForgetPwd(LocalDatabase db, String projectNo) {
 		return isConfigOnFor(db, 948, projectNo);
 	}
 
 
 	/** @return the station type of the add-task screen (1: the sheet takes the station's place as its destination), config 949 */
-	public static int getStationType(com.quaroren.zima.LocalDatabase db) {
+	public static int getStationType(LocalDatabase db) {
 		return getConfigInt(db, "949");
 	}
 
 
 	/** @return how the key service checks the destination before opening (0: by distance), config 950 */
-	public static int getDestCheckMode(com.quaroren.zima.LocalDatabase db) {
+	public static int getDestCheckMode(LocalDatabase db) {
 		return getConfigInt(db, "950");
 	}
 
 
 	/** @return the greatest distance in metres from a work sheet's destination at which a lock opens, config 951 */
-	public static int getDestDistance(com.quaroren.zima.LocalDatabase db) {
+	public static int getDestDistance(LocalDatabase db) {
 		return getConfigInt(db, "951");
 	}
 
@@ -1626,49 +1793,49 @@ public class AppUtils {
 	 * of the code shows their function type. These are the types this app reads them under, from 121 up; as for
 	 * the task (101) and tools (102) functions, level 1 grants, and an administrator (user type 4) has them all.
 	 */
-	private static boolean hasFunction(com.quaroren.zima.LocalDatabase db, int funcType) {
-		return com.quaroren.zima.tools.SharedPreferencesTools.getUserType() == 4 || db.getFuncLevel(funcType) == 1;
+	private static boolean hasFunction(LocalDatabase db, int funcType) {
+		return SharedPreferencesTools.getUserType() == 4 || db.getFuncLevel(funcType) == 1;
 	}
 
 
 	/** @return true when the user may add work sheets (function 121) */
-	public static boolean hasAddTaskAuth(com.quaroren.zima.LocalDatabase db) {
+	public static boolean hasAddTaskAuth(LocalDatabase db) {
 		return hasFunction(db, 121);
 	}
 
 
 	/** @return true when the user may apply for work sheets (function 122) */
-	public static boolean hasApplyTaskAuth(com.quaroren.zima.LocalDatabase db) {
+	public static boolean hasApplyTaskAuth(LocalDatabase db) {
 		return hasFunction(db, 122);
 	}
 
 
 	/** @return true when the user may review abnormal work sheets (function 123) */
-	public static boolean hasReviewAuth(com.quaroren.zima.LocalDatabase db) {
+	public static boolean hasReviewAuth(LocalDatabase db) {
 		return hasFunction(db, 123);
 	}
 
 
 	/** @return true when the user may audit abnormal work sheets (function 124) */
-	public static boolean hasAuditAuth(com.quaroren.zima.LocalDatabase db) {
+	public static boolean hasAuditAuth(LocalDatabase db) {
 		return hasFunction(db, 124);
 	}
 
 
 	/** @return true when the user may approve abnormal work sheets (function 125) */
-	public static boolean hasApproveAuth(com.quaroren.zima.LocalDatabase db) {
+	public static boolean hasApproveAuth(LocalDatabase db) {
 		return hasFunction(db, 125);
 	}
 
 
 	/** @return true when the user may do the first review of work sheets (function 126) */
-	public static boolean isFirstReviewer(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isFirstReviewer(LocalDatabase db) {
 		return hasFunction(db, 126);
 	}
 
 
 	/** @return true when the user may review refused work sheets (function 127) */
-	public static boolean isRefusedReviewer(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isRefusedReviewer(LocalDatabase db) {
 		return hasFunction(db, 127);
 	}
 
@@ -1677,7 +1844,7 @@ public class AppUtils {
 	 * @return true when the user may work the lock the key reached: the door function (104, as the bind screen
 	 * reads it); a lock not yet among the devices goes on to binding
 	 */
-	public static boolean hasLockPermission(com.quaroren.zima.LocalDatabase db, com.quaroren.zima.ble.DeviceManager deviceManager) {
+	public static boolean hasLockPermission(LocalDatabase db, DeviceManager deviceManager) {
 		return hasFunction(db, 104);
 	}
 
@@ -1687,8 +1854,8 @@ public class AppUtils {
 	 * last sync time, server format); its answer is turned into a queryall.do filter by buildFilter.
 	 * The address comes from the app's server-URL setting (NetworkUtil.buildQuery).
 	 */
-	public static com.quaroren.zima.data.entity.JsonQueryInfo buildAuthQuery(String time) {
-		java.util.Map<String, String> params = new java.util.HashMap<String, String>();
+	public static JsonQueryInfo buildAuthQuery(String time) {
+		Map<String, String> params = new HashMap<String, String>();
 		params.put("time", time);
 		return NetworkUtil.buildQuery(26626, params, "");
 	}
@@ -1702,16 +1869,16 @@ public class AppUtils {
 	 * the server reported as changed (querytbinfo.do answer): the table's tbType is its place in the
 	 * filter; in Auth mode only the places of an auth download (AUTH_FILTER) are kept
 	 */
-	public static String buildFilter(java.util.List<com.quaroren.zima.data.entity.TableInfo> tables,
-			com.quaroren.zima.service.KeyService.QueryMode mode) {
+	public static String buildFilter(List<TableInfo> tables,
+			KeyService.QueryMode mode) {
 		char[] filter = new char[21];
-		java.util.Arrays.fill(filter, '0');
-		for (com.quaroren.zima.data.entity.TableInfo table : tables) {
+		Arrays.fill(filter, '0');
+		for (TableInfo table : tables) {
 			Short place = table.getTbType();
 			if (place == null || place < 0 || place >= filter.length) {
 				continue;
 			}
-			if (mode == com.quaroren.zima.service.KeyService.QueryMode.Auth
+			if (mode == KeyService.QueryMode.Auth
 					&& (place >= AUTH_FILTER.length() || AUTH_FILTER.charAt(place) != '1')) {
 				continue;
 			}
@@ -1728,9 +1895,9 @@ public class AppUtils {
 	 * @param deviceFail the failure the device reported, null when none
 	 * @return the stored record
 	 */
-	public static com.quaroren.zima.data.entity.OperFailLog buildFailLog(com.quaroren.zima.LocalDatabase db,
-			com.quaroren.zima.data.entity.LogInfo log, com.quaroren.zima.data.entity.OpenLockFailMsg deviceFail) {
-		com.quaroren.zima.data.entity.OperFailLog fail = new com.quaroren.zima.data.entity.OperFailLog();
+	public static OperFailLog buildFailLog(LocalDatabase db,
+			LogInfo log, OpenLockFailMsg deviceFail) {
+		OperFailLog fail = new OperFailLog();
 		fail.setOperatorNo(log.getOperatorNo());
 		fail.setDeviceNo(log.getLockNo());
 		fail.setDeviceId(log.getLockId());
@@ -1751,8 +1918,8 @@ public class AppUtils {
 	 * and ask the key service to upload it (broadcast www.quaroren.com.upload_fail_log, which the
 	 * key service listens to).
 	 */
-	public static void saveOpenFailure(Context context, com.quaroren.zima.LocalDatabase db,
-			com.quaroren.zima.data.entity.LogInfo log) {
+	public static void saveOpenFailure(Context context, LocalDatabase db,
+			LogInfo log) {
 		buildFailLog(db, log, null);
 		context.sendBroadcast(new Intent("www.quaroren.com.upload_fail_log"));
 	}
@@ -1761,41 +1928,70 @@ public class AppUtils {
 	 * @return the text (in the context's language) and colour of an operation type of the task, key and
 	 * lock logs, null for a code it does not name
 	 */
-	public static com.quaroren.zima.data.entity.TypeAndColor getTypeAndColor(Context context, int operType) {
+	public static TypeAndColor getTypeAndColor(Context context, int operType) {
 		int text;
-		int color = com.quaroren.zimaemnew.R.color.colorAccent;
+		int color = R.color.colorAccent;
 		switch (operType) {
-			case 0: text = com.quaroren.zimaemnew.R.string.key_online_open; break;
-			case 1: text = com.quaroren.zimaemnew.R.string.key_online_close; break;
+			case 0:
+				text = R.string.key_online_open;
+				break;
+			case 1:
+				text = R.string.key_online_close;
+				break;
 			case 11:
-			case 40: text = com.quaroren.zimaemnew.R.string.key_offline_close; color = com.quaroren.zimaemnew.R.color.dark_blue; break;
-			case 41: text = com.quaroren.zimaemnew.R.string.open_open_by_neky; break;
-			case 42: text = com.quaroren.zimaemnew.R.string.open_opne_by_p2p; break;
-			case 43: text = com.quaroren.zimaemnew.R.string.open_open_by_neky_time; break;
+			case 40:
+				text = R.string.key_offline_close;
+				color = R.color.dark_blue;
+				break;
+			case 41:
+				text = R.string.open_open_by_neky;
+				break;
+			case 42:
+				text = R.string.open_opne_by_p2p;
+				break;
+			case 43:
+				text = R.string.open_open_by_neky_time;
+				break;
 			case 2:
-			case 44: text = com.quaroren.zimaemnew.R.string.key_offiline_open; break;
-			case 50: text = com.quaroren.zimaemnew.R.string.key_offline_close1; color = com.quaroren.zimaemnew.R.color.dark_blue; break;
-			case 51: text = com.quaroren.zimaemnew.R.string.open_open_by_neky1; break;
-			case 52: text = com.quaroren.zimaemnew.R.string.open_opne_by_p2p1; break;
-			case 53: text = com.quaroren.zimaemnew.R.string.open_open_by_neky_time1; break;
-			case 54: text = com.quaroren.zimaemnew.R.string.key_offiline_open1; break;
-			case 31: text = com.quaroren.zimaemnew.R.string.one_time_colose; break;
-			default: return null;
+			case 44:
+				text = R.string.key_offiline_open;
+				break;
+			case 50:
+				text = R.string.key_offline_close1;
+				color = R.color.dark_blue;
+				break;
+			case 51:
+				text = R.string.open_open_by_neky1;
+				break;
+			case 52:
+				text = R.string.open_opne_by_p2p1;
+				break;
+			case 53:
+				text = R.string.open_open_by_neky_time1;
+				break;
+			case 54:
+				text = R.string.key_offiline_open1;
+				break;
+			case 31:
+				text = R.string.one_time_colose;
+				break;
+			default:
+				return null;
 		}
-		return new com.quaroren.zima.data.entity.TypeAndColor(context.getString(text), getColor(context, color));
+		return new TypeAndColor(context.getString(text), getColor(context, color));
 	}
 
 	/**
 	 * @return the text and colour of the operation of a log read from the key, null for an unknown type
 	 */
-	public static com.quaroren.zima.data.entity.TypeAndColor getTypeAndColor(com.quaroren.zima.data.entity.KeyOperLog log) {
+	public static TypeAndColor getTypeAndColor(KeyOperLog log) {
 		return getTypeAndColor(appContext, log.operType);
 	}
 
 	/**
 	 * @return the text and colour of the operation of a log read from a lock, null for an unknown type
 	 */
-	public static com.quaroren.zima.data.entity.TypeAndColor getTypeAndColor(com.quaroren.zima.data.entity.LockOperLog log) {
+	public static TypeAndColor getTypeAndColor(LockOperLog log) {
 		return getTypeAndColor(appContext, log.operType);
 	}
 
@@ -1803,8 +1999,8 @@ public class AppUtils {
 	 * @return the version info the key service saved from getver.do (LocalDatabase.getVerInfo()),
 	 * null when none was fetched yet
 	 */
-	public static com.quaroren.zima.data.entity.VerInfo loadVerInfo(android.app.Activity activity) {
-		return com.quaroren.zima.LocalDatabase.getInstance(activity).getVerInfo();
+	public static VerInfo loadVerInfo(Activity activity) {
+		return LocalDatabase.getInstance(activity).getVerInfo();
 	}
 
 	/**
@@ -1814,7 +2010,7 @@ public class AppUtils {
 	 * (showUpdateDialog).
 	 * @return true when the app is up to date
 	 */
-	public static boolean checkVersionMatch(android.app.Activity activity, com.quaroren.zima.data.entity.VerInfo verInfo, boolean showHint) {
+	public static boolean checkVersionMatch(Activity activity, VerInfo verInfo, boolean showHint) {
 		boolean upToDate = verInfo == null || verInfo.getNowVer() <= getVersionCode();
 		if (!upToDate && showHint) {
 			showUpdateDialog(activity, verInfo);
@@ -1826,7 +2022,7 @@ public class AppUtils {
 	 * @return the work type of the sheet (DAO WorkType row of the sheet's workType,
 	 * LocalDatabase.getWorkTypeByType), null when the DAO has none
 	 */
-	public static com.quaroren.zima.data.entity.WorkType getWorkType(com.quaroren.zima.LocalDatabase db, com.quaroren.zima.data.entity.WorkSheel sheet) {
+	public static WorkType getWorkType(LocalDatabase db, WorkSheel sheet) {
 		return db.getWorkTypeByType(String.valueOf(sheet.getWorkType()));
 	}
 
@@ -1838,7 +2034,7 @@ public class AppUtils {
 		if (type == null) {
 			return "";
 		}
-		String[] names = appContext.getResources().getStringArray(com.quaroren.zimaemnew.R.array.list_operator_type);
+		String[] names = appContext.getResources().getStringArray(R.array.list_operator_type);
 		return type >= 0 && type < names.length ? names[type] : String.valueOf(type);
 	}
 
@@ -1848,7 +2044,7 @@ public class AppUtils {
 	 * the begin and end times (picker texts), in the text holiday_notice;
 	 * "" when none falls in the range or a time can't be read
 	 */
-	public static String getHolidayNotice(com.quaroren.zima.LocalDatabase db, String begin, String end) {
+	public static String getHolidayNotice(LocalDatabase db, String begin, String end) {
 		Timestamp from = toTimestamp(begin);
 		Timestamp to = toTimestamp(end);
 		if (from == null || to == null) {
@@ -1857,8 +2053,8 @@ public class AppUtils {
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 		String fromDay = day.format(from);
 		String toDay = day.format(to);
-		java.util.TreeSet<String> days = new java.util.TreeSet<String>();
-		for (com.quaroren.zima.data.entity.Holiday holiday : db.getHolidays()) {
+		TreeSet<String> days = new TreeSet<String>();
+		for (Holiday holiday : db.getHolidays()) {
 			if (holiday.getHoliday() == null) {
 				continue;
 			}
@@ -1870,14 +2066,14 @@ public class AppUtils {
 		if (days.isEmpty()) {
 			return "";
 		}
-		return appContext.getString(com.quaroren.zimaemnew.R.string.holiday_notice, TextUtils.join(", ", days));
+		return appContext.getString(R.string.holiday_notice, TextUtils.join(", ", days));
 	}
 
 	/**
 	 * @return true when the lock authorization is the login user's own (its operId is the user's
 	 * operator number), false with no login user
 	 */
-	public static boolean isAuthValid(com.quaroren.zima.data.entity.LockAuth auth, com.quaroren.zima.data.entity.LoginUser user) {
+	public static boolean isAuthValid(LockAuth auth, LoginUser user) {
 		return user != null && user.getOperatorNo() != null && user.getOperatorNo().equals(auth.operId);
 	}
 
@@ -1886,7 +2082,7 @@ public class AppUtils {
 	 * the user as worker, as LocalDatabase.getAuthorizedWorkSheels selects them), false with no
 	 * login user
 	 */
-	public static boolean isSheetValid(com.quaroren.zima.data.entity.WorkSheel sheet, com.quaroren.zima.data.entity.LoginUser user) {
+	public static boolean isSheetValid(WorkSheel sheet, LoginUser user) {
 		return user != null && user.getOperatorNo() != null && (user.getOperatorNo().equals(sheet.getApplyOperNo())
 				|| user.getOperatorNo().equals(sheet.workerNo));
 	}
@@ -1919,7 +2115,7 @@ public class AppUtils {
 	 * folder, else internal files/pdf), with a trailing separator: callers append the file name
 	 */
 	public static String getLocalPdfDir() {
-		return appFolder(android.os.Environment.DIRECTORY_DOCUMENTS, "pdf");
+		return appFolder(Environment.DIRECTORY_DOCUMENTS, "pdf");
 	}
 
 	/** the station of the work sheet last sent for its first authorisation (TaskActivity, request 15903) */
@@ -1929,21 +2125,21 @@ public class AppUtils {
 	 * Keep the station of the work sheet sent for its first authorisation (lastStationNo); the code
 	 * reads it back nowhere yet.
 	 */
-	public static void saveStationNo(com.quaroren.zima.LocalDatabase db, String stationNo) {
+	public static void saveStationNo(LocalDatabase db, String stationNo) {
 		lastStationNo = stationNo;
 	}
 
 	/** the app's in-memory cache, made at start (initApp) and dropped by AppSettings.clearCache */
-	public static java.util.Map<String, Object> cache;
+	public static Map<String, Object> cache;
 
 	/** Start the app's in-memory cache (ZimaApplication.onCreate). */
 	public static void initApp() {
-		cache = new java.util.HashMap<String, Object>();
+		cache = new HashMap<String, Object>();
 	}
 
 	/** @return the DAO of the app, for the settings read without a caller's DAO */
-	private static com.quaroren.zima.LocalDatabase appDatabase() {
-		return com.quaroren.zima.LocalDatabase.getInstance(appContext);
+	private static LocalDatabase appDatabase() {
+		return LocalDatabase.getInstance(appContext);
 	}
 
 	/** @return true when the app works with the key offline (offline-key titles of the tools; config 952) */
@@ -1977,16 +2173,16 @@ public class AppUtils {
 	 */
 	public static boolean isDelayedNotifyModel(String serialNumber) {
 		return !TextUtils.isEmpty(serialNumber)
-				&& java.util.Arrays.asList(getConfigValue("957", appDatabase()).split(",")).contains(serialNumber);
+				&& Arrays.asList(getConfigValue("957", appDatabase()).split(",")).contains(serialNumber);
 	}
 
 	/**
 	 * @return true when the offline time is over: the login user's last login (renewed at each login) is older
 	 * than the hours of config 958; a missing or 0 setting sets no limit. Keys then neither open nor download.
 	 */
-	public static boolean isTimeExpired(com.quaroren.zima.LocalDatabase db) {
+	public static boolean isTimeExpired(LocalDatabase db) {
 		int hours = getConfigInt(db, "958");
-		com.quaroren.zima.data.entity.LoginUser user = db.getLoginUser();
+		LoginUser user = db.getLoginUser();
 		return hours > 0 && user != null && user.getTime() != null
 				&& StringUtils2.getAdjustedTimeMillis() - user.getTime().getTime() > 3600000L * hours;
 	}
@@ -1995,8 +2191,8 @@ public class AppUtils {
 	 * @return the seconds the phone's clock is ahead of the server's, from the times kept at the last time
 	 * query (TimeInfo: the phone's and the server's timestamps); 0 when none is kept
 	 */
-	public static long getTimeOffset(com.quaroren.zima.LocalDatabase db) {
-		com.quaroren.zima.data.entity.TimeInfo2 time = db.getTimeInfo();
+	public static long getTimeOffset(LocalDatabase db) {
+		TimeInfo2 time = db.getTimeInfo();
 		if (time == null || time.getTimestamp() == null || time.getCloudTimestamp() == null) {
 			return 0;
 		}
@@ -2005,13 +2201,13 @@ public class AppUtils {
 
 	/** @return true when Google Play services can run here (the map screens use Google Maps) */
 	public static boolean isGoogleServices() {
-		return com.google.android.gms.common.GoogleApiAvailability.getInstance()
-				.isGooglePlayServicesAvailable(appContext) == com.google.android.gms.common.ConnectionResult.SUCCESS;
+		return GoogleApiAvailability.getInstance()
+				.isGooglePlayServicesAvailable(appContext) == ConnectionResult.SUCCESS;
 	}
 
 	/** @return true when the phone's Bluetooth is on */
 	public static boolean isBleReady() {
-		return com.quaroren.zima.ble.BleManager.getInstance().isBluetoothEnabled();
+		return BleManager.getInstance().isBluetoothEnabled();
 	}
 
 	/**
@@ -2032,7 +2228,7 @@ public class AppUtils {
 
 	/** @return a new code of six digits that identifies this request of a one-time password */
 	public static String generateAppCode() {
-		return String.format(java.util.Locale.ENGLISH, "%06d", new java.security.SecureRandom().nextInt(1000000));
+		return String.format(Locale.ENGLISH, "%06d", new SecureRandom().nextInt(1000000));
 	}
 
 	/**
@@ -2040,19 +2236,19 @@ public class AppUtils {
 	 * app's settings (AppSettings securePwdAes and secureSha1), "" when the settings hold none.
 	 */
 	public static String getKeyPrefix() {
-		String part = com.quaroren.zima.ble.AppSettings.getInstance().securePwdAes;
+		String part = AppSettings.getInstance().securePwdAes;
 		return part == null ? "" : part;
 	}
 
 	/** @see #getKeyPrefix() */
 	public static String getKeySuffix() {
-		String part = com.quaroren.zima.ble.AppSettings.getInstance().secureSha1;
+		String part = AppSettings.getInstance().secureSha1;
 		return part == null ? "" : part;
 	}
 
 	/** @return the key as the app keeps and sends keys: encrypted by CipherTools */
 	public static String encodeKey(String key) {
-		return com.quaroren.zima.tools.CipherTools.encrypt(key);
+		return CipherTools.encrypt(key);
 	}
 
 	/** @return true for a key text: hexadecimal, in whole blocks of 16 characters (newRandom16, cipher text) */
@@ -2072,22 +2268,22 @@ public class AppUtils {
 
 	/** @return this phone's id (Settings.Secure.ANDROID_ID), sent with the login */
 	public static String getPhoneSerial() {
-		return android.provider.Settings.Secure.getString(appContext.getContentResolver(),
-				android.provider.Settings.Secure.ANDROID_ID);
+		return Settings.Secure.getString(appContext.getContentResolver(),
+				Settings.Secure.ANDROID_ID);
 	}
 
 	/** @return the id of this installation: a UUID made once and kept (SharedPreferencesTools device_uuid) */
 	public static String getDeviceUuid() {
-		String uuid = com.quaroren.zima.tools.SharedPreferencesTools.getDeviceUuid();
+		String uuid = SharedPreferencesTools.getDeviceUuid();
 		if (TextUtils.isEmpty(uuid)) {
-			uuid = java.util.UUID.randomUUID().toString();
-			com.quaroren.zima.tools.SharedPreferencesTools.setDeviceUuid(uuid);
+			uuid = UUID.randomUUID().toString();
+			SharedPreferencesTools.setDeviceUuid(uuid);
 		}
 		return uuid;
 	}
 
 	/** @return the lock id a BLE lock advertises in its name (after "HZMl"), "" for another device */
-	public static String getLockIdFromBle(com.quaroren.zima.data.entity.BleDevice bleDevice) {
+	public static String getLockIdFromBle(BleDevice bleDevice) {
 		return bleDevice != null && bleDevice.isBleLock() ? bleDevice.getName().substring(4) : "";
 	}
 
@@ -2100,7 +2296,7 @@ public class AppUtils {
 	 * @return true when the linked key may be used: it proved itself (keyValid) and it is one of the keys
 	 * handed to the user (the OperatorKey rows downloaded for the user)
 	 */
-	public static boolean checkKey(com.quaroren.zima.LocalDatabase db, com.quaroren.zima.device.KeyDevice key) {
+	public static boolean checkKey(LocalDatabase db, KeyDevice key) {
 		return key.keyValid && db.getOperatorKey(key.deviceName) != null;
 	}
 
