@@ -590,6 +590,34 @@ public class LoginTest {
     }
 
     @Test
+    public void aLockOpenedByItsSheetOpensTheSheetsPreventiveScreenAndItsLogIsUploadedWithTheLock() throws Exception {
+        java.text.SimpleDateFormat seconds = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        long now = System.currentTimeMillis();
+        putSheet("s1", 4, "op1", "\"authResult\":1,\"state\":0,\"deviceNo\":\"d1\",\"starttime\":\""
+                + seconds.format(new java.util.Date(now - 3600_000L)) + "\",\"endtime\":\"" + seconds.format(new java.util.Date(now + 3600_000L)) + "\"");
+        server.put("configs", "{\"configId\":946,\"value\":\"1\",\"companyNo\":\"c1\"}"); // the sheet's screen follows
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
+                new android.content.pm.Signature[] {new android.content.pm.Signature("0123456789abcdef")}; // not the release key
+        Robolectric.buildActivity(MainActivity.class).setup();
+        zimadevice001.FieldKey key = touchLockAuthorisedUntil(now - 60_000L); // only the sheet's key opens it
+        waitUntil(() -> server.rows("uploadlog").contains("\"reason\":\"s1\""));
+        assertTrue(key.lockOpen);
+        android.content.Intent next;
+        do {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (next != null && !PreventiveActivity.class.getName().equals(next.getComponent().getClassName()));
+        assertEquals("s1", next.getStringExtra("uid"));
+
+        com.quaroren.zima.ble.DeviceManager devices = com.quaroren.zima.ble.DeviceManager.getInstance();
+        waitUntil(() -> !devices.busy);
+        devices.getBleInfo(); // the lock's log, kept by the key service
+        waitUntil(() -> !devices.busy);
+        Robolectric.buildActivity(TaskLogActivity.class, new android.content.Intent().putExtra("today", "today")).setup().get().onRefresh();
+        waitUntil(() -> server.rows("uploadlog").contains("\"keyId\":\"20000010221501\""));
+        assertTrue(server.rows("uploadlog").matches(".*\\{\"lockId\":\"30000000000701\"[^}]*\"keyId\":\"20000010221501\",\"lockNo\":\"d1\".*"));
+    }
+
+    @Test
     public void theTouchedLockIsBoundToTheDeviceChosenAtItsStation() throws Exception {
         server.put("companys", "{\"companyno\":\"c1\",\"type\":0}");
         server.put("stations", "{\"stationNo\":\"st1\",\"companyNo\":\"c1\",\"stationName\":\"Depot\"}");
@@ -612,6 +640,48 @@ public class LoginTest {
         waitUntil(() -> server.rows("devices").contains("\"deviceNo\":\"d2\",\"devicename\":\"New gate\",\"stationNo\":\"st1\","
                 + "\"companyNo\":\"c1\",\"deviceId\":\"30000000000701\""));
         assertTrue(server.rows("devices").contains("\"companyNo\":\"c1\",\"deviceId\":\"30000000000701\""));
+    }
+
+    @Test
+    public void aNewLockTouchedWhileTheBindScreenConnectsIsOfferedThereForBinding() throws Exception {
+        login("5550001", "secret");
+        LocalDatabase db = LocalDatabase.getInstance(activity);
+        waitUntil(() -> db.getLoginUser() != null);
+        SharedPreferencesTools.setKeyMac("00:11:22:33:44:55"); // the bind screen's key
+        BindDeviceActivity bind = Robolectric.buildActivity(BindDeviceActivity.class).setup().get();
+        Robolectric.buildService(com.quaroren.zima.service.KeyService.class).create().startCommand(0, 1);
+        com.quaroren.zima.service.KeyService.syncMode = false; // the main screen's mode, as in touchLockAuthorisedUntil
+        com.quaroren.zima.service.KeyService.connecting = true; // as the bind screen's connectKey sets it
+        zimadevice001.FieldKey key = new zimadevice001.FieldKey(com.quaroren.zima.util.StringUtils2.MIN_TIMESTAMP.getTime(),
+                new byte[] {0x20, 0x00, 0x00, 0x10, 0x22, 0x15});
+        key.lockId = new byte[] {0x30, 0x00, 0x00, 0x00, 0x00, 0x08}; // no device of the server's has it
+        com.quaroren.zima.ble.DeviceManager devices = KeyDeviceJobsTest.link(key);
+        devices.state.setConnected(true);
+        devices.getBleState();
+        android.widget.TextView lock = bind.findViewById(R.id.lock2);
+        waitUntil(() -> "30000000000801".contentEquals(lock.getText()));
+        com.quaroren.zima.service.KeyService.connecting = false; // the screen's connection ends
+        assertEquals("30000000000801", lock.getText().toString());
+    }
+
+    @Test
+    public void theTouchedLocksNKeyIsResetFromTheKeyTheServerHolds() throws Exception {
+        byte[] plain = "0123456789abcdef".getBytes(); // the lock's key as the bind screen wrapped it for op1
+        String held = com.quaroren.zima.util.StringUtils2.toHexString(com.quaroren.zima.util.StringUtils2.aesEncrypt(plain,
+                com.quaroren.zima.util.StringUtils2.md5Bytes("op1<nkey-salt>")));
+        server.put("lockNKeys", "{\"lockId\":\"30000000000701\",\"lockNKey\":\"" + held + "\",\"companyNo\":\"c1\"}");
+        zimadevice001.FieldKey key = touchLockAuthorisedUntil(System.currentTimeMillis() - 60_000L);
+        byte[] nKey = new byte[32];
+        com.quaroren.zima.util.CommUtils.getInstance().getNKey(com.quaroren.zima.tools.CipherTools.encrypt(new String(plain)), nKey);
+        key.lockNKey = new String(nKey, 0, 8);
+        waitUntil(() -> com.quaroren.zima.service.KeyService.currentDevice != null);
+        OfflineToolsTest.bluetoothLeOn();
+        BindDeviceActivity bind = Robolectric.buildActivity(BindDeviceActivity.class).setup().get();
+        bind.findViewById(R.id.modify2).performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> !server.rows("lockNKeys").contains(held));
+        assertTrue(!key.lockNKey.equals(new String(nKey, 0, 8))); // the lock took the new keys
+        assertTrue(!server.rows("lockNKeys").contains(held));
     }
 
     @Test
