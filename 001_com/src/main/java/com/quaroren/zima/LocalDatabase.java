@@ -2496,6 +2496,7 @@ public class LocalDatabase {
 		values.put("remark", inspectItem.getRemark());
 		values.put("sheeluid", inspectItem.getSheeluid());
 		database.insert("InspectItem1", null, values);
+		updateInspectItem(inspectItem);
 	}
 
 	public boolean updateWorkSheelSignState(String uid, short signState) {

@@ -268,8 +268,8 @@ public class LoginTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void anInspectionItemNeedsItsPlaceThenItsPhotoIsUploadedAndMarkedInTheDao() throws Exception {
+    /** Logs in with sheet i1 of one inspection item (photo and note asked) and opens it. */
+    private PreventiveActivity openInspection() throws Exception {
         server.put("inspectItems", "{\"itemId\":1,\"itemIndex\":1,\"itemDetail\":\"Door seal\",\"showImg\":1,\"showSel\":0,"
                 + "\"showRemark\":1,\"companyNo\":\"c1\"}");
         putSheet("i1", 1, "op1", "\"authResult\":1");
@@ -279,30 +279,59 @@ public class LoginTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        android.location.LocationManager locations = (android.location.LocationManager)
-                app.getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.quaroren.zimaemnew.com.squareup.picasso");
         PreventiveActivity inspection = Robolectric.buildActivity(PreventiveActivity.class,
                 new android.content.Intent().putExtra("uid", "i1")).setup().get();
-        android.widget.ListView items = inspection.findViewById(R.id.lv);
         shadowOf(Looper.getMainLooper()).idle();
+        return inspection;
+    }
+
+    /** Picks the item's photo and types its note. */
+    private static void photoAndNote(PreventiveActivity inspection) {
+        android.widget.ListView items = inspection.findViewById(R.id.lv);
         items.getChildAt(0).findViewById(R.id.img).performClick();
         inspection.onActivityResult(2, android.app.Activity.RESULT_OK, photoPicked(inspection, "seal.jpg"));
         shadowOf(Looper.getMainLooper()).idle();
         typeNote(inspection, items.getChildAt(0).findViewById(R.id.remark), "Seal checked");
-        inspection.findViewById(R.id.submit).performClick();
-        String refused = "Door seal, " + inspection.getString(R.string.add_task_detail_no_fill);
-        waitUntil(() -> refused.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
-        assertEquals("a photo without its place", refused, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 
-        items.getChildAt(0).findViewById(R.id.location_ll).performClick();
+    /** Taps the item's place and the phone is located at 48.25, 16.5. */
+    private static void locate(PreventiveActivity inspection) {
+        ((android.widget.ListView) inspection.findViewById(R.id.lv)).getChildAt(0).findViewById(R.id.location_ll).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.location.Location here = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
         here.setLatitude(48.25);
         here.setLongitude(16.5);
         here.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(here);
+        shadowOf((android.location.LocationManager) inspection.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void anInspectionLocatedFirstIsUploadedAtTheFirstSubmitWithItsSwitchOn() throws Exception {
+        PreventiveActivity inspection = openInspection();
+        locate(inspection);
+        photoAndNote(inspection);
+        inspection.findViewById(R.id.submit).performClick();
+        waitUntil(() -> server.rows("setinspect").contains("Seal checked"));
+        assertTrue(server.rows("setinspect").contains("\"status\":1"));
+        assertEquals(48.25, LocalDatabase.getInstance(activity).getInspectItemsBySheel("i1").get(0).getLat(), 0);
+    }
+
+    @Test
+    public void anInspectionItemNeedsItsPlaceThenItsPhotoIsUploadedAndMarkedInTheDao() throws Exception {
+        PreventiveActivity inspection = openInspection();
+        photoAndNote(inspection);
+        inspection.findViewById(R.id.submit).performClick();
+        String refused = "Door seal, " + inspection.getString(R.string.add_task_detail_no_fill);
+        waitUntil(() -> refused.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals("a photo without its place", refused, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        LocalDatabase db = LocalDatabase.getInstance(activity);
+        locate(inspection);
         waitUntil(() -> db.getInspectItemsBySheel("i1").get(0).getLat() == 48.25);
         inspection.findViewById(R.id.submit).performClick();
         waitUntil(() -> db.getInspectItemsBySheel("i1").get(0).getIsUpload() == 1);
