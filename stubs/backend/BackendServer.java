@@ -73,10 +73,10 @@ import java.util.UUID;
 
 @SuppressWarnings("unchecked")
 public class BackendServer {
-    /** Sections of queryall.do, in the order of the digits of its filter. */
+    /** Sections of queryall.do, in the order of the digits of its filter (the login asks for the first 19). */
     public static final String[] SECTIONS = {"configs", "companys", "operators", "sysNames", "keyboardPwds",
             "workTypes", "inspectItems", "troubleItems", "devices", "stations", "workSheels", "lockAuths",
-            "lockNKeys", "keys", "keyDists", "operatorKeys", "deviceTypes", "carriers", "holidays", "operDist",
+            "lockNKeys", "keys", "keyDists", "operatorKeys", "deviceTypes", "carriers", "operDist", "holidays",
             "lockParams"};
 
     private static final Map<String, String> TABLE_OF = new LinkedHashMap<>();

@@ -125,6 +125,19 @@ public class LoginTest {
     }
 
     @Test
+    public void theStationsGuardComesWithTheLogin() throws Exception {
+        server.put("stations", "{\"stationNo\":\"st1\",\"companyNo\":\"c1\",\"stationName\":\"Depot\"}");
+        server.put("operDist", "{\"id\":1,\"operatorNo\":\"op1\",\"treeNo\":\"st1\",\"companyNo\":\"c1\"}");
+        login("5550001", "secret");
+        LocalDatabase db = LocalDatabase.getInstance(activity);
+        waitUntil(() -> db.getOperDistByTreeNo("st1") != null && db.getStationByNo("st1") != null);
+        StationDetailActivity detail = Robolectric.buildActivity(StationDetailActivity.class,
+                new android.content.Intent().putExtra("station", "st1")).setup().get();
+        assertEquals("Ann", ((android.widget.TextView) detail.findViewById(R.id.station_guard)).getText().toString());
+        assertEquals("5550001", ((android.widget.TextView) detail.findViewById(R.id.station_guard_number)).getText().toString());
+    }
+
+    @Test
     public void theChangedPasswordIsTheOneTheServerHolds() throws Exception {
         login("5550001", "secret");
         LocalDatabase db = LocalDatabase.getInstance(activity);
