@@ -43,6 +43,9 @@
  *   any *.do with a multipart POST      -> (the xUtils uploads of http.HttpUtil) each file part is kept by its file
  *                                          name and listed in the endpoint's table; answer the names (1 when none)
  *   GET /<path>/<name> (not *.do)       -> a kept file of that name (http.HttpUtil downloads), else 404
+ *   GET maps/api/geocode/json (latlng)  -> stands in for the outside reverse-geocoding service GoogleMapsActivity
+ *                                          asks (at the server URL): {status, results[{formatted_address}]} of the
+ *                                          held "places" row {lat, lng, formatted_address} nearest to latlng
  *   GET of the base URL                 -> "key:value" lines of the "site" table (projectNo, ResetVer), read by
  *                                          the login screen's server-address check
  * Run: java stubs/backend/BackendServer.java <port> [data.json]   (data.json: {"operators":[{...}], "stations":[...]})
@@ -149,6 +152,14 @@ public class BackendServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String name = path.substring(path.lastIndexOf('/') + 1);
+        if (path.endsWith("/maps/api/geocode/json")) {
+            String places;
+            synchronized (this) {
+                places = nearestPlace(parseQuery(exchange.getRequestURI().getRawQuery()).get("latlng"));
+            }
+            sendBytes(exchange, 200, places.getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         if (!name.endsWith(".do")) {
             byte[] file;
             synchronized (this) {
@@ -461,6 +472,25 @@ public class BackendServer {
                 return ret(0, "", "0");
             }
         }
+    }
+
+    /** A reverse-geocoding answer as the app parses it (AddressData): the held place nearest to "lat,lng". */
+    private String nearestPlace(String latlng) {
+        String[] at = nz(latlng).split(",");
+        Map<String, Object> nearest = null;
+        double best = Double.MAX_VALUE;
+        for (Map<String, Object> place : table("places")) {
+            double d = Math.hypot(Double.parseDouble(str(place.get("lat"))) - Double.parseDouble(at[0]),
+                    Double.parseDouble(str(place.get("lng"))) - Double.parseDouble(at[1]));
+            if (d < best) {
+                best = d;
+                nearest = place;
+            }
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("status", nearest == null ? "ZERO_RESULTS" : "OK");
+        answer.put("results", nearest == null ? List.of() : List.of(Map.of("formatted_address", str(nearest.get("formatted_address")))));
+        return Json.write(answer);
     }
 
     /** Rows of a section the operator may see: rows naming another company are left out. */

@@ -138,6 +138,26 @@ public class LoginTest {
     }
 
     @Test
+    public void theMapUploadsThePhonesPlaceWithTheNearestAddress() throws Exception {
+        server.put("places", "[{\"lat\":48.2,\"lng\":16.3,\"formatted_address\":\"Ring 1, Vienna\"},"
+                + "{\"lat\":47.1,\"lng\":15.4,\"formatted_address\":\"Main square, Graz\"}]");
+        login("5550001", "secret");
+        LocalDatabase db = LocalDatabase.getInstance(activity);
+        waitUntil(() -> db.getLoginUser() != null);
+        MapTest maps = new MapTest();
+        maps.myLocation = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        maps.myLocation.setLatitude(48.25);
+        maps.myLocation.setLongitude(16.5);
+        com.quaroren.zima.maps.googlemaps.GoogleMapsActivity map =
+                Robolectric.buildActivity(com.quaroren.zima.maps.googlemaps.GoogleMapsActivity.class).setup().get();
+        map.onMapReady(maps.recordingMap());
+        shadowOf(map).clickMenuItem(R.id.action_map_up);
+        waitUntil(() -> server.rows("setlocation2").contains("Ring 1, Vienna"));
+        assertTrue(server.rows("setlocation2").contains("\"address\":\"Ring 1, Vienna\""));
+        assertTrue(server.rows("setlocation2").contains("48.25"));
+    }
+
+    @Test
     public void theChangedPasswordIsTheOneTheServerHolds() throws Exception {
         login("5550001", "secret");
         LocalDatabase db = LocalDatabase.getInstance(activity);

@@ -40,11 +40,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
     private final List<Object[]> calls = new ArrayList<>();
+    /** Where the map's my-location layer has the phone (getMyLocation): nowhere until set. */
+    android.location.Location myLocation;
 
     /** A renderer interface that records each call and answers with defaults (interfaces get recorders too). */
     private Object recorder(Class<?> type) {
         return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
             calls.add(new Object[] {method.getName(), args});
+            if (method.getName().equals("getMyLocation")) {
+                return myLocation;
+            }
             Class<?> answer = method.getReturnType();
             if (answer.isInterface()) {
                 return recorder(answer);
@@ -53,7 +58,7 @@ public class MapTest {
         });
     }
 
-    private GoogleMap recordingMap() {
+    GoogleMap recordingMap() {
         CameraUpdateFactory.zza((com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate)
                 recorder(com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate.class));
         BitmapDescriptorFactory.zza((com.google.android.gms.internal.maps.zzi)
