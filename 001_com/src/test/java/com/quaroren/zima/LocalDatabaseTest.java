@@ -164,4 +164,12 @@ public class LocalDatabaseTest {
         db.clearAll();
         assertNull(db.getLoginUser());
     }
+
+    @Test
+    public void aNewPushTokenIsSaved() {
+        db.clearToken();
+        org.robolectric.Robolectric.buildService(com.quaroren.zima.firebase.IFirebaseMessagingService.class).create().get()
+                .onNewToken("t-2");
+        assertEquals("t-2", db.getToken().getToken());
+    }
 }

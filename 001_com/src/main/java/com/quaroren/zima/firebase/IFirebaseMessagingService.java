@@ -69,7 +69,6 @@ public class IFirebaseMessagingService extends FirebaseMessagingService {
 
         //保存新token
         LocalDatabase database = LocalDatabase.getInstance(this);
-        database.close();
 
         Token tokenData=new Token();
         tokenData.setOperatorNo(SharedPreferencesTools.getOperatorNo());
