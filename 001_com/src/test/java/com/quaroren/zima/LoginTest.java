@@ -621,6 +621,13 @@ public class LoginTest {
     }
 
     @Test
+    public void thePrivacyAgreementShowsItsText() {
+        activity.findViewById(R.id.textViewPrivacy).performClick();
+        android.widget.TextView text = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_content);
+        assertTrue(text.getText().toString().startsWith("Privacy agreement"));
+    }
+
+    @Test
     public void anEmptyAccountIsMarkedAndNotSent() throws Exception {
         login("", "secret");
         assertNotNull(((EditText) activity.findViewById(R.id.editTextPhone)).getError());
