@@ -913,16 +913,16 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
         showUploadProgress(this);
         loadTasks();
         if (AppUtils.isNetworkAvailable()) {
-            // When online and isTokenValid returns false, data is fetched from the server with a
-            // fixed filter string. When online and neither check applies, only the local reload
-            // runs.
+            // When online with a usable session (isSessionInvalid false), data is fetched from the
+            // server with a fixed filter string. When online and neither check applies, only the
+            // local reload runs.
             if (AppUtils.isNetworkAvailable() && !AppUtils.isSessionInvalid(dbHelper)) {
                 String pdfNo = "00000000111110000000";
                 loadFiltered(pdfNo);
             } else if (AppUtils.isNetworkAvailable() && !AppUtils.isLoggedOut(dbHelper)) {
-                // When online and isLoginServiceAlive returns false, the login service is asked to
-                // start by broadcast. After 1000 ms the token is checked again, giving either the
-                // server fetch or the local reload.
+                // When online and a user is logged in (isLoggedOut false), the login service is asked
+                // by broadcast to log in again. After 1000 ms the session is checked again, giving
+                // either the server fetch or the local reload.
                 Intent intent3 = new Intent("www.quaroren.com.login_service");
                 sendBroadcast(intent3);
                 ZimaApplication.getMainHandler().postDelayed(new Runnable() {
@@ -1942,7 +1942,7 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
             }
             sheets.remove(selectedSheets.get(currentIndex));
             WorkSheel2 current = selectedSheets.get(currentIndex);
-            // Confirmed sheets are stored with saveSheetResult rather than with a state update.
+            // Confirmed sheets are deleted from the DAO rather than given a new state.
             dbHelper.deleteWorkSheel(current);
             currentIndex++;
             confirmNext();

@@ -2,9 +2,9 @@
  * Shows the linked lock from deviceState.serviceSync and reacts to device broadcasts for lock
  * mode, count setting and lock update. onCreate binds the views, then buildDeviceFilter fills
  * them, and a type 8 broadcast fills them again. An update goes in two steps: a 0x90000006 success
- * only opens a warning dialog holding a LockDetailRefreshClickListener. startLockUpdate then
- * begins the update when the shared handler has type 1. After that, percentage and final-result
- * broadcasts drive the progress display.
+ * only opens a warning dialog whose button (LockDetailRefreshClickListener) runs startLockUpdate,
+ * which sends the update in chunks (deviceState.uploadChunk) when the shared handler has type 1.
+ * After that, percentage and final-result broadcasts drive the progress display.
  */
 package com.quaroren.zima;
 
@@ -177,9 +177,9 @@ public class LockDetailActivity extends ZimaBaseActivity2
 			this.hideProgress( );
 			this.buildDeviceFilter( );
 			break;
-		// On success, progress stays up and BLEConnector.onLockModeSet is called. On failure,
-		// progress closes. Code 801 on a locked device is reported as a password error; any other
-		// failure is reported as a communication error.
+		// On success, progress stays up and the lock is read again (deviceState.open), whose type 8
+		// broadcast fills the fields. On failure, progress closes. Code 801 on a locked device is
+		// reported as a password error; any other failure is reported as a communication error.
 		case 0x08000000:
 			if ( id == 0 )
 			{

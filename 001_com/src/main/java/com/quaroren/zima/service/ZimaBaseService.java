@@ -272,8 +272,8 @@ public class ZimaBaseService extends Service {
                     } else {
                         text = getString(R.string.toast_err_db);
                     }
-                    // Any other code 2 shows the database error toast, then runs
-                    // AppUtils.handleDbFailure.
+                    // Any other code 2 shows the database error toast, then resets the operation
+                    // state (AppUtils.resetOperationState).
                     MessageUtils.showToastOnUiThread(3, text);
                     AppUtils.resetOperationState();
                 }
