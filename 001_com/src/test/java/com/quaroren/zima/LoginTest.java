@@ -125,6 +125,39 @@ public class LoginTest {
     }
 
     @Test
+    public void theStationsGuardComesWithTheLogin() throws Exception {
+        server.put("stations", "{\"stationNo\":\"st1\",\"companyNo\":\"c1\",\"stationName\":\"Depot\"}");
+        server.put("operDist", "{\"id\":1,\"operatorNo\":\"op1\",\"treeNo\":\"st1\",\"companyNo\":\"c1\"}");
+        login("5550001", "secret");
+        LocalDatabase db = LocalDatabase.getInstance(activity);
+        waitUntil(() -> db.getOperDistByTreeNo("st1") != null && db.getStationByNo("st1") != null);
+        StationDetailActivity detail = Robolectric.buildActivity(StationDetailActivity.class,
+                new android.content.Intent().putExtra("station", "st1")).setup().get();
+        assertEquals("Ann", ((android.widget.TextView) detail.findViewById(R.id.station_guard)).getText().toString());
+        assertEquals("5550001", ((android.widget.TextView) detail.findViewById(R.id.station_guard_number)).getText().toString());
+    }
+
+    @Test
+    public void theMapUploadsThePhonesPlaceWithTheNearestAddress() throws Exception {
+        server.put("places", "[{\"lat\":48.2,\"lng\":16.3,\"formatted_address\":\"Ring 1, Vienna\"},"
+                + "{\"lat\":47.1,\"lng\":15.4,\"formatted_address\":\"Main square, Graz\"}]");
+        login("5550001", "secret");
+        LocalDatabase db = LocalDatabase.getInstance(activity);
+        waitUntil(() -> db.getLoginUser() != null);
+        MapTest maps = new MapTest();
+        maps.myLocation = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        maps.myLocation.setLatitude(48.25);
+        maps.myLocation.setLongitude(16.5);
+        com.quaroren.zima.maps.googlemaps.GoogleMapsActivity map =
+                Robolectric.buildActivity(com.quaroren.zima.maps.googlemaps.GoogleMapsActivity.class).setup().get();
+        map.onMapReady(maps.recordingMap());
+        shadowOf(map).clickMenuItem(R.id.action_map_up);
+        waitUntil(() -> server.rows("setlocation2").contains("Ring 1, Vienna"));
+        assertTrue(server.rows("setlocation2").contains("\"address\":\"Ring 1, Vienna\""));
+        assertTrue(server.rows("setlocation2").contains("48.25"));
+    }
+
+    @Test
     public void theChangedPasswordIsTheOneTheServerHolds() throws Exception {
         login("5550001", "secret");
         LocalDatabase db = LocalDatabase.getInstance(activity);
@@ -376,8 +409,8 @@ public class LoginTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void anInspectionItemNeedsItsPlaceThenItsPhotoIsUploadedAndMarkedInTheDao() throws Exception {
+    /** Logs in with sheet i1 of one inspection item (photo and note asked) and opens it. */
+    private PreventiveActivity openInspection() throws Exception {
         server.put("inspectItems", "{\"itemId\":1,\"itemIndex\":1,\"itemDetail\":\"Door seal\",\"showImg\":1,\"showSel\":0,"
                 + "\"showRemark\":1,\"companyNo\":\"c1\"}");
         putSheet("i1", 1, "op1", "\"authResult\":1");
@@ -387,30 +420,59 @@ public class LoginTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        android.location.LocationManager locations = (android.location.LocationManager)
-                app.getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.quaroren.zimaemnew.com.squareup.picasso");
         PreventiveActivity inspection = Robolectric.buildActivity(PreventiveActivity.class,
                 new android.content.Intent().putExtra("uid", "i1")).setup().get();
-        android.widget.ListView items = inspection.findViewById(R.id.lv);
         shadowOf(Looper.getMainLooper()).idle();
+        return inspection;
+    }
+
+    /** Picks the item's photo and types its note. */
+    private static void photoAndNote(PreventiveActivity inspection) {
+        android.widget.ListView items = inspection.findViewById(R.id.lv);
         items.getChildAt(0).findViewById(R.id.img).performClick();
         inspection.onActivityResult(2, android.app.Activity.RESULT_OK, photoPicked(inspection, "seal.jpg"));
         shadowOf(Looper.getMainLooper()).idle();
         typeNote(inspection, items.getChildAt(0).findViewById(R.id.remark), "Seal checked");
-        inspection.findViewById(R.id.submit).performClick();
-        String refused = "Door seal, " + inspection.getString(R.string.add_task_detail_no_fill);
-        waitUntil(() -> refused.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
-        assertEquals("a photo without its place", refused, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 
-        items.getChildAt(0).findViewById(R.id.location_ll).performClick();
+    /** Taps the item's place and the phone is located at 48.25, 16.5. */
+    private static void locate(PreventiveActivity inspection) {
+        ((android.widget.ListView) inspection.findViewById(R.id.lv)).getChildAt(0).findViewById(R.id.location_ll).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.location.Location here = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
         here.setLatitude(48.25);
         here.setLongitude(16.5);
         here.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(here);
+        shadowOf((android.location.LocationManager) inspection.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void anInspectionLocatedFirstIsUploadedAtTheFirstSubmitWithItsSwitchOn() throws Exception {
+        PreventiveActivity inspection = openInspection();
+        locate(inspection);
+        photoAndNote(inspection);
+        inspection.findViewById(R.id.submit).performClick();
+        waitUntil(() -> server.rows("setinspect").contains("Seal checked"));
+        assertTrue(server.rows("setinspect").contains("\"status\":1"));
+        assertEquals(48.25, LocalDatabase.getInstance(activity).getInspectItemsBySheel("i1").get(0).getLat(), 0);
+    }
+
+    @Test
+    public void anInspectionItemNeedsItsPlaceThenItsPhotoIsUploadedAndMarkedInTheDao() throws Exception {
+        PreventiveActivity inspection = openInspection();
+        photoAndNote(inspection);
+        inspection.findViewById(R.id.submit).performClick();
+        String refused = "Door seal, " + inspection.getString(R.string.add_task_detail_no_fill);
+        waitUntil(() -> refused.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals("a photo without its place", refused, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        LocalDatabase db = LocalDatabase.getInstance(activity);
+        locate(inspection);
         waitUntil(() -> db.getInspectItemsBySheel("i1").get(0).getLat() == 48.25);
         inspection.findViewById(R.id.submit).performClick();
         waitUntil(() -> db.getInspectItemsBySheel("i1").get(0).getIsUpload() == 1);
@@ -735,6 +797,13 @@ public class LoginTest {
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(LocalDatabase.getInstance(activity).getLoginUser());
+    }
+
+    @Test
+    public void thePrivacyAgreementShowsItsText() {
+        activity.findViewById(R.id.textViewPrivacy).performClick();
+        android.widget.TextView text = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_content);
+        assertTrue(text.getText().toString().startsWith("Privacy agreement"));
     }
 
     @Test
