@@ -68,7 +68,7 @@ public class LoginTest {
     }
 
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) { // up to 10 s: the build machines differ
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) { // up to 30 s: the build machines and their load differ
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
