@@ -80,12 +80,21 @@ public class LoginTest {
                 + workType + "," + states + ",\"applyOperNo\":\"" + applicant + "\",\"applyTime\":\"2026-12-01 10:00:00\"}");
     }
 
-    /** The work-sheet list of that kind (TaskActivity's extra), once it shows that many rows. */
+    /**
+     * The work-sheet list of that kind (TaskActivity's extra), once it shows that many rows and its progress has stayed
+     * hidden for half a second: the server's answer reloads the list, and a reload drops the rows' checks.
+     */
     private static TaskActivity openSheetList(String kind, int rows) throws InterruptedException {
         TaskActivity sheets = Robolectric.buildActivity(TaskActivity.class,
                 new android.content.Intent().putExtra(kind, kind)).setup().get();
         android.widget.ListView list = sheets.findViewById(R.id.listView);
         waitUntil(() -> list.getAdapter().getCount() == rows);
+        int[] quiet = {0};
+        waitUntil(() -> {
+            android.app.Dialog progress = org.robolectric.util.ReflectionHelpers.getField(sheets, "progressDialog");
+            quiet[0] = progress != null && progress.isShowing() ? 0 : quiet[0] + 1;
+            return quiet[0] >= 25;
+        });
         return sheets;
     }
 
