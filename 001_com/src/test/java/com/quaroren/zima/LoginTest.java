@@ -89,13 +89,18 @@ public class LoginTest {
                 new android.content.Intent().putExtra(kind, kind)).setup().get();
         android.widget.ListView list = sheets.findViewById(R.id.listView);
         waitUntil(() -> list.getAdapter().getCount() == rows);
+        waitForQuiet(sheets);
+        return sheets;
+    }
+
+    /** Waits until the list's progress has stayed hidden for half a second (its last reload is done). */
+    private static void waitForQuiet(TaskActivity sheets) throws InterruptedException {
         int[] quiet = {0};
         waitUntil(() -> {
             android.app.Dialog progress = org.robolectric.util.ReflectionHelpers.getField(sheets, "progressDialog");
             quiet[0] = progress != null && progress.isShowing() ? 0 : quiet[0] + 1;
             return quiet[0] >= 25;
         });
-        return sheets;
     }
 
     /** Logs in, opens the list of that kind showing the one sheet, checks its row and presses the bar's ok. */
@@ -373,6 +378,7 @@ public class LoginTest {
         waitUntil(() -> server.rows("workSheels").contains("\"firstAuthState\":2"));
         waitUntil(() -> list.getAdapter().getCount() == 1);
         assertEquals(1, list.getAdapter().getCount());
+        waitForQuiet(review); // a reload after the ok would drop the next check
 
         review.onItemLongClick(list, null, 0, 0);
         for (String why : new String[] {"", "no key free"}) { // a refusal needs its reason
