@@ -578,7 +578,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
     }
 
     private void retryResetUpload() {
-        String radom16 = AppUtils.newRandom16();
+        String radom16 = randomKey;
         InitOrResetNKey data = new InitOrResetNKey();
         data.setLockNKey(lockNKey);
         data.setRadom16(radom16);
@@ -1063,8 +1063,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                     return;
                 }
                 if (initMode) {
-                    String radom16 = AppUtils.newRandom16();
-                    uploadResetNKey(KeyService.currentDevice.deviceName, lockNKey, radom16);
+                    uploadResetNKey(KeyService.currentDevice.deviceName, lockNKey, randomKey);
                 } else {
                     uploadInitNKey(KeyService.currentDevice.deviceName, randomKey);
                 }
@@ -1255,7 +1254,8 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
             if (lockNKey != null) {
                 this.lockNKey = lockNKey.getLockNKey();
                 if (this.lockNKey != null && initMode) {
-                    deviceManager.changeNKey(this.lockNKey, AppUtils.encodeKey(AppUtils.newRandom16()), AppUtils.encodeKey(AppUtils.newRandom16()));
+                    randomKey = AppUtils.newRandom16();
+                    deviceManager.changeNKey(this.lockNKey, AppUtils.encodeKey(randomKey), AppUtils.encodeKey(randomKey));
                     return true;
                 }
             }

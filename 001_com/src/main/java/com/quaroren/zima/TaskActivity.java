@@ -94,7 +94,8 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
     private LinearLayout bottomBar;
     private LinearLayout emptyLayout;
     /**
-     * Backing list for the adapter. loadTasks rebuilds it in place on a background thread, and the
+     * Backing list for the adapter. loadTasks builds its rows on a background thread and swaps them
+     * in on the main thread, and the
      * batch handlers in procMsg remove each processed sheet from it.
      */
     private List<WorkSheel2> sheets;
@@ -796,16 +797,13 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
     }
 
     private void loadTasks() {
-        // Progress is shown on the calling thread; the database reads and list rebuild run on the
+        // Progress is shown on the calling thread; the database reads and the rows' build run on the
         // secondary pool.
         showUploadProgress(this);
 
         BackgroundExecutor.getInstance().getSecondaryPool().execute(new Runnable() {
             @Override
             public void run() {
-                if (sheets != null && sheets.size() > 0) {
-                    sheets.clear();
-                }
                 List<WorkSheel> data = new ArrayList<>();
                 // Each stage list is loaded to fill all three counts. tabIndex then picks which
                 // one is shown: 0 the first stage, 1 the middle, anything else the last.
@@ -880,24 +878,22 @@ public class TaskActivity extends ZimaBaseActivity implements View.OnClickListen
                         }
                     }
                 }
-                if (sheets != null && sheets.size() > 0) {
-                    sheets.clear();
-                }
                 // Every sheet is wrapped unchecked, so a reload always drops the current selection
                 // marks.
+                final List<WorkSheel2> rows = new ArrayList<>();
                 for (WorkSheel sheet : data) {
                     WorkSheel2 item = new WorkSheel2();
                     item.setChecked(false);
                     item.setWorkSheel(sheet);
-                    if (sheets != null) {
-                        sheets.add(item);
-                    }
+                    rows.add(item);
                 }
-                // Adapter and empty-view updates must run on the main thread, so they are posted
-                // there together with hiding the progress started above.
+                // sheets, the adapter and the empty view change only on the main thread, where the
+                // list reads them, so they are posted there together with hiding the progress.
                 AppUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        sheets.clear();
+                        sheets.addAll(rows);
                         adapter.setItems(sheets);
                         adapter.notifyDataSetChanged();
                         updateEmptyView();

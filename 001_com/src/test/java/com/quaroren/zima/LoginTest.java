@@ -759,6 +759,14 @@ public class LoginTest {
         waitUntil(() -> !server.rows("lockNKeys").contains(held));
         assertTrue(!key.lockNKey.equals(new String(nKey, 0, 8))); // the lock took the new keys
         assertTrue(!server.rows("lockNKeys").contains(held));
+        java.util.regex.Matcher reset = java.util.regex.Pattern.compile("\"lockNKey\":\"([0-9A-Fa-f]{32,})\"").matcher(server.rows("lockNKeys"));
+        assertTrue(reset.find());
+        com.quaroren.zima.ble.DeviceManager devices = com.quaroren.zima.ble.DeviceManager.getInstance();
+        waitUntil(() -> !devices.busy);
+        devices.writeData(com.quaroren.zima.util.AppUtils.encodeKey(com.quaroren.zima.util.StringUtils2.decryptHex(reset.group(1),
+                com.quaroren.zima.util.StringUtils2.md5Bytes("op1<nkey-salt>"))), 60 * 1000, 0, false); // the server's key opens it
+        waitUntil(() -> key.lockOpen);
+        assertTrue(key.lockOpen);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.quaroren.zima;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.quaroren.zima.app.DeviceController;
 import com.quaroren.zimaupdate.R;
@@ -29,6 +30,7 @@ public class OtgLinkTest {
         DeviceController.getInstance().progressState.level = 5;
         Otg1Activity otg = Robolectric.buildActivity(Otg1Activity.class).setup().get();
         BehindTheCheck.init(otg);
+        assertEquals("Connect over USB", ((TextView) otg.findViewById(R.id.textViewInstrucLinkPhone)).getText().toString());
 
         new UsbKeyLink().plug(RuntimeEnvironment.getApplication(), key);
         BehindTheCheck.await(() -> DeviceController.getInstance().progressState.isTypeReady());
