@@ -1617,7 +1617,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 			LoginUser user = new LoginUser();
 			Operator operator = r.getObject();
 			user.setPhone(operator.getPhone());
-			user.setPas(CipherTools.decrypt(VersionCodeThread
+			user.setPas(CipherTools.encrypt(VersionCodeThread
 					.encode(rawPassword)));
 			user.setTime(new Timestamp(StringUtils2.getAdjustedTimeMillis()));
 			user.setOperatorName(operator.getOperatorName());

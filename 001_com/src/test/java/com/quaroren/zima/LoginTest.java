@@ -30,8 +30,8 @@ import backend.BackendServer;
 
 /**
  * The login screen against the back-end stand-in, which the server-URL setting points at: a good
- * password stores the login user (listed among the phone's users too) and downloads its data, a wrong one and an empty account field take
- * the code's paths; then the jobs that need the server session (password change, push list, new work
+ * password stores the login user (listed among the phone's users too), downloads its data and lets the key service
+ * renew the session, a wrong one and an empty account field take the code's paths; then the jobs that need the server session (password change, push list, new work
  * sheet with its photo, sheets approved and refused, an own application withdrawn, a completed sheet
  * delayed, inspection and trouble uploads, an offline opening's log uploaded, app update, location upload, a lock
  * opened by the key service with an authorisation and refused with an expired one, the touched lock bound to
@@ -136,6 +136,18 @@ public class LoginTest {
             listed |= "5550001".equals(listedUser.getPhone()) && SharedPreferencesTools.getUrls().equals(listedUser.getUrl());
         }
         assertTrue(listed);
+
+        // past the session's interval the key service logs in again with the stored password for a session-checked action
+        org.robolectric.util.ReflectionHelpers.<android.database.sqlite.SQLiteDatabase>getField(db, "database").execSQL(
+                "UPDATE LoginUser SET time=?", new Object[] {com.quaroren.zima.util.StringUtils2.formatDateTime(new java.util.Date(
+                        System.currentTimeMillis() - 60000L * (com.quaroren.zima.util.AppUtils.loginIntervalMinutes + 1)))});
+        Robolectric.buildService(com.quaroren.zima.service.KeyService.class).create();
+        boolean[] ran = {false};
+        com.quaroren.zima.util.AppUtils.requireLogin(db, activity, () -> ran[0] = true);
+        waitUntil(() -> !com.quaroren.zima.util.AppUtils.isSessionInvalid(db));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // requireLogin's second look
+        assertTrue(ran[0]);
+        assertEquals(2, org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getField(server, "sessions").size());
     }
 
     @Test

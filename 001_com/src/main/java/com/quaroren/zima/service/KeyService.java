@@ -2526,7 +2526,7 @@ public class KeyService extends ZimaBaseService {
             if (pas == null) {
                 password = "";
             } else {
-                password = CipherTools.encrypt(pas);
+                password = CipherTools.decrypt(pas);
             }
             loginPassword = password;
             Map<String, String> params = new HashMap<>();
