@@ -57,23 +57,18 @@ public class LoginTest {
     }
 
     /**
-     * The key service's timers stop, as when a screen is left, and the answers still under way arrive within this test:
-     * one handled after it ends would reach the next test's start through the app's old context.
+     * The key service's timers stop, as when a screen is left, and the server's answers still under way arrive within
+     * this test: one handled after it ends would reach the next test's start through the app's old context.
      */
     @After
     public void stopServer() throws InterruptedException {
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new android.content.Intent("www.quaroren.com.cancel_all_timers_broadcast "));
-        com.quaroren.zima.tools.BackgroundExecutor pools = com.quaroren.zima.tools.BackgroundExecutor.getInstance();
-        java.util.concurrent.ThreadPoolExecutor network =
-                org.robolectric.util.ReflectionHelpers.getField(pools.getDefaultPool(), "executor");
-        java.util.concurrent.ThreadPoolExecutor background =
-                org.robolectric.util.ReflectionHelpers.getField(pools.getSecondaryPool(), "executor");
+        java.util.concurrent.ThreadPoolExecutor network = org.robolectric.util.ReflectionHelpers.getField(
+                com.quaroren.zima.tools.BackgroundExecutor.getInstance().getDefaultPool(), "executor"); // NetworkUtil's
         int[] quiet = {0};
         waitUntil(() -> {
-            boolean idle = (network == null || network.getActiveCount() == 0 && network.getQueue().isEmpty())
-                    && (background == null || background.getActiveCount() == 0 && background.getQueue().isEmpty());
-            quiet[0] = idle ? quiet[0] + 1 : 0;
+            quiet[0] = network == null || network.getActiveCount() == 0 && network.getQueue().isEmpty() ? quiet[0] + 1 : 0;
             return quiet[0] >= 25;
         });
         server.stop();
