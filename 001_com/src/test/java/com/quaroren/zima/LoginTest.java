@@ -66,11 +66,7 @@ public class LoginTest {
                 new android.content.Intent("www.quaroren.com.cancel_all_timers_broadcast "));
         java.util.concurrent.ThreadPoolExecutor network = org.robolectric.util.ReflectionHelpers.getField(
                 com.quaroren.zima.tools.BackgroundExecutor.getInstance().getDefaultPool(), "executor"); // NetworkUtil's
-        int[] quiet = {0};
-        waitUntil(() -> {
-            quiet[0] = network == null || network.getActiveCount() == 0 && network.getQueue().isEmpty() ? quiet[0] + 1 : 0;
-            return quiet[0] >= 25;
-        });
+        waitUntilSteady(() -> network == null || network.getActiveCount() == 0 && network.getQueue().isEmpty());
         server.stop();
     }
 
@@ -108,10 +104,17 @@ public class LoginTest {
 
     /** Waits until the list's progress has stayed hidden for half a second (its last reload is done). */
     private static void waitForQuiet(TaskActivity sheets) throws InterruptedException {
+        waitUntilSteady(() -> {
+            android.app.Dialog progress = org.robolectric.util.ReflectionHelpers.getField(sheets, "progressDialog");
+            return progress == null || !progress.isShowing();
+        });
+    }
+
+    /** Waits until the condition has held for half a second (25 looks in a row). */
+    private static void waitUntilSteady(BooleanSupplier holds) throws InterruptedException {
         int[] quiet = {0};
         waitUntil(() -> {
-            android.app.Dialog progress = org.robolectric.util.ReflectionHelpers.getField(sheets, "progressDialog");
-            quiet[0] = progress != null && progress.isShowing() ? 0 : quiet[0] + 1;
+            quiet[0] = holds.getAsBoolean() ? quiet[0] + 1 : 0;
             return quiet[0] >= 25;
         });
     }
