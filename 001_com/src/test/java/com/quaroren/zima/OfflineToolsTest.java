@@ -103,5 +103,9 @@ public class OfflineToolsTest {
         assertTrue(key.keyLog.isEmpty());
         assertEquals(2, db.getPendingOperateLogs().size());
         assertEquals("30000000000701", db.getPendingOperateLogs().get(0).getLockId());
+        for (com.quaroren.zima.data.entity.LogInfo kept : db.getPendingOperateLogs()) {
+            db.markOperateLogUploaded(kept); // as the key service does after the server's ok
+        }
+        assertEquals(0, db.getPendingOperateLogs().size());
     }
 }

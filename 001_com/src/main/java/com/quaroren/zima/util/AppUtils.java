@@ -1231,6 +1231,7 @@ public class AppUtils {
 			log.setOperTime(keyLog.operTime);
 			log.setOperType((short) keyLog.operType);
 			log.setOperatorId(keyLog.workerId);
+			log.setReason("");
 			log.setState((short) 0);
 			db.saveOperateLog(log);
 		}
@@ -1254,6 +1255,7 @@ public class AppUtils {
 			log.setOperTime(lockLog.operTime);
 			log.setOperType((short) lockLog.operType);
 			log.setOperatorId(lockLog.workerId);
+			log.setReason("");
 			log.setState((short) 0);
 			db.saveOperateLog(log);
 		}
