@@ -723,7 +723,6 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                                 } else if (requestType == 22) {
                                     showGetDialog(getString(R.string.atool_get100_only), getString(R.string.atool_getall_btn), getString(R.string.atool_get100_btn));
                                 }
-                                deviceManager.getBleInfo();
                             }
                         }
                     }, 0);
@@ -1123,7 +1122,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                     }
                     case 1: {
                         workHours = Integer.parseInt(fa.getFuncValue());
-                        dd = workHours;
+                        dd = workHours * 60;
                         break;
                     }
                     default:
@@ -1221,7 +1220,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                     if ((Math.abs(l1 - l2) - toleranceMinutes * 60000L) <= dd * 1000L * 60L) {
                         filterAuths();
                     } else {
-                        String msg = getString(R.string.atools_down_limit) + " " + dd + getString(R.string.atools_h) + getString(R.string.atools_cho_time);
+                        String msg = getString(R.string.atools_down_limit) + " " + dd / 60 + getString(R.string.atools_h) + getString(R.string.atools_cho_time);
                         MessageUtils.showToastText(0, msg);
                         MessageUtils.showConfirmDialog(AToolsActivity.this, 0, getString(R.string.atools_cho_time), msg, null, null);
                     }
