@@ -86,6 +86,7 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
     private int whyIndex;
     private EditText customWhyEdit;
     private String taskUid;
+    private boolean stationTableCleared = false;
 
     private void requestStations(String companyNo) {
         Map<String,String> map=new HashMap<String,String>();
@@ -548,7 +549,10 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
         if (msg.what == 26) {
             RetInfo retInfo = (RetInfo) msg.obj;
             if (retInfo != null) {
-                dbHelper.clearStation();
+                if (!stationTableCleared) {
+                    dbHelper.clearStation();
+                    stationTableCleared = true;
+                }
                 List<Station> retObject = new ArrayList<Station>();
                 retObject = (List<Station>) retInfo.getObject();
                 for (Station station : retObject) {
@@ -686,8 +690,13 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
                 if (device != null) {
                     selectedName = device.getDevicename();
                     holder.nameView.setText(selectedName);
-                    holder.nameView.setBackgroundResource(R.drawable.btn_seleted_focus);
-                    holder.nameView.setTextColor(AppUtils.getColor(AddTaskActivity.this, R.color.colorAccent));
+                    if (deviceItems.get(position).isChecked()) {
+                        holder.nameView.setBackgroundResource(R.drawable.btn_seleted_focus);
+                        holder.nameView.setTextColor(AppUtils.getColor(AddTaskActivity.this, R.color.colorAccent));
+                    } else {
+                        holder.nameView.setBackgroundResource(R.drawable.btn_seleted_nomal);
+                        holder.nameView.setTextColor(AppUtils.getColor(AddTaskActivity.this, R.color.dark_grey));
+                    }
                     String deviceId = device.getDeviceId();
                     if (deviceId == null || deviceId.isEmpty()) {
                         holder.flagView.setText(R.string.device_not_bind);
