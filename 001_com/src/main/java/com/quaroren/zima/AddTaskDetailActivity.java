@@ -205,6 +205,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
             fileNamePath = "." + fileNamePath;
             String file = copyUriToFile(uri, fileName, fileNamePath);
             if (StringUtils2.isEmpty(file)) {
+                dismissProgress();
                 return;
             }
             index++;
@@ -413,6 +414,8 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
                     }
                 };
                 ZimaApplication.getMainHandler().postDelayed(r, 1000);
+            } else {
+                dismissProgress();
             }
         } else {
             dismissProgress();
@@ -485,6 +488,10 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
         }
 
         if (AppUtils.isSavedPicEnabled(localDb)) {
+            picDataList.add(0, new AddTaskPicData(0));
+            if (AppUtils.isPermitEnabled(localDb)) {
+                picDataList.add(1, new AddTaskPicData(1));
+            }
             BackgroundExecutor.getInstance().getDefaultPool().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -506,19 +513,13 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
                             }
                         }
 
-                        picDataList.add(pic);
-
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                picDataList.set(0, pic);
                                 pic1Edit.setText(pic.getPic_name());
                             }
                         });
-                    } else {
-                        picDataList.add(0, new AddTaskPicData(0));
-                    }
-                    if (AppUtils.isPermitEnabled(localDb)) {
-                        picDataList.add(1, new AddTaskPicData(1));
                     }
                 }
             });
@@ -1049,6 +1050,9 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
             }
         }
         final String[] items = list.toArray(new String[0]);
+        if (items.length == 0) {
+            return;
+        }
 
         final String[] selected_item = {""};
         String carrierText = carrierEdit.getText().toString().trim();
@@ -1421,6 +1425,9 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
         }
 
         final String[] items = list.toArray(new String[0]);
+        if (items.length == 0) {
+            return;
+        }
 
         final String[] selected_item = {""};
         if (selected_index < 0) {
@@ -2089,7 +2096,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         if (requestCode == 101) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 pickImage();
             }
         } else {
