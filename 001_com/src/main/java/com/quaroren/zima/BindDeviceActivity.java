@@ -74,6 +74,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
     boolean initMode = false;
     boolean initFlow = false;
     boolean useNewFlow = true;
+    private boolean stationTableCleared = false;
     private List<String> companyNos;
     // --- KeyService related ---
     private Intent serviceIntent;
@@ -238,6 +239,8 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 Intent intent = new Intent("www.quaroren.com.login_service");
                 sendBroadcast(intent);
             } else {
+                MessageUtils.showContextToastResource(this, R.string.check_network);
+                dismissUpload();
                 return;
             }
         } else {
@@ -292,14 +295,14 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
         String lock = "";
         String lockid = "";
         try {
-            dist3 = URLEncoder.encode(printInfo.dist3, "UTF-8");
-            name = URLEncoder.encode(printInfo.stationName, "UTF-8");
-            no = URLEncoder.encode(printInfo.stationId, "UTF-8");
-            dist2 = URLEncoder.encode(printInfo.dist2, "UTF-8");
-            dist1 = URLEncoder.encode(printInfo.dist1, "UTF-8");
+            dist3 = URLEncoder.encode(printInfo.dist3 == null ? "" : printInfo.dist3, "UTF-8");
+            name = URLEncoder.encode(printInfo.stationName == null ? "" : printInfo.stationName, "UTF-8");
+            no = URLEncoder.encode(printInfo.stationId == null ? "" : printInfo.stationId, "UTF-8");
+            dist2 = URLEncoder.encode(printInfo.dist2 == null ? "" : printInfo.dist2, "UTF-8");
+            dist1 = URLEncoder.encode(printInfo.dist1 == null ? "" : printInfo.dist1, "UTF-8");
             if (selectedDevice != null) {
-                lock = URLEncoder.encode(selectedDevice.getDevicename(), "UTF-8");
-                lockid = URLEncoder.encode(selectedDevice.getDeviceId(), "UTF-8");
+                lock = URLEncoder.encode(selectedDevice.getDevicename() == null ? "" : selectedDevice.getDevicename(), "UTF-8");
+                lockid = URLEncoder.encode(selectedDevice.getDeviceId() == null ? "" : selectedDevice.getDeviceId(), "UTF-8");
             }
 
         } catch (Exception e) {
@@ -473,6 +476,8 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 Intent intent = new Intent("www.quaroren.com.login_service");
                 sendBroadcast(intent);
             } else {
+                MessageUtils.showContextToastResource(this, R.string.check_network);
+                dismissUpload();
                 return;
             }
         } else {
@@ -664,6 +669,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
         if (!bleManager.isBluetoothEnabled()) {
             MessageUtils.showToastText(0, getString(R.string.bind_ble_close));
             dismissProgress();
+            dismissUpload();
             return;
         }
         Map<String, String> params = new HashMap<>();
@@ -1060,6 +1066,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 if (!bleManager.isBluetoothEnabled()) {
                     MessageUtils.showToastText(0, getString(R.string.bind_ble_close));
                     dismissProgress();
+                    dismissUpload();
                     return;
                 }
                 if (initMode) {
@@ -1109,7 +1116,10 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
             if (r == null) {
                 return false;
             } else {
-                dbHelper.clearStation();
+                if (!stationTableCleared) {
+                    dbHelper.clearStation();
+                    stationTableCleared = true;
+                }
                 List<Station> list = new ArrayList<>();
                 list = (List<Station>) r.getObject();
                 for (Station station : list) {
