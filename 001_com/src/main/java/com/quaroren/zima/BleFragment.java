@@ -152,10 +152,10 @@ public class BleFragment extends BaseFragment {
                 String name = crtKey.device.getName();
                 if (name == null)
                     name = "BLE";
-                if (name.length() > 4) {
-                    if (name.contains("HZM")) {
-                        name = name.replace("HZMl", "");
-                        name = name.replace("HZMk", "");
+                if (name.contains("HZM")) {
+                    name = name.replace("HZMl", "");
+                    name = name.replace("HZMk", "");
+                    if (name.length() > 4) {
                         String vendor = name.substring(0, 4);
                         String keyName = name.substring(4);
                         byte[] data = StringUtils2.hexToBytes(keyName);
@@ -261,15 +261,17 @@ public class BleFragment extends BaseFragment {
         KeyButtonWithText keyButton = keyButtons.get(index);
         keyButton.device = bleDevice;
         keyButton.setVisibility(View.VISIBLE);
+        String keyName = bleDevice.getName();
         //--判断bledevice名字是否为null，
         if (bleDevice.getName() == null) {
+            keyName = "BLE";
             String mac = bleDevice.device.getAddress();
             BleKey bleKey = keyManager.getBleKey(bleDevice.device.getAddress());
             if (bleKey != null) {
                 String tem = bleKey.getKeyName();
+                if (tem != null) keyName = tem;
             }
         }
-        String keyName = bleDevice.getName();
 
         if (keyName.equals("BLE")) {
             keyName = "BLE";
@@ -752,6 +754,7 @@ public class BleFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        if (searching) bleManager.stopScan();
         searching = false;
         KeyService.syncMode = false;
         super.onDestroy();
