@@ -51,7 +51,6 @@ class CompressPicTask implements Runnable {
                         public void run() {
                             if (n > 0) {
                                 AppUtils.dismissLoading();
-                                CompressPicTask.this.activity.dataStore.saveUserPic(data);
                                 CompressPicTask.this.dialog.dismiss();
                                 if (goMain) {
                                     CompressPicTask.this.activity.goToMain();
