@@ -137,6 +137,7 @@ public class GestureEditActivity extends AppCompatActivity implements View.OnCli
 
     switch (v.getId()) {
 
+      case R.id.text_reset:
       case R.id.retry:
         firstInput = true;
         setIndicatorPath("");
@@ -175,8 +176,9 @@ public class GestureEditActivity extends AppCompatActivity implements View.OnCli
 
     if (keyCode == KeyEvent.KEYCODE_BACK) {
       ActivityStack.finishAll();
+      return true;
     }
 
-    return true;
+    return super.onKeyDown(keyCode, event);
   }
 }
