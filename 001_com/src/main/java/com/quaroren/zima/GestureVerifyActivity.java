@@ -57,7 +57,7 @@ public class GestureVerifyActivity extends AppCompatActivity implements View.OnC
             if (len <= 4) {
                 return phone.subSequence(0, 0) + "*" + phone.subSequence(1, len);
             } else {
-                return phone.subSequence(0, 2) + "***" + phone.subSequence(3, len);
+                return phone.subSequence(0, 3) + "****" + phone.subSequence(Math.min(7, len), len);
             }
         } else {
             return "";
@@ -234,8 +234,9 @@ public class GestureVerifyActivity extends AppCompatActivity implements View.OnC
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             ActivityStack.finishAll();
+            return true;
         }
 
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }
