@@ -37,6 +37,7 @@ public class GetNKeyActivity extends ZimaBaseActivity implements SwipeRefreshLay
     private SwipeRefreshLayout refreshLayout;
     private LocalDatabase db;
     private ClickableRefreshAdapter adapter;
+    private boolean pullRefreshing;
 
     private void loadPendingAuths() {
         List<NewNKey> nKeyList = db.getNewNKeys();
@@ -145,6 +146,7 @@ public class GetNKeyActivity extends ZimaBaseActivity implements SwipeRefreshLay
 
     @Override
     public void onRefresh() {
+        pullRefreshing = true;
         refreshData();
     }
 
@@ -185,7 +187,8 @@ public class GetNKeyActivity extends ZimaBaseActivity implements SwipeRefreshLay
                 @Override
                 public void onFinish() {
                     reloadList();
-                    if (refreshLayout.isRefreshing()) {
+                    if (pullRefreshing) {
+                        pullRefreshing = false;
                         refreshLayout.setRefreshing(false);
                         MessageUtils.showToastText(0,
                                 getString(R.string.dataloadedcompleted));
