@@ -85,6 +85,9 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
     private String phoneNumber = "";
     private String smsBody = "";
     private SmsReceiver smsReceiver;
+    private BroadcastReceiver sentReceiver;
+    private BroadcastReceiver deliveredReceiver;
+    private boolean stationsCleared = false;
     private Button okButton;
     private ListView stationListView;
     private StationAdapter stationAdapter;
@@ -324,6 +327,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
             if (companyNos == null || companyNos.size() == 0) {
                 return;
             }
+            stationsCleared = false;
             for (String s : companyNos) {
                 requestStations(s);
             }
@@ -364,6 +368,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
             if (companyNos == null || companyNos.size() == 0) {
                 return;
             }
+            stationsCleared = false;
             for (String s : companyNos) {
                 requestStations(s);
             }
@@ -475,13 +480,15 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
             }
         };
         //注册 当短信发送成功后的广播监听者Receiver
+        unregisterSmsResultReceivers();
+        sentReceiver = broadcastReceiver;
         hostActivity.registerReceiver(broadcastReceiver, new IntentFilter(SENT_SMS_ACTION));
 
         final String DELIVERED_SMS_ACTION = "DELIVERED_SMS_ACTION";
         Intent intentDelivery = new Intent(DELIVERED_SMS_ACTION);
         PendingIntent deliveryPI = PendingIntent.getBroadcast(hostActivity, 0, intentDelivery, 0);
         //当接收方接收信息后的广播监听者Receiver
-        hostActivity.registerReceiver(new BroadcastReceiver() {
+        hostActivity.registerReceiver(deliveredReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (smsDelivered) return;
@@ -503,7 +510,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
         Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phoneNumber));
         smsIntent.putExtra("sms_body", smsBody);
         // 设置数据类型 关键代码 手机自动读取信息
-        smsIntent.setType("vnd.android-dir/mms-sms");
+        smsIntent.setDataAndType(Uri.parse("smsto:" + phoneNumber), "vnd.android-dir/mms-sms");
         try {
             startActivityForResult(smsIntent, 11011);
         } catch (Exception e) {
@@ -651,6 +658,17 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
         unregisterReceiver(smsReceiver);
     }
 
+    private void unregisterSmsResultReceivers() {
+        if (sentReceiver != null) {
+            hostActivity.unregisterReceiver(sentReceiver);
+            sentReceiver = null;
+        }
+        if (deliveredReceiver != null) {
+            hostActivity.unregisterReceiver(deliveredReceiver);
+            deliveredReceiver = null;
+        }
+    }
+
     public void dismissProgress() {
         MessageUtils.dismissDialog(this.progressDialog);
     }
@@ -675,7 +693,10 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
         if (msg.what == 26) {
             RetInfo ret = (RetInfo) msg.obj;
             if (ret == null) return false;
-            this.database.clearStation();
+            if (!stationsCleared) {
+                this.database.clearStation();
+                stationsCleared = true;
+            }
             List<Station> stationList = new ArrayList<>();
             stationList = (List<Station>) ret.getObject();
             for (Station dve : stationList) {
@@ -829,6 +850,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
     public void onDestroy() {
         super.onDestroy();
         unregisterSmsReceiver();
+        unregisterSmsResultReceivers();
     }
 
     @Override
