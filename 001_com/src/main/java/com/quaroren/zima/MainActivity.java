@@ -215,7 +215,6 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         }
                     } else {
                         requestLocationPermission();
-                        ensureGpsEnabled();
                     }
                 }
             }
@@ -516,6 +515,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         try {
             mainFragment.unregisterDeviceReceiverFrom(this);
             unregisterReceiver(languageReceiver);
+            languageReceiver = null;
             finish();
             System.gc();
         } catch (Exception ex) {
@@ -908,6 +908,10 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         if (syncTask != null) {
             syncTask.unregister();
         }
+        if (languageReceiver != null) {
+            unregisterReceiver(languageReceiver);
+            languageReceiver = null;
+        }
         AppUtils.startBleDetect(false, false);
         if (bleScanner != null) {
             bleScanner.stopScan();
@@ -930,8 +934,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 ActivityStack.finishAll();
                 finish();
             }
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
