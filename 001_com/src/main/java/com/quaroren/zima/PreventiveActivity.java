@@ -347,6 +347,10 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
             } else {
                 dismissProgress();
                 MessageUtils.showToastText(0, getString(R.string.em_upfinish));
+                for (InspectItem i : inspectItems) {
+                    i.setIsUpload((short) 1);
+                    dataService.updateInspectItemField(i, "isUpload");
+                }
                 finish();
             }
             return;
@@ -514,9 +518,9 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
             @Override
             public void onError(Throwable ex, boolean isHan) {
                 MessageUtils.showToastText(0, getString(R.string.upload_img_fail));
+                failedInspectItems.add(i);
                 retryIndex++;
                 retryFailedInspectPics();
-                failedInspectItems.add(i);
             }
 
             @Override
