@@ -149,6 +149,14 @@ public class SettingActivity extends ZimaBaseActivity
      */
     boolean toDownload = false;
     /**
+     * Single polling step for the download progress, so at most one is pending on the handler.
+     */
+    private final Runnable progressPoll = new Runnable() {
+        public void run() {
+            updateProgressEvent();
+        }
+    };
+    /**
      * Stored language position, refreshed by refreshLangLabel.
      */
     int langIndex = 0;
@@ -255,6 +263,7 @@ public class SettingActivity extends ZimaBaseActivity
         // Matches the registerReceiver call in onCreate; without it the receiver would outlive the
         // activity.
         unregisterReceiver(receiver);
+        ZimaApplication.getMainHandler().removeCallbacks(progressPoll);
     }
 
     @Override
@@ -685,11 +694,8 @@ public class SettingActivity extends ZimaBaseActivity
 
             updateProgress(Integer.parseInt(data.getSize()));
             // poll the download state until it is no longer listed
-            ZimaApplication.getMainHandler().postDelayed(new Runnable() {
-                public void run() {
-                    updateProgressEvent();
-                }
-            }, 100);
+            ZimaApplication.getMainHandler().removeCallbacks(progressPoll);
+            ZimaApplication.getMainHandler().postDelayed(progressPoll, 100);
         }
     }
 
@@ -1136,8 +1142,9 @@ public class SettingActivity extends ZimaBaseActivity
         });
         builder.setPositiveButton(getString(R.string.ok_1), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // The positive button's id arrives as "which" and is negative, so it is clamped to
-                // 0 and the first language is stored.
+                // The positive button's id arrives as "which", so the checked row is read from
+                // the list instead, clamped to 0 when nothing is checked.
+                which = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                 if (which < 0) {
                     which = 0;
                 }
