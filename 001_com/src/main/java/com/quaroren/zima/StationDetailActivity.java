@@ -375,7 +375,7 @@ public class StationDetailActivity extends ZimaBaseActivity implements   OnMapRe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.station_location:
-                if (station != null){
+                if (station != null && map != null && marker != null){
                     LatLng destination = new LatLng(station.getLat(), station.getLng());
                     moveCamera(destination);
                     bounceMarker(marker);
