@@ -541,7 +541,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 			if (split != null && split.length > 1) {
 				String p = split[1];
 				if (!StringUtils2.isEmpty(p)) {
-					if (p.length() > 4) {
+					if (p.trim().length() >= 4) {
 						return p.trim().substring(0, 4);
 					} else {
 						return "";
@@ -664,6 +664,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 		try {
 			InputStream open = getAssets().open(fileName);
 			text = readStream(open);
+			open.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -1134,7 +1135,7 @@ TextView.OnEditorActionListener, OnClickListener, TextWatcher {
 			}
 		}
 		if(requestCode == 101){
-			if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 				pickPicture();
 			}
 		}
