@@ -623,7 +623,6 @@ public class ZimaBaseActivity extends AppCompatActivity {
         dogTick = StringUtils2.getAdjustedTimeMillis();
         if (dlgDialog != null) {
             dlgDialog.showError(id);
-            throw null;
         }
     }
 
@@ -631,7 +630,6 @@ public class ZimaBaseActivity extends AppCompatActivity {
         dogTick = StringUtils2.getAdjustedTimeMillis();
         if (dlgDialog != null) {
             dlgDialog.showInfo(id);
-            throw null;
         }
     }
 
@@ -639,7 +637,6 @@ public class ZimaBaseActivity extends AppCompatActivity {
         dogTick = StringUtils2.getAdjustedTimeMillis();
         if (dlgDialog != null) {
             dlgDialog.showInfo(str);
-            throw null;
         }
     }
 
