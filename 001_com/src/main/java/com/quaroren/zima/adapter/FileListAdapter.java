@@ -132,6 +132,7 @@ public class FileListAdapter extends BaseAdapter {
 			final String path = this.localDir + PureFileName;
 			if (!new File(path).exists()) {
 				viewHolder.nameView.setTextColor(activity.getResources().getColor(R.color.darkgrey));
+				viewHolder.nameView.setOnClickListener(null);
 			}
 			else {
 				viewHolder.nameView.setTextColor(activity.getResources().getColor(R.color.colorAccent));
