@@ -86,7 +86,7 @@ public class KeyLogAdapter extends BaseAdapter{
             if(company !=null)
                 companyNo=company.getCompanyname();
         }
-        String keyId= companyNo+"-"+stationNo+"-"+devicename;
+        String keyId= device!=null ? companyNo+"-"+stationNo+"-"+devicename : devicename;
         String namestr= String.valueOf(log.workerId);
         //开门用户
         LoginUser user;
