@@ -68,8 +68,8 @@ public class LockLogAdapter extends BaseAdapter{
 
        String no = DeviceManager.getInstance().bleDevice.deviceName;
        Device device=null;
-       String stationNo=null;
-       String companyNo=null;
+       String stationNo="";
+       String companyNo="";
        String devicename=no;
        Station station=null;
        Company company=null;
