@@ -67,7 +67,9 @@ public class HomeLockHolder extends BaseHolder implements View.OnClickListener {
                     MessageUtils.showToastText(0, "Please check the box to confirm then click OK");
                 } else {
                     dialog.dismiss();
-                    keyBinder.unlock();
+                    if (keyBinder != null) {
+                        keyBinder.unlock();
+                    }
                 }
             }
         });
@@ -250,7 +252,7 @@ public class HomeLockHolder extends BaseHolder implements View.OnClickListener {
                 }
                 if (!AppUtils.isSessionInvalid(userSession)) {
                     showUnlockDialog();
-                } else {
+                } else if (keyBinder != null) {
                     keyBinder.unlock();
                 }
                 return;
@@ -287,7 +289,7 @@ public class HomeLockHolder extends BaseHolder implements View.OnClickListener {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-
+            keyBinder = null;
         }
     }
 }
