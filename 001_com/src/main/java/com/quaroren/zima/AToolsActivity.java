@@ -99,6 +99,7 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
         KeyService.connecting = false;
         offlineView.unregister();
         logView.unregisterLogReceiver();
+        authView.unregisterLogReceiver();
         Intent logUpLoadIntent = new Intent("www.quaroren.com.a_tools_uplog_broadcast");
         sendBroadcast(logUpLoadIntent);
     }

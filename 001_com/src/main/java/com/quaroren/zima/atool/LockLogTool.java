@@ -57,6 +57,10 @@ public class LockLogTool extends BaseHolder implements
         return view;
     }
 
+    public void unregisterLogReceiver() {
+        context.unregisterReceiver(logReceiver);
+    }
+
     @Override
     protected void bindData(Object data) {
     }
