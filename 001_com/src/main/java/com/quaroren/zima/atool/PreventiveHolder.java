@@ -169,6 +169,7 @@ public class PreventiveHolder extends BaseHolder<InspectItem> implements View.On
 			this.item.setCapTime(item1.getCapTime());
 		}
 		checkboxs.removeAllViews();
+		selectList.clear();
 		String testName = "";
 		testName = item.getItemDetail();
 		testName = item.getItemTitle() == null ? testName : item.getItemTitle() + " " + testName;// 标题
@@ -189,6 +190,7 @@ public class PreventiveHolder extends BaseHolder<InspectItem> implements View.On
 		edtRemark.setVisibility(this.item.getShowRemark() == 0 ? View.GONE : View.VISIBLE);
 		edtRemark.setText(item.getRemark());
 		String possible = item.getSelectItem();
+		morePossibleReason = null;
 		if(possible != null && !possible.isEmpty()){
 			morePossibleReason = possible.split(":");
 		}
