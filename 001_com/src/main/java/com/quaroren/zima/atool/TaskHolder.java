@@ -1,6 +1,7 @@
 package com.quaroren.zima.atool;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -36,6 +37,9 @@ public class TaskHolder extends BaseHolder<WorkSheel2>{
 	private TextView status;
 	private TextView finishTime;
 	private TextView stationAddress;
+	private ColorStateList addressColors;
+	private ColorStateList whyColors;
+	private CharSequence titleWhyText;
 
 	private CheckBox checkBox;
 
@@ -75,6 +79,9 @@ public class TaskHolder extends BaseHolder<WorkSheel2>{
 		reviewTime1 = (TextView) view.findViewById(R.id.review_time_first);
 		titleWhy = (TextView) view.findViewById(R.id.title_why);
 		status = (TextView) view.findViewById(R.id.state);
+		addressColors = address.getTextColors();
+		whyColors = tvWhy.getTextColors();
+		titleWhyText = titleWhy.getText();
 		return view;
 	}
 
@@ -96,6 +103,7 @@ public class TaskHolder extends BaseHolder<WorkSheel2>{
 				comp = o.getVendor();
 			}
 		}
+		stationAddress.setText(AppUtils.getPlaceholder());
 		Device device = db.getDevice(workSheel.getDeviceNo());
 		if(device != null){
 			deviceName = device.getDevicename();
@@ -117,6 +125,8 @@ public class TaskHolder extends BaseHolder<WorkSheel2>{
 		if(workSheel.getHintFlag() != null && workSheel.getHintFlag() > (short)0){
 			deviceName = deviceName + ZimaApplication.getGlobalContext().getString(R.string.lock_low_subfix);
 			address.setTextColor(AppUtils.getColor(context, R.color.red));
+		}else{
+			address.setTextColor(addressColors);
 		}
 		address.setText(deviceName);
 		user.setText(operator);
@@ -134,6 +144,8 @@ public class TaskHolder extends BaseHolder<WorkSheel2>{
 			}
 			why.setTextColor(id);
 			why.setText(data1);
+		} else {
+			why.setText("");
 		}
 		startTime.setText(StringUtils2.formatDateTime(workSheel.getStarttime()));
 		endTime.setText(StringUtils2.formatDateTime(workSheel.getEndtime()));
@@ -199,6 +211,9 @@ public class TaskHolder extends BaseHolder<WorkSheel2>{
 					e.printStackTrace();
 				}
 			}
+		}else{
+			status.setText("");
+			status.setTextColor(context.getResources().getColor(R.color.dark_grey));
 		}
 		tvWhy.setText(workSheel.getReason());
         String finish = StringUtils2.formatDateTime(workSheel.getFinishtime());
@@ -212,6 +227,9 @@ public class TaskHolder extends BaseHolder<WorkSheel2>{
 		if(workSheel.getAuthResult() == (short)1){
 			titleWhy.setText(context.getString(R.string.add_task_why));
 			tvWhy.setTextColor(context.getResources().getColor(R.color.dark_grey));
+		}else{
+			titleWhy.setText(titleWhyText);
+			tvWhy.setTextColor(whyColors);
 		}
 		if(data.isChecked()){
 			checkBox.setVisibility(View.VISIBLE);
