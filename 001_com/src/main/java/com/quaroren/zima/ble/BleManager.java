@@ -173,6 +173,9 @@ public class BleManager {
 					e.printStackTrace();
 				}
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+				if (gatt != BleManager.this.gatt) {
+					return;
+				}
 				//disconnected event
 				sendEvent(8388608, 0, 0, null);
 				SoundPlayer.playDisconnectSound();
@@ -234,15 +237,16 @@ public class BleManager {
 				enableRxNotify();
 				SoundPlayer.playConnectSound();
 				//send the connected event anyway if the notifications never became ready
-				mainHandler.postDelayed(new Runnable() {
+				final BluetoothGatt discoveredGatt = gatt;
+				if (mainHandler != null) mainHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						// The check runs 10 s after discovery. If readiness came at some time t in
 						// that window, the difference is at most about 10 s, below 20 s, so no
-						// second event is sent. If readiness never came, readyTimeMillis is still
-						// 0, the difference is the whole current epoch time, and the connected
-						// event is sent anyway.
-						if((System.currentTimeMillis()-readyTimeMillis > 20*1000)) {
+						// second event is sent. If readiness never came and the same link is still
+						// open, readyTimeMillis is still 0, the difference is the whole current
+						// epoch time, and the connected event is sent anyway.
+						if(BleManager.this.gatt == discoveredGatt && (System.currentTimeMillis()-readyTimeMillis > 20*1000)) {
 							sendEvent(4194304, 0, 0, null);
 						}
 					}
@@ -283,6 +287,9 @@ public class BleManager {
 		List<BluetoothGattDescriptor> descriptorList = characteristic.getDescriptors();
 		if (descriptorList != null) {
 			for (BluetoothGattDescriptor descriptor : descriptorList) {
+				if (!BleManager.CLIENT_CONFIG_DESCRIPTOR_UUID.equals(descriptor.getUuid())) {
+					continue;
+				}
 				descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 				gatt.writeDescriptor(descriptor);
 			}
@@ -649,6 +656,7 @@ public class BleManager {
 
 		// autoConnect is false, so this is a direct connection attempt; progress arrives in
 		// gattCallback.
+		closeGatt();
 		gatt = bleDevice.device.connectGatt(context, false, gattCallback);
 		if(gatt == null)
 		{
