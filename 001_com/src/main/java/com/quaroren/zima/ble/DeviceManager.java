@@ -164,6 +164,7 @@ public class DeviceManager {
                     result = wiredDevice.readOperLogs();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    result = -1;
                 }
                 postResult(0x90000011, result, 0, wiredDevice);
                 setBusy(false);
@@ -185,6 +186,7 @@ public class DeviceManager {
                     result = wiredDevice.readOperLogsUpTo(_type);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    result = -1;
                 }
                 postResult(0x90000011, result, 0, wiredDevice);
                 setBusy(false);
