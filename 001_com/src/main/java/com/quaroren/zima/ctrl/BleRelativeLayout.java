@@ -37,8 +37,8 @@ public class BleRelativeLayout extends RelativeLayout {
 		this.setWillNotDraw(false);
 	}
 
-	public boolean searching = false;
-	public boolean stopped = false;
+	public volatile boolean searching = false;
+	public volatile boolean stopped = false;
 
 	// Draws the expanding search rings around the button; each call advances the animation.
 	public void drawRings2(Canvas canvas) {
