@@ -39,6 +39,7 @@ public class CheckImageButton extends ImageButton {
 		super(cx, st);
 		TypedArray ta = cx.obtainStyledAttributes(st, R.styleable.UserCtrlAttr);
 		readAttributes2(ta);
+		ta.recycle();
 		initPaint();
 	}
 
