@@ -34,6 +34,7 @@ public class KeyButtonWithText extends LinearLayout {
 		inflater.inflate(R.layout.ble_key_button, this);
 		TypedArray ta = cx.obtainStyledAttributes(ats, R.styleable.UserCtrlAttr);
 		initViews(ta);
+		ta.recycle();
 	}
 
 	private void initViews(TypedArray ta) {
