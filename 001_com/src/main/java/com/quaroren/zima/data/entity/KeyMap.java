@@ -25,8 +25,11 @@ public class KeyMap {
     }
 
     public int getSubState(){
+        if(lockList==null){
+            return 1;
+        }
         for(KeyLock keyLock:lockList){
-            if(keyLock.getState()==0){
+            if(keyLock.getState()!=null && keyLock.getState()==0){
                 return 0; // 只要有一个子设备状态为 0，就返回 0
             }
         }
