@@ -25,6 +25,9 @@ public class LockMap {
     }
 
     public int getSubState(){
+        if(keyList==null){
+            return 1;
+        }
         for(LockKey keyLock: keyList){
             if(keyLock.getState()==0){
                 return 0; // 只要有一个子设备状态为 0，就返回 0
