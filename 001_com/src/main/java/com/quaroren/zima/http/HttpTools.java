@@ -63,6 +63,7 @@ public abstract class HttpTools {
                 if(response.isSuccessful()) {
                     cb.onResult(response.body().string());
                 } else {
+                    response.close();
                     cb.onError(new IOException("Unexpected code " + response));
                 }
 
@@ -75,7 +76,7 @@ public abstract class HttpTools {
      * 下载的文件有提示
      */
     public static void downloadFileWithProgress(final Context context, String url, String destination, final FileCallback listener) {
-        progressDialog = new ProgressDialog(context);
+        final ProgressDialog progressDialog = new ProgressDialog(context);
         RequestParams requestParams = new RequestParams(url);
         requestParams.addHeader("Cookie", "JSESSIONID=" + HttpUtil.baseUrl);
         requestParams.setSaveFilePath(destination);
