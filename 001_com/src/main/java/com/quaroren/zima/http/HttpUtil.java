@@ -35,7 +35,7 @@ public class HttpUtil {
     private static ProgressDialog progressDialog;
 
     public static void downloadFile(final Context context, String url, String saveFile, final FileCallback callback) {
-        progressDialog = new ProgressDialog(context);
+        final ProgressDialog progressDialog = new ProgressDialog(context);
         RequestParams d  = new RequestParams(url);
         d.addHeader("Cookie","JSESSIONID="+ NetworkUtil.serverUrl);
         d.setSaveFilePath(saveFile);
@@ -164,6 +164,7 @@ public class HttpUtil {
             @Override
             public void onResponse(okhttp3.Call call, final Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     callback.onError(new IOException("Unexpected code " + response));
                     return;
                 }
