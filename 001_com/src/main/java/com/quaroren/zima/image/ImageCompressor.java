@@ -49,8 +49,8 @@ public class ImageCompressor {
     }
 
     /**
-     * Rounds odd sides up to even, then overwrites both width and height with the shorter side.
-     * Example: 3000x4000 becomes 3000x3000, the ratio is 1.0, and 3000 falls in [1664, 4990),
+     * Rounds odd sides up to even, then stores the shorter side in width and the longer in height.
+     * Example: 3000x4000 gives a ratio of 0.75, and the long side 4000 falls in [1664, 4990),
      * giving 2.
      */
     private int calculateSampleSize() {
@@ -62,12 +62,12 @@ public class ImageCompressor {
             this.height++;
         }
 
-        // both sides are set to the shorter one
+        // width holds the shorter side and height the longer one
         int thumbWidth = this.width < this.height ? this.width : this.height;
-        int thumbHeight = thumbWidth;
+        int thumbHeight = this.width < this.height ? this.height : this.width;
         this.width = thumbWidth;
         this.height = thumbHeight;
-        double scale = (double) thumbHeight / (double) thumbWidth;
+        double scale = (double) thumbWidth / (double) thumbHeight;
         if (scale <= 1.0D && scale > 0.5625D) {
             if (thumbHeight < 1664) {
                 return 1;
@@ -121,6 +121,9 @@ public class ImageCompressor {
         // the pixels.
         options.inSampleSize = calculateSampleSize();
         Bitmap tagBitmap = BitmapFactory.decodeFile(sourceFile.getAbsolutePath(), options);
+        if (tagBitmap == null) {
+            throw new IOException("Cannot decode image: " + sourceFile.getAbsolutePath());
+        }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         tagBitmap = rotateBitmap(tagBitmap);
         tagBitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
@@ -133,7 +136,7 @@ public class ImageCompressor {
             fos.flush();
 
         } catch (Exception e) {
-            // write failures are ignored; the output file is returned anyway
+            throw new IOException(e);
         } finally {
             if (fos != null) {
                 fos.close();
