@@ -640,13 +640,15 @@ public class GoogleMapsActivity extends ZimaBaseActivity implements OnMapReadyCa
                 }
                 loadStations();
                 stationAdapter.notifyDataSetChanged();
-                googleMap.clear();
-                addMarkers();
+                if (googleMap != null) {
+                    googleMap.clear();
+                    addMarkers();
+                }
                 break;
             case R.id.action_map_up:
                 // getMyLocation gives null while the my-location layer is off, for example when
                 // the permission was refused, or while there is no fix yet.
-                android.location.Location location=googleMap.getMyLocation();
+                android.location.Location location = googleMap != null ? googleMap.getMyLocation() : null;
                 AppUtils.showLoading(this, R.string.loading);
                 if(location!=null){
                     reverseGeocode(location.getLatitude(),location.getLongitude(),location.getAltitude(),11);
@@ -742,9 +744,8 @@ public class GoogleMapsActivity extends ZimaBaseActivity implements OnMapReadyCa
 
     /**
      * newLatLngBounds with padding needs the map view to have a size, so the camera move waits for
-     * a layout pass. The listener removes itself only after moving the camera, so with no
-     * positions it stays registered and checks again on later layouts. The 150 is padding in
-     * pixels around the bounds.
+     * a layout pass. The listener removes itself on its first call, and moves the camera only
+     * when there are positions. The 150 is padding in pixels around the bounds.
      */
     private void moveCameraToStations() {
         final View mapView = getSupportFragmentManager().findFragmentById(R.id.map)
@@ -763,10 +764,6 @@ public class GoogleMapsActivity extends ZimaBaseActivity implements OnMapReadyCa
                                 boundsBuilder.include(position);
                                 hasStations = true;
                             }
-                            if (!hasStations) {
-                                return;
-                            }
-                            LatLngBounds bounds = boundsBuilder.build();
                             // Before API 16 the removal method had the older, deprecated name.
                             if (Build.VERSION.SDK_INT < 16) {
                                 mapView.getViewTreeObserver().removeGlobalOnLayoutListener(
@@ -774,6 +771,10 @@ public class GoogleMapsActivity extends ZimaBaseActivity implements OnMapReadyCa
                             } else {
                                 mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             }
+                            if (!hasStations) {
+                                return;
+                            }
+                            LatLngBounds bounds = boundsBuilder.build();
                             googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 150));
                         }
                     });
@@ -823,6 +824,7 @@ public class GoogleMapsActivity extends ZimaBaseActivity implements OnMapReadyCa
             loadingJsonQueryInfo.obj = location;
             procJson(loadingJsonQueryInfo);
         }else{
+            AppUtils.dismissLoading();
             MessageUtils.showToastText(0,getString(R.string.map_not_logined));
         }
 
