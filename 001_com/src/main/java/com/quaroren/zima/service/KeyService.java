@@ -723,6 +723,7 @@ public class KeyService extends ZimaBaseService {
     }
 
     private void startLoginTimer() {
+        cancelLoginTimer();
         loginTimer = new Timer();
         loginTimer.schedule(new LoginSyncTask(), 2000L, 60000L * AppUtils.loginIntervalMinutes);
     }
@@ -2481,6 +2482,7 @@ public class KeyService extends ZimaBaseService {
         cancelLocationTimer();
         cancelHeartbeat();
         cancelSyncTimer();
+        cancelLoginTimer();
         Context ctx = ZimaApplication.getGlobalContext();
         ctx.unregisterReceiver(this.actionReceiver);
         bleMonitor.unregister();
