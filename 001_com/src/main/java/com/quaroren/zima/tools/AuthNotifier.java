@@ -116,8 +116,11 @@ public class AuthNotifier {
                     Timestamp endTime = AppUtils.toTimestamp(lockAuth.getAuthValue2());
                     long remainingTime = endTime.getTime() - StringUtils2.getAdjustedTimeMillis();
                     String settingAuth = SharedPreferencesTools.getSettingAuth();
-                    double intervalMin = Double.parseDouble(settingAuth);
-                    if (remainingTime >= 0 && remainingTime <= (intervalMin * (60 * 1000))) {
+                    if (settingAuth == null) {
+                        continue;
+                    }
+                    double intervalHour = Double.parseDouble(settingAuth.replace(ZimaApplication.getGlobalContext().getResources().getString(R.string.setting_hour), ""));
+                    if (remainingTime >= 0 && remainingTime <= (intervalHour * (60 * 60 * 1000))) {
                         AuthNotification authNotification = new AuthNotification();
                         authNotification.setOperatorNo(lockAuth.getOperId());
                         authNotification.setDeviceNo(lockAuth.getLockNo());
