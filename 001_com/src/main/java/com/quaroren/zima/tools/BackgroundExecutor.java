@@ -50,9 +50,9 @@ public class BackgroundExecutor {
             this.keepAliveTime = keepAliveTime;
         }
 
-        public void execute(Runnable runnable){
+        public synchronized void execute(Runnable runnable){
             if(executor==null){
-                executor = new ThreadPoolExecutor(corePoolSize, maxPoolSize, keepAliveTime, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(10));
+                executor = new ThreadPoolExecutor(corePoolSize, maxPoolSize, keepAliveTime, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
             }
             executor.execute(runnable);
         }
