@@ -179,9 +179,7 @@ public class DateTimePickerDialogHelper implements DatePicker.OnDateChangedListe
             cal = parseCalendar(initialDateTime);
 
         } else {
-            initialDateTime = cal.get(Calendar.YEAR) + " " + cal.get(Calendar.MONTH)
-                    + " " + cal.get(Calendar.DAY_OF_MONTH) + "  " + cal.get(Calendar.HOUR_OF_DAY)
-                    + ":" + cal.get(Calendar.MINUTE) + cal.get(Calendar.SECOND);
+            initialDateTime = new SimpleDateFormat(AppUtils.getDateTimePattern()).format(cal.getTime());
 
         }
 
