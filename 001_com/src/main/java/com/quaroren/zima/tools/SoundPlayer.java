@@ -3,11 +3,15 @@ package com.quaroren.zima.tools;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
+import android.util.SparseIntArray;
 
 import com.quaroren.zima.ZimaApplication;
 import com.quaroren.zimaemnew.R;
 
 public class SoundPlayer {
+    private static SoundPool sSoundPool;
+    private static final SparseIntArray sSoundIds = new SparseIntArray();
+
     public static void playConnectSound(){
         playSound(R.raw.sound_connect);
     }
@@ -16,17 +20,22 @@ public class SoundPlayer {
         playSound(R.raw.sound_disconnect);
     }
 
-    private static void playSound(final int resId){
-        SoundPool soundPool2 = null;
-        if(Build.VERSION.SDK_INT>=21){
+    private static synchronized void playSound(final int resId){
+        SoundPool soundPool2 = sSoundPool;
+        if(soundPool2 != null){
+            // reuse the shared pool
+        }else if(Build.VERSION.SDK_INT>=21){
             SoundPool.Builder builder = new SoundPool.Builder();
             builder.setMaxStreams(5);
             soundPool2 = builder.build();
         }else{
             soundPool2 =  new SoundPool(5, AudioManager.STREAM_MUSIC,0);
         }
+        sSoundPool = soundPool2;
         final SoundPool soundPool = soundPool2;
-        final int soundId = soundPool.load(ZimaApplication.getGlobalContext(), resId, 1);
+        int cachedId = sSoundIds.get(resId, 0);
+        final int soundId = cachedId != 0 ? cachedId : soundPool.load(ZimaApplication.getGlobalContext(), resId, 1);
+        sSoundIds.put(resId, soundId);
         // play after a short delay so the sound has time to load
         ZimaApplication.getMainHandler().postDelayed(new Runnable() {
             public void run() {
