@@ -19,8 +19,8 @@ public class AdRecordParser {
             int fieldType = ByteUtils.toUnsigned(adData[currentIndex++]);
             if (fieldType == 0) break;
             // the length byte counts the type byte as well
-            byte[] fieldData = Arrays.copyOfRange(adData, currentIndex, currentIndex + fieldLen - 1);
-            currentIndex += fieldLen - 1;
+            byte[] fieldData = Arrays.copyOfRange(adData, currentIndex, currentIndex + ByteUtils.toUnsigned(fieldLen) - 1);
+            currentIndex += ByteUtils.toUnsigned(fieldLen) - 1;
             AdRecord record = new AdRecord(fieldLen, fieldType, fieldData);
             records.put(fieldType, record);
         }
