@@ -516,6 +516,10 @@ public abstract class HttpUtil {
         } catch (IOException e) {
             e.printStackTrace();
             throw e;
+        } finally {
+            if (response != null) {
+                response.close();
+            }
         }
 
         return res;
@@ -530,14 +534,19 @@ public abstract class HttpUtil {
             @Override
             public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
                 if (enableSaveCookie == true) {
-                    cookieStore.put(url.host(), cookies);
+                    synchronized (cookieStore) {
+                        cookieStore.put(url.host(), cookies);
+                    }
                 }
             }
 
             @Override
             public List<Cookie> loadForRequest(HttpUrl url) {
                 if (enableSendCookie == true) {
-                    List cookies = (List) cookieStore.get(url.host());
+                    List cookies;
+                    synchronized (cookieStore) {
+                        cookies = (List) cookieStore.get(url.host());
+                    }
                     //如果没有创建cookies，则创建一个
                     if (cookies == null) {
                         cookies = new ArrayList<>();
@@ -588,6 +597,10 @@ public abstract class HttpUtil {
         } catch (IOException e) {
             e.printStackTrace();
             throw e;
+        } finally {
+            if (response != null) {
+                response.close();
+            }
         }
 
         return res;
@@ -672,10 +685,10 @@ public abstract class HttpUtil {
                 ret = downloadManager.enqueue(requestDownload);
             } catch (Exception e) {
                 e.printStackTrace();
-                ret = 99;
+                ret = -99;
             }
 
-            if (ret == 99) {
+            if (ret == -99) {
                 res = 99;
             } else if (ret > 0) {
                 MessageUtils.showToastResource(0, R.string.down_this_time);
