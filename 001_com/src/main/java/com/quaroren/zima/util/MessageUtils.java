@@ -354,7 +354,7 @@ public class MessageUtils {
 		circleBar.setStrokeColor(stroke_color); 
 		circleBar.setDotColor(dot_color);
 		circleBar.setSizeRatio(0.8f);
-		circleBar.setValue(0);
+		circleBar.setValue(progress);
 		
 		try{
 			dialog.show();
@@ -417,7 +417,7 @@ public class MessageUtils {
 	 */
 	public static Toast showContextToastResource(Context mContext,int resID) {
 		if (contextToast == null) {
-			contextToast = Toast.makeText(mContext, resID, Toast.LENGTH_SHORT); //  toastLength=2 seconds
+			contextToast = Toast.makeText(mContext.getApplicationContext(), resID, Toast.LENGTH_SHORT); //  toastLength=2 seconds
 		}else{
 			contextToast.setText(resID);
 		}
@@ -439,7 +439,7 @@ public class MessageUtils {
 	 */
 	public static Toast showContextToastText(Context mContext,String strText) {
 		if (contextToast == null) {
-			contextToast = Toast.makeText(mContext, strText, Toast.LENGTH_SHORT); 
+			contextToast = Toast.makeText(mContext.getApplicationContext(), strText, Toast.LENGTH_SHORT); 
 		}else{
 			contextToast.setText(strText);
 		}
