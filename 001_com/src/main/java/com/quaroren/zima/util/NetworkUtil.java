@@ -92,13 +92,13 @@ public class NetworkUtil {
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, tempName);
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         if (null != downloadManager) {
-            long downloadId = 99;
+            long downloadId = -1;
             try {
                 downloadId = downloadManager.enqueue(request); // 加入下载队列
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (downloadId ==99) {
+            if (downloadId == -1) {
                 ret = 99;
             } else if (downloadId > 0) {
                 MessageUtils.showToastResource(0, R.string.down_this_time);
@@ -127,6 +127,7 @@ public class NetworkUtil {
             connection.setDoInput(true);
             connection.setUseCaches(false);
             connection.setConnectTimeout(5000);
+            connection.setReadTimeout(50000);
             connection.setRequestMethod("GET");
             if(connection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 String cret = connection.getHeaderField("zimaret");
@@ -263,6 +264,7 @@ public class NetworkUtil {
                     throw e;
                 }
             } else {
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
         } catch (IOException e) {
@@ -303,6 +305,7 @@ public class NetworkUtil {
                     throw e;
                 }
             } else {
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
         } catch (IOException e) {
@@ -685,14 +688,18 @@ public class NetworkUtil {
             @Override
             public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
                 if (storeCookie) {
-                    cookieStore.put(url.host(), cookies);
+                    synchronized (cookieStore) {
+                        cookieStore.put(url.host(), cookies);
+                    }
                 }
             }
             @Override
             public List<Cookie> loadForRequest(HttpUrl url) {
                 List<Cookie> cookies;
                 if (sendCookie) {
-                    cookies = cookieStore.get(url.host());
+                    synchronized (cookieStore) {
+                        cookies = cookieStore.get(url.host());
+                    }
                     if (cookies == null) {
                         cookies = new ArrayList<>();
                     }
