@@ -192,7 +192,7 @@ public class StringUtils2 {
 	 * and decrypt a block of data
 	 * @param hexString the hex string to be decrypted
 	 * @param dbKey is the user key to lock the ciphertext
-	 * @return is original plain string result(UTF-8)
+	 * @return is original plain string result(UTF-8), or null on failure
 	 */
 	public static String decryptHexAes(String hexString,byte[] dbKey) {
 		String result = "";
@@ -205,6 +205,7 @@ public class StringUtils2 {
 		    result = StringUtils2.bytesToNullTerminatedString(desBuf);
 		}catch (Exception e) {
 			e.printStackTrace();
+			result = null;
 		}
 		return result;
 	}
