@@ -47,25 +47,29 @@ public class UpdateChecker2 {
     public static String fetchText(String urlString) throws IOException {
         StringBuilder stringBuilder = new StringBuilder();
         HttpClient httpClient = new DefaultHttpClient();
-        HttpParams params = httpClient.getParams();
-        HttpConnectionParams.setConnectionTimeout(params, 3 * 1000);
-        HttpConnectionParams.setSoTimeout(params, 5 * 1000);
-        HttpGet httpGet = new HttpGet(urlString);
-        HttpEntity entity;
-        HttpResponse resp = httpClient.execute(httpGet);
-        entity = resp.getEntity();
+        try {
+            HttpParams params = httpClient.getParams();
+            HttpConnectionParams.setConnectionTimeout(params, 3 * 1000);
+            HttpConnectionParams.setSoTimeout(params, 5 * 1000);
+            HttpGet httpGet = new HttpGet(urlString);
+            HttpEntity entity;
+            HttpResponse resp = httpClient.execute(httpGet);
+            entity = resp.getEntity();
 
-        if (entity != null) {
-            BufferedReader br = new BufferedReader(new InputStreamReader(entity.getContent(), "UTF-8"), 8192);
+            if (entity != null) {
+                BufferedReader br = new BufferedReader(new InputStreamReader(entity.getContent(), "UTF-8"), 8192);
 
-            String line;
+                String line;
 
-            // readLine strips line terminators, so a newline is appended after each line to keep
-            // the line breaks.
-            while ((line = br.readLine()) != null)
-                stringBuilder.append(line + "\n");
+                // readLine strips line terminators, so a newline is appended after each line to keep
+                // the line breaks.
+                while ((line = br.readLine()) != null)
+                    stringBuilder.append(line + "\n");
 
-            br.close();
+                br.close();
+            }
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return stringBuilder.toString();
