@@ -42,7 +42,7 @@ public class BleSerialReader implements DeviceConnection {
         readBuffer.clear();
     }
 
-    public int clearNotifyBuffer() {
+    public synchronized int clearNotifyBuffer() {
         notifyBuffer.clear();
         return 0;
     }
@@ -137,18 +137,18 @@ public class BleSerialReader implements DeviceConnection {
         int diff = 0;
 
         while (true) {
+            diff = (int) (StringUtils2.getAdjustedTimeMillis() - startTime);
+            if (diff > 10000) {
+                ZL.logMessage(tag, "Read timeout = " + diff);
+
+                break;
+            }
+
             try {
                 // Any exception from taking a packet ends the loop and keeps what was gathered so
                 // far.
                 actualLength = getBuffer(tempData);
             } catch (Exception e) {
-                break;
-            }
-
-            diff = (int) (StringUtils2.getAdjustedTimeMillis() - startTime);
-            if (diff > 10000) {
-                ZL.logMessage(tag, "Read timeout = " + diff);
-
                 break;
             }
 
@@ -160,7 +160,7 @@ public class BleSerialReader implements DeviceConnection {
                 // example, a packet starting AA 05 sets length to 4 + 5 = 9, replacing the
                 // caller's length.
                 if ((totalLength == 0) && (tempData[0] == -86)) {
-                    length = 4 + tempData[1];
+                    length = 4 + (tempData[1] & 0xFF);
                     ZL.logMessage(tag, "Find head  attempted=" + length);
                 }
             }
