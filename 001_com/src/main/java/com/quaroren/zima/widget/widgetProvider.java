@@ -64,8 +64,12 @@ public class widgetProvider extends AppWidgetProvider {
         System.out.println("onReceive:" + intent.getAction());
         // Rebuilt when the static is null, e.g. when a click arrives in a new process before
         // onUpdate has run.
-        if (remoteViews == null)
+        if (remoteViews == null) {
             remoteViews = new RemoteViews(context.getPackageName(), R.layout.main);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.example.action.widget.click"), 0);
+            remoteViews.setOnClickPendingIntent(R.id.TextView01, pendingIntent);
+            remoteViews.setOnClickPendingIntent(R.id.btn, pendingIntent);
+        }
         if (intent.getAction().equals("com.example.action.widget.click")) {
             //检查是否锁定
             if (locked){
