@@ -34,6 +34,7 @@ class BleToggleThread extends Thread {
 			msg.what = 9527;
 			listener.owner.handler.sendMessage(msg);
 		}
+		Looper.myLooper().quit();
 		Looper.loop();
 	}
 }
