@@ -15,6 +15,6 @@ final KeyListItemView itemView;
         if (itemView.listener == null)
             return false;
         itemView.listener.onStatusChanged(1, itemView.position, itemView);
-        return false;
+        return true;
     }
 }
