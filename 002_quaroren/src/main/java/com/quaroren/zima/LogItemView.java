@@ -58,6 +58,7 @@ public class LogItemView extends LinearLayout {
         logView.setText(log.message);
 
         // set icon, deviceType = 2 - key, 1 - lock, other - hide icon
+        deviceIcon.setVisibility(View.VISIBLE);
         if (log.deviceType == 2) {
             deviceIcon.setImageResource(R.drawable.log_icon_key);
         } else if (log.deviceType == 1) {
