@@ -330,10 +330,10 @@ public class MainActivity extends FragmentActivity
 				appSettings.keyCached = false;
 				this.finish( );
 			}
+			return true;
 		}
-		// Returning true for every key code marks all key presses as consumed, so none reach the
-		// default handling.
-		return true;
+		// Only the back key is consumed; other keys reach the default handling.
+		return super.onKeyDown( keyCode, event );
 	}
 
 
