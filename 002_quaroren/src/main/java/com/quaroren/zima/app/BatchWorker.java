@@ -30,7 +30,7 @@ class BatchWorker extends Thread {
             String name = (String) o;
 
             code = owner.serviceSync.deleteDevice(name);
-            if (StringUtils.equalsNullSafe(name, owner.deviceSync.deviceId)) {
+            if (code == 0 && StringUtils.equalsNullSafe(name, owner.deviceSync.deviceId)) {
                 if (owner.deviceSync.deleteDevice(owner.serviceSync.deviceId) == 0) {
                     SettingItem master = new SettingItem();
                     master.value = name;
@@ -52,6 +52,7 @@ class BatchWorker extends Thread {
 
         owner.setBusy(false);
 
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
 
