@@ -77,6 +77,7 @@ class ChunkWorker extends Thread {
 
         owner.setBusy(false);
 
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
 
