@@ -56,6 +56,7 @@ class ConnectThread extends Thread {
 		this.owner.sendMessage(8192, status, deviceError, null);
 
 		this.owner.setBusy(false);
+		Looper.myLooper().quitSafely();
 		Looper.loop();
 	}
 }
