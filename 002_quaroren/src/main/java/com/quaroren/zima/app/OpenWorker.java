@@ -31,6 +31,7 @@ class OpenWorker extends Thread {
 
         owner.setBusy(false);
 
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
 
