@@ -24,6 +24,7 @@ class ParamWorker extends Thread {
 
         owner.setBusy(false);
 
+        Looper.myLooper().quit();
         Looper.loop();
     }
 
