@@ -21,6 +21,7 @@ class ReadWorker extends Thread {
 
         owner.setBusy(false);
 
+        Looper.myLooper().quit();
         Looper.loop();
     }
 }
