@@ -21,6 +21,7 @@ class RequestWorker extends Thread {
 
         owner.setBusy(false);
 
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
 
