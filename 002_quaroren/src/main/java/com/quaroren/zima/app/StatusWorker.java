@@ -24,6 +24,7 @@ class StatusWorker extends Thread {
 
         owner.setBusy(false);
 
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
 
