@@ -382,6 +382,7 @@ public class UpdateDialogs {
 
 			// report the device update result to the handler
 			sendMessage(-1879048186, downRet, 0, progressDialog);
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 
@@ -451,6 +452,7 @@ public class UpdateDialogs {
 
 			// report the app download result to the handler
 			sendMessage(-1879048189, downRet, 0, progressDialog);
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 
