@@ -83,6 +83,8 @@ public class UsbDeviceManager {
                     return true;
                 } catch (Exception e) {
                     appContext.reader = null;
+                    this.connection.close();
+                    this.connection = null;
                 }
             }
         }
