@@ -46,6 +46,7 @@ class WriteListThread extends Thread {
 
 		this.owner.sendMessage(32, status, 0, this.names);
 		this.owner.setBusy(false);
+		Looper.myLooper().quitSafely();
 		Looper.loop();
 	}
 }
