@@ -23,6 +23,7 @@ public class CheckImageButton extends ImageButton {
         this.context = context;
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UserCtrlAttr);
         readAttributes(a);
+        a.recycle();
 
         initPaint();
     }
