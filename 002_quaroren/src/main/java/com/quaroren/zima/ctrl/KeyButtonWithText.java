@@ -24,6 +24,7 @@ public class KeyButtonWithText extends LinearLayout {
         inflater.inflate(R.layout.ble_key_button, this);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UserCtrlAttr);
         applyAttributes(a);
+        a.recycle();
     }
 
     private void applyAttributes(TypedArray typedArray) {
