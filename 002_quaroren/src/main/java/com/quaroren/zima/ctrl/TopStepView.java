@@ -32,6 +32,7 @@ public class TopStepView extends LinearLayout {
         inflater.inflate(R.layout.view_top_step, this);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UserCtrlAttr);
         readAttributes(a);
+        a.recycle();
     }
 
     private void readAttributes(TypedArray typedArray) {
@@ -51,6 +52,11 @@ public class TopStepView extends LinearLayout {
 
     public void updateStepCount() {
         isInEditMode();
+
+        step3View.setVisibility(VISIBLE);
+        line2View.setVisibility(VISIBLE);
+        step4View.setVisibility(VISIBLE);
+        line3View.setVisibility(VISIBLE);
 
         if (stepCount <= 3) {
             step4View.setVisibility(GONE);
