@@ -132,6 +132,7 @@ public class LockableDevice extends BaseDevice {
 			result = rst.commState;
 		} else {
 			passwordVerified = true;
+			passwordError = false;
 			locked = false;
 			result = 0;
 		}
