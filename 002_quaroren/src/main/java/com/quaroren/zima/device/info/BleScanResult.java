@@ -18,7 +18,10 @@ public class BleScanResult {
 		if (data != null) {
 			int i = 0;
 			for (; i < data.length;) {
-				byte length = data[i];
+				int length = data[i] & 0xFF;
+				if (1 + i + length > data.length) {
+					break;
+				}
 				byte[] buffer = new byte[length];
 				System.arraycopy(data, 1 + i, buffer, 0, buffer.length);
 				result.add(buffer);
