@@ -18,6 +18,7 @@ public class HttpDownloader {
 			conn.setDoInput(true);
 			conn.setUseCaches(false);
 			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(5000);
 			conn.setRequestMethod("GET");
 
 			int ret = conn.getResponseCode();
@@ -104,6 +105,8 @@ public class HttpDownloader {
 			conn = (HttpURLConnection) (new URL(sb.toString()))
 					.openConnection();
 			conn.setDoInput(true);
+			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(5000);
 			// no request body: doOutput would turn this GET into a POST on Android
 			conn.setUseCaches(false);
 			conn.setRequestMethod("GET");
