@@ -34,6 +34,7 @@ class VersionCodeThread extends Thread {
 			owner.sendResult(-1879048190, 1, 0, ver);
 		}
 
+		Looper.myLooper().quit();
 		Looper.loop();
 	}
 }
