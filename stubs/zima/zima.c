@@ -5,8 +5,8 @@
  * the reader the app registered with setReader (a util.driver.CommListener) and fills the result
  * from the answer read back through the same reader. No crypto; nothing is decoded.
  *
- * Frame: 0xAA, payload length (below 128, as BleSerialDriver.readBuffer reads it as a signed
- * byte; a longer request, such as a firmware chunk, gives it in two bytes, 0x80 | high, low), payload, 2 trailing bytes (16-bit sum of the payload, high byte first); total length+4.
+ * Frame: 0xAA, payload length (below 128 in one byte, which the readers take as the frame's
+ * length; a longer request, such as a firmware chunk, gives it in two bytes, 0x80 | high, low), payload, 2 trailing bytes (16-bit sum of the payload, high byte first); total length+4.
  * Payload: plain text "name=value;" pairs. A request carries its command and deviceType and the
  * public fields its util.protocol subclass declares; an answer carries any public fields of the
  * result object (commState, retState, deviceId, ...). Numbers are decimal, strings as they are

@@ -116,15 +116,15 @@ public class BleSerialDriver implements CommListener {
         byte[] readBuff = new byte[abyte0.length];
         long beginTime = System.currentTimeMillis();
         do {
+            int diff = (int) (System.currentTimeMillis() - beginTime);
+            if (diff > 10000) {
+                ZL.logMessage(tag, "Read timeout = " + diff);
+                break;
+            }
             int readLength;
             try {
                 readLength = getBuffer(readBuff);
             } catch (Exception ignored) {
-                break;
-            }
-            int diff = (int) (System.currentTimeMillis() - beginTime);
-            if (diff > 10000) {
-                ZL.logMessage(tag, "Read timeout = " + diff);
                 break;
             }
             // Copying stops at the end of the destination, so any surplus from a chunk is dropped.
@@ -134,7 +134,7 @@ public class BleSerialDriver implements CommListener {
             if (readLength > 1 && actualLength == 0 && readBuff[0] == -86) {
                 // The header overrides the caller's expectedLength. A first chunk starting AA 06
                 // sets it to 6 + 4 = 10 bytes.
-                expectedLength = readBuff[1] + 4;
+                expectedLength = (readBuff[1] & 0xFF) + 4;
                 ZL.logMessage(tag, "Find head  attempted=" + expectedLength);
             }
             actualLength += copyLength;
