@@ -72,8 +72,8 @@ public class AuthListAdapter extends BaseAdapter {
 		LockAuth2 la = auths.get(position);
 		String lid = la.lockId;
 		String lockName = lid;
-		String stationName = null;
-		String companyName = null;
+		String stationName = "";
+		String companyName = "";
 		Device device = activity.findDeviceById(lid);
 		if (device != null) {
 			String stationNo = device.getStationNo();

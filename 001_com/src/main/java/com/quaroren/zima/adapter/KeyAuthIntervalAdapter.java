@@ -91,7 +91,7 @@ public class KeyAuthIntervalAdapter extends BaseAdapter{
             if(company !=null)
                 companyNo=company.getCompanyname();
         }
-        String keyId= companyNo+"-"+stationNo+"-"+devicename;
+        String keyId= device!=null ? companyNo+"-"+stationNo+"-"+devicename : devicename;
         String namestr= String.valueOf(log.workerId);
         //开门用户
         LoginUser user;
