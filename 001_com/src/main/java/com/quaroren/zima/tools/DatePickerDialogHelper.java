@@ -190,9 +190,7 @@ public class DatePickerDialogHelper implements DatePicker.OnDateChangedListener,
             cal = parseCalendar(initialDate);
 
         } else {
-            initialDate = cal.get(Calendar.YEAR) + " " + cal.get(Calendar.MONTH)
-                    + " " + cal.get(Calendar.DAY_OF_MONTH) + "  " + cal.get(Calendar.HOUR_OF_DAY)
-                    + ":" + cal.get(Calendar.MINUTE) + cal.get(Calendar.SECOND);
+            initialDate = new SimpleDateFormat("yyyy-MM").format(cal.getTime());
 
         }
 
