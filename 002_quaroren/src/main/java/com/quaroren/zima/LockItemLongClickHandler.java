@@ -18,7 +18,7 @@ class LockItemLongClickHandler implements View.OnLongClickListener {
         if (owner.listener != null) {
             owner.listener.onStatusChanged(1, owner.position, owner);
         }
-        return false;
+        return true;
     }
 
 }
