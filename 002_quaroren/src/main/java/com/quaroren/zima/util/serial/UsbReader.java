@@ -151,7 +151,7 @@ public class UsbReader implements CommListener {
             int copyLength = Math.min(readLength, buf.length - actualLength);
             System.arraycopy(readBuff, 0, buf, actualLength, copyLength);
             if (actualLength == 0 && readLength > 1 && readBuff[0] == -86) {
-                expectedLength = readBuff[1] + 4;
+                expectedLength = (readBuff[1] & 0xFF) + 4;
             }
             actualLength += copyLength;
         }
