@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * A new work sheet: the station searched by its short name and picked opens the sheet for it; sent without its
  * required photo (its
- * devices checked), the sheet is refused.
+ * devices checked), the sheet is refused, and with no work type stored the type's picker opens nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddWorkSheetTest {
@@ -82,11 +82,13 @@ public class AddWorkSheetTest {
 
     @Test
     public void aSheetWithoutItsPhotoIsRefused() {
+        LocalDatabase.getInstance(RuntimeEnvironment.getApplication()).clearAll();
         saveDepot5(905);
 
         AddTaskDetailActivity add = Robolectric.buildActivity(AddTaskDetailActivity.class,
                 new Intent().putExtra("station", "st5")).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        add.findViewById(R.id.work_type).performClick(); // no work type stored: nothing to pick
         add.findViewById(R.id.ok).performClick();
         android.widget.EditText photo = add.findViewById(R.id.pic1);
         assertEquals("PIC1" + add.getString(R.string.add_task_detail_no_fill), String.valueOf(photo.getError()));

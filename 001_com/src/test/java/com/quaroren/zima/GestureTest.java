@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The gesture password: drawn twice it is set; the verify screen takes it and counts a wrong one. */
+/** The gesture password: drawn twice it is set, after a reset too; the verify screen takes it and counts a wrong one. */
 @RunWith(RobolectricTestRunner.class)
 public class GestureTest {
     /** Draws through the nodes (1 to 9, row by row) on the gesture overlay of the activity. */
@@ -49,6 +49,8 @@ public class GestureTest {
     public void aGestureDrawnTwiceIsSet() {
         SharedPreferencesTools.setGestureKey("");
         GestureEditActivity edit = Robolectric.buildActivity(GestureEditActivity.class).setup().get();
+        draw(edit, 2, 5, 8, 9);
+        edit.findViewById(R.id.text_reset).performClick(); // that first drawing is dropped
         draw(edit, 1, 2, 3, 6);
         assertEquals("", SharedPreferencesTools.getGestureKey());
         draw(edit, 1, 2, 3, 6);

@@ -814,8 +814,12 @@ public class LoginTest {
         AToolsActivity tools = Robolectric.buildActivity(AToolsActivity.class).setup().get();
         OfflineToolsTest.offlineTools(tools.getWindow().getDecorView()).performItemClick(null, 2, 0); // download
         shadowOf(Looper.getMainLooper()).idle();
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()) // the default times
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        androidx.appcompat.app.AlertDialog times = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        java.util.ArrayList<android.view.View> endLabel = new java.util.ArrayList<>();
+        times.getWindow().getDecorView().findViewsWithText(endLabel, tools.getString(R.string.atools_end_time), android.view.View.FIND_VIEWS_WITH_TEXT);
+        String end = ((EditText) ((android.view.ViewGroup) endLabel.get(0).getParent()).getChildAt(3)).getText().toString();
+        assertTrue(end, com.quaroren.zima.util.AppUtils.toTimestamp(end).getTime() > now + 3600_000L); // the user's 18 hours ahead
+        times.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); // the default times
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog auths = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         auths.findViewById(R.id.all).performClick();
