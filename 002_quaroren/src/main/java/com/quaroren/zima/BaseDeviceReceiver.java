@@ -23,7 +23,7 @@ class BaseDeviceReceiver extends BroadcastReceiver {
 			int msgWhat = intent.getIntExtra("what", -1);
 			if (msgWhat == 99) {
 				// hide progress bar before handling message
-				if (!activity.app.requestSender) {
+				if (!activity.app.waitingInit) {
 					activity.hideProgress();
 				}
 				activity.onDeviceReset();

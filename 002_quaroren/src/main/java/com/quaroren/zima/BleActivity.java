@@ -175,7 +175,7 @@ public class BleActivity extends ZimaBaseActivity2 {
 
 		/* Reset states */
 		waitingInit = false;
-		app.requestSender = waitingInit;
+		app.waitingInit = waitingInit;
 		retryCount = 0;
 
 		deviceState.connectDevice();
@@ -299,7 +299,7 @@ public class BleActivity extends ZimaBaseActivity2 {
 
 	public void startWaitInit() {
 		waitingInit = true;
-		app.requestSender = waitingInit;
+		app.waitingInit = waitingInit;
 		
 		bleManager.disconnect();
 		handler.postDelayed(new BleStopRunnable(this),
@@ -561,18 +561,18 @@ public class BleActivity extends ZimaBaseActivity2 {
 
 					retryCount = 0;
 					waitingInit = false;
-					app.requestSender = waitingInit;
+					app.waitingInit = waitingInit;
 				}
 			} else if (arg1 == 0) {
 				waitingInit = false;
-				app.requestSender = waitingInit;
+				app.waitingInit = waitingInit;
 
 				connectSelected(true);
 			} else {
 				/* arg1 == 0x10 */
 
 				waitingInit = false;
-				app.requestSender = waitingInit;
+				app.waitingInit = waitingInit;
 
 				deviceState.deviceSync.initialized = true;
 				CommUtils.getInstance().setOther(0);

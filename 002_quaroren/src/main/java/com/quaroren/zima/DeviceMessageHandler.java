@@ -50,7 +50,7 @@ class DeviceMessageHandler extends Handler {
 			if (updateInfo.available) {
 				// 可以升级
 				if (updateInfo.needUpdate) {
-					app.connector.showAppUpdateDialog(updateInfo);
+					app.updateDialogs.showAppUpdateDialog(updateInfo);
 				} else if (updateInfo.force) {
 					// 给与提示
 					DialogUtils.showToast(3,
@@ -75,8 +75,8 @@ class DeviceMessageHandler extends Handler {
 					apkintent.setAction(android.content.Intent.ACTION_VIEW);
 					apkintent
 							.setDataAndType(
-									Uri.fromFile(new File(app.updateHelper
-											.getAppPath() + app.updateHelper.apkName)),
+									Uri.fromFile(new File(app.settings
+											.getAppPath() + app.settings.apkName)),
 									"application/vnd.android.package-archive");
 					app.startActivity(apkintent);
 				} catch (Exception ignoreEx) {
@@ -96,7 +96,7 @@ class DeviceMessageHandler extends Handler {
 		case -1879048187:
 			ApkUpdateInfo apkUpdateInfo = (ApkUpdateInfo) msg.obj;
 			if (apkUpdateInfo.available) {
-				app.connector.showDeviceUpdateDialog(apkUpdateInfo);
+				app.updateDialogs.showDeviceUpdateDialog(apkUpdateInfo);
 			} else if (apkUpdateInfo.force) {
 				// 给与提示
 				DialogUtils.showToast(3,
@@ -162,8 +162,8 @@ class DeviceMessageHandler extends Handler {
 		case 64:
 			final int keyIdBind = msg.arg1;
 			// 重新加载配置
-			app.appConfig.loadDeviceEntry();
-			app.appConfig.loadServiceEntry();
+			app.deviceController.loadDeviceEntry();
+			app.deviceController.loadServiceEntry();
 			break;
 		// 钥匙解除绑定
 		case 128:
@@ -182,8 +182,8 @@ class DeviceMessageHandler extends Handler {
 							app.getString(R.string.ui_info_unmap_err2));
 				}
 			}
-			app.appConfig.loadDeviceEntry();
-			app.appConfig.loadServiceEntry();
+			app.deviceController.loadDeviceEntry();
+			app.deviceController.loadServiceEntry();
 			break;
 		case 256: {
 			final int arg1 = msg.arg1;
@@ -195,7 +195,7 @@ class DeviceMessageHandler extends Handler {
 		}
 		// BLE连接中断
 		case 8388608:
-			if (!app.requestSender) {
+			if (!app.waitingInit) {
 				// 提示用户重新连接
 				DialogUtils.showToast(2,
 						app.getString(R.string.info_search_connect_break));

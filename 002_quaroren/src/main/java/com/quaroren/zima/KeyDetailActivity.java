@@ -139,10 +139,10 @@ public class KeyDetailActivity extends ZimaBaseActivity2
 	{
 		// The update starts only when the shared handler's type is 0; any other type makes the
 		// call do nothing, so no progress appears.
-		if ( app.messageHandler.type == 0 )
+		if ( app.deviceUpdateInfo.type == 0 )
 		{
 			showProgress( );
-			deviceState.upload(app.messageHandler);
+			deviceState.upload(app.deviceUpdateInfo);
 			this.notifyProgress( R.string.ui_title_update_start_device );
 		}
 	}

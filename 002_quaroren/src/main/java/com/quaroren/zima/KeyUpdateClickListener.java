@@ -48,9 +48,9 @@ final  KeyDetailActivity activity;
                 }
             }
 
-            if (activity.app.messageHandler != null &&
-                    StringUtils.equalsNullSafe(activity.app.messageHandler.deviceId, activity.deviceState.deviceSync.deviceId) &&
-                    activity.app.messageHandler.chunkIndex != 0)
+            if (activity.app.deviceUpdateInfo != null &&
+                    StringUtils.equalsNullSafe(activity.app.deviceUpdateInfo.deviceId, activity.deviceState.deviceSync.deviceId) &&
+                    activity.app.deviceUpdateInfo.chunkIndex != 0)
             {
                 DialogUtils.createDialog(
                         activity,

@@ -101,10 +101,10 @@ public class LockDetailActivity extends ZimaBaseActivity2
 	{
 		// Runs only when the shared handler's type is 1; any other type makes the call a no-op
 		// with no progress shown.
-		if ( app.messageHandler.type == 1 )
+		if ( app.deviceUpdateInfo.type == 1 )
 		{
 			showProgress( );
-			deviceState.uploadChunk(app.messageHandler);
+			deviceState.uploadChunk(app.deviceUpdateInfo);
 			this.notifyProgress( R.string.ui_title_update_start_device);
 		}
 	}

@@ -18,9 +18,9 @@ final LockDetailActivity activity;
     {
         if (activity.deviceState.progressState.isStatusReady())
         {
-            if (activity.app.messageHandler != null &&
-                    StringUtils.equalsNullSafe(activity.app.messageHandler.deviceId, activity.deviceState.serviceSync.deviceId) &&
-                    activity.app.messageHandler.chunkIndex != 0)
+            if (activity.app.deviceUpdateInfo != null &&
+                    StringUtils.equalsNullSafe(activity.app.deviceUpdateInfo.deviceId, activity.deviceState.serviceSync.deviceId) &&
+                    activity.app.deviceUpdateInfo.chunkIndex != 0)
             {
                 DialogUtils.createDialog(
                         activity,

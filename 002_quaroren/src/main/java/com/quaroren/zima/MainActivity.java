@@ -123,7 +123,7 @@ public class MainActivity extends FragmentActivity
 	protected void sendMessage( int what, int arg1, int arg2, Object obj )
 	{
 		ZimaApplication appl = (ZimaApplication) this.getApplication();
-        if ( appl.fcmToken != null )
+        if ( appl.messageHandler != null )
         {
 	        try{
 		        Message m = new Message();
@@ -131,7 +131,7 @@ public class MainActivity extends FragmentActivity
 		        m.arg1 = arg1;
 		        m.arg2 = arg2;
 		        m.obj = obj;
-		        appl.fcmToken.sendMessage(m);
+		        appl.messageHandler.sendMessage(m);
 	        }
 	        catch( Exception error ){
 	        	

@@ -28,14 +28,14 @@ public class ZimaApplication extends Application {
 	public boolean setupDone = false;
 	boolean receiverRegistered = false;
 	UsbDeviceManager serialHelper;
-	SoundPlayer bleManager;
-	AppContext bleManager2;
-	DeviceController appConfig;
-	LogHolder lockManager;
-	DeviceState disconnecting;
-	UpdateDialogs connector;
-	AppSettings updateHelper;
-	public boolean requestSender = false;
+	SoundPlayer soundPlayer;
+	AppContext appContext;
+	DeviceController deviceController;
+	LogHolder bleManager;
+	DeviceState deviceState;
+	UpdateDialogs updateDialogs;
+	AppSettings settings;
+	public boolean waitingInit = false;
 	
 	private final BroadcastReceiver usbReceiver = new UsbReceiver(this);
 
@@ -47,37 +47,37 @@ public class ZimaApplication extends Application {
 		if (serialHelper.openDevice()) {
 			ZL.logMessage("ZimaApplication", "serialConnect");
 			broadcastDeviceAdded();
-			bleManager.play(bleManager.connectSoundId);
+			soundPlayer.play(soundPlayer.connectSoundId);
 			// the plugged key, and a lock it touches, are read at once
-			appConfig.connect();
+			deviceController.connect();
 		}
 	}
 
 	UpdateChecker updateChecker = new UpdateChecker();
-	public ApkUpdateInfo messageHandler = null;
+	public ApkUpdateInfo deviceUpdateInfo = null;
 	
 	final void checkUpdate(boolean manual, boolean dirty) {
-		if (updateHelper.checkUpdate && !updateHelper.checking
+		if (settings.checkUpdate && !settings.checking
 				|| manual) {
-			updateHelper.checking = true;
-			updateChecker.checkVersionCode(fcmToken, bleManager2.versionCode,
-					updateHelper.getUpdateUrl(), dirty);
+			settings.checking = true;
+			updateChecker.checkVersionCode(messageHandler, appContext.versionCode,
+					settings.getUpdateUrl(), dirty);
 		}
 	}
 
 	final void checkVersionOnline(boolean manual, boolean dirty, int type) {
-		BaseDevice device = appConfig.deviceSync;
+		BaseDevice device = deviceController.deviceSync;
 		if (type == 1) {
-			device = appConfig.serviceSync;
+			device = deviceController.serviceSync;
 		}
 		String versionStr = String.format("%02X.%02X",
 				device.deviceVersion / 256, device.deviceVersion % 256);
-		messageHandler = new ApkUpdateInfo();
-		messageHandler.version = versionStr;
-		messageHandler.deviceId = device.deviceId;
-		messageHandler.model = device.model;
-		messageHandler.type = type;
-		updateChecker.checkVersionName(fcmToken, messageHandler, updateHelper.updateUrl("https://updates.example/" + "getver.do?modal=" + device.model),
+		deviceUpdateInfo = new ApkUpdateInfo();
+		deviceUpdateInfo.version = versionStr;
+		deviceUpdateInfo.deviceId = device.deviceId;
+		deviceUpdateInfo.model = device.model;
+		deviceUpdateInfo.type = type;
+		updateChecker.checkVersionName(messageHandler, deviceUpdateInfo, settings.updateUrl("https://updates.example/" + "getver.do?modal=" + device.model),
 				dirty);
 	}
 
@@ -102,25 +102,25 @@ public class ZimaApplication extends Application {
 		sendBroadcast(intent);
 	}
 
-	public final Handler fcmToken = new DeviceMessageHandler(this);
+	public final Handler messageHandler = new DeviceMessageHandler(this);
 
 	public void initComponents() {
 		serialHelper = UsbDeviceManager.getInstance();
 		serialHelper.init(getApplicationContext());
-		bleManager = SoundPlayer.getInstance();
-		appConfig = DeviceController.getInstance();
-		updateHelper = AppSettings.getInstance();
-		bleManager2 = AppContext.getInstance();
-		connector = UpdateDialogs.getInstance();
-		disconnecting = appConfig.progressState;
-		appConfig.handler = fcmToken;
-		connector.init(this, fcmToken);
-		lockManager = LogHolder.getInstance();
+		soundPlayer = SoundPlayer.getInstance();
+		deviceController = DeviceController.getInstance();
+		settings = AppSettings.getInstance();
+		appContext = AppContext.getInstance();
+		updateDialogs = UpdateDialogs.getInstance();
+		deviceState = deviceController.progressState;
+		deviceController.handler = messageHandler;
+		updateDialogs.init(this, messageHandler);
+		bleManager = LogHolder.getInstance();
 
-		bleManager.init(getApplicationContext());
-		if (lockManager != null) {
-			lockManager.handler = fcmToken;
-			lockManager.initialize(getApplicationContext());
+		soundPlayer.init(getApplicationContext());
+		if (bleManager != null) {
+			bleManager.handler = messageHandler;
+			bleManager.initialize(getApplicationContext());
 		}
 		CryptoUtil.loadDeviceModels(getApplicationContext());
 		disconnectBle();
@@ -129,14 +129,14 @@ public class ZimaApplication extends Application {
 	void onSerialDisconnect() {
 		serialHelper.detach();
 		broadcastDeviceRemoved();
-		bleManager.play(bleManager.disconnectSoundId);
+		soundPlayer.play(soundPlayer.disconnectSoundId);
 		ZL.logMessage("ZimaApplication", "serialDisconnect");
 	}
 	
 	void onBleDisconnect() {
-		bleManager2.releaseResources();
+		appContext.releaseResources();
 		broadcastDeviceRemoved();
-		bleManager.play(bleManager.disconnectSoundId);
+		soundPlayer.play(soundPlayer.disconnectSoundId);
 		ZL.logMessage("ZimaApplication", "bleDisconnect");
 	}
 

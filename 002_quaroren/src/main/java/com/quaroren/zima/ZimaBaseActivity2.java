@@ -68,14 +68,14 @@ public class ZimaBaseActivity2 extends Activity {
 	 */
 	protected void sendAppMessage(int what, int arg1, int arg2, Object obj) {
 		ZimaApplication app = ((ZimaApplication) this.getApplication());
-		if (app.fcmToken != null) {
+		if (app.messageHandler != null) {
 			try {
 				Message msg = new Message();
 				msg.what = what;
 				msg.arg1 = arg1;
 				msg.arg2 = arg2;
 				msg.obj = obj;
-				app.fcmToken.sendMessage(msg);
+				app.messageHandler.sendMessage(msg);
 			} catch (Exception ignoreEx) {
 			}
 		}
