@@ -1609,7 +1609,7 @@ public class AppUtils {
 	}
 
 
-	/** @return true when completed work sheets open their PDF report (config 923) */
+	/** @return true when config 923 is on; a completed sheet's menu then leaves out its PDF download (TaskActivity) */
 	public static boolean hasPdfAccess(LocalDatabase db) {
 		return isConfigOn(db, 923);
 	}
