@@ -71,7 +71,6 @@ public abstract class HttpTools {
         });
     }
 
-    private static ProgressDialog progressDialog;
     /**
      * 下载的文件有提示
      */

@@ -32,8 +32,6 @@ import java.util.concurrent.TimeUnit;
 
 public class HttpUtil {
 
-    private static ProgressDialog progressDialog;
-
     public static void downloadFile(final Context context, String url, String saveFile, final FileCallback callback) {
         final ProgressDialog progressDialog = new ProgressDialog(context);
         RequestParams d  = new RequestParams(url);
