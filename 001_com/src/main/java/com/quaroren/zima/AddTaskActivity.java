@@ -189,16 +189,14 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
         filteredStations.clear();
         if (companyNo_s != null && companyNo_s.size() != 0) {
             if (allCompanies) {
-                List<Station> dbStations = new ArrayList<Station>();
-                dbStations = dbHelper.getStations();
+                List<Station> dbStations = dbHelper.getStations();
                 for (Station station : dbStations) {
                     Station2 station2 = new Station2(station);
                     stations.add(station2);
                 }
             } else {
                 for (String companyNo : companyNo_s) {
-                    List<Station> dbStations = new ArrayList<Station>();
-                    dbStations = dbHelper.getStationsByCompany(companyNo);
+                    List<Station> dbStations = dbHelper.getStationsByCompany(companyNo);
                     for (Station station : dbStations) {
                         Station2 station2 = new Station2(station);
                         stations.add(station2);
@@ -231,16 +229,14 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
     private void refreshStations() {
         if (companyNo_s != null && companyNo_s.size() != 0) {
             if (allCompanies) {
-                List<Station> dbStations = new ArrayList<Station>();
-                dbStations = dbHelper.getStations();
+                List<Station> dbStations = dbHelper.getStations();
                 for (Station station : dbStations) {
                     Station2 station2 = new Station2(station);
                     stations.add(station2);
                 }
             } else {
                 for (String companyNo : companyNo_s) {
-                    List<Station> dbStations = new ArrayList<Station>();
-                    dbStations = dbHelper.getStationsByCompany(companyNo);
+                    List<Station> dbStations = dbHelper.getStationsByCompany(companyNo);
                     for (Station station : dbStations) {
                         Station2 station2 = new Station2(station);
                         stations.add(station2);
@@ -553,8 +549,7 @@ public class AddTaskActivity extends ZimaBaseActivity implements View.OnClickLis
                     dbHelper.clearStation();
                     stationTableCleared = true;
                 }
-                List<Station> retObject = new ArrayList<Station>();
-                retObject = (List<Station>) retInfo.getObject();
+                List<Station> retObject = (List<Station>) retInfo.getObject();
                 for (Station station : retObject) {
                     Station2 s = new Station2(station);
                     stations.add(s);

@@ -380,16 +380,14 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
 
         if (companyNos != null && companyNos.size() != 0) {
             if (showAllStations) {
-                List<Station> list = new ArrayList<>();
-                list = dbHelper.getStations();
+                List<Station> list = dbHelper.getStations();
                 for (Station station : list) {
                     Station2 d = new Station2(station);
                     stations.add(d);
                 }
             } else {
                 for (String companyNo : companyNos) {
-                    List<Station> list = new ArrayList<>();
-                    list = dbHelper.getStationsByCompany(companyNo);
+                    List<Station> list = dbHelper.getStationsByCompany(companyNo);
                     for (Station station : list) {
                         Station2 d = new Station2(station);
                         stations.add(d);
@@ -423,16 +421,14 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
     private void loadAllStations() {
         if (companyNos != null && companyNos.size() != 0) {
             if (showAllStations) {
-                List<Station> list = new ArrayList<>();
-                list = dbHelper.getStations();
+                List<Station> list = dbHelper.getStations();
                 for (Station station : list) {
                     Station2 d = new Station2(station);
                     stations.add(d);
                 }
             } else {
                 for (String companyNo : companyNos) {
-                    List<Station> list = new ArrayList<>();
-                    list = dbHelper.getStationsByCompany(companyNo);
+                    List<Station> list = dbHelper.getStationsByCompany(companyNo);
                     for (Station station : list) {
                         Station2 d = new Station2(station);
                         stations.add(d);
@@ -1120,8 +1116,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                     dbHelper.clearStation();
                     stationTableCleared = true;
                 }
-                List<Station> list = new ArrayList<>();
-                list = (List<Station>) r.getObject();
+                List<Station> list = (List<Station>) r.getObject();
                 for (Station station : list) {
                     dbHelper.saveStation(station);
                     Station2 d = new Station2(station);
@@ -1149,8 +1144,7 @@ public class BindDeviceActivity extends ZimaBaseActivity implements View.OnClick
                 deviceAdapter.notifyDataSetChanged();
                 return false;
             } else {
-                List<Device> list = new ArrayList<>();
-                list = (List<Device>) r.getObject();
+                List<Device> list = (List<Device>) r.getObject();
                 for (Device device : list) {
                     if (device != null) {
                         dbHelper.saveDevice(device);

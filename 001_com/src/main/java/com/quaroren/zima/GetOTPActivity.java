@@ -290,16 +290,14 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
             return;
         }
         if (allCompanies) {
-            List<Station> stationListAll = new ArrayList<>();
-            stationListAll = this.database.getStations();
+            List<Station> stationListAll = this.database.getStations();
             for (Station dve : stationListAll) {
                 Station2 dve2 = new Station2(dve);
                 this.stations.add(dve2);
             }
         } else {
             for (String s : companyNos) {
-                List<Station> stationList = new ArrayList<>();
-                stationList = this.database.getStationsByCompany(s);
+                List<Station> stationList = this.database.getStationsByCompany(s);
                 for (Station dve : stationList) {
                     Station2 dve2 = new Station2(dve);
                     this.stations.add(dve2);
@@ -339,16 +337,14 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
             return;
         }
         if (allCompanies) {
-            List<Station> stationListAll = new ArrayList<>();
-            stationListAll = this.database.getStations();
+            List<Station> stationListAll = this.database.getStations();
             for (Station dve : stationListAll) {
                 Station2 dve2 = new Station2(dve);
                 this.stations.add(dve2);
             }
         } else {
             for (String s : companyNos) {
-                List<Station> stationList = new ArrayList<>();
-                stationList = this.database.getStationsByCompany(s);
+                List<Station> stationList = this.database.getStationsByCompany(s);
                 for (Station dve : stationList) {
                     Station2 dve2 = new Station2(dve);
                     this.stations.add(dve2);
@@ -697,8 +693,7 @@ public class GetOTPActivity extends ZimaBaseActivity implements View.OnClickList
                 this.database.clearStation();
                 stationsCleared = true;
             }
-            List<Station> stationList = new ArrayList<>();
-            stationList = (List<Station>) ret.getObject();
+            List<Station> stationList = (List<Station>) ret.getObject();
             for (Station dve : stationList) {
                 this.database.saveStation(dve);
                 Station2 dve2 = new Station2(dve);

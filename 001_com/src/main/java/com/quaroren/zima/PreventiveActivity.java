@@ -148,8 +148,7 @@ public class PreventiveActivity extends ZimaBaseActivity implements View.OnClick
         if (troubleMode) { //故障模式
             troubleItems = new ArrayList<>();
             failedTroubleItems = new ArrayList<>();
-            List<TroubleItem> p01 = new ArrayList<>();
-            p01 = dataService.getTroubleItems(workSheet.getUid());
+            List<TroubleItem> p01 = dataService.getTroubleItems(workSheet.getUid());
             if (StringUtils2.isListEmpty(p01)) {
                 troubleItems = dataService.getTroubleItemsAll();
                 for (TroubleItem t : troubleItems) {
