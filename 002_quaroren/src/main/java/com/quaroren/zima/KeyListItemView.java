@@ -24,7 +24,7 @@ public class KeyListItemView extends LinearLayout
 
             context = ctx;
             keyManager = KeyManager.getInstance();
-            lockManager = DeviceController.getInstance();
+            deviceController = DeviceController.getInstance();
 
             nameView = (TextView) findViewById(R.id.textViewName);
             countView = (TextView) findViewById(R.id.textViewNum);
@@ -70,7 +70,7 @@ public class KeyListItemView extends LinearLayout
 
     Context context;
     KeyManager keyManager;
-    DeviceController lockManager;
+    DeviceController deviceController;
 
 
     public void bindItem(ConfigList item)
@@ -85,9 +85,9 @@ public class KeyListItemView extends LinearLayout
         countView.setText(numSummary);
         nameView.setText(groupData.serialNo);
 
-        if (lockManager.progressState.isTypeReady())
+        if (deviceController.progressState.isTypeReady())
         {
-            StringUtils.equalsNullSafe(groupData.name, lockManager.deviceSync.deviceId);
+            StringUtils.equalsNullSafe(groupData.name, deviceController.deviceSync.deviceId);
         }
     }
 
