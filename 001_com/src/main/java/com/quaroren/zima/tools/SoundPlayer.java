@@ -22,13 +22,11 @@ public class SoundPlayer {
 
     private static synchronized void playSound(final int resId){
         SoundPool soundPool2 = sSoundPool;
-        if(soundPool2 != null){
-            // reuse the shared pool
-        }else if(Build.VERSION.SDK_INT>=21){
+        if(soundPool2 == null && Build.VERSION.SDK_INT>=21){
             SoundPool.Builder builder = new SoundPool.Builder();
             builder.setMaxStreams(5);
             soundPool2 = builder.build();
-        }else{
+        }else if(soundPool2 == null){
             soundPool2 =  new SoundPool(5, AudioManager.STREAM_MUSIC,0);
         }
         sSoundPool = soundPool2;
