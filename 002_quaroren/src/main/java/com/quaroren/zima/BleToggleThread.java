@@ -34,7 +34,5 @@ class BleToggleThread extends Thread {
 			msg.what = 9527;
 			listener.owner.handler.sendMessage(msg);
 		}
-		Looper.myLooper().quit();
-		Looper.loop();
 	}
 }

@@ -25,7 +25,5 @@ class LockCountdownThread extends Thread {
 			StringUtils.sleepQuietly(1000);
 		}
 		owner.runOnUiThread(new LockFinishRunnable(this));
-		Looper.myLooper().quit();
-		Looper.loop();
 	}
 }

@@ -51,9 +51,6 @@ class BatchWorker extends Thread {
         owner.sendMessage(16, code, 0, names);
 
         owner.setBusy(false);
-
-        Looper.myLooper().quitSafely();
-        Looper.loop();
     }
 
 }

@@ -76,9 +76,6 @@ class ChunkWorker extends Thread {
         }
 
         owner.setBusy(false);
-
-        Looper.myLooper().quitSafely();
-        Looper.loop();
     }
 
 }

@@ -23,9 +23,6 @@ class CommandWorker extends Thread {
         owner.sendMessage(-1879048184, code, 0, null);
 
         owner.setBusy(false);
-
-        Looper.myLooper().quitSafely();
-        Looper.loop();
     }
 
 }

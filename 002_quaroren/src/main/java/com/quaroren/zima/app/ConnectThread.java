@@ -56,7 +56,5 @@ class ConnectThread extends Thread {
 		this.owner.sendMessage(8192, status, deviceError, null);
 
 		this.owner.setBusy(false);
-		Looper.myLooper().quitSafely();
-		Looper.loop();
 	}
 }

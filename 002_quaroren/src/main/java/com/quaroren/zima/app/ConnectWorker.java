@@ -30,9 +30,6 @@ class ConnectWorker extends Thread {
         owner.sendMessage(8192, code, ready, null);
 
         owner.setBusy(false);
-
-        Looper.myLooper().quitSafely();
-        Looper.loop();
     }
 
 }

@@ -20,9 +20,6 @@ class InitWorker extends Thread {
         owner.sendMessage(16777216, code, 0, null);
 
         owner.setBusy(false);
-
-        Looper.myLooper().quitSafely();
-        Looper.loop();
     }
 
 }

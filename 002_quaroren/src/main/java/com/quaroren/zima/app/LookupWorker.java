@@ -23,9 +23,6 @@ class LookupWorker extends Thread {
         owner.sendMessage(256, code, 0, owner.serviceSync);
 
         owner.setBusy(false);
-
-        Looper.myLooper().quitSafely();
-        Looper.loop();
     }
 
 }

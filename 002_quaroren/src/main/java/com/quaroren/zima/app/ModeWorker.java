@@ -23,9 +23,6 @@ class ModeWorker extends Thread {
         owner.sendMessage(33554432, code, this.code, null);
 
         owner.setBusy(false);
-
-        Looper.myLooper().quitSafely();
-        Looper.loop();
     }
 
 }

@@ -23,9 +23,6 @@ class NameWorker extends Thread {
         owner.sendMessage(32768, code, 0, owner.deviceSync);
 
         owner.setBusy(false);
-
-        Looper.myLooper().quitSafely();
-        Looper.loop();
     }
 
 }

@@ -23,9 +23,6 @@ class ParamWorker extends Thread {
         owner.sendMessage(-1879048183, code, 0, null);
 
         owner.setBusy(false);
-
-        Looper.myLooper().quit();
-        Looper.loop();
     }
 
 }

@@ -23,7 +23,5 @@ class ReadBatteryThread extends Thread {
 		int status = this.owner.serviceSync.connect();
 		this.owner.sendMessage(524288, status, 0, null);
 		this.owner.setBusy(false);
-		Looper.myLooper().quitSafely();
-		Looper.loop();
 	}
 }

@@ -23,7 +23,5 @@ class ReadVersionThread extends Thread {
 		int status = this.owner.serviceSync.initDevice();
 		this.owner.sendMessage(64, status, 0, this.owner.serviceSync);
 		this.owner.setBusy(false);
-		Looper.myLooper().quitSafely();
-		Looper.loop();
 	}
 }

@@ -20,8 +20,5 @@ class ReadWorker extends Thread {
         owner.sendMessage(67108864, code, 0, null);
 
         owner.setBusy(false);
-
-        Looper.myLooper().quit();
-        Looper.loop();
     }
 }

@@ -20,9 +20,6 @@ class RequestWorker extends Thread {
         owner.sendMessage(536870912, code, 0, null);
 
         owner.setBusy(false);
-
-        Looper.myLooper().quitSafely();
-        Looper.loop();
     }
 
 }

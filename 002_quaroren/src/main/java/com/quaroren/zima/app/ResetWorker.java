@@ -23,8 +23,5 @@ class ResetWorker extends Thread {
         owner.sendMessage(134217728, ret, 0, null);
 
         owner.setBusy(false);
-
-        Looper.myLooper().quitSafely();
-        Looper.loop();
     }
 }

@@ -23,9 +23,6 @@ class ScanWorker extends Thread {
         owner.sendMessage(65536, code, 0, owner.serviceSync);
 
         owner.setBusy(false);
-
-        Looper.myLooper().quitSafely();
-        Looper.loop();
     }
 
 }

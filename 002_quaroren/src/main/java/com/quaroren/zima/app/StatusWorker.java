@@ -23,9 +23,6 @@ class StatusWorker extends Thread {
         owner.sendMessage(268435456, code, 0, null);
 
         owner.setBusy(false);
-
-        Looper.myLooper().quitSafely();
-        Looper.loop();
     }
 
 }

@@ -382,8 +382,6 @@ public class UpdateDialogs {
 
 			// report the device update result to the handler
 			sendMessage(-1879048186, downRet, 0, progressDialog);
-			Looper.myLooper().quitSafely();
-			Looper.loop();
 		}
 
 	}
@@ -452,8 +450,6 @@ public class UpdateDialogs {
 
 			// report the app download result to the handler
 			sendMessage(-1879048189, downRet, 0, progressDialog);
-			Looper.myLooper().quitSafely();
-			Looper.loop();
 		}
 
 	}

@@ -70,8 +70,5 @@ class UploadWorker extends Thread {
         }
 
         owner.setBusy(false);
-
-        Looper.myLooper().quitSafely();
-        Looper.loop();
     }
 }

@@ -46,7 +46,5 @@ class WriteListThread extends Thread {
 
 		this.owner.sendMessage(32, status, 0, this.names);
 		this.owner.setBusy(false);
-		Looper.myLooper().quitSafely();
-		Looper.loop();
 	}
 }

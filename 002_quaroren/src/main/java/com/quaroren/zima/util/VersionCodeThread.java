@@ -33,8 +33,5 @@ class VersionCodeThread extends Thread {
 			ver.needUpdate = false;
 			owner.sendResult(-1879048190, 1, 0, ver);
 		}
-
-		Looper.myLooper().quit();
-		Looper.loop();
 	}
 }

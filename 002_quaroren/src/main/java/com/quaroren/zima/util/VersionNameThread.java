@@ -35,7 +35,5 @@ class VersionNameThread extends Thread {
 			info.needUpdate = false;
 			owner.sendResult(-1879048187, 1, 0, info);
 		}
-		Looper.myLooper().quitSafely();
-		Looper.loop();
 	}
 }
