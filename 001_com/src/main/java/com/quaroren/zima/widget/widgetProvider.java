@@ -29,14 +29,20 @@ public class widgetProvider extends AppWidgetProvider {
     static  public boolean locked = true;
     static public  void updateWidget(Context context,AppWidgetManager appWidgetManager, int appWidgetId){
         // Replaces the shared remoteViews, so onReceive later edits the one created most recently.
-        remoteViews = new RemoteViews(context.getPackageName(), R.layout.main);
+        remoteViews = clickableViews(context);
+        appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+    }
+
+    /** The widget's views, with the text and the button firing the click action. */
+    private static RemoteViews clickableViews(Context context) {
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.main);
         Intent mintent = new Intent("com.example.action.widget.click");
         // Request code 0 and no flags, so every widget instance gets an equivalent PendingIntent
         // firing the same click action.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, mintent, 0);
-        remoteViews.setOnClickPendingIntent(R.id.TextView01, pendingIntent);
-        remoteViews.setOnClickPendingIntent(R.id.btn, pendingIntent);
-        appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+        views.setOnClickPendingIntent(R.id.TextView01, pendingIntent);
+        views.setOnClickPendingIntent(R.id.btn, pendingIntent);
+        return views;
     }
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
@@ -64,12 +70,8 @@ public class widgetProvider extends AppWidgetProvider {
         System.out.println("onReceive:" + intent.getAction());
         // Rebuilt when the static is null, e.g. when a click arrives in a new process before
         // onUpdate has run.
-        if (remoteViews == null) {
-            remoteViews = new RemoteViews(context.getPackageName(), R.layout.main);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.example.action.widget.click"), 0);
-            remoteViews.setOnClickPendingIntent(R.id.TextView01, pendingIntent);
-            remoteViews.setOnClickPendingIntent(R.id.btn, pendingIntent);
-        }
+        if (remoteViews == null)
+            remoteViews = clickableViews(context);
         if (intent.getAction().equals("com.example.action.widget.click")) {
             //检查是否锁定
             if (locked){
