@@ -1310,6 +1310,8 @@ public class AToolsActivity extends ZimaBaseActivity implements View.OnClickList
                 outputs.addAll(inputs);
             }
 
+        } else {
+            outputs.addAll(inputs); // no key regions set, as with "0"
         }
         showAuthDialog(outputs);
     }

@@ -1568,7 +1568,7 @@ public class AddTaskDetailActivity extends ZimaBaseActivity implements View.OnCl
         }
 
         if (fileEnabled) {
-            List<ImgFile> imgFileList = new ArrayList<>();
+            List<ImgFile> imgFileList = workSheel.getImgFiles() != null ? workSheel.getImgFiles() : new ArrayList<>();
             int fileType = 11;
             int fileIndex = 0;
             for (String path: uploadFilePaths) {

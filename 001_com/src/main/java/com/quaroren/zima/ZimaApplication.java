@@ -169,7 +169,7 @@ public class ZimaApplication extends MultiDexApplication {
         currentDeviceRequest.deviceName = currentDevice.deviceName;
         currentDeviceRequest.serialNumber = currentDevice.serialNumber;
 
-        String strUrl = "http://utils.vendor.example/getver.do?modal=" + currentDevice.serialNumber;
+        String strUrl = "https://utils.vendor.example/getver.do?modal=" + currentDevice.serialNumber;
         requestSender.checkDownloadInfo(messageHandler, currentDeviceRequest, strUrl, force);
 
     }

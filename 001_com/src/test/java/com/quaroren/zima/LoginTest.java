@@ -32,7 +32,7 @@ import backend.BackendServer;
  * The login screen against the back-end stand-in, which the server-URL setting points at: a good
  * password stores the login user (listed among the phone's users too), downloads its data and lets the key service
  * renew the session, a wrong one and an empty account field take the code's paths; then the jobs that need the server session (password change, push list, new work
- * sheet with its photo, sheets approved and refused, an own application withdrawn, a completed sheet
+ * sheet with its photo (a visitor sheet's beside its attachment), sheets approved and refused, an own application withdrawn, a completed sheet
  * delayed, inspection and trouble uploads, an offline opening's log uploaded, app update, location upload, a lock
  * opened by the key service with an authorisation and refused with an expired one, the touched lock bound to
  * a device of a station, an authorisation written to the key from the offline tools, a completed sheet's PDF
@@ -245,6 +245,20 @@ public class LoginTest {
 
     @Test
     public void aNewWorkSheetReachesTheServerWithItsPhoto() throws Exception {
+        sendSheetWithPhoto(false);
+    }
+
+    @Test
+    public void aVisitorSheetKeepsItsPhotoBesideItsAttachments() throws Exception {
+        String sheets = sendSheetWithPhoto(true);
+        assertTrue(sheets, sheets.contains("\"filetype\":11") && sheets.contains("\"filetype\":0"));
+    }
+
+    /** A new sheet for lock d1 with a person's photo, sent as the user does; returns the sheets the server holds. */
+    private String sendSheetWithPhoto(boolean visitors) throws Exception {
+        if (visitors) {
+            server.put("configs", "{\"configId\":909,\"value\":\"1\",\"companyNo\":\"c1\"}");  // visitor mode
+        }
         server.put("stations", "{\"stationNo\":\"st1\",\"companyNo\":\"c1\",\"stationName\":\"Depot\"}");
         server.put("devices", "{\"deviceNo\":\"d1\",\"deviceId\":\"30000000000701\",\"devicename\":\"Gate\","
                 + "\"stationNo\":\"st1\",\"companyNo\":\"c1\"}");
@@ -278,6 +292,12 @@ public class LoginTest {
         waitUntil(() -> shown.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         photo.findViewById(R.id.ok).performClick();
         waitUntil(() -> !photo.isShowing());
+        if (visitors) {
+            java.io.File pass = new java.io.File(add.getCacheDir(), "pass.pdf");
+            java.nio.file.Files.write(pass.toPath(), "%PDF-1.4 visitor pass".getBytes("ISO-8859-1"));
+            add.findViewById(R.id.pic_add_file).performClick();
+            add.onActivityResult(3456, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(pass)));
+        }
         add.findViewById(R.id.ok).performClick();
         waitUntil(() -> server.rows("workSheels").contains("Replace the gate lock"));
         String sheets = server.rows("workSheels");
@@ -285,6 +305,7 @@ public class LoginTest {
         assertTrue(sheets.contains("ID-42"));
         String uploaded = server.rows("upimg");
         assertTrue(uploaded, uploaded.contains(".jpg") && sheets.contains(uploaded.replaceAll("(?s).*\"filename\":\"([^\"]+)\".*", "$1")));
+        return sheets;
     }
 
     /** Unticks the lock of that name in the new sheet's lock list. */
@@ -835,6 +856,14 @@ public class LoginTest {
         assertEquals(1, listed.getCount());
         assertEquals("30000000000701", ((com.quaroren.zima.data.entity.KeyAuthInterval) listed.getItemAtPosition(0)).lockId);
         assertEquals(1, key.authorisations.size());
+
+        db.clearConfig(); // no key regions set at all: the same authorisation is offered
+        OfflineToolsTest.offlineTools(tools.getWindow().getDecorView()).performItemClick(null, 2, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.mylistview)).getCount());
     }
 
     @Test

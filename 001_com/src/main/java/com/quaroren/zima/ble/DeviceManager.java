@@ -473,6 +473,7 @@ public class DeviceManager {
                     result = wiredDevice.readKeyInfo();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    result = -1;
                 }
                 if( result==0 && !wiredDevice.keyValid){
                     result = wiredDevice.readKeyInfo();

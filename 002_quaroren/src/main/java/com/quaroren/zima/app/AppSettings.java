@@ -94,7 +94,7 @@ public class AppSettings {
     }
 
     public String getUpdateUrl() {
-        return updateUrl("http://www.examplecorp.example/appverupdate.json");
+        return updateUrl("https://www.examplecorp.example/appverupdate.json");
     }
 
     /** the given update address, with its scheme and host replaced by the updateServer setting */

@@ -363,7 +363,7 @@ public class UpdateDialogs {
 		public void run() {
 			Looper.prepare();
 
-			String url = config.updateUrl("http://utils.vendor.example/");
+			String url = config.updateUrl("https://utils.vendor.example/");
 			String filePartUrl = "pro.do?";
 			String idPart = "id=" + devUpInfo.deviceId;
 			String oldVerPart = "&oldVer=" + devUpInfo.version;
@@ -567,7 +567,7 @@ public class UpdateDialogs {
 
 		@Override
 		public void onClick(View v) {
-			String strUrl = config.updateUrl("http://www.vendor.example/" + url);
+			String strUrl = config.updateUrl("https://www.vendor.example/" + url);
 			startDownload(0, strUrl);
 
 		}
